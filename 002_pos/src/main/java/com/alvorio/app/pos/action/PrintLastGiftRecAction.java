@@ -1,0 +1,80 @@
+package com.alvorio.app.pos.action;
+
+import com.alvorio.action.VgsBaseAction;
+import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.library.PrintListener;
+import com.alvorio.app.pos.library.PrintReceiptThread;
+import com.alvorio.cl.IvHR;
+import com.alvorio.cl.JvEventDispatcher;
+import com.alvorio.cl.JvHRObject;
+import com.alvorio.forms.FrmMain;
+import com.alvorio.library.CFG;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Reprints the last transaction receipt using the gift receipt template.
+ */
+public class PrintLastGiftRecAction extends VgsBaseAction {
+	public PrintLastGiftRecAction( IvHR owner ) {
+		super( owner, "75883B22-CAD9-457D-AB04-3CACE75AD7EF", "Operation", "3.Operation_Misc" );
+		setIconName( "brdgly-giftreceipt.png" );
+		// The enabled state depends on the last receipt, so it is refreshed whenever that receipt
+		// changes.
+		JvEventDispatcher.addListener( "EVENT_TrnReceiptChanged", new StatusChangeAdapter( this ) );
+	}
+
+	@Override
+	protected void initText() {
+		super.initText();
+		setCaption( CFG.getLang().Receipt.LastGiftReceipt.getText() );
+	}
+
+	@Override
+	protected void doRefreshEnabled() {
+		// Needs both a last receipt and a configured gift receipt template.
+		setEnabled( (SaleFlow.getStepPrintReceipt().getLastTrnReceipt() != null) && (!CFG.getRights().GiftReceipt_DocTemplateId.isNull()) );
+	}
+
+	@Override
+	protected void doExecute( ActionEvent e ) {
+		// Checked again at execution time, because the enabled state is only refreshed on events.
+		if( SaleFlow.getStepPrintReceipt().getLastTrnReceipt() == null ) {
+			throw new RuntimeException( CFG.getLang().Receipt.LastGiftReceiptNotAvailable.getText() );
+		}
+
+		// The panel is shown before the print thread starts. Both printDone and printFailed hide
+		// it, so a failed print does not leave it open.
+		FrmMain.getInstance().showMessagePanel();
+
+		FrmMain.getInstance().setMessageText( CFG.getLang().Receipt.PrintingReceipt.getText() );
+
+		new PrintReceiptThread( CFG.getRights().GiftReceipt_DocTemplateId.getString(), SaleFlow.getStepPrintReceipt().getLastTrnReceipt(), new PrintAdapter() ).start();
+	}
+
+	private static class PrintAdapter implements PrintListener {
+		@Override
+		public void printDone() {
+			FrmMain.getInstance().hideMessagePanel();
+		}
+
+		@Override
+		public void printFailed() {
+			FrmMain.getInstance().hideMessagePanel();
+		}
+	}
+
+	/**
+	 * Owned by this action. It only re-evaluates the enabled state.
+	 */
+	private class StatusChangeAdapter extends JvHRObject implements JvEventDispatcher.Listener {
+		public StatusChangeAdapter( IvHR owner ) {
+			super( owner );
+		}
+
+		@Override
+		public void event( Object sender, String eventCode ) {
+			refreshEnabled();
+		}
+	}
+}

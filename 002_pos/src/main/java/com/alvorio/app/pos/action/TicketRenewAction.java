@@ -1,0 +1,107 @@
+package com.alvorio.app.pos.action;
+
+import com.alvorio.Application;
+import com.alvorio.action.VgsBaseAction;
+import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.forms.FrmMediaPickup;
+import com.alvorio.app.pos.forms.FrmMediaPickupAdapter;
+import com.alvorio.cl.IvHR;
+import com.alvorio.cl.JvEventDispatcher;
+import com.alvorio.cl.JvThreadUtils;
+import com.alvorio.library.CFG;
+import com.alvorio.library.WsBO;
+import com.alvorio.ticket.dataobject.DOMediaRef;
+import com.alvorio.ticket.lookup.LkSNTicketStatus;
+import com.alvorio.ticket.lookup.LkSNTransactionType;
+import com.alvorio.vcl.NvSubIcon;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Works in two modes: as a system action refreshed on item changes, or bound to one media through
+ * setMedia.
+ */
+public class TicketRenewAction extends VgsBaseAction {
+	private final boolean isSystemAction;
+	private transient DOMediaRef media = null;
+
+	public TicketRenewAction(IvHR owner, boolean isSystemAction) {
+		super(owner, "a1366bb2-1dd5-424e-af44-eb87649ddbdd", "Cart", "5.Cart_Product");
+		setIconName("ticket-new.png");
+		setSubIcon(NvSubIcon.ActionReload);
+		
+		this.isSystemAction = isSystemAction;
+		if (this.isSystemAction) {
+			JvEventDispatcher.addListener("EVENT_ItemChanged", refreshEventAdapter);
+		}
+	}
+
+	@Override
+	protected void initText() {
+		super.initText();
+		setCaption(CFG.getLang().Common.TicketRenewAction.getText());
+	}
+
+	@Override
+	protected void doRefreshEnabled() {
+		// && binds tighter than ||. The action requires a renew transaction already in progress,
+		// or a normal transaction with an empty cart and no open tab.
+		boolean enabled =
+				(isSystemAction || media != null)
+				&& WsBO.isConnected()
+				&& (SaleFlow.isTransactionType(LkSNTransactionType.TicketRenew) ||
+				SaleFlow.isTransactionType(LkSNTransactionType.Normal)
+						&& SaleFlow.getStepSelection().isShopCartEmpty()
+						&& !SaleFlow.isOpentab());
+
+		// A bound media also needs a non-null main ticket in good status, and a media status that
+		// is not bad.
+		if (enabled && media != null) {
+			boolean mainTicketIsGood = media.MainTicketId.isNull() ? false : LkSNTicketStatus.isGood(media.MainTicketStatus.getLkValue());
+			enabled = LkSNTicketStatus.isBad(media.MediaStatus.getLkValue()) ? false : mainTicketIsGood;
+		}
+
+		setEnabled(enabled);
+	}
+
+	@Override
+	protected void doExecute(ActionEvent e) {
+		if (media != null) {
+			// With a bound media, the ticket is added off the UI thread. The finally block clears
+			// loading even if the add throws.
+			JvThreadUtils.run(new Thread() {
+				@Override
+				public void run() {
+					setLoading(true);
+					try {
+						SaleFlow.getStepSelection().addTicketToCart(media, LkSNTransactionType.TicketRenew);
+						// Navigates back only when the media holds exactly one ticket. With more
+						// tickets, the current screen stays open.
+						if (media.TicketCount.getInt() == 1) {
+							Application.tpMain.navigateBack();
+						}
+					} finally {
+						setLoading(false);
+					}
+				}
+			});
+		} else {
+			// Without a bound media, the user is prompted to read one, and that media is added.
+			FrmMediaPickup.execute(true, false, true, true, new FrmMediaPickupAdapter() {
+				@Override
+				public void mediaRead(String mediaCode, String mediaData, DOMediaRef mediaRef, boolean manualInput) {
+					SaleFlow.getStepSelection().addTicketToCart(mediaRef, LkSNTransactionType.TicketRenew);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Passing null returns the action to system or prompt mode. The enabled state is re-evaluated
+	 * straight away.
+	 */
+	public void setMedia(DOMediaRef media) {
+		this.media = media;
+		refreshEnabled();
+	}
+}

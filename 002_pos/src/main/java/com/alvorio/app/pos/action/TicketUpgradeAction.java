@@ -1,0 +1,107 @@
+package com.alvorio.app.pos.action;
+
+import com.alvorio.Application;
+import com.alvorio.action.VgsBaseAction;
+import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.forms.FrmMediaPickup;
+import com.alvorio.app.pos.forms.FrmMediaPickupAdapter;
+import com.alvorio.cl.IvHR;
+import com.alvorio.cl.JvEventDispatcher;
+import com.alvorio.cl.JvThreadUtils;
+import com.alvorio.library.CFG;
+import com.alvorio.library.WsBO;
+import com.alvorio.ticket.dataobject.DOMediaRef;
+import com.alvorio.ticket.lookup.LkSNTicketStatus;
+import com.alvorio.ticket.lookup.LkSNTransactionType;
+import com.alvorio.vcl.NvSubIcon;
+
+import java.awt.event.ActionEvent;
+
+@SuppressWarnings("serial")
+public class TicketUpgradeAction extends VgsBaseAction {
+	private final boolean isSystemAction;
+	private transient DOMediaRef media = null;
+
+	/**
+	 * @param isSystemAction
+	 *            If this Action does not belong to a ticket, CartAction is a system action.
+	 */
+	public TicketUpgradeAction(IvHR owner, boolean isSystemAction) {
+		super(owner, "4e76290a-04dc-4bc8-856a-ead031df3ab3", "Cart", "5.Cart_Product");
+
+		setIconName("ticket-new.png");
+		setSubIcon(NvSubIcon.ActionUpgrade);
+
+		this.isSystemAction = isSystemAction;
+		// Only the system instance listens for item changes; a ticket-bound instance is refreshed
+		// through setMedia instead.
+		if (this.isSystemAction)
+			JvEventDispatcher.addListener("EVENT_ItemChanged", refreshEventAdapter);
+	}
+
+	@Override
+	protected void initText() {
+		super.initText();
+		this.setCaption(CFG.getLang().Common.TicketUpgradeAction.getText());
+		this.setTextHint(CFG.getLang().Common.TicketUpgradeActionHint.getText());
+	}
+
+	@Override
+	protected void doRefreshEnabled() {
+		// Requires the system role or a bound media, a connection and the upgrade right. It also
+		// needs either an upgrade transaction already in progress, or a normal one with an empty
+		// cart and no open tab.
+		boolean enabled = (isSystemAction || media != null)
+				&& WsBO.isConnected()
+				&& (CFG.getRights().ProductUpgrade.getBoolean())
+				&& (
+				// UpgradeDowngrade
+				(SaleFlow.isTransactionType(LkSNTransactionType.UpgradeDowngrade)) ||
+				// Normal
+                (SaleFlow.isTransactionType(LkSNTransactionType.Normal) && SaleFlow.getStepSelection().isShopCartEmpty() && !SaleFlow.isOpentab() ));
+
+		if (enabled && media != null) {
+			// A null main ticket id counts as not good.
+			boolean mainTicketIsGood = media.MainTicketId.isNull() ? false : LkSNTicketStatus.isGood(media.MainTicketStatus
+					.getLkValue());
+			// A bad media status disables the action whatever the main ticket status is.
+			enabled = LkSNTicketStatus.isBad(media.MediaStatus.getLkValue()) ? false : mainTicketIsGood;
+		}
+		this.setEnabled(enabled);
+	}
+
+	protected void doExecute(ActionEvent e) {
+		if (media != null) {
+			// Runs on another thread; the loading flag is cleared in finally even if adding to the
+			// cart throws.
+			JvThreadUtils.run(new Thread() {
+				@Override
+				public void run() {
+					setLoading(true);
+					try {
+						SaleFlow.getStepSelection().addTicketToCart(media, LkSNTransactionType.UpgradeDowngrade);
+						// Navigates back only when the media holds exactly one ticket.
+						if (media.TicketCount.getInt() == 1)
+							Application.tpMain.navigateBack();
+					} finally {
+						setLoading(false);
+					}
+				}
+			});
+		} else {
+			// Without a bound media, the pickup form reads one and each read media is added as an
+			// upgrade.
+			FrmMediaPickup.execute(true, false, true, true, new FrmMediaPickupAdapter() {
+				@Override
+				public void mediaRead(String mediaCode, String mediaData, DOMediaRef mediaRef, boolean manualInput) {
+					SaleFlow.getStepSelection().addTicketToCart(mediaRef, LkSNTransactionType.UpgradeDowngrade);
+				}
+			});
+		}
+	}
+
+	public void setMedia(DOMediaRef media) {
+		this.media = media;
+		refreshEnabled();
+	}
+}
