@@ -1,0 +1,15 @@
+package com.alvorio.cl.document;
+
+/**
+ * The state of a user action kept in a document (for instance a shop cart item's Trash or Minus
+ * action): whether it may run and whether it is switched on. Actions bound to it (JvAction.addBinding)
+ * follow its changes.
+ */
+public class JvActionNode extends JvNode {
+  public final FtBoolean Enabled = new FtBoolean(this);
+  public final FtBoolean Selected = new FtBoolean(this);
+
+  public JvActionNode(JvNode parentNode) {
+    super(parentNode);
+  }
+}

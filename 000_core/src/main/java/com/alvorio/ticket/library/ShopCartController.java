@@ -1,0 +1,1010 @@
+package com.alvorio.ticket.library;
+
+import com.alvorio.cl.IvHR;
+import com.alvorio.cl.JvDate2;
+import com.alvorio.cl.JvEventDispatcher;
+import com.alvorio.cl.JvHRObject;
+import com.alvorio.cl.document.FtCurrency;
+import com.alvorio.cl.document.FtList;
+import com.alvorio.cl.document.FtStringArray;
+import com.alvorio.cl.document.JvFieldNode;
+import com.alvorio.cl.document.JvNode;
+import com.alvorio.cl.lookup.LookupItem;
+import com.alvorio.entity.dataobject.DOEnt_Product;
+import com.alvorio.entity.dataobject.DOEnt_Tax;
+import com.alvorio.ticket.dataobject.DOLockInfo;
+import com.alvorio.ticket.dataobject.DOMediaRef;
+import com.alvorio.ticket.dataobject.DOMembershipPointPayableItems;
+import com.alvorio.ticket.dataobject.DOOpentabRef;
+import com.alvorio.ticket.dataobject.DOPayment;
+import com.alvorio.ticket.dataobject.DOPerformanceRef;
+import com.alvorio.ticket.dataobject.DOPortfolio;
+import com.alvorio.ticket.dataobject.DOProduct;
+import com.alvorio.ticket.dataobject.DOPromoRule;
+import com.alvorio.ticket.dataobject.DOResourceHold;
+import com.alvorio.ticket.dataobject.DOShopCart;
+import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem;
+import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem.DOShopCartItemDetail;
+import com.alvorio.ticket.dataobject.DOTax;
+import com.alvorio.ticket.dataobject.DOTicketRefund;
+import com.alvorio.ticket.dataobject.DOUnitTax;
+import com.alvorio.ticket.dataobject.DOVoucher;
+import com.alvorio.ticket.lookup.LkSNEntityType;
+import com.alvorio.ticket.lookup.LkSNSeatHoldStatus;
+import com.alvorio.ticket.lookup.LkSNShopCartItemType;
+import com.alvorio.ticket.lookup.LkSNTransactionType;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The cart of the sale in progress: adds and removes items, keeps one detail per unit, prices
+ * items and computes their discounts, taxes and totals, and the cart's totals and amount due.
+ *
+ * Arithmetic (money in hundredths): product prices are net of tax. For each line
+ * UnitNetFull = price (options included), UnitDiscount = discount per unit, UnitNetDisc =
+ * UnitNetFull - UnitDiscount, UnitTax = taxes on UnitNetDisc (rate from the DOEnt_Tax of each
+ * UnitTaxList entry, or the tax plugin), UnitGrossFull = UnitNetFull plus its taxes, UnitAmount =
+ * UnitNetDisc + UnitTax. Totals are the unit values times Quantity, less the per-unit detail
+ * discounts (ItemDiscountList), with taxes computed once on the line's TotalNetDisc; the wallet
+ * deposits of the line are added to TotalAmount and TotalGrossFull. Discounts are lines of type
+ * PromoRule with no price and a UnitDiscount (promotions, overall discount, membership points).
+ * The cart's SubTotal is the sum of TotalNetDisc, TotalTax the sum of taxes, TotalAmount their
+ * sum plus deposits, and TotalDue = TotalAmount - Reservation.PaidAmount rounded to the main
+ * currency's smallest denomination (the difference is CurrencyRounding). A tax exempt cart has
+ * no taxes.
+ */
+public class ShopCartController extends JvHRObject {
+
+  private final DOShopCart shopCart;
+  private final IShopCartLink link;
+  private final TransactionController transactionController;
+  /** Promotion matching on this cart. */
+  public final PromoController promoUtils;
+  /** The reservation approve action may be offered. */
+  public boolean resApproveActionEnabled = false;
+
+  private DOShopCartItem selItem = null;
+  private int updateCount = 0;
+  private boolean changedDuringUpdate = false;
+  private boolean hideUnapplicablePromos = false;
+  private boolean opentabFullView = false;
+  private DOShopCart savedOpentabCart = null;
+
+  public ShopCartController(IvHR owner, DOShopCart shopCart, IShopCartLink link) {
+    super(owner);
+    this.shopCart = shopCart;
+    this.link = link;
+    this.transactionController = new TransactionController(shopCart, link);
+    this.promoUtils = new PromoController(link, shopCart);
+  }
+
+  public DOShopCart getShopCart() {
+    return shopCart;
+  }
+
+  public TransactionController getTransactionController() {
+    return transactionController;
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Change notification
+
+  public void beginItemUpdate() {
+    updateCount++;
+  }
+
+  public void endItemUpdate() {
+    if (updateCount > 0 && --updateCount == 0 && changedDuringUpdate) {
+      changedDuringUpdate = false;
+      itemChanged();
+    }
+  }
+
+  /** Recomputes the totals and fires "EVENT_ItemChanged" (once, at the end of an update). */
+  public void itemChanged() {
+    if (updateCount > 0) {
+      changedDuringUpdate = true;
+      return;
+    }
+    recalcCartTotals(false, false);
+    shopCart.HasApplicablePromos.setBoolean(!promoUtils.getApplicableRuleList(null).isEmpty());
+    enableDisable();
+    JvEventDispatcher.fire(this, "EVENT_ItemChanged");
+  }
+
+  /** Sets what the cart's own actions allow now. */
+  public void enableDisable() {
+    boolean editable = isShopCartEditable();
+    shopCart.ActionCheckOut.Enabled.setBoolean(!isShopCartEmpty());
+    shopCart.ActionEmptyCart.Enabled.setBoolean(editable && !isShopCartEmpty());
+    shopCart.ActionOpentabView.Enabled.setBoolean(isOpenTab());
+    for (DOShopCartItem item : shopCart.Items) {
+      boolean product = !item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule);
+      item.ActionPlus.Enabled.setBoolean(editable && product);
+      item.ActionMinus.Enabled.setBoolean(editable && product && item.Quantity.getInt() > 1);
+      item.ActionTrash.Enabled.setBoolean(editable);
+    }
+    enableDisableOrderApproveAction();
+  }
+
+  public void enableDisableOrderApproveAction() {
+    shopCart.ActionResApp.Enabled.setBoolean(resApproveActionEnabled && isReservation());
+  }
+
+  public DOShopCartItem getSelItem() {
+    return selItem;
+  }
+
+  public void setSelItem(DOShopCartItem item) {
+    if (selItem != item) {
+      selItem = item;
+      JvEventDispatcher.fire(this, "EVENT_SelChanged");
+    }
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Adding items
+
+  public DOShopCartItem addToCart(String productId, FtList<DOShopCartItem.DOProductOption> options, DOPerformanceRef performance,
+      DOResourceHold resourceHold, int qtyUnit, int quantity) {
+    return addToCart(productId, options, performance, resourceHold, qtyUnit, quantity, null, null, null, null, null, null);
+  }
+
+  /**
+   * Adds quantity units of a product. A plain product already in the cart (same product,
+   * performance and price, no options) gets the units added to its line.
+   *
+   * @param price the unit price to use instead of the product's price (variable price), or null
+   */
+  public DOShopCartItem addToCart(String productId, FtList<DOShopCartItem.DOProductOption> options, DOPerformanceRef performance,
+      DOResourceHold resourceHold, int qtyUnit, int quantity, Long price, String variableDescription,
+      JvDate2 validDateFrom, JvDate2 validDateTo, JvDate2 firstUsageFrom, JvDate2 firstUsageTo) {
+    link.assertIsStepSelection();
+    DOProduct product = loadProduct(productId);
+    long unitPrice;
+    if (price != null) {
+      unitPrice = price;
+    } else {
+      FtCurrency found = findProductPrice(product, (performance == null) ? null : performance.PerformanceTypeId.getString(), null,
+          (performance == null) ? null : link.getFiscalDate(performance.DateTimeFrom.getDate2()),
+          (performance == null) ? null : performance.DeltaPriceType.getLkValue(),
+          (performance == null || performance.DeltaPriceValue.isNull()) ? null : performance.DeltaPriceValue.getMoney());
+      unitPrice = (found == null) ? 0 : found.getMoney();
+    }
+    boolean hasOptions = options != null && !options.isEmpty();
+    for (DOShopCart.DOShopCartItem item : shopCart.Items) {
+      if (!hasOptions && resourceHold == null && variableDescription == null && item.OptionList.isEmpty()
+          && item.ProductId.isSameString(productId) && item.UnitRawPrice.getMoney() == unitPrice
+          && samePerformance(item, performance) && item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell)) {
+        editItemQuantity(item, quantity);
+        setSelItem(item);
+        return item;
+      }
+    }
+    DOShopCartItem item = newItem(LkSNShopCartItemType.MatrixCell, product);
+    item.UnitRawPrice.setMoney(unitPrice);
+    item.QuantityStep.setInt(Math.max(1, qtyUnit));
+    item.Quantity.setInt(quantity);
+    if (hasOptions)
+      item.OptionList.assign(options);
+    if (performance != null)
+      item.PerformanceList.add().assign(performance);
+    if (resourceHold != null) {
+      item.ResourceHoldId.setString(resourceHold.findChildField("ResourceHoldId") == null ? null
+          : resourceHold.findChildField("ResourceHoldId").getString());
+      item.ResourceFrom.assign(resourceHold.DateTimeFrom);
+      item.ResourceTo.assign(resourceHold.DateTimeTo);
+    }
+    if (variableDescription != null)
+      item.VariableDescription.setBoolean(true);
+    adjustItemDetails(item, false);
+    for (DOShopCartItemDetail detail : item.ItemDetailList) {
+      detail.TicketDescription.setString(variableDescription);
+      detail.ValidDateFrom.setDate2(validDateFrom);
+      detail.ValidDateTo.setDate2(validDateTo);
+      detail.FirstUsageDateFrom.setDate2(firstUsageFrom);
+      detail.FirstUsageDateTo.setDate2(firstUsageTo);
+    }
+    setSelItem(item);
+    itemChanged();
+    return item;
+  }
+
+  private static boolean samePerformance(DOShopCartItem item, DOPerformanceRef performance) {
+    if (performance == null)
+      return item.PerformanceList.isEmpty();
+    return item.PerformanceList.getSize() == 1
+        && item.PerformanceList.getItem(0).PerformanceId.isSameString(performance.PerformanceId.getString());
+  }
+
+  private DOProduct loadProduct(String productId) {
+    DOEnt_Product ent = link.getEntity(DOEnt_Product.class, productId);
+    if (ent == null)
+      throw new RuntimeException("Product not found: " + productId);
+    return ent.Product;
+  }
+
+  /** A new line of the product, added to the cart, with the product's taxes. */
+  private DOShopCartItem newItem(LookupItem itemType, DOProduct product) {
+    DOShopCartItem item = shopCart.Items.add();
+    item.ShopCartItemId.setString(UUID.randomUUID().toString());
+    item.ShopCartItemType.setLkValue(itemType);
+    item.Quantity.setInt(1);
+    if (product != null) {
+      item.ProductId.assign(product.ProductId);
+      item.ProductCode.assign(product.ProductCode);
+      item.ProductName.assign(product.ProductName);
+      item.ProductType.setLkValue(product.ProductType.getLkValue());
+      item.IconName.assign(product.IconName);
+      JvFieldNode taxIDs = product.findChildField("TaxIDs");
+      if (taxIDs instanceof FtStringArray && !taxIDs.isNull()) {
+        for (String taxId : ((FtStringArray) taxIDs).getArray()) {
+          DOEnt_Tax tax = link.getEntity(DOEnt_Tax.class, taxId);
+          DOUnitTax unitTax = item.UnitTaxList.add();
+          unitTax.TaxId.setString(taxId);
+          JvNode taxNode = (tax == null) ? null : tax.findChildNode("Tax");
+          if (taxNode != null) {
+            unitTax.TaxCode.assign(taxNode.findChildField("TaxCode"));
+            unitTax.TaxName.assign(taxNode.findChildField("TaxName"));
+          }
+        }
+      }
+    }
+    return item;
+  }
+
+  /** Adds a promotion applied quantity times, as a discount line worth the promotion's saving. */
+  public DOShopCartItem addPromoToCart(DOPromoRule rule, int quantity, Long variableDiscount) {
+    long saving = promoUtils.calcSaving(rule, quantity, variableDiscount);
+    DOShopCartItem item = newItem(LkSNShopCartItemType.PromoRule, null);
+    item.ProductId.assign(rule.ProductId);
+    item.ProductCode.assign(rule.ProductCode);
+    item.ProductName.assign(rule.ProductName);
+    item.Quantity.setInt(Math.max(1, quantity));
+    item.UnitDiscount.setMoney(saving / Math.max(1, quantity));
+    setSelItem(item);
+    itemChanged();
+    return item;
+  }
+
+  public DOShopCartItem addCouponToCart(PromoController.CouponBean coupon, int quantity) {
+    DOShopCartItem item = addPromoToCart(coupon.rule, quantity, null);
+    DOShopCartItemDetail detail = item.ItemDetailList.add();
+    detail.MediaCodeRef.setArray(new String[] { coupon.coupon.MediaCode.getString() });
+    return item;
+  }
+
+  /** Replaces the overall discount of the cart with one of the given amount (0: none). */
+  public void setOverAllDiscount(long discount) {
+    String productId = link.getOverAllDiscount_ProductId();
+    for (DOShopCartItem item : shopCart.Items.getItems())
+      if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule) && item.ProductId.isSameString(productId))
+        shopCart.Items.remove(item);
+    if (discount != 0) {
+      DOShopCartItem item = newItem(LkSNShopCartItemType.PromoRule, null);
+      item.ProductId.setString(productId);
+      item.ProductName.setString(link.getLang().Reservation.Discount.getText());
+      item.UnitDiscount.setMoney(discount);
+    }
+    itemChanged();
+  }
+
+  /** Lines paid with membership points: a discount line for the points' amount. */
+  public void addMembershipPointDiscountToCart(DOMembershipPointPayableItems payableItems) {
+    DOShopCartItem item = newItem(LkSNShopCartItemType.PromoRule, null);
+    item.ProductId.setString(link.getMembershipPoint_PromoId());
+    item.UnitDiscount.setMoney(payableItems.TotalAmount.getMoney());
+    item.PromoMembershipPoints.MembershipPointId.assign(payableItems.MembershipPointId);
+    item.PromoMembershipPoints.TotalPoints.assign(payableItems.TotalPoints);
+    itemChanged();
+  }
+
+  public void clearMembershipPointDiscounts() {
+    for (DOShopCartItem item : shopCart.Items.getItems())
+      if (!item.PromoMembershipPoints.MembershipPointId.isNull())
+        shopCart.Items.remove(item);
+    itemChanged();
+  }
+
+  /** For each membership point of the workstation, the cart lines it can pay. */
+  public FtList<DOMembershipPointPayableItems> getMembershipPointPayableItemsList() {
+    FtList<DOMembershipPointPayableItems> result = new FtList<>(null, DOMembershipPointPayableItems.class);
+    for (DOShopCartItem item : shopCart.Items)
+      if (!item.PromoMembershipPoints.MembershipPointId.isNull())
+        return result;
+    long total = 0;
+    for (DOShopCartItem item : shopCart.Items)
+      if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule))
+        total += item.TotalAmount.getMoney();
+    if (total > 0 && link.getMembershipPoint_PromoId() != null) {
+      DOMembershipPointPayableItems entry = result.add();
+      entry.TotalAmount.setMoney(total);
+    }
+    return result;
+  }
+
+  /** Another product hosted on the portfolio (a guest of a membership), at most quantityMax units. */
+  public DOShopCartItem addGuestProductToCart(String productId, String hostPortfolioId, int quantityMax) {
+    DOShopCartItem item = findCartItemByProductId(productId);
+    if (item != null && item.Quantity.getInt() >= quantityMax)
+      return item;
+    item = addToCart(productId, null, null, null, 1, 1);
+    for (DOShopCartItemDetail detail : item.ItemDetailList)
+      if (detail.MainPortfolioId.isNull())
+        detail.MainPortfolioId.setString(hostPortfolioId);
+    return item;
+  }
+
+  /** The installment of a contract paid now, as a line of the workstation's installment product. */
+  public DOShopCartItem addInstallmentSettlementToCart(String contractCode, int installmentNumber, long amount) {
+    DOShopCartItem item = newItem(LkSNShopCartItemType.MatrixCell, loadProduct(link.getInstallment_ProductId()));
+    item.UnitRawPrice.setMoney(amount);
+    item.UnitTaxList.clear();
+    item.ProductName.setString(item.ProductName.getEmptyString() + " " + contractCode + " #" + installmentNumber);
+    adjustItemDetails(item, false);
+    itemChanged();
+    return item;
+  }
+
+  /** Sets the fee of the installment plan: a line of the fee product (0 removes it). */
+  public void setInstallmentFee(String feeProductId, long amount) {
+    for (DOShopCartItem item : shopCart.Items.getItems())
+      if (item.InstallmentFee.getBoolean())
+        shopCart.Items.remove(item);
+    if (amount != 0 && feeProductId != null) {
+      DOShopCartItem item = newItem(LkSNShopCartItemType.MatrixCell, loadProduct(feeProductId));
+      item.UnitRawPrice.setMoney(amount);
+      item.InstallmentFee.setBoolean(true);
+      adjustItemDetails(item, false);
+    }
+    itemChanged();
+  }
+
+  public DOShopCartItem addVoucherToCart(DOVoucher voucher) {
+    DOShopCartItem item = newItem(LkSNShopCartItemType.Voucher, null);
+    item.ProductId.setString(link.getVoucher_ProductId());
+    item.ProductName.assign(voucher.VoucherCode);
+    item.Voucher.assign(voucher);
+    item.VoucherQuantityMax.setInt(voucher.QuantityMax.getInt() - voucher.QuantityRedeemed.getInt());
+    setSelItem(item);
+    itemChanged();
+    return item;
+  }
+
+  public DOShopCartItem addMediaToCart(DOMediaRef media, LookupItem transactionType) {
+    shopCart.Transaction.TransactionType.setLkValue(transactionType);
+    DOShopCartItem item = newItem(LkSNShopCartItemType.Media, null);
+    item.MediaRef.assign(media);
+    item.MediaId.assign(media.MediaId);
+    item.ProductName.assign(media.MediaCalcCode);
+    adjustItemDetails(item, false);
+    setSelItem(item);
+    itemChanged();
+    return item;
+  }
+
+  /**
+   * A portfolio to work on (settle, void, merge ...) with the transaction type of the work.
+   *
+   * @param groupWithPortfolioId portfolio the new media are grouped with, or null
+   * @param optionalVoidMediaIDs media of the portfolio also to void
+   */
+  public DOShopCartItem addPortfolioToCart(DOPortfolio portfolio, String mediaCode, LookupItem transactionType,
+      String groupWithPortfolioId, String[] optionalVoidMediaIDs) {
+    shopCart.Transaction.TransactionType.setLkValue(transactionType);
+    if (groupWithPortfolioId != null)
+      shopCart.GroupWithPortfolioId.setString(groupWithPortfolioId);
+    DOShopCartItem item = newItem(LkSNShopCartItemType.Portfolio, null);
+    item.Portfolio.assign(portfolio);
+    item.MediaRef.MediaCodes.setArray(new String[] { mediaCode });
+    item.ProductName.setString(mediaCode);
+    DOShopCartItemDetail detail = item.ItemDetailList.add();
+    detail.PortfolioId.assign(portfolio.PortfolioId);
+    detail.MediaCodeRef.setArray(optionalVoidMediaIDs == null ? new String[0] : optionalVoidMediaIDs);
+    setSelItem(item);
+    itemChanged();
+    return item;
+  }
+
+  /**
+   * A ticket of a portfolio (void, upgrade, renew ...). A void refunds the ticket's amount, or the
+   * partial refund's amount when given: the line has a negative price.
+   */
+  public DOShopCartItem addTicketToCart(DOPortfolio portfolio, DOPortfolio.DOTicket ticket, LookupItem transactionType,
+      DOTicketRefund partialRefund) {
+    shopCart.Transaction.TransactionType.setLkValue(transactionType);
+    DOShopCartItem item = newItem(LkSNShopCartItemType.Ticket, null);
+    item.Ticket.assign(ticket);
+    item.ProductId.assign(ticket.ProductId);
+    item.ProductCode.assign(ticket.ProductCode);
+    item.ProductName.assign(ticket.ProductName);
+    item.Portfolio.PortfolioId.assign(portfolio.PortfolioId);
+    long amount = ticket.UnitAmount.getMoney();
+    JvFieldNode refund = (partialRefund == null) ? null : partialRefund.findChildField("RefundAmount");
+    if (refund != null && !refund.isNull())
+      amount = refund.getMoney();
+    boolean isVoid = transactionType != null
+        && transactionType.isLookup(LkSNTransactionType.TicketVoid, LkSNTransactionType.TicketCancellation);
+    item.UnitRawPrice.setMoney(isVoid ? -amount : 0);
+    adjustItemDetails(item, false);
+    for (DOShopCartItemDetail detail : item.ItemDetailList)
+      detail.PortfolioId.assign(portfolio.PortfolioId);
+    setSelItem(item);
+    itemChanged();
+    return item;
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Editing items
+
+  /** Changes the quantity by qtyDelta; a line that reaches 0 leaves the cart. */
+  public void editItemQuantity(DOShopCartItem item, int qtyDelta) {
+    int qty = item.Quantity.getInt() + qtyDelta;
+    if (qty <= 0) {
+      removeItem(item);
+      return;
+    }
+    item.Quantity.setInt(qty);
+    adjustItemDetails(item, false);
+    itemChanged();
+  }
+
+  /** Keeps one detail per unit for lines of products (details beyond the quantity are dropped). */
+  public void adjustItemDetails(DOShopCartItem item, boolean notify) {
+    if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell, LkSNShopCartItemType.Ticket,
+        LkSNShopCartItemType.Media)) {
+      int qty = item.Quantity.getInt();
+      while (item.ItemDetailList.getSize() > qty)
+        item.ItemDetailList.remove(item.ItemDetailList.getSize() - 1);
+      while (item.ItemDetailList.getSize() < qty) {
+        DOShopCartItemDetail detail = item.ItemDetailList.add();
+        detail.PortfolioGroup.setString(transactionController.generatePortfolioGroup());
+      }
+      for (int i = 0; i < item.ItemDetailList.getSize(); i++)
+        item.ItemDetailList.getItem(i).Position.setInt(i + 1);
+    }
+    if (notify)
+      itemChanged();
+  }
+
+  public void removeItem(DOShopCartItem item) {
+    if (!shopCart.Items.contains(item)) {
+      for (DOShopCartItem parent : shopCart.Items)
+        if (parent.Items.contains(item))
+          parent.Items.remove(item);
+    } else {
+      shopCart.Items.remove(item);
+    }
+    if (selItem == item)
+      setSelItem(shopCart.Items.isEmpty() ? null : shopCart.Items.getItem(shopCart.Items.getSize() - 1));
+    itemChanged();
+  }
+
+  /** Empties the cart and resets it for a new sale. */
+  public void emptyShopCart(boolean holdReleaseIfNeeded) {
+    if (holdReleaseIfNeeded)
+      holdReleaseIfNeeded();
+    beginItemUpdate();
+    try {
+      shopCart.clear();
+      shopCart.Transaction.TransactionType.setLkValue(LkSNTransactionType.Normal);
+      shopCart.SaleChannelId.setString(link.getWksSaleChannelId());
+      setSelItem(null);
+      resApproveActionEnabled = false;
+      itemChanged();
+    } finally {
+      endItemUpdate();
+    }
+  }
+
+  public void setItemPortfolioView(DOShopCartItem item, boolean portfolioView) {
+    item.ActionPortfolioView.Selected.setBoolean(portfolioView);
+    JvEventDispatcher.fire(this, "EVENT_ItemChanged");
+  }
+
+  /** Adds amount to the wallet of each detail's media. */
+  public void updateItemWalletDeposit(DOShopCartItem item, long amount) {
+    item.WalletDeposit.setMoney(amount);
+    itemChanged();
+  }
+
+  public void updateDetailWalletDeposit(DOShopCartItem item, DOShopCartItemDetail detail, long amount) {
+    detail.WalletDeposit.setMoney(amount);
+    itemChanged();
+  }
+
+  /** What the cart deposits on the wallet of the portfolio. */
+  public long calculateWalletDeposit(String mainPortfolioId) {
+    long result = 0;
+    for (DOShopCartItem item : shopCart.Items) {
+      if (item.Portfolio.MainPortfolioId.isSameString(mainPortfolioId))
+        result += item.WalletDeposit.getMoney();
+      for (DOShopCartItemDetail detail : item.ItemDetailList)
+        if (detail.MainPortfolioId.isSameString(mainPortfolioId))
+          result += detail.WalletDeposit.getMoney();
+    }
+    return result;
+  }
+
+  /**
+   * Throws when changing a deposit from oldDeposit to newDeposit would bring the wallet over the
+   * cap (rights WalletCap, by name; no cap when not set).
+   */
+  public void checkWalletCap(String mainPortfolioId, long oldDeposit, long newDeposit, long walletBalance) {
+    JvFieldNode cap = link.getRights().findChildField("WalletCap");
+    if (cap == null || cap.isNull())
+      return;
+    long total = walletBalance + calculateWalletDeposit(mainPortfolioId) - oldDeposit + newDeposit;
+    if (total > cap.getMoney())
+      throw new RuntimeException("Wallet cap exceeded: " + link.formatMainCurr(cap.getMoney() / 100f));
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Totals
+
+  /** Recomputes one line (and, when recursive, its sub-items). */
+  public void recalcItemTotals(DOShopCartItem item, boolean recursive) {
+    if (recursive)
+      for (DOShopCartItem sub : item.Items)
+        recalcItemTotals(sub, true);
+    int qty = item.Quantity.getInt();
+    long netFull = item.UnitRawPrice.getMoney();
+    for (DOShopCartItem.DOProductOption option : item.OptionList)
+      netFull += option.OptionalPrice.getMoney();
+    long unitDiscount = item.UnitDiscount.getMoney();
+    long unitNetDisc = netFull - unitDiscount;
+    long detailDiscount = 0;
+    long deposits = item.WalletDeposit.getMoney();
+    for (DOShopCartItemDetail detail : item.ItemDetailList) {
+      for (com.alvorio.ticket.dataobject.DODiscount disc : detail.ItemDiscountList)
+        detailDiscount += disc.DiscountAmount.getMoney();
+      deposits += detail.WalletDeposit.getMoney();
+    }
+    long totalNetFull = netFull * qty;
+    long totalDiscount = unitDiscount * qty + detailDiscount;
+    long totalNetDisc = totalNetFull - totalDiscount;
+
+    long unitTax = calcTaxes(item.UnitTaxList, unitNetDisc, true);
+    long unitTaxFull = calcTaxes(item.UnitTaxList, netFull, false);
+    long totalTax = calcTaxes(item.UnitTaxList, totalNetDisc, false);
+
+    item.UnitNetFull.setMoney(netFull);
+    item.UnitNetDisc.setMoney(unitNetDisc);
+    item.UnitTax.setMoney(unitTax);
+    item.UnitGrossFull.setMoney(netFull + unitTaxFull);
+    item.UnitAmount.setMoney(unitNetDisc + unitTax);
+    item.TotalNetFull.setMoney(totalNetFull);
+    item.TotalDiscount.setMoney(totalDiscount);
+    item.TotalNetDisc.setMoney(totalNetDisc);
+    item.TotalTax.setMoney(totalTax);
+    item.TotalWalletDeposits.setMoney(deposits);
+    item.TotalGrossFull.setMoney(totalNetFull + calcTaxes(item.UnitTaxList, totalNetFull, false) + deposits);
+    item.TotalAmount.setMoney(totalNetDisc + totalTax + deposits);
+  }
+
+  /** The taxes on net; storeUnit writes each tax's amount into the list. */
+  private long calcTaxes(FtList<DOUnitTax> taxes, long net, boolean storeUnit) {
+    long total = 0;
+    for (DOUnitTax unitTax : taxes) {
+      long amount = shopCart.TaxExempt.getBoolean() ? 0 : calcTax(unitTax.TaxId.getString(), net);
+      if (storeUnit)
+        unitTax.TaxAmount.setMoney(amount);
+      total += amount;
+    }
+    return total;
+  }
+
+  /** One tax on net: by its plugin, else by its rate (TaxRate percent of DOEnt_Tax.Tax). */
+  private long calcTax(String taxId, long net) {
+    DOEnt_Tax ent = link.getEntity(DOEnt_Tax.class, taxId);
+    if (ent == null)
+      return 0;
+    JvNode taxNode = ent.findChildNode("Tax");
+    if (taxNode instanceof DOTax) {
+      ITaxPlugin plugin = link.findTaxPlugin((DOTax) taxNode);
+      if (plugin != null)
+        return plugin.calcTax((DOTax) taxNode, net);
+    }
+    JvFieldNode rate = (taxNode == null) ? null : taxNode.findChildField("TaxRate");
+    return (rate == null || rate.isNull()) ? 0 : Math.round(net * rate.getDouble() / 100.0);
+  }
+
+  /**
+   * Recomputes every line and the cart totals and amount due.
+   *
+   * @param immediateHold seats are held now instead of at checkout
+   */
+  public void recalcCartTotals(boolean recursiveRecalc, boolean immediateHold) {
+    long subTotal = 0;
+    long totalTax = 0;
+    long deposits = 0;
+    for (DOShopCartItem item : shopCart.Items) {
+      recalcItemTotals(item, true);
+      for (DOShopCartItem line : flatten(item)) {
+        subTotal += line.TotalNetDisc.getMoney();
+        totalTax += line.TotalTax.getMoney();
+        deposits += line.TotalWalletDeposits.getMoney();
+      }
+    }
+    long totalAmount = subTotal + totalTax + deposits;
+    long due = totalAmount - shopCart.Reservation.PaidAmount.getMoney();
+    long roundedDue = applyCurrencyRounding(due);
+    shopCart.SubTotal.setMoney(subTotal);
+    shopCart.TotalTax.setMoney(totalTax);
+    shopCart.TotalAmount.setMoney(totalAmount);
+    shopCart.CurrencyRounding.setMoney(roundedDue - due);
+    shopCart.TotalDue.setMoney(roundedDue);
+    shopCart.Payments.Due.setMoney(roundedDue);
+    if (immediateHold && shopCart.NeedHold.getBoolean())
+      holdUpdatedIfNeeded(LkSNSeatHoldStatus.Freeze);
+  }
+
+  private static List<DOShopCartItem> flatten(DOShopCartItem item) {
+    List<DOShopCartItem> result = new ArrayList<>();
+    result.add(item);
+    for (DOShopCartItem sub : item.Items)
+      result.addAll(flatten(sub));
+    return result;
+  }
+
+  /** The amount rounded as the main currency is paid in cash. */
+  public long applyCurrencyRounding(long amount) {
+    if (link.getMainCurrencyRoundingType() == null)
+      return amount;
+    return link.getMainCurrencyRoundingType().round(amount, link.getMainCurrencySmallestDenomination(),
+        link.getMainCurrencyAlgebraicThreshold());
+  }
+
+  /** Units of ticket products (lines of products, sub-items included). */
+  public int getTotalTicketQuantity() {
+    int result = 0;
+    for (DOShopCartItem item : shopCart.Items)
+      for (DOShopCartItem line : flatten(item))
+        if (line.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell, LkSNShopCartItemType.Ticket))
+          result += line.Quantity.getInt();
+    return result;
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Prices
+
+  /** The product's price for the cart's sale channel, or null when it has none. */
+  public FtCurrency findProductPrice(DOProduct product, String performanceTypeId, String rateCodeId, JvDate2 perfDate,
+      LookupItem deltaPriceType, Long deltaPriceValue) {
+    String saleChannelId = shopCart.SaleChannelId.isNull() ? link.getWksSaleChannelId() : shopCart.SaleChannelId.getString();
+    JvDate2 fiscalDate = shopCart.SupFiscalDate.isNull() ? link.getFiscalDate() : shopCart.SupFiscalDate.getDate2();
+    return SnappUtils.findProductPrice(product.PriceList.getItems(), product.PriceAdvanceList.getItems(), saleChannelId,
+        performanceTypeId, rateCodeId, fiscalDate, perfDate, deltaPriceType, deltaPriceValue);
+  }
+
+  /** What the presale option adds to price (presale percent of the product, by name), when selected. */
+  public long calcPresaleAmount(DOProduct product, long price) {
+    if (!link.isPresaleSelected())
+      return 0;
+    JvFieldNode perc = product.findChildField("PresalePerc");
+    return (perc == null || perc.isNull()) ? 0 : Math.round(price * perc.getDouble() / 100.0);
+  }
+
+  /** Changes the sale channel; recalcPrices prices again the lines that had the product's price. */
+  public void setSaleChannelId(String saleChannelId, boolean recalcPrices) {
+    shopCart.SaleChannelId.setString(saleChannelId);
+    if (recalcPrices) {
+      for (DOShopCartItem item : shopCart.Items) {
+        if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell) || item.InstallmentFee.getBoolean())
+          continue;
+        DOEnt_Product ent = link.getEntity(DOEnt_Product.class, item.ProductId.getString());
+        if (ent == null)
+          continue;
+        DOPerformanceRef perf = item.PerformanceList.isEmpty() ? null : item.PerformanceList.getItem(0);
+        FtCurrency price = findProductPrice(ent.Product, (perf == null) ? null : perf.PerformanceTypeId.getString(), null,
+            null, null, null);
+        if (price != null)
+          item.UnitRawPrice.setMoney(price.getMoney());
+      }
+    }
+    itemChanged();
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Promotions
+
+  public void refreshActivePromoList() {
+    promoUtils.refreshActiveRules();
+    JvEventDispatcher.fire(this, "EVENT_PromoListChanged");
+  }
+
+  public List<ApplicablePromoRule> getApplicableRuleList(LookupItem selectionType) {
+    return promoUtils.getApplicableRuleList(selectionType);
+  }
+
+  public boolean isPromoApplicable(DOPromoRule rule) {
+    return promoUtils.isPromoApplicable(rule);
+  }
+
+  public DOPromoRule findPromoRule(String promoProductId) {
+    return promoUtils.findPromoRule(promoProductId);
+  }
+
+  /** The rule of the promotion, from the active ones or from its entity. */
+  public DOPromoRule getPromoRule(String promoProductId) {
+    DOPromoRule rule = findPromoRule(promoProductId);
+    if (rule == null) {
+      com.alvorio.entity.dataobject.DOEnt_PromoRule ent = link.getEntity(com.alvorio.entity.dataobject.DOEnt_PromoRule.class,
+          promoProductId);
+      rule = (ent == null) ? null : ent.PromoRule;
+    }
+    return rule;
+  }
+
+  public PromoController.CouponBean getApplicableCoupon(String mediaCode) {
+    return promoUtils.getApplicableCoupon(mediaCode);
+  }
+
+  /**
+   * True when the user may apply the rule: a super user always, else when the rights list no
+   * promotions (PromoRuleIDs, by name) or list this one.
+   */
+  public boolean checkPromoRuleRights(DOPromoRule rule, boolean manual) {
+    JvFieldNode superUser = link.getRights().findChildField("SuperUser");
+    if (superUser != null && superUser.getBoolean())
+      return true;
+    JvFieldNode ids = link.getRights().findChildField("PromoRuleIDs");
+    return !(ids instanceof FtStringArray) || ids.isNull() || ((FtStringArray) ids).contains(rule.ProductId.getString());
+  }
+
+  public boolean getHideUnapplicablePromos() {
+    return hideUnapplicablePromos;
+  }
+
+  public void setHideUnapplicablePromos(boolean value) {
+    hideUnapplicablePromos = value;
+    JvEventDispatcher.fire(this, "EVENT_PromoListChanged");
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Lookups
+
+  public DOShopCartItem findCartItemById(String shopCartItemId) {
+    for (DOShopCartItem item : shopCart.Items)
+      for (DOShopCartItem line : flatten(item))
+        if (line.ShopCartItemId.isSameString(shopCartItemId))
+          return line;
+    return null;
+  }
+
+  public DOShopCartItem findCartItemByProductId(String productId) {
+    for (DOShopCartItem item : shopCart.Items)
+      if (item.ProductId.isSameString(productId))
+        return item;
+    return null;
+  }
+
+  public DOShopCartItem findCartItemByPortfolioId(String portfolioId) {
+    for (DOShopCartItem item : shopCart.Items)
+      if (item.Portfolio.PortfolioId.isSameString(portfolioId) || item.MediaRef.PortfolioId.isSameString(portfolioId))
+        return item;
+    return null;
+  }
+
+  public DOShopCartItem findPortfolioItemByMediaCode(String mediaCode) {
+    for (DOShopCartItem item : shopCart.Items)
+      if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Portfolio, LkSNShopCartItemType.Media)
+          && item.MediaRef.MediaCodes.contains(mediaCode))
+        return item;
+    return null;
+  }
+
+  public static String[] getPerformanceIDs(DOShopCartItem item) {
+    String[] result = new String[item.PerformanceList.getSize()];
+    for (int i = 0; i < result.length; i++)
+      result[i] = item.PerformanceList.getItem(i).PerformanceId.getString();
+    return result;
+  }
+
+  public static boolean isItemSeatAllocation(DOShopCartItem item) {
+    for (DOPerformanceRef perf : item.PerformanceList)
+      if (perf.SeatAllocation.getBoolean())
+        return true;
+    return false;
+  }
+
+  /** Lines whose performances allocate seats. */
+  public List<DOShopCartItem> getSeatItems() {
+    List<DOShopCartItem> result = new ArrayList<>();
+    for (DOShopCartItem item : shopCart.Items)
+      if (isItemSeatAllocation(item))
+        result.add(item);
+    return result;
+  }
+
+  /** The account of the line's first detail that has one, else the cart's account. */
+  public String inheritAccountId(DOShopCartItem item) {
+    for (DOShopCartItemDetail detail : item.ItemDetailList)
+      if (!detail.AccountId.isNull())
+        return detail.AccountId.getString();
+    return shopCart.AccountId.getString();
+  }
+
+  public String inheritAccountName(DOShopCartItem item) {
+    for (DOShopCartItemDetail detail : item.ItemDetailList)
+      if (!detail.AccountId.isNull())
+        return detail.AccountName.getString();
+    return shopCart.AccountName.getString();
+  }
+
+  /** Payment methods every product line allows (product's PaymentMethodIDs, by name); null: any. */
+  public String[] fillValidProductPaymentMethods() {
+    String[] result = null;
+    for (DOShopCartItem item : shopCart.Items) {
+      DOEnt_Product ent = item.ProductId.isNull() ? null : link.getEntity(DOEnt_Product.class, item.ProductId.getString());
+      JvFieldNode ids = (ent == null) ? null : ent.Product.findChildField("PaymentMethodIDs");
+      if (!(ids instanceof FtStringArray) || ids.isNull())
+        continue;
+      List<String> allowed = new ArrayList<>();
+      for (String id : ((FtStringArray) ids).getArray())
+        if (result == null || java.util.Arrays.asList(result).contains(id))
+          allowed.add(id);
+      result = allowed.toArray(new String[0]);
+    }
+    return result;
+  }
+
+  /** Payment methods of the reservation's payments (for voids). */
+  public String[] fillOriginalPaymentMethods() {
+    List<String> result = new ArrayList<>();
+    for (DOShopCart.DOReservation.DOPaymentRecap pay : shopCart.Reservation.PaymentList) {
+      JvFieldNode id = pay.findChildField("PaymentMethodId");
+      if (id != null && !id.isNull() && !result.contains(id.getString()))
+        result.add(id.getString());
+    }
+    return result.toArray(new String[0]);
+  }
+
+  /** The product's print templates for the workstation type (DocTemplateList, by name). */
+  public FtStringArray getWorkstationTypeDocTemplateList(LookupItem workstationType, DOProduct product) {
+    FtStringArray result = new FtStringArray();
+    JvNode entry = findDocTemplateEntry(workstationType, product);
+    JvFieldNode ids = (entry == null) ? null : entry.findChildField("DocTemplateIDs");
+    if (ids instanceof FtStringArray)
+      result.assign(ids);
+    return result;
+  }
+
+  public int getWorkstationTypeDocEditorType(LookupItem workstationType, DOProduct product) {
+    JvNode entry = findDocTemplateEntry(workstationType, product);
+    JvFieldNode type = (entry == null) ? null : entry.findChildField("DocEditorType");
+    return (type == null) ? 0 : type.getInt();
+  }
+
+  private static JvNode findDocTemplateEntry(LookupItem workstationType, DOProduct product) {
+    JvNode list = product.findChildNode("DocTemplateList");
+    if (list instanceof FtList)
+      for (Object entry : ((FtList<?>) list).getItems()) {
+        JvFieldNode type = ((JvNode) entry).findChildField("WorkstationType");
+        if (type != null && type.getInt() == workstationType.getCode())
+          return (JvNode) entry;
+      }
+    return null;
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// State
+
+  public boolean isShopCartEmpty() {
+    return shopCart.Items.isEmpty();
+  }
+
+  /** The cart can be changed while selecting, unless it is loaded from a paid reservation. */
+  public boolean isShopCartEditable() {
+    return link.isStepSelectionActive() && !shopCart.Loading.getBoolean() && !shopCart.Reservation.Paid.getBoolean();
+  }
+
+  public boolean isShopCartHidePriceVisibility() {
+    return shopCart.HidePriceVisibility.getBoolean();
+  }
+
+  public boolean isReservation() {
+    return !shopCart.Reservation.SaleId.isNull();
+  }
+
+  public boolean isOpenTab() {
+    return !shopCart.Opentab.OpentabId.isNull();
+  }
+
+  public boolean isTransactionType(LookupItem... transactionTypes) {
+    return shopCart.Transaction.TransactionType.isLookup(transactionTypes);
+  }
+
+  public boolean isTaxExempt() {
+    return shopCart.TaxExempt.getBoolean();
+  }
+
+  public void setTaxExempt(boolean taxExempt) {
+    shopCart.TaxExempt.setBoolean(taxExempt);
+    itemChanged();
+  }
+
+  public boolean isTaxInInvoice() {
+    return link.isTaxInInvoiceSelected();
+  }
+
+  public boolean isSupUser() {
+    return !shopCart.SupUserAccountId.isNull();
+  }
+
+  public void setSupUser(String accountId, String accountName) {
+    shopCart.SupUserAccountId.setString(accountId);
+    shopCart.SupUserAccountName.setString(accountName);
+    if (accountId == null)
+      link.resetSupUser();
+    enableDisable();
+  }
+
+  /** Sells as on another fiscal date (transaction correction). */
+  public void setSupFiscalDate(JvDate2 fiscalDate) {
+    shopCart.SupFiscalDate.setDate2(fiscalDate);
+    itemChanged();
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Seat holds
+
+  /** Puts the cart's hold in holdStatus (LkSNSeatHoldStatus) when there is one. */
+  public void holdUpdatedIfNeeded(LookupItem holdStatus) {
+    if (!shopCart.HoldId.isNull())
+      link.seatHoldStatus(shopCart.HoldId.getString(), holdStatus);
+  }
+
+  /** Releases the cart's seat hold and resource holds. */
+  public void holdReleaseIfNeeded() {
+    if (!shopCart.HoldId.isNull()) {
+      // LkSNSeatHoldStatus Released has code 3
+      link.seatHoldStatus(shopCart.HoldId.getString(), LookupItem.findByCode(LkSNSeatHoldStatus.class, 3));
+      shopCart.HoldId.setNull();
+      shopCart.HasHold.setBoolean(false);
+    }
+    List<String> resourceHolds = new ArrayList<>();
+    for (DOShopCartItem item : shopCart.Items)
+      if (!item.ResourceHoldId.isNull())
+        resourceHolds.add(item.ResourceHoldId.getString());
+    if (!resourceHolds.isEmpty())
+      link.resourceReleaseHold(resourceHolds.toArray(new String[0]));
+  }
+
+  ////////////////////////////////////////////////////////////////////
+  //// Open tabs
+
+  /** Takes the open tab (locking its sale) for the cart; false when someone else holds it. */
+  public boolean setOpentab(DOOpentabRef opentab, DOLockInfo lockInfo) {
+    if (!opentab.SaleId.isNull() && !link.acquireLock(LkSNEntityType.Sale, opentab.SaleId.getString(), lockInfo))
+      return false;
+    shopCart.Opentab.assign(opentab);
+    itemChanged();
+    return true;
+  }
+
+  public boolean isOpentabFullView() {
+    return opentabFullView;
+  }
+
+  public void switchOpentabShopCartView(boolean fullView) {
+    opentabFullView = fullView;
+    JvEventDispatcher.fire(this, "EVENT_ItemChanged");
+  }
+
+  /** Before paying part of an open tab the cart is saved; restore puts the saved cart back. */
+  public void prepareOpentabShopCart(boolean restore) {
+    if (restore) {
+      if (savedOpentabCart != null) {
+        shopCart.assign(savedOpentabCart);
+        savedOpentabCart = null;
+      }
+    } else {
+      savedOpentabCart = new DOShopCart();
+      savedOpentabCart.assign(shopCart);
+    }
+    itemChanged();
+  }
+}

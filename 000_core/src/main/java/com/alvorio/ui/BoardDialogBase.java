@@ -1,0 +1,81 @@
+package com.alvorio.ui;
+
+import com.alvorio.cl.IvHR;
+import com.alvorio.cl.VgsDef;
+import com.alvorio.forms.FrmMain;
+import com.alvorio.vcl.JvComponent;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+
+import javax.swing.SwingUtilities;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.LineBorder;
+
+/**
+ * A dialog shown on the main window's dark layer, centred over the board. showDialog opens it;
+ * hideDialog closes and frees it (JvComponent then calls destroy).
+ */
+public class BoardDialogBase extends JvComponent {
+  /** The gap subclasses leave around and between their parts. */
+  protected final int margin = VgsDef.BoardBtn.ButtonMargin;
+  private boolean escapeClose = true;
+
+  public BoardDialogBase(IvHR owner) {
+    super(owner);
+    setOpaque(true);
+    setBackground(Color.WHITE);
+    setBorder(new CompoundBorder(new LineBorder(VgsDef.Board.BorderColor, 1), new EmptyBorder(0, 0, 0, 0)));
+  }
+
+  public boolean isEscapeClose() {
+    return escapeClose;
+  }
+
+  /** Whether Escape closes the dialog. */
+  public void setEscapeClose(boolean escapeClose) {
+    this.escapeClose = escapeClose;
+  }
+
+  /** Runs just before the dialog shows; subclasses fill in texts and sizes here. */
+  protected void doBeforeShow() {
+    Dimension ps = getPreferredSize();
+    setSize(ps);
+  }
+
+  public void showDialog() {
+    doBeforeShow();
+    FrmMain.getInstance().showForm(this, true, true, escapeClose);
+  }
+
+  public boolean isDialogShowing() {
+    return FrmMain.getInstance().isFormShowing(this);
+  }
+
+  /** Closes the dialog; it is freed with what it owns. */
+  public void hideDialog() {
+    if (FrmMain.getInstance().isFormShowing(this))
+      FrmMain.getInstance().closeForm(this);
+    else
+      free();
+  }
+
+  /** Fits the dialog to its preferred size again, keeping it centred. */
+  public void refreshFormSize() {
+    SwingUtilities.invokeLater(new Runnable() {
+      @Override
+      public void run() {
+        if (getParent() != null) {
+          Dimension ps = getPreferredSize();
+          Rectangle area = getParent().getBounds();
+          setBounds((area.width - ps.width) / 2, (area.height - ps.height) / 2, ps.width, ps.height);
+          revalidate();
+          repaint();
+        }
+      }
+    });
+  }
+
+}

@@ -1,0 +1,84 @@
+package com.alvorio.vcl;
+
+import com.alvorio.cl.IvHR;
+import com.alvorio.cl.JvHRWrapper;
+
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.font.TextAttribute;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+
+/**
+ * A JLabel in the owner tree, with bold and underline switches for its font.
+ */
+public class JvLabel extends JLabel implements IvHR {
+  private static final long serialVersionUID = 1L;
+
+  private final transient JvHRWrapper hrWrapper;
+
+  public JvLabel(IvHR owner) {
+    this(owner, "", LEADING);
+  }
+
+  public JvLabel(IvHR owner, String text) {
+    this(owner, text, LEADING);
+  }
+
+  public JvLabel(IvHR owner, String text, int hAlign) {
+    super(text, hAlign);
+    hrWrapper = new JvHRWrapper(this, owner);
+  }
+
+  public JvLabel(IvHR owner, String text, Icon icon, int hAlign) {
+    super(text, icon, hAlign);
+    hrWrapper = new JvHRWrapper(this, owner);
+  }
+
+  public JvLabel(IvHR owner, Icon icon) {
+    this(owner, icon, CENTER);
+  }
+
+  public JvLabel(IvHR owner, Icon icon, int hAlign) {
+    super(icon, hAlign);
+    hrWrapper = new JvHRWrapper(this, owner);
+  }
+
+  public void setBold(boolean bold) {
+    Font f = getFont();
+    setFont(f.deriveFont(bold ? f.getStyle() | Font.BOLD : f.getStyle() & ~Font.BOLD));
+  }
+
+  public void setUnderline(boolean underline) {
+    Map<TextAttribute, Object> attr = new HashMap<>();
+    attr.put(TextAttribute.UNDERLINE, underline ? TextAttribute.UNDERLINE_ON : -1);
+    setFont(getFont().deriveFont(attr));
+  }
+
+  @Override
+  public JvHRWrapper getHRWrapper() {
+    return hrWrapper;
+  }
+
+  @Override
+  public void freeNotification(IvHR obj) {
+  }
+
+  /** Frees the owned objects and removes the label from its parent. */
+  @Override
+  public void free() {
+    if (hrWrapper.isDestroyed())
+      return;
+    destroy();
+    Container parent = getParent();
+    if (parent != null)
+      parent.remove(this);
+  }
+
+  protected void destroy() {
+    hrWrapper.destroy();
+  }
+}

@@ -1,0 +1,174 @@
+package com.alvorio.ticket.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alvorio.cl.document.FtFloat;
+import com.alvorio.cl.document.FtStringArray;
+import com.alvorio.cl.document.JvNode;
+import com.alvorio.entity.dataobject.DOEnt_Product;
+import com.alvorio.entity.dataobject.DOEnt_Tax;
+import com.alvorio.ticket.dataobject.DOPromoRule;
+import com.alvorio.ticket.dataobject.DOShopCart;
+import com.alvorio.ticket.dataobject.DOTax;
+import com.alvorio.ticket.dataobject.DOUnitTax;
+import com.alvorio.ticket.lookup.LkSNPromoActionType;
+import com.alvorio.ticket.lookup.LkSNPromoSelectionType;
+import com.alvorio.ticket.lookup.LkSNRoundingType;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Cart arithmetic, taxes, discounts, promotion matching and rounding of the amount due. */
+public class ShopCartControllerTest {
+
+  /** A tax entity with a rate (the rate field is read by name). */
+  public static class RatedTax extends DOEnt_Tax {
+    public final TaxNode Tax = new TaxNode(this);
+
+    public static class TaxNode extends DOTax {
+      public final FtFloat TaxRate = new FtFloat(this);
+
+      public TaxNode(JvNode parent) {
+        super(parent);
+      }
+    }
+  }
+
+  /** A rule with its trigger products (read by name). */
+  public static class TriggeredRule extends DOPromoRule {
+    public final FtStringArray TriggerProductIDs = new FtStringArray(this);
+  }
+
+  private final Map<String, Object> entities = new HashMap<>();
+  private long smallestDenomination = 1;
+  private DOShopCart cart;
+  private ShopCartController ctl;
+
+  @Before
+  public void setUp() {
+    IShopCartLink link = (IShopCartLink) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IShopCartLink.class },
+        (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getEntity":
+              return entities.get(args[1]);
+            case "isStepSelectionActive":
+              return true;
+            case "getLang":
+              return new com.alvorio.dataobject.DOWsLang.DOLangItem();
+            case "getMainCurrencyRoundingType":
+              return LkSNRoundingType.Algebraic;
+            case "getMainCurrencySmallestDenomination":
+              return smallestDenomination;
+            default:
+              Class<?> t = method.getReturnType();
+              if (t == boolean.class)
+                return Boolean.FALSE;
+              if (t == int.class)
+                return 0;
+              return (t == long.class) ? (Object) 0L : null;
+          }
+        });
+    product("P1", 1000);
+    product("P2", 400);
+    RatedTax vat = new RatedTax();
+    vat.Tax.TaxRate.setFloat(10f);
+    entities.put("VAT", vat);
+    cart = new DOShopCart();
+    ctl = new ShopCartController(null, cart, link);
+  }
+
+  private void product(String id, long price) {
+    DOEnt_Product ent = new DOEnt_Product();
+    ent.Product.ProductId.setString(id);
+    ent.Product.ProductName.setString(id);
+    ent.Product.PriceList.add().Price.setMoney(price);
+    entities.put(id, ent);
+  }
+
+  private static void addTax(DOShopCart.DOShopCartItem item) {
+    DOUnitTax tax = item.UnitTaxList.add();
+    tax.TaxId.setString("VAT");
+  }
+
+  @Test
+  public void totalsQuantitiesAndTaxes() {
+    DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 2);
+    addTax(p1);
+    ctl.addToCart("P2", null, null, null, 1, 1);
+    assertEquals("same product merges into its line", p1, ctl.addToCart("P1", null, null, null, 1, 1));
+    ctl.recalcCartTotals(true, false);
+    assertEquals(3, p1.Quantity.getInt());
+    assertEquals("one detail per unit", 3, p1.ItemDetailList.getSize());
+    assertEquals(100, p1.UnitTax.getMoney());
+    assertEquals(1100, p1.UnitAmount.getMoney());
+    assertEquals(3300, p1.TotalAmount.getMoney());
+    assertEquals(3400, cart.SubTotal.getMoney());
+    assertEquals(300, cart.TotalTax.getMoney());
+    assertEquals(3700, cart.TotalAmount.getMoney());
+    assertEquals(4, ctl.getTotalTicketQuantity());
+
+    ctl.setTaxExempt(true);
+    assertEquals(3400, cart.TotalAmount.getMoney());
+    ctl.setTaxExempt(false);
+    ctl.editItemQuantity(p1, -3);
+    assertNull("a line at quantity 0 leaves the cart", ctl.findCartItemByProductId("P1"));
+    assertEquals(400, cart.TotalDue.getMoney());
+  }
+
+  @Test
+  public void discountsAndAmountDue() {
+    DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 1);
+    addTax(p1);
+    p1.ItemDetailList.getItem(0).ItemDiscountList.add().DiscountAmount.setMoney(200);
+    ctl.setOverAllDiscount(50);
+    assertEquals("tax on the discounted net", 80, p1.TotalTax.getMoney());
+    assertEquals(200, p1.TotalDiscount.getMoney());
+    assertEquals(880 - 50, cart.TotalAmount.getMoney());
+    ctl.setOverAllDiscount(30);
+    assertEquals("the overall discount is replaced, not added", 880 - 30, cart.TotalAmount.getMoney());
+
+    cart.Reservation.PaidAmount.setMoney(100);
+    smallestDenomination = 25;
+    ctl.recalcCartTotals(false, false);
+    assertEquals("due rounded to the smallest coin", 750, cart.TotalDue.getMoney());
+    assertEquals(750 - 750, cart.CurrencyRounding.getMoney());
+    cart.Reservation.PaidAmount.setMoney(90);
+    ctl.recalcCartTotals(false, false);
+    assertEquals(750, cart.TotalDue.getMoney());
+    assertEquals(-10, cart.CurrencyRounding.getMoney());
+  }
+
+  @Test
+  public void promotionMatching() {
+    TriggeredRule rule = new TriggeredRule();
+    rule.ProductId.setString("PROMO");
+    rule.TriggerProductIDs.setArray(new String[] { "P2" });
+    rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
+    rule.PromoDiscountValue.setMoney(5000); // 50%
+    rule.PromoSelectionType.setLkValue(LkSNPromoSelectionType.Optional);
+    rule.Combinable.setBoolean(true);
+    rule.PrdMaxItemCount.setInt(2);
+    ctl.promoUtils.setActiveRules(Collections.singletonList(rule));
+
+    ctl.addToCart("P1", null, null, null, 1, 1);
+    assertFalse("no trigger product in the cart", ctl.isPromoApplicable(rule));
+    ctl.addToCart("P2", null, null, null, 1, 3);
+    assertTrue(ctl.isPromoApplicable(rule));
+    ApplicablePromoRule app = ctl.getApplicableRuleList(LkSNPromoSelectionType.Optional).get(0);
+    assertEquals("capped by the max item count", 2, app.quantity);
+    assertEquals(400, app.getMaxSaving());
+    assertTrue(ctl.getApplicableRuleList(LkSNPromoSelectionType.Manual).isEmpty());
+
+    ctl.addPromoToCart(rule, app.quantity, null);
+    assertEquals(1000 + 1200 - 400, cart.TotalAmount.getMoney());
+    assertFalse("already applied as often as it can", ctl.isPromoApplicable(rule));
+  }
+}

@@ -1,0 +1,79 @@
+package com.alvorio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.alvorio.cl.IvHR;
+import com.alvorio.dataobject.DOToolbar;
+
+import java.awt.Point;
+
+import org.junit.Test;
+
+/**
+ * The toolbar layout: tiles written to a DOToolbar (as JSON, the way it is saved) come back as
+ * the same kinds of tile at the same cells; a tile moved onto another swaps with it.
+ */
+public class ToolbarGridTest {
+
+  /** A tile type of the test: a favourite-URL tile that remembers its title. */
+  public static class TitleBtn extends BtnBase {
+    public TitleBtn(IvHR owner) {
+      super(owner);
+    }
+
+    @Override
+    public DOToolbar.Tool encodeTool() {
+      DOToolbar.Tool tool = super.encodeTool();
+      tool.BtnFavouriteURL.Title.setString(getCaption());
+      return tool;
+    }
+
+    @Override
+    public void decodeTool(DOToolbar.Tool tool) {
+      super.decodeTool(tool);
+      setCaption(tool.BtnFavouriteURL.Title.getString());
+    }
+  }
+
+  private static TitleBtn tile(ToolbarGrid grid, String caption) {
+    TitleBtn btn = new TitleBtn(grid);
+    btn.setCaption(caption);
+    return btn;
+  }
+
+  @Test
+  public void layoutSurvivesSaveAndLoad() {
+    BtnBase.registerButtonType(BtnBase.NButtonType.BtnFavouriteURL, TitleBtn.class);
+    ToolbarGrid grid = new ToolbarGrid(null);
+    grid.addButton(tile(grid, "one"), 0, 0);
+    grid.addButton(tile(grid, "two"), 3, 2);
+    TitleBtn three = tile(grid, "three");
+    grid.addButton(three);
+    assertEquals(new Point(1, 0), grid.getCell(three));
+
+    String json = grid.getScreenToToolbar().getJSONString();
+    DOToolbar saved = new DOToolbar();
+    saved.setJSONString(json);
+
+    ToolbarGrid other = new ToolbarGrid(null);
+    other.loadToolbar(saved);
+    assertEquals(3, other.getButtons().size());
+    assertEquals("one", other.findAt(0, 0).getCaption());
+    assertEquals("two", other.findAt(3, 2).getCaption());
+    assertEquals("three", other.findAt(1, 0).getCaption());
+    assertSame(TitleBtn.class, other.findAt(3, 2).getClass());
+  }
+
+  @Test
+  public void movingOntoATileSwapsThem() {
+    ToolbarGrid grid = new ToolbarGrid(null);
+    TitleBtn a = tile(grid, "a");
+    TitleBtn b = tile(grid, "b");
+    grid.addButton(a, 0, 0);
+    grid.addButton(b, 2, 1);
+    grid.moveButton(a, 2, 1);
+    assertEquals(new Point(2, 1), grid.getCell(a));
+    assertEquals(new Point(0, 0), grid.getCell(b));
+  }
+}

@@ -1,0 +1,127 @@
+package com.alvorio.vcl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alvorio.cl.document.JvActionNode;
+import com.alvorio.cl.document.JvDocument;
+import com.alvorio.cl.document.JvNode;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Action;
+
+import org.junit.Test;
+
+/**
+ * Enabled, visible, selected and confirmation rules of JvAction.
+ */
+public class JvActionTest {
+
+  private static class CountAction extends JvAction {
+    private static final long serialVersionUID = 1L;
+    int runs = 0;
+
+    CountAction() {
+      super(null);
+    }
+
+    @Override
+    protected void initText() {
+      super.initText();
+      setCaption("Count");
+    }
+
+    @Override
+    public void execute(ActionEvent e) {
+      runs++;
+    }
+  }
+
+  public static class DOTest extends JvDocument {
+    public final JvActionNode ActionTest = new JvActionNode(this);
+
+    public DOTest() {
+    }
+
+    public DOTest(JvNode parentNode) {
+      super(parentNode);
+    }
+  }
+
+  @Test
+  public void runsOnlyWhileEnabled() {
+    CountAction a = new CountAction();
+    a.actionPerformed(null);
+    a.setEnabled(false);
+    a.actionPerformed(null);
+    assertEquals(1, a.runs);
+    a.setEnabled(true);
+    a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK));
+    assertEquals(2, a.runs);
+  }
+
+  @Test
+  public void textsComeFromInitText() {
+    CountAction a = new CountAction();
+    assertEquals("Count", a.getCaption());
+    assertEquals("Count", a.getValue(Action.NAME));
+    a.setTextHint("hint");
+    assertEquals("hint", a.getValue(Action.SHORT_DESCRIPTION));
+  }
+
+  @Test
+  public void visibleAndSelectedAreReportedAsPropertyChanges() {
+    CountAction a = new CountAction();
+    List<String> changes = new ArrayList<>();
+    a.addPropertyChangeListener(e -> changes.add(e.getPropertyName()));
+    assertTrue(a.isVisible());
+    a.setVisible(false);
+    assertFalse(a.isVisible());
+    a.setSelected(true);
+    assertTrue(a.isSelected());
+    a.setIconName("font-awesome-\uf00c");
+    assertEquals(List.of(JvAction.VISIBLE, Action.SELECTED_KEY, JvAction.ICONNAME), changes);
+  }
+
+  @Test
+  public void confirmationMessageDefaultsToTheCaption() {
+    CountAction a = new CountAction();
+    assertFalse(a.isConfirmRequired());
+    a.setConfirmRequired(true);
+    assertTrue(a.isConfirmRequired());
+    assertEquals("Count?", a.getConfirmationMessage());
+    a.setConfirmationMessage("Empty the cart?");
+    assertEquals("Empty the cart?", a.getConfirmationMessage());
+  }
+
+  @Test
+  public void boundActionFollowsItsNode() {
+    DOTest doc = new DOTest();
+    doc.ActionTest.Enabled.setBoolean(false);
+    CountAction a = new CountAction();
+    a.addBinding(doc.ActionTest);
+    assertFalse(a.isEnabled());
+    doc.ActionTest.Enabled.setBoolean(true);
+    doc.ActionTest.Selected.setBoolean(true);
+    assertTrue(a.isEnabled());
+    assertTrue(a.isSelected());
+  }
+
+  @Test
+  public void freedActionIsDestroyedWithItsOwner() {
+    JvComponent owner = new JvComponent(null);
+    JvAction a = new JvAction(owner) {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      public void execute(ActionEvent e) {
+      }
+    };
+    owner.free();
+    assertTrue(a.getHRWrapper().isDestroyed());
+  }
+}

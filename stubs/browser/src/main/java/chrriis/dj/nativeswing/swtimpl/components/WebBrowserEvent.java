@@ -1,0 +1,13 @@
+package chrriis.dj.nativeswing.swtimpl.components;
+
+import java.util.EventObject;
+
+/**
+ * Stand-in for the embedded native browser library: an event of a JWebBrowser (title or loading
+ * progress changed); the source is the browser.
+ */
+public class WebBrowserEvent extends EventObject {
+  public WebBrowserEvent(JWebBrowser webBrowser) {
+    super(webBrowser);
+  }
+}
