@@ -31,12 +31,10 @@ public class BroadcastWebsocketClient {
   });
   private volatile WebSocket webSocket = null;
   private volatile String url = null;
-  private volatile boolean closed = false;
 
   /** Connects to the address (ws:// or wss://) and keeps the connection up. */
   public void initialize(String url) {
     this.url = url;
-    closed = false;
     synchronized (clients) {
       if (!clients.contains(this))
         clients.add(this);
@@ -45,7 +43,7 @@ public class BroadcastWebsocketClient {
   }
 
   private void connect() {
-    if (closed || url == null)
+    if (url == null)
       return;
     http.newWebSocketBuilder().buildAsync(URI.create(url), new WebSocket.Listener() {
       @Override
@@ -60,7 +58,7 @@ public class BroadcastWebsocketClient {
       }
     }).whenComplete((ws, error) -> {
       if (error != null) {
-        LOG.localError("Broadcast", url + ": " + error.getMessage());
+        LOG.localTrace("Broadcast", url + ": " + error.getMessage());
         scheduleReconnect();
       } else {
         webSocket = ws;
@@ -75,12 +73,7 @@ public class BroadcastWebsocketClient {
   }
 
   private void scheduleReconnect() {
-    if (!closed)
-      CompletableFuture.delayedExecutor(RECONNECT_DELAY_SECS, TimeUnit.SECONDS).execute(this::connect);
-  }
-
-  public boolean isConnected() {
-    return webSocket != null;
+    CompletableFuture.delayedExecutor(RECONNECT_DELAY_SECS, TimeUnit.SECONDS).execute(this::connect);
   }
 
   /** Queues one text message (sent in order, off the caller's thread); false when not connected. */
@@ -96,18 +89,6 @@ public class BroadcastWebsocketClient {
       }
     });
     return true;
-  }
-
-  /** Closes the connection for good. */
-  public void close() {
-    closed = true;
-    synchronized (clients) {
-      clients.remove(this);
-    }
-    WebSocket ws = webSocket;
-    webSocket = null;
-    if (ws != null)
-      ws.sendClose(WebSocket.NORMAL_CLOSURE, "bye");
   }
 
   /** Sends the message through every initialized client. */

@@ -89,7 +89,7 @@ public class JvArray {
     return -1;
   }
 
-  public static int indexOf(int item, int[] array) {
+  public static int indexOf(int item, int... array) {
     if (array != null)
       for (int i = 0; i < array.length; i++)
         if (array[i] == item)

@@ -69,6 +69,11 @@ public class JvCurrency {
     return format(BigDecimal.valueOf(money).movePointLeft(2), showSymbol);
   }
 
+  /** An amount in currency units (12.5 is 12.50), with the symbol. */
+  public String format(double amount) {
+    return format(amount, true);
+  }
+
   /** An amount in currency units (12.5 is 12.50). */
   public String format(double amount, boolean showSymbol) {
     return format(BigDecimal.valueOf(amount), showSymbol);

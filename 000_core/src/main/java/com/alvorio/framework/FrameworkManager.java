@@ -32,7 +32,7 @@ public class FrameworkManager {
   }
 
   /** Makes the part known under its class's simple name. */
-  public static synchronized void register(IFramework fwk) {
+  private static synchronized void register(IFramework fwk) {
     frameworks.put(fwk.getClass().getSimpleName(), fwk);
   }
 

@@ -58,7 +58,11 @@ public class AptContainer extends JvHRObject implements IMediaCodeValidator {
     try {
       cls = PluginManager.findPluginClass(driver);
     } catch (ClassNotFoundException e) {
-      cls = Class.forName(driver);
+      try {
+        cls = Class.forName(driver);
+      } catch (ClassNotFoundException e2) {
+        throw new ClassNotFoundException("Access point driver not found: " + driver);
+      }
     }
     if (!AccessPointBase.class.isAssignableFrom(cls))
       throw new ClassNotFoundException(driver + " is not an access point driver");

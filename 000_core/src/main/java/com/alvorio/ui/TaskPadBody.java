@@ -36,6 +36,7 @@ public class TaskPadBody extends JvComponent {
   private final List<TaskPadToolContainer> tools = new ArrayList<>();
   private TaskPad taskPad = null;
   private String title = null;
+  private String subTitle = null;
   private boolean initialized = false;
   private boolean active = false;
   private boolean loading = false;
@@ -70,6 +71,15 @@ public class TaskPadBody extends JvComponent {
 
   public void setTitle(String title) {
     this.title = title;
+  }
+
+  /** The line under the title (a date, a place). */
+  public String getSubTitle() {
+    return subTitle;
+  }
+
+  public void setSubTitle(String subTitle) {
+    this.subTitle = subTitle;
   }
 
   public TaskPad getTaskPad() {

@@ -88,6 +88,9 @@ public abstract class JvAction extends AbstractAction implements IvHR {
       execute(e);
   }
 
+  /** Re-evaluates the enabled state when the event it listens to is fired. */
+  protected final transient JvEventDispatcher.Listener refreshEnabledEventAdapter = (sender, eventCode) -> refreshEnabled();
+
   /** Re-evaluates the enabled state through doRefreshEnabled. */
   public void refreshEnabled() {
     doRefreshEnabled();

@@ -10,6 +10,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,12 +80,20 @@ public class JvComponent extends JPanel implements IvHR {
   }
 
   /** The children of the given class, in z-order. */
-  public <T> List<T> getComponents(Class<T> cls) {
-    List<T> result = new ArrayList<>();
+  public <T> ArrayList<T> getComponents(Class<T> cls) {
+    ArrayList<T> result = new ArrayList<>();
     for (Component c : getComponents())
       if (cls.isInstance(c))
         result.add(cls.cast(c));
     return result;
+  }
+
+  /** Takes the keyboard focus away when a component inside this one holds it, so an editor there commits. */
+  public void releaseFocusIfOwned() {
+    KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+    Component owner = kfm.getFocusOwner();
+    if (owner != null && SwingUtilities.isDescendingFrom(owner, this))
+      kfm.clearGlobalFocusOwner();
   }
 
   public void setPreferredSize(int width, int height) {

@@ -74,6 +74,8 @@ public class DOPortfolio extends JvDocument {
     public final FtUUID TicketId = new FtUUID(this);
     public final FtString TicketCode = new FtString(this);
     public final FtLookup<LkSNTicketStatus> TicketStatus = new FtLookup<>(this, LkSNTicketStatus.class);
+    /** The ticket's product has quick upgrades (TPB_QuickUpgrade). */
+    public final FtBoolean QuickUpgradable = new FtBoolean(this);
     public final FtUUID PortfolioId = new FtUUID(this);
     public final FtUUID ProductId = new FtUUID(this);
     public final FtString ProductCode = new FtString(this);

@@ -184,6 +184,8 @@ public class DOShopCart extends JvDocument {
     public final FtUUID ShopCartItemId = new FtUUID(this);
     public final FtLookup<LkSNShopCartItemType> ShopCartItemType =
         new FtLookup<>(this, LkSNShopCartItemType.class);
+    /** A ticket line that TPB_QuickUpgrade can upgrade (copied from the ticket). */
+    public final FtBoolean QuickUpgradable = new FtBoolean(this);
     public final FtUUID ProductId = new FtUUID(this);
     public final FtString ProductCode = new FtString(this);
     public final FtString ProductName = new FtString(this);

@@ -417,6 +417,7 @@ public class ShopCartController extends JvHRObject {
     shopCart.Transaction.TransactionType.setLkValue(transactionType);
     DOShopCartItem item = newItem(LkSNShopCartItemType.Ticket, null);
     item.Ticket.assign(ticket);
+    item.QuickUpgradable.assign(ticket.QuickUpgradable);
     item.ProductId.assign(ticket.ProductId);
     item.ProductCode.assign(ticket.ProductCode);
     item.ProductName.assign(ticket.ProductName);

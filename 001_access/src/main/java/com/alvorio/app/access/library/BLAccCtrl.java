@@ -26,13 +26,13 @@ public class BLAccCtrl{
         BL.loadCurrWorkstation();
         BL.loadLang(CFG.getCurrWorkstation().Rights.LangISO.isNull(new String[] { "en" }));
 
+        PluginManager.registerClass(PlgAdmTMaster.class, "8837AA50-A8D7-11E1-AFA6-0800200C9A66");
+
         //Loads registered plugins
         PluginManager.loadPluginsFromCfg(Application.hr,false);
         
         //Loads all access points
         AccCtrlManager.loadAptsFromCfg(Application.hr,false);
-        
-        PluginManager.registerClass(PlgAdmTMaster.class, "8837AA50-A8D7-11E1-AFA6-0800200C9A66");
 
         AptBroadcastManager.initialize();
         for(AptContainer aptCont : AccCtrlManager.getAptContainers()){
