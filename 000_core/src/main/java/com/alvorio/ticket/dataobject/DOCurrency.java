@@ -26,6 +26,8 @@ public class DOCurrency extends JvDocument {
   public final FtInteger RoundDecimals = new FtInteger(this);
   public final FtLookup<LkSNRoundingType> RoundingType = new FtLookup<>(this, LkSNRoundingType.class);
   public final FtCurrency SmallestDenomination = new FtCurrency(this);
+  /** The sign shown with amounts ("€"); the ISO code stands in when empty. */
+  public final FtString Symbol = new FtString(this);
 
   /** A note or coin of the currency. */
   public static class DOCurrencyDetail extends JvDocument {

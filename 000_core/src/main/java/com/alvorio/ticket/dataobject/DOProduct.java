@@ -3,6 +3,7 @@ package com.alvorio.ticket.dataobject;
 import com.alvorio.cl.document.FtBoolean;
 import com.alvorio.cl.document.FtCurrency;
 import com.alvorio.cl.document.FtDate;
+import com.alvorio.cl.document.FtFloat;
 import com.alvorio.cl.document.FtInteger;
 import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.FtLookup;
@@ -14,10 +15,12 @@ import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.ticket.lookup.LkSNAttributeSelection;
 import com.alvorio.ticket.lookup.LkSNCrossProductStatus;
+import com.alvorio.ticket.lookup.LkSNDocEditorType;
 import com.alvorio.ticket.lookup.LkSNProductStatus;
 import com.alvorio.ticket.lookup.LkSNProductType;
 import com.alvorio.ticket.lookup.LkSNResourceStepType;
 import com.alvorio.ticket.lookup.LkSNResourceTimeRounding;
+import com.alvorio.ticket.lookup.LkSNWorkstationType;
 
 /** A product: what it is, how it is sold and priced, its options, materials and validity rules. */
 public class DOProduct extends JvDocument {
@@ -55,6 +58,11 @@ public class DOProduct extends JvDocument {
   public final FtBoolean VariablePrice = new FtBoolean(this);
   public final FtCurrency VariablePriceMin = new FtCurrency(this);
   public final FtCurrency VariablePriceMax = new FtCurrency(this);
+  /** Percent added to the price when the presale option is selected. */
+  public final FtFloat PresalePerc = new FtFloat(this);
+  public final FtStringArray TaxIDs = new FtStringArray(this);
+  /** Payment methods (plugin ids) that may pay the product (empty: any). */
+  public final FtStringArray PaymentMethodIDs = new FtStringArray(this);
   public final FtInteger QuantityStep = new FtInteger(this);
   public final FtInteger MinStepQuantity = new FtInteger(this);
   public final FtInteger DefaultStepQuantity = new FtInteger(this);
@@ -74,6 +82,7 @@ public class DOProduct extends JvDocument {
       new FtList<>(this, DOInstallmentPlanRecap.class);
   public final FtList<DOResourceConfig> ResourceConfigList = new FtList<>(this, DOResourceConfig.class);
   public final FtList<DORichDescItem> RichDescList = new FtList<>(this, DORichDescItem.class);
+  public final FtList<DODocTemplateItem> DocTemplateList = new FtList<>(this, DODocTemplateItem.class);
 
   /**
    * A price of the product for a sale channel, performance type and rate code, valid between two
@@ -165,15 +174,30 @@ public class DOProduct extends JvDocument {
     }
   }
 
-  /** A resource the product takes. */
+  /** A resource the product takes; AutoSelect: the system picks it, not the user. */
   public static class DOResourceConfig extends JvDocument {
     public final FtUUID ResourceTypeId = new FtUUID(this);
     public final FtInteger Quantity = new FtInteger(this);
+    public final FtBoolean AutoSelect = new FtBoolean(this);
 
     public DOResourceConfig() {
     }
 
     public DOResourceConfig(JvNode parentNode) {
+      super(parentNode);
+    }
+  }
+
+  /** The print templates of the product's media on one type of workstation. */
+  public static class DODocTemplateItem extends JvDocument {
+    public final FtLookup<LkSNWorkstationType> WorkstationType = new FtLookup<>(this, LkSNWorkstationType.class);
+    public final FtStringArray DocTemplateIDs = new FtStringArray(this);
+    public final FtLookup<LkSNDocEditorType> DocEditorType = new FtLookup<>(this, LkSNDocEditorType.class);
+
+    public DODocTemplateItem() {
+    }
+
+    public DODocTemplateItem(JvNode parentNode) {
       super(parentNode);
     }
   }

@@ -5,6 +5,7 @@ import com.alvorio.cl.document.FtCurrency;
 import com.alvorio.cl.document.FtInteger;
 import com.alvorio.cl.document.FtLookup;
 import com.alvorio.cl.document.FtString;
+import com.alvorio.cl.document.FtStringArray;
 import com.alvorio.cl.document.FtUUID;
 import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvNode;
@@ -36,6 +37,12 @@ public class DOPromoRule extends JvDocument {
       new FtLookup<>(this, LkSNPromoSelectionType.class);
   public final FtBoolean ShowNameExt = new FtBoolean(this);
   public final FtBoolean VariableDiscount = new FtBoolean(this);
+  /** Products whose units trigger the rule (empty: any product). */
+  public final FtStringArray TriggerProductIDs = new FtStringArray(this);
+  /** Trigger units needed for one application (default 1). */
+  public final FtInteger TriggerQuantity = new FtInteger(this);
+  /** Products the discount goes to (empty: the trigger products). */
+  public final FtStringArray TargetProductIDs = new FtStringArray(this);
 
   public DOPromoRule() {
   }

@@ -128,6 +128,8 @@ public class DORightRoot extends JvDocument {
   public final FtBoolean ProductUpgrade = new FtBoolean(this);
   public final FtInteger PromoTimer = new FtInteger(this);
   public final FtString PromoURL = new FtString(this);
+  /** Promotions the user may apply (empty: all). */
+  public final FtStringArray PromoRuleIDs = new FtStringArray(this);
   public final FtBoolean ResBatch_Create = new FtBoolean(this);
   public final FtUUID ResBatch_DocTemplateId = new FtUUID(this);
   public final FtBoolean ResBatch_Print = new FtBoolean(this);

@@ -1,9 +1,6 @@
 package com.alvorio.ticket.library;
 
 import com.alvorio.cl.JvDate2;
-import com.alvorio.cl.document.FtList;
-import com.alvorio.cl.document.JvFieldNode;
-import com.alvorio.cl.document.JvNode;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.ticket.dataobject.DOEntitlement;
 import com.alvorio.ticket.dataobject.DOPerformanceRef;
@@ -25,26 +22,20 @@ public class EntitlementUtils {
   }
 
   /**
-   * The events of the entitlement (EventList: EventId, Quantity, by name) with how many more
-   * performances of each can still be chosen given the chosen ones (events with none left are
-   * left out).
+   * The events of the entitlement (EventList) with how many more performances of each can still
+   * be chosen given the chosen ones (events with none left are left out).
    */
   public static Map<String, Integer> getEntitlementEventQtys(List<DOPerformanceRef> performances, DOEntitlement entitlement) {
     Map<String, Integer> result = new LinkedHashMap<>();
-    JvNode list = entitlement.findChildNode("EventList");
-    if (!(list instanceof FtList))
-      return result;
-    for (Object o : ((FtList<?>) list).getItems()) {
-      JvFieldNode eventId = ((JvNode) o).findChildField("EventId");
-      JvFieldNode qty = ((JvNode) o).findChildField("Quantity");
-      if (eventId == null || eventId.isNull())
+    for (DOEntitlement.DOEntitlementEvent event : entitlement.EventList) {
+      if (event.EventId.isNull())
         continue;
-      int left = (qty == null || qty.isNull()) ? 1 : qty.getInt();
+      int left = event.Quantity.isNull() ? 1 : event.Quantity.getInt();
       for (DOPerformanceRef perf : performances)
-        if (perf.EventId.isSameString(eventId.getString()))
+        if (perf.EventId.isSameString(event.EventId.getString()))
           left--;
       if (left > 0)
-        result.put(eventId.getString(), left);
+        result.put(event.EventId.getString(), left);
     }
     return result;
   }

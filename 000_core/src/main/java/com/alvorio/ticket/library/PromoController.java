@@ -1,7 +1,5 @@
 package com.alvorio.ticket.library;
 
-import com.alvorio.cl.document.FtStringArray;
-import com.alvorio.cl.document.JvFieldNode;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.entity.dataobject.DOEnt_PromoRule;
@@ -113,8 +111,8 @@ public class PromoController {
 
   /** How many times the rule applies to the cart as it is (0: not at all). */
   public int calcApplicableQuantity(DOPromoRule rule) {
-    int triggerQty = Math.max(1, SnappUtils.getIntField(rule, "TriggerQuantity", 1));
-    int result = countUnits(shopCart.Items.getItems(), getIDs(rule, "TriggerProductIDs")) / triggerQty;
+    int triggerQty = Math.max(1, rule.TriggerQuantity.getInt());
+    int result = countUnits(shopCart.Items.getItems(), rule.TriggerProductIDs.getArray()) / triggerQty;
     if (!rule.PrdMaxItemCount.isNull() && rule.PrdMaxItemCount.getInt() > 0)
       result = Math.min(result, rule.PrdMaxItemCount.getInt());
     int applied = 0;
@@ -130,9 +128,9 @@ public class PromoController {
    * @param variableDiscount the discount value chosen by the user for a variable rule, or null
    */
   public long calcSaving(DOPromoRule rule, int quantity, Long variableDiscount) {
-    String[] targets = getIDs(rule, "TargetProductIDs");
+    String[] targets = rule.TargetProductIDs.getArray();
     if (targets.length == 0)
-      targets = getIDs(rule, "TriggerProductIDs");
+      targets = rule.TriggerProductIDs.getArray();
     List<Long> unitPrices = new ArrayList<>();
     collectUnitPrices(shopCart.Items.getItems(), targets, unitPrices);
     unitPrices.sort(null);
@@ -174,17 +172,9 @@ public class PromoController {
     return productIDs.length == 0 || Arrays.asList(productIDs).contains(item.ProductId.getString());
   }
 
-  private static String[] getIDs(DOPromoRule rule, String fieldName) {
-    JvFieldNode field = rule.findChildField(fieldName);
-    if (field instanceof FtStringArray && !field.isNull())
-      return ((FtStringArray) field).getArray();
-    return new String[0];
-  }
-
   /** True when a target product of the rule has attribute options to choose. */
   public boolean hasBonusProductsWithOptions(DOPromoRule rule) {
-    String[] targets = getIDs(rule, "TargetProductIDs");
-    for (String productId : targets) {
+    for (String productId : rule.TargetProductIDs.getArray()) {
       DOEnt_Product ent = link.getEntity(DOEnt_Product.class, productId);
       if (ent != null && !ent.Product.AttributeItemList.isEmpty())
         return true;

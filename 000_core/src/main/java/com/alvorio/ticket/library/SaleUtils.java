@@ -30,7 +30,7 @@ public class SaleUtils {
     if (paid)
       flags.append(flags.length() > 0 ? ", " : "").append("Paid");
     if (completed)
-      flags.append(flags.length() > 0 ? ", " : "").append("Completed");
+      flags.append(flags.length() > 0 ? ", " : "").append(lang.Common.Completed.getText());
     String status = (saleStatus == null) ? "" : saleStatus.getDescription(lang);
     return flags.length() == 0 ? status : status + " - " + flags;
   }

@@ -4,28 +4,27 @@ import com.alvorio.cl.IvHR;
 import com.alvorio.cl.JvDate2;
 import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.cl.JvHRObject;
+import com.alvorio.cl.JvUtils;
 import com.alvorio.cl.document.FtCurrency;
 import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.FtStringArray;
-import com.alvorio.cl.document.JvFieldNode;
-import com.alvorio.cl.document.JvNode;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.entity.dataobject.DOEnt_Tax;
 import com.alvorio.ticket.dataobject.DOLockInfo;
 import com.alvorio.ticket.dataobject.DOMediaRef;
+import com.alvorio.ticket.dataobject.DOMembershipPoint;
 import com.alvorio.ticket.dataobject.DOMembershipPointPayableItems;
 import com.alvorio.ticket.dataobject.DOOpentabRef;
-import com.alvorio.ticket.dataobject.DOPayment;
 import com.alvorio.ticket.dataobject.DOPerformanceRef;
 import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOProduct;
 import com.alvorio.ticket.dataobject.DOPromoRule;
 import com.alvorio.ticket.dataobject.DOResourceHold;
+import com.alvorio.ticket.dataobject.DORightRoot;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem;
 import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem.DOShopCartItemDetail;
-import com.alvorio.ticket.dataobject.DOTax;
 import com.alvorio.ticket.dataobject.DOTicketRefund;
 import com.alvorio.ticket.dataobject.DOUnitTax;
 import com.alvorio.ticket.dataobject.DOVoucher;
@@ -34,6 +33,7 @@ import com.alvorio.ticket.lookup.LkSNSeatHoldStatus;
 import com.alvorio.ticket.lookup.LkSNShopCartItemType;
 import com.alvorio.ticket.lookup.LkSNTransactionType;
 
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -43,7 +43,7 @@ import java.util.UUID;
  * items and computes their discounts, taxes and totals, and the cart's totals and amount due.
  *
  * Arithmetic (money in hundredths): product prices are net of tax. For each line
- * UnitNetFull = price (options included), UnitDiscount = discount per unit, UnitNetDisc =
+ * UnitNetFull = price (options and presale included), UnitDiscount = discount per unit, UnitNetDisc =
  * UnitNetFull - UnitDiscount, UnitTax = taxes on UnitNetDisc (rate from the DOEnt_Tax of each
  * UnitTaxList entry, or the tax plugin), UnitGrossFull = UnitNetFull plus its taxes, UnitAmount =
  * UnitNetDisc + UnitTax. Totals are the unit values times Quantity, less the per-unit detail
@@ -154,7 +154,8 @@ public class ShopCartController extends JvHRObject {
 
   /**
    * Adds quantity units of a product. A plain product already in the cart (same product,
-   * performance and price, no options) gets the units added to its line.
+   * performance and price, no options) gets the units added to its line. A product priced from
+   * its price list carries the presale amount when the presale option is selected.
    *
    * @param price the unit price to use instead of the product's price (variable price), or null
    */
@@ -164,6 +165,8 @@ public class ShopCartController extends JvHRObject {
     link.assertIsStepSelection();
     DOProduct product = loadProduct(productId);
     long unitPrice;
+    long presale = 0;
+    boolean hasOptions = options != null && !options.isEmpty();
     if (price != null) {
       unitPrice = price;
     } else {
@@ -172,11 +175,16 @@ public class ShopCartController extends JvHRObject {
           (performance == null) ? null : performance.DeltaPriceType.getLkValue(),
           (performance == null || performance.DeltaPriceValue.isNull()) ? null : performance.DeltaPriceValue.getMoney());
       unitPrice = (found == null) ? 0 : found.getMoney();
+      long withOptions = unitPrice;
+      if (hasOptions)
+        for (DOShopCartItem.DOProductOption option : options)
+          withOptions += option.OptionalPrice.getMoney();
+      presale = calcPresaleAmount(product, withOptions);
     }
-    boolean hasOptions = options != null && !options.isEmpty();
     for (DOShopCart.DOShopCartItem item : shopCart.Items) {
       if (!hasOptions && resourceHold == null && variableDescription == null && item.OptionList.isEmpty()
           && item.ProductId.isSameString(productId) && item.UnitRawPrice.getMoney() == unitPrice
+          && item.PresaleUnitAmount.getMoney() == presale
           && samePerformance(item, performance) && item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell)) {
         editItemQuantity(item, quantity);
         setSelItem(item);
@@ -185,6 +193,8 @@ public class ShopCartController extends JvHRObject {
     }
     DOShopCartItem item = newItem(LkSNShopCartItemType.MatrixCell, product);
     item.UnitRawPrice.setMoney(unitPrice);
+    if (presale != 0)
+      item.PresaleUnitAmount.setMoney(presale);
     item.QuantityStep.setInt(Math.max(1, qtyUnit));
     item.Quantity.setInt(quantity);
     if (hasOptions)
@@ -192,8 +202,7 @@ public class ShopCartController extends JvHRObject {
     if (performance != null)
       item.PerformanceList.add().assign(performance);
     if (resourceHold != null) {
-      item.ResourceHoldId.setString(resourceHold.findChildField("ResourceHoldId") == null ? null
-          : resourceHold.findChildField("ResourceHoldId").getString());
+      item.ResourceHoldId.assign(resourceHold.ResourceHoldId);
       item.ResourceFrom.assign(resourceHold.DateTimeFrom);
       item.ResourceTo.assign(resourceHold.DateTimeTo);
     }
@@ -238,17 +247,13 @@ public class ShopCartController extends JvHRObject {
       item.ProductName.assign(product.ProductName);
       item.ProductType.setLkValue(product.ProductType.getLkValue());
       item.IconName.assign(product.IconName);
-      JvFieldNode taxIDs = product.findChildField("TaxIDs");
-      if (taxIDs instanceof FtStringArray && !taxIDs.isNull()) {
-        for (String taxId : ((FtStringArray) taxIDs).getArray()) {
-          DOEnt_Tax tax = link.getEntity(DOEnt_Tax.class, taxId);
-          DOUnitTax unitTax = item.UnitTaxList.add();
-          unitTax.TaxId.setString(taxId);
-          JvNode taxNode = (tax == null) ? null : tax.findChildNode("Tax");
-          if (taxNode != null) {
-            unitTax.TaxCode.assign(taxNode.findChildField("TaxCode"));
-            unitTax.TaxName.assign(taxNode.findChildField("TaxName"));
-          }
+      for (String taxId : product.TaxIDs.getArray()) {
+        DOEnt_Tax tax = link.getEntity(DOEnt_Tax.class, taxId);
+        DOUnitTax unitTax = item.UnitTaxList.add();
+        unitTax.TaxId.setString(taxId);
+        if (tax != null) {
+          unitTax.TaxCode.assign(tax.Tax.TaxCode);
+          unitTax.TaxName.assign(tax.Tax.TaxName);
         }
       }
     }
@@ -308,7 +313,11 @@ public class ShopCartController extends JvHRObject {
     itemChanged();
   }
 
-  /** For each membership point of the workstation, the cart lines it can pay. */
+  /**
+   * For each membership point the user's rights name (MembershipPointIDs) that is valid today, what
+   * the cart's product lines amount to and the points that pay it: the amount times the point's
+   * ExchangeRate, rounded up to its SmallestDenomination. Empty once the cart has such a discount.
+   */
   public FtList<DOMembershipPointPayableItems> getMembershipPointPayableItemsList() {
     FtList<DOMembershipPointPayableItems> result = new FtList<>(null, DOMembershipPointPayableItems.class);
     for (DOShopCartItem item : shopCart.Items)
@@ -318,9 +327,19 @@ public class ShopCartController extends JvHRObject {
     for (DOShopCartItem item : shopCart.Items)
       if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule))
         total += item.TotalAmount.getMoney();
-    if (total > 0 && link.getMembershipPoint_PromoId() != null) {
+    if (total <= 0 || link.getMembershipPoint_PromoId() == null)
+      return result;
+    JvDate2 today = link.getFiscalDate();
+    for (String membershipPointId : link.getRights().MembershipPointIDs.getArray()) {
+      DOMembershipPoint point = link.findMembershipPoint(membershipPointId);
+      if (point == null || (!point.ValidDateFrom.isNull() && point.ValidDateFrom.getDate2().isAfter(today))
+          || (!point.ValidDateTo.isNull() && point.ValidDateTo.getDate2().isBefore(today)))
+        continue;
       DOMembershipPointPayableItems entry = result.add();
+      entry.MembershipPointId.setString(membershipPointId);
       entry.TotalAmount.setMoney(total);
+      entry.TotalPoints.setMoney(JvUtils.currencyRounding(Math.round(total * point.ExchangeRate.getDouble()),
+          point.SmallestDenomination.getMoney(), point.AlgebraicThreshold.getMoney(), RoundingMode.UP));
     }
     return result;
   }
@@ -422,10 +441,8 @@ public class ShopCartController extends JvHRObject {
     item.ProductCode.assign(ticket.ProductCode);
     item.ProductName.assign(ticket.ProductName);
     item.Portfolio.PortfolioId.assign(portfolio.PortfolioId);
-    long amount = ticket.UnitAmount.getMoney();
-    JvFieldNode refund = (partialRefund == null) ? null : partialRefund.findChildField("RefundAmount");
-    if (refund != null && !refund.isNull())
-      amount = refund.getMoney();
+    long amount = (partialRefund == null || partialRefund.UnitRefundAmount.isNull()) ? ticket.UnitAmount.getMoney()
+        : partialRefund.UnitRefundAmount.getMoney();
     boolean isVoid = transactionType != null
         && transactionType.isLookup(LkSNTransactionType.TicketVoid, LkSNTransactionType.TicketCancellation);
     item.UnitRawPrice.setMoney(isVoid ? -amount : 0);
@@ -531,11 +548,11 @@ public class ShopCartController extends JvHRObject {
 
   /**
    * Throws when changing a deposit from oldDeposit to newDeposit would bring the wallet over the
-   * cap (rights WalletCap, by name; no cap when not set).
+   * cap (rights WalletCap; no cap when not set).
    */
   public void checkWalletCap(String mainPortfolioId, long oldDeposit, long newDeposit, long walletBalance) {
-    JvFieldNode cap = link.getRights().findChildField("WalletCap");
-    if (cap == null || cap.isNull())
+    FtCurrency cap = link.getRights().WalletCap;
+    if (cap.isNull())
       return;
     long total = walletBalance + calculateWalletDeposit(mainPortfolioId) - oldDeposit + newDeposit;
     if (total > cap.getMoney())
@@ -551,7 +568,7 @@ public class ShopCartController extends JvHRObject {
       for (DOShopCartItem sub : item.Items)
         recalcItemTotals(sub, true);
     int qty = item.Quantity.getInt();
-    long netFull = item.UnitRawPrice.getMoney();
+    long netFull = item.UnitRawPrice.getMoney() + item.PresaleUnitAmount.getMoney();
     for (DOShopCartItem.DOProductOption option : item.OptionList)
       netFull += option.OptionalPrice.getMoney();
     long unitDiscount = item.UnitDiscount.getMoney();
@@ -602,14 +619,10 @@ public class ShopCartController extends JvHRObject {
     DOEnt_Tax ent = link.getEntity(DOEnt_Tax.class, taxId);
     if (ent == null)
       return 0;
-    JvNode taxNode = ent.findChildNode("Tax");
-    if (taxNode instanceof DOTax) {
-      ITaxPlugin plugin = link.findTaxPlugin((DOTax) taxNode);
-      if (plugin != null)
-        return plugin.calcTax((DOTax) taxNode, net);
-    }
-    JvFieldNode rate = (taxNode == null) ? null : taxNode.findChildField("TaxRate");
-    return (rate == null || rate.isNull()) ? 0 : Math.round(net * rate.getDouble() / 100.0);
+    ITaxPlugin plugin = link.findTaxPlugin(ent.Tax);
+    if (plugin != null)
+      return plugin.calcTax(ent.Tax, net);
+    return Math.round(net * ent.Tax.TaxRate.getDouble() / 100.0);
   }
 
   /**
@@ -680,12 +693,11 @@ public class ShopCartController extends JvHRObject {
         performanceTypeId, rateCodeId, fiscalDate, perfDate, deltaPriceType, deltaPriceValue);
   }
 
-  /** What the presale option adds to price (presale percent of the product, by name), when selected. */
+  /** What the presale option adds to price (the product's presale percent), when selected. */
   public long calcPresaleAmount(DOProduct product, long price) {
     if (!link.isPresaleSelected())
       return 0;
-    JvFieldNode perc = product.findChildField("PresalePerc");
-    return (perc == null || perc.isNull()) ? 0 : Math.round(price * perc.getDouble() / 100.0);
+    return Math.round(price * product.PresalePerc.getDouble() / 100.0);
   }
 
   /** Changes the sale channel; recalcPrices prices again the lines that had the product's price. */
@@ -745,14 +757,11 @@ public class ShopCartController extends JvHRObject {
 
   /**
    * True when the user may apply the rule: a super user always, else when the rights list no
-   * promotions (PromoRuleIDs, by name) or list this one.
+   * promotions (PromoRuleIDs) or list this one.
    */
   public boolean checkPromoRuleRights(DOPromoRule rule, boolean manual) {
-    JvFieldNode superUser = link.getRights().findChildField("SuperUser");
-    if (superUser != null && superUser.getBoolean())
-      return true;
-    JvFieldNode ids = link.getRights().findChildField("PromoRuleIDs");
-    return !(ids instanceof FtStringArray) || ids.isNull() || ((FtStringArray) ids).contains(rule.ProductId.getString());
+    DORightRoot rights = link.getRights();
+    return rights.SuperUser.getBoolean() || rights.PromoRuleIDs.isNull() || rights.PromoRuleIDs.contains(rule.ProductId.getString());
   }
 
   public boolean getHideUnapplicablePromos() {
@@ -835,16 +844,15 @@ public class ShopCartController extends JvHRObject {
     return shopCart.AccountName.getString();
   }
 
-  /** Payment methods every product line allows (product's PaymentMethodIDs, by name); null: any. */
+  /** Payment methods every product line allows (product's PaymentMethodIDs); null: any. */
   public String[] fillValidProductPaymentMethods() {
     String[] result = null;
     for (DOShopCartItem item : shopCart.Items) {
       DOEnt_Product ent = item.ProductId.isNull() ? null : link.getEntity(DOEnt_Product.class, item.ProductId.getString());
-      JvFieldNode ids = (ent == null) ? null : ent.Product.findChildField("PaymentMethodIDs");
-      if (!(ids instanceof FtStringArray) || ids.isNull())
+      if (ent == null || ent.Product.PaymentMethodIDs.isNull())
         continue;
       List<String> allowed = new ArrayList<>();
-      for (String id : ((FtStringArray) ids).getArray())
+      for (String id : ent.Product.PaymentMethodIDs.getArray())
         if (result == null || java.util.Arrays.asList(result).contains(id))
           allowed.add(id);
       result = allowed.toArray(new String[0]);
@@ -855,38 +863,30 @@ public class ShopCartController extends JvHRObject {
   /** Payment methods of the reservation's payments (for voids). */
   public String[] fillOriginalPaymentMethods() {
     List<String> result = new ArrayList<>();
-    for (DOShopCart.DOReservation.DOPaymentRecap pay : shopCart.Reservation.PaymentList) {
-      JvFieldNode id = pay.findChildField("PaymentMethodId");
-      if (id != null && !id.isNull() && !result.contains(id.getString()))
-        result.add(id.getString());
-    }
+    for (DOShopCart.DOReservation.DOPaymentRecap pay : shopCart.Reservation.PaymentList)
+      if (!pay.PaymentMethodId.isNull() && !result.contains(pay.PaymentMethodId.getString()))
+        result.add(pay.PaymentMethodId.getString());
     return result.toArray(new String[0]);
   }
 
-  /** The product's print templates for the workstation type (DocTemplateList, by name). */
+  /** The product's print templates for the workstation type (DocTemplateList). */
   public FtStringArray getWorkstationTypeDocTemplateList(LookupItem workstationType, DOProduct product) {
     FtStringArray result = new FtStringArray();
-    JvNode entry = findDocTemplateEntry(workstationType, product);
-    JvFieldNode ids = (entry == null) ? null : entry.findChildField("DocTemplateIDs");
-    if (ids instanceof FtStringArray)
-      result.assign(ids);
+    DOProduct.DODocTemplateItem entry = findDocTemplateEntry(workstationType, product);
+    if (entry != null)
+      result.assign(entry.DocTemplateIDs);
     return result;
   }
 
   public int getWorkstationTypeDocEditorType(LookupItem workstationType, DOProduct product) {
-    JvNode entry = findDocTemplateEntry(workstationType, product);
-    JvFieldNode type = (entry == null) ? null : entry.findChildField("DocEditorType");
-    return (type == null) ? 0 : type.getInt();
+    DOProduct.DODocTemplateItem entry = findDocTemplateEntry(workstationType, product);
+    return (entry == null) ? 0 : entry.DocEditorType.getInt();
   }
 
-  private static JvNode findDocTemplateEntry(LookupItem workstationType, DOProduct product) {
-    JvNode list = product.findChildNode("DocTemplateList");
-    if (list instanceof FtList)
-      for (Object entry : ((FtList<?>) list).getItems()) {
-        JvFieldNode type = ((JvNode) entry).findChildField("WorkstationType");
-        if (type != null && type.getInt() == workstationType.getCode())
-          return (JvNode) entry;
-      }
+  private static DOProduct.DODocTemplateItem findDocTemplateEntry(LookupItem workstationType, DOProduct product) {
+    for (DOProduct.DODocTemplateItem entry : product.DocTemplateList)
+      if (entry.WorkstationType.isLookup(workstationType))
+        return entry;
     return null;
   }
 
@@ -961,8 +961,7 @@ public class ShopCartController extends JvHRObject {
   /** Releases the cart's seat hold and resource holds. */
   public void holdReleaseIfNeeded() {
     if (!shopCart.HoldId.isNull()) {
-      // LkSNSeatHoldStatus Released has code 3
-      link.seatHoldStatus(shopCart.HoldId.getString(), LookupItem.findByCode(LkSNSeatHoldStatus.class, 3));
+      link.seatHoldStatus(shopCart.HoldId.getString(), LkSNSeatHoldStatus.Released);
       shopCart.HoldId.setNull();
       shopCart.HasHold.setBoolean(false);
     }

@@ -20,6 +20,7 @@ import com.alvorio.ticket.dataobject.DOProduct;
 import com.alvorio.ticket.dataobject.DORightRoot;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.lookup.LkSN;
+import com.alvorio.ticket.lookup.LkSNDeltaPriceType;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNMetaFieldType;
 import com.alvorio.ticket.lookup.LkSNRightLevel;
@@ -57,11 +58,10 @@ public class SnappUtils {
     return url + "/broadcast";
   }
 
+  /** The currency's formatter: its Symbol (the ISO code when it has none) and its ISO code. */
   public static JvCurrency getJvCurrency(DOCurrency currency, String decimalSeparator, String thousandSeparator) {
-    String symbol = currency.findChildField("Symbol") != null && !currency.findChildField("Symbol").isNull()
-        ? currency.findChildField("Symbol").getString() : currency.ISOCode.getEmptyString();
-    return new JvCurrency(symbol, currency.RoundDecimals.isNull() ? 2 : currency.RoundDecimals.getInt(), decimalSeparator,
-        thousandSeparator);
+    return new JvCurrency(currency.Symbol.isNull(currency.ISOCode.getEmptyString()), currency.ISOCode.getEmptyString(),
+        currency.RoundDecimals.isNull() ? 2 : currency.RoundDecimals.getInt(), decimalSeparator, thousandSeparator);
   }
 
   public static JvCurrency getJvCurrency(DOMembershipPoint point, String decimalSeparator, String thousandSeparator) {
@@ -99,68 +99,58 @@ public class SnappUtils {
    * Price, SaleChannelId, PerformanceTypeId, RateCodeId, ValidDateFrom, ValidDateTo; an empty
    * condition matches anything, the most specific item wins). Buying perfDate a number of days
    * ahead takes the price of the first advance list item whose DaysAdvanceFrom..DaysAdvanceTo
-   * holds that number. The performance delta is then added: type code 1 an amount, code 2 a percent
-   * (hundredths). Null when no item matches.
+   * holds that number. The performance delta is then added: an amount (LkSNDeltaPriceType Absolute)
+   * or a percent in hundredths (Percentage). Null when no item matches.
    */
-  public static FtCurrency findProductPrice(List<? extends JvNode> priceList, List<? extends JvNode> priceAdvanceList,
-      String saleChannelId, String performanceTypeId, String rateCodeId, JvDate2 fiscalDate, JvDate2 perfDate,
-      LookupItem deltaPriceType, Long deltaPriceValue) {
-    JvNode best = null;
+  public static FtCurrency findProductPrice(List<? extends DOProduct.DOPrice> priceList,
+      List<? extends DOProduct.DOPriceAdvance> priceAdvanceList, String saleChannelId, String performanceTypeId, String rateCodeId,
+      JvDate2 fiscalDate, JvDate2 perfDate, LookupItem deltaPriceType, Long deltaPriceValue) {
+    DOProduct.DOPrice best = null;
     int bestScore = -1;
-    for (JvNode price : priceList) {
+    for (DOProduct.DOPrice price : priceList) {
       int score = 0;
-      int[] s = { match(price, "SaleChannelId", saleChannelId), match(price, "PerformanceTypeId", performanceTypeId),
-          match(price, "RateCodeId", rateCodeId) };
+      int[] s = { match(price.SaleChannelId, saleChannelId), match(price.PerformanceTypeId, performanceTypeId),
+          match(price.RateCodeId, rateCodeId) };
       boolean ok = true;
       for (int v : s) {
         ok &= v >= 0;
         score += Math.max(0, v);
       }
       if (fiscalDate != null) {
-        JvFieldNode from = price.findChildField("ValidDateFrom");
-        JvFieldNode to = price.findChildField("ValidDateTo");
-        ok &= from == null || from.isNull() || !from.getDate2().getDatePart().isAfter(fiscalDate.getDatePart());
-        ok &= to == null || to.isNull() || !to.getDate2().getDatePart().isBefore(fiscalDate.getDatePart());
+        ok &= price.ValidDateFrom.isNull() || !price.ValidDateFrom.getDate2().getDatePart().isAfter(fiscalDate.getDatePart());
+        ok &= price.ValidDateTo.isNull() || !price.ValidDateTo.getDate2().getDatePart().isBefore(fiscalDate.getDatePart());
       }
       if (ok && score > bestScore) {
         best = price;
         bestScore = score;
       }
     }
-    if (best == null || best.findChildField("Price") == null || best.findChildField("Price").isNull())
+    if (best == null || best.Price.isNull())
       return null;
-    long result = best.findChildField("Price").getMoney();
+    long result = best.Price.getMoney();
     if (perfDate != null && fiscalDate != null && priceAdvanceList != null) {
       long days = (perfDate.getDatePart().getGMTInMills() - fiscalDate.getDatePart().getGMTInMills()) / 86400000L;
-      for (JvNode adv : priceAdvanceList) {
-        JvFieldNode from = adv.findChildField("DaysAdvanceFrom");
-        JvFieldNode to = adv.findChildField("DaysAdvanceTo");
-        JvFieldNode p = adv.findChildField("Price");
-        if (p != null && !p.isNull() && (from == null || from.isNull() || days >= from.getInt())
-            && (to == null || to.isNull() || days <= to.getInt())) {
-          result = p.getMoney();
+      for (DOProduct.DOPriceAdvance adv : priceAdvanceList) {
+        if (!adv.Price.isNull() && (adv.DaysAdvanceFrom.isNull() || days >= adv.DaysAdvanceFrom.getInt())
+            && (adv.DaysAdvanceTo.isNull() || days <= adv.DaysAdvanceTo.getInt())) {
+          result = adv.Price.getMoney();
           break;
         }
       }
     }
     if (deltaPriceType != null && deltaPriceValue != null)
-      result += (deltaPriceType.getCode() == 2) ? Math.round(result * deltaPriceValue / 10000.0) : deltaPriceValue;
+      result += deltaPriceType.isLookup(LkSNDeltaPriceType.Percentage) ? Math.round(result * deltaPriceValue / 10000.0)
+          : deltaPriceValue;
     FtCurrency price = new FtCurrency(null);
     price.setMoney(result);
     return price;
   }
 
-  /** 1 when the item's field equals value, 0 when the field is empty, -1 when it differs. */
-  private static int match(JvNode item, String fieldName, String value) {
-    JvFieldNode field = item.findChildField(fieldName);
-    if (field == null || field.isNull())
+  /** 1 when the price item's field equals value, 0 when the field is empty, -1 when it differs. */
+  private static int match(JvFieldNode field, String value) {
+    if (field.isNull())
       return 0;
     return field.isSameString(value) ? 1 : -1;
-  }
-
-  static int getIntField(JvNode node, String fieldName, int defaultValue) {
-    JvFieldNode field = node.findChildField(fieldName);
-    return (field == null || field.isNull()) ? defaultValue : field.getInt();
   }
 
   /** Ids of the products of the items, sub-items included, each once. */
@@ -183,10 +173,9 @@ public class SnappUtils {
     return "LK" + table.getLookupClass().getSimpleName() + ":" + item.getCode();
   }
 
-  /** A product's entitlement needs a performance when it limits usages by events (EventList, by name). */
+  /** A product's entitlement needs a performance when it limits usages by events (EventList). */
   public static boolean calcRequiresPerformance(DOEntitlement entitlement) {
-    JvNode events = entitlement.findChildNode("EventList");
-    return events instanceof FtList && !((FtList<?>) events).isEmpty();
+    return !entitlement.EventList.isEmpty();
   }
 
   public static String findMetaDataValueByType(List<DOMetaDataItem> list, LookupItem metaFieldType) {
@@ -243,27 +232,22 @@ public class SnappUtils {
   }
 
   /**
-   * The user's right level on entities of the type: a super user deletes; otherwise the level
-   * the rights give the type (EntityRightList: EntityType, RightLevel, by name; default Edit),
-   * only Read on entities of other locations.
+   * The user's right level on entities of the type: a super user deletes; otherwise the greater of
+   * the user's and the supervisor's level the rights give the type (AccountORGs for organizations,
+   * AccountPRSs for persons, Reservations for sales; default Edit), only Read on entities of other
+   * locations.
    */
   public static SNRightLookupItem getEntityRightLevel(DORightRoot rights, String loginLocationId, LookupItem entityType,
       String[] entityLocationIDs) {
     if (rights.SuperUser.getBoolean())
       return LkSNRightLevel.Delete;
     SNRightLookupItem level = LkSNRightLevel.Edit;
-    JvNode list = rights.findChildNode("EntityRightList");
-    if (list instanceof FtList)
-      for (Object o : ((FtList<?>) list).getItems()) {
-        JvNode entry = (JvNode) o;
-        JvFieldNode type = entry.findChildField("EntityType");
-        JvFieldNode lvl = entry.findChildField("RightLevel");
-        if (type != null && lvl != null && type.getInt() == entityType.getCode())
-          for (SNRightLookupItem item : new SNRightLookupItem[] { LkSNRightLevel.Read, LkSNRightLevel.Edit,
-              LkSNRightLevel.Create, LkSNRightLevel.Delete })
-            if (item.getCode() == lvl.getInt())
-              level = item;
-      }
+    DORightRoot.DORightLevel typeRights = LkSNEntityType.Organization.isLookup(entityType) ? rights.AccountORGs
+        : LkSNEntityType.Person.isLookup(entityType) ? rights.AccountPRSs
+        : LkSNEntityType.Sale.isLookup(entityType) ? rights.Reservations : null;
+    LookupItem granted = (typeRights == null) ? null : typeRights.getGreater().getLkValue();
+    if (granted instanceof SNRightLookupItem)
+      level = (SNRightLookupItem) granted;
     if (entityLocationIDs != null && entityLocationIDs.length > 0 && !java.util.Arrays.asList(entityLocationIDs).contains(loginLocationId))
       return LkSNRightLevel.Read;
     return level;
@@ -313,15 +297,13 @@ public class SnappUtils {
     return !product.AttributeItemList.isEmpty();
   }
 
-  /** A product whose resources the system picks (ResourceConfigList items with AutoSelect, by name). */
+  /** A product whose resources the system picks (every ResourceConfigList item has AutoSelect). */
   public static boolean isResourceAutoSelect(DOProduct product) {
     if (product.ResourceConfigList.isEmpty())
       return false;
-    for (Object o : product.ResourceConfigList.getItems()) {
-      JvFieldNode auto = ((JvNode) o).findChildField("AutoSelect");
-      if (auto != null && !auto.getBoolean())
+    for (DOProduct.DOResourceConfig config : product.ResourceConfigList)
+      if (!config.AutoSelect.getBoolean())
         return false;
-    }
     return true;
   }
 }

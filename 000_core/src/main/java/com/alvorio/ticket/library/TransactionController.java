@@ -59,15 +59,15 @@ public class TransactionController {
     cart.Transaction.StationSerial.setInt(link.getStationSerial());
     cart.Transaction.LicenseId.setInt(link.getLicenseId());
     for (DOShopCart.DOShopCartItem item : cart.Items)
-      addSaleItem(req, item);
+      addSaleItem(trn, item);
     paymentsBySplit.clear();
     currTransaction = trn;
     currentSaleInterrupted = false;
     return trn;
   }
 
-  private void addSaleItem(DORequest req, DOShopCart.DOShopCartItem item) {
-    DORequest.DOSaleItem saleItem = req.SaleItemList.add();
+  private void addSaleItem(DOCmd_PostTransaction trn, DOShopCart.DOShopCartItem item) {
+    DORequest.DOSaleItem saleItem = trn.Request.SaleItemList.add();
     saleItem.ProductId.assign(item.ProductId);
     saleItem.Quantity.assign(item.Quantity);
     saleItem.UnitRawPrice.assign(item.UnitRawPrice);
@@ -77,21 +77,14 @@ public class TransactionController {
       DORequest.DOSaleItem.DOSaleItemDetail saleDetail = saleItem.SaleItemDetailList.add();
       saleDetail.Position.assign(detail.Position);
       saleDetail.PortfolioGroup.assign(detail.PortfolioGroup);
-      if (!detail.PortfolioGroup.isNull() && findPortfolioByGroup(req, detail.PortfolioGroup.getString()) == null) {
-        DORequest.DOPortfolio portfolio = req.PortfolioList.add();
+      if (!detail.PortfolioGroup.isNull() && SnappUtils.findPortfolioByGroup(trn, detail.PortfolioGroup.getString()) == null) {
+        DORequest.DOPortfolio portfolio = trn.Request.PortfolioList.add();
         portfolio.PortfolioGroup.assign(detail.PortfolioGroup);
         portfolio.PortfolioId.setString(detail.PortfolioId.isNull() ? UUID.randomUUID().toString() : detail.PortfolioId.getString());
       }
     }
     for (DOShopCart.DOShopCartItem sub : item.Items)
-      addSaleItem(req, sub);
-  }
-
-  private static DORequest.DOPortfolio findPortfolioByGroup(DORequest req, String group) {
-    for (DORequest.DOPortfolio portfolio : req.PortfolioList)
-      if (portfolio.PortfolioGroup.isSameString(group))
-        return portfolio;
-    return null;
+      addSaleItem(trn, sub);
   }
 
   public DOCmd_PostTransaction getCurrTransaction() {
@@ -152,7 +145,7 @@ public class TransactionController {
   }
 
   public DORequest.DOPortfolio findPortfolioByGroup(String portfolioGroup) {
-    return findPortfolioByGroup(currTransaction.Request, portfolioGroup);
+    return SnappUtils.findPortfolioByGroup(currTransaction, portfolioGroup);
   }
 
   public DORequest.DOPortfolio findPortfolioById(String portfolioId) {

@@ -8,4 +8,5 @@ import com.alvorio.cl.lookup.LookupItem;
 public class LkSNSeatHoldStatus {
   public static final LookupItem Hold = new LookupItem(1, "Hold");
   public static final LookupItem Freeze = new LookupItem(2, "Freeze");
+  public static final LookupItem Released = new LookupItem(3, "Released");
 }

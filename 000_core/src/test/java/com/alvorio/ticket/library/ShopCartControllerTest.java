@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alvorio.cl.document.FtFloat;
-import com.alvorio.cl.document.FtStringArray;
-import com.alvorio.cl.document.JvNode;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.entity.dataobject.DOEnt_Tax;
 import com.alvorio.ticket.dataobject.DOPromoRule;
 import com.alvorio.ticket.dataobject.DOShopCart;
-import com.alvorio.ticket.dataobject.DOTax;
 import com.alvorio.ticket.dataobject.DOUnitTax;
 import com.alvorio.ticket.lookup.LkSNPromoActionType;
 import com.alvorio.ticket.lookup.LkSNPromoSelectionType;
@@ -28,24 +24,6 @@ import java.util.Map;
 
 /** Cart arithmetic, taxes, discounts, promotion matching and rounding of the amount due. */
 public class ShopCartControllerTest {
-
-  /** A tax entity with a rate (the rate field is read by name). */
-  public static class RatedTax extends DOEnt_Tax {
-    public final TaxNode Tax = new TaxNode(this);
-
-    public static class TaxNode extends DOTax {
-      public final FtFloat TaxRate = new FtFloat(this);
-
-      public TaxNode(JvNode parent) {
-        super(parent);
-      }
-    }
-  }
-
-  /** A rule with its trigger products (read by name). */
-  public static class TriggeredRule extends DOPromoRule {
-    public final FtStringArray TriggerProductIDs = new FtStringArray(this);
-  }
 
   private final Map<String, Object> entities = new HashMap<>();
   private long smallestDenomination = 1;
@@ -78,7 +56,7 @@ public class ShopCartControllerTest {
         });
     product("P1", 1000);
     product("P2", 400);
-    RatedTax vat = new RatedTax();
+    DOEnt_Tax vat = new DOEnt_Tax();
     vat.Tax.TaxRate.setFloat(10f);
     entities.put("VAT", vat);
     cart = new DOShopCart();
@@ -148,7 +126,7 @@ public class ShopCartControllerTest {
 
   @Test
   public void promotionMatching() {
-    TriggeredRule rule = new TriggeredRule();
+    DOPromoRule rule = new DOPromoRule();
     rule.ProductId.setString("PROMO");
     rule.TriggerProductIDs.setArray(new String[] { "P2" });
     rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
