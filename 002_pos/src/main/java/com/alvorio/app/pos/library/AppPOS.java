@@ -31,6 +31,7 @@ import com.alvorio.app.pos.action.MediaReissueAction;
 import com.alvorio.app.pos.action.MediaTopupAction;
 import com.alvorio.app.pos.action.OpenBackOfficeAction;
 import com.alvorio.app.pos.action.OpenBrowserAction;
+import com.alvorio.app.pos.action.OpenPromoAction;
 import com.alvorio.app.pos.action.OpentabSelectAction;
 import com.alvorio.app.pos.action.POSExitAction;
 import com.alvorio.app.pos.action.POSLockAction;
@@ -51,6 +52,7 @@ import com.alvorio.app.pos.action.ResetTimestampErrorAction;
 import com.alvorio.app.pos.action.ResourceHandOverAction;
 import com.alvorio.app.pos.action.ResourceReturnAction;
 import com.alvorio.app.pos.action.StressTestAction;
+import com.alvorio.app.pos.action.SeatHoldAction;
 import com.alvorio.app.pos.action.SupervisorLoginAction;
 import com.alvorio.app.pos.action.SyncronizeAction;
 import com.alvorio.app.pos.action.TicketPerformanceAction;
@@ -204,6 +206,8 @@ public class AppPOS extends AppBase {
     public static final VgsBaseAction aOpenBackoffice = registerAction(new OpenBackOfficeAction(Application.hr));
     public static final VgsBaseAction aOpenBrowser = registerAction(new OpenBrowserAction(Application.hr));
     public static final VgsBaseAction aAddFavouriteURL = registerAction(new AddFavouriteURLAction(Application.hr));
+    public static final VgsBaseAction aOpenPromo = registerAction(new OpenPromoAction(Application.hr));
+    public static final VgsBaseAction aSeatHold = registerAction(new SeatHoldAction(Application.hr));
 
     public static final VgsBaseAction aStressTest = registerAction(new StressTestAction(Application.hr));
     public static final VgsBaseAction aAptStressTest = registerAction(new AptStressTestAction(Application.hr));

@@ -12,6 +12,7 @@ import com.alvorio.app.pos.plugin.PlgPayCredit;
 import com.alvorio.app.pos.plugin.PlgPayCreditCard;
 import com.alvorio.app.pos.plugin.PlgPayDepositOnOrder;
 import com.alvorio.app.pos.plugin.PlgPayForeignCurrency;
+import com.alvorio.app.pos.plugin.PlgPayGiftCard;
 import com.alvorio.app.pos.plugin.PlgPayInstallment;
 import com.alvorio.app.pos.plugin.PlgPayIntercompany;
 import com.alvorio.app.pos.plugin.PlgPayMembershipPoint;
@@ -24,6 +25,7 @@ import com.alvorio.app.pos.plugin.PlgPrnStar;
 import com.alvorio.app.pos.plugin.PlgPrnStimare;
 import com.alvorio.app.pos.plugin.PlgPrnVirtual;
 import com.alvorio.app.pos.plugin.PlgPrnWindows;
+import com.alvorio.app.pos.plugin.PlgPrnZebraImz320;
 import com.alvorio.app.pos.plugin.PlgRdrFeigRFID;
 import com.alvorio.app.pos.ui.BtnCatalog;
 import com.alvorio.app.pos.ui.BtnCategory;
@@ -116,6 +118,7 @@ public class BLPos {
         PluginManager.registerClass(PlgPayMembershipPoint.class, "pay_membership_point");
         PluginManager.registerClass(PlgPayDepositOnOrder.class, "pay_deposit_on_order");
         PluginManager.registerClass(PlgPayIntercompany.class, "pay_intercompany");
+        PluginManager.registerClass(PlgPayGiftCard.class, "pay_giftcard");
 
         PluginManager.registerClass(PlgPrnBoca.class, "prn_boca");
         PluginManager.registerClass(PlgPrnStimare.class, "prn_stimare");
@@ -123,6 +126,7 @@ public class BLPos {
         PluginManager.registerClass(PlgPrnWindows.class, "prn_windows");
         PluginManager.registerClass(PlgPrnEpson.class, "prn_epson");
         PluginManager.registerClass(PlgPrnStar.class, "prn_star");
+        PluginManager.registerClass(PlgPrnZebraImz320.class, "prn_zebra_imz320");
 
         PluginManager.registerClass(PlgRdrFeigRFID.class, "rdr_feig_rfid");
 
