@@ -133,7 +133,7 @@ final class AccountHandlers {
         cmd.Answer.Search.NoteList.add().assign(n.note);
     });
     r.on(DOCmd_Action.class, "Search", (cmd, c) -> {
-      DOCmd_Action.DORequest.DOSearchRequest q = c.part("Search", new DOCmd_Action.DORequest.DOSearchRequest());
+      DOCmd_Action.DORequest.DOSearchRequest q = cmd.Request.Search;
       List<BoStore.ActionRec> list = BoStore.filter(c.st.actions, a -> q.SaleId.isNull() || BoStore.same(q.SaleId, a.saleId));
       cmd.Answer.Search.TotalRecordCount.setInt(list.size());
       for (BoStore.ActionRec a : BoStore.page(list, q.PagePos, q.RecordPerPage)) {
@@ -182,7 +182,7 @@ final class AccountHandlers {
       }
     });
     r.on(DOCmd_Ticket.class, "Search", (cmd, c) -> {
-      DOCmd_Ticket.DORequest.DOSearchRequest q = c.part("Search", new DOCmd_Ticket.DORequest.DOSearchRequest());
+      DOCmd_Ticket.DORequest.DOSearchRequest q = cmd.Request.Search;
       List<String> ids = new ArrayList<>();
       for (BoStore.TicketRec tr : c.st.tickets.values()) {
         DOPortfolio.DOTicket tk = (DOPortfolio.DOTicket) c.st.ticket(tr.ticketId)[1];
@@ -195,7 +195,18 @@ final class AccountHandlers {
         ticketRef(c.st, id, cmd.Answer.Search.TicketList.add());
     });
     r.on(DOCmd_Ticket.class, "GetMembershipLimitQty", (cmd, c) -> {
-      throw BoError.bad("GetMembershipLimitQty: the request names no membership (DOGetMembershipLimitQtyRequest has no field)");
+      // the units of the product the membership's tickets include, less those already taken
+      DOCmd_Ticket.DORequest.DOGetMembershipLimitQtyRequest q = cmd.Request.GetMembershipLimitQty;
+      if (c.st.product(q.ProductId.getString()) == null)
+        throw BoError.notFound("Product " + q.ProductId.getEmptyString());
+      int total = 0, taken = 0;
+      for (Object[] inc : included(c.st, portfolio(c.st, q.PortfolioId.getString())))
+        if (BoStore.same(q.ProductId, (String) inc[0])) {
+          total = (Integer) inc[1];
+          taken = (Integer) inc[2];
+        }
+      cmd.Answer.GetMembershipLimitQty.QtyTotal.setInt(total);
+      cmd.Answer.GetMembershipLimitQty.QtyAvailable.setInt(Math.max(0, total - taken));
     });
     r.on(DOCmd_Validate.class, "", AccountHandlers::validate);
   }
@@ -254,7 +265,7 @@ final class AccountHandlers {
 
   /** Stores an account (new when it has no id): code, display name from the names, note and picture. */
   private static void saveAccount(DOCmd_Account cmd, BoCall c) {
-    DOAccount in = c.part("SaveAccount.Account", new DOAccount());
+    DOAccount in = cmd.Request.SaveAccount.Account;
     if (in.isEmpty())
       throw BoError.bad("No account data");
     if (in.EntityType.isNull() || !BoStore.isAccountType(in.EntityType.getLkValue()))
@@ -399,7 +410,7 @@ final class AccountHandlers {
 
   /** The credit payments of accounts: open until the account's credit days are over. */
   private static void creditSearch(DOCmd_Account cmd, BoCall c) {
-    DOCmd_Account.DORequest.DOCreditSearchRequest q = c.part("CreditSearch", new DOCmd_Account.DORequest.DOCreditSearchRequest());
+    DOCmd_Account.DORequest.DOCreditSearchRequest q = cmd.Request.CreditSearch;
     int[] status = q.CreditStatus.getArray();
     List<DOCredit> list = new ArrayList<>();
     for (BoStore.TrnRec t : c.st.transactions.values())
@@ -454,7 +465,7 @@ final class AccountHandlers {
 
   private static void registerPortfolio(Registry r) {
     r.on(DOCmd_Portfolio.class, "Search", (cmd, c) -> {
-      DOCmd_Portfolio.DORequest.DOSearchRequest q = c.part("Search", new DOCmd_Portfolio.DORequest.DOSearchRequest());
+      DOCmd_Portfolio.DORequest.DOSearchRequest q = cmd.Request.Search;
       String account = q.AccountId.isNull(q.PortfolioGroupAccountId.getNullString());
       List<DOPortfolio> list = BoStore.filter(c.st.portfolios.values(), p -> (account == null || BoStore.same(p.AccountId, account))
           && (q.PortfolioGroupPortfolioId.isNull() || BoStore.same(p.PortfolioId, q.PortfolioGroupPortfolioId.getString())));
@@ -540,7 +551,7 @@ final class AccountHandlers {
       }
     });
     r.on(DOCmd_Portfolio.class, "GetMembershipActivity", (cmd, c) -> {
-      DOCmd_Portfolio.DORequest.DOGetMembershipActivityRequest q = c.part("GetMembershipActivity", new DOCmd_Portfolio.DORequest.DOGetMembershipActivityRequest());
+      DOCmd_Portfolio.DORequest.DOGetMembershipActivityRequest q = cmd.Request.GetMembershipActivity;
       List<BoStore.PointMove> list = BoStore.filter(c.st.pointMoves, m -> q.AccountId.isNull()
           || BoStore.same(portfolio(c.st, m.portfolioId).AccountId, q.AccountId.getString()));
       cmd.Answer.GetMembershipActivity.TotalRecordCount.setInt(list.size());

@@ -2,6 +2,7 @@ package stubs.backoffice;
 
 import com.alvorio.cl.JvDate2;
 import com.alvorio.cl.document.JvFieldNode;
+import com.alvorio.cl.document.JvNode;
 import com.alvorio.dataobject.DOCmdBase;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
 
@@ -12,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -22,11 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * The back-office stand-in: a small HTTP server on the loopback address that answers the
@@ -245,14 +240,9 @@ public class BackOfficeServer {
     if (session == null || session.isEmpty())
       session = BoStore.newId();
     try {
-      Element request = null;
-      if (!message.isEmpty()) {
+      if (!message.isEmpty())
         cmd.setDocXML(message);
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(message)))
-            .getDocumentElement();
-        request = BoCall.child(root, "Request");
-      }
-      String command = commandOf(cmd, code, request);
+      String command = commandOf(cmd, code);
       Handler<DOCmdBase> h = registry.get(code, command);
       if (h == null)
         throw BoError.bad("Unknown call " + code + (command.isEmpty() ? "" : "." + command));
@@ -263,7 +253,7 @@ public class BackOfficeServer {
       synchronized (registry) {
         if (store == null)
           throw new BoError(STATUS_FAILURE, "Back office stopped");
-        h.handle(cmd, new BoCall(store, session, cmd, request));
+        h.handle(cmd, new BoCall(store, session, cmd));
       }
       cmd.Header.StatusCode.setInt(DOCmdBase.STATUS_OK);
       cmd.Header.ErrorMessage.setNull();
@@ -281,15 +271,17 @@ public class BackOfficeServer {
   }
 
   /** Request.Command, else the first request group that holds data, else the command's one call. */
-  private static String commandOf(DOCmdBase cmd, String code, Element request) {
-    JvFieldNode f = cmd.findNode("Request") == null ? null : cmd.findNode("Request").findChildField("Command");
+  private static String commandOf(DOCmdBase cmd, String code) {
+    JvNode request = cmd.findNode("Request");
+    JvFieldNode f = request == null ? null : request.findChildField("Command");
     if (f != null && !f.isNull())
       return f.getString();
     if (registry.has(code, ""))
       return "";
-    for (org.w3c.dom.Node n = request == null ? null : request.getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Element && n.hasChildNodes() && registry.has(code, n.getNodeName()))
-        return n.getNodeName();
+    if (request != null)
+      for (JvNode n : request.getChildNodes())
+        if (!(n instanceof JvFieldNode) && !n.isEmpty() && registry.has(code, n.getNodeName()))
+          return n.getNodeName();
     return registry.only(code);
   }
 

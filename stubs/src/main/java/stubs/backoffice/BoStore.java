@@ -92,6 +92,18 @@ final class BoStore {
     String seatMapId;
     /** Seat id -> hold id ("" when sold). */
     final Map<String, String> takenSeats = new HashMap<>();
+    /** Places held without seat (performances with no seat map): hold id -> quantity. */
+    final Map<String, Integer> heldQty = new HashMap<>();
+  }
+
+  /** A seat hold: the performances it holds seats or places on; frozen once fixed for the sale. */
+  static final class SeatHoldRec {
+    String holdId;
+    boolean frozen;
+    /** Performance id -> seat ids held there. */
+    final Map<String, List<String>> seats = new LinkedHashMap<>();
+    /** Performance id (no seat map) -> places held there. */
+    final Map<String, Integer> qty = new LinkedHashMap<>();
   }
 
   /** A product's stand-in facts: entries a ticket allows (0 = no limit, -1 = no admission), voucher contents. */
@@ -361,8 +373,7 @@ final class BoStore {
   final Map<String, String> sealMedia = new HashMap<>();
   /** Meta data of entities other than accounts, by entity id. */
   final Map<String, List<DOMetaDataItem>> metaData = new HashMap<>();
-  /** Seat holds: hold id -> performance id. */
-  final Map<String, String> seatHolds = new HashMap<>();
+  final Map<String, SeatHoldRec> seatHolds = new HashMap<>();
   /** Serials handed out by the server: "workstation|entity type|date" -> last serial. */
   final Map<String, Integer> serials = new HashMap<>();
   /** Upload ids already processed (an upload sent twice is taken once). */

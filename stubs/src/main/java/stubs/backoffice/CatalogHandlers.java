@@ -31,6 +31,7 @@ import com.alvorio.ticket.dataobject.DOResourceScheduleRef;
 import com.alvorio.ticket.dataobject.DOResourceSerialRef;
 import com.alvorio.ticket.dataobject.DOSaleChannel;
 import com.alvorio.ticket.dataobject.DOSeatMap;
+import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOTicketUsageRef;
 import com.alvorio.ticket.library.SnappUtils;
 import com.alvorio.ticket.lookup.LkSNEntityType;
@@ -84,8 +85,8 @@ final class CatalogHandlers {
     r.on(DOCmd_Performance.class, "SearchBookedAccount", CatalogHandlers::bookedAccounts);
     r.on(DOCmd_GetAvailability.class, "", CatalogHandlers::availability);
     r.on(DOCmd_Seat.class, "LoadSeatStatus", CatalogHandlers::seatStatus);
+    r.on(DOCmd_Hold.class, "Hold", CatalogHandlers::hold);
     r.on(DOCmd_Hold.class, "HoldStatus", CatalogHandlers::holdStatus);
-    r.on(DOCmd_Hold.class, "", CatalogHandlers::holdStatus);
     r.on(DOCmd_Product.class, "CheckMediaInput", CatalogHandlers::checkMediaInput);
     r.on(DOCmd_Product.class, "FindFlatUpgradeRate", (cmd, c) -> {
       DOCmd_Product.DORequest.DOFindFlatUpgradeRateRequest q = cmd.Request.FindFlatUpgradeRate;
@@ -194,7 +195,7 @@ final class CatalogHandlers {
       }
     });
     r.on(DOCmd_Opentab.class, "UpdateOpentab", (cmd, c) -> {
-      DOOpentabRef in = c.part("UpdateOpentab.Opentab", new DOOpentabRef());
+      DOOpentabRef in = cmd.Request.UpdateOpentab.Opentab;
       DOOpentabRef o = c.st.opentabs.get(BoStore.key(in.OpentabId));
       if (o == null)
         throw BoError.notFound("Open tab " + in.OpentabId.getEmptyString());
@@ -255,7 +256,10 @@ final class CatalogHandlers {
   static int free(BoStore.PerfRec p) {
     if (p.capacity <= 0)
       return Integer.MAX_VALUE;
-    return Math.max(0, p.capacity - p.sold - (int) p.takenSeats.values().stream().filter(h -> !h.isEmpty()).count());
+    int held = (int) p.takenSeats.values().stream().filter(h -> !h.isEmpty()).count();
+    for (int q : p.heldQty.values())
+      held += q;
+    return Math.max(0, p.capacity - p.sold - held);
   }
 
   private static void performanceSearch(DOCmd_Performance cmd, BoCall c) {
@@ -362,23 +366,124 @@ final class CatalogHandlers {
     cmd.Answer.LoadSeatStatus.LastUpdate.setDate2(JvDate2.date());
   }
 
-  /** A hold changes status: Freeze turns its seats into sold seats, Hold keeps them held. */
+  /**
+   * Takes the seats a cart asks for, per item: on a seated performance the seats picked by hand,
+   * then free seats of the item's category up to its quantity; elsewhere places. A request with
+   * the cart's HoldId replaces what that hold had. Nothing changes when a seat is not free.
+   */
+  private static void hold(DOCmd_Hold cmd, BoCall c) {
+    DOCmd_Hold.DORequest.DOHoldRequest q = cmd.Request.Hold;
+    if (q.ItemList.isEmpty())
+      throw BoError.bad("No seat asked");
+    BoStore.SeatHoldRec h = q.HoldId.isNull() ? new BoStore.SeatHoldRec() : c.st.seatHolds.get(BoStore.key(q.HoldId));
+    if (h == null)
+      throw BoError.notFound("Hold " + q.HoldId.getString());
+    String hk = h.holdId == null ? BoStore.newId() : h.holdId;
+    BoStore.SeatHoldRec next = new BoStore.SeatHoldRec();
+    next.holdId = hk;
+    for (DOCmd_Hold.DOHoldItem item : q.ItemList) {
+      BoStore.PerfRec p = c.st.performance(item.PerformanceId.getString());
+      if (p == null)
+        throw BoError.notFound("Performance " + item.PerformanceId.getEmptyString());
+      String pk = BoStore.key(p.ref.PerformanceId);
+      List<String> taken = next.seats.computeIfAbsent(pk, k -> new ArrayList<>());
+      DOCmd_Hold.DOHoldItem out = cmd.Answer.Hold.ItemList.add();
+      out.assign(item);
+      out.SeatList.clear();
+      DOEnt_SeatMap map = p.seatMapId == null ? null : c.st.entity(DOEnt_SeatMap.class, p.seatMapId);
+      if (map == null) {
+        next.qty.merge(pk, item.Quantity.getInt(), Integer::sum);
+        int mine = h.frozen ? 0 : h.qty.getOrDefault(pk, 0);
+        if (p.capacity > 0 && free(p) + mine < next.qty.get(pk))
+          throw new BoError(LkSNErrorCode.ResourceSoldOut.getCode(), p.ref.EventName.getString() + ": only " + (free(p) + mine) + " left");
+        continue;
+      }
+      for (DOShopCart.DOShopCartItem.DOCartSeat want : item.SeatList) {
+        DOSeatMap.DOSeat seat = null;
+        for (DOSeatMap.DOSeat s2 : map.SeatMap.SeatList)
+          if (BoStore.same(s2.SeatId, want.SeatId.getString()))
+            seat = s2;
+        if (seat == null)
+          throw BoError.notFound("Seat " + want.SeatId.getEmptyString());
+        if (!seatFree(p, h, seat) || taken.contains(BoStore.key(seat.SeatId)))
+          throw new BoError(LkSNErrorCode.ResourceSoldOut.getCode(), "Seat " + seat.Row.getString() + seat.Col.getString() + " is taken");
+        takeSeat(out, taken, seat, true);
+      }
+      for (DOSeatMap.DOSeat seat : map.SeatMap.SeatList)
+        if (out.SeatList.getSize() < item.Quantity.getInt() && (item.SeatCategoryId.isNull() || BoStore.same(seat.SeatCategoryId, item.SeatCategoryId.getString()))
+            && seatFree(p, h, seat) && !taken.contains(BoStore.key(seat.SeatId)))
+          takeSeat(out, taken, seat, false);
+      if (out.SeatList.getSize() < item.Quantity.getInt())
+        throw new BoError(LkSNErrorCode.ResourceSoldOut.getCode(), p.ref.EventName.getString() + ": not enough free seats");
+    }
+    if (h.holdId != null)
+      releaseHold(c.st, h);
+    c.st.seatHolds.put(BoStore.key(hk), next);
+    applyHold(c.st, next);
+    cmd.Answer.Hold.HoldId.setString(hk);
+  }
+
+  /** Free for the hold: nobody holds the seat, or the hold itself does. */
+  private static boolean seatFree(BoStore.PerfRec p, BoStore.SeatHoldRec h, DOSeatMap.DOSeat seat) {
+    String holder = p.takenSeats.get(BoStore.key(seat.SeatId));
+    if (holder == null || h.holdId != null && holder.equals(BoStore.key(h.holdId)))
+      return true;
+    List<String> mine = h.seats.get(BoStore.key(p.ref.PerformanceId));
+    return h.frozen && holder.isEmpty() && mine != null && mine.contains(BoStore.key(seat.SeatId));
+  }
+
+  private static void takeSeat(DOCmd_Hold.DOHoldItem out, List<String> taken, DOSeatMap.DOSeat seat, boolean manual) {
+    taken.add(BoStore.key(seat.SeatId));
+    DOShopCart.DOShopCartItem.DOCartSeat cs = out.SeatList.add();
+    cs.SeatId.assign(seat.SeatId);
+    cs.SeatName.setString(seat.Row.getString() + seat.Col.getString());
+    cs.ManualPick.setBoolean(manual);
+  }
+
+  /** Marks the hold's seats and places on its performances: held, or sold once frozen. */
+  private static void applyHold(BoStore st, BoStore.SeatHoldRec h) {
+    String hk = BoStore.key(h.holdId);
+    for (Map.Entry<String, List<String>> e : h.seats.entrySet())
+      for (String seatId : e.getValue())
+        st.performance(e.getKey()).takenSeats.put(seatId, h.frozen ? "" : hk);
+    for (Map.Entry<String, Integer> e : h.qty.entrySet())
+      if (h.frozen)
+        st.performance(e.getKey()).heldQty.remove(hk);
+      else
+        st.performance(e.getKey()).heldQty.put(hk, e.getValue());
+  }
+
+  /** Gives the hold's seats and places back. */
+  private static void releaseHold(BoStore st, BoStore.SeatHoldRec h) {
+    String hk = BoStore.key(h.holdId);
+    for (Map.Entry<String, List<String>> e : h.seats.entrySet()) {
+      BoStore.PerfRec p = st.performance(e.getKey());
+      for (String seatId : e.getValue())
+        if (hk.equals(p.takenSeats.get(seatId)) || h.frozen && "".equals(p.takenSeats.get(seatId)))
+          p.takenSeats.remove(seatId);
+    }
+    for (String perfId : h.qty.keySet())
+      st.performance(perfId).heldQty.remove(hk);
+    st.seatHolds.remove(hk);
+  }
+
+  /**
+   * A hold changes status: Hold keeps its seats held, Freeze fixes them for the sale (they count
+   * as sold; the posted sale counts its units), Released gives them back.
+   */
   private static void holdStatus(DOCmd_Hold cmd, BoCall c) {
     DOCmd_Hold.DORequest.DOHoldStatusRequest q = cmd.Request.HoldStatus;
     if (q.HoldId.isNull())
       throw BoError.bad("Hold id missing");
-    String perfId = c.st.seatHolds.get(BoStore.key(q.HoldId));
-    if (perfId == null)
+    BoStore.SeatHoldRec h = c.st.seatHolds.get(BoStore.key(q.HoldId));
+    if (h == null)
       throw BoError.notFound("Hold " + q.HoldId.getString());
-    if (q.HoldStatus.isLookup(LkSNSeatHoldStatus.Freeze)) {
-      BoStore.PerfRec p = c.st.performance(perfId);
-      for (Map.Entry<String, String> e : p.takenSeats.entrySet())
-        if (e.getValue().equals(BoStore.key(q.HoldId))) {
-          e.setValue("");
-          p.sold++;
-        }
-      c.st.seatHolds.remove(BoStore.key(q.HoldId));
-    } else if (!q.HoldStatus.isLookup(LkSNSeatHoldStatus.Hold))
+    if (q.HoldStatus.isLookup(LkSNSeatHoldStatus.Released))
+      releaseHold(c.st, h);
+    else if (q.HoldStatus.isLookup(LkSNSeatHoldStatus.Hold, LkSNSeatHoldStatus.Freeze)) {
+      h.frozen = q.HoldStatus.isLookup(LkSNSeatHoldStatus.Freeze);
+      applyHold(c.st, h);
+    } else
       throw BoError.bad("Unknown hold status " + q.HoldStatus.getInt());
   }
 
@@ -526,6 +631,7 @@ final class CatalogHandlers {
     h.productId = prod.ProductId.getString();
     h.workstationId = c.wsId();
     h.quantity = qty;
+    h.hold.ResourceHoldId.setString(h.holdId);
     h.hold.DateTimeFrom.setDate2(from);
     h.hold.DateTimeTo.setDate2(to);
     c.st.resHolds.put(BoStore.key(h.holdId), h);

@@ -258,7 +258,7 @@ final class SaleHandlers {
       cmd.Answer.LoadContract.InstallmentContract.assign(ic.contract);
     });
     r.on(DOCmd_Installment.class, "SearchContract", (cmd, c) -> {
-      DOCmd_Installment.DORequest.DOSearchContractRequest q = c.part("SearchContract", new DOCmd_Installment.DORequest.DOSearchContractRequest());
+      DOCmd_Installment.DORequest.DOSearchContractRequest q = cmd.Request.SearchContract;
       List<BoStore.InstContractRec> list = BoStore.filter(c.st.contracts.values(), ic -> q.AccountId.isNull() || BoStore.same(q.AccountId, ic.accountId));
       cmd.Answer.SearchContract.TotalRecordCount.setInt(list.size());
       for (BoStore.InstContractRec ic : BoStore.page(list, q.PagePos, q.RecordPerPage)) {
@@ -1400,7 +1400,7 @@ final class SaleHandlers {
 
   /** Checks a cart before checkout: products on sale, room on the performances, an account for an open order. */
   private static void validateShopCart(DOCmd_ShopCart cmd, BoCall c) {
-    DOShopCart cart = c.part("ValidateShopCart.ShopCart", new DOShopCart());
+    DOShopCart cart = cmd.Request.ValidateShopCart.ShopCart;
     DOCmd_ShopCart.DOAnswer.DOValidateShopCartAnswer ans = cmd.Answer.ValidateShopCart;
     boolean sale = cart.Transaction.TransactionType.isNull() || cart.Transaction.TransactionType.isLookup(LkSNTransactionType.Normal);
     for (DOShopCart.DOShopCartItem item : cart.Items) {
@@ -1570,7 +1570,7 @@ final class SaleHandlers {
   }
 
   private static void saveDeposit(DOCmd_Box cmd, BoCall c) {
-    DOCmd_Box.DORequest.DOSaveDepositRequest q = c.part("SaveDeposit", new DOCmd_Box.DORequest.DOSaveDepositRequest());
+    DOCmd_Box.DORequest.DOSaveDepositRequest q = cmd.Request.SaveDeposit;
     if (q.BoxDepositType.isNull())
       throw BoError.bad("Deposit type missing");
     String wsId = q.WorkstationId.isNull(c.wsId());

@@ -50,6 +50,7 @@ import com.alvorio.snapp.dataobject.DOSaveNotifyLogRequest;
 import com.alvorio.ticket.dataobject.DOCategoryEvent;
 import com.alvorio.ticket.dataobject.DOCategoryProduct;
 import com.alvorio.ticket.dataobject.DODocTemplateRef;
+import com.alvorio.ticket.dataobject.DODynBase;
 import com.alvorio.ticket.dataobject.DOMessage;
 import com.alvorio.ticket.dataobject.DOMetaDataItem;
 import com.alvorio.ticket.dataobject.DOMetaField;
@@ -121,7 +122,7 @@ final class SystemHandlers {
       c.st.readMessages.add(BoStore.key(m.msg.MessageId) + "|" + BoStore.key(c.userId()));
     });
     r.on(DOCmd_NotifyLog.class, "SaveNotifyLog", (cmd, c) -> {
-      DOSaveNotifyLogRequest q = c.part("SaveNotifyLog", new DOSaveNotifyLogRequest());
+      DOSaveNotifyLogRequest q = cmd.Request.SaveNotifyLog;
       if (q.NotifyLogList.isEmpty())
         throw BoError.bad("No notify log sent");
       saveNotifyLogs(c.st, q.NotifyLogList);
@@ -167,12 +168,7 @@ final class SystemHandlers {
         item.IconName.assign(t.DocTemplate.IconName);
       }
     });
-    r.on(DOCmd_DocTemplate.class, "LoadDynDataSource", (cmd, c) -> {
-      // the answer document (DODynBase) carries no field: the call checks the entity is there
-      DOCmd_DocTemplate.DORequest.DOLoadDynDataSourceRequest q = cmd.Request.LoadDynDataSource;
-      if (!entityExists(c.st, q.EntityType.getLkValue(), q.EntityId.getNullString()))
-        throw BoError.notFound("Entity " + q.EntityId.getEmptyString());
-    });
+    r.on(DOCmd_DocTemplate.class, "LoadDynDataSource", SystemHandlers::dynDataSource);
     r.on(DOCmd_MetaData.class, "LoadMetaData", (cmd, c) -> {
       DOCmd_MetaData.DORequest.DOLoadMetaDataRequest q = cmd.Request.LoadMetaData;
       for (DOMetaDataItem m : metaDataOf(c.st, q.EntityType.getLkValue(), q.EntityId.getNullString())) {
@@ -331,7 +327,7 @@ final class SystemHandlers {
 
   /** Stores the rights sent for a workstation or a user (the toolbar layout). */
   private static void saveRights(DOCmd_Right cmd, BoCall c) {
-    DOCmd_Right.DORequest.DOSaveRequest q = c.part("Save", new DOCmd_Right.DORequest.DOSaveRequest());
+    DOCmd_Right.DORequest.DOSaveRequest q = cmd.Request.Save;
     String id = q.EntityId.getNullString();
     DORightRoot rights;
     DOEnt_Workstation.DOWorkstation ws = c.st.workstation(id);
@@ -395,8 +391,7 @@ final class SystemHandlers {
     BoStore.LockRec lock = c.st.locks.get(k);
     if (lock != null && !BoStore.key(lock.workstationId).equals(BoStore.key(c.wsId()))) {
       cmd.Answer.AcquireLock.Acquired.setBoolean(false);
-      cmd.Answer.AcquireLock.LockInfo.setString("Locked by " + lock.info.UserAccountName.getEmptyString() + " at "
-          + lock.info.WorkstationName.getEmptyString() + " since " + lock.info.LockDateTime.getDate2().format("yyyy-MM-dd HH:mm"));
+      cmd.Answer.AcquireLock.LockInfo.assign(lock.info);
       return;
     }
     if (lock == null) {
@@ -567,6 +562,29 @@ final class SystemHandlers {
     cmd.Answer.MostRecentSequence.setLong(c.st.lastSequence);
   }
 
+  /** What a template prints of an entity: its type, its name and its meta data. */
+  private static void dynDataSource(DOCmd_DocTemplate cmd, BoCall c) {
+    LookupItem type = cmd.Request.LoadDynDataSource.EntityType.getLkValue();
+    String id = cmd.Request.LoadDynDataSource.EntityId.getNullString();
+    DODynBase ans = cmd.Answer.LoadDynDataSource;
+    for (DOMetaDataItem m : metaDataOf(c.st, type, id))
+      ans.MetaDataList.add().assign(m);
+    DOEnt_Account a = c.st.account(id);
+    ans.EntityType.setLkValue(a == null ? type : a.Account.EntityType.getLkValue());
+    if (a != null)
+      ans.DisplayName.assign(a.Account.DisplayName);
+    else if (type.isLookup(LkSNEntityType.Workstation))
+      ans.DisplayName.assign(c.st.workstation(id).WorkstationName);
+    else if (type.isLookup(LkSNEntityType.ProductType))
+      ans.DisplayName.assign(c.st.product(id).Product.ProductName);
+    else if (type.isLookup(LkSNEntityType.Event))
+      ans.DisplayName.assign(c.st.entity(DOEnt_Event.class, id).Event.EventName);
+    else if (type.isLookup(LkSNEntityType.Sale))
+      ans.DisplayName.assign(c.st.sales.get(BoStore.key(id)).sale.SaleCode);
+    else if (type.isLookup(LkSNEntityType.Transaction))
+      ans.DisplayName.setString(c.st.transactions.get(BoStore.key(id)).code);
+  }
+
   private static boolean entityExists(BoStore st, LookupItem type, String id) {
     if (type == null || id == null)
       return false;
@@ -726,7 +744,7 @@ final class SystemHandlers {
   //// Fiscal seals
 
   private static void sealsAndSave(DOCmd_Siae cmd, BoCall c) {
-    List<DOCmd_Siae.DORequest.DOSealRequest> requests = c.parts("GetSealsAndSave.SealList", DOCmd_Siae.DORequest.DOSealRequest::new);
+    FtList<DOCmd_Siae.DORequest.DOSealRequest> requests = cmd.Request.GetSealsAndSave.SealList;
     if (requests.isEmpty())
       throw BoError.bad("No seal asked");
     for (DOCmd_Siae.DORequest.DOSealRequest q : requests) {

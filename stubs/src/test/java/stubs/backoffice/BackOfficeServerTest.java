@@ -10,16 +10,25 @@ import com.alvorio.cl.JvDate2;
 import com.alvorio.entity.dataobject.DOEnt_Workstation;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
+import com.alvorio.service.dataobject.DOCmd_Box;
+import com.alvorio.service.dataobject.DOCmd_Hold;
 import com.alvorio.service.dataobject.DOCmd_Login;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction;
 import com.alvorio.service.dataobject.DOCmd_SaleSearch;
+import com.alvorio.service.dataobject.DOCmd_Seat;
 import com.alvorio.service.dataobject.DOCmd_Transaction;
 import com.alvorio.service.dataobject.DOCmd_Validate;
+import com.alvorio.ticket.dataobject.DOAccount;
+import com.alvorio.ticket.dataobject.DOBox;
 import com.alvorio.ticket.dataobject.DOMediaRef;
+import com.alvorio.ticket.dataobject.DOMetaDataItem;
 import com.alvorio.ticket.dataobject.DOSalePayment;
+import com.alvorio.ticket.lookup.LkSNBoxDepositType;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
+import com.alvorio.ticket.lookup.LkSNMetaFieldType;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
+import com.alvorio.ticket.lookup.LkSNSeatHoldStatus;
 import com.alvorio.ticket.lookup.LkSNTicketUsageType;
 import com.alvorio.ticket.lookup.LkSNTransactionType;
 import com.alvorio.ticket.lookup.LkSNValidateResult;
@@ -30,7 +39,8 @@ import org.junit.Test;
 
 /**
  * The back-office stand-in run in-process with its seed and called through the program's own
- * client (WsBO): login, workstation, language, validation and a sale posted then found.
+ * client (WsBO): login, workstation, language, validation, a sale posted then found, documents
+ * sent whole (account, deposit) and seat holds.
  */
 public class BackOfficeServerTest {
   /** Media codes of the seed: a membership (always good), a used ticket, a ticket good once. */
@@ -40,6 +50,8 @@ public class BackOfficeServerTest {
   static final String ADULT_ID = "00000000-0000-0000-0008-000000000001";
   static final String ACCOUNT_JOHN = "00000000-0000-0000-000D-000000000002";
   static final String ACCESS_POINT_1 = "00000000-0000-0000-0002-000000000001";
+  static final String SEATED_PERF = "00000000-0000-0000-000A-000000000001";
+  static final String STALLS = "00000000-0000-0000-000C-000000000001";
 
   @BeforeClass
   public static void start() throws Exception {
@@ -164,5 +176,65 @@ public class BackOfficeServerTest {
     assertEquals("Birthday party", WsBO.note_Search(saleId, 1, 10).NoteList.getItem(0).Note.getString());
     assertFalse(WsBO.box_ClosedForTheDay());
     assertEquals(5000, WsBO.box_getCurrentBox(false, JvDate2.date()).DetailList.getItem(0).Amount.getMoney());
+  }
+
+  @Test
+  public void savedAccountLoads() {
+    DOAccount acc = new DOAccount();
+    acc.EntityType.setLkValue(LkSNEntityType.Person);
+    DOMetaDataItem first = acc.MetaDataList.add();
+    first.MetaFieldType.setLkValue(LkSNMetaFieldType.FirstName);
+    first.Value.setString("Ada");
+    DOMetaDataItem last = acc.MetaDataList.add();
+    last.MetaFieldType.setLkValue(LkSNMetaFieldType.LastName);
+    last.Value.setString("Lovelace");
+    String id = WsBO.account_SaveAccount(acc).AccountId.getString();
+    assertEquals("Ada Lovelace", WsBO.account_LoadEntAccount(id).Account.DisplayName.getString());
+  }
+
+  @Test
+  public void savedDepositShowsInTheBox() {
+    String boxId = WsBO.box_getCurrentBox(true, JvDate2.date()).BoxId.getString();
+    DOCmd_Box.DORequest.DOSaveDepositRequest dep = new DOCmd_Box.DORequest.DOSaveDepositRequest();
+    dep.BoxId.setString(boxId);
+    dep.BoxDepositType.setLkValue(LkSNBoxDepositType.CashAdd);
+    dep.DepositAmount.setMoney(1234);
+    WsBO.box_SaveDeposit(dep);
+    boolean found = false;
+    for (DOBox.DOBoxDeposit d : WsBO.box_getCurrentBox(false, JvDate2.date()).DepositList)
+      found |= d.BoxDepositType.isLookup(LkSNBoxDepositType.CashAdd) && d.DepositAmount.getMoney() == 1234;
+    assertTrue(found);
+  }
+
+  @Test
+  public void seatHoldTakesAndReleasesSeats() {
+    DOCmd_Hold hold = new DOCmd_Hold();
+    hold.Request.Command.setString("Hold");
+    DOCmd_Hold.DOHoldItem item = hold.Request.Hold.ItemList.add();
+    item.PerformanceId.setString(SEATED_PERF);
+    item.SeatCategoryId.setString(STALLS);
+    item.Quantity.setInt(2);
+    DOCmd_Hold.DOAnswer.DOHoldAnswer ans = WsBO.hold(hold).Answer.Hold;
+    String holdId = ans.HoldId.getString();
+    assertEquals(2, ans.ItemList.getItem(0).SeatList.getSize());
+    String seatId = ans.ItemList.getItem(0).SeatList.getItem(0).SeatId.getString();
+    assertEquals(0, freeSeats(seatId, null));
+    assertEquals(1, freeSeats(seatId, holdId));
+    hold.Request.Hold.ItemList.getItem(0).SeatList.add().SeatId.setString(seatId); // a new hold on a held seat
+    try {
+      WsBO.hold(hold);
+      fail("held seat taken twice");
+    } catch (EWsException e) {
+      assertTrue(e.isErrorCode(LkSNErrorCode.ResourceSoldOut));
+    }
+    WsBO.holdStatus(holdId, LkSNSeatHoldStatus.Released);
+    assertEquals(1, freeSeats(seatId, null));
+  }
+
+  private static int freeSeats(String seatId, String holdId) {
+    for (DOCmd_Seat.DOAnswer.DOLoadSeatStatusAnswer.DOSeatStatus s : WsBO.seat_LoadSeatStatus(SEATED_PERF, holdId, null, null).SeatList)
+      if (s.SeatId.isSameString(seatId))
+        return s.QuantityFree.getInt();
+    return -1;
   }
 }

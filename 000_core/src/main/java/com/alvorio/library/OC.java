@@ -41,6 +41,9 @@ public class OC {
     }
   }
 
+  private static final String ENT_PREFIX = "DOEnt_";
+  private static final String ENT_FILE_PREFIX = "ent_";
+
   /** The objects in memory, by class and id. */
   public static final Map<String, Object> cache = new ConcurrentHashMap<>();
 
@@ -54,13 +57,25 @@ public class OC {
     return clazz.getName() + "|" + id;
   }
 
-  /** The file that keeps the object in the cache folder. */
+  /**
+   * The file that keeps the object in the cache folder. An entity (DOEnt_Xxx) is the file
+   * "ent_&lt;short name&gt;_&lt;id&gt;.xml" of the cache folder, where the short name is each word of Xxx cut
+   * to four letters, in lower case (DOEnt_Product: ent_prod_&lt;id&gt;.xml, the files the product
+   * searches list); any other object lies in cache/oc/&lt;class&gt;/.
+   */
   public static String calcDiskFileName(Class<?> clazz, String id) {
     String name = id == null ? "_" : id.replaceAll("[^0-9A-Za-z\\-_.]", "_");
     if (name.length() > 100)
       name = Integer.toHexString(id.hashCode()) + "_" + name.substring(name.length() - 80);
+    String cls = clazz.getSimpleName();
+    if (cls.startsWith(ENT_PREFIX)) {
+      StringBuilder shortName = new StringBuilder();
+      for (String word : cls.substring(ENT_PREFIX.length()).split("(?=[A-Z])"))
+        shortName.append(word.substring(0, Math.min(4, word.length())).toLowerCase());
+      return CFG.getDir_Cache() + File.separator + ENT_FILE_PREFIX + shortName + "_" + name + ".xml";
+    }
     String ext = clazz == JvHttpImageResponse.class ? ".img" : ".xml";
-    return CFG.getDir("cache" + File.separator + "oc" + File.separator + clazz.getSimpleName()) + File.separator + name + ext;
+    return CFG.getDir("cache" + File.separator + "oc" + File.separator + cls) + File.separator + name + ext;
   }
 
   /** The object, from memory, the cache folder or the back office (in that order). */
@@ -114,6 +129,8 @@ public class OC {
   public static void invalidateAll() {
     cache.clear();
     JvIO.deleteDir(CFG.getDir("cache" + File.separator + "oc"));
+    for (String fn : JvIO.getDirFiles(CFG.getDir_Cache(), (dir, n) -> n.startsWith(ENT_FILE_PREFIX) && n.endsWith(".xml")))
+      new File(CFG.getDir_Cache(), fn).delete();
   }
 
   private static Object loadFromDisk(Class<?> clazz, String id) {

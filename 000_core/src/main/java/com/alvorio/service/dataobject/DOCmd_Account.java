@@ -31,7 +31,7 @@ public class DOCmd_Account extends DOCmdBase {
   public static class DORequest extends JvNode {
     public final FtString Command = new FtString(this);
     public final DOSearchRequest Search = new DOSearchRequest(this);
-    public final FtString CreditSearch = new FtString(this);
+    public final DOCreditSearchRequest CreditSearch = new DOCreditSearchRequest(this);
     public final DOLoadEntAccountRequest LoadEntAccount = new DOLoadEntAccountRequest(this);
     public final DOLoadEntVoucherRequest LoadEntVoucher = new DOLoadEntVoucherRequest(this);
     public final DOSaveAccountRequest SaveAccount = new DOSaveAccountRequest(this);
@@ -105,7 +105,7 @@ public class DOCmd_Account extends DOCmdBase {
 
     /** The SaveAccount request. */
     public static class DOSaveAccountRequest extends JvNode {
-      public final FtString Account = new FtString(this);
+      public final DOAccount Account = new DOAccount(this);
 
       public DOSaveAccountRequest(JvNode parentNode) {
         super(parentNode);

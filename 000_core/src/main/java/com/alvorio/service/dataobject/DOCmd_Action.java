@@ -24,7 +24,7 @@ public class DOCmd_Action extends DOCmdBase {
   public static class DORequest extends JvNode {
     public final FtString Command = new FtString(this);
     public final DOLastResEmail LastResEmail = new DOLastResEmail(this);
-    public final FtString Search = new FtString(this);
+    public final DOSearchRequest Search = new DOSearchRequest(this);
 
     public DORequest(JvNode parentNode) {
       super(parentNode);

@@ -30,7 +30,7 @@ public class DOCmd_Box extends DOCmdBase {
     public final DOClosedForTheDayRequest ClosedForTheDay = new DOClosedForTheDayRequest(this);
     public final FtString Command = new FtString(this);
     public final DOGetCurrentBoxRequest GetCurrentBox = new DOGetCurrentBoxRequest(this);
-    public final FtString SaveDeposit = new FtString(this);
+    public final DOSaveDepositRequest SaveDeposit = new DOSaveDepositRequest(this);
 
     public DORequest(JvNode parentNode) {
       super(parentNode);

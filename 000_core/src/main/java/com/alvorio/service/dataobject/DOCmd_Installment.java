@@ -26,7 +26,7 @@ public class DOCmd_Installment extends DOCmdBase {
     public final DOCalculateInstallmentsRequest CalculateInstallments = new DOCalculateInstallmentsRequest(this);
     public final FtString Command = new FtString(this);
     public final DOLoadContractRequest LoadContract = new DOLoadContractRequest(this);
-    public final FtString SearchContract = new FtString(this);
+    public final DOSearchContractRequest SearchContract = new DOSearchContractRequest(this);
 
     public DORequest(JvNode parentNode) {
       super(parentNode);

@@ -6,6 +6,7 @@ import com.alvorio.cl.document.FtString;
 import com.alvorio.cl.document.FtUUID;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.dataobject.DOCmdBase;
+import com.alvorio.ticket.dataobject.DOLockInfo;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 
 /**
@@ -60,7 +61,7 @@ public class DOCmd_Lock extends DOCmdBase {
     /** The answer to AcquireLock. */
     public static class DOAcquireLockAnswer extends JvNode {
       public final FtBoolean Acquired = new FtBoolean(this);
-      public final FtString LockInfo = new FtString(this);
+      public final DOLockInfo LockInfo = new DOLockInfo(this);
 
       public DOAcquireLockAnswer(JvNode parentNode) {
         super(parentNode);

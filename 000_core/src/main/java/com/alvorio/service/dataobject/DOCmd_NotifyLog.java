@@ -3,6 +3,7 @@ package com.alvorio.service.dataobject;
 import com.alvorio.cl.document.FtString;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.dataobject.DOCmdBase;
+import com.alvorio.snapp.dataobject.DOSaveNotifyLogRequest;
 
 /**
  * The NotifyLog command of the back office: the notification logs the program posts.
@@ -14,7 +15,7 @@ public class DOCmd_NotifyLog extends DOCmdBase {
   /** What the program sends. */
   public static class DORequest extends JvNode {
     public final FtString Command = new FtString(this);
-    public final FtString SaveNotifyLog = new FtString(this);
+    public final DOSaveNotifyLogRequest SaveNotifyLog = new DOSaveNotifyLogRequest(this);
 
     public DORequest(JvNode parentNode) {
       super(parentNode);

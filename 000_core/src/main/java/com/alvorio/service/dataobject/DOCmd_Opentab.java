@@ -82,7 +82,7 @@ public class DOCmd_Opentab extends DOCmdBase {
 
     /** The UpdateOpentab request. */
     public static class DOUpdateOpentabRequest extends JvNode {
-      public final FtString Opentab = new FtString(this);
+      public final DOOpentabRef Opentab = new DOOpentabRef(this);
 
       public DOUpdateOpentabRequest(JvNode parentNode) {
         super(parentNode);

@@ -38,7 +38,7 @@ public class DOCmd_Portfolio extends DOCmdBase {
     public final DOCalcPartialRefundRequest CalcPartialRefund = new DOCalcPartialRefundRequest(this);
     public final DOGetGuestProductTypesRequest GetGuestProductTypes = new DOGetGuestProductTypesRequest(this);
     public final DOGetIncProductListRequest GetIncProductList = new DOGetIncProductListRequest(this);
-    public final FtString GetMembershipActivity = new FtString(this);
+    public final DOGetMembershipActivityRequest GetMembershipActivity = new DOGetMembershipActivityRequest(this);
     public final DOGetWalletActivityRequest GetWalletActivity = new DOGetWalletActivityRequest(this);
     public final DOGetWalletUsageListRequest GetWalletUsageList = new DOGetWalletUsageListRequest(this);
     public final DOHoldWalletPaymentRequest HoldWalletPayment = new DOHoldWalletPaymentRequest(this);
@@ -47,7 +47,7 @@ public class DOCmd_Portfolio extends DOCmdBase {
     public final DOMembershipPointDeposit MembershipPointDeposit = new DOMembershipPointDeposit(this);
     public final DOPrepareSettlementRequest PrepareSettlement = new DOPrepareSettlementRequest(this);
     public final DORemoveBiometricRequest RemoveBiometric = new DORemoveBiometricRequest(this);
-    public final FtString Search = new FtString(this);
+    public final DOSearchRequest Search = new DOSearchRequest(this);
     public final DOSearchTicketUsageRequest SearchTicketUsage = new DOSearchTicketUsageRequest(this);
     public final DOVoidWalletPaymentOnHoldRequest VoidWalletPaymentOnHold = new DOVoidWalletPaymentOnHoldRequest(this);
 

@@ -21,7 +21,7 @@ public class DOCmd_Right extends DOCmdBase {
   /** What the program sends. */
   public static class DORequest extends JvNode {
     public final FtString Command = new FtString(this);
-    public final FtString Save = new FtString(this);
+    public final DOSaveRequest Save = new DOSaveRequest(this);
 
     public DORequest(JvNode parentNode) {
       super(parentNode);

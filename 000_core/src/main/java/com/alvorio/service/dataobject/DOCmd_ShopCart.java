@@ -49,7 +49,7 @@ public class DOCmd_ShopCart extends DOCmdBase {
 
     /** The ValidateShopCart request. */
     public static class DOValidateShopCartRequest extends JvNode {
-      public final FtString ShopCart = new FtString(this);
+      public final DOShopCart ShopCart = new DOShopCart(this);
 
       public DOValidateShopCartRequest(JvNode parentNode) {
         super(parentNode);

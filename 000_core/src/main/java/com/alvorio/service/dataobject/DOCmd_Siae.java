@@ -33,7 +33,7 @@ public class DOCmd_Siae extends DOCmdBase {
       super(parentNode);
     }
 
-    /** The Seal request. */
+    /** One seal asked for: the ticket's media code, product, performance and price. */
     public static class DOSealRequest extends JvDocument {
       public final FtString MediaCode = new FtString(this);
       public final FtUUID PerformanceId = new FtUUID(this);
@@ -60,19 +60,12 @@ public class DOCmd_Siae extends DOCmdBase {
 
     /** The GetSealsAndSave request. */
     public static class DOGetSealsAndSaveRequest extends JvNode {
-      public final FtList<DOSeal> SealList = new FtList<>(this, DOSeal.class, "Seal");
+      public final FtList<DOSealRequest> SealList = new FtList<>(this, DOSealRequest.class, "Seal");
       public final FtBoolean TaxInInvoice = new FtBoolean(this);
       public final FtUUID WorkstationId = new FtUUID(this);
 
       public DOGetSealsAndSaveRequest(JvNode parentNode) {
         super(parentNode);
-      }
-
-      /** A seal. */
-      public static class DOSeal extends JvNode {
-        public DOSeal(JvNode parentNode) {
-          super(parentNode);
-        }
       }
     }
 

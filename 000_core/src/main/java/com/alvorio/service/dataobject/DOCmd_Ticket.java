@@ -19,15 +19,21 @@ public class DOCmd_Ticket extends DOCmdBase {
   /** What the program sends. */
   public static class DORequest extends JvNode {
     public final FtString Command = new FtString(this);
-    public final FtInteger GetMembershipLimitQty = new FtInteger(this);
-    public final FtString Search = new FtString(this);
+    public final DOGetMembershipLimitQtyRequest GetMembershipLimitQty = new DOGetMembershipLimitQtyRequest(this);
+    public final DOSearchRequest Search = new DOSearchRequest(this);
 
     public DORequest(JvNode parentNode) {
       super(parentNode);
     }
 
-    /** The GetMembershipLimitQty request. */
-    public static class DOGetMembershipLimitQtyRequest extends JvNode {
+    /** The GetMembershipLimitQty request: a product taken on a membership (its portfolio). */
+    public static class DOGetMembershipLimitQtyRequest extends JvDocument {
+      public final FtUUID PortfolioId = new FtUUID(this);
+      public final FtUUID ProductId = new FtUUID(this);
+
+      public DOGetMembershipLimitQtyRequest() {
+      }
+
       public DOGetMembershipLimitQtyRequest(JvNode parentNode) {
         super(parentNode);
       }
@@ -58,8 +64,11 @@ public class DOCmd_Ticket extends DOCmdBase {
       super(parentNode);
     }
 
-    /** The answer to GetMembershipLimitQty. */
+    /** The answer to GetMembershipLimitQty: units of the product the membership gives, and those left. */
     public static class DOGetMembershipLimitQtyAnswer extends JvNode {
+      public final FtInteger QtyTotal = new FtInteger(this);
+      public final FtInteger QtyAvailable = new FtInteger(this);
+
       public DOGetMembershipLimitQtyAnswer(JvNode parentNode) {
         super(parentNode);
       }

@@ -13,7 +13,6 @@ import com.alvorio.cl.document.FtUUID;
 import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.ticket.lookup.LkSNAccountStatus;
-import com.alvorio.ticket.lookup.LkSNEntityType;
 
 /**
  * An account (a person, an organization ...): its data, finance settings, relations, metadata and
@@ -30,8 +29,6 @@ public class DOAccount extends DODynBase {
   public final FtUUID CategoryId = new FtUUID(this);
   public final FtString CategoryRecursiveName = new FtString(this);
   public final FtString DefaultLangISO = new FtString(this);
-  public final FtString DisplayName = new FtString(this);
-  public final FtLookup<LkSNEntityType> EntityType = new FtLookup<>(this, LkSNEntityType.class);
   public final FtBoolean HasFinance = new FtBoolean(this);
   public final FtString IconName = new FtString(this);
   public final FtInteger InstallmentContractCount = new FtInteger(this);
@@ -41,7 +38,6 @@ public class DOAccount extends DODynBase {
   public final FtStringArray MaskIDs = new FtStringArray(this);
   public final FtList<DOMembershipTransaction> MembershipTransactionList =
       new FtList<>(this, DOMembershipTransaction.class);
-  public final FtList<DOMetaDataItem> MetaDataList = new FtList<>(this, DOMetaDataItem.class);
   public final FtString NewNote = new FtString(this);
   /** A new profile picture to upload, base64 encoded. */
   public final FtString NewProfilePicture = new FtString(this);

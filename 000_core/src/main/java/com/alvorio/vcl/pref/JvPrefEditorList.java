@@ -6,7 +6,6 @@ import com.alvorio.vcl.DOPref.DOField;
 import com.alvorio.vcl.IvPrefListener;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -14,7 +13,9 @@ import java.util.List;
  * choice, switches for a multiple choice). The item rows are fields of their own with the
  * item's ID and caption as ID and Title and "true"/"false" as StoredValue (getFields()). Every
  * change is written to the edited field at once: StoredValue gets the chosen ItemID (comma
- * separated for a multiple choice) and DisplayValue the captions.
+ * separated for a multiple choice) and DisplayValue the captions. An ItemID may itself hold
+ * commas (the account search's "entityType,categoryId"): a stored value is read back item by
+ * item, each run of it that is a whole ItemID counting as one.
  */
 public class JvPrefEditorList extends JvPrefEditorComplex {
   private static final long serialVersionUID = 1L;
@@ -57,7 +58,7 @@ public class JvPrefEditorList extends JvPrefEditorComplex {
     DOField field = getField();
     if (field == null)
       return;
-    List<String> chosen = split(field.StoredValue.getString());
+    List<String> chosen = split(field, field.StoredValue.getString());
     List<DOField> items = new ArrayList<>();
     for (DOField.DOListItem item : field.Items.getItems()) {
       DOField f = new DOField();
@@ -93,7 +94,7 @@ public class JvPrefEditorList extends JvPrefEditorComplex {
 
   /** The captions of the items whose IDs the comma separated value names, joined by ", ". */
   static String captionsOf(DOField field, String value) {
-    List<String> ids = split(value);
+    List<String> ids = split(field, value);
     StringBuilder sb = new StringBuilder();
     for (DOField.DOListItem item : field.Items.getItems())
       if (ids.contains(item.ItemID.getString())) {
@@ -104,12 +105,29 @@ public class JvPrefEditorList extends JvPrefEditorComplex {
     return sb.length() == 0 ? null : sb.toString();
   }
 
-  private static List<String> split(String value) {
-    if (value == null || value.isEmpty())
-      return new ArrayList<>();
+  /**
+   * The IDs a stored value names: from each position the longest ItemID of the field that runs up
+   * to a comma or the end, else the text up to the next comma.
+   */
+  private static List<String> split(DOField field, String value) {
     List<String> result = new ArrayList<>();
-    for (String s : Arrays.asList(value.split(",")))
-      result.add(s.trim());
+    int pos = 0;
+    while (value != null && pos < value.length()) {
+      String id = null;
+      for (DOField.DOListItem item : field.Items.getItems()) {
+        String itemId = item.ItemID.getEmptyString();
+        int end = pos + itemId.length();
+        if (!itemId.isEmpty() && value.startsWith(itemId, pos) && (end == value.length() || value.charAt(end) == ',')
+            && (id == null || itemId.length() > id.length()))
+          id = itemId;
+      }
+      if (id == null) {
+        int comma = value.indexOf(',', pos);
+        id = value.substring(pos, comma < 0 ? value.length() : comma);
+      }
+      result.add(id.trim());
+      pos += id.length() + 1;
+    }
     return result;
   }
 }
