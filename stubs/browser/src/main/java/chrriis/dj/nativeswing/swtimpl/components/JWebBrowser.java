@@ -4,6 +4,7 @@ import chrriis.dj.nativeswing.NSComponentOptions;
 import chrriis.dj.nativeswing.NSOption;
 
 import java.awt.BorderLayout;
+import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
@@ -17,10 +18,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -32,10 +36,24 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
+import javax.swing.text.Element;
+import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.Position;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.View;
+import javax.swing.text.ViewFactory;
+import javax.swing.text.html.BlockView;
+import javax.swing.text.html.CSS;
+import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.StyleSheet;
 
 /**
  * Stand-in for the embedded native web browser: instead of a native browser it shows the page in
@@ -46,8 +64,16 @@ import javax.swing.text.html.HTMLEditorKit;
  * start of a load, 100 when shown), titleChanged and commandReceived. Call it on the Swing event
  * thread, like any Swing component; a page read in the background is shown on that thread too.
  * <p>
- * Pages cannot run JavaScript here, so executeJavascript has no effect and a page cannot call
- * sendNSCommand. A page sends a command with a link instead:
+ * There is no script engine: a page's own scripts do not run and a page cannot call
+ * sendNSCommand. executeJavascript carries out only the jQuery statements the program sends to
+ * its pages, on the shown page: <code>$('sel').html('text')</code>, <code>.addClass('c')</code>
+ * and <code>.removeClass('c')</code>, where sel is "body", "#id" or "#id .class" (the first
+ * element or span with that class inside #id) and the text is a single- or double-quoted literal;
+ * several statements may be separated by ';'. Anything else (trigger, calls of page functions)
+ * does nothing. An element of a class styled "display: none" (e.g. class hidden with
+ * ".hidden { display: none; }") is not shown, and is shown again once it loses the class; an empty
+ * span is kept as a zero-width space, because Swing's HTML model drops empty inline tags and a
+ * script could not fill it later. A page sends a command with a link:
  * <pre>
  *   &lt;a href="command://NAME/arg1/arg2"&gt;...&lt;/a&gt;
  * </pre>
@@ -71,7 +97,7 @@ public class JWebBrowser extends JPanel {
   }
 
   private final JEditorPane pane = new JEditorPane();
-  private final HTMLEditorKit kit = new HTMLEditorKit();
+  private final HTMLEditorKit kit = new Kit();
   private final List<WebBrowserListener> listeners = new CopyOnWriteArrayList<>();
   private final List<Page> history = new ArrayList<>();
   private int historyIndex = -1;
@@ -206,11 +232,34 @@ public class JWebBrowser extends JPanel {
   }
 
   /**
-   * Has no effect: the Swing view cannot run scripts. Pages meant for this browser send their
-   * commands with "command://" links (see the class comment) rather than answer scripts.
+   * Carries out the jQuery statements of the class comment on the shown page; any other statement
+   * does nothing, as the stand-in has no script engine. A selector that matches nothing is skipped.
    */
   public void executeJavascript(String script) {
-    // no script engine in the stand-in
+    Doc doc = (Doc) pane.getDocument();
+    for (String statement : statements(script)) {
+      Matcher m = STATEMENT.matcher(statement);
+      Target target = m.matches() ? select(doc, m.group(2).trim()) : null;
+      if (target == null)
+        continue; // not a statement the stand-in knows: no script engine to run it
+      String arg = m.group(5) == null ? "" : unescape(m.group(5));
+      try {
+        switch (m.group(3)) {
+          case "html":
+            // a comment would take a line of its own in Swing's view
+            doc.setHtml(target, keepEmptySpans(COMMENT.matcher(arg).replaceAll("")));
+            break;
+          case "addClass":
+          case "removeClass":
+            changeClass(doc, target.element(), arg, m.group(3).equals("addClass"));
+            break;
+          default:
+            // other jQuery methods: no script engine
+        }
+      } catch (BadLocationException | IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
   }
 
   /** The stand-in's peer is its Swing view, which exists while the component is displayable. */
@@ -273,7 +322,7 @@ public class JWebBrowser extends JPanel {
     if (base != null)
       doc.setBase(base);
     try {
-      kit.read(new StringReader(html), doc, 0);
+      kit.read(new StringReader(keepEmptySpans(html)), doc, 0);
     } catch (Exception e) {
       doc = (HTMLDocument) kit.createDefaultDocument();
       try {
@@ -377,5 +426,225 @@ public class JWebBrowser extends JPanel {
       params[i] = URLDecoder.decode(parts[i + 1], StandardCharsets.UTF_8);
     String command = URLDecoder.decode(parts[0], StandardCharsets.UTF_8);
     fire(l -> l.commandReceived(new WebBrowserCommandEvent(this, command, params)));
+  }
+
+  // --- scripts ---
+
+  /** $('selector').method('argument') or .method(): quote, selector, method, quote, argument. */
+  private static final Pattern STATEMENT = Pattern.compile(
+      "\\s*\\$\\(\\s*(['\"])(.*?)\\1\\s*\\)\\s*\\.\\s*(\\w+)\\s*\\(\\s*(?:(['\"])(.*)\\4)?\\s*\\)\\s*", Pattern.DOTALL);
+  private static final Pattern EMPTY_SPAN = Pattern.compile("(<span\\b[^>]*>)\\s*(</span>)", Pattern.CASE_INSENSITIVE);
+  private static final Pattern COMMENT = Pattern.compile("<!--.*?-->", Pattern.DOTALL);
+  private static final String ZERO_WIDTH_SPACE = "&#8203;";
+
+  /** What a selector names: an element, or the text of an inline tag (mark: its tag attribute) from a leaf on. */
+  private record Target(Element element, AttributeSet mark) {
+  }
+
+  /** The statements of a script: its parts between the ';' outside string literals. */
+  private static List<String> statements(String script) {
+    List<String> list = new ArrayList<>();
+    char quote = 0;
+    int start = 0;
+    for (int i = 0; i < script.length(); i++) {
+      char c = script.charAt(i);
+      if (quote != 0) {
+        if (c == '\\')
+          i++;
+        else if (c == quote)
+          quote = 0;
+      } else if (c == '\'' || c == '"') {
+        quote = c;
+      } else if (c == ';') {
+        list.add(script.substring(start, i));
+        start = i + 1;
+      }
+    }
+    list.add(script.substring(start));
+    return list;
+  }
+
+  /** The value of a string literal's body: \n, \r and \t as such, any other escaped char as itself. */
+  private static String unescape(String s) {
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\\' && i + 1 < s.length()) {
+        c = s.charAt(++i);
+        c = c == 'n' ? '\n' : c == 'r' ? '\r' : c == 't' ? '\t' : c;
+      }
+      sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  private static String keepEmptySpans(String html) {
+    return EMPTY_SPAN.matcher(html).replaceAll("$1" + ZERO_WIDTH_SPACE + "$2");
+  }
+
+  /** "body", "#id", or "#id .class": the first element, or inline tag, with that class inside #id. */
+  private static Target select(HTMLDocument doc, String selector) {
+    if (selector.equals("body"))
+      return new Target(doc.getElement(doc.getDefaultRootElement(), StyleConstants.NameAttribute, HTML.Tag.BODY), null);
+    String[] parts = selector.split("\\s+");
+    Element e = parts[0].startsWith("#") ? doc.getElement(parts[0].substring(1)) : null;
+    if (e == null || parts.length == 1)
+      return e == null ? null : new Target(e, null);
+    return parts.length == 2 && parts[1].startsWith(".") ? find(e, parts[1].substring(1)) : null;
+  }
+
+  private static Target find(Element parent, String cls) {
+    for (int i = 0; i < parent.getElementCount(); i++) {
+      Element child = parent.getElement(i);
+      AttributeSet a = child.getAttributes();
+      if (!child.isLeaf()) {
+        Target found = hasClass(a, cls) ? new Target(child, null) : find(child, cls);
+        if (found != null)
+          return found;
+        continue;
+      }
+      // an inline tag is an attribute of its text leaves: the tag is the name, its attributes the value
+      for (Enumeration<?> names = a.getAttributeNames(); names.hasMoreElements();) {
+        Object name = names.nextElement();
+        if (a.getAttribute(name) instanceof AttributeSet tag && hasClass(tag, cls)) {
+          SimpleAttributeSet mark = new SimpleAttributeSet();
+          mark.addAttribute(name, tag);
+          return new Target(child, mark);
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Whether the element (or tag) itself, not an ancestor, has the class among its classes. */
+  private static boolean hasClass(AttributeSet a, String cls) {
+    return a.isDefined(HTML.Attribute.CLASS) && Arrays.asList(classes(a)).contains(cls);
+  }
+
+  private static String[] classes(AttributeSet a) {
+    Object c = a.isDefined(HTML.Attribute.CLASS) ? a.getAttribute(HTML.Attribute.CLASS) : null;
+    return c == null || c.toString().isBlank() ? new String[0] : c.toString().trim().split("\\s+");
+  }
+
+  private static void changeClass(Doc doc, Element e, String cls, boolean add) {
+    List<String> list = new ArrayList<>(Arrays.asList(classes(e.getAttributes())));
+    list.removeAll(List.of(cls));
+    if (add)
+      list.add(cls);
+    doc.setClass(e, String.join(" ", list));
+  }
+
+  /** The editor kit: its documents take script changes, and an element of a class styled "display: none" has no view. */
+  private static final class Kit extends HTMLEditorKit {
+    private final ViewFactory factory = new HTMLFactory() {
+      @Override
+      public View create(Element e) {
+        // by the rules of its classes: Swing caches an element's rule by id, class changes or not
+        StyleSheet styles = ((HTMLDocument) e.getDocument()).getStyleSheet();
+        for (String cls : e.isLeaf() ? new String[0] : classes(e.getAttributes())) {
+          Object display = styles.getRule("." + cls).getAttribute(CSS.Attribute.DISPLAY);
+          if (display != null && display.toString().equals("none"))
+            return new HiddenView(e);
+        }
+        return super.create(e);
+      }
+    };
+
+    @Override
+    public ViewFactory getViewFactory() {
+      return factory;
+    }
+
+    @Override
+    public Document createDefaultDocument() {
+      StyleSheet styles = new StyleSheet();
+      styles.addStyleSheet(getStyleSheet());
+      Doc doc = new Doc(styles);
+      doc.setParser(getParser());
+      return doc;
+    }
+  }
+
+  /** The view of an element not shown: no size, no children (as Swing's view of the head). */
+  private static final class HiddenView extends BlockView {
+    HiddenView(Element e) {
+      super(e, View.Y_AXIS);
+    }
+
+    @Override
+    public float getPreferredSpan(int axis) {
+      return 0;
+    }
+
+    @Override
+    public float getMinimumSpan(int axis) {
+      return 0;
+    }
+
+    @Override
+    public float getMaximumSpan(int axis) {
+      return 0;
+    }
+
+    @Override
+    protected void loadChildren(ViewFactory f) {
+    }
+
+    @Override
+    public Shape modelToView(int pos, Shape a, Position.Bias b) {
+      return a;
+    }
+
+    @Override
+    public int getNextVisualPositionFrom(int pos, Position.Bias b, Shape a, int direction, Position.Bias[] biasRet) {
+      return getElement().getEndOffset();
+    }
+  }
+
+  /** A page whose elements a script changes: content (jQuery html) and class attribute. */
+  private static final class Doc extends HTMLDocument {
+    Doc(StyleSheet styles) {
+      super(styles);
+    }
+
+    /** The target's content becomes html; an inline tag's new text keeps the tag, so a script finds it again. */
+    void setHtml(Target target, String html) throws BadLocationException, IOException {
+      if (html.isEmpty())
+        html = ZERO_WIDTH_SPACE; // Swing cannot empty an element: the space keeps its place
+      if (target.mark() == null) {
+        // a block of blocks (div, body) would take text without a paragraph, one line per run: a div holds it
+        Element e = target.element();
+        setInnerHTML(e, e.getElement(0).isLeaf() ? html : "<div>" + html + "</div>");
+        return;
+      }
+      // the tag's text leaves run from the target on; the new text goes in before the leaf after them
+      Element p = target.element().getParentElement();
+      int start = target.element().getStartOffset();
+      int i = p.getElementIndex(start);
+      while (i < p.getElementCount() - 1 && p.getElement(i).getAttributes().containsAttributes(target.mark()))
+        i++; // a paragraph ends with a newline leaf outside the tag
+      int end = p.getElement(i).getStartOffset();
+      int length = getLength();
+      insertBeforeStart(p.getElement(i), html);
+      setCharacterAttributes(end, getLength() - length, target.mark(), false);
+      remove(start, end - start);
+    }
+
+    /** Sets the element's class and makes its view anew, since its style may have changed. */
+    void setClass(Element e, String cls) {
+      writeLock();
+      try {
+        ((MutableAttributeSet) e).addAttribute(HTML.Attribute.CLASS, cls);
+        Element parent = e.getParentElement();
+        int i = parent.getElementIndex(e.getStartOffset());
+        DefaultDocumentEvent change = new DefaultDocumentEvent(e.getStartOffset(), e.getEndOffset() - e.getStartOffset(),
+            DocumentEvent.EventType.CHANGE);
+        change.addEdit(new ElementEdit(parent, i, new Element[] {e}, new Element[] {e}));
+        change.end();
+        fireChangedUpdate(change);
+      } finally {
+        writeUnlock();
+      }
+    }
   }
 }

@@ -19,10 +19,11 @@ import java.util.List;
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.Document;
 
 import org.junit.Test;
 
-/** Navigation, history, events and "command://" links of the Swing stand-in browser. */
+/** Navigation, history, events, "command://" links and jQuery statements of the Swing stand-in browser. */
 public class JWebBrowserTest {
   private JWebBrowser wb;
   private final List<String> events = new ArrayList<>();
@@ -98,6 +99,18 @@ public class JWebBrowserTest {
     assertEquals("about:blank", wb.getResourceLocation());
     assertEquals("Content", wb.getPageTitle());
     assertFalse(wb.isBackNavigationEnabled());
+  }
+
+  @Test
+  public void executeJavascriptChangesThePage() throws Exception {
+    onEdt(() -> {
+      wb = new JWebBrowser();
+      wb.setHTMLContent("<html><body><p>old</p></body></html>");
+      wb.executeJavascript("$('body').html(\"<div id='a'>Total: <span class='value'></span></div>\");"
+          + " $('#a .value').html('it\\'s 5;')");
+    });
+    Document doc = find(wb).getDocument();
+    assertEquals("Total: it's 5;", doc.getText(0, doc.getLength()).trim());
   }
 
   private static File write(File dir, String name, String html) throws Exception {
