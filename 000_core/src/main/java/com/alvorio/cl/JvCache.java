@@ -77,12 +77,6 @@ public class JvCache<T> {
     }
   }
 
-  public int size() {
-    synchronized (map) {
-      return map.size();
-    }
-  }
-
   private List<T> purge() {
     List<T> dropped = new ArrayList<>();
     long limit = System.currentTimeMillis() - expireMillis;

@@ -1,18 +1,16 @@
 package com.alvorio.cl;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Arrays;
+import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortDataListener;
+import com.fazecast.jSerialComm.SerialPortEvent;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A serial port reached through its device file (/dev/ttyS0, /dev/ttyUSB0, ...; a plain file or
- * pipe works the same, which the device stand-ins use). Writes go straight to the device; a reader
- * thread hands what arrives to the listeners. Speed, data bits, stop bits and parity are kept as
- * given: the device file is taken as already set up (stty), since plain Java I/O cannot set them.
+ * A serial port (COM3, /dev/ttyUSB0, ...) opened through jSerialComm with the line settings given:
+ * baud rate, data bits, stop bits (1 or 2) and parity (0 none, 1 odd, 2 even, 3 mark, 4 space),
+ * without flow control. Writes block until sent; what arrives is read in the background and handed
+ * to the listeners.
  */
 public class JvComPort {
 
@@ -28,9 +26,7 @@ public class JvComPort {
   private final int stopBits;
   private final int parity;
   private final CopyOnWriteArrayList<IComPortListener> listeners = new CopyOnWriteArrayList<>();
-  private OutputStream out = null;
-  private InputStream in = null;
-  private Thread reader = null;
+  private SerialPort port = null;
 
   public JvComPort(String portName, int baudRate, int dataBits, int stopBits, int parity) {
     this.portName = portName;
@@ -40,62 +36,55 @@ public class JvComPort {
     this.parity = parity;
   }
 
-  public String getPortName() {
-    return portName;
-  }
-
-  /** "ttyUSB0 9600,8,1,0". */
-  public String getSettings() {
-    return portName + " " + baudRate + "," + dataBits + "," + stopBits + "," + parity;
-  }
-
-  /** Opens the device for writing and, when readable, starts the reader thread. */
+  /** Opens the port with its settings and starts handing received bytes to the listeners. */
   public synchronized void open() {
     if (isOpened())
       return;
+    SerialPort p;
     try {
-      out = new FileOutputStream(portName, true);
-    } catch (IOException e) {
-      throw new EHardwareException("Cannot open " + portName + ": " + e.getMessage(), false, e);
+      p = SerialPort.getCommPort(portName);
+    } catch (RuntimeException e) {
+      throw new EHardwareException("Cannot open port " + portName + ": " + e.getMessage(), false, e);
     }
-    try {
-      in = new FileInputStream(portName);
-      reader = new Thread(this::readLoop, "ComPort " + portName);
-      reader.setDaemon(true);
-      reader.start();
-    } catch (IOException e) {
-      in = null; // a write-only device: no answers to read
-    }
+    p.setComPortParameters(baudRate, dataBits, stopBits == 2 ? SerialPort.TWO_STOP_BITS : SerialPort.ONE_STOP_BIT, parity);
+    p.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
+    p.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
+    if (!p.openPort())
+      throw new EHardwareException("Cannot open port " + portName + " (error " + p.getLastErrorCode() + ")", false);
+    p.addDataListener(new SerialPortDataListener() {
+      @Override
+      public int getListeningEvents() {
+        return SerialPort.LISTENING_EVENT_DATA_RECEIVED;
+      }
+
+      @Override
+      public void serialEvent(SerialPortEvent event) {
+        fireByteRead(event.getReceivedData());
+      }
+    });
+    port = p;
   }
 
   public synchronized boolean isOpened() {
-    return out != null;
+    return port != null && port.isOpen();
   }
 
   public synchronized void close() {
-    try {
-      if (out != null)
-        out.close();
-      if (in != null)
-        in.close();
-    } catch (IOException e) {
-      // closing anyway
+    if (port != null) {
+      port.removeDataListener();
+      port.closePort();
     }
-    out = null;
-    in = null;
-    if (reader != null)
-      reader.interrupt();
-    reader = null;
+    port = null;
   }
 
+  /** Sends the bytes, opening the port first when it is not open yet. */
   public synchronized void write(byte[] data) {
-    if (!isOpened())
-      throw new EHardwareException("Port " + portName + " is not open", false);
-    try {
-      out.write(data);
-      out.flush();
-    } catch (IOException e) {
-      throw new EHardwareException("Write to " + portName + " failed: " + e.getMessage(), false, e);
+    open();
+    for (int sent = 0; sent < data.length;) {
+      int n = port.writeBytes(data, data.length - sent, sent);
+      if (n <= 0)
+        throw new EHardwareException("Write to " + portName + " failed (error " + port.getLastErrorCode() + ")", false);
+      sent += n;
     }
   }
 
@@ -107,26 +96,14 @@ public class JvComPort {
     listeners.remove(l);
   }
 
-  private void readLoop() {
-    InputStream is = in;
-    byte[] buf = new byte[1024];
-    try {
-      while (is != null && !Thread.currentThread().isInterrupted()) {
-        int n = is.read(buf);
-        if (n < 0) {
-          JvThreadUtils.sleep(20); // end of a plain file: wait for more
-          continue;
-        }
-        byte[] data = Arrays.copyOf(buf, n);
-        for (IComPortListener l : listeners) {
-          if (l instanceof IvHR && ((IvHR) l).getHRWrapper().isDestroyed())
-            listeners.remove(l); // its owner was freed
-          else
-            l.byteRead(data);
-        }
-      }
-    } catch (IOException e) {
-      // port closed
+  private void fireByteRead(byte[] data) {
+    if (data == null || data.length == 0)
+      return;
+    for (IComPortListener l : listeners) {
+      if (l instanceof IvHR && ((IvHR) l).getHRWrapper().isDestroyed())
+        listeners.remove(l); // its owner was freed
+      else
+        l.byteRead(data);
     }
   }
 }

@@ -52,14 +52,6 @@ public class JvCurrency {
     defaultCurrency = currency;
   }
 
-  public String getSymbol() {
-    return symbol;
-  }
-
-  public int getDecimals() {
-    return decimals;
-  }
-
   /** The money with the symbol. */
   public String format(long money) {
     return format(money, true);

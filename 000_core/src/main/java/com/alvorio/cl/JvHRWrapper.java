@@ -45,10 +45,6 @@ public class JvHRWrapper {
     owned.remove(obj);
   }
 
-  public synchronized List<IvHR> getOwnedList() {
-    return new ArrayList<>(owned);
-  }
-
   /** obj hears through freeNotification when this object is freed. */
   public synchronized void addFreeNotification(IvHR obj) {
     if (obj != null && !notifyList.contains(obj))

@@ -1,19 +1,16 @@
 package com.alvorio.dataobject;
 
 import com.alvorio.cl.document.FtITL;
-import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.FtString;
 import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvNode;
 
 /**
- * The texts of the user interface as the server sends them: one DOLangItem per language, each
- * with the texts in groups (Common, Account, ...) and the lookup descriptions under Lookup.
+ * The texts of the user interface as the server sends them: a DOLangItem holds one language's
+ * texts in groups (Common, Account, ...) and the lookup descriptions under Lookup.
  * A text not sent shows its own name.
  */
-public class DOWsLang extends JvDocument {
-  public final FtList<DOLangItem> LangList = new FtList<>(this, DOLangItem.class, "Lang");
-
+public class DOWsLang {
   public static class DOLangItem extends JvDocument {
     public final FtString LanguageAK = new FtString(this);
     public final DOAccessPoint AccessPoint = new DOAccessPoint(this);

@@ -29,10 +29,6 @@ public class FtITL extends FtString {
     return text;
   }
 
-  public String getNullText() {
-    return isNull() ? defaultText : getString();
-  }
-
   public String getHtmlString() {
     return getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>");
   }

@@ -5,7 +5,6 @@ import com.alvorio.cl.JvUtils;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,14 +27,6 @@ public class FtList<T extends JvNode> extends JvNode implements Iterable<T> {
     super(parentNode);
     this.itemClass = itemClass;
     this.itemName = itemName != null ? itemName : itemClass.getSimpleName();
-  }
-
-  public Class<T> getItemClass() {
-    return itemClass;
-  }
-
-  public String getItemName() {
-    return itemName;
   }
 
   @SuppressWarnings("unchecked")
@@ -74,13 +65,6 @@ public class FtList<T extends JvNode> extends JvNode implements Iterable<T> {
       items().add(item);
       fireDataChanged(this);
     }
-    return item;
-  }
-
-  /** Adds a copy of src at the end and returns the copy. */
-  public T addCopy(JvNode src) {
-    T item = add();
-    item.assign(src);
     return item;
   }
 
@@ -146,16 +130,8 @@ public class FtList<T extends JvNode> extends JvNode implements Iterable<T> {
     return items().size();
   }
 
-  public int indexOf(T item) {
-    return items().indexOf(item);
-  }
-
   public boolean contains(T item) {
     return items().contains(item);
-  }
-
-  public void sort(Comparator<? super T> c) {
-    items().sort(c);
   }
 
   @Override
@@ -188,19 +164,6 @@ public class FtList<T extends JvNode> extends JvNode implements Iterable<T> {
           add().assign(item);
         defined = !((FtList<JvNode>) src).isUndefined();
       }
-    } finally {
-      endUpdate();
-    }
-  }
-
-  /** Replaces the items with copies of the given ones. */
-  public void setItems(List<? extends JvNode> list) {
-    beginUpdate();
-    try {
-      empty();
-      if (list != null)
-        for (JvNode item : list)
-          add().assign(item);
     } finally {
       endUpdate();
     }

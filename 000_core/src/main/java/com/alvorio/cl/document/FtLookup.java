@@ -14,10 +14,6 @@ public class FtLookup<T> extends JvFieldNode {
     this.lookupClass = lookupClass;
   }
 
-  public Class<T> getLookupClass() {
-    return lookupClass;
-  }
-
   @Override
   protected Object convert(Object v) {
     if (v instanceof LookupItem)

@@ -53,10 +53,6 @@ public class FtStringArray extends JvFieldNode {
     return Arrays.asList(getArray()).contains(s);
   }
 
-  public boolean isSameArray(String[] other) {
-    return Arrays.equals(getArray(), other == null ? new String[0] : other);
-  }
-
   @Override
   public boolean isEmpty() {
     return getArray().length == 0;

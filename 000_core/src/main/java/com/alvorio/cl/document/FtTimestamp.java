@@ -20,9 +20,4 @@ public class FtTimestamp extends JvFieldNode {
       return new Date(((Number) v).longValue());
     return parseDate(v.toString());
   }
-
-  /** Sets the current date and time. */
-  public void setNow() {
-    setDate(new Date());
-  }
 }

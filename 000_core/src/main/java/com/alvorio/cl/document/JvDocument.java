@@ -58,10 +58,6 @@ public class JvDocument extends JvNode {
     this.fileName = fileName;
   }
 
-  public FileFormat getFileFormat() {
-    return fileFormat;
-  }
-
   public void setFileFormat(FileFormat fileFormat) {
     this.fileFormat = fileFormat;
   }

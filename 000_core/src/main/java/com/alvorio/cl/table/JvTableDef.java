@@ -52,13 +52,11 @@ public class JvTableDef {
     }
   }
 
-  private final String name;
   private final int rowHeight;
   private final List<Column> columns = new ArrayList<>();
 
   /** Reads table tableName of the resource fileName found beside resClass. */
   public JvTableDef(Class<?> resClass, String fileName, String tableName, int rowHeight) {
-    this.name = tableName;
     this.rowHeight = rowHeight;
     Element table = findTable(JvDocUtils.streamToDoc(resClass.getResourceAsStream(fileName)).getDocumentElement(), tableName);
     if (table == null)
@@ -84,10 +82,6 @@ public class JvTableDef {
 
   private static int alignOf(String align) {
     return "right".equalsIgnoreCase(align) ? SwingConstants.RIGHT : "center".equalsIgnoreCase(align) ? SwingConstants.CENTER : SwingConstants.LEFT;
-  }
-
-  public String getName() {
-    return name;
   }
 
   /** Row height in pixels. */

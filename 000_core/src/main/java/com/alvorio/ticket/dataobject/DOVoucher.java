@@ -23,7 +23,8 @@ public class DOVoucher extends JvDocument {
   public final FtInteger QuantityRedeemed = new FtInteger(this);
   public final FtDate ValidDateFrom = new FtDate(this);
   public final FtDate ValidDateTo = new FtDate(this);
-  public final FtString VoucherCode = new FtString(this);
+  /** A voucher code: 23 digits (EncDateBase, type Voucher). */
+  public final FtString VoucherCode = new FtString(this, 23);
   public final FtUUID VoucherId = new FtUUID(this);
   public final FtLookup<LkSNVoucherStatus> VoucherStatus = new FtLookup<>(this, LkSNVoucherStatus.class);
 

@@ -256,6 +256,52 @@ public class JvDocumentTest {
   }
 
   @Test
+  public void readsTheXmlTheServerSends() {
+    // as the back office answers: declaration, indentation, entities, elements this side does not know
+    DOThing d = sample();
+    d.setXMLString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DOCmd_Thing>\n"
+        + "  <Name>A &amp; B &lt;C&gt;</Name>\n  <Added><X>1</X></Added>\n  <Count> 7 </Count>\n"
+        + "  <Price>1999</Price>\n  <Active>true</Active>\n  <Color>1</Color>\n"
+        + "  <Day>2024-02-29</Day>\n  <Stamp>2024-03-01T01:30:07</Stamp>\n  <Tags>a,b</Tags>\n"
+        + "  <PartList>\n    <Part><Code>P1</Code></Part>\n    <Part>\n      <Code>P2</Code>\n      <Qty>4</Qty>\n    </Part>\n  </PartList>\n"
+        + "  <Info/>\n</DOCmd_Thing>");
+    assertEquals("A & B <C>", d.Name.getString());
+    assertEquals(7, d.Count.getInt());
+    assertEquals(1999, d.Price.getMoney());
+    assertTrue(d.Active.getBoolean());
+    assertSame(LkColor.Red, d.Color.getLkValue());
+    assertEquals("2024-02-29", d.Day.getDate2().getXMLDate());
+    assertEquals("2024-03-01T01:30:07", d.Stamp.getDate2().getXMLDateTime());
+    assertArrayEquals(new String[] { "a", "b" }, d.Tags.getArray());
+    assertEquals(2, d.PartList.getSize());
+    assertTrue(d.PartList.getItem(0).Qty.isNull());
+    assertEquals(4, d.PartList.getItem(1).Qty.getInt());
+    // what the answer leaves out is empty, not kept from before
+    assertTrue(d.ThingId.isNull());
+    assertTrue(d.Rate.isNull());
+    assertTrue(d.Info.Note.isNull());
+    assertTrue(d.Codes.isNull());
+  }
+
+  @Test
+  public void readsSettingsJson() {
+    // plugin settings as the server stores them: numbers, numbers as text, codes and nulls
+    DOThing d = new DOThing();
+    d.setJSONString("{\"count\": \"9600\", \"Color\": 2, \"Active\": false, \"Rate\": 0.5, \"Name\": null,"
+        + " \"PartList\": [{\"Code\": \"P1\", \"Qty\": 3}], \"Info\": {\"Note\": \"n\"}, \"Other\": 1}");
+    assertEquals(9600, d.Count.getInt());
+    assertSame(LkColor.Green, d.Color.getLkValue());
+    assertFalse(d.Active.isNull());
+    assertFalse(d.Active.getBoolean());
+    assertEquals(0.5, d.Rate.getDouble(), 0);
+    assertTrue(d.Name.isNull());
+    assertFalse(d.Name.isUndefined());
+    assertEquals(3, d.PartList.getItem(0).Qty.getInt());
+    assertEquals("n", d.Info.Note.getString());
+    assertTrue(d.Price.isUndefined());
+  }
+
+  @Test
   public void listsAndFinders() {
     DOThing d = sample();
     assertEquals("P1", d.PartList.findFirst().Code.getString());
@@ -301,6 +347,25 @@ public class JvDocumentTest {
     assertEquals(2, heard.size());
     assertEquals("name:Name", heard.get(0));
     assertTrue(heard.get(1).startsWith("doc:"));
+
+    // a field of a list item is heard by the document, naming the field
+    heard.clear();
+    d.PartList.getItem(0).Qty.setInt(5);
+    assertEquals("[doc:Qty]", heard.toString());
+
+    // a listener in the owner tree stops hearing once freed
+    heard.clear();
+    com.alvorio.cl.JvHRObject owner = new com.alvorio.cl.JvHRObject(null);
+    d.Count.addDataChangeListener(new com.alvorio.cl.JvDataChangeAdapter(owner) {
+      @Override
+      public void dataChanged(Object source, JvNode field) {
+        heard.add("adapter");
+      }
+    });
+    d.Count.setInt(1);
+    owner.free();
+    d.Count.setInt(2);
+    assertEquals("[adapter, doc:Count, doc:Count]", heard.toString());
 
     heard.clear();
     d.removeDataChangeListener(onDoc);

@@ -39,6 +39,15 @@ public class EncodeTest {
   }
 
   @Test
+  public void layoutOfPrintedCodes() {
+    // type, license, station, day since 2000-01-01 (8896 is 2024-05-10), serial, Luhn digit
+    assertEquals("1" + "00123" + "0045" + "08896" + "0006789" + "6", new EncTicket(123, 45, day, 6789).getBarcode());
+    // reservations: type, license, year after 2000, station, serial, Luhn digit
+    assertEquals("4" + "00012" + "24" + "0003" + "0000157" + "5", new EncReservation(12, 3, 2024, 157).getBarcode());
+    assertEquals('3', EncDateBase.luhn("7992739871"));
+  }
+
+  @Test
   public void kindsAreTold() {
     assertEquals(EncType.Coupon, decode(new EncCoupon(1, 2, day, 3).getBarcode()).getEncType());
     String trn = EncTransaction.encode(1, 2, day, 3);
