@@ -40,8 +40,4 @@ public class FrmBoard extends JvComponent {
       throw new IllegalStateException("Board item " + className + " cannot be built", e);
     }
   }
-
-  public JvBoard getBoard() {
-    return bBoard;
-  }
 }

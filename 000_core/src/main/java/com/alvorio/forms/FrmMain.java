@@ -180,10 +180,6 @@ public class FrmMain extends JvComponent {
     });
   }
 
-  public boolean isMessagePanelVisible() {
-    return pMessage.getParent() == darkLayer;
-  }
-
   // ---- forms on the dark layer ----
 
   /**

@@ -30,10 +30,6 @@ public class BoardDialogBase extends JvComponent {
     setBorder(new CompoundBorder(new LineBorder(VgsDef.Board.BorderColor, 1), new EmptyBorder(0, 0, 0, 0)));
   }
 
-  public boolean isEscapeClose() {
-    return escapeClose;
-  }
-
   /** Whether Escape closes the dialog. */
   public void setEscapeClose(boolean escapeClose) {
     this.escapeClose = escapeClose;
@@ -48,10 +44,6 @@ public class BoardDialogBase extends JvComponent {
   public void showDialog() {
     doBeforeShow();
     FrmMain.getInstance().showForm(this, true, true, escapeClose);
-  }
-
-  public boolean isDialogShowing() {
-    return FrmMain.getInstance().isFormShowing(this);
   }
 
   /** Closes the dialog; it is freed with what it owns. */

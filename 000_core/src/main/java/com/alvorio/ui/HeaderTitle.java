@@ -10,10 +10,12 @@ import java.awt.BorderLayout;
 import javax.swing.SwingConstants;
 
 /**
- * The title a body shows among the tools of the task pad header.
+ * The title a body shows among the tools of the task pad header, with an optional subtitle line
+ * below it.
  */
 public class HeaderTitle extends JvComponent {
   private final JvLabel lblTitle = new JvLabel(this);
+  private final JvLabel lblSubTitle = new JvLabel(this);
 
   public HeaderTitle(IvHR owner) {
     this(owner, null);
@@ -26,6 +28,11 @@ public class HeaderTitle extends JvComponent {
     lblTitle.setForeground(VgsDef.Text.TitleColor);
     VgsDef.Text.SectionFont.assignTo(lblTitle);
     add(lblTitle, BorderLayout.CENTER);
+    lblSubTitle.setHorizontalAlignment(SwingConstants.LEFT);
+    lblSubTitle.setForeground(VgsDef.Text.SubTitleColor);
+    VgsDef.Text.SubTitleFont.assignTo(lblSubTitle);
+    lblSubTitle.setVisible(false);
+    add(lblSubTitle, BorderLayout.SOUTH);
     setTitle(title);
   }
 
@@ -35,5 +42,11 @@ public class HeaderTitle extends JvComponent {
 
   public String getTitle() {
     return lblTitle.getText();
+  }
+
+  /** The line under the title; null hides it. */
+  public void setSubTitle(String subTitle) {
+    lblSubTitle.setText(subTitle == null ? "" : subTitle);
+    lblSubTitle.setVisible(subTitle != null && !subTitle.isEmpty());
   }
 }

@@ -52,10 +52,6 @@ public class ProfilePicturePanel extends JvComponent {
     repaint();
   }
 
-  public String getProfilePictureId() {
-    return profilePictureId;
-  }
-
   /** Shows the picture with this id once fetched; null shows the icon. */
   public void setProfilePictureId(final String id) {
     profilePictureId = id;

@@ -7,6 +7,7 @@ import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvBlockLayout;
 import com.alvorio.vcl.JvComponent;
+import com.alvorio.vcl.JvFormPanel;
 import com.alvorio.vcl.JvPrefAdapter;
 import com.alvorio.vcl.JvSlidablePanel;
 import com.alvorio.vcl.JvTouchScrollPane;
@@ -17,6 +18,7 @@ import com.alvorio.vcl.pref.JvPrefUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,10 +78,6 @@ public class TPB_Pref extends TaskPadBody {
     listeners.add(listener);
   }
 
-  public void removePrefListener(IBoardPrefListener listener) {
-    listeners.remove(listener);
-  }
-
   public JvComponent getCustomPane() {
     return pCustom;
   }
@@ -124,14 +122,17 @@ public class TPB_Pref extends TaskPadBody {
     return activePref;
   }
 
-  /** Puts the keyboard focus on the entry of a field of the list. */
+  /** Puts the keyboard focus on the entry of a field of the list (the value of its row). */
   public void setFocusOnField(final String id) {
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
         JvPrefEditorBase.FieldBean fb = pMainPref == null ? null : pMainPref.findFieldBean(id);
-        if (fb != null && fb.pField != null)
-          fb.pField.requestFocusInWindow();
+        if (fb == null || fb.pField == null)
+          return;
+        Component target = fb.pField instanceof JvFormPanel.FieldEntryBasePanel ? ((JvFormPanel.FieldEntryBasePanel) fb.pField).getValue() : fb.pField;
+        if (target != null)
+          target.requestFocusInWindow();
       }
     });
   }

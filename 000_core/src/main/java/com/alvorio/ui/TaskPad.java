@@ -27,6 +27,7 @@ import javax.swing.border.MatteBorder;
 public class TaskPad extends JvComponent {
   private final TaskPadToolRow pHeader = new TaskPadToolRow(this);
   private final TaskPadToolRow pFooter = new TaskPadToolRow(this);
+  private final HeaderTitle pBodyTitle = new HeaderTitle(this);
   private final JvSlidablePanel pBody = new JvSlidablePanel(this);
   private final List<TaskPadToolContainer> fixedTools = new ArrayList<>();
   private final LinkedList<TaskPadBody> history = new LinkedList<>();
@@ -49,10 +50,14 @@ public class TaskPad extends JvComponent {
     pFooter.setVisible(false);
   }
 
-  /** The number of tool columns of the header, from the task pad's width. */
+  /**
+   * The number of tool columns of the header, from the task pad's width: the nearest whole number
+   * of buttons, so a column may be a little narrower than a button (a board item 8 cells wide,
+   * a cell being half a button, has 4 columns).
+   */
   public int getCols() {
     int w = getWidth() > 0 ? getWidth() : getPreferredSize().width;
-    int cols = w / (VgsDef.BoardBtn.ButtonSize + VgsDef.BoardBtn.ButtonMargin);
+    int cols = Math.round((w - VgsDef.BoardBtn.ButtonMargin) / (float) VgsDef.BoardBtn.ButtonSize);
     return cols > 0 ? cols : 8;
   }
 
@@ -67,6 +72,8 @@ public class TaskPad extends JvComponent {
     if (cols != pHeader.getCols()) {
       pHeader.setCols(cols);
       pFooter.setCols(cols);
+      // the body's title takes the columns the tools leave free
+      refreshTools();
     }
     super.doLayout();
   }
@@ -84,10 +91,6 @@ public class TaskPad extends JvComponent {
   /** The body goToDefault returns to. */
   public void setHomeChild(TaskPadBody body) {
     homeChild = body;
-  }
-
-  public TaskPadBody getHomeChild() {
-    return homeChild;
   }
 
   public void setActiveBody(TaskPadBody body, JvSlidablePanel.AnimationEffect ae) {
@@ -243,10 +246,6 @@ public class TaskPad extends JvComponent {
     refreshTools();
   }
 
-  public boolean isFooterVisible() {
-    return footerVisible;
-  }
-
   /** Lays out the header and footer with the fixed tools and the active body's tools. */
   public void refreshTools() {
     if (toolUpdateCount > 0)
@@ -267,10 +266,33 @@ public class TaskPad extends JvComponent {
       all.addAll(activeBody.getVisibleTools());
     for (TaskPadToolContainer t : all)
       (t.getVAlign() == SwingConstants.BOTTOM ? bottom : top).add(t);
+    addBodyTitle(top);
     pHeader.setTools(top);
     pFooter.setTools(bottom);
     pFooter.setVisible(footerVisible && !bottom.isEmpty());
     revalidate();
     repaint();
+  }
+
+  /**
+   * Shows the active body's title and subtitle in the header columns its tools leave free, unless
+   * the body shows a title of its own (a HeaderTitle tool).
+   */
+  private void addBodyTitle(List<TaskPadToolContainer> top) {
+    if (activeBody == null || activeBody.getTitle() == null)
+      return;
+    int used = 0;
+    for (TaskPadToolContainer t : top) {
+      if (t.getComponent() instanceof HeaderTitle)
+        return;
+      if (t.getComponent().isVisible())
+        used += t.getCols();
+    }
+    int free = pHeader.getCols() - used;
+    if (free <= 0)
+      return;
+    pBodyTitle.setTitle(activeBody.getTitle());
+    pBodyTitle.setSubTitle(activeBody.getSubTitle());
+    top.add(new TaskPadToolContainer(pBodyTitle, free, SwingConstants.LEFT, SwingConstants.TOP));
   }
 }

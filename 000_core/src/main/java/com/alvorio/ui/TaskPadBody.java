@@ -64,13 +64,17 @@ public class TaskPadBody extends JvComponent {
     FrameworkManager.checkFrameworks(names);
   }
 
-  /** The body's title; subclasses show it, e.g. in a HeaderTitle. */
+  /**
+   * The body's title: the task pad header shows it (with the subtitle) in the columns the body's
+   * tools leave free, unless the body has a HeaderTitle tool of its own.
+   */
   public String getTitle() {
     return title;
   }
 
   public void setTitle(String title) {
     this.title = title;
+    titleChanged();
   }
 
   /** The line under the title (a date, a place). */
@@ -80,6 +84,12 @@ public class TaskPadBody extends JvComponent {
 
   public void setSubTitle(String subTitle) {
     this.subTitle = subTitle;
+    titleChanged();
+  }
+
+  private void titleChanged() {
+    if (taskPad != null && active)
+      taskPad.refreshTools();
   }
 
   public TaskPad getTaskPad() {

@@ -18,7 +18,6 @@ import javax.swing.SwingUtilities;
  * arrow keys and press the selected row with Enter.
  */
 public class TaskPadScrollList<T extends TaskPadListItem> extends JvTouchScrollPane {
-  private final Class<T> itemClass;
   private final List<T> items = new ArrayList<>();
   private int selIndex = -1;
 
@@ -34,16 +33,12 @@ public class TaskPadScrollList<T extends TaskPadListItem> extends JvTouchScrollP
     }
   };
 
+  /** itemClass names the kind of row the list holds. */
   public TaskPadScrollList(IvHR owner, Class<T> itemClass) {
     super(owner, new JvComponent(null));
-    this.itemClass = itemClass;
     getContent().getHRWrapper().setOwner(this);
     getContent().setLayout(new JvBlockLayout());
     getContent().setFillColor(Color.WHITE);
-  }
-
-  public Class<T> getItemClass() {
-    return itemClass;
   }
 
   /** Replaces the rows (the old ones are freed); may be called from any thread. */
@@ -72,10 +67,6 @@ public class TaskPadScrollList<T extends TaskPadListItem> extends JvTouchScrollP
 
   public List<T> getItems() {
     return new ArrayList<>(items);
-  }
-
-  public T getSelectedItem() {
-    return selIndex >= 0 && selIndex < items.size() ? items.get(selIndex) : null;
   }
 
   private void select(int index) {

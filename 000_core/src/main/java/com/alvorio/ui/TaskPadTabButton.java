@@ -26,10 +26,6 @@ public class TaskPadTabButton extends JvAppleBtn {
     refresh();
   }
 
-  public TaskPadTabContent getTab() {
-    return tab;
-  }
-
   /** Shows the tab's title, icon or picture again. */
   public void refresh() {
     if (tab == null)

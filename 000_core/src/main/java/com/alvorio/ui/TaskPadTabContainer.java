@@ -3,7 +3,6 @@ package com.alvorio.ui;
 import com.alvorio.cl.IvHR;
 
 import java.awt.BorderLayout;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,15 +32,7 @@ public class TaskPadTabContainer extends TaskPadBody {
       refreshTools();
   }
 
-  public List<TaskPadTabContent> getTabs() {
-    return new ArrayList<>(tabs.keySet());
-  }
-
-  public TaskPadTabContent getActiveTab() {
-    return activeTab;
-  }
-
-  /** The active tab's content (the same as getActiveTab). */
+  /** The tab shown now. */
   public TaskPadTabContent getActiveTab2() {
     return activeTab;
   }

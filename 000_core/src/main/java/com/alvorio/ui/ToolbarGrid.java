@@ -36,9 +36,15 @@ public class ToolbarGrid extends JvComponent {
     JvEventDispatcher.addListener(JvShakeThread.EVENT_SHAKE_MODE_CHANGED, new ShakeListener(this));
   }
 
-  /** The cell size, margin included. */
-  private static int cell() {
-    return VgsDef.BoardBtn.ButtonSize + VgsDef.BoardBtn.ButtonMargin;
+  /**
+   * The cell size, margin included: the width holds the nearest whole number of buttons, as the
+   * task pad header above it does, so a cell may be a little smaller than a button.
+   */
+  private int cell() {
+    int w = getWidth() - VgsDef.BoardBtn.ButtonMargin;
+    if (w <= 0)
+      return VgsDef.BoardBtn.ButtonSize + VgsDef.BoardBtn.ButtonMargin;
+    return w / Math.max(1, Math.round(w / (float) VgsDef.BoardBtn.ButtonSize));
   }
 
   public int getCols() {
@@ -128,14 +134,14 @@ public class ToolbarGrid extends JvComponent {
   @Override
   public void doLayout() {
     int m = VgsDef.BoardBtn.ButtonMargin;
-    int s = VgsDef.BoardBtn.ButtonSize;
+    int c = cell();
     for (Map.Entry<BtnBase, Point> e : cells.entrySet()) {
       BtnBase btn = e.getKey();
       if (btn == dragged)
         continue;
       Point p = e.getValue();
       BtnBase.NButtonLayout l = btn.getButtonLayout();
-      btn.setBounds(m + p.x * cell(), m + p.y * cell(), l.cols * s + (l.cols - 1) * m, l.rows * s + (l.rows - 1) * m);
+      btn.setBounds(m + p.x * c, m + p.y * c, l.cols * c - m, l.rows * c - m);
     }
   }
 

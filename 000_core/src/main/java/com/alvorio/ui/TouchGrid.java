@@ -37,7 +37,6 @@ public class TouchGrid<T> extends JvComponent {
   private final JvLabel lblInfo = new JvLabel(this, "", SwingConstants.CENTER);
   private final List<TouchGridRow<T>> rows = new ArrayList<>();
   private String noRecordsText = null;
-  private String initialText = null;
   private int recordCount = 0;
   private int pagePos = 0;
   private int searchId = 0;
@@ -72,10 +71,6 @@ public class TouchGrid<T> extends JvComponent {
     return helper;
   }
 
-  public JvTableDef getTableDef() {
-    return tableDef;
-  }
-
   /** The text shown when a search finds nothing. */
   public void setNoRecordsText(String text) {
     noRecordsText = text;
@@ -83,7 +78,6 @@ public class TouchGrid<T> extends JvComponent {
 
   /** The text shown before the first search. */
   public void setInitialText(String text) {
-    initialText = text;
     if (rows.isEmpty() && !searching)
       showInfo(text);
   }

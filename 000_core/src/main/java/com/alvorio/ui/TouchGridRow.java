@@ -52,10 +52,6 @@ public class TouchGridRow<T> extends TaskPadListItem {
     return doc;
   }
 
-  public TouchGrid<T> getGrid() {
-    return grid;
-  }
-
   public boolean isCheckable() {
     return !checkCells.isEmpty();
   }

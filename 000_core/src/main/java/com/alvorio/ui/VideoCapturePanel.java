@@ -1,5 +1,6 @@
 package com.alvorio.ui;
 
+import com.alvorio.cl.EUserException;
 import com.alvorio.cl.IvHR;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.vcl.JvComponent;
@@ -11,11 +12,11 @@ import java.awt.image.BufferedImage;
 
 /**
  * The live picture of the workstation's webcam. The program carries no camera driver, so no
- * webcam is ever available here: isWebcamAvailable is false, startVideo shows a notice instead of
- * a picture and getImage has no frame to give.
+ * webcam is ever available here: isWebcamAvailable is false, the panel shows "No camera", and
+ * asking it to start or for a frame is refused with that message.
  */
 public class VideoCapturePanel extends JvComponent {
-  private boolean running = false;
+  private static final String NO_CAMERA = "No camera";
 
   public VideoCapturePanel(IvHR owner) {
     super(owner);
@@ -28,23 +29,19 @@ public class VideoCapturePanel extends JvComponent {
     return false;
   }
 
+  /** Starts the picture; without a camera this is refused. */
   public void startVideo() {
-    running = true;
-    repaint();
+    throw new EUserException(NO_CAMERA);
   }
 
+  /** Stops the picture; without a camera nothing is running, so nothing is left to stop. */
   public void stopVideo() {
-    running = false;
     repaint();
   }
 
-  public boolean isRunning() {
-    return running;
-  }
-
-  /** The current frame; without a camera there is none (null). */
+  /** The current frame; without a camera there is none, which is refused with "No camera". */
   public BufferedImage getImage() {
-    return null;
+    throw new EUserException(NO_CAMERA);
   }
 
   @Override
@@ -52,8 +49,7 @@ public class VideoCapturePanel extends JvComponent {
     super.paintComponent(g);
     g.setColor(Color.LIGHT_GRAY);
     g.setFont(VgsDef.Text.SubTitleFont.getFont());
-    String text = "No camera";
     FontMetrics fm = g.getFontMetrics();
-    g.drawString(text, (getWidth() - fm.stringWidth(text)) / 2, getHeight() / 2);
+    g.drawString(NO_CAMERA, (getWidth() - fm.stringWidth(NO_CAMERA)) / 2, getHeight() / 2);
   }
 }

@@ -191,10 +191,6 @@ public abstract class JvAction extends AbstractAction implements IvHR {
     firePropertyChange(LOADING, old, loading);
   }
 
-  public boolean isConfirmRequired() {
-    return confirmRequired;
-  }
-
   public void setConfirmRequired(boolean confirmRequired) {
     this.confirmRequired = confirmRequired;
   }

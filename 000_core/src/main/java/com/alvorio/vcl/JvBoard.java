@@ -41,10 +41,6 @@ public class JvBoard extends JvComponent {
     forceRepaint();
   }
 
-  public boolean isSquareCells() {
-    return squareCells;
-  }
-
   public void setSquareCells(boolean squareCells) {
     this.squareCells = squareCells;
     forceRepaint();

@@ -39,10 +39,6 @@ public class JvBoardItem extends JvComponent {
     setEditFrameVisible(board.isEditMode());
   }
 
-  public JvBoard getBoard() {
-    return board;
-  }
-
   public Component getContent() {
     return content;
   }

@@ -57,10 +57,6 @@ public class JvFunctionPanel extends JvFormPanel.FieldBasePanel {
     refresh();
   }
 
-  public JvAction getAction() {
-    return action;
-  }
-
   private void refresh() {
     lblIcon.setIcon(JvImageCache.getIcon(iconName != null ? iconName : action.getIconName(), ICON_SIZE, action.getSubIcon()));
     lblCaption.setText(caption != null ? caption : action.getCaption());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvorio.forms.FrmInput;
+import com.alvorio.forms.FrmInputAdapter;
 import com.alvorio.forms.FrmMain;
 import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
@@ -165,5 +167,33 @@ public class MsgDlgTest {
     SwingUtilities.invokeAndWait(() -> press(buttonsOf(topForm(MsgDlg.class)).get(0))); // Yes
     flush();
     assertEquals(1, aConfirm.runs);
+  }
+
+  @Test
+  public void frmInputAnswersDoneWithTheTextOrAbortedOnce() throws Exception {
+    final List<String> answers = new ArrayList<>();
+    FrmInputAdapter adapter = new FrmInputAdapter() {
+      @Override
+      public void done(String text) {
+        answers.add("done:" + text);
+      }
+
+      @Override
+      public void aborted() {
+        answers.add("aborted");
+      }
+    };
+    FrmInput.execute(null, "Title", "hint", "abc", adapter);
+    flush();
+    SwingUtilities.invokeAndWait(() -> press(buttonsOf(topForm(FrmInput.class)).get(0))); // Ok
+    flush();
+    assertNull(topForm(FrmInput.class));
+
+    FrmInput.execute(null, "Title", null, "xyz", adapter);
+    flush();
+    SwingUtilities.invokeAndWait(() -> press(buttonsOf(topForm(FrmInput.class)).get(1))); // cancel
+    flush();
+    assertNull(topForm(FrmInput.class));
+    assertEquals("[done:abc, aborted]", answers.toString());
   }
 }

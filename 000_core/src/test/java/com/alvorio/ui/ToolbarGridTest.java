@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.alvorio.cl.IvHR;
+import com.alvorio.cl.VgsDef;
 import com.alvorio.dataobject.DOToolbar;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 
 import org.junit.Test;
 
@@ -75,5 +77,19 @@ public class ToolbarGridTest {
     grid.moveButton(a, 2, 1);
     assertEquals(new Point(2, 1), grid.getCell(a));
     assertEquals(new Point(0, 0), grid.getCell(b));
+  }
+
+  @Test
+  public void gridHoldsTheNearestWholeNumberOfButtons() {
+    VgsDef.ScreenHeight = 900; // ButtonSize 100, ButtonMargin 5
+    VgsDef.recalc();
+    ToolbarGrid grid = new ToolbarGrid(null);
+    grid.setSize(384, 864); // the POS toolbar: 8 board cells of 48
+    assertEquals(4, grid.getCols());
+    TitleBtn last = tile(grid, "last");
+    grid.addButton(last, 3, 0);
+    grid.doLayout();
+    // cells of (384 - 5) / 4 = 94: the fourth column still lies inside the grid
+    assertEquals(new Rectangle(5 + 3 * 94, 5, 89, 89), last.getBounds());
   }
 }

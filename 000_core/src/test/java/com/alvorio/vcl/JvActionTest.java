@@ -90,9 +90,7 @@ public class JvActionTest {
   @Test
   public void confirmationMessageDefaultsToTheCaption() {
     CountAction a = new CountAction();
-    assertFalse(a.isConfirmRequired());
     a.setConfirmRequired(true);
-    assertTrue(a.isConfirmRequired());
     assertEquals("Count?", a.getConfirmationMessage());
     a.setConfirmationMessage("Empty the cart?");
     assertEquals("Empty the cart?", a.getConfirmationMessage());

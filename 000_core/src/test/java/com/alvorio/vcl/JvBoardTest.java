@@ -2,6 +2,9 @@ package com.alvorio.vcl;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alvorio.dataobject.DOBoard;
+import com.alvorio.forms.FrmBoard;
+
 import java.awt.Point;
 import java.awt.Rectangle;
 
@@ -71,5 +74,37 @@ public class JvBoardTest {
     assertEquals(0, it.getCol());
     assertEquals(1, it.getForCols());
     assertEquals(1, it.getForRows());
+  }
+
+  private static void addItem(DOBoard board, int col, int forCols) {
+    DOBoard.Item item = new DOBoard.Item();
+    board.Items.add(item);
+    item.ClassName.setString(JvComponent.class.getName());
+    item.Col.setInt(col);
+    item.Row.setInt(0);
+    item.ForCols.setInt(forCols);
+    item.ForRows.setInt(18);
+  }
+
+  @Test
+  public void frmBoardBuildsTheItemsOfItsLayout() {
+    // the POS board: cart 8, main 16 and toolbar 8 columns over 18 rows
+    DOBoard layout = new DOBoard();
+    layout.BackgroundColor.setString("4d5462");
+    addItem(layout, 0, 8);
+    addItem(layout, 8, 16);
+    addItem(layout, 24, 8);
+    FrmBoard frm = new FrmBoard(null, layout);
+    JvBoard board = (JvBoard) frm.getComponent(0);
+    assertEquals(JvColor.fromHex("4d5462"), board.getBackground());
+    board.setSize(1600, 870);
+    board.doLayout();
+    // cell = min(1600 / 32, 870 / 18) = 48; the 1536 wide grid starts at 32
+    java.util.List<JvBoardItem> items = board.getItems();
+    assertEquals(3, items.size());
+    assertEquals(new Rectangle(32, 3, 384, 864), items.get(0).getBounds());
+    assertEquals(new Rectangle(416, 3, 768, 864), items.get(1).getBounds());
+    assertEquals(new Rectangle(1184, 3, 384, 864), items.get(2).getBounds());
+    assertEquals(JvComponent.class, items.get(2).getContent().getClass());
   }
 }

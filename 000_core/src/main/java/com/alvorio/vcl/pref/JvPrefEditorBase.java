@@ -70,10 +70,6 @@ public class JvPrefEditorBase extends JvComponent {
       prefListeners.add(listener);
   }
 
-  public void removePrefListener(IvPrefListener listener) {
-    prefListeners.remove(listener);
-  }
-
   protected void fireFieldClicked(FieldBean fb) {
     for (IvPrefListener l : new ArrayList<>(prefListeners))
       l.fieldClicked(fb);
