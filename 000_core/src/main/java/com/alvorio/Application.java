@@ -53,6 +53,8 @@ public class Application {
   public static GraphicsConfiguration screenCustomer = null;
 
   public static final String DEFAULT_CONFIG_FILE = "config.xml";
+  /** Fired at each new minute: what depends on the time of day (promotions, sale hours) refreshes. */
+  public static final String EVENT_TimeChanged = "EVENT_TimeChanged";
 
   private static final String[] APP_CLASSES = {
       "com.alvorio.app.access.library.AppAccessCtrl",
@@ -69,6 +71,7 @@ public class Application {
       Thread.setDefaultUncaughtExceptionHandler((t, e) -> handleException(e));
       CFG.loadConfig(getConfigFileName());
       initScreens();
+      startClock();
       showMainWindow();
       createApp(findLaunchArgParam("APP")).initialize();
     } catch (Throwable t) {
@@ -83,6 +86,24 @@ public class Application {
   public static String getConfigFileName() {
     String fn = findLaunchArgParam("CONFIG");
     return new File(fn == null || fn.isEmpty() ? DEFAULT_CONFIG_FILE : fn).getAbsolutePath();
+  }
+
+  /** Fires EVENT_TimeChanged at the start of every minute (daemon thread). */
+  private static void startClock() {
+    Thread clock = new Thread(() -> {
+      while (true) {
+        try {
+          Thread.sleep(60000 - System.currentTimeMillis() % 60000);
+          JvEventDispatcher.fire(null, EVENT_TimeChanged);
+        } catch (InterruptedException e) {
+          return;
+        } catch (Throwable t) {
+          LOG.error(t);
+        }
+      }
+    }, "Clock");
+    clock.setDaemon(true);
+    clock.start();
   }
 
   /** Creates the application named by APP=... through its (IvHR) constructor. */

@@ -53,11 +53,20 @@ public class ActionManager {
     }
   }
 
-  /** Switches the edit mode of the toolbars (the buttons shake and can be moved) on and off. */
+  /**
+   * Switches the edit mode of the toolbars (the buttons shake and can be moved) on and off; it is
+   * selected while the mode is on, whoever switched it (saving the layout ends it).
+   */
   private static class SystemShakeAction extends VgsBaseAction {
     SystemShakeAction(IvHR owner) {
       super(owner, "9E1F2A3B-4C5D-4E6F-8A7B-1C2D3E4F5061", "System", "1.System_Misc");
       setIconName("font-awesome-\uf0ad");
+      JvEventDispatcher.addListener(JvShakeThread.EVENT_SHAKE_MODE_CHANGED, refreshEventAdapter);
+    }
+
+    @Override
+    protected void doRefreshEnabled() {
+      setSelected(JvShakeThread.isShakeMode());
     }
 
     @Override
@@ -69,7 +78,6 @@ public class ActionManager {
     @Override
     protected void doExecute(ActionEvent e) {
       JvShakeThread.setShakeMode(!JvShakeThread.isShakeMode());
-      setSelected(JvShakeThread.isShakeMode());
     }
   }
 

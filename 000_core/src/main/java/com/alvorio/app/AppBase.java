@@ -2,7 +2,6 @@ package com.alvorio.app;
 
 import com.alvorio.action.VgsBaseAction;
 import com.alvorio.cl.IvHR;
-import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.cl.JvHRObject;
 
 import java.util.ArrayList;
@@ -13,8 +12,6 @@ import java.util.List;
  * once the program is ready and finalized when the program ends.
  */
 public abstract class AppBase extends JvHRObject {
-  public static final String EVENT_AppInitialized = "EVENT_AppInitialized";
-
   private static final List<VgsBaseAction> actions = new ArrayList<>();
 
   /** Set once initialize() has built the program. */
@@ -24,7 +21,7 @@ public abstract class AppBase extends JvHRObject {
     super(owner);
   }
 
-  /** Adds the action to the registered ones (found by id from toolbars) and returns it. */
+  /** Adds the action to the registered ones and returns it. */
   public static <T extends VgsBaseAction> T registerAction(T action) {
     synchronized (actions) {
       if (!actions.contains(action))
@@ -54,7 +51,6 @@ public abstract class AppBase extends JvHRObject {
     initialized = true;
     for (VgsBaseAction a : getActions())
       a.refreshEnabled();
-    JvEventDispatcher.fire(this, EVENT_AppInitialized);
   }
 
   public boolean isInitialized() {

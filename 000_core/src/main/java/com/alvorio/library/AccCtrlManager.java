@@ -120,10 +120,6 @@ public class AccCtrlManager {
     onlineValidationLevel = level;
   }
 
-  public static OfflineValidationLevel getOfflineValidationLevel() {
-    return offlineValidationLevel;
-  }
-
   public static void setOfflineValidationLevel(OfflineValidationLevel level) {
     offlineValidationLevel = level;
   }

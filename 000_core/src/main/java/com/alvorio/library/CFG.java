@@ -257,8 +257,15 @@ public class CFG {
     return supUser;
   }
 
+  /**
+   * Sets the supervisor (null: none). A change fires EVENT_RightsChanged: what the user may do
+   * follows the supervisor (the cart's supervisor, actions that need one).
+   */
   public static void setSupUser(DOEnt_User.DOUser user) {
+    if (supUser == user)
+      return;
     supUser = user;
+    JvEventDispatcher.fire(null, "EVENT_RightsChanged");
   }
 
   /** The ids an entity right can name for the current user: the user and its roles. */

@@ -13,8 +13,9 @@ import java.util.Comparator;
 /**
  * Uploads what waits in the upload queue folder (CFG.getDir_UpQueue(): one DOCmd_Upload per
  * *.xml file, written by the sale and by the rotation counter), oldest first. A file is deleted
- * once the back office accepted it; one it refuses moves to the upqueue-rejected folder. The task
- * wakes on EVENT_UpQueueChanged and otherwise looks every few seconds.
+ * once the back office accepted it; one it refuses moves to the upqueue-rejected folder. A file the
+ * back office refuses for the workstation's clock (timestamp error) stays queued for later. The
+ * task wakes on EVENT_UpQueueChanged and otherwise looks every few seconds.
  */
 public class TransactionUploadTask extends Thread {
   public static final String EVENT_UpQueueChanged = "EVENT_UpQueueChanged";
@@ -64,7 +65,10 @@ public class TransactionUploadTask extends Thread {
     return files;
   }
 
-  /** Uploads every queued file; stops at the first network failure. Returns how many went up. */
+  /**
+   * Uploads every queued file; stops at the first network failure or timestamp error. Returns how
+   * many went up.
+   */
   public int uploadQueue() {
     int count = 0;
     for (File f : getQueueFiles()) {
@@ -79,6 +83,8 @@ public class TransactionUploadTask extends Thread {
         break;
       } catch (EWsException e) {
         LOG.error(e);
+        if (WsBO.isTimestampError())
+          break;
         File rejected = new File(CFG.getDir("upqueue-rejected"), f.getName());
         if (!f.renameTo(rejected))
           break;

@@ -61,7 +61,6 @@ public abstract class AccessPointBase extends JvHRObject {
   private boolean flashLight = false;
 
   private int waitingRotationsIn = 0;
-  private int waitingRotationsOut = 0;
   private int totalEntries = 0;
   private int totalExits = 0;
   private long validationCount = 0;
@@ -185,12 +184,10 @@ public abstract class AccessPointBase extends JvHRObject {
 
   /** One passage is allowed: the device opens, or the passage is counted at once (SimRotation). */
   private void grantPassage(AptAccessType accessType, LookupItem control) {
-    synchronized (this) {
-      if (accessType == AptAccessType.Exit)
-        waitingRotationsOut++;
-      else
+    if (accessType == AptAccessType.Entry)
+      synchronized (this) {
         waitingRotationsIn++;
-    }
+      }
     if (control.isLookup(LkSNAccessPointControl.SimRotation)) {
       if (accessType == AptAccessType.Exit)
         rotateOut(1);
@@ -220,7 +217,6 @@ public abstract class AccessPointBase extends JvHRObject {
   public void rotateOut(int count) {
     synchronized (this) {
       totalExits += count;
-      waitingRotationsOut = Math.max(0, waitingRotationsOut - count);
     }
     changed();
   }
@@ -307,10 +303,6 @@ public abstract class AccessPointBase extends JvHRObject {
 
   public int getWaitingRotationsIn() {
     return waitingRotationsIn;
-  }
-
-  public int getWaitingRotationsOut() {
-    return waitingRotationsOut;
   }
 
   public int getTotalEntries() {

@@ -1,6 +1,7 @@
 package com.alvorio.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,17 @@ import com.alvorio.ticket.dataobject.DOPlugin;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ticket.lookup.LkSNPluginType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 
-/** Plugins made from the workstation's plugin list: by registered alias or by full class name. */
+/**
+ * Plugins made from the workstation's plugin list: by registered alias or by full class name,
+ * started after the plugins they require, with the payment method's change limit.
+ */
 public class PluginManagerTest {
 
   /** A payment plugin that reads its settings. */
@@ -33,9 +41,24 @@ public class PluginManagerTest {
 
     @Override
     protected void doInit() {
+      started.add("pay");
       setStatus(PlgStatus.Active, "");
     }
   }
+
+  /** A device that needs the payment plugin started first. */
+  public static class NeedsPay extends PluginBase {
+    public NeedsPay(IvHR owner) {
+      super(owner, "needs_pay", LkSNPluginType.Device, "Needs pay", "", new Class<?>[] { TestPay.class });
+    }
+
+    @Override
+    protected void doInit() {
+      started.add("device");
+    }
+  }
+
+  static final List<String> started = new ArrayList<>();
 
   /** A device whose start fails. */
   public static class FailingDevice extends PluginBase {
@@ -60,6 +83,22 @@ public class PluginManagerTest {
   public void tearDown() {
     PluginManager.unloadPlugins();
     CFG.getCurrWorkstation().PluginList.clear();
+    started.clear();
+  }
+
+  @Test
+  public void startsAfterRequiredPluginsAndLimitsChange() {
+    entry("D", NeedsPay.class.getName());
+    entry("P", TestPay.class.getName()).MaxChangeAmount.setMoney(500);
+    entry("Q", TestPay.class.getName());
+    PluginManager.loadPluginsFromCfg(null, false);
+
+    assertEquals(Arrays.asList("pay", "pay", "device"), started);
+    TestPay limited = PluginManager.getPluginInstance(TestPay.class, "P");
+    assertEquals(Long.valueOf(500), limited.getMaxChangeAmount());
+    assertTrue(limited.isChangeAvailable(-500));
+    assertFalse(limited.isChangeAvailable(501));
+    assertTrue("no limit configured", PluginManager.<TestPay>getPluginInstance("Q").isChangeAvailable(1_000_000));
   }
 
   @Test

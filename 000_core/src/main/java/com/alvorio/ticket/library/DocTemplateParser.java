@@ -9,6 +9,9 @@ import com.alvorio.cl.document.JvNode;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.dataobject.DOWsLang;
 import com.alvorio.library.DocTemplateFormatter;
+import com.alvorio.ticket.dataobject.DOAccount;
+import com.alvorio.ticket.dataobject.DODynBase;
+import com.alvorio.ticket.dataobject.DOMetaDataItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +24,10 @@ import java.util.regex.Pattern;
  * as "Name.Path", one added with a null name directly), or "Lang.Group.Text" for a language text.
  * Amounts are formatted as main currency, dates with the pattern (default dd/MM/yyyy, dd/MM/yyyy
  * HH:mm for timestamps), lookups by their description; the output escapes each value. A path
- * that leads to no field gives an empty text.
+ * that leads to no field gives an empty text. A path through a dynamic data source (DODynBase)
+ * that holds only its reference gets the entity's data from the output first
+ * (IDocTemplateOutput.getDynDataSource); its meta data are reached by their field code, e.g.
+ * "Account.FirstName".
  */
 public class DocTemplateParser {
 
@@ -66,12 +72,49 @@ public class DocTemplateParser {
       String name = names.get(i);
       JvNode node = null;
       if (name == null)
-        node = sources.get(i).findNode(path);
+        node = findNode(sources.get(i), path);
       else if (path.startsWith(name + "."))
-        node = sources.get(i).findNode(path.substring(name.length() + 1));
+        node = findNode(sources.get(i), path.substring(name.length() + 1));
       if (node instanceof JvFieldNode)
         return (JvFieldNode) node;
     }
+    return null;
+  }
+
+  /** Follows the dotted path, loading the dynamic data sources it passes through. */
+  private JvNode findNode(JvNode root, String path) {
+    JvNode node = root;
+    for (String part : path.split("\\.")) {
+      if (node instanceof DODynBase)
+        loadDynData((DODynBase) node);
+      JvNode child = node.findChildNode(part);
+      if (child == null && node instanceof DODynBase)
+        child = findMetaValue((DODynBase) node, part);
+      if (child == null)
+        return null;
+      node = child;
+    }
+    return node;
+  }
+
+  /** The source with its entity's name and meta data, loaded once through the output. */
+  private DODynBase loadDynData(DODynBase dyn) {
+    if (!dyn.isDownloaded() && output != null) {
+      String entityId = (dyn instanceof DOAccount) ? ((DOAccount) dyn).AccountId.getNullString() : null;
+      DODynBase data = (entityId == null) ? null : output.getDynDataSource(dyn.EntityType.getLkValue(), entityId);
+      if (data != null) {
+        dyn.DisplayName.assign(data.DisplayName);
+        dyn.MetaDataList.assign(data.MetaDataList);
+      }
+      dyn.setDownloaded(true);
+    }
+    return dyn;
+  }
+
+  private static JvNode findMetaValue(DODynBase dyn, String metaFieldCode) {
+    for (DOMetaDataItem item : dyn.MetaDataList)
+      if (item.MetaFieldCode.isSameString(metaFieldCode))
+        return item.Value;
     return null;
   }
 

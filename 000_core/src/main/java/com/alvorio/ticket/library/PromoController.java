@@ -19,7 +19,8 @@ import java.util.List;
  * Promotion matching. A rule is triggered by units of its trigger products in the cart
  * (TriggerProductIDs, empty: any product) and applies once for every TriggerQuantity of them
  * (default 1), at most PrdMaxItemCount times. Each application discounts one unit of the target
- * products (TargetProductIDs, empty: the trigger products), cheapest first: by
+ * products (TargetProductIDs, empty: the trigger products), cheapest first and each unit once
+ * (the units the rule's lines in the cart already discount are skipped): by
  * PromoDiscountValue percent (PercDiscount) or by PromoDiscountValue as an amount, never more
  * than the unit's price.
  */
@@ -69,10 +70,6 @@ public class PromoController {
     activeRules = new ArrayList<>(rules);
   }
 
-  public List<DOPromoRule> getActiveRules() {
-    return activeRules;
-  }
-
   public DOPromoRule findPromoRule(String promoProductId) {
     for (DOPromoRule rule : activeRules)
       if (rule.ProductId.isSameString(promoProductId))
@@ -115,11 +112,16 @@ public class PromoController {
     int result = countUnits(shopCart.Items.getItems(), rule.TriggerProductIDs.getArray()) / triggerQty;
     if (!rule.PrdMaxItemCount.isNull() && rule.PrdMaxItemCount.getInt() > 0)
       result = Math.min(result, rule.PrdMaxItemCount.getInt());
+    return Math.max(0, result - countApplied(rule));
+  }
+
+  /** How many times the rule's lines in the cart apply it already. */
+  private int countApplied(DOPromoRule rule) {
     int applied = 0;
     for (DOShopCart.DOShopCartItem item : shopCart.Items)
       if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule) && item.ProductId.isSameString(rule.ProductId))
         applied += item.Quantity.getInt();
-    return Math.max(0, result - applied);
+    return applied;
   }
 
   /**
@@ -137,7 +139,8 @@ public class PromoController {
     long value = (variableDiscount != null) ? variableDiscount : rule.PromoDiscountValue.getMoney();
     boolean perc = rule.PromoDiscountType.isLookup(LkSNPromoActionType.PercDiscount);
     long saving = 0;
-    for (int i = 0; i < Math.min(quantity, unitPrices.size()); i++) {
+    int first = countApplied(rule);
+    for (int i = first; i < Math.min(first + quantity, unitPrices.size()); i++) {
       long unit = unitPrices.get(i);
       long disc = perc ? Math.round(unit * value / 10000.0) : value;
       saving += Math.min(disc, unit);

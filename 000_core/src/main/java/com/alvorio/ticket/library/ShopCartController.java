@@ -49,7 +49,8 @@ import java.util.UUID;
  * UnitNetDisc + UnitTax. Totals are the unit values times Quantity, less the per-unit detail
  * discounts (ItemDiscountList), with taxes computed once on the line's TotalNetDisc; the wallet
  * deposits of the line are added to TotalAmount and TotalGrossFull. Discounts are lines of type
- * PromoRule with no price and a UnitDiscount (promotions, overall discount, membership points).
+ * PromoRule whose price is the discount, negative (promotions, overall discount, membership
+ * points), so that the cart and the displays show each discount line's amount.
  * The cart's SubTotal is the sum of TotalNetDisc, TotalTax the sum of taxes, TotalAmount their
  * sum plus deposits, and TotalDue = TotalAmount - Reservation.PaidAmount rounded to the main
  * currency's smallest denomination (the difference is CurrencyRounding). A tax exempt cart has
@@ -268,7 +269,7 @@ public class ShopCartController extends JvHRObject {
     item.ProductCode.assign(rule.ProductCode);
     item.ProductName.assign(rule.ProductName);
     item.Quantity.setInt(Math.max(1, quantity));
-    item.UnitDiscount.setMoney(saving / Math.max(1, quantity));
+    item.UnitRawPrice.setMoney(-saving / Math.max(1, quantity));
     setSelItem(item);
     itemChanged();
     return item;
@@ -291,7 +292,7 @@ public class ShopCartController extends JvHRObject {
       DOShopCartItem item = newItem(LkSNShopCartItemType.PromoRule, null);
       item.ProductId.setString(productId);
       item.ProductName.setString(link.getLang().Reservation.Discount.getText());
-      item.UnitDiscount.setMoney(discount);
+      item.UnitRawPrice.setMoney(-discount);
     }
     itemChanged();
   }
@@ -300,8 +301,11 @@ public class ShopCartController extends JvHRObject {
   public void addMembershipPointDiscountToCart(DOMembershipPointPayableItems payableItems) {
     DOShopCartItem item = newItem(LkSNShopCartItemType.PromoRule, null);
     item.ProductId.setString(link.getMembershipPoint_PromoId());
-    item.UnitDiscount.setMoney(payableItems.TotalAmount.getMoney());
+    item.UnitRawPrice.setMoney(-payableItems.TotalAmount.getMoney());
     item.PromoMembershipPoints.MembershipPointId.assign(payableItems.MembershipPointId);
+    DOMembershipPoint point = link.findMembershipPoint(payableItems.MembershipPointId.getString());
+    if (point != null)
+      item.PromoMembershipPoints.MembershipPointName.assign(point.MembershipPointName);
     item.PromoMembershipPoints.TotalPoints.assign(payableItems.TotalPoints);
     itemChanged();
   }
@@ -500,13 +504,14 @@ public class ShopCartController extends JvHRObject {
     itemChanged();
   }
 
-  /** Empties the cart and resets it for a new sale. */
+  /** Empties the cart and resets it for a new sale (the supervisor's authorization ends too). */
   public void emptyShopCart(boolean holdReleaseIfNeeded) {
     if (holdReleaseIfNeeded)
       holdReleaseIfNeeded();
     beginItemUpdate();
     try {
       shopCart.clear();
+      link.resetSupUser();
       shopCart.Transaction.TransactionType.setLkValue(LkSNTransactionType.Normal);
       shopCart.SaleChannelId.setString(link.getWksSaleChannelId());
       setSelItem(null);
@@ -650,7 +655,6 @@ public class ShopCartController extends JvHRObject {
     shopCart.TotalAmount.setMoney(totalAmount);
     shopCart.CurrencyRounding.setMoney(roundedDue - due);
     shopCart.TotalDue.setMoney(roundedDue);
-    shopCart.Payments.Due.setMoney(roundedDue);
     if (immediateHold && shopCart.NeedHold.getBoolean())
       holdUpdatedIfNeeded(LkSNSeatHoldStatus.Freeze);
   }
@@ -725,7 +729,7 @@ public class ShopCartController extends JvHRObject {
 
   public void refreshActivePromoList() {
     promoUtils.refreshActiveRules();
-    JvEventDispatcher.fire(this, "EVENT_PromoListChanged");
+    JvEventDispatcher.fire(this, "EVENT_ActivePromoListChanged");
   }
 
   public List<ApplicablePromoRule> getApplicableRuleList(LookupItem selectionType) {
@@ -770,7 +774,7 @@ public class ShopCartController extends JvHRObject {
 
   public void setHideUnapplicablePromos(boolean value) {
     hideUnapplicablePromos = value;
-    JvEventDispatcher.fire(this, "EVENT_PromoListChanged");
+    JvEventDispatcher.fire(this, "EVENT_ActivePromoListChanged");
   }
 
   ////////////////////////////////////////////////////////////////////
@@ -947,6 +951,7 @@ public class ShopCartController extends JvHRObject {
   public void setSupFiscalDate(JvDate2 fiscalDate) {
     shopCart.SupFiscalDate.setDate2(fiscalDate);
     itemChanged();
+    JvEventDispatcher.fire(this, "EVENT_SupFiscalDateChanged");
   }
 
   ////////////////////////////////////////////////////////////////////

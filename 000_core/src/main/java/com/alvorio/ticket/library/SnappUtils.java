@@ -129,7 +129,8 @@ public class SnappUtils {
       return null;
     long result = best.Price.getMoney();
     if (perfDate != null && fiscalDate != null && priceAdvanceList != null) {
-      long days = (perfDate.getDatePart().getGMTInMills() - fiscalDate.getDatePart().getGMTInMills()) / 86400000L;
+      // rounded: a day across a daylight saving change is 23 or 25 hours long
+      long days = Math.round((perfDate.getDatePart().getGMTInMills() - fiscalDate.getDatePart().getGMTInMills()) / 86400000.0);
       for (DOProduct.DOPriceAdvance adv : priceAdvanceList) {
         if (!adv.Price.isNull() && (adv.DaysAdvanceFrom.isNull() || days >= adv.DaysAdvanceFrom.getInt())
             && (adv.DaysAdvanceTo.isNull() || days <= adv.DaysAdvanceTo.getInt())) {

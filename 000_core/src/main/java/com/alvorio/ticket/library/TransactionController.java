@@ -17,7 +17,7 @@ import java.util.UUID;
 
 /**
  * Builds the transaction (DOCmd_PostTransaction) the cart posts to the back office: its header,
- * one sale item per cart line with one detail per unit, one portfolio per portfolio group, the
+ * one sale item per cart line (with the line's performances) with one detail per unit, one portfolio per portfolio group, the
  * payments and the media printed or encoded for it. The transaction survives a crash through the
  * files the POS saves, and initReconciliation takes it back.
  */
@@ -69,6 +69,7 @@ public class TransactionController {
   private void addSaleItem(DOCmd_PostTransaction trn, DOShopCart.DOShopCartItem item) {
     DORequest.DOSaleItem saleItem = trn.Request.SaleItemList.add();
     saleItem.ProductId.assign(item.ProductId);
+    saleItem.Performances.setArray(ShopCartController.getPerformanceIDs(item));
     saleItem.Quantity.assign(item.Quantity);
     saleItem.UnitRawPrice.assign(item.UnitRawPrice);
     saleItem.UnitAmount.assign(item.UnitAmount);

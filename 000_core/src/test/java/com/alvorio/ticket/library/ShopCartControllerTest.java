@@ -1,11 +1,16 @@
 package com.alvorio.ticket.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvorio.cl.JvDate2;
+import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.entity.dataobject.DOEnt_Product;
+import com.alvorio.service.dataobject.DOCmd_PostTransaction;
+import com.alvorio.ticket.dataobject.DOPerformanceRef;
 import com.alvorio.entity.dataobject.DOEnt_Tax;
 import com.alvorio.ticket.dataobject.DOPromoRule;
 import com.alvorio.ticket.dataobject.DOShopCart;
@@ -18,11 +23,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-/** Cart arithmetic, taxes, discounts, promotion matching and rounding of the amount due. */
+/**
+ * Cart arithmetic, taxes, discounts, promotion matching, rounding of the amount due, the
+ * transaction built from the cart and the events the POS listens to.
+ */
 public class ShopCartControllerTest {
 
   private final Map<String, Object> entities = new HashMap<>();
@@ -112,6 +123,9 @@ public class ShopCartControllerTest {
     assertEquals(880 - 50, cart.TotalAmount.getMoney());
     ctl.setOverAllDiscount(30);
     assertEquals("the overall discount is replaced, not added", 880 - 30, cart.TotalAmount.getMoney());
+    DOShopCart.DOShopCartItem discount = cart.Items.getItem(1);
+    assertEquals("the discount line shows its amount", -30, discount.TotalNetFull.getMoney());
+    assertEquals(-30, discount.TotalAmount.getMoney());
 
     cart.Reservation.PaidAmount.setMoney(100);
     smallestDenomination = 25;
@@ -148,5 +162,52 @@ public class ShopCartControllerTest {
     ctl.addPromoToCart(rule, app.quantity, null);
     assertEquals(1000 + 1200 - 400, cart.TotalAmount.getMoney());
     assertFalse("already applied as often as it can", ctl.isPromoApplicable(rule));
+  }
+
+  @Test
+  public void promotionAppliedAgainTakesTheNextUnit() {
+    DOPromoRule rule = new DOPromoRule();
+    rule.ProductId.setString("PROMO");
+    rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
+    rule.PromoDiscountValue.setMoney(5000);
+    rule.Combinable.setBoolean(true);
+    ctl.promoUtils.setActiveRules(Collections.singletonList(rule));
+    ctl.addToCart("P2", null, null, null, 1, 1);
+    ctl.addToCart("P1", null, null, null, 1, 1);
+
+    ctl.addPromoToCart(rule, 1, null);
+    assertEquals("half of the cheapest unit", 1400 - 200, cart.TotalAmount.getMoney());
+    ctl.addPromoToCart(rule, 1, null);
+    assertEquals("then half of the next one", 1400 - 200 - 500, cart.TotalAmount.getMoney());
+    assertFalse(ctl.isPromoApplicable(rule));
+  }
+
+  @Test
+  public void transactionCarriesLinesPerformancesAndUnits() {
+    DOPerformanceRef perf = new DOPerformanceRef();
+    perf.PerformanceId.setString("PERF-1");
+    ctl.addToCart("P1", null, perf, null, 1, 2);
+    DOCmd_PostTransaction trn = ctl.getTransactionController().initTransaction(cart);
+
+    DOCmd_PostTransaction.DORequest.DOSaleItem item = trn.Request.SaleItemList.getItem(0);
+    assertArrayEquals(new String[] { "PERF-1" }, item.Performances.getArray());
+    assertEquals(2000, item.TotalAmount.getMoney());
+    assertEquals("one portfolio per unit", 2, trn.Request.PortfolioList.getSize());
+  }
+
+  @Test
+  public void listenersHearPromoListAndCorrectionDate() {
+    List<String> heard = new ArrayList<>();
+    JvEventDispatcher.Listener l = (sender, eventCode) -> heard.add(eventCode);
+    JvEventDispatcher.addListener("EVENT_ActivePromoListChanged", l);
+    JvEventDispatcher.addListener("EVENT_SupFiscalDateChanged", l);
+    try {
+      ctl.setHideUnapplicablePromos(true);
+      ctl.refreshActivePromoList();
+      ctl.setSupFiscalDate(JvDate2.date());
+    } finally {
+      JvEventDispatcher.removeListener(l);
+    }
+    assertEquals(Arrays.asList("EVENT_ActivePromoListChanged", "EVENT_ActivePromoListChanged", "EVENT_SupFiscalDateChanged"), heard);
   }
 }
