@@ -733,6 +733,9 @@ final class BoStore {
       JSONObject j = (JSONObject) o;
       DOEnt_Product ent = new DOEnt_Product();
       ent.Product.fromJSON(j);
+      // a product sells one at a time unless the seed says otherwise
+      if (ent.Product.QuantityStep.isNull())
+        ent.Product.QuantityStep.setInt(1);
       putEntity(DOEnt_Product.class, ent.Product.ProductId.getString(), ent);
       ProductExtra x = new ProductExtra();
       x.entries = j.optInt("Entries", 1);

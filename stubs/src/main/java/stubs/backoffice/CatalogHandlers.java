@@ -350,7 +350,7 @@ final class CatalogHandlers {
     BoStore.PerfRec p = c.st.performance(q.PerformanceId.getString());
     if (p == null)
       throw BoError.notFound("Performance " + q.PerformanceId.getEmptyString());
-    String mapId = q.SeatMapId.isNull(p.seatMapId);
+    String mapId = p.seatMapId;
     DOEnt_SeatMap map = mapId == null ? null : c.st.entity(DOEnt_SeatMap.class, mapId);
     if (map == null)
       throw BoError.notFound("Seat map of performance " + q.PerformanceId.getString());

@@ -1119,13 +1119,13 @@ public class WsBO {
     return post(cmd).Answer.ValidateShopCart;
   }
 
-  public static DOCmd_Seat.DOAnswer.DOLoadSeatStatusAnswer seat_LoadSeatStatus(String performanceId, String holdId, String seatMapId,
+  public static DOCmd_Seat.DOAnswer.DOLoadSeatStatusAnswer seat_LoadSeatStatus(String performanceId, String holdId, String accountId,
       JvDate2 lastUpdate) {
     DOCmd_Seat cmd = new DOCmd_Seat();
     cmd.Request.Command.setString("LoadSeatStatus");
     cmd.Request.LoadSeatStatus.PerformanceId.setString(performanceId);
     cmd.Request.LoadSeatStatus.HoldId.setString(holdId);
-    cmd.Request.LoadSeatStatus.SeatMapId.setString(seatMapId);
+    cmd.Request.LoadSeatStatus.AccountId.setString(accountId);
     cmd.Request.LoadSeatStatus.LastUpdate.setDate2(lastUpdate);
     return post(cmd).Answer.LoadSeatStatus;
   }

@@ -27,10 +27,10 @@ public class DOCmd_Seat extends DOCmdBase {
 
     /** The LoadSeatStatus request. */
     public static class DOLoadSeatStatusRequest extends JvNode {
+      public final FtUUID AccountId = new FtUUID(this);
       public final FtUUID HoldId = new FtUUID(this);
       public final FtDate LastUpdate = new FtDate(this);
       public final FtUUID PerformanceId = new FtUUID(this);
-      public final FtUUID SeatMapId = new FtUUID(this);
 
       public DOLoadSeatStatusRequest(JvNode parentNode) {
         super(parentNode);
