@@ -582,9 +582,9 @@ final class AccountHandlers {
           a.Transaction.TransactionType.assign(u.TransactionType);
           for (DOCmd_PostTransaction.DORequest.DOSaleItem item : t.doc.Request.SaleItemList) {
             DOWalletActivity.DOWalletSaleItem si = a.Transaction.SaleItemList.add();
-            DOEnt_Product prod = c.st.product(item.ProductId.getString());
-            si.ProductCode.assign(prod.Product.ProductCode);
-            si.ProductName.assign(prod.Product.ProductName);
+            String[] prod = SaleHandlers.lineProduct(c.st, item.ProductId.getString());
+            si.ProductCode.setString(prod[1]);
+            si.ProductName.setString(prod[2]);
             si.Quantity.assign(item.Quantity);
             si.UnitAmount.assign(item.UnitAmount);
             si.TotalAmount.assign(item.TotalAmount);

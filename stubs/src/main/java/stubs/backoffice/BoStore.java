@@ -40,6 +40,7 @@ import com.alvorio.ticket.dataobject.DOOpentabTable;
 import com.alvorio.ticket.dataobject.DOPerformanceRef;
 import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOResourceHold;
+import com.alvorio.ticket.dataobject.DORightRoot;
 import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOSaleChannel;
 import com.alvorio.ticket.dataobject.DOSalePayment;
@@ -171,6 +172,8 @@ final class BoStore {
     final List<String> mediaIds = new ArrayList<>();
     /** The payments with the ids given to them. */
     final List<PayRec> payments = new ArrayList<>();
+    /** What its discount lines took off the sale, by product (key). */
+    final Map<String, Long> discounts = new LinkedHashMap<>();
   }
 
   /** A payment of a transaction. */
@@ -378,6 +381,8 @@ final class BoStore {
   final Map<String, Integer> serials = new HashMap<>();
   /** Upload ids already processed (an upload sent twice is taken once). */
   final Map<String, Boolean> uploads = new HashMap<>();
+  /** Rights saved for a location or an operating area (the workstations there get them below their own), by its id (key). */
+  final Map<String, DORightRoot> areaRights = new HashMap<>();
   /** Session id -> user account id of the login made in it. */
   final Map<String, String> sessions = new HashMap<>();
   /** User account id -> workstation id of the user's last login. */

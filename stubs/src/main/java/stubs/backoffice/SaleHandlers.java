@@ -8,6 +8,7 @@ import com.alvorio.entity.dataobject.DOEnt_Account;
 import com.alvorio.entity.dataobject.DOEnt_DocTemplate;
 import com.alvorio.entity.dataobject.DOEnt_Event;
 import com.alvorio.entity.dataobject.DOEnt_Product;
+import com.alvorio.entity.dataobject.DOEnt_PromoRule;
 import com.alvorio.entity.dataobject.DOEnt_Workstation;
 import com.alvorio.service.dataobject.DOCmd_Box;
 import com.alvorio.service.dataobject.DOCmd_Installment;
@@ -23,6 +24,7 @@ import com.alvorio.snapp.encode.EncReservation;
 import com.alvorio.snapp.encode.EncTicket;
 import com.alvorio.snapp.encode.EncTransaction;
 import com.alvorio.snapp.encode.EncType;
+import com.alvorio.ticket.dataobject.DOAccount;
 import com.alvorio.ticket.dataobject.DOBox;
 import com.alvorio.ticket.dataobject.DOCurrency;
 import com.alvorio.ticket.dataobject.DOInstallmentContract;
@@ -313,6 +315,52 @@ final class SaleHandlers {
         LkSNTransactionType.TicketCancellation);
   }
 
+  /**
+   * True when a sale line of the product is a discount the cart sends as a line of its own: a
+   * promotion (a stored promotion rule), the workstation's overall discount or its membership
+   * point discount.
+   */
+  static boolean isDiscount(BoStore st, DOEnt_Workstation.DOWorkstation ws, String productId) {
+    return productId != null && (st.entity(DOEnt_PromoRule.class, productId) != null
+        || ws != null && (BoStore.same(ws.OverAllDiscount_ProductId, productId) || BoStore.same(ws.MembershipPointDisc_PromoId, productId)));
+  }
+
+  /** Id, code and name of a sale line's product: a product or a promotion rule (else the id alone). */
+  static String[] lineProduct(BoStore st, String productId) {
+    DOEnt_Product p = st.product(productId);
+    if (p != null)
+      return new String[] {p.Product.ProductId.getString(), p.Product.ProductCode.getString(), p.Product.ProductName.getString()};
+    DOEnt_PromoRule r = st.entity(DOEnt_PromoRule.class, productId);
+    return r == null ? new String[] {productId, null, productId}
+        : new String[] {r.PromoRule.ProductId.getString(), r.PromoRule.ProductCode.getString(), r.PromoRule.ProductName.getString()};
+  }
+
+  /** What the sale's discounts take off now, by product (key); a void's lines cancel the ones voided. */
+  static Map<String, Long> saleDiscounts(BoStore.SaleRec s) {
+    Map<String, Long> m = new LinkedHashMap<>();
+    for (BoStore.TrnRec t : s.transactions)
+      t.discounts.forEach((k, v) -> m.merge(k, v, Long::sum));
+    m.values().removeIf(v -> v == 0);
+    return m;
+  }
+
+  /** The sale of the first good ticket a void's lines name (by product in the portfolio of a unit), or null. */
+  private static BoStore.SaleRec ticketSale(BoStore st, DOCmd_PostTransaction.DORequest q) {
+    for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList)
+      for (DOCmd_PostTransaction.DORequest.DOSaleItem.DOSaleItemDetail d : item.SaleItemDetailList)
+        for (DOCmd_PostTransaction.DORequest.DOPortfolio p : q.PortfolioList) {
+          DOPortfolio pf = p.PortfolioGroup.isSameString(d.PortfolioGroup.getString()) ? st.portfolios.get(BoStore.key(p.PortfolioId)) : null;
+          if (pf != null)
+            for (DOPortfolio.DOTicket tk : pf.TicketList) {
+              BoStore.TicketRec tr = st.tickets.get(BoStore.key(tk.TicketId));
+              if (BoStore.same(tk.ProductId, item.ProductId.getString()) && LkSNTicketStatus.isGood(tk.TicketStatus.getLkValue()) && tr != null
+                  && tr.saleId != null)
+                return st.sales.get(BoStore.key(tr.saleId));
+            }
+        }
+    return null;
+  }
+
   ////////////////////////////////////////////////////////////////////
   //// Posting a transaction
 
@@ -320,8 +368,12 @@ final class SaleHandlers {
    * Stores a transaction: the sale it belongs to (made when new), a ticket per unit sold in the
    * unit's portfolio, the media printed or encoded (a media with a back-office code for a portfolio
    * that got none), vouchers, wallet deposits and charges, voided tickets, payments (an
-   * installment payment opens a contract) and the performances' sold counts. A transaction posted
-   * twice (same workstation, fiscal date and serial) is taken once.
+   * installment payment opens a contract) and the performances' sold counts. Discount lines
+   * (promotions, the overall and the membership point discount: see isDiscount) count in the
+   * total only; a reloaded cart's discounts the sale has already are not counted again. A ticket
+   * void names no sale: it goes to the sale of the tickets it voids. The sale is paid once its
+   * payments cover its total. A transaction posted twice (same workstation, fiscal date and
+   * serial) is taken once.
    */
   static BoStore.TrnRec post(BoCall c, DOCmd_PostTransaction doc) {
     BoStore st = c.st;
@@ -337,12 +389,14 @@ final class SaleHandlers {
       for (BoStore.TrnRec t : st.transactions.values())
         if (BoStore.key(t.workstationId).equals(BoStore.key(wsId)) && t.fiscalDate.isSameDay(fiscal) && t.doc.Request.TransactionSerial.getInt() == serial)
           return t;
-    checkPost(st, q);
+    checkPost(st, q, ws, type);
 
     BoStore.SaleRec sale = q.SaleId.isNull() ? null : st.sales.get(BoStore.key(q.SaleId));
+    if (sale == null && q.SaleId.isNull() && isVoidType(type))
+      sale = ticketSale(st, q);
     if (sale == null) {
       if (!type.isLookup(LkSNTransactionType.Normal, LkSNTransactionType.VoucherIssue, LkSNTransactionType.DepositOnAccount,
-          LkSNTransactionType.ForeignExchange, LkSNTransactionType.GoodsReturn))
+          LkSNTransactionType.ForeignExchange, LkSNTransactionType.GoodsReturn, LkSNTransactionType.TicketVoid, LkSNTransactionType.TicketCancellation))
         throw BoError.notFound("Sale " + q.SaleId.getEmptyString());
       sale = newSale(st, q.SaleId.getNullString(), q.SaleCodeExt.getNullString(), ws, fiscal);
       sale.userId = q.UserAccountId.isNull(c.userId());
@@ -383,7 +437,16 @@ final class SaleHandlers {
 
     int position = 0;
     Set<String> claimed = new HashSet<>();
+    Map<String, Long> hadDiscounts = isVoidType(type) ? new HashMap<>() : saleDiscounts(sale);
     for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
+      if (isDiscount(st, ws, item.ProductId.getString())) {
+        String k = BoStore.key(item.ProductId);
+        if (!hadDiscounts.remove(k, item.TotalAmount.getMoney())) {
+          t.total += item.TotalAmount.getMoney();
+          t.discounts.merge(k, item.TotalAmount.getMoney(), Long::sum);
+        }
+        continue;
+      }
       t.total += item.TotalAmount.getMoney();
       if (item.Quantity.getInt() < 0 || isVoidType(type))
         voidTickets(st, sale, item, groups);
@@ -469,7 +532,6 @@ final class SaleHandlers {
       SystemHandlers.saveNotifyLogs(st, q.SaveNotifyLogList);
 
     sale.approved |= q.Approved.getBoolean();
-    sale.paid |= q.Paid.getBoolean();
     sale.encoded |= q.Encoded.getBoolean();
     sale.printed |= q.Printed.getBoolean();
     sale.validated |= q.Validated.getBoolean();
@@ -485,21 +547,25 @@ final class SaleHandlers {
     }
     st.transactions.put(BoStore.key(t.transactionId), t);
     sale.transactions.add(t);
+    sale.paid = (sale.paid || q.Paid.getBoolean()) && paidAmount(sale) >= saleTotal(sale);
     if (sale.accountId != null)
       st.account(sale.accountId).Account.PortfolioCount.setInt(AccountHandlers.portfolios(st, sale.accountId).size());
     return t;
   }
 
   /** Refuses a transaction the store cannot take before anything of it is stored. */
-  private static void checkPost(BoStore st, DOCmd_PostTransaction.DORequest q) {
+  private static void checkPost(BoStore st, DOCmd_PostTransaction.DORequest q, DOEnt_Workstation.DOWorkstation ws, LookupItem type) {
     Map<String, String> groupPortfolio = new HashMap<>();
     for (DOCmd_PostTransaction.DORequest.DOPortfolio p : q.PortfolioList)
       groupPortfolio.put(p.PortfolioGroup.getEmptyString(), p.PortfolioId.getNullString());
     Map<String, Integer> perfQty = new HashMap<>();
     Set<String> claimed = new HashSet<>();
     for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
-      if (st.product(item.ProductId.getString()) == null)
+      boolean discount = isDiscount(st, ws, item.ProductId.getString());
+      if (!discount && st.product(item.ProductId.getString()) == null)
         throw BoError.notFound("Product " + item.ProductId.getEmptyString());
+      if (discount || item.Quantity.getInt() < 0 || isVoidType(type))
+        continue; // sells no unit
       int fresh = 0;
       for (int i = 0; i < item.Quantity.getInt(); i++) {
         String group = i < item.SaleItemDetailList.getSize() ? item.SaleItemDetailList.getItem(i).PortfolioGroup.getEmptyString() : "";
@@ -517,6 +583,15 @@ final class SaleHandlers {
         throw new BoError(LkSNErrorCode.ResourceSoldOut.getCode(), p.ref.EventName.getString() + ": sold out");
     }
     for (DOSalePayment p : q.PaymentList) {
+      if (p.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+        continue;
+      if (p.PaymentType.isLookup(LkSNPaymentType.Credit) && p.PaymentAmount.getMoney() > 0) {
+        DOAccount a = AccountHandlers.account(st, p.CreditLine.AccountId.isNull(q.AccountId.getNullString()));
+        if (!a.HasFinance.getBoolean())
+          throw BoError.bad(a.DisplayName.getString() + " has no credit line");
+        if (!a.AccountFinance.TotalCredit.isNull() && a.AccountFinance.TotalAvailable.getMoney() < p.PaymentAmount.getMoney())
+          throw BoError.bad(a.DisplayName.getString() + " has " + a.AccountFinance.TotalAvailable.getMoney() + " of credit left");
+      }
       if (p.PaymentType.isLookup(LkSNPaymentType.Wallet)) {
         DOPortfolio pf = st.portfolios.get(BoStore.key(p.Wallet.PortfolioId));
         if (pf == null)
@@ -729,6 +804,8 @@ final class SaleHandlers {
     pr.transactionId = t.transactionId;
     pr.pluginId = pluginOf(ws, p);
     t.payments.add(pr);
+    if (pr.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+      return;
     if (p.PaymentType.isLookup(LkSNPaymentType.Wallet)) {
       DOPortfolio pf = st.portfolios.get(BoStore.key(p.Wallet.PortfolioId));
       if (pf == null)
@@ -882,11 +959,11 @@ final class SaleHandlers {
     int count = 0;
     for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
       DOTransaction.DOItemRecap ir = d.ItemList.add();
-      DOEnt_Product prod = st.product(item.ProductId.getString());
-      ir.ProductName.assign(prod.Product.ProductName);
+      ir.ProductName.setString(lineProduct(st, item.ProductId.getString())[2]);
       ir.TIQuantity.assign(item.Quantity);
       ir.TotalAmount.assign(item.TotalAmount);
-      count += item.Quantity.getInt();
+      if (!isDiscount(st, ws, item.ProductId.getString()))
+        count += item.Quantity.getInt();
       for (String perfId : item.Performances.getArray()) {
         BoStore.PerfRec p = st.performance(perfId);
         ir.EventId.assign(p.ref.EventId);
@@ -920,9 +997,9 @@ final class SaleHandlers {
     }
     for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
       DOPrint_TrnReceipt.DOSaleItemRecap ir = r.SaleItemList.add();
-      DOEnt_Product prod = st.product(item.ProductId.getString());
-      ir.ProductCode.assign(prod.Product.ProductCode);
-      ir.ProductName.assign(prod.Product.ProductName);
+      String[] prod = lineProduct(st, item.ProductId.getString());
+      ir.ProductCode.setString(prod[1]);
+      ir.ProductName.setString(prod[2]);
       ir.Quantity.assign(item.Quantity);
       for (String perfId : item.Performances.getArray()) {
         BoStore.PerfRec p = st.performance(perfId);
@@ -948,8 +1025,9 @@ final class SaleHandlers {
         ir.TotalNetDisc.assign(item.TotalAmount);
         ir.TotalDiscount.setMoney(ir.TotalGrossFull.getMoney() - item.TotalAmount.getMoney());
         ir.TotalTax.setMoney(0);
-        r.Transaction.SubTotal.setMoney(r.Transaction.SubTotal.getMoney() + ir.TotalGrossFull.getMoney());
-        r.Transaction.TotalDiscount.setMoney(r.Transaction.TotalDiscount.getMoney() + ir.TotalDiscount.getMoney());
+        boolean discount = isDiscount(st, ws, item.ProductId.getString()); // a discount line is all discount
+        r.Transaction.SubTotal.setMoney(r.Transaction.SubTotal.getMoney() + (discount ? 0 : ir.TotalGrossFull.getMoney()));
+        r.Transaction.TotalDiscount.setMoney(r.Transaction.TotalDiscount.getMoney() + (discount ? -item.TotalAmount.getMoney() : ir.TotalDiscount.getMoney()));
       }
     }
     if (gift)
@@ -1287,7 +1365,11 @@ final class SaleHandlers {
   ////////////////////////////////////////////////////////////////////
   //// Shop carts
 
-  /** The cart of a sale; with a void reason, the units to refund as negative lines. */
+  /**
+   * The cart of a sale: its good units and its discounts. With a void reason, the units to refund
+   * in lines of negative quantity, and as paid what was paid beyond the sale's total, so that the
+   * due is what goes back.
+   */
   static void shopCart(BoStore st, BoStore.SaleRec s, DOShopCart cart, LookupItem voidReason) {
     cart.SaleChannelId.setString(s.saleChannelId);
     if (s.accountId != null) {
@@ -1306,6 +1388,7 @@ final class SaleHandlers {
     long total = 0;
     // one line per product and performances, one detail per unit (its portfolio)
     Map<String, DOShopCart.DOShopCartItem> lines = new LinkedHashMap<>();
+    int kept = 0;
     for (BoStore.TicketRec tr : st.tickets.values()) {
       if (!BoStore.key(s.saleId).equals(BoStore.key(tr.saleId)))
         continue;
@@ -1314,8 +1397,10 @@ final class SaleHandlers {
       DOPortfolio.DOTicket tk = (DOPortfolio.DOTicket) pt[1];
       if (!LkSNTicketStatus.isGood(tk.TicketStatus.getLkValue()))
         continue;
-      if (voidReason != null && voidReason.isLookup(LkSNTransactionReason.SaleVoid_UnusedOnly) && AccountHandlers.entries(pf, tk, LkSNTicketUsageType.Entry) > 0)
+      if (voidReason != null && voidReason.isLookup(LkSNTransactionReason.SaleVoid_UnusedOnly) && AccountHandlers.entries(pf, tk, LkSNTicketUsageType.Entry) > 0) {
+        kept++;
         continue;
+      }
       StringBuilder k = new StringBuilder(BoStore.key(tk.ProductId)).append('|').append(tk.UnitAmount.getMoney());
       for (DOPerformanceRef pr : tk.PerformanceList)
         k.append('|').append(BoStore.key(pr.PerformanceId));
@@ -1330,8 +1415,8 @@ final class SaleHandlers {
         item.ProductName.assign(prod.Product.ProductName);
         item.ProductType.assign(prod.Product.ProductType);
         item.IconName.assign(prod.Product.IconName);
-        item.UnitRawPrice.setMoney(voidReason == null ? tk.UnitFaceAmount.getMoney() : -tk.UnitFaceAmount.getMoney());
-        item.UnitAmount.setMoney(voidReason == null ? tk.UnitAmount.getMoney() : -tk.UnitAmount.getMoney());
+        item.UnitRawPrice.assign(tk.UnitFaceAmount);
+        item.UnitAmount.assign(tk.UnitAmount);
         item.Quantity.setInt(0);
         item.TotalAmount.setMoney(0);
         item.PerformanceList.assign(tk.PerformanceList);
@@ -1349,14 +1434,31 @@ final class SaleHandlers {
       d.WalletBalance.assign(pf.WalletBalance);
       int step = voidReason == null ? 1 : -1;
       item.Quantity.setInt(item.Quantity.getInt() + step);
-      item.TotalAmount.setMoney(item.TotalAmount.getMoney() + item.UnitAmount.getMoney());
-      total += item.UnitAmount.getMoney();
+      item.TotalAmount.setMoney(item.TotalAmount.getMoney() + step * item.UnitAmount.getMoney());
+      total += step * item.UnitAmount.getMoney();
     }
-    long paid = paidAmount(s);
+    // the sale's discounts, one line each (a void gives them back when it takes every unit)
+    if (voidReason == null || kept == 0)
+      for (Map.Entry<String, Long> d : saleDiscounts(s).entrySet()) {
+        String[] prod = lineProduct(st, d.getKey());
+        long amount = voidReason == null ? d.getValue() : -d.getValue();
+        DOShopCart.DOShopCartItem item = cart.Items.add();
+        item.ShopCartItemId.setString(BoStore.newId());
+        item.ShopCartItemType.setLkValue(LkSNShopCartItemType.PromoRule);
+        item.ProductId.setString(prod[0]);
+        item.ProductCode.setString(prod[1]);
+        item.ProductName.setString(prod[2]);
+        item.Quantity.setInt(1);
+        item.UnitRawPrice.setMoney(amount);
+        item.UnitAmount.setMoney(amount);
+        item.TotalAmount.setMoney(amount);
+        total += amount;
+      }
+    long paid = voidReason == null ? paidAmount(s) : paidAmount(s) - saleTotal(s);
     cart.SubTotal.setMoney(total);
     cart.TotalTax.setMoney(0);
     cart.TotalAmount.setMoney(total);
-    cart.TotalDue.setMoney(voidReason == null ? total - paid : total);
+    cart.TotalDue.setMoney(total - paid);
     DOShopCart.DOReservation res = cart.Reservation;
     res.SaleId.setString(s.saleId);
     res.SaleCode.assign(s.sale.SaleCode);
@@ -1404,7 +1506,7 @@ final class SaleHandlers {
     DOCmd_ShopCart.DOAnswer.DOValidateShopCartAnswer ans = cmd.Answer.ValidateShopCart;
     boolean sale = cart.Transaction.TransactionType.isNull() || cart.Transaction.TransactionType.isLookup(LkSNTransactionType.Normal);
     for (DOShopCart.DOShopCartItem item : cart.Items) {
-      if (item.ProductId.isNull() || !sale || item.Quantity.getInt() <= 0)
+      if (item.ProductId.isNull() || !sale || item.Quantity.getInt() <= 0 || isDiscount(c.st, c.ws(), item.ProductId.getString()))
         continue;
       DOEnt_Product prod = c.st.product(item.ProductId.getString());
       String error = null;

@@ -98,6 +98,7 @@ final class SystemHandlers {
       if (ws == null)
         throw BoError.notFound("Workstation " + q.WorkstationId.isNull(q.WorkstationAK.getEmptyString()));
       cmd.Answer.LoadEntWorkstation.Workstation.assign(ws);
+      cmd.Answer.LoadEntWorkstation.Workstation.Rights.assign(workstationRights(c.st, ws));
     });
     r.on(DOCmd_Workstation.class, "Search", (cmd, c) -> {
       for (DOEnt_Workstation ent : c.st.workstations.values()) {
@@ -277,18 +278,38 @@ final class SystemHandlers {
       u.password = q.NewPassword.getString();
     }
     cmd.Answer.Login.User.assign(u.ent.User);
-    cmd.Answer.Login.User.Rights.assign(effectiveRights(ws, u));
+    cmd.Answer.Login.User.Rights.assign(effectiveRights(c.st, ws, u));
     if (!q.Supervisor.getBoolean()) {
       c.st.sessions.put(c.session, u.ent.User.AccountId.getString());
       c.st.loggedIn.put(BoStore.key(u.ent.User.AccountId), wsId);
     }
   }
 
-  /** The workstation's rights with the user's own rights over them. */
-  static DORightRoot effectiveRights(DOEnt_Workstation.DOWorkstation ws, BoStore.UserRec u) {
-    DORightRoot r = new DORightRoot();
-    r.assign(ws.Rights);
+  /** The workstation's rights (workstationRights) with the user's own rights over them. */
+  static DORightRoot effectiveRights(BoStore st, DOEnt_Workstation.DOWorkstation ws, BoStore.UserRec u) {
+    DORightRoot r = workstationRights(st, ws);
     overlay(r, u.ent.User.Rights);
+    return r;
+  }
+
+  /**
+   * The rights a workstation gets: those saved for its location, those of its operating area
+   * over them, its own over both. POS_ToolbarPosition names the level whose toolbar layout wins.
+   */
+  static DORightRoot workstationRights(BoStore st, DOEnt_Workstation.DOWorkstation ws) {
+    DORightRoot r = new DORightRoot();
+    LookupItem position = null;
+    Object[][] levels = {{LkSNEntityType.Location, st.areaRights.get(BoStore.key(ws.LocationId))},
+        {LkSNEntityType.OperatingArea, st.areaRights.get(BoStore.key(ws.OpAreaId))}, {LkSNEntityType.Workstation, ws.Rights}};
+    for (Object[] level : levels) {
+      DORightRoot lr = (DORightRoot) level[1];
+      if (lr == null)
+        continue;
+      overlay(r, lr);
+      if (!lr.POS_ToolbarJSON.isNull())
+        position = (LookupItem) level[0];
+    }
+    r.POS_ToolbarPosition.setLkValue(position);
     return r;
   }
 
@@ -325,14 +346,23 @@ final class SystemHandlers {
     c.st.sessions.put(c.session, userId);
   }
 
-  /** Stores the rights sent for a workstation or a user (the toolbar layout). */
+  /**
+   * Stores the rights sent (the toolbar layout; none clears it) for a workstation, a user, or a
+   * location or operating area, whose workstations get them below their own (workstationRights).
+   */
   private static void saveRights(DOCmd_Right cmd, BoCall c) {
     DOCmd_Right.DORequest.DOSaveRequest q = cmd.Request.Save;
     String id = q.EntityId.getNullString();
+    LookupItem type = q.EntityType.getLkValue();
     DORightRoot rights;
     DOEnt_Workstation.DOWorkstation ws = c.st.workstation(id);
     BoStore.UserRec u = c.st.user(id);
-    if (ws != null)
+    boolean area = type != null && type.isLookup(LkSNEntityType.Location, LkSNEntityType.OperatingArea);
+    if (area) {
+      if (BoStore.filter(c.st.list(type.isLookup(LkSNEntityType.Location) ? "Locations" : "OpAreas"), li -> BoStore.key(li.id).equals(BoStore.key(id))).isEmpty())
+        throw BoError.notFound(type.getDescription() + " " + id);
+      rights = c.st.areaRights.computeIfAbsent(BoStore.key(id), k -> new DORightRoot());
+    } else if (ws != null)
       rights = ws.Rights;
     else if (u != null)
       rights = u.ent.User.Rights;
@@ -345,7 +375,12 @@ final class SystemHandlers {
         throw BoError.bad("Right type " + right.RightType.getInt() + " cannot be saved");
       rights.POS_ToolbarJSON.assign(right.RightValue);
     }
-    c.st.changed(ws != null ? LkSNEntityType.Workstation : LkSNEntityType.Person, id, true);
+    if (!area)
+      c.st.changed(ws != null ? LkSNEntityType.Workstation : LkSNEntityType.Person, id, true);
+    else // the workstations there load their rights again
+      for (DOEnt_Workstation w : c.st.workstations.values())
+        if (BoStore.same(w.Workstation.LocationId, id) || BoStore.same(w.Workstation.OpAreaId, id))
+          c.st.changed(LkSNEntityType.Workstation, w.Workstation.WorkstationId.getString(), true);
   }
 
   ////////////////////////////////////////////////////////////////////
@@ -456,6 +491,7 @@ final class SystemHandlers {
         if (ws != null) {
           DOEnt_Workstation ent = new DOEnt_Workstation();
           ent.Workstation.assign(ws);
+          ent.Workstation.Rights.assign(workstationRights(st, ws));
           doc = ent;
         }
         break;

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.alvorio.cl.EWsException;
 import com.alvorio.cl.JvDate2;
+import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Workstation;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
@@ -14,6 +15,7 @@ import com.alvorio.service.dataobject.DOCmd_Box;
 import com.alvorio.service.dataobject.DOCmd_Hold;
 import com.alvorio.service.dataobject.DOCmd_Login;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction;
+import com.alvorio.service.dataobject.DOCmd_Right;
 import com.alvorio.service.dataobject.DOCmd_SaleSearch;
 import com.alvorio.service.dataobject.DOCmd_Seat;
 import com.alvorio.service.dataobject.DOCmd_Transaction;
@@ -22,12 +24,14 @@ import com.alvorio.ticket.dataobject.DOAccount;
 import com.alvorio.ticket.dataobject.DOBox;
 import com.alvorio.ticket.dataobject.DOMediaRef;
 import com.alvorio.ticket.dataobject.DOMetaDataItem;
+import com.alvorio.ticket.dataobject.DORightRoot;
 import com.alvorio.ticket.dataobject.DOSalePayment;
 import com.alvorio.ticket.lookup.LkSNBoxDepositType;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
 import com.alvorio.ticket.lookup.LkSNMetaFieldType;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
+import com.alvorio.ticket.lookup.LkSNRightType;
 import com.alvorio.ticket.lookup.LkSNSeatHoldStatus;
 import com.alvorio.ticket.lookup.LkSNTicketUsageType;
 import com.alvorio.ticket.lookup.LkSNTransactionType;
@@ -40,7 +44,7 @@ import org.junit.Test;
 /**
  * The back-office stand-in run in-process with its seed and called through the program's own
  * client (WsBO): login, workstation, language, validation, a sale posted then found, documents
- * sent whole (account, deposit) and seat holds.
+ * sent whole (account, deposit), seat holds and toolbar layouts saved by level.
  */
 public class BackOfficeServerTest {
   /** Media codes of the seed: a membership (always good), a used ticket, a ticket good once. */
@@ -236,5 +240,35 @@ public class BackOfficeServerTest {
       if (s.SeatId.isSameString(seatId))
         return s.QuantityFree.getInt();
     return -1;
+  }
+
+  /** Saves the toolbar layout (null clears it) at a level, as the POS toolbar's save does. */
+  private static void saveToolbar(LookupItem level, String entityId, String json) {
+    DOCmd_Right.DORequest.DOSaveRequest req = new DOCmd_Right.DORequest.DOSaveRequest();
+    req.EntityType.setLkValue(level);
+    req.EntityId.setString(entityId);
+    DOCmd_Right.DORight right = req.RightList.add();
+    right.RightType.setLkValue(LkSNRightType.ToolbarJSON);
+    right.RightValue.setString(json);
+    WsBO.right_save(req);
+  }
+
+  private static DORightRoot rights(String workstationAK) {
+    return WsBO.workstation_LoadEntWorkstationByAK(workstationAK).Workstation.Rights;
+  }
+
+  @Test
+  public void toolbarSavedByLevel() {
+    DOEnt_Workstation.DOWorkstation pos = CFG.getCurrWorkstation();
+    saveToolbar(LkSNEntityType.Location, pos.LocationId.getString(), "{\"L\":1}");
+    saveToolbar(LkSNEntityType.OperatingArea, pos.OpAreaId.getString(), "{\"O\":1}");
+    assertTrue(rights("POS1").POS_ToolbarPosition.isLookup(LkSNEntityType.Workstation)); // its own layout over the others
+    assertEquals("{\"O\":1}", rights("ACC1").POS_ToolbarJSON.getString()); // none of its own: the operating area's
+    assertTrue(rights("ACC1").POS_ToolbarPosition.isLookup(LkSNEntityType.OperatingArea));
+    saveToolbar(LkSNEntityType.Workstation, pos.WorkstationId.getString(), null);
+    saveToolbar(LkSNEntityType.OperatingArea, pos.OpAreaId.getString(), null);
+    assertEquals("{\"L\":1}", rights("POS1").POS_ToolbarJSON.getString());
+    assertTrue(rights("POS1").POS_ToolbarPosition.isLookup(LkSNEntityType.Location));
+    assertEquals("{\"L\":1}", WsBO.login_login(pos.WorkstationId.getString(), "cashier", "1234", null, false).User.Rights.POS_ToolbarJSON.getString());
   }
 }
