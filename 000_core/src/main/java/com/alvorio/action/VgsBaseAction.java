@@ -21,6 +21,7 @@ import java.awt.event.ActionEvent;
 public abstract class VgsBaseAction extends JvAction {
   private static final long serialVersionUID = 1L;
 
+  private final String actionId;
   private final String category;
   private final String group;
 
@@ -53,10 +54,16 @@ public abstract class VgsBaseAction extends JvAction {
 
   public VgsBaseAction(IvHR owner, String actionId, String category, String group) {
     super(owner);
+    this.actionId = actionId;
     this.category = category;
     this.group = group;
     JvEventDispatcher.addListener("EVENT_ConnectionStatusChanged", stateEventAdapter);
     JvEventDispatcher.addListener("EVENT_RightsChanged", stateEventAdapter);
+  }
+
+  /** The fixed id (AK) that a toolbar action tile names the action by. */
+  public String getActionId() {
+    return actionId;
   }
 
   public String getCategory() {

@@ -36,6 +36,14 @@ public abstract class AppBase extends JvHRObject {
     }
   }
 
+  /** The registered action with this id (AK, case ignored), or null. */
+  public static VgsBaseAction findAction(String actionId) {
+    for (VgsBaseAction a : getActions())
+      if (a.getActionId() != null && a.getActionId().equalsIgnoreCase(actionId))
+        return a;
+    return null;
+  }
+
   /** The registered actions of a category ("System", "Cart", ...), ordered by their group. */
   public static List<VgsBaseAction> getActions(String category) {
     List<VgsBaseAction> list = new ArrayList<>();

@@ -24,6 +24,7 @@ public class DOToolbar extends JvDocument {
 
   /** A tool. */
   public static class Tool extends JvNode {
+    public final DOBtnAction BtnAction = new DOBtnAction(this);
     public final DOBtnCatalog BtnCatalog = new DOBtnCatalog(this);
     public final DOBtnCategory BtnCategory = new DOBtnCategory(this);
     public final DOBtnEvent BtnEvent = new DOBtnEvent(this);
@@ -37,6 +38,15 @@ public class DOToolbar extends JvDocument {
 
     public Tool(JvNode parentNode) {
       super(parentNode);
+    }
+
+    /** An action tile: the AK of the registered action it runs. */
+    public static class DOBtnAction extends JvNode {
+      public final FtString ActionAK = new FtString(this);
+
+      public DOBtnAction(JvNode parentNode) {
+        super(parentNode);
+      }
     }
 
     /** A btn catalog. */

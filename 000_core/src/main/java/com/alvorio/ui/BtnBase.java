@@ -1,5 +1,7 @@
 package com.alvorio.ui;
 
+import com.alvorio.action.VgsBaseAction;
+import com.alvorio.app.AppBase;
 import com.alvorio.cl.IvHR;
 import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.cl.JvFont;
@@ -38,7 +40,7 @@ import javax.swing.SwingUtilities;
 public class BtnBase extends JvAppleBtn {
   /** The kinds of tile a toolbar layout can hold. */
   public enum NButtonType {
-    BtnEvent, BtnProduct, BtnCategory, BtnCatalogFolder, BtnProductFamily, BtnFavouriteURL, BtnPromo
+    BtnEvent, BtnProduct, BtnCategory, BtnCatalogFolder, BtnProductFamily, BtnFavouriteURL, BtnPromo, BtnAction
   }
 
   /** The span of a tile in columns x rows. */
@@ -94,13 +96,17 @@ public class BtnBase extends JvAppleBtn {
     return null;
   }
 
-  /** Builds the tile a tool describes, or null for a type that is not registered. */
+  /** Builds the tile a tool describes, or null for a type that is not registered (or an unknown action). */
   public static BtnBase createButton(IvHR owner, DOToolbar.Tool tool) {
     NButtonType type;
     try {
       type = NButtonType.valueOf(tool.ButtonType.getString());
     } catch (RuntimeException e) {
       return null;
+    }
+    if (type == NButtonType.BtnAction) {
+      VgsBaseAction action = AppBase.findAction(tool.BtnAction.ActionAK.getString());
+      return action == null ? null : new BtnAction(owner, action);
     }
     Class<? extends BtnBase> cls = buttonTypes.get(type);
     if (cls == null)

@@ -3,12 +3,15 @@ package com.alvorio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.alvorio.action.VgsBaseAction;
+import com.alvorio.app.AppBase;
 import com.alvorio.cl.IvHR;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.dataobject.DOToolbar;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 
 import org.junit.Test;
 
@@ -77,6 +80,33 @@ public class ToolbarGridTest {
     grid.moveButton(a, 2, 1);
     assertEquals(new Point(2, 1), grid.getCell(a));
     assertEquals(new Point(0, 0), grid.getCell(b));
+  }
+
+  @Test
+  public void actionTileIsSavedByTheActionsIdAndRunsItAgain() {
+    VgsBaseAction action = AppBase.registerAction(new VgsBaseAction(null, "5E1D7A11-0000-4000-8000-00000000AC71", "Operation", "3.Operation_Misc") {
+      {
+        setCaption("Run me");
+      }
+
+      @Override
+      protected void doExecute(ActionEvent e) {
+      }
+    });
+    ToolbarGrid grid = new ToolbarGrid(null);
+    grid.addButton(new BtnAction(grid, action), 2, 1);
+    DOToolbar saved = new DOToolbar();
+    saved.setJSONString(grid.getScreenToToolbar().getJSONString());
+    assertEquals("BtnAction", saved.ToolList.getItem(0).ButtonType.getString());
+    saved.ToolList.getItem(0).BtnAction.ActionAK.setString("5e1d7a11-0000-4000-8000-00000000ac71"); // case is ignored
+
+    ToolbarGrid other = new ToolbarGrid(null);
+    other.loadToolbar(saved);
+    assertSame(BtnAction.class, other.findAt(2, 1).getClass());
+    assertEquals("Run me", other.findAt(2, 1).getCaption());
+    saved.ToolList.getItem(0).BtnAction.ActionAK.setString("unknown");
+    other.loadToolbar(saved);
+    assertEquals(0, other.getButtons().size());
   }
 
   @Test

@@ -1,0 +1,86 @@
+package com.alvorio.app.pos;
+
+import static org.junit.Assert.assertTrue;
+
+import com.alvorio.Application;
+import com.alvorio.forms.FrmMain;
+import com.alvorio.vcl.JvAppleBtn;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import stubs.backoffice.BackOfficeServer;
+
+/**
+ * What the POS tests do as a user: start the POS (Application.main with APP=AppPOS) against the
+ * back-office stand-in, find what is on screen, click it, and wait for the screen to follow.
+ */
+final class PosUi {
+  private PosUi() {
+  }
+
+  /** Starts the stand-in and the POS of workstation POS1; extraConfig goes into config.xml. */
+  static void start(String extraConfig) throws Exception {
+    BackOfficeServer.start(0, BackOfficeServer.defaultSeed());
+    File dir = Files.createTempDirectory("pos").toFile();
+    File config = new File(dir, "config.xml");
+    Files.write(config.toPath(), ("<DOConfig><SystemUrl>http://127.0.0.1:" + BackOfficeServer.getPort()
+        + "</SystemUrl><WorkstationAK>POS1</WorkstationAK><LID>1</LID>" + extraConfig + "</DOConfig>").getBytes(StandardCharsets.UTF_8));
+    Application.main(new String[] { "APP=AppPOS", "CONFIG=" + config.getPath() });
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  /** A mouse press and release on the component, as a user's click. */
+  static void click(Component c) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+    });
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  /** Waits (up to 20 s) until the condition, checked on the Swing thread, holds. */
+  static void waitFor(String what, BooleanSupplier condition) throws Exception {
+    boolean[] ok = new boolean[1];
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
+      if (ok[0])
+        return;
+    }
+    assertTrue("timed out waiting for " + what, false);
+  }
+
+  /** The main window's root pane: the board, the dialogs and popups shown over it. */
+  static Container root() {
+    return FrmMain.getInstance().getWindow().getRootPane();
+  }
+
+  /** The showing button with this caption under root, or null. */
+  static JvAppleBtn button(Container root, String caption) {
+    for (JvAppleBtn b : find(root, JvAppleBtn.class))
+      if (b.isShowing() && caption.equals(b.getCaption()))
+        return b;
+    return null;
+  }
+
+  /** The showing components of a class under root. */
+  static <T> List<T> find(Container root, Class<T> cls) {
+    List<T> list = new ArrayList<>();
+    for (Component c : root.getComponents()) {
+      if (cls.isInstance(c) && c.isShowing())
+        list.add(cls.cast(c));
+      if (c instanceof Container)
+        list.addAll(find((Container) c, cls));
+    }
+    return list;
+  }
+}
