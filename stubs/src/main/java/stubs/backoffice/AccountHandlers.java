@@ -28,6 +28,7 @@ import com.alvorio.ticket.dataobject.DOMediaRef;
 import com.alvorio.ticket.dataobject.DOMembershipActivity;
 import com.alvorio.ticket.dataobject.DOMembershipPoint;
 import com.alvorio.ticket.dataobject.DOMetaDataItem;
+import com.alvorio.ticket.dataobject.DOMetaField;
 import com.alvorio.ticket.dataobject.DOPerformanceRef;
 import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOPortfolioRef;
@@ -141,7 +142,7 @@ final class AccountHandlers {
         item.ActionId.setString(a.actionId);
         item.CreateDateTime.setDate2(a.createDateTime);
         item.CloseDateTime.setDate2(a.closeDateTime);
-        item.ActionStatus.setLkValue(LkSNActionStatus.Draft);
+        item.ActionStatus.setLkValue(a.closeDateTime == null ? LkSNActionStatus.Draft : LkSNActionStatus.Sent);
         item.CommonStatus.setLkValue(a.closeDateTime == null ? LkCommonStatus.Active : LkCommonStatus.Completed);
       }
     });
@@ -157,7 +158,8 @@ final class AccountHandlers {
     registerPortfolio(r);
     r.on(DOCmd_Media.class, "Search", AccountHandlers::mediaSearch);
     r.on(DOCmd_Media.class, "LookupByMediaCode", (cmd, c) -> {
-      Object[] pm = c.st.mediaByCode(cmd.Request.LookupByMediaCode.MediaCode.getString());
+      String code = cmd.Request.LookupByMediaCode.MediaCode.getString();
+      Object[] pm = "last".equals(code) ? lastMedia(c) : c.st.mediaByCode(code);
       if (pm == null)
         throw new BoError(LkSNErrorCode.MediaNotInMemory.getCode(), "Media not found: " + cmd.Request.LookupByMediaCode.MediaCode.getEmptyString());
       mediaRef(c.st, ((DOPortfolio.DOMedia) pm[1]).MediaId.getString(), cmd.Answer.LookupByMediaCode.Media);
@@ -184,10 +186,17 @@ final class AccountHandlers {
     r.on(DOCmd_Ticket.class, "Search", (cmd, c) -> {
       DOCmd_Ticket.DORequest.DOSearchRequest q = cmd.Request.Search;
       List<String> ids = new ArrayList<>();
+      // the upgrade chain: the ticket and the ones it was upgraded from
+      List<String> chain = new ArrayList<>();
+      BoStore.TicketRec link = q.UpgradeTicketId.isNull() ? null : c.st.tickets.get(BoStore.key(q.UpgradeTicketId));
+      while (link != null && !chain.contains(BoStore.key(link.ticketId))) {
+        chain.add(BoStore.key(link.ticketId));
+        link = link.upgradedFrom == null ? null : c.st.tickets.get(BoStore.key(link.upgradedFrom));
+      }
       for (BoStore.TicketRec tr : c.st.tickets.values()) {
         DOPortfolio.DOTicket tk = (DOPortfolio.DOTicket) c.st.ticket(tr.ticketId)[1];
         if ((q.PortfolioId.isNull() || BoStore.same(q.PortfolioId, tr.portfolioId))
-            && (q.UpgradeTicketId.isNull() || BoStore.same(q.UpgradeTicketId, tr.ticketId) || BoStore.same(tk.RenewDstTicketId, q.UpgradeTicketId.getString())))
+            && (q.UpgradeTicketId.isNull() || chain.contains(BoStore.key(tr.ticketId)) || BoStore.same(tk.RenewDstTicketId, q.UpgradeTicketId.getString())))
           ids.add(tr.ticketId);
       }
       cmd.Answer.Search.TotalRecordCount.setInt(ids.size());
@@ -220,6 +229,11 @@ final class AccountHandlers {
       throw BoError.notFound("Account " + id);
     a.Account.NoteCount.setInt(noteCount(st, id));
     a.Account.PortfolioCount.setInt(portfolios(st, id).size());
+    a.Account.InstallmentContractCount.setInt(BoStore.filter(st.contracts.values(), ic -> BoStore.key(ic.accountId).equals(BoStore.key(id))).size());
+    // the masks of the account's category shape its form
+    DOEnt_Category cat = a.Account.CategoryId.isNull() ? null : st.entity(DOEnt_Category.class, a.Account.CategoryId.getString());
+    if (a.Account.MaskIDs.isEmpty() && cat != null)
+      a.Account.MaskIDs.assign(cat.Category.MaskIDs);
     credits(st, a.Account);
     return a.Account;
   }
@@ -229,7 +243,7 @@ final class AccountHandlers {
     long open = 0;
     for (BoStore.TrnRec t : st.transactions.values())
       for (BoStore.PayRec p : t.payments)
-        if (p.pay.PaymentType.isLookup(LkSNPaymentType.Credit) && BoStore.same(p.pay.CreditLine.AccountId, a.AccountId.getString()))
+        if (p.pay.PaymentType.isLookup(LkSNPaymentType.Credit) && BoStore.same(p.pay.CreditLine.AccountId, a.AccountId.getString()) && p.settledBy == null)
           open += p.pay.PaymentAmount.getMoney();
     a.AccountFinance.TotalOpen.setMoney(open);
     if (!a.AccountFinance.TotalCredit.isNull())
@@ -263,7 +277,10 @@ final class AccountHandlers {
     }.getBarcode();
   }
 
-  /** Stores an account (new when it has no id): code, display name from the names, note and picture. */
+  /**
+   * Stores an account (new when it has no id): code, display name from the names, tax exemption
+   * count, note and picture.
+   */
   private static void saveAccount(DOCmd_Account cmd, BoCall c) {
     DOAccount in = cmd.Request.SaveAccount.Account;
     if (in.isEmpty())
@@ -287,15 +304,28 @@ final class AccountHandlers {
       ent.Account.AccountCode.setString(code);
     }
     DOAccount a = ent.Account;
+    // the posted items name their meta field; its type comes from the field's definition
+    for (DOMetaDataItem m : a.MetaDataList)
+      for (DOMetaField f : c.st.metaFields)
+        if (m.MetaFieldType.isNull() && BoStore.same(f.MetaFieldId, m.MetaFieldId.getString()))
+          m.MetaFieldType.assign(f.MetaFieldType);
     String first = BoStore.metaValue(a.MetaDataList.getItems(), LkSNMetaFieldType.FirstName);
     String last = BoStore.metaValue(a.MetaDataList.getItems(), LkSNMetaFieldType.LastName);
     if (a.DisplayName.isNull() || first != null || last != null)
       a.DisplayName.setString(((first == null ? "" : first) + " " + (last == null ? "" : last)).trim());
     if (a.DisplayName.getEmptyString().isEmpty())
       throw BoError.bad("The account needs a name");
-    DOEnt_Category cat = a.CategoryId.isNull() ? null : c.st.entity(DOEnt_Category.class, a.CategoryId.getString());
-    if (cat != null)
-      a.CategoryRecursiveName.assign(cat.Category.CategoryName);
+    // the tax exemption certificates on file: the one the account names
+    a.TaxExemptCount.setInt(a.TaxExemptCertificateCode.isNull() ? 0 : 1);
+    // the category with the names above it ("Persons / Members"): the longest path any category gives
+    String catPath = null;
+    for (DOEnt_Category root : c.st.entities(DOEnt_Category.class)) {
+      String path = categoryPath(root.Category, a.CategoryId.getNullString());
+      if (path != null && (catPath == null || path.length() > catPath.length()))
+        catPath = path;
+    }
+    if (catPath != null)
+      a.CategoryRecursiveName.setString(catPath);
     if (!a.NewNote.isNull()) {
       addNote(c, a.EntityType.getLkValue(), a.AccountId.getString(), a.NewNote.getString());
       a.NewNote.setNull();
@@ -314,6 +344,17 @@ final class AccountHandlers {
       c.st.setPortfolioAccount(p, a.AccountId.getString());
     c.st.changed(a.EntityType.getLkValue(), a.AccountId.getString(), true);
     cmd.Answer.SaveAccount.Account.assign(account(c.st, a.AccountId.getString()));
+  }
+
+  private static String categoryPath(DOEnt_Category.DOCategory node, String categoryId) {
+    if (BoStore.same(node.CategoryId, categoryId))
+      return node.CategoryName.getString();
+    for (DOEnt_Category.DOCategory child : node.CategoryList) {
+      String path = categoryPath(child, categoryId);
+      if (path != null)
+        return node.CategoryName.getString() + " / " + path;
+    }
+    return null;
   }
 
   static void accountRef(BoStore st, DOAccount a, DOAccountRef r) {
@@ -425,15 +466,17 @@ final class AccountHandlers {
         if (!q.IssueDateFrom.isNull() && t.fiscalDate.isBefore(q.IssueDateFrom.getDate2()) || !q.IssueDateTo.isNull() && t.fiscalDate.isAfter(q.IssueDateTo.getDate2())
             || !q.DueDateFrom.isNull() && due.isBefore(q.DueDateFrom.getDate2()) || !q.DueDateTo.isNull() && due.isAfter(q.DueDateTo.getDate2()))
           continue;
-        LookupItem cs = LkSNCreditStatus.Opened;
+        LookupItem cs = p.settledBy == null ? LkSNCreditStatus.Opened : LkSNCreditStatus.Paid;
         if (status.length > 0 && Arrays.stream(status).noneMatch(x -> x == cs.getCode()))
           continue;
         DOCredit cr = new DOCredit();
         cr.AccountId.setString(accountId);
         cr.CreditStatus.setLkValue(cs);
-        cr.CommonStatus.setLkValue(due.isBefore(JvDate2.date()) ? LkCommonStatus.Warning : LkCommonStatus.Active);
+        cr.CommonStatus.setLkValue(p.settledBy != null ? LkCommonStatus.Completed : due.isBefore(JvDate2.date()) ? LkCommonStatus.Warning : LkCommonStatus.Active);
         cr.DueDate.setDate2(due);
         cr.IssueTransactionDesc.setString(t.code + " " + t.fiscalDate.getXMLDate());
+        if (p.settledBy != null)
+          cr.SettleTransactionDesc.setString(p.settledBy.code + " " + p.settledBy.fiscalDate.getXMLDate());
         cr.PaymentAmount.assign(p.pay.PaymentAmount);
         cr.PaymentId.setString(p.paymentId);
         list.add(cr);
@@ -443,14 +486,75 @@ final class AccountHandlers {
       cmd.Answer.CreditSearch.CreditList.add().assign(cr);
   }
 
+  /** The media the workstation's latest transaction issued ("last" at a media prompt), or null. */
+  private static Object[] lastMedia(BoCall c) {
+    Object[] last = null;
+    for (BoStore.TrnRec t : c.st.transactions.values())
+      if (BoStore.key(t.workstationId).equals(BoStore.key(c.wsId())) && !t.mediaIds.isEmpty())
+        last = c.st.mediaById(t.mediaIds.get(t.mediaIds.size() - 1));
+    return last;
+  }
+
   /** Queues the e-mail of the sale's confirmation. */
+  /** A draft e-mail of the sale to its account: the order confirmation. */
   static BoStore.ActionRec addAction(BoStore st, BoStore.SaleRec s) {
     BoStore.ActionRec a = new BoStore.ActionRec();
     a.actionId = BoStore.newId();
     a.saleId = s.saleId;
     a.createDateTime = JvDate2.now();
+    DOEnt_Account acc = s.accountId == null ? null : st.account(s.accountId);
+    a.to = acc == null ? "" : BoStore.metaValue(acc.Account.MetaDataList.getItems(), LkSNMetaFieldType.EmailAddress1);
+    a.subject = "Your order " + s.sale.SaleCode.getEmptyString();
+    a.body = "Dear " + (acc == null ? "customer" : acc.Account.DisplayName.getEmptyString()) + ",\nthank you for your order "
+        + s.sale.SaleCode.getEmptyString() + " of " + String.format("%.2f", SaleHandlers.saleTotal(s) / 100.0) + ".";
     st.actions.add(a);
     return a;
+  }
+
+  /**
+   * The back office's page of an e-mail action (admin?page=pos_email&id=...&ReadOnly=...), shown
+   * by TPB_Email. A draft is edited (unless ReadOnly) and saved or sent with the page's own form
+   * (cmd=save or send, subject, body): the program's Save and Send call scripts of the page that
+   * the browser stand-in does not run. The status line is a command://INFO/actionstatus=... link,
+   * the way a page tells the program its status (the program offers Save for a draft).
+   */
+  static String emailPage(BoStore st, java.util.function.Function<String, String> param) {
+    BoStore.ActionRec a = null;
+    for (BoStore.ActionRec x : st.actions)
+      if (BoStore.key(x.actionId).equals(BoStore.key(param.apply("id"))))
+        a = x;
+    if (a == null)
+      return "<html><head><title>E-mail</title></head><body><p>No e-mail " + esc(param.apply("id")) + "</p></body></html>";
+    boolean edit = !"true".equalsIgnoreCase(param.apply("ReadOnly"));
+    String cmd = param.apply("cmd");
+    if (a.closeDateTime == null && edit && (cmd.equals("save") || cmd.equals("send"))) {
+      a.subject = param.apply("subject");
+      a.body = param.apply("body");
+    }
+    if (a.closeDateTime == null && cmd.equals("send"))
+      a.closeDateTime = JvDate2.now();
+    LookupItem status = a.closeDateTime == null ? LkSNActionStatus.Draft : LkSNActionStatus.Sent;
+    StringBuilder h = new StringBuilder("<html><head><title>E-mail</title></head><body>");
+    h.append("<p><a href=\"command://INFO/actionstatus=").append(status.getCode()).append("\">").append(status.getName()).append("</a>")
+        .append(a.closeDateTime == null ? "" : " " + a.closeDateTime.format("yyyy-MM-dd HH:mm")).append("</p><p>To: ").append(esc(a.to)).append("</p>");
+    if (a.closeDateTime == null) {
+      h.append("<form action=\"admin\" method=\"get\">");
+      for (String name : new String[] {"page", "id", "WorkstationId", "UserAccountId", "ReadOnly"})
+        h.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"").append(esc(param.apply(name))).append("\">");
+      if (edit)
+        h.append("<p>Subject <input type=\"text\" name=\"subject\" size=\"60\" value=\"").append(esc(a.subject)).append("\"></p>")
+            .append("<p><textarea name=\"body\" rows=\"10\" cols=\"60\">").append(esc(a.body)).append("</textarea></p>")
+            .append("<p><input type=\"submit\" name=\"cmd\" value=\"save\"> ");
+      else
+        h.append("<h3>").append(esc(a.subject)).append("</h3><p>").append(esc(a.body).replace("\n", "<br>")).append("</p><p>");
+      h.append("<input type=\"submit\" name=\"cmd\" value=\"send\"></p></form>");
+    } else
+      h.append("<h3>").append(esc(a.subject)).append("</h3><p>").append(esc(a.body).replace("\n", "<br>")).append("</p>");
+    return h.append("</body></html>").toString();
+  }
+
+  private static String esc(String s) {
+    return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   ////////////////////////////////////////////////////////////////////
@@ -739,7 +843,7 @@ final class AccountHandlers {
     return m == null || !m.containsKey(BoStore.key(mp)) ? 0 : m.get(BoStore.key(mp));
   }
 
-  private static void movePoints(BoStore st, String portfolioId, String mp, long amount, String entityCode) {
+  static void movePoints(BoStore st, String portfolioId, String mp, long amount, String entityCode) {
     st.pointBalances.computeIfAbsent(BoStore.key(portfolioId), k -> new HashMap<>()).merge(BoStore.key(mp), amount, Long::sum);
     BoStore.PointMove m = new BoStore.PointMove();
     m.portfolioId = portfolioId;
@@ -860,7 +964,7 @@ final class AccountHandlers {
     r.CommonStatus.setLkValue(LkSNTicketStatus.isGood(m.MediaStatus.getLkValue()) ? LkCommonStatus.Active : LkCommonStatus.Error);
     r.ExclusiveUse.setBoolean(mr.exclusiveUse);
     r.PrintDateTime.setDate2(mr.printDateTime);
-    r.DocTemplateId.setString(mr.docTemplateId);
+    r.DocTemplateId.setString(SaleHandlers.mediaTemplate(st, mr));
     BoStore.TrnRec t = mr.transactionId == null ? null : st.transactions.get(BoStore.key(mr.transactionId));
     if (t != null) {
       DOEnt_Workstation.DOWorkstation ws = st.workstation(t.workstationId);
@@ -900,6 +1004,7 @@ final class AccountHandlers {
       r.MainProductCode.assign(main.ProductCode);
       r.MainProductName.assign(main.ProductName);
       r.MainTicketId.assign(main.TicketId);
+      r.MainTicketUpgrade.setBoolean(st.tickets.get(BoStore.key(main.TicketId)).upgradedFrom != null);
       r.MainTicketCode.assign(main.TicketCode);
       r.MainTicketStatus.assign(main.TicketStatus);
       r.MainTicketPrice.assign(main.UnitAmount);

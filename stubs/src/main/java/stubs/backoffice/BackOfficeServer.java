@@ -4,6 +4,7 @@ import com.alvorio.cl.JvDate2;
 import com.alvorio.cl.document.JvFieldNode;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.dataobject.DOCmdBase;
+import com.alvorio.entity.dataobject.DOEnt_Workstation;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,7 +42,10 @@ import java.util.concurrent.Executors;
  * ten minutes off the server's clock is refused with TimestampError), 400 for a bad request,
  * 401 for a refused login, 403 for a missing right, 500 for a failure) and Header.Session, the
  * session to use next. GET .../service answers a plain text (the program's connection check) and
- * GET .../repository?id=... the stored file of a repository item.
+ * GET .../repository?id=... the stored file of a repository item. GET .../admin is the back office's
+ * web page (a sign-in, then the workstations; page=pos_email the page of an e-mail action) and
+ * GET .../media/&lt;name&gt; a page of the media server
+ * (stubs/backoffice/media: the promo page the workstations' PromoURL names).
  * <p>
  * Launch arguments: PORT=nnnn (default 8770), DATA=path of another seed file.
  */
@@ -183,6 +187,18 @@ public class BackOfficeServer {
       if (path.endsWith("/repository")) {
         byte[] data = repositoryData(param(ex.getRequestURI().getRawQuery(), "id"));
         reply(ex, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data);
+      } else if (path.endsWith("/docproc")) {
+        byte[] pdf;
+        synchronized (registry) {
+          pdf = DocReports.docproc(store, name -> param(ex.getRequestURI().getRawQuery(), name));
+        }
+        reply(ex, 200, "application/pdf", pdf);
+      } else if (path.endsWith("/admin")) {
+        reply(ex, 200, "text/html; charset=UTF-8", adminPage(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
+      } else if (path.matches(".*/media/[A-Za-z0-9_.-]+")) {
+        try (InputStream in = BackOfficeServer.class.getResourceAsStream("media/" + path.substring(path.lastIndexOf('/') + 1))) {
+          reply(ex, in == null ? 404 : 200, "text/html; charset=UTF-8", in == null ? new byte[0] : in.readAllBytes());
+        }
       } else if (!path.endsWith("/service")) {
         reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
       } else if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
@@ -225,6 +241,43 @@ public class BackOfficeServer {
       BoStore.RepoRec r = store == null ? null : store.repository.get(BoStore.key(id));
       return r == null || r.data == null ? null : Base64.getMimeDecoder().decode(r.data);
     }
+  }
+
+  /**
+   * The back office's web page (GET .../admin?page=login&amp;action=login&amp;log=user&amp;pwd=password): a
+   * user and password of the seed sign in and see the workstations; otherwise the login form
+   * comes back with the reason.
+   */
+  private static String adminPage(String query) {
+    if ("pos_email".equals(param(query, "page")))
+      synchronized (registry) {
+        return AccountHandlers.emailPage(store, name -> param(query, name));
+      }
+    String user = param(query, "log");
+    String error = null;
+    StringBuilder body = new StringBuilder();
+    synchronized (registry) {
+      BoStore.UserRec u = store == null ? null : store.userByName(user);
+      if (u == null || !u.password.equals(param(query, "pwd")))
+        error = user.isEmpty() ? "" : u == null ? "Unknown user: " + user : "Wrong password for " + user;
+      else {
+        body.append("<p>Signed in as ").append(esc(u.ent.User.AccountName.getEmptyString())).append("</p><h3>Workstations</h3><ul>");
+        for (DOEnt_Workstation w : store.workstations.values())
+          body.append("<li>").append(esc(w.Workstation.WorkstationCode.getEmptyString())).append(" - ")
+              .append(esc(w.Workstation.WorkstationName.getEmptyString())).append("</li>");
+        body.append("</ul>");
+      }
+    }
+    if (error != null)
+      body.append("<p><b>").append(esc(error)).append("</b></p><form action=\"admin\" method=\"get\">")
+          .append("<input type=\"hidden\" name=\"page\" value=\"login\"><input type=\"hidden\" name=\"action\" value=\"login\">")
+          .append("<p>User <input type=\"text\" name=\"log\"></p><p>Password <input type=\"password\" name=\"pwd\"></p>")
+          .append("<p><input type=\"submit\" value=\"Sign in\"></p></form>");
+    return "<html><head><title>Back office</title></head><body><h2>Back office</h2>" + body + "</body></html>";
+  }
+
+  private static String esc(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   /** Reads the command, runs its handler and writes the answer document. */

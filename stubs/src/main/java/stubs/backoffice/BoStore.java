@@ -124,6 +124,8 @@ final class BoStore {
     String transactionId;
     int entryLimit;
     int serial;
+    /** The ticket an upgrade replaced with this one. */
+    String upgradedFrom;
   }
 
   /** A media's facts besides its portfolio entry. */
@@ -152,6 +154,9 @@ final class BoStore {
     String performanceId;
     JvDate2 fiscalDate;
     boolean approved, paid, encoded, printed, validated;
+    /** The print batch a transaction put the sale in (null: none). */
+    JvDate2 batchDate;
+    int batchNumber;
     final List<TrnRec> transactions = new ArrayList<>();
     final List<String> voucherIds = new ArrayList<>();
   }
@@ -182,6 +187,8 @@ final class BoStore {
     String paymentId;
     String transactionId;
     String pluginId;
+    /** The credit settlement that paid this credit payment, or null. */
+    TrnRec settledBy;
   }
 
   /** A cash box of a workstation. */
@@ -209,11 +216,13 @@ final class BoStore {
     String userAccountId;
   }
 
+  /** An action of a sale: an e-mail, a draft until it is sent (closed). */
   static final class ActionRec {
     String actionId;
     String saleId;
     JvDate2 createDateTime;
     JvDate2 closeDateTime;
+    String to, subject, body;
   }
 
   static final class LockRec {
@@ -741,6 +750,8 @@ final class BoStore {
       // a product sells one at a time unless the seed says otherwise
       if (ent.Product.QuantityStep.isNull())
         ent.Product.QuantityStep.setInt(1);
+      // the resource types the product books
+      ent.Product.ResourceTypeCount.setInt(ent.Product.ResourceConfigList.getSize());
       putEntity(DOEnt_Product.class, ent.Product.ProductId.getString(), ent);
       ProductExtra x = new ProductExtra();
       x.entries = j.optInt("Entries", 1);
@@ -792,8 +803,7 @@ final class BoStore {
     loadEntities(root, "PromoRules", DOEnt_PromoRule.class, "PromoRule", "ProductId");
     loadEntities(root, "Masks", DOEnt_Mask.class, "Mask", "MaskId");
     loadEntities(root, "Calendars", DOEnt_Calendar.class, "Calendar", "CalendarId");
-    for (Object o : arr(root, "Taxes"))
-      putEntity(DOEnt_Tax.class, ((JSONObject) o).getString("TaxId"), new DOEnt_Tax());
+    loadEntities(root, "Taxes", DOEnt_Tax.class, "Tax", "TaxId");
     for (Object o : arr(root, "MetaFields"))
       read(new DOMetaField(), o, metaFields);
     for (Object o : arr(root, "Accounts")) {
@@ -834,6 +844,12 @@ final class BoStore {
       p.feePercent = j.optInt("FeePercent", 0);
       p.minDownPaymentPercent = j.optInt("MinDownPaymentPercent", 0);
       instPlans.put(key(p.planId), p);
+    }
+    for (Object o : arr(root, "InstallmentContracts")) {
+      InstContractRec ic = new InstContractRec();
+      ic.contract.fromJSON(o);
+      ic.accountId = ((JSONObject) o).getString("AccountId");
+      contracts.put(key(ic.contract.InstallmentContractId), ic);
     }
     for (Object o : arr(root, "Resources")) {
       JSONObject j = (JSONObject) o;
@@ -938,7 +954,10 @@ final class BoStore {
       indexCategory(child, kids.getJSONObject(i++));
   }
 
-  /** A seat map given as rows and columns: one seat per row letter and column number. */
+  /**
+   * A seat map given as rows and columns: one seat per row letter and column number, all in the
+   * map's one envelope (open to every seller).
+   */
   private void loadSeatMap(JSONObject j) {
     String id = j.getString("SeatMapId");
     DOEnt_SeatMap ent = new DOEnt_SeatMap();
@@ -957,6 +976,7 @@ final class BoStore {
         seat.Row.setString(row.getString("Row"));
         seat.Col.setString(Integer.toString(c));
         seat.SeatCategoryId.setString(row.getString("SeatCategoryId"));
+        seat.SeatEnvelopeId.setString(seatId(id, "envelope"));
         seat.SeqNumber.setInt(++seq);
         seat.X.setFloat(20 + (c - 1) * 40);
         seat.Y.setFloat(60 + r * 40);

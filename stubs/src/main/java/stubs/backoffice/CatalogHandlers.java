@@ -360,7 +360,7 @@ final class CatalogHandlers {
       DOCmd_Seat.DOAnswer.DOLoadSeatStatusAnswer.DOSeatStatus s = cmd.Answer.LoadSeatStatus.SeatList.add();
       s.SeatId.assign(seat.SeatId);
       s.QuantityFree.setInt(holder == null || hold != null && !holder.isEmpty() && BoStore.key(hold).equals(holder) ? 1 : 0);
-      if (!seat.SeatEnvelopeId.isNull())
+      if (!seat.SeatEnvelopeId.isNull() && !cmd.Answer.LoadSeatStatus.AllowedEnvelopeIDs.contains(seat.SeatEnvelopeId.getString()))
         cmd.Answer.LoadSeatStatus.AllowedEnvelopeIDs.addString(seat.SeatEnvelopeId.getString());
     }
     cmd.Answer.LoadSeatStatus.LastUpdate.setDate2(JvDate2.date());
@@ -398,6 +398,7 @@ final class CatalogHandlers {
           throw new BoError(LkSNErrorCode.ResourceSoldOut.getCode(), p.ref.EventName.getString() + ": only " + (free(p) + mine) + " left");
         continue;
       }
+      out.SeatMapId.setString(p.seatMapId);
       for (DOShopCart.DOShopCartItem.DOCartSeat want : item.SeatList) {
         DOSeatMap.DOSeat seat = null;
         for (DOSeatMap.DOSeat s2 : map.SeatMap.SeatList)

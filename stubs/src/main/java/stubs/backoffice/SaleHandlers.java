@@ -31,6 +31,7 @@ import com.alvorio.ticket.dataobject.DOInstallmentContract;
 import com.alvorio.ticket.dataobject.DOInstallmentContractCalc;
 import com.alvorio.ticket.dataobject.DOInstallmentContractRef;
 import com.alvorio.ticket.dataobject.DOMetaDataItem;
+import com.alvorio.ticket.dataobject.DOOpentabRef;
 import com.alvorio.ticket.dataobject.DOPaymentRecap;
 import com.alvorio.ticket.dataobject.DOPaymentRef;
 import com.alvorio.ticket.dataobject.DOPerformanceRef;
@@ -44,6 +45,7 @@ import com.alvorio.ticket.dataobject.DOSaleChannel;
 import com.alvorio.ticket.dataobject.DOSalePayment;
 import com.alvorio.ticket.dataobject.DOSaleRef;
 import com.alvorio.ticket.dataobject.DOShopCart;
+import com.alvorio.ticket.dataobject.DOTicketUsageRef;
 import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ticket.dataobject.DOTransactionRef;
 import com.alvorio.ticket.dataobject.DOVoucher;
@@ -56,12 +58,15 @@ import com.alvorio.ticket.lookup.LkSNInstallmentContractStatus;
 import com.alvorio.ticket.lookup.LkSNInstallmentStatus;
 import com.alvorio.ticket.lookup.LkSNMediaType;
 import com.alvorio.ticket.lookup.LkSNMetaFieldType;
+import com.alvorio.ticket.lookup.LkSNOpentabStatus;
 import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
+import com.alvorio.ticket.lookup.LkSNResourceScheduleStatus;
 import com.alvorio.ticket.lookup.LkSNSaleStatus;
 import com.alvorio.ticket.lookup.LkSNShopCartItemType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
 import com.alvorio.ticket.lookup.LkSNTicketUsageType;
+import com.alvorio.ticket.lookup.LkSNTransactionReason;
 import com.alvorio.ticket.lookup.LkSNTransactionReason;
 import com.alvorio.ticket.lookup.LkSNTransactionType;
 import com.alvorio.ticket.lookup.LkSNValidateShopCartErrorCode;
@@ -89,8 +94,6 @@ import stubs.backoffice.BackOfficeServer.Registry;
  * sale summary, vouchers, cash boxes and installment contracts.
  */
 final class SaleHandlers {
-  /** Sales not printed are batched by this many, in the order they were made. */
-  static final int BATCH_SIZE = 50;
   /** The media spooler gets this many media per call. */
   static final int SPOOL_PAGE = 20;
 
@@ -346,6 +349,11 @@ final class SaleHandlers {
 
   /** The sale of the first good ticket a void's lines name (by product in the portfolio of a unit), or null. */
   private static BoStore.SaleRec ticketSale(BoStore st, DOCmd_PostTransaction.DORequest q) {
+    for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
+      BoStore.TicketRec named = item.TicketId.isNull() ? null : st.tickets.get(BoStore.key(item.TicketId));
+      if (named != null)
+        return named.saleId == null ? null : st.sales.get(BoStore.key(named.saleId));
+    }
     for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList)
       for (DOCmd_PostTransaction.DORequest.DOSaleItem.DOSaleItemDetail d : item.SaleItemDetailList)
         for (DOCmd_PostTransaction.DORequest.DOPortfolio p : q.PortfolioList) {
@@ -392,11 +400,15 @@ final class SaleHandlers {
     checkPost(st, q, ws, type);
 
     BoStore.SaleRec sale = q.SaleId.isNull() ? null : st.sales.get(BoStore.key(q.SaleId));
-    if (sale == null && q.SaleId.isNull() && isVoidType(type))
+    if (sale == null && q.SaleId.isNull() && (isVoidType(type) || isTicketWork(type)))
       sale = ticketSale(st, q);
     if (sale == null) {
       if (!type.isLookup(LkSNTransactionType.Normal, LkSNTransactionType.VoucherIssue, LkSNTransactionType.DepositOnAccount,
-          LkSNTransactionType.ForeignExchange, LkSNTransactionType.GoodsReturn, LkSNTransactionType.TicketVoid, LkSNTransactionType.TicketCancellation))
+          LkSNTransactionType.ForeignExchange, LkSNTransactionType.GoodsReturn, LkSNTransactionType.TicketVoid, LkSNTransactionType.TicketCancellation,
+          LkSNTransactionType.UpgradeDowngrade, LkSNTransactionType.TicketRenew, LkSNTransactionType.TicketPerformance, LkSNTransactionType.VoucherRedeem,
+          LkSNTransactionType.MediaRecycle, LkSNTransactionType.MediaReissue, LkSNTransactionType.PortfolioMerge, LkSNTransactionType.PortfolioSettlement,
+          LkSNTransactionType.ResourceHandOver, LkSNTransactionType.ResourceReturn, LkSNTransactionType.InstContrCancel, LkSNTransactionType.InstContrVoid,
+          LkSNTransactionType.CreditSettlement))
         throw BoError.notFound("Sale " + q.SaleId.getEmptyString());
       sale = newSale(st, q.SaleId.getNullString(), q.SaleCodeExt.getNullString(), ws, fiscal);
       sale.userId = q.UserAccountId.isNull(c.userId());
@@ -447,11 +459,27 @@ final class SaleHandlers {
         }
         continue;
       }
-      t.total += item.TotalAmount.getMoney();
+      // a ticket line is a unit the sale has already (brought back to pay it, or to upgrade it): no new revenue
+      if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) || isVoidType(type) || item.Quantity.getInt() < 0)
+        t.total += item.TotalAmount.getMoney();
+      if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher, LkSNShopCartItemType.CreditSettlement))
+        continue; // the voucher a redemption uses (the lines under it are what it pays for), or credits paid (CreditPaymentIDs)
+      if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) && !isVoidType(type) && item.Quantity.getInt() >= 0) {
+        if (type.isLookup(LkSNTransactionType.TicketPerformance))
+          changePerformance(st, item);
+        continue; // an upgrade or renewal: the line under it sells the new ticket
+      }
       if (item.Quantity.getInt() < 0 || isVoidType(type))
         voidTickets(st, sale, item, groups);
-      else
+      else {
+        int sold = t.ticketIds.size();
         t.total -= sellItem(st, sale, t, item, groups, claimed, ws, ++position) * item.UnitAmount.getMoney();
+        if (!item.TicketId.isNull())
+          for (String id : t.ticketIds.subList(sold, t.ticketIds.size()))
+            replaceTicket(st, item.TicketId.getString(), id, type);
+        if (!item.VoucherId.isNull() || !item.VoucherCode.isNull())
+          AccountHandlers.redeemVoucher(redeemedVoucher(st, item, sale), Math.max(1, item.Quantity.getInt()));
+      }
     }
     if (type.isLookup(LkSNTransactionType.SaleVoid, LkSNTransactionType.SaleCancellation) && q.SaleItemList.isEmpty())
       for (BoStore.TicketRec tr : new ArrayList<>(st.tickets.values()))
@@ -461,10 +489,12 @@ final class SaleHandlers {
     // media printed or encoded for the portfolios
     for (DOCmd_PostTransaction.DORequest.DOPortfolio p : q.PortfolioList) {
       DOPortfolio pf = groups.get(p.PortfolioGroup.getEmptyString());
+      if (!p.MergeMediaCode.isNull())
+        mergePortfolio(st, pf, p.MergeMediaCode.getString());
       if (type.isLookup(LkSNTransactionType.MediaReissue) && !p.MediaList.isEmpty())
         for (DOPortfolio.DOMedia old : pf.MediaList)
           if (LkSNTicketStatus.isGood(old.MediaStatus.getLkValue()))
-            old.MediaStatus.setLkValue(LkSNTicketStatus.Blocked);
+            old.MediaStatus.setLkValue(reissuedStatus(q.TransactionReason.getInt()));
       for (DOCmd_PostTransaction.DORequest.DOMedia m : p.MediaList) {
         List<String> codes = new ArrayList<>();
         for (DOCmd_PostTransaction.DORequest.DOMedia.DOMediaCode mc : m.MediaCodeList)
@@ -513,9 +543,10 @@ final class SaleHandlers {
         if (pm != null)
           ((DOPortfolio.DOMedia) pm[1]).MediaStatus.setLkValue(LkSNTicketStatus.SystemVoid);
       }
-    // a portfolio with admission tickets and no media gets one with a back-office code, to print later
+    // a portfolio with admission tickets or booked resources and no media gets one with a back-office code, to print later
     for (DOPortfolio pf : groups.values())
-      if (pf.MediaList.isEmpty() && pf.TicketList.getItems().stream().anyMatch(tk -> st.tickets.get(BoStore.key(tk.TicketId)).entryLimit >= 0)) {
+      if (pf.MediaList.isEmpty() && (pf.TicketList.getItems().stream().anyMatch(tk -> st.tickets.get(BoStore.key(tk.TicketId)).entryLimit >= 0)
+          || st.schedules.values().stream().anyMatch(s -> BoStore.same(pf.PortfolioId, s.portfolioId)))) {
         String code = new EncTicket(st.licenseId, 0, fiscal.getGMTInMills(), st.nextServerSerial()).getBarcode();
         DOPortfolio.DOMedia media = st.addMedia(pf, null, new String[] {code}, LkSNTicketStatus.Active, LkSNMediaType.Card);
         BoStore.MediaRec mr = st.medias.get(BoStore.key(media.MediaId));
@@ -530,7 +561,14 @@ final class SaleHandlers {
       pay(st, sale, t, p, ws, index++);
     if (!q.SaveNotifyLogList.isEmpty())
       SystemHandlers.saveNotifyLogs(st, q.SaveNotifyLogList);
+    // the order confirmation asked for at checkout is queued as an e-mail of the sale
+    if (q.SendOrderConfirmation.getBoolean() && !q.ReceiptEmailAddress.isNull())
+      AccountHandlers.addAction(st, sale);
 
+    if (!q.BatchNumber.isNull()) {
+      sale.batchDate = q.BatchDate.getDate2();
+      sale.batchNumber = q.BatchNumber.getInt();
+    }
     sale.approved |= q.Approved.getBoolean();
     sale.encoded |= q.Encoded.getBoolean();
     sale.printed |= q.Printed.getBoolean();
@@ -545,12 +583,48 @@ final class SaleHandlers {
         }
       }
     }
+    workOn(st, q, type, t);
     st.transactions.put(BoStore.key(t.transactionId), t);
     sale.transactions.add(t);
     sale.paid = (sale.paid || q.Paid.getBoolean()) && paidAmount(sale) >= saleTotal(sale);
+    // an open tab keeps its sale; paid in full, it closes
+    DOOpentabRef tab = q.OpentabId.isNull() ? null : st.opentabs.get(BoStore.key(q.OpentabId));
+    if (tab != null) {
+      tab.SaleId.setString(sale.saleId);
+      if (sale.paid)
+        tab.OpentabStatus.setLkValue(LkSNOpentabStatus.Closed);
+    }
     if (sale.accountId != null)
       st.account(sale.accountId).Account.PortfolioCount.setInt(AccountHandlers.portfolios(st, sale.accountId).size());
     return t;
+  }
+
+  /** What a transaction does besides selling: resources handed over or returned, installments paid, contracts ended, credits settled. */
+  private static void workOn(BoStore st, DOCmd_PostTransaction.DORequest q, LookupItem type, BoStore.TrnRec t) {
+    for (String id : q.ResourceScheduleIDs.getArray()) {
+      BoStore.ScheduleRec s = st.schedules.get(BoStore.key(id));
+      if (s != null && type.isLookup(LkSNTransactionType.ResourceReturn))
+        s.status = LkSNResourceScheduleStatus.Returned.getCode();
+      else if (s != null && type.isLookup(LkSNTransactionType.ResourceHandOver) && s.status == LkSNResourceScheduleStatus.Booked.getCode())
+        s.status = LkSNResourceScheduleStatus.HandedOver.getCode();
+    }
+    for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList)
+      for (BoStore.InstContractRec ic : st.contracts.values())
+        if (!item.InstallmentContractCode.isNull() && ic.contract.InstallmentContractCode.isSameString(item.InstallmentContractCode.getString()))
+          for (DOInstallmentContract.DOInstallment i : ic.contract.InstallmentList)
+            if (i.InstallmentNumber.getInt() == item.InstallmentNumber.getInt()) {
+              i.InstallmentStatus.setLkValue(LkSNInstallmentStatus.Succeeded);
+              i.CommonStatus.setLkValue(LkCommonStatus.Completed);
+            }
+    BoStore.InstContractRec ic = q.InstallmentContractId.isNull() ? null : st.contracts.get(BoStore.key(q.InstallmentContractId));
+    if (ic != null && type.isLookup(LkSNTransactionType.InstContrCancel, LkSNTransactionType.InstContrVoid))
+      ic.contract.InstallmentContractStatus.setLkValue(type.isLookup(LkSNTransactionType.InstContrVoid) ? LkSNInstallmentContractStatus.Voided
+          : LkSNInstallmentContractStatus.Cancelled);
+    for (String id : q.CreditPaymentIDs.getArray())
+      for (BoStore.TrnRec credit : st.transactions.values())
+        for (BoStore.PayRec p : credit.payments)
+          if (BoStore.key(id).equals(BoStore.key(p.paymentId)))
+            p.settledBy = t;
   }
 
   /** Refuses a transaction the store cannot take before anything of it is stored. */
@@ -561,10 +635,13 @@ final class SaleHandlers {
     Map<String, Integer> perfQty = new HashMap<>();
     Set<String> claimed = new HashSet<>();
     for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
+      if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.CreditSettlement))
+        continue; // a credit paid: no product
       boolean discount = isDiscount(st, ws, item.ProductId.getString());
       if (!discount && st.product(item.ProductId.getString()) == null)
         throw BoError.notFound("Product " + item.ProductId.getEmptyString());
-      if (discount || item.Quantity.getInt() < 0 || isVoidType(type))
+      if (discount || item.Quantity.getInt() < 0 || isVoidType(type)
+          || item.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher, LkSNShopCartItemType.Ticket))
         continue; // sells no unit
       int fresh = 0;
       for (int i = 0; i < item.Quantity.getInt(); i++) {
@@ -683,6 +760,9 @@ final class SaleHandlers {
       for (String perfId : perfs) {
         DOPerformanceRef pr = tk.PerformanceList.add();
         pr.assign(st.performance(perfId).ref);
+        // a product that names no events entitles the ticket to the events it is sold for
+        if (prod.Product.Entitlement.EventList.isEmpty())
+          tk.Entitlement.EventList.add().EventId.assign(pr.EventId);
         from = pr.DateTimeFrom.getDate2().getDatePart();
         to = from;
       }
@@ -753,6 +833,11 @@ final class SaleHandlers {
   /** Voids the units of a negative (or void) line: the units named by portfolio, else as many active tickets of the product. */
   private static void voidTickets(BoStore st, BoStore.SaleRec sale, DOCmd_PostTransaction.DORequest.DOSaleItem item, Map<String, DOPortfolio> groups) {
     int count = Math.abs(item.Quantity.getInt());
+    BoStore.TicketRec named = item.TicketId.isNull() ? null : st.tickets.get(BoStore.key(item.TicketId));
+    if (named != null) {
+      voidTicket(st, named);
+      count--;
+    }
     for (DOCmd_PostTransaction.DORequest.DOSaleItem.DOSaleItemDetail d : item.SaleItemDetailList) {
       DOPortfolio pf = groups.get(d.PortfolioGroup.getEmptyString());
       if (pf != null)
@@ -771,6 +856,118 @@ final class SaleHandlers {
           count--;
         }
       }
+  }
+
+  /** Moves the media, tickets, usages and wallet of the media's portfolio into pf, which takes its account when it has none. */
+  private static void mergePortfolio(BoStore st, DOPortfolio pf, String mediaCode) {
+    Object[] pm = st.mediaByCode(mediaCode);
+    if (pm == null)
+      throw new BoError(LkSNErrorCode.MediaNotInMemory.getCode(), "Media not found: " + mediaCode);
+    DOPortfolio from = (DOPortfolio) pm[0];
+    if (from == pf)
+      return;
+    if (pf.AccountId.isNull() && !from.AccountId.isNull())
+      st.setPortfolioAccount(pf, from.AccountId.getString());
+    for (DOPortfolio.DOMedia m : from.MediaList.getItems()) {
+      pf.MediaList.add(m);
+      st.medias.get(BoStore.key(m.MediaId)).portfolioId = pf.PortfolioId.getString();
+    }
+    for (DOPortfolio.DOTicket tk : from.TicketList.getItems()) {
+      tk.PortfolioId.assign(pf.PortfolioId);
+      pf.TicketList.add(tk);
+      st.tickets.get(BoStore.key(tk.TicketId)).portfolioId = pf.PortfolioId.getString();
+    }
+    for (DOTicketUsageRef u : from.TicketUsageList.getItems())
+      pf.TicketUsageList.add(u);
+    pf.WalletBalance.setMoney(pf.WalletBalance.getMoney() + from.WalletBalance.getMoney());
+    Map<String, Long> points = st.pointBalances.remove(BoStore.key(from.PortfolioId));
+    if (points != null)
+      points.forEach((k, v) -> st.pointBalances.computeIfAbsent(BoStore.key(pf.PortfolioId), x -> new HashMap<>()).merge(k, v, Long::sum));
+    st.portfolios.remove(BoStore.key(from.PortfolioId));
+  }
+
+  /** What a reissue makes of the old media, by the reason given (LkSNTransactionReason). */
+  private static LookupItem reissuedStatus(int reason) {
+    LookupItem[][] map = {{LkSNTransactionReason.DamagedReissue, LkSNTicketStatus.BlockedDamaged}, {LkSNTransactionReason.LostReissue, LkSNTicketStatus.BlockedLost},
+        {LkSNTransactionReason.StolenReissue, LkSNTicketStatus.BlockedStolen}, {LkSNTransactionReason.FinalDeliveryReissue, LkSNTicketStatus.BlockedFinalDelivery}};
+    for (LookupItem[] m : map)
+      if (m[0].getCode() == reason)
+        return m[1];
+    return LkSNTicketStatus.Blocked;
+  }
+
+  /** Types that work on a ticket the portfolio has: upgrade, renewal, performance change. */
+  private static boolean isTicketWork(LookupItem type) {
+    return type.isLookup(LkSNTransactionType.UpgradeDowngrade, LkSNTransactionType.TicketRenew, LkSNTransactionType.TicketPerformance);
+  }
+
+  /**
+   * The ticket sold by an upgrade or renewal line takes the place of the old one. An upgrade voids
+   * the old ticket, adds its price to the new one and keeps the chain; a renewal starts the new
+   * ticket the day after the old one ends, for as many days as the old one ran.
+   */
+  private static void replaceTicket(BoStore st, String oldId, String newId, LookupItem type) {
+    Object[] po = st.ticket(oldId);
+    DOPortfolio.DOTicket old = (DOPortfolio.DOTicket) po[1];
+    DOPortfolio.DOTicket tk = (DOPortfolio.DOTicket) st.ticket(newId)[1];
+    if (type.isLookup(LkSNTransactionType.UpgradeDowngrade)) {
+      tk.UnitAmount.setMoney(old.UnitAmount.getMoney() + tk.UnitAmount.getMoney());
+      tk.UnitFaceAmount.setMoney(old.UnitFaceAmount.getMoney() + tk.UnitFaceAmount.getMoney());
+      st.tickets.get(BoStore.key(newId)).upgradedFrom = oldId;
+      voidTicket(st, st.tickets.get(BoStore.key(oldId)));
+    } else if (type.isLookup(LkSNTransactionType.TicketRenew)) {
+      old.RenewDstTicketId.setString(newId);
+      if (!old.ValidDateTo.isNull()) {
+        JvDate2 from = old.ValidDateTo.getDate2().addDays(1);
+        int days = old.ValidDateFrom.isNull() ? 0 : (int) Math.round((old.ValidDateTo.getDate2().getGMTInMills() - old.ValidDateFrom.getDate2().getGMTInMills()) / 86400000.0);
+        tk.ValidDateFrom.setDate2(from);
+        tk.ValidDateTo.setDate2(from.addDays(days));
+      }
+    }
+  }
+
+  /** Moves the ticket a performance change line names to the line's performances. */
+  private static void changePerformance(BoStore st, DOCmd_PostTransaction.DORequest.DOSaleItem item) {
+    DOPortfolio.DOTicket tk = (DOPortfolio.DOTicket) st.ticket(item.TicketId.getString())[1];
+    for (String perfId : item.Performances.getArray()) {
+      BoStore.PerfRec p = st.performance(perfId);
+      if (p == null)
+        throw BoError.notFound("Performance " + perfId);
+      if (CatalogHandlers.free(p) < 1)
+        throw new BoError(LkSNErrorCode.ResourceSoldOut.getCode(), p.ref.EventName.getString() + ": sold out");
+    }
+    for (DOPerformanceRef pr : tk.PerformanceList) {
+      BoStore.PerfRec p = st.performance(pr.PerformanceId.getString());
+      if (p != null)
+        p.sold = Math.max(0, p.sold - 1);
+    }
+    tk.PerformanceList.clear();
+    for (String perfId : item.Performances.getArray()) {
+      BoStore.PerfRec p = st.performance(perfId);
+      p.sold++;
+      tk.PerformanceList.add().assign(p.ref);
+      tk.ValidDateFrom.setDate2(p.ref.DateTimeFrom.getDate2().getDatePart());
+      tk.ValidDateTo.setDate2(p.ref.DateTimeFrom.getDate2().getDatePart());
+    }
+  }
+
+  /** The voucher a redemption line uses: by id, else by code (made, for the sale's account, when the store has none). */
+  private static DOVoucher redeemedVoucher(BoStore st, DOCmd_PostTransaction.DORequest.DOSaleItem item, BoStore.SaleRec sale) {
+    DOVoucher v = item.VoucherId.isNull() ? st.voucherByCode(item.VoucherCode.getString()) : voucher(st, item.VoucherId.getString());
+    if (v == null) {
+      v = new DOVoucher();
+      v.VoucherId.setString(BoStore.newId());
+      v.VoucherCode.assign(item.VoucherCode);
+      v.VoucherStatus.setLkValue(LkSNVoucherStatus.Issued);
+      v.Active.setBoolean(true);
+      v.QuantityRedeemed.setInt(0);
+      if (sale.accountId != null) {
+        v.AccountId.setString(sale.accountId);
+        v.AccountName.setString(st.accountName(sale.accountId));
+      }
+      st.vouchers.put(BoStore.key(v.VoucherId), v);
+    }
+    return v;
   }
 
   /** Voids the ticket, frees its performances and voids the portfolio's media when no good ticket is left. */
@@ -812,22 +1009,37 @@ final class SaleHandlers {
         throw BoError.notFound("Wallet portfolio " + p.Wallet.PortfolioId.getEmptyString());
       AccountHandlers.releaseHold(st, p.Wallet.PortfolioSlotHoldId.getNullString());
       AccountHandlers.walletMove(st, pf, -p.PaymentAmount.getMoney(), t, LkSNEntityType.Transaction);
+    } else if (p.PaymentType.isLookup(LkSNPaymentType.MembershipPoints) && !p.MembershipPoint.PortfolioId.isNull()) {
+      // the points held when the split was approved are spent (CurrencyAmount is in points)
+      AccountHandlers.releaseHold(st, p.MembershipPoint.PortfolioSlotHoldId.getNullString());
+      AccountHandlers.movePoints(st, p.MembershipPoint.PortfolioId.getString(), p.MembershipPoint.MembershipPointId.getString(),
+          -p.CurrencyAmount.getMoney(), t.code);
     } else if (p.PaymentType.isLookup(LkSNPaymentType.Voucher)) {
       for (DOMetaDataItem d : p.PaymentDataList) {
         DOVoucher v = st.voucherByCode(d.Value.getString());
         if (v != null)
           AccountHandlers.redeemVoucher(v, 1);
       }
-    } else if (p.PaymentType.isLookup(LkSNPaymentType.Installment) && sale.accountId != null) {
-      BoStore.InstContractRec ic = new BoStore.InstContractRec();
-      ic.accountId = sale.accountId;
-      ic.financed = p.PaymentAmount.getMoney();
-      BoStore.InstPlan plan = st.instPlans.isEmpty() ? null : st.instPlans.values().iterator().next();
-      fillContract(st, ic, plan, ic.financed, 0, t.fiscalDate);
-      ic.contract.IssueTransactionCode.setString(t.code);
-      st.contracts.put(BoStore.key(ic.contract.InstallmentContractId), ic);
-      DOEnt_Account a = st.account(sale.accountId);
-      a.Account.InstallmentContractCount.setInt(a.Account.InstallmentContractCount.getInt() + 1);
+    } else if (p.PaymentType.isLookup(LkSNPaymentType.Installment)) {
+      // the contract drafted for the sale (its id in the payment data), else a new one for the sale's account
+      BoStore.InstContractRec ic = null;
+      for (DOMetaDataItem d : p.PaymentDataList)
+        if (ic == null)
+          ic = st.contracts.get(BoStore.key(d.Value.getNullString()));
+      if (ic == null && sale.accountId != null) {
+        ic = new BoStore.InstContractRec();
+        ic.accountId = sale.accountId;
+        ic.financed = p.PaymentAmount.getMoney();
+        BoStore.InstPlan plan = st.instPlans.isEmpty() ? null : st.instPlans.values().iterator().next();
+        fillContract(st, ic, plan, ic.financed, 0, t.fiscalDate);
+        st.contracts.put(BoStore.key(ic.contract.InstallmentContractId), ic);
+      }
+      if (ic != null) {
+        ic.contract.IssueTransactionCode.setString(t.code);
+        DOEnt_Account a = ic.accountId == null ? null : st.account(ic.accountId);
+        if (a != null)
+          a.Account.InstallmentContractCount.setInt(a.Account.InstallmentContractCount.getInt() + 1);
+      }
     }
   }
 
@@ -1205,12 +1417,10 @@ final class SaleHandlers {
     }
   }
 
-  /** The sales not printed of a day, in batches of BATCH_SIZE in the order they were made. */
+  /** The sales put in the print batch of the day and number and not printed yet, in the order they were made. */
   private static List<BoStore.SaleRec> batch(BoStore st, JvDate2 day, int number) {
-    List<BoStore.SaleRec> open = BoStore.filter(st.sales.values(), s -> !s.printed && s.sale.SaleStatus.isLookup(LkSNSaleStatus.Normal)
-        && s.sale.SaleDateTime.getDate2().isSameDay(day));
-    int from = (number - 1) * BATCH_SIZE;
-    return from >= open.size() ? new ArrayList<>() : open.subList(from, Math.min(open.size(), from + BATCH_SIZE));
+    return BoStore.filter(st.sales.values(), s -> !s.printed && s.sale.SaleStatus.isLookup(LkSNSaleStatus.Normal)
+        && s.batchDate != null && s.batchDate.isSameDay(day) && s.batchNumber == number);
   }
 
   private static Boolean flagFilter(FtBoolean yes, FtBoolean no) {
@@ -1555,21 +1765,24 @@ final class SaleHandlers {
     cart.InstallmentContractRefund.InstallmentContractCode.assign(ic.contract.InstallmentContractCode);
     cart.InstallmentContractRefund.RefundAmount.setMoney(settled);
     cart.InstallmentContractRefund.UnsettledAmount.setMoney(unsettled);
+    // a void gives back what was paid; a cancellation keeps it and only ends the contract
+    long back = cart.Transaction.TransactionType.isLookup(LkSNTransactionType.InstContrVoid) ? settled : 0;
     DOEnt_Workstation.DOWorkstation ws = c.ws();
-    if (ws != null && !ws.Installment_ProductId.isNull() && settled > 0) {
+    if (ws != null && !ws.Installment_ProductId.isNull() && back > 0) {
       DOShopCart.DOShopCartItem item = cart.Items.add();
+      item.ShopCartItemType.setLkValue(LkSNShopCartItemType.MatrixCell);
       DOEnt_Product prod = c.st.product(ws.Installment_ProductId.getString());
       item.ShopCartItemId.setString(BoStore.newId());
       item.ProductId.assign(ws.Installment_ProductId);
       if (prod != null)
         item.ProductName.assign(prod.Product.ProductName);
       item.Quantity.setInt(-1);
-      item.UnitAmount.setMoney(settled);
-      item.UnitRawPrice.setMoney(settled);
-      item.TotalAmount.setMoney(-settled);
+      item.UnitAmount.setMoney(back);
+      item.UnitRawPrice.setMoney(back);
+      item.TotalAmount.setMoney(-back);
     }
-    cart.TotalAmount.setMoney(-settled);
-    cart.TotalDue.setMoney(-settled);
+    cart.TotalAmount.setMoney(-back);
+    cart.TotalDue.setMoney(-back);
   }
 
   ////////////////////////////////////////////////////////////////////
@@ -1718,14 +1931,17 @@ final class SaleHandlers {
     for (DOCmd_Installment.DORequest.DOCalculateInstallmentsRequest.DOInstallmentProduct p : q.ProductList)
       total += p.TotalAmount.getMoney();
     long minDown = total * plan.minDownPaymentPercent / 100;
-    long down = q.DownPayment.isNull() ? minDown : q.DownPayment.getMoney();
-    if (down < minDown)
+    // a down payment asked for is what is paid today on these products, the plan's fee on the
+    // financed part included
+    long financed = q.DownPayment.isNull() ? total - minDown
+        : Math.round((total - q.DownPayment.getMoney()) * 100.0 / (100 - plan.feePercent));
+    if (total - financed < minDown)
       throw BoError.bad("The down payment must be " + minDown + " at least");
-    if (down > total)
+    if (financed < 0)
       throw BoError.bad("The down payment is more than the total");
     BoStore.InstContractRec ic = new BoStore.InstContractRec();
     ic.accountId = q.AccountId.getNullString();
-    ic.financed = total - down;
+    ic.financed = financed;
     DOInstallmentContractCalc calc = cmd.Answer.CalculateInstallments.InstallmentContract;
     fillContract(c.st, ic, plan, ic.financed, minDown, JvDate2.date());
     calc.InstallmentPlanId.setString(plan.planId);
@@ -1742,6 +1958,9 @@ final class SaleHandlers {
       if (ic.accountId == null || c.st.account(ic.accountId) == null)
         throw BoError.bad("A contract needs an account");
       c.st.contracts.put(BoStore.key(ic.contract.InstallmentContractId), ic);
+      calc.InstallmentContractId.assign(ic.contract.InstallmentContractId);
+      calc.InstallmentContractCode.assign(ic.contract.InstallmentContractCode);
+      calc.AccountId.setString(ic.accountId);
     }
   }
 

@@ -1,6 +1,7 @@
 package stubs.backoffice;
 
 import com.alvorio.cl.JvDate2;
+import com.alvorio.cl.document.FtBoolean;
 import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvFieldNode;
@@ -58,6 +59,7 @@ import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DORightRoot;
 import com.alvorio.ticket.dataobject.DOSiaeFullDetail;
 import com.alvorio.ticket.lookup.LkSNCCAuthStatus;
+import com.alvorio.ticket.lookup.LkSNDocEditorType;
 import com.alvorio.ticket.lookup.LkSNDocTemplateType;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNRightType;
@@ -162,7 +164,9 @@ final class SystemHandlers {
       cmd.Answer.TaxIDs.setArray(ids(c.st, DOEnt_Tax.class));
     });
     r.on(DOCmd_DocTemplate.class, "Search", (cmd, c) -> {
-      for (DOEnt_DocTemplate t : c.st.entities(DOEnt_DocTemplate.class)) {
+      // the document reports: the templates the back office runs (/docproc), not the print layouts
+      for (DOEnt_DocTemplate t : BoStore.filter(c.st.entities(DOEnt_DocTemplate.class),
+          t -> t.DocTemplate.DocEditorType.isLookup(LkSNDocEditorType.Report, LkSNDocEditorType.DataExport))) {
         DOCmd_DocTemplate.DOAnswer.DOSearchAnswer.DOSearchItem item = cmd.Answer.Search.DocTemplateList.add();
         item.DocTemplateId.assign(t.DocTemplate.DocTemplateId);
         item.DocTemplateName.assign(t.DocTemplate.DocTemplateName);
@@ -527,11 +531,15 @@ final class SystemHandlers {
       case "DOEnt_OrderConfTemplateList":
         DOEnt_OrderConfTemplateList ocl = new DOEnt_OrderConfTemplateList();
         for (DOEnt_DocTemplate t : st.entities(DOEnt_DocTemplate.class))
-          if (t.DocTemplate.DocTemplateType.isLookup(LkSNDocTemplateType.OrderConfirmation)) {
+          // (the template's type field is typed with the editor types: compared by code)
+          if (t.DocTemplate.DocTemplateType.getInt() == LkSNDocTemplateType.OrderConfirmation.getCode()) {
             DODocTemplateRef ref = ocl.DocTemplateList.add();
             ref.DocTemplateId.assign(t.DocTemplate.DocTemplateId);
             ref.DocTemplateName.assign(t.DocTemplate.DocTemplateName);
             ref.DocTemplateType.setLkValue(LkSNDocTemplateType.OrderConfirmation);
+            // the seed's confirmation templates serve a sale in any state
+            for (FtBoolean state : new FtBoolean[] { ref.SaleCompleted, ref.SaleForApproval, ref.SaleOpen, ref.SalePaid })
+              state.setBoolean(true);
           }
         doc = ocl;
         break;

@@ -59,6 +59,8 @@ public abstract class VgsBaseAction extends JvAction {
     this.group = group;
     JvEventDispatcher.addListener("EVENT_ConnectionStatusChanged", stateEventAdapter);
     JvEventDispatcher.addListener("EVENT_RightsChanged", stateEventAdapter);
+    // the POS marks itself initialized after the login (its rights event came before) and fires this
+    JvEventDispatcher.addListener("EVENT_AppPosInitialized", stateEventAdapter);
   }
 
   /** The fixed id (AK) that a toolbar action tile names the action by. */

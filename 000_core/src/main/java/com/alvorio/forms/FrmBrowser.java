@@ -4,6 +4,7 @@ import chrriis.dj.nativeswing.NSComponentOptions;
 import chrriis.dj.nativeswing.NSOption;
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 import chrriis.dj.nativeswing.swtimpl.components.WebBrowserAdapter;
+import chrriis.dj.nativeswing.swtimpl.components.WebBrowserEvent;
 import chrriis.dj.nativeswing.swtimpl.components.WebBrowserNavigationEvent;
 
 import com.alvorio.cl.IvHR;
@@ -82,6 +83,12 @@ public class FrmBrowser extends JvForm {
   protected class BrowserAdapter extends WebBrowserAdapter {
     @Override
     public void locationChanged(WebBrowserNavigationEvent e) {
+      getWindow().setTitle(wb.getPageTitle());
+    }
+
+    /** The new page's title may come after its location. */
+    @Override
+    public void titleChanged(WebBrowserEvent e) {
       getWindow().setTitle(wb.getPageTitle());
     }
   }

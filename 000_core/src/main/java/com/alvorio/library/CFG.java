@@ -238,6 +238,9 @@ public class CFG {
 
   public static void setRights(DORightRoot newRights) {
     rights.assign(newRights);
+    // JvString.formatCurr and the money fields' display text follow the main currency
+    if (getMainCurrency() != null)
+      JvCurrency.setDefault(getMainCurrencyFormatter());
     JvEventDispatcher.fire(null, "EVENT_RightsChanged");
   }
 

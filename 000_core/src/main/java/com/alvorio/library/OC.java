@@ -20,8 +20,9 @@ import javax.swing.SwingUtilities;
  * The object cache of the back office's entities (DOEnt_Xxx and the other documents the program
  * reads by id) and of the pictures it downloads (JvHttpImageResponse, by address). An object is
  * looked for in memory, then in the cache folder, then asked from the back office (command
- * Entity); offline the folder copy serves. A changed entity (invalidateObj) is loaded again and
- * announced with EVENT_CacheChanged, its sender a CacheEventBean.
+ * Entity); offline the folder copy serves. An object downloaded into the cache, or changed
+ * (invalidateObj, loaded again) or deleted there, is announced with EVENT_CacheChanged, its sender
+ * a CacheEventBean.
  */
 public class OC {
   public static final String EVENT_CacheChanged = "EVENT_CacheChanged";
@@ -85,9 +86,12 @@ public class OC {
     Object obj = cache.get(k);
     if (obj == null) {
       obj = loadFromDisk(clazz, id);
-      if (obj == null)
+      boolean downloaded = obj == null;
+      if (downloaded)
         obj = download(clazz, id);
       cache.put(k, obj);
+      if (downloaded)
+        JvEventDispatcher.fire(new CacheEventBean(clazz, id, obj, true), EVENT_CacheChanged);
     }
     return (T) obj;
   }
@@ -108,10 +112,16 @@ public class OC {
     });
   }
 
-  /** Stores the object in the cache folder unless it is there already. */
+  /**
+   * Stores the object in the cache folder unless it is there already, and announces it as new so
+   * that the caches built from the folder (product codes, product search) follow, as getSync does.
+   */
   public static void downloadObjectIfNeeded(Class<?> clazz, String id) {
-    if (!new File(calcDiskFileName(clazz, id)).exists())
-      cache.put(key(clazz, id), download(clazz, id));
+    if (!new File(calcDiskFileName(clazz, id)).exists()) {
+      Object obj = download(clazz, id);
+      cache.put(key(clazz, id), obj);
+      JvEventDispatcher.fire(new CacheEventBean(clazz, id, obj, true), EVENT_CacheChanged);
+    }
   }
 
   /**

@@ -435,7 +435,10 @@ public class WsBO {
     DOCmd_Account cmd = new DOCmd_Account();
     cmd.Request.Command.setString("SaveAccount");
     cmd.Request.SaveAccount.Account.assign(account);
-    return post(cmd).Answer.SaveAccount.Account;
+    DOAccount saved = post(cmd).Answer.SaveAccount.Account;
+    // the cached copy is the old one now
+    OC.invalidateObj(DOEnt_Account.class, saved.AccountId.getString(), true);
+    return saved;
   }
 
   public static DOCmd_Account.DOAnswer.DOSearchAnswer account_Search(DOCmd_Account.DORequest.DOSearchRequest reqDO) {

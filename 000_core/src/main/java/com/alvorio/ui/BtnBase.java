@@ -5,6 +5,7 @@ import com.alvorio.app.AppBase;
 import com.alvorio.cl.IvHR;
 import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.cl.JvFont;
+import com.alvorio.cl.JvGraphics;
 import com.alvorio.cl.JvHRObject;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
@@ -259,7 +260,7 @@ public class BtnBase extends JvAppleBtn {
       g2.setColor(new Color(0, 0, 0, 150));
       g2.fillRect(r.x, blackBandY, r.width, bandH);
       g2.setClip(clip);
-      drawText(g2, s, new JvRectangle(r.x + MARGIN, blackBandY, r.width - 2 * MARGIN, bandH), SwingConstants.CENTER, SwingConstants.CENTER, getTextColor());
+      drawLines(g2, s, new JvRectangle(r.x + MARGIN, blackBandY, r.width - 2 * MARGIN, bandH), SwingConstants.CENTER, SwingConstants.CENTER, getTextColor());
     }
   }
 
@@ -268,12 +269,25 @@ public class BtnBase extends JvAppleBtn {
   }
 
   /**
-   * Draws text lines (split at '\n', cut with an ellipsis) aligned in r with SwingConstants and
-   * returns the area the text took.
+   * Draws text lines (split at '\n') aligned in r with SwingConstants in the current font, made
+   * smaller until the widest line fits r's width, and returns the area the text took.
    */
   protected JvRectangle drawText(Graphics2D g2, String text, JvRectangle r, int hAlign, int vAlign, Color color) {
     if (text == null)
       return new JvRectangle(r.x, r.y, 0, 0);
+    Font old = g2.getFont();
+    String widest = "";
+    for (String line : text.split("\n"))
+      if (g2.getFontMetrics().stringWidth(line) > g2.getFontMetrics().stringWidth(widest))
+        widest = line;
+    g2.setFont(JvGraphics.adaptFontToWidth(old, widest, r.width));
+    JvRectangle result = drawLines(g2, text, r, hAlign, vAlign, color);
+    g2.setFont(old);
+    return result;
+  }
+
+  /** Draws text lines (split at '\n', cut with an ellipsis) as drawText does, in the current font. */
+  private JvRectangle drawLines(Graphics2D g2, String text, JvRectangle r, int hAlign, int vAlign, Color color) {
     String[] lines = text.split("\n");
     FontMetrics fm = g2.getFontMetrics();
     int textH = lines.length * fm.getHeight();
@@ -297,14 +311,15 @@ public class BtnBase extends JvAppleBtn {
   }
 
   /**
-   * Draws a price on a light label in the bottom right corner of r and returns the label's area
-   * (empty at the bottom of r when there is no price).
+   * Draws a price on a light label in the bottom right corner of r, in the price font made smaller
+   * until the label fits r's width, and returns the label's area (empty at the bottom of r when
+   * there is no price).
    */
   protected JvRectangle drawPrice(Graphics2D g2, String price, JvRectangle r) {
     if (price == null)
       return new JvRectangle(r.x + r.width, r.y + r.height, 0, 0);
     Font old = g2.getFont();
-    g2.setFont(fntPrice.getFont());
+    g2.setFont(JvGraphics.adaptFontToWidth(fntPrice.getFont(), price, r.width - 2 * MARGIN));
     FontMetrics fm = g2.getFontMetrics();
     int w = fm.stringWidth(price) + 2 * MARGIN;
     int h = fm.getHeight();

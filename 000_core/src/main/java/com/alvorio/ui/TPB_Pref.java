@@ -204,10 +204,12 @@ public class TPB_Pref extends TaskPadBody {
     super.refreshTools();
   }
 
-  /** Sets the actions' state; done shows only while a field editor is open. */
+  /**
+   * Sets the actions' state; done shows only while a field editor is open, reset needs a document.
+   * Apply needs none: a body without fields uses it as its start and stop (the stress tests).
+   */
   protected void doEnableDisable() {
     aDone.setVisible(activePref != null && activePref != pMainPref);
-    aApply.setEnabled(document != null);
     aReset.setEnabled(document != null);
   }
 

@@ -184,8 +184,9 @@ public class TaskPadBody extends JvComponent {
       taskPad.activeBodyChanged();
   }
 
+  /** The toolbar body shown with this body: for a body with tabs, the active tab's when it has one. */
   public TaskPadBody getTPBChildToolBar() {
-    return childToolBar;
+    return getActiveChildToolBar();
   }
 
   /** The body the summary task pad shows while this body is active (instead of its home). */

@@ -208,6 +208,7 @@ public class TouchGrid<T> extends JvComponent {
     pHeader.setBorder(new EmptyBorder(m, m + TouchGridRow.STATUS_WIDTH, m, m));
     for (JvTableDef.Column c : tableDef.getColumns()) {
       JvLabel lbl = new JvLabel(pHeader, c.caption, c.align);
+      lbl.setBorder(new EmptyBorder(0, 0, 0, m));
       VgsDef.Text.HeaderFont.assignTo(lbl);
       lbl.setForeground(VgsDef.Text.SubTitleColor);
       pHeader.add(lbl);

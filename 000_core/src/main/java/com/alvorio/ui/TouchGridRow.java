@@ -91,6 +91,7 @@ public class TouchGridRow<T> extends TaskPadListItem {
       }
       JvLabel lbl = new JvLabel(this);
       lbl.setHorizontalAlignment(col.align);
+      lbl.setBorder(new EmptyBorder(0, 0, 0, VgsDef.BoardBtn.ButtonMargin)); // a gap before the next column
       VgsDef.Text.SubTitleFont.assignTo(lbl);
       lbl.setForeground(VgsDef.Text.TitleColor);
       if ("check".equalsIgnoreCase(col.type) || "$check".equalsIgnoreCase(col.fieldName)) {

@@ -115,6 +115,8 @@ public abstract class JvAction extends AbstractAction implements IvHR {
   protected void updateFromActionNode(JvActionNode node) {
     setEnabled(node.Enabled.getBoolean());
     setSelected(node.Selected.getBoolean());
+    if (!node.Visible.isNull())
+      setVisible(node.Visible.getBoolean());
   }
 
   protected KeyStroke getSimpleKeyStroke(int keyCode) {

@@ -1,6 +1,7 @@
 package com.alvorio.vcl;
 
 import com.alvorio.cl.IvHR;
+import com.alvorio.cl.VgsDef;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -43,7 +44,6 @@ public class JvAppleBtn extends JvComponent {
   public static final Color DEFAULT_BGCOLOR = JvColor.fromHex("3d4f66");
   public static final Color DEFAULT_SEL_BGCOLOR = JvColor.fromHex("2e86de");
   public static final int DEFAULT_SIZE = 80;
-  private static final int MARGIN = 2;
   private static final int ARC = 12;
 
   private final Action action;
@@ -364,12 +364,15 @@ public class JvAppleBtn extends JvComponent {
     }
   }
 
-  /** The tile: the area inside the border less a small margin, rounded unless flat. */
+  /**
+   * The tile: the area inside the border less the board button margin, rounded unless flat. The
+   * margin is the room layouts may take at the edges (a FlowLayout's gap), so the face stays whole.
+   */
   protected Shape getButtonShape() {
     JvRectangle r = getInnerRect();
     if (style == JvButtonStyle.Flat)
       return r;
-    r.inflate(-MARGIN, -MARGIN);
+    r.inflate(-VgsDef.BoardBtn.ButtonMargin, -VgsDef.BoardBtn.ButtonMargin);
     return new RoundRectangle2D.Float(r.x, r.y, r.width, r.height, ARC, ARC);
   }
 

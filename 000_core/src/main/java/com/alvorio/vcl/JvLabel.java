@@ -1,22 +1,29 @@
 package com.alvorio.vcl;
 
 import com.alvorio.cl.IvHR;
+import com.alvorio.cl.JvGraphics;
 import com.alvorio.cl.JvHRWrapper;
 
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.font.TextAttribute;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.plaf.basic.BasicHTML;
 
 /**
- * A JLabel in the owner tree, with bold and underline switches for its font.
+ * A JLabel in the owner tree, with bold and underline switches for its font. A text too wide for
+ * the label is painted in a smaller font that fits (see paintComponent).
  */
 public class JvLabel extends JLabel implements IvHR {
   private static final long serialVersionUID = 1L;
+  /** The smallest font size a text is fitted down to. */
+  private static final float MIN_FIT_SIZE = 9f;
 
   private final transient JvHRWrapper hrWrapper;
 
@@ -45,6 +52,27 @@ public class JvLabel extends JLabel implements IvHR {
   public JvLabel(IvHR owner, Icon icon, int hAlign) {
     super(icon, hAlign);
     hrWrapper = new JvHRWrapper(this, owner);
+  }
+
+  /**
+   * A plain text too wide for the label is painted in a smaller font that fits, not below
+   * MIN_FIT_SIZE; a text that does not fit even then keeps the font and is cut with "..." as usual.
+   */
+  @Override
+  protected void paintComponent(Graphics g) {
+    String text = getText();
+    Font font = getFont();
+    if (font != null && text != null && !text.isEmpty() && !BasicHTML.isHTMLString(text)) {
+      Insets in = getInsets();
+      Icon icon = getIcon();
+      int w = getWidth() - in.left - in.right - (icon == null ? 0 : icon.getIconWidth() + getIconTextGap());
+      if (getFontMetrics(font).stringWidth(text) > w) {
+        Font fit = JvGraphics.adaptFontToWidth(font, text, w);
+        if (fit.getSize2D() >= MIN_FIT_SIZE && getFontMetrics(fit).stringWidth(text) <= w)
+          g.setFont(fit);
+      }
+    }
+    super.paintComponent(g);
   }
 
   public void setBold(boolean bold) {

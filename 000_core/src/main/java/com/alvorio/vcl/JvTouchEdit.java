@@ -120,6 +120,7 @@ public class JvTouchEdit extends JvComponent {
   /** A transparent edit paints no box of its own (a fill colour is still painted). */
   public void setTransparent(boolean transparent) {
     this.transparent = transparent;
+    setOpaque(!transparent); // no background either
     repaint();
   }
 

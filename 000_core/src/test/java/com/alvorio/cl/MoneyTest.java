@@ -29,6 +29,10 @@ public class MoneyTest {
     assertFalse(JvString.tryStrToFloat("3x"));
     assertEquals(-1f, JvString.strToFloatDef("", -1f), 0);
     assertEquals(7, JvString.strToIntDef("x", 7));
+    FtCurrency note = new FtCurrency();
+    note.setMoney(5000);
+    assertEquals("a money field reads in currency units", 50, note.getInt());
+    assertEquals(50f, note.getFloat(), 0);
   }
 
   @Test(expected = NumberFormatException.class)
@@ -61,7 +65,7 @@ public class MoneyTest {
       assertEquals("€ 12,50", JvString.formatCurr(1250));
       assertEquals("12,50", JvString.currToStr(1250L));
       f.setMoney(1250);
-      assertEquals("€ 12,50", f.getDisplayText());
+      assertEquals("12,50", f.getDisplayText());
     } finally {
       JvCurrency.setDefault(old);
     }

@@ -94,6 +94,19 @@ public class MsgDlgTest {
     assertNull("the dialog closes when answered", topForm(MsgDlg.class));
   }
 
+  @Test(timeout = 10000)
+  public void syncAdapterWaitsOnTheEventThreadWhileTheDialogIsAnswered() throws Exception {
+    final MsgDlgSyncAdapter answer = new MsgDlgSyncAdapter();
+    final MsgDlgBtn[] got = new MsgDlgBtn[1];
+    // as a detail panel's confirm does: the dialog is shown and waited for on the event thread
+    SwingUtilities.invokeAndWait(() -> {
+      MsgDlg.showDialog(null, "Title", "Message", answer, MsgDlgBtn.btnYes, MsgDlgBtn.btnNo);
+      SwingUtilities.invokeLater(() -> press(buttonsOf(topForm(MsgDlg.class)).get(0)));
+      got[0] = answer.waitForResult();
+    });
+    assertEquals(MsgDlgBtn.btnYes, got[0]);
+  }
+
   @Test
   public void adapterRoutesStandardButtonsToTheirHooks() {
     final List<String> calls = new ArrayList<>();

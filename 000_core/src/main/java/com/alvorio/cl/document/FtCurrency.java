@@ -33,10 +33,19 @@ public class FtCurrency extends JvFieldNode {
     return s.isEmpty() ? null : Math.round(Double.parseDouble(s));
   }
 
-  /** The money in the main currency's format (JvCurrency.getDefault), with its symbol. */
+  /**
+   * The amount as a number in the main currency's format (JvCurrency.getDefault), without its
+   * symbol: it is shown with a unit of the caller's ("5.00%") and read back as a number.
+   */
   @Override
   public String getDisplayText() {
-    return isNull() ? null : JvCurrency.getDefault().format(getMoney(), true);
+    return isNull() ? null : JvCurrency.getDefault().format(getMoney(), false);
+  }
+
+  /** The amount in whole currency units (1250 reads 12). */
+  @Override
+  public int getInt() {
+    return (int) (getMoney() / 100);
   }
 
   /** The amount in currency units (1250 reads 12.5). */

@@ -74,11 +74,13 @@ public class DOCmd_Hold extends DOCmdBase {
 
   /**
    * The seats of one cart item on one performance: asked for (Quantity, seats picked by hand in
-   * SeatList with ManualPick) and, in the answer, held (SeatList with the seats' names).
+   * SeatList with ManualPick) and, in the answer, held (SeatList with the seats' names, SeatMapId
+   * the performance's seat map).
    */
   public static class DOHoldItem extends JvNode {
     public final FtUUID ShopCartItemId = new FtUUID(this);
     public final FtUUID PerformanceId = new FtUUID(this);
+    public final FtUUID SeatMapId = new FtUUID(this);
     public final FtUUID SeatCategoryId = new FtUUID(this);
     public final FtInteger Quantity = new FtInteger(this);
     public final FtList<DOShopCart.DOShopCartItem.DOCartSeat> SeatList =

@@ -18,6 +18,7 @@ import com.alvorio.ticket.dataobject.DOSalePayment;
 import com.alvorio.ticket.lookup.LkSNExtSystemType;
 import com.alvorio.ticket.lookup.LkSNMediaCodeType;
 import com.alvorio.ticket.lookup.LkSNMediaType;
+import com.alvorio.ticket.lookup.LkSNShopCartItemType;
 import com.alvorio.ticket.lookup.LkSNTaxCalcType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
 import com.alvorio.ticket.lookup.LkSNTransactionType;
@@ -34,6 +35,22 @@ public class DOCmd_PostTransaction extends DOCmdBase {
   public static class DORequest extends JvNode {
     public final FtUUID AccountId = new FtUUID(this);
     public final FtBoolean Approved = new FtBoolean(this);
+    /** The print batch (day and number) the reservation is put in, to be printed later. */
+    public final FtDate BatchDate = new FtDate(this);
+    public final FtInteger BatchNumber = new FtInteger(this);
+    /** The credit payments a credit settlement pays. */
+    public final FtStringArray CreditPaymentIDs = new FtStringArray(this);
+    /** The installment contract a cancellation or void ends. */
+    public final FtUUID InstallmentContractId = new FtUUID(this);
+    /** The order confirmation the customer asked for at checkout: sent by e-mail to the address. */
+    public final FtBoolean SendOrderConfirmation = new FtBoolean(this);
+    public final FtString ReceiptEmailAddress = new FtString(this);
+    public final FtString ReceiptLangISO = new FtString(this);
+    public final FtUUID OrderDocTemplateId = new FtUUID(this);
+    /** The open tab whose sale this is. */
+    public final FtUUID OpentabId = new FtUUID(this);
+    /** The resource bookings a hand-over or return works on. */
+    public final FtStringArray ResourceScheduleIDs = new FtStringArray(this);
     public final FtInteger DurationPrint = new FtInteger(this);
     public final FtBoolean Encoded = new FtBoolean(this);
     public final FtList<DOMediaCode> MediaCodeList = new FtList<>(this, DOMediaCode.class, "MediaCode");
@@ -50,6 +67,8 @@ public class DOCmd_PostTransaction extends DOCmdBase {
     public final FtTimestamp TransactionDateTime = new FtTimestamp(this);
     public final FtDate TransactionFiscalDate = new FtDate(this);
     public final FtInteger TransactionSerial = new FtInteger(this);
+    /** Why the work is done (LkSNTransactionReason: a reissued media damaged, lost ...). */
+    public final FtInteger TransactionReason = new FtInteger(this);
     public final FtLookup<LkSNTransactionType> TransactionType = new FtLookup<>(this, LkSNTransactionType.class);
     public final FtUUID UserAccountId = new FtUUID(this);
     public final FtBoolean Validated = new FtBoolean(this);
@@ -106,6 +125,8 @@ public class DOCmd_PostTransaction extends DOCmdBase {
     public static class DOPortfolio extends JvDocument {
       public final FtList<DOMedia> MediaList = new FtList<>(this, DOMedia.class, "Media");
       public final FtStringArray MediaPrintFailedIDs = new FtStringArray(this);
+      /** A portfolio merge: the media whose portfolio joins this one. */
+      public final FtString MergeMediaCode = new FtString(this);
       public final FtString PortfolioGroup = new FtString(this);
       public final FtUUID PortfolioId = new FtUUID(this);
 
@@ -117,13 +138,24 @@ public class DOCmd_PostTransaction extends DOCmdBase {
       }
     }
 
-    /** A sale item. */
+    /**
+     * A sale item. A line of a portfolio ticket (void, upgrade, renew, performance change) names
+     * the ticket, a voucher line the voucher it redeems; the lines under them (the upgrade or
+     * renewal product, the products redeemed) name the same ticket or voucher.
+     */
     public static class DOSaleItem extends JvNode {
+      public final FtLookup<LkSNShopCartItemType> ShopCartItemType = new FtLookup<>(this, LkSNShopCartItemType.class);
       public final FtStringArray Performances = new FtStringArray(this);
       public final FtUUID ProductId = new FtUUID(this);
+      /** An installment paid by this line: its contract and number. */
+      public final FtString InstallmentContractCode = new FtString(this);
+      public final FtInteger InstallmentNumber = new FtInteger(this);
       public final FtInteger Quantity = new FtInteger(this);
       public final FtList<DOSaleItemDetail> SaleItemDetailList = new FtList<>(this, DOSaleItemDetail.class, "SaleItemDetail");
       public final FtLookup<LkSNTaxCalcType> TaxCalcType = new FtLookup<>(this, LkSNTaxCalcType.class);
+      public final FtUUID TicketId = new FtUUID(this);
+      public final FtUUID VoucherId = new FtUUID(this);
+      public final FtString VoucherCode = new FtString(this);
       public final FtCurrency TotalAmount = new FtCurrency(this);
       public final FtCurrency UnitAmount = new FtCurrency(this);
       public final FtCurrency UnitRawPrice = new FtCurrency(this);

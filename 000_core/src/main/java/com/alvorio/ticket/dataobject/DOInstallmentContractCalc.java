@@ -6,6 +6,7 @@ import com.alvorio.cl.document.FtDate;
 import com.alvorio.cl.document.FtInteger;
 import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.FtLookup;
+import com.alvorio.cl.document.FtString;
 import com.alvorio.cl.document.FtUUID;
 import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvNode;
@@ -14,6 +15,10 @@ import com.alvorio.ticket.lookup.LkSNInstallmentStatus;
 
 /** An installment contract worked out for a sale, before it is issued. */
 public class DOInstallmentContractCalc extends JvDocument {
+  /** The contract drafted for the sale (set when a draft was asked for). */
+  public final FtUUID InstallmentContractId = new FtUUID(this);
+  public final FtString InstallmentContractCode = new FtString(this);
+  public final FtUUID AccountId = new FtUUID(this);
   public final FtUUID InstallmentPlanId = new FtUUID(this);
   public final FtUUID ContractDocTemplateId = new FtUUID(this);
   public final FtUUID FeeProductId = new FtUUID(this);

@@ -83,6 +83,8 @@ public class DOProduct extends JvDocument {
   public final FtList<DOResourceConfig> ResourceConfigList = new FtList<>(this, DOResourceConfig.class);
   public final FtList<DORichDescItem> RichDescList = new FtList<>(this, DORichDescItem.class);
   public final FtList<DODocTemplateItem> DocTemplateList = new FtList<>(this, DODocTemplateItem.class);
+  /** The document made for the buyer at checkout (auto-generated documents). */
+  public final FtUUID AutoGenDocTemplateId = new FtUUID(this);
 
   /**
    * A price of the product for a sale channel, performance type and rate code, valid between two

@@ -28,6 +28,8 @@ public class DOSalePayment extends JvDocument {
   public final DOPayCreditCard CreditCard = new DOPayCreditCard(this);
   public final DOPayment.DOPayCredit CreditLine = new DOPayment.DOPayCredit(this);
   public final DOPayment.DOPayWallet Wallet = new DOPayment.DOPayWallet(this);
+  public final DOPayment.DOPayMembershipPoint MembershipPoint = new DOPayment.DOPayMembershipPoint(this);
+  public final DOIntercompanyCostCenter IntercompanyCostCenter = new DOIntercompanyCostCenter(this);
 
   public DOSalePayment() {
   }

@@ -227,6 +227,9 @@ public class DOShopCart extends JvDocument {
     public final FtBoolean InheritFromCat = new FtBoolean(this);
     public final FtBoolean InstallmentBilling = new FtBoolean(this);
     public final FtBoolean InstallmentFee = new FtBoolean(this);
+    /** The installment a settlement line pays: its contract and number. */
+    public final FtString InstallmentContractCode = new FtString(this);
+    public final FtInteger InstallmentNumber = new FtInteger(this);
     public final FtBoolean ForceMediaGeneration = new FtBoolean(this);
     public final FtBoolean ForceReceiptPrint = new FtBoolean(this);
     public final FtBoolean HasOptionalMaterial = new FtBoolean(this);

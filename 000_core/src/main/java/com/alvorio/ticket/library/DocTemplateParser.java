@@ -2,6 +2,7 @@ package com.alvorio.ticket.library;
 
 import com.alvorio.cl.document.FtCurrency;
 import com.alvorio.cl.document.FtDate;
+import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.FtLookup;
 import com.alvorio.cl.document.FtTimestamp;
 import com.alvorio.cl.document.JvFieldNode;
@@ -28,10 +29,15 @@ import java.util.regex.Pattern;
  * that holds only its reference gets the entity's data from the output first
  * (IDocTemplateOutput.getDynDataSource); its meta data are reached by their field code, e.g.
  * "Account.FirstName".
+ * A list is written with a section "${#ListPath}...${/ListPath}": the text between is repeated for
+ * each item of the list, and in it the paths lead first into the item (e.g. "${#SaleItemList}
+ * ${Quantity} ${ProductName}\n${/SaleItemList}").
  */
 public class DocTemplateParser {
 
-  private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}|]+)(?:\\|([^}]*))?\\}");
+  /** A section (groups 1, 2) or a placeholder (groups 3, 4). */
+  private static final Pattern PLACEHOLDER =
+      Pattern.compile("\\$\\{#([^}]+)\\}(.*?)\\$\\{/\\1\\}|\\$\\{([^}|#/][^}|]*)(?:\\|([^}]*))?\\}", Pattern.DOTALL);
 
   private final DOWsLang.DOLangItem lang;
   private final DocTemplateFormatter formatter;
@@ -56,18 +62,39 @@ public class DocTemplateParser {
     Matcher m = PLACEHOLDER.matcher(template);
     StringBuilder sb = new StringBuilder();
     while (m.find()) {
-      String value = format(findField(m.group(1).trim()), m.group(2));
-      if (output != null)
-        value = output.escape(value);
+      String value;
+      if (m.group(1) != null) {
+        value = parseSection(findNode(m.group(1).trim()), m.group(2));
+      } else {
+        value = format(asField(findNode(m.group(3).trim())), m.group(4));
+        if (output != null)
+          value = output.escape(value);
+      }
       m.appendReplacement(sb, Matcher.quoteReplacement(value));
     }
     m.appendTail(sb);
     return sb.toString();
   }
 
-  private JvFieldNode findField(String path) {
+  /** The text repeated for each item of the list, the item first among the data sources. */
+  private String parseSection(JvNode list, String text) {
+    StringBuilder sb = new StringBuilder();
+    if (list instanceof FtList) {
+      for (JvNode item : (FtList<?>) list) {
+        DocTemplateParser inner = new DocTemplateParser(lang, formatter, output);
+        inner.addDataSource(null, item);
+        inner.names.addAll(names);
+        inner.sources.addAll(sources);
+        sb.append(inner.parse(text));
+      }
+    }
+    return sb.toString();
+  }
+
+  /** The first node the path leads to in the sources (a field or a list), or null. */
+  private JvNode findNode(String path) {
     if (path.startsWith("Lang.") && lang != null)
-      return asField(lang.findNode(path.substring(5)));
+      return lang.findNode(path.substring(5));
     for (int i = 0; i < sources.size(); i++) {
       String name = names.get(i);
       JvNode node = null;
@@ -75,8 +102,8 @@ public class DocTemplateParser {
         node = findNode(sources.get(i), path);
       else if (path.startsWith(name + "."))
         node = findNode(sources.get(i), path.substring(name.length() + 1));
-      if (node instanceof JvFieldNode)
-        return (JvFieldNode) node;
+      if (node instanceof JvFieldNode || node instanceof FtList)
+        return node;
     }
     return null;
   }

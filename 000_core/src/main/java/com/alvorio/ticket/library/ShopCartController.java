@@ -11,6 +11,7 @@ import com.alvorio.cl.document.FtStringArray;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.entity.dataobject.DOEnt_Tax;
+import com.alvorio.service.dataobject.DOCmd_Hold;
 import com.alvorio.ticket.dataobject.DOLockInfo;
 import com.alvorio.ticket.dataobject.DOMediaRef;
 import com.alvorio.ticket.dataobject.DOMembershipPoint;
@@ -121,17 +122,64 @@ public class ShopCartController extends JvHRObject {
     shopCart.ActionCheckOut.Enabled.setBoolean(!isShopCartEmpty());
     shopCart.ActionEmptyCart.Enabled.setBoolean(editable && !isShopCartEmpty());
     shopCart.ActionOpentabView.Enabled.setBoolean(isOpenTab());
-    for (DOShopCartItem item : shopCart.Items) {
-      boolean product = !item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule);
-      item.ActionPlus.Enabled.setBoolean(editable && product);
-      item.ActionMinus.Enabled.setBoolean(editable && product && item.Quantity.getInt() > 1);
-      item.ActionTrash.Enabled.setBoolean(editable);
+    for (DOShopCartItem line : shopCart.Items) {
+      for (DOShopCartItem item : flatten(line)) {
+        boolean product = item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell)
+            && !line.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket);
+        boolean holder = item.ShopCartItemType.isLookup(LkSNShopCartItemType.Portfolio, LkSNShopCartItemType.Media);
+        item.ActionPlus.Enabled.setBoolean(editable && product && (!line.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher)
+            || line.Voucher.QuantityMax.isNull() || voucherQuantity(line) < line.VoucherQuantityMax.getInt()));
+        item.ActionMinus.Enabled.setBoolean(editable && product && Math.abs(item.Quantity.getInt()) > 1);
+        item.ActionTrash.Enabled.setBoolean(editable);
+        item.ActionAddMedia.Enabled.setBoolean(editable && holder);
+        item.ActionAddAccount.Enabled.setBoolean(editable && holder);
+        item.ActionAddDeposit.Enabled.setBoolean(editable && item.ShopCartItemType.isLookup(LkSNShopCartItemType.Portfolio)
+            && link.getRights().WalletDeposit.getBoolean());
+        // Details: lines that have a detail panel (StepSelection.showShopCartDetailPanel)
+        item.ActionDetails.Enabled.setBoolean(item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell,
+            LkSNShopCartItemType.Portfolio, LkSNShopCartItemType.Media) || isTransactionType(LkSNTransactionType.VoucherIssue,
+            LkSNTransactionType.TicketPerformance, LkSNTransactionType.UpgradeDowngrade));
+      }
     }
     enableDisableOrderApproveAction();
   }
 
+  /** The units the products under a voucher line redeem. */
+  private static int voucherQuantity(DOShopCartItem voucherItem) {
+    int result = 0;
+    for (DOShopCartItem sub : voucherItem.Items)
+      result += sub.Quantity.getInt();
+    return result;
+  }
+
+  /**
+   * The reservation's status buttons: approve (when allowed), pay, print and validate what is not
+   * done yet; each is selected while it is wished. A deposit shows in the place of pay, a print
+   * batch (with its options) in the place of print and validate, to be switched off there.
+   */
   public void enableDisableOrderApproveAction() {
+    DOShopCart.DOReservation res = shopCart.Reservation;
+    boolean account = !shopCart.AccountId.isNull();
+    boolean batch = res.WishedBatch.getBoolean() && !res.WishedPrint.getBoolean();
+    shopCart.ActionResPay.Visible.setBoolean(!res.WishedDeposit.getBoolean());
+    shopCart.ActionResDep.Visible.assign(res.WishedDeposit);
+    shopCart.ActionResPrn.Visible.setBoolean(!batch);
+    shopCart.ActionResBat.Visible.setBoolean(batch);
+    shopCart.ActionResVal.Visible.setBoolean(!batch);
+    shopCart.ActionResOpt.Visible.setBoolean(batch);
     shopCart.ActionResApp.Enabled.setBoolean(resApproveActionEnabled && isReservation());
+    shopCart.ActionResApp.Selected.assign(res.WishedApproval);
+    shopCart.ActionResPay.Enabled.setBoolean(account && !res.Paid.getBoolean());
+    shopCart.ActionResPay.Selected.assign(res.WishedPayment);
+    shopCart.ActionResDep.Enabled.setBoolean(account && res.WishedDeposit.getBoolean());
+    shopCart.ActionResDep.Selected.assign(res.WishedDeposit);
+    shopCart.ActionResPrn.Enabled.setBoolean(account);
+    shopCart.ActionResPrn.Selected.assign(res.WishedPrint);
+    shopCart.ActionResBat.Enabled.setBoolean(account && res.WishedBatch.getBoolean());
+    shopCart.ActionResBat.Selected.assign(res.WishedBatch);
+    shopCart.ActionResVal.Enabled.setBoolean(account && !res.Validated.getBoolean());
+    shopCart.ActionResVal.Selected.assign(res.WishedValidation);
+    shopCart.ActionResOpt.Enabled.setBoolean(account && res.WishedBatch.getBoolean());
   }
 
   public DOShopCartItem getSelItem() {
@@ -155,8 +203,9 @@ public class ShopCartController extends JvHRObject {
 
   /**
    * Adds quantity units of a product. A plain product already in the cart (same product,
-   * performance and price, no options) gets the units added to its line. A product priced from
-   * its price list carries the presale amount when the presale option is selected.
+   * performance and price, no options, description or dates entered) gets the units added to its
+   * line. A product priced from its price list carries the presale amount when the presale option
+   * is selected.
    *
    * @param price the unit price to use instead of the product's price (variable price), or null
    */
@@ -182,9 +231,10 @@ public class ShopCartController extends JvHRObject {
           withOptions += option.OptionalPrice.getMoney();
       presale = calcPresaleAmount(product, withOptions);
     }
+    DOShopCartItem parent = findTargetItem();
     for (DOShopCart.DOShopCartItem item : shopCart.Items) {
-      if (!hasOptions && resourceHold == null && variableDescription == null && item.OptionList.isEmpty()
-          && item.ProductId.isSameString(productId) && item.UnitRawPrice.getMoney() == unitPrice
+      if (parent == null && !hasOptions && resourceHold == null && variableDescription == null && validDateFrom == null && validDateTo == null
+          && firstUsageFrom == null && firstUsageTo == null && item.OptionList.isEmpty() && item.ProductId.isSameString(productId) && item.UnitRawPrice.getMoney() == unitPrice
           && item.PresaleUnitAmount.getMoney() == presale
           && samePerformance(item, performance) && item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell)) {
         editItemQuantity(item, quantity);
@@ -192,16 +242,20 @@ public class ShopCartController extends JvHRObject {
         return item;
       }
     }
-    DOShopCartItem item = newItem(LkSNShopCartItemType.MatrixCell, product);
-    item.UnitRawPrice.setMoney(unitPrice);
-    if (presale != 0)
+    DOShopCartItem item = (parent == null) ? newItem(LkSNShopCartItemType.MatrixCell, product) : newTargetItem(parent, product, unitPrice);
+    if (parent == null)
+      item.UnitRawPrice.setMoney(unitPrice);
+    if (presale != 0 && parent == null)
       item.PresaleUnitAmount.setMoney(presale);
     item.QuantityStep.setInt(Math.max(1, qtyUnit));
-    item.Quantity.setInt(quantity);
+    // goods given back are a line of returned (negative) units
+    item.Quantity.setInt(isTransactionType(LkSNTransactionType.GoodsReturn) ? -quantity : quantity);
     if (hasOptions)
       item.OptionList.assign(options);
-    if (performance != null)
+    if (performance != null) {
       item.PerformanceList.add().assign(performance);
+      item.SeatCategoryId.assign(product.SeatCategoryId);
+    }
     if (resourceHold != null) {
       item.ResourceHoldId.assign(resourceHold.ResourceHoldId);
       item.ResourceFrom.assign(resourceHold.DateTimeFrom);
@@ -216,9 +270,48 @@ public class ShopCartController extends JvHRObject {
       detail.ValidDateTo.setDate2(validDateTo);
       detail.FirstUsageDateFrom.setDate2(firstUsageFrom);
       detail.FirstUsageDateTo.setDate2(firstUsageTo);
+      if (parent != null)
+        detail.PortfolioId.assign(parent.Portfolio.PortfolioId);
     }
     setSelItem(item);
     itemChanged();
+    return item;
+  }
+
+  /**
+   * The line a product added now goes under: the selected ticket (or the ticket of the selected
+   * line) of an upgrade or renewal, the voucher of a redemption; null for a plain sale.
+   */
+  private DOShopCartItem findTargetItem() {
+    DOShopCartItem sel = (selItem == null || SnappUtils.findParentItem(selItem) == null) ? selItem : SnappUtils.findParentItem(selItem);
+    if (sel == null)
+      return null;
+    if (sel.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) && isTransactionType(LkSNTransactionType.UpgradeDowngrade, LkSNTransactionType.TicketRenew))
+      return sel;
+    if (sel.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher) && isTransactionType(LkSNTransactionType.VoucherRedeem))
+      return sel;
+    return null;
+  }
+
+  /**
+   * The product a ticket is upgraded or renewed to (it takes the place of an earlier choice), or a
+   * product a voucher pays for. An upgrade costs the flat upgrade rate, else the difference from
+   * the ticket's face amount; a renewal the product's price; a redeemed product nothing.
+   */
+  private DOShopCartItem newTargetItem(DOShopCartItem parent, DOProduct product, long unitPrice) {
+    long price = 0;
+    if (parent.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket)) {
+      parent.Items.clear();
+      Long flat = isTransactionType(LkSNTransactionType.UpgradeDowngrade)
+          ? link.findFlatUpgradeRate(parent.Ticket.TicketId.getString(), product.ProductId.getString(), parent.InheritFromCat.getBoolean())
+          : null;
+      price = (flat != null) ? flat
+          : unitPrice - (isTransactionType(LkSNTransactionType.UpgradeDowngrade) ? parent.Ticket.UnitFaceAmount.getMoney() : 0);
+    }
+    DOShopCartItem item = newItem(LkSNShopCartItemType.MatrixCell, product);
+    shopCart.Items.remove(item);
+    parent.Items.add(item);
+    item.UnitRawPrice.setMoney(price);
     return item;
   }
 
@@ -248,6 +341,20 @@ public class ShopCartController extends JvHRObject {
       item.ProductName.assign(product.ProductName);
       item.ProductType.setLkValue(product.ProductType.getLkValue());
       item.IconName.assign(product.IconName);
+      item.Entitlement.assign(product.Entitlement);
+      item.AutoGenDocTemplateId.assign(product.AutoGenDocTemplateId);
+      // a variable expiration rule: the details show the validity entered at sale
+      item.VariableExpRule.setString(product.Entitlement.ExpRule.getString());
+      // materials the operator may choose (FrmBOM): optional ones and groups of alternatives
+      for (DOProduct.DOMaterial material : product.MaterialList)
+        if (material.Optional.getBoolean() || material.GroupItem.getBoolean())
+          item.HasOptionalMaterial.setBoolean(true);
+      // the media the line prints (or asks for) on this kind of workstation
+      DOProduct.DODocTemplateItem docs = findDocTemplateEntry(link.getWorkstationType(), product);
+      if (docs != null) {
+        item.DocTemplateIDs.assign(docs.DocTemplateIDs);
+        item.DocEditorType.assign(docs.DocEditorType);
+      }
       for (String taxId : product.TaxIDs.getArray()) {
         DOEnt_Tax tax = link.getEntity(DOEnt_Tax.class, taxId);
         DOUnitTax unitTax = item.UnitTaxList.add();
@@ -366,6 +473,8 @@ public class ShopCartController extends JvHRObject {
     item.UnitRawPrice.setMoney(amount);
     item.UnitTaxList.clear();
     item.ProductName.setString(item.ProductName.getEmptyString() + " " + contractCode + " #" + installmentNumber);
+    item.InstallmentContractCode.setString(contractCode);
+    item.InstallmentNumber.setInt(installmentNumber);
     adjustItemDetails(item, false);
     itemChanged();
     return item;
@@ -385,13 +494,33 @@ public class ShopCartController extends JvHRObject {
     itemChanged();
   }
 
+  /**
+   * A voucher to redeem: the cart becomes a voucher redemption and the products the voucher is
+   * for go under its line, as many as the voucher has left (all when it has no maximum).
+   */
   public DOShopCartItem addVoucherToCart(DOVoucher voucher) {
+    shopCart.Transaction.TransactionType.setLkValue(LkSNTransactionType.VoucherRedeem);
     DOShopCartItem item = newItem(LkSNShopCartItemType.Voucher, null);
     item.ProductId.setString(link.getVoucher_ProductId());
     item.ProductName.assign(voucher.VoucherCode);
     item.Voucher.assign(voucher);
     item.VoucherQuantityMax.setInt(voucher.QuantityMax.getInt() - voucher.QuantityRedeemed.getInt());
-    setSelItem(item);
+    beginItemUpdate();
+    try {
+      int left = item.VoucherQuantityMax.getInt();
+      for (DOVoucher.DOVoucherItem voucherItem : voucher.ItemList) {
+        int qty = voucher.QuantityMax.isNull() ? voucherItem.Quantity.getInt() : Math.min(voucherItem.Quantity.getInt(), left);
+        left -= qty;
+        if (qty > 0) {
+          DOShopCartItem sub = newTargetItem(item, loadProduct(voucherItem.ProductId.getString()), 0);
+          sub.Quantity.setInt(qty);
+          adjustItemDetails(sub, false);
+        }
+      }
+      setSelItem(item);
+    } finally {
+      endItemUpdate();
+    }
     itemChanged();
     return item;
   }
@@ -402,7 +531,11 @@ public class ShopCartController extends JvHRObject {
     item.MediaRef.assign(media);
     item.MediaId.assign(media.MediaId);
     item.ProductName.assign(media.MediaCalcCode);
+    // a reissue prints the media again with its template
+    if (!media.DocTemplateId.isNull())
+      item.DocTemplateIDs.setArray(new String[] { media.DocTemplateId.getString() });
     adjustItemDetails(item, false);
+    item.ItemDetailList.getItem(0).PortfolioId.assign(media.PortfolioId);
     setSelItem(item);
     itemChanged();
     return item;
@@ -421,13 +554,28 @@ public class ShopCartController extends JvHRObject {
       shopCart.GroupWithPortfolioId.setString(groupWithPortfolioId);
     DOShopCartItem item = newItem(LkSNShopCartItemType.Portfolio, null);
     item.Portfolio.assign(portfolio);
+    item.Portfolio.MainPortfolioId.assign(portfolio.PortfolioId);
+    item.Portfolio.MediaCount.setInt(portfolio.MediaList.getSize());
     item.MediaRef.MediaCodes.setArray(new String[] { mediaCode });
-    item.ProductName.setString(mediaCode);
+    // the line is named after the portfolio's account (as an account edit renames it), else the media
+    item.ProductName.setString(portfolio.AccountName.isNull(mediaCode));
+    item.ProductCode.setString(mediaCode);
     DOShopCartItemDetail detail = item.ItemDetailList.add();
     detail.PortfolioId.assign(portfolio.PortfolioId);
+    detail.PortfolioGroup.setString(transactionController.generatePortfolioGroup());
     detail.MediaCodeRef.setArray(optionalVoidMediaIDs == null ? new String[0] : optionalVoidMediaIDs);
+    boolean settlement = transactionType != null && transactionType.isLookup(LkSNTransactionType.PortfolioSettlement);
+    if (settlement) {
+      // the back office refuses what it cannot settle; the wallet's balance is paid back
+      link.prepareSettlementRequest(portfolio.PortfolioId.getString(), mediaCode);
+      item.WalletDeposit.setMoney(-portfolio.WalletBalance.getMoney());
+    }
     setSelItem(item);
     itemChanged();
+    if (settlement) {
+      link.refreshPortfolioSettlementData();
+      link.showPortfolioSettlementReceipt();
+    }
     return item;
   }
 
@@ -444,6 +592,8 @@ public class ShopCartController extends JvHRObject {
     item.ProductId.assign(ticket.ProductId);
     item.ProductCode.assign(ticket.ProductCode);
     item.ProductName.assign(ticket.ProductName);
+    item.Entitlement.assign(ticket.Entitlement);
+    item.PerformanceList.assign(ticket.PerformanceList);
     item.Portfolio.PortfolioId.assign(portfolio.PortfolioId);
     long amount = (partialRefund == null || partialRefund.UnitRefundAmount.isNull()) ? ticket.UnitAmount.getMoney()
         : partialRefund.UnitRefundAmount.getMoney();
@@ -463,8 +613,10 @@ public class ShopCartController extends JvHRObject {
 
   /** Changes the quantity by qtyDelta; a line that reaches 0 leaves the cart. */
   public void editItemQuantity(DOShopCartItem item, int qtyDelta) {
-    int qty = item.Quantity.getInt() + qtyDelta;
-    if (qty <= 0) {
+    // a returned line counts its units below zero: a delta adds or takes returned units
+    int sign = (item.Quantity.getInt() < 0) ? -1 : 1;
+    int qty = item.Quantity.getInt() + sign * qtyDelta;
+    if (qty * sign <= 0) {
       removeItem(item);
       return;
     }
@@ -473,20 +625,38 @@ public class ShopCartController extends JvHRObject {
     itemChanged();
   }
 
-  /** Keeps one detail per unit for lines of products (details beyond the quantity are dropped). */
+  /**
+   * Keeps one detail per unit for lines of products (details beyond the quantity are dropped); a
+   * line of returned units has none.
+   */
   public void adjustItemDetails(DOShopCartItem item, boolean notify) {
     if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell, LkSNShopCartItemType.Ticket,
         LkSNShopCartItemType.Media)) {
-      int qty = item.Quantity.getInt();
+      int qty = Math.max(0, item.Quantity.getInt());
+      int before = item.ItemDetailList.getSize();
       while (item.ItemDetailList.getSize() > qty)
         item.ItemDetailList.remove(item.ItemDetailList.getSize() - 1);
+      DOShopCartItemDetail first = item.ItemDetailList.isEmpty() ? null : item.ItemDetailList.getItem(0);
       while (item.ItemDetailList.getSize() < qty) {
         DOShopCartItemDetail detail = item.ItemDetailList.add();
         detail.PortfolioGroup.setString(transactionController.generatePortfolioGroup());
+        // what was entered when the line was added (description, dates) holds for each unit
+        if (first != null) {
+          detail.TicketDescription.assign(first.TicketDescription);
+          detail.ValidDateFrom.assign(first.ValidDateFrom);
+          detail.ValidDateTo.assign(first.ValidDateTo);
+          detail.FirstUsageDateFrom.assign(first.FirstUsageDateFrom);
+          detail.FirstUsageDateTo.assign(first.FirstUsageDateTo);
+        }
       }
       for (int i = 0; i < item.ItemDetailList.getSize(); i++)
         item.ItemDetailList.getItem(i).Position.setInt(i + 1);
+      // the detail panels of the line (SCID_MatrixCell) follow its details
+      if (item.ItemDetailList.getSize() != before)
+        JvEventDispatcher.fire(item, "EVENT_QuantityChanged");
     }
+    if (isItemSeatAllocation(item))
+      seatsChanged();
     if (notify)
       itemChanged();
   }
@@ -499,6 +669,8 @@ public class ShopCartController extends JvHRObject {
     } else {
       shopCart.Items.remove(item);
     }
+    if (isItemSeatAllocation(item))
+      seatsChanged();
     if (selItem == item)
       setSelItem(shopCart.Items.isEmpty() ? null : shopCart.Items.getItem(shopCart.Items.getSize() - 1));
     itemChanged();
@@ -511,6 +683,7 @@ public class ShopCartController extends JvHRObject {
     beginItemUpdate();
     try {
       shopCart.clear();
+      seatsChanged();
       link.resetSupUser();
       shopCart.Transaction.TransactionType.setLkValue(LkSNTransactionType.Normal);
       shopCart.SaleChannelId.setString(link.getWksSaleChannelId());
@@ -573,7 +746,8 @@ public class ShopCartController extends JvHRObject {
       for (DOShopCartItem sub : item.Items)
         recalcItemTotals(sub, true);
     int qty = item.Quantity.getInt();
-    long netFull = item.UnitRawPrice.getMoney() + item.PresaleUnitAmount.getMoney();
+    // a line without a raw price (a credit paid) keeps the net price it was given
+    long netFull = item.UnitRawPrice.isNull() ? item.UnitNetFull.getMoney() : item.UnitRawPrice.getMoney() + item.PresaleUnitAmount.getMoney();
     for (DOShopCartItem.DOProductOption option : item.OptionList)
       netFull += option.OptionalPrice.getMoney();
     long unitDiscount = item.UnitDiscount.getMoney();
@@ -633,7 +807,8 @@ public class ShopCartController extends JvHRObject {
   /**
    * Recomputes every line and the cart totals and amount due.
    *
-   * @param immediateHold seats are held now instead of at checkout
+   * @param immediateHold seats are held now instead of at checkout (always, when the link does not
+   *          defer holds)
    */
   public void recalcCartTotals(boolean recursiveRecalc, boolean immediateHold) {
     long subTotal = 0;
@@ -655,8 +830,8 @@ public class ShopCartController extends JvHRObject {
     shopCart.TotalAmount.setMoney(totalAmount);
     shopCart.CurrencyRounding.setMoney(roundedDue - due);
     shopCart.TotalDue.setMoney(roundedDue);
-    if (immediateHold && shopCart.NeedHold.getBoolean())
-      holdUpdatedIfNeeded(LkSNSeatHoldStatus.Freeze);
+    if (shopCart.NeedHold.getBoolean() && (immediateHold || !link.seatDeferredHold()))
+      holdUpdatedIfNeeded(LkSNSeatHoldStatus.Hold);
   }
 
   private static List<DOShopCartItem> flatten(DOShopCartItem item) {
@@ -957,19 +1132,85 @@ public class ShopCartController extends JvHRObject {
   ////////////////////////////////////////////////////////////////////
   //// Seat holds
 
-  /** Puts the cart's hold in holdStatus (LkSNSeatHoldStatus) when there is one. */
+  /** The seat items changed: their seats are to be held anew (NeedHold) when there are any or a hold. */
+  private void seatsChanged() {
+    shopCart.NeedHold.setBoolean(!shopCart.HoldId.isNull() || !getSeatItems().isEmpty());
+    link.seatRefreshShopCartQuantities();
+  }
+
+  /**
+   * Brings the cart's seat hold up to date, then puts it in holdStatus (LkSNSeatHoldStatus). When
+   * the seat items changed (NeedHold) they are held anew under the cart's HoldId: per item and
+   * seated performance its quantity and the seats picked by hand (ManualPick). A cart left without
+   * seat items gives its hold back.
+   */
   public void holdUpdatedIfNeeded(LookupItem holdStatus) {
+    if (shopCart.NeedHold.getBoolean()) {
+      DOCmd_Hold req = new DOCmd_Hold();
+      req.Request.Command.setString("Hold");
+      req.Request.Hold.HoldId.assign(shopCart.HoldId);
+      List<String> performanceIDs = new ArrayList<>();
+      for (DOShopCartItem item : getSeatItems())
+        for (DOPerformanceRef perf : item.PerformanceList)
+          if (perf.SeatAllocation.getBoolean()) {
+            DOCmd_Hold.DOHoldItem wanted = req.Request.Hold.ItemList.add();
+            wanted.ShopCartItemId.assign(item.ShopCartItemId);
+            wanted.PerformanceId.assign(perf.PerformanceId);
+            wanted.SeatCategoryId.assign(item.SeatCategoryId);
+            wanted.Quantity.assign(item.Quantity);
+            for (DOShopCartItemDetail detail : item.ItemDetailList)
+              for (DOShopCartItem.DOCartSeat seat : detail.SeatList)
+                if (seat.ManualPick.getBoolean())
+                  wanted.SeatList.add().assign(seat);
+            performanceIDs.add(perf.PerformanceId.getString());
+          }
+      if (performanceIDs.isEmpty())
+        releaseSeatHold();
+      else
+        applyHold(link.seatHold(req).Answer.Hold);
+      shopCart.NeedHold.setBoolean(false);
+      link.seatInvalidatePerformances(performanceIDs.toArray(new String[0]));
+      link.seatRefreshShopCartQuantities();
+    }
     if (!shopCart.HoldId.isNull())
       link.seatHoldStatus(shopCart.HoldId.getString(), holdStatus);
   }
 
-  /** Releases the cart's seat hold and resource holds. */
-  public void holdReleaseIfNeeded() {
+  /** Keeps the hold's id and puts the seats held into the items' details: one per unit and performance. */
+  private void applyHold(DOCmd_Hold.DOAnswer.DOHoldAnswer answer) {
+    shopCart.HoldId.assign(answer.HoldId);
+    shopCart.HasHold.setBoolean(true);
+    for (DOShopCartItem item : getSeatItems()) {
+      for (DOShopCartItemDetail detail : item.ItemDetailList) {
+        detail.SeatList.clear();
+        detail.SeatHoldId.assign(answer.HoldId);
+      }
+      for (DOCmd_Hold.DOHoldItem held : answer.ItemList)
+        if (held.ShopCartItemId.isSameString(item.ShopCartItemId.getString())) {
+          item.SeatMapId.assign(held.SeatMapId);
+          for (int i = 0; i < held.SeatList.getSize() && i < item.ItemDetailList.getSize(); i++)
+            item.ItemDetailList.getItem(i).SeatList.add().assign(held.SeatList.getItem(i));
+        }
+      item.HoldedQuantity.assign(item.Quantity);
+    }
+  }
+
+  /** Gives the cart's seat hold back; the seat items' performances are counted again. */
+  private void releaseSeatHold() {
     if (!shopCart.HoldId.isNull()) {
       link.seatHoldStatus(shopCart.HoldId.getString(), LkSNSeatHoldStatus.Released);
       shopCart.HoldId.setNull();
       shopCart.HasHold.setBoolean(false);
+      List<String> performanceIDs = new ArrayList<>();
+      for (DOShopCartItem item : getSeatItems())
+        performanceIDs.addAll(java.util.Arrays.asList(getPerformanceIDs(item)));
+      link.seatInvalidatePerformances(performanceIDs.toArray(new String[0]));
     }
+  }
+
+  /** Releases the cart's seat hold and resource holds. */
+  public void holdReleaseIfNeeded() {
+    releaseSeatHold();
     List<String> resourceHolds = new ArrayList<>();
     for (DOShopCartItem item : shopCart.Items)
       if (!item.ResourceHoldId.isNull())
@@ -981,11 +1222,20 @@ public class ShopCartController extends JvHRObject {
   ////////////////////////////////////////////////////////////////////
   //// Open tabs
 
-  /** Takes the open tab (locking its sale) for the cart; false when someone else holds it. */
+  /**
+   * Takes the open tab for the cart; false when someone else holds it. A tab with a sale locks it
+   * and brings the sale back into the cart, to add to it or pay it.
+   */
   public boolean setOpentab(DOOpentabRef opentab, DOLockInfo lockInfo) {
-    if (!opentab.SaleId.isNull() && !link.acquireLock(LkSNEntityType.Sale, opentab.SaleId.getString(), lockInfo))
-      return false;
-    shopCart.Opentab.assign(opentab);
+    DOOpentabRef tab = new DOOpentabRef();
+    tab.assign(opentab); // opentab may be the cart's own, which the load replaces
+    if (!tab.SaleId.isNull()) {
+      if (!link.acquireLock(LkSNEntityType.Sale, tab.SaleId.getString(), lockInfo))
+        return false;
+      shopCart.assign(link.loadShopCart(tab.SaleId.getString()));
+      recalcCartTotals(true, false);
+    }
+    shopCart.Opentab.assign(tab);
     itemChanged();
     return true;
   }

@@ -1,7 +1,10 @@
 package com.alvorio.ticket.library;
 
 import com.alvorio.cl.JvDate2;
+import com.alvorio.cl.document.FtBoolean;
 import com.alvorio.cl.lookup.LookupItem;
+import com.alvorio.plugin.PlgPayBase;
+import com.alvorio.plugin.PluginManager;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction.DORequest;
 import com.alvorio.ticket.dataobject.DOPayment;
@@ -9,6 +12,10 @@ import com.alvorio.ticket.dataobject.DOSalePayment;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOTicketRef;
 import com.alvorio.ticket.lookup.LkSNEntityType;
+import com.alvorio.ticket.lookup.LkSNMediaCodeType;
+import com.alvorio.ticket.lookup.LkSNPaymentStatus;
+import com.alvorio.ticket.lookup.LkSNPaymentType;
+import com.alvorio.ticket.lookup.LkSNShopCartItemType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
 
 import java.util.HashMap;
@@ -17,7 +24,7 @@ import java.util.UUID;
 
 /**
  * Builds the transaction (DOCmd_PostTransaction) the cart posts to the back office: its header,
- * one sale item per cart line (with the line's performances) with one detail per unit, one portfolio per portfolio group, the
+ * one sale item per product line (with the line's performances) with one detail per unit, one portfolio per portfolio group, the
  * payments and the media printed or encoded for it. The transaction survives a crash through the
  * files the POS saves, and initReconciliation takes it back.
  */
@@ -36,56 +43,141 @@ public class TransactionController {
 
   /** A new portfolio group key (the units of one portfolio share it). */
   public String generatePortfolioGroup() {
-    return UUID.randomUUID().toString();
+    // no '-': the POS ends its media file names with "-<group>.json" and reads the group back
+    return UUID.randomUUID().toString().replace("-", "");
   }
 
-  /** Starts the transaction of the cart. */
+  /**
+   * Starts the transaction of the cart. While the sale's transaction is current (not yet uploaded
+   * or cleared) it is kept, with its serial and the payments already taken, and only its sale
+   * items and portfolios are made again from the cart.
+   */
   public DOCmd_PostTransaction initTransaction(DOShopCart cart) {
-    DOCmd_PostTransaction trn = new DOCmd_PostTransaction();
+    DOCmd_PostTransaction trn = (currTransaction == null) ? new DOCmd_PostTransaction() : currTransaction;
     DORequest req = trn.Request;
-    JvDate2 fiscalDate = cart.SupFiscalDate.isNull() ? link.getFiscalDate() : cart.SupFiscalDate.getDate2();
+    if (trn != currTransaction) {
+      JvDate2 fiscalDate = cart.SupFiscalDate.isNull() ? link.getFiscalDate() : cart.SupFiscalDate.getDate2();
+      req.TransactionFiscalDate.setDate2(fiscalDate);
+      req.TransactionDateTime.setDate2(JvDate2.now());
+      req.TransactionSerial.setInt(cart.SupFiscalDate.isNull() ? link.getNextSerial(LkSNEntityType.Transaction)
+          : link.getNextSerialOtherDate(LkSNEntityType.Transaction, fiscalDate));
+      paymentsBySplit.clear();
+    }
     req.TransactionType.setLkValue(cart.Transaction.TransactionType.getLkValue());
-    req.TransactionFiscalDate.setDate2(fiscalDate);
-    req.TransactionDateTime.setDate2(JvDate2.now());
-    req.TransactionSerial.setInt(cart.SupFiscalDate.isNull() ? link.getNextSerial(LkSNEntityType.Transaction)
-        : link.getNextSerialOtherDate(LkSNEntityType.Transaction, fiscalDate));
+    req.TransactionReason.assign(cart.Transaction.TransactionReason);
+    if (cart.Reservation.WishedBatch.getBoolean() && !cart.Reservation.WishedPrint.getBoolean()) {
+      req.BatchDate.assign(cart.Reservation.BatchDate);
+      req.BatchNumber.assign(cart.Reservation.BatchNumber);
+    }
     req.WorkstationId.setString(link.getWorkstationId());
     req.UserAccountId.setString(link.getUserAccountId());
     req.AccountId.assign(cart.AccountId);
     req.SaleId.assign(cart.Reservation.SaleId);
-    req.SaleCodeExt.setString(cart.Reservation.SaleCode.isNull() ? SaleUtils.generatePNR() : cart.Reservation.SaleCode.getString());
-    cart.Transaction.TransactionFiscalDate.setDate2(fiscalDate);
+    req.SendOrderConfirmation.assign(cart.SendOrderConfirmation);
+    req.ReceiptEmailAddress.assign(cart.ReceiptEmailAddress);
+    req.ReceiptLangISO.assign(cart.ReceiptLangISO);
+    req.OrderDocTemplateId.assign(cart.OrderDocTemplateId);
+    // a sale not saved yet gets a new code (its SaleCode may hold the "new" text the cart shows)
+    if (req.SaleCodeExt.isNull() || !cart.Reservation.SaleId.isNull())
+      req.SaleCodeExt.setString(cart.Reservation.SaleId.isNull() ? SaleUtils.generatePNR() : cart.Reservation.SaleCode.getString());
+    req.OpentabId.assign(cart.Opentab.OpentabId);
+    req.ResourceScheduleIDs.assign(cart.ResourceScheduleIDs);
+    req.InstallmentContractId.assign(cart.InstallmentContractRefund.InstallmentContractId);
+    for (DOShopCart.DOCreditItem ci : cart.CreditItems)
+      req.CreditPaymentIDs.addString(ci.PaymentId.getString());
+    cart.Transaction.TransactionFiscalDate.assign(req.TransactionFiscalDate);
+    cart.Transaction.TransactionDateTime.assign(req.TransactionDateTime);
     cart.Transaction.TransactionSerial.assign(req.TransactionSerial);
     cart.Transaction.StationSerial.setInt(link.getStationSerial());
     cart.Transaction.LicenseId.setInt(link.getLicenseId());
+    req.SaleItemList.clear();
+    req.PortfolioList.clear();
+    req.MediaCodeList.clear();
     for (DOShopCart.DOShopCartItem item : cart.Items)
-      addSaleItem(trn, item);
-    paymentsBySplit.clear();
+      addSaleItem(trn, item, null);
     currTransaction = trn;
     currentSaleInterrupted = false;
     return trn;
   }
 
-  private void addSaleItem(DOCmd_PostTransaction trn, DOShopCart.DOShopCartItem item) {
-    DORequest.DOSaleItem saleItem = trn.Request.SaleItemList.add();
-    saleItem.ProductId.assign(item.ProductId);
-    saleItem.Performances.setArray(ShopCartController.getPerformanceIDs(item));
-    saleItem.Quantity.assign(item.Quantity);
-    saleItem.UnitRawPrice.assign(item.UnitRawPrice);
-    saleItem.UnitAmount.assign(item.UnitAmount);
-    saleItem.TotalAmount.assign(item.TotalAmount);
+  private void addSaleItem(DOCmd_PostTransaction trn, DOShopCart.DOShopCartItem item, DOShopCart.DOShopCartItem parent) {
+    boolean holder = item.ShopCartItemType.isLookup(LkSNShopCartItemType.Portfolio, LkSNShopCartItemType.Media);
+    DORequest.DOSaleItem saleItem = null;
+    if (!holder) {
+      DOShopCart.DOShopCartItem owner = (parent == null) ? item : parent;
+      saleItem = trn.Request.SaleItemList.add();
+      saleItem.ShopCartItemType.assign(item.ShopCartItemType);
+      saleItem.ProductId.assign(item.ProductId);
+      saleItem.InstallmentContractCode.assign(item.InstallmentContractCode);
+      saleItem.InstallmentNumber.assign(item.InstallmentNumber);
+      saleItem.TicketId.assign(owner.Ticket.TicketId);
+      saleItem.VoucherId.assign(owner.Voucher.VoucherId);
+      saleItem.VoucherCode.assign(owner.Voucher.VoucherCode);
+      saleItem.Performances.setArray(ShopCartController.getPerformanceIDs(item));
+      saleItem.Quantity.assign(item.Quantity);
+      saleItem.UnitRawPrice.assign(item.UnitRawPrice);
+      saleItem.UnitAmount.assign(item.UnitAmount);
+      saleItem.TotalAmount.setMoney(item.TotalAmount.getMoney() - item.TotalWalletDeposits.getMoney());
+    } else if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Media)) {
+      trn.Request.MediaCodeList.add().MediaId.assign(item.MediaId);
+    }
     for (DOShopCart.DOShopCartItem.DOShopCartItemDetail detail : item.ItemDetailList) {
-      DORequest.DOSaleItem.DOSaleItemDetail saleDetail = saleItem.SaleItemDetailList.add();
-      saleDetail.Position.assign(detail.Position);
-      saleDetail.PortfolioGroup.assign(detail.PortfolioGroup);
+      if (saleItem != null) {
+        DORequest.DOSaleItem.DOSaleItemDetail saleDetail = saleItem.SaleItemDetailList.add();
+        saleDetail.Position.assign(detail.Position);
+        saleDetail.PortfolioGroup.assign(detail.PortfolioGroup);
+      }
       if (!detail.PortfolioGroup.isNull() && SnappUtils.findPortfolioByGroup(trn, detail.PortfolioGroup.getString()) == null) {
         DORequest.DOPortfolio portfolio = trn.Request.PortfolioList.add();
         portfolio.PortfolioGroup.assign(detail.PortfolioGroup);
         portfolio.PortfolioId.setString(detail.PortfolioId.isNull() ? UUID.randomUUID().toString() : detail.PortfolioId.getString());
+        portfolio.MergeMediaCode.assign(detail.MergeMediaCode);
       }
+      addWalletDeposit(trn, detail.PortfolioGroup.getString(), detail.WalletDeposit.getMoney());
+      addEnteredMedia(trn, item, detail);
+    }
+    DOShopCart.DOShopCartItem.DOShopCartItemDetail first = item.ItemDetailList.findFirst();
+    if (holder && first != null) {
+      DORequest.DOPortfolio portfolio = SnappUtils.findPortfolioByGroup(trn, first.PortfolioGroup.getString());
+      for (DOShopCart.DONewMedia newMedia : item.NewMediaList) {
+        DORequest.DOMedia media = portfolio.MediaList.add();
+        media.DocTemplateId.assign(newMedia.DocTemplateId);
+        media.ExtSystemType.assign(newMedia.ExtSystemType);
+        media.MediaStatus.setLkValue(LkSNTicketStatus.Active);
+        media.MediaCodeList.add().MediaCode.assign(newMedia.MediaCode);
+      }
+      addWalletDeposit(trn, first.PortfolioGroup.getString(), item.WalletDeposit.getMoney());
     }
     for (DOShopCart.DOShopCartItem sub : item.Items)
-      addSaleItem(trn, sub);
+      addSaleItem(trn, sub, (parent == null) ? item : parent);
+  }
+
+  /** A line of the wallet deposit product that puts amount on the wallet of the group's portfolio. */
+  /** The media whose codes were entered for the unit (media input) is a new media of its portfolio. */
+  private void addEnteredMedia(DOCmd_PostTransaction trn, DOShopCart.DOShopCartItem item,
+      DOShopCart.DOShopCartItem.DOShopCartItemDetail detail) {
+    DORequest.DOPortfolio portfolio = SnappUtils.findPortfolioByGroup(trn, detail.PortfolioGroup.getString());
+    if (detail.MediaCodeNew.isEmpty() || portfolio == null || findMediaByCode(portfolio, detail.MediaCodeNew.getArray()) != null)
+      return;
+    DORequest.DOMedia media = portfolio.MediaList.add();
+    media.MediaStatus.setLkValue(LkSNTicketStatus.Active);
+    media.ExclusiveUse.assign(item.MediaExclusiveUse);
+    for (String code : detail.MediaCodeNew.getArray())
+      addCode(media, code, LkSNMediaCodeType.Default);
+  }
+
+  private void addWalletDeposit(DOCmd_PostTransaction trn, String portfolioGroup, long amount) {
+    if (amount == 0)
+      return;
+    DORequest.DOSaleItem saleItem = trn.Request.SaleItemList.add();
+    saleItem.ProductId.setString(link.getWalletDeposit_ProductId());
+    saleItem.Quantity.setInt(1);
+    saleItem.UnitRawPrice.setMoney(amount);
+    saleItem.UnitAmount.setMoney(amount);
+    saleItem.TotalAmount.setMoney(amount);
+    DORequest.DOSaleItem.DOSaleItemDetail detail = saleItem.SaleItemDetailList.add();
+    detail.Position.setInt(1);
+    detail.PortfolioGroup.setString(portfolioGroup);
   }
 
   public DOCmd_PostTransaction getCurrTransaction() {
@@ -125,24 +217,51 @@ public class TransactionController {
     payment.CreditCard.assign(split.Detail.CreditCard);
     payment.CreditLine.assign(split.Detail.Credit);
     payment.Wallet.assign(split.Detail.Wallet);
+    payment.MembershipPoint.assign(split.Detail.MembershipPoint);
+    payment.IntercompanyCostCenter.assign(split.Detail.IntercompanyCostCenter);
   }
 
-  /** Records the printed ticket as a media of the detail's portfolio. */
+  /**
+   * Records the ticket as a media of the detail's portfolio, in the ticket's state (inactive while
+   * encoding, active once printed, void when the print failed); a later call for the same ticket
+   * serial updates that media. Its codes are the ticket's barcode, media codes and RFID codes.
+   */
   public DORequest.DOMedia saveMedia(DOTicketRef ticket, DOShopCart.DOShopCartItem item,
       DOShopCart.DOShopCartItem.DOShopCartItemDetail detail, String docTemplateId) {
     DORequest.DOPortfolio portfolio = findPortfolioByGroup(detail.PortfolioGroup.getString());
     if (portfolio == null)
       throw new RuntimeException("Unable to find portfolio group " + detail.PortfolioGroup.getString());
-    DORequest.DOMedia media = portfolio.MediaList.add();
+    DORequest.DOMedia media = null;
+    for (DORequest.DOMedia m : portfolio.MediaList)
+      if (m.MediaSerial.getInt() == ticket.TicketSerial.getInt())
+        media = m;
+    if (media == null)
+      media = portfolio.MediaList.add();
     media.DocTemplateId.setString(docTemplateId);
     media.EncodeDateTime.assign(ticket.EncodeDateTime);
     media.EncodeFiscalDate.assign(ticket.EncodeFiscalDate);
     media.MediaSerial.assign(ticket.TicketSerial);
-    media.MediaStatus.setLkValue(LkSNTicketStatus.Active);
-    media.MediaPrinted.setBoolean(true);
-    for (String code : ticket.MediaCodes.isNull() ? new String[0] : ticket.MediaCodes.getArray())
-      media.MediaCodeList.add().MediaCode.setString(code);
+    media.MediaStatus.setLkValue(ticket.TicketStatus.isNull() ? LkSNTicketStatus.Active : ticket.TicketStatus.getLkValue());
+    media.MediaPrinted.setBoolean(media.MediaStatus.isLookup(LkSNTicketStatus.Active) && !ticket.EncodeDateTime.isNull());
+    media.ExclusiveUse.assign(item.MediaExclusiveUse);
+    media.MediaCodeList.clear();
+    addCode(media, ticket.Barcode.getNullString(), LkSNMediaCodeType.Default);
+    for (String code : ticket.MediaCodes.getArray())
+      addCode(media, code, LkSNMediaCodeType.Default);
+    for (String code : ticket.ExtMediaCodes.getArray())
+      addCode(media, code, LkSNMediaCodeType.RFID);
     return media;
+  }
+
+  private static void addCode(DORequest.DOMedia media, String code, LookupItem codeType) {
+    if (code == null || code.isEmpty())
+      return;
+    for (DORequest.DOMedia.DOMediaCode mc : media.MediaCodeList)
+      if (mc.MediaCode.isSameString(code))
+        return;
+    DORequest.DOMedia.DOMediaCode mc = media.MediaCodeList.add();
+    mc.MediaCode.setString(code);
+    mc.MediaCodeType.setLkValue(codeType);
   }
 
   public DORequest.DOPortfolio findPortfolioByGroup(String portfolioGroup) {
@@ -257,13 +376,38 @@ public class TransactionController {
       shopCart.InstallmentContractIssue.CardTokenCode.setString(tokenCode);
   }
 
-  /** The transaction as it is posted: paid and done. */
+  /**
+   * The transaction as it is posted: paid and done; printed unless it is a reservation whose
+   * printing was not wished (left for later or for a print batch).
+   */
   public DOCmd_PostTransaction finalizeTransaction() {
-    currTransaction.Request.Paid.setBoolean(true);
-    currTransaction.Request.Validated.setBoolean(true);
+    // flags the sale flow has set (an interrupted sale is posted unpaid) stay as they are
     if (currTransaction.Request.Printed.isNull())
-      currTransaction.Request.Printed.setBoolean(true);
+      currTransaction.Request.Printed.setBoolean(shopCart.AccountId.isNull() || shopCart.Reservation.WishedPrint.getBoolean());
+    for (FtBoolean flag : new FtBoolean[] { currTransaction.Request.Paid, currTransaction.Request.Validated })
+      if (flag.isNull())
+        flag.setBoolean(true);
+    addInstallmentPayment();
     return currTransaction;
+  }
+
+  /**
+   * The part of the sale financed by its installment contract is paid by the installment method,
+   * with the contract's id as the payment's data.
+   */
+  private void addInstallmentPayment() {
+    DOShopCart.DOInstallmentContractIssue contract = shopCart.InstallmentContractIssue;
+    if (contract.InstallmentContractId.isNull() || paymentsBySplit.containsKey(contract.InstallmentContractId.getString()))
+      return;
+    DOSalePayment payment = currTransaction.Request.PaymentList.add();
+    paymentsBySplit.put(contract.InstallmentContractId.getString(), payment);
+    payment.PaymentType.setLkValue(LkSNPaymentType.Installment);
+    payment.PaymentStatus.setLkValue(LkSNPaymentStatus.Approved);
+    for (PlgPayBase plugin : PluginManager.getPaymentMethodInstances())
+      if (plugin.getPaymentType().isLookup(LkSNPaymentType.Installment))
+        payment.PaymentMethodId.setString(plugin.getPaymentMethodId());
+    payment.PaymentAmount.assign(contract.FinancedAmount);
+    payment.PaymentDataList.add().Value.assign(contract.InstallmentContractId);
   }
 
   public void setCurrentSaleInterrupted(boolean interrupted) {

@@ -7,4 +7,5 @@ import com.alvorio.cl.lookup.LookupItem;
  */
 public class LkSNActionStatus {
   public static final LookupItem Draft = new LookupItem(1, "Draft");
+  public static final LookupItem Sent = new LookupItem(2, "Sent");
 }

@@ -7,6 +7,7 @@ import com.alvorio.ticket.dataobject.DOAccount;
 import com.alvorio.ticket.dataobject.DODynBase;
 import com.alvorio.ticket.dataobject.DOMetaDataItem;
 import com.alvorio.ticket.dataobject.DOPrint_Ticket;
+import com.alvorio.ticket.dataobject.DOPrint_TrnReceipt;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 
 import org.junit.Test;
@@ -48,5 +49,17 @@ public class DocTemplateParserTest {
         parser.parse("Dear ${Account.DisplayName} (${Account.FirstName}), code ${AccountCode}${Account.Nothing}."));
     parser.parse("${Account.DisplayName}");
     assertEquals("loaded once", 1, loads);
+  }
+
+  @Test
+  public void sectionRepeatsItsTextForEachItemOfAList() {
+    DOPrint_TrnReceipt receipt = new DOPrint_TrnReceipt();
+    receipt.Transaction.WorkstationName.setString("POS1");
+    for (String name : new String[] { "Ticket", "Coffee" })
+      receipt.SaleItemList.add().ProductName.setString(name);
+    DocTemplateParser parser = new DocTemplateParser(null, null, output);
+    parser.addDataSource(null, receipt);
+    assertEquals("<Ticket@POS1><Coffee@POS1>|",
+        parser.parse("${#SaleItemList}<${ProductName}@${Transaction.WorkstationName}>${/SaleItemList}|${#PaymentList}x${/PaymentList}"));
   }
 }

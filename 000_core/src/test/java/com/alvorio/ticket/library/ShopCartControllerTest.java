@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alvorio.cl.JvDate2;
@@ -18,6 +19,12 @@ import com.alvorio.ticket.dataobject.DOUnitTax;
 import com.alvorio.ticket.lookup.LkSNPromoActionType;
 import com.alvorio.ticket.lookup.LkSNPromoSelectionType;
 import com.alvorio.ticket.lookup.LkSNRoundingType;
+import com.alvorio.ticket.dataobject.DOPayment;
+import com.alvorio.ticket.dataobject.DOProduct;
+import com.alvorio.ticket.dataobject.DOTicketRef;
+import com.alvorio.ticket.lookup.LkSNPaymentStatus;
+import com.alvorio.ticket.lookup.LkSNTicketStatus;
+import com.alvorio.ticket.lookup.LkSNWorkstationType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +63,8 @@ public class ShopCartControllerTest {
               return LkSNRoundingType.Algebraic;
             case "getMainCurrencySmallestDenomination":
               return smallestDenomination;
+            case "getWorkstationType":
+              return LkSNWorkstationType.POS;
             default:
               Class<?> t = method.getReturnType();
               if (t == boolean.class)
@@ -193,6 +202,59 @@ public class ShopCartControllerTest {
     assertArrayEquals(new String[] { "PERF-1" }, item.Performances.getArray());
     assertEquals(2000, item.TotalAmount.getMoney());
     assertEquals("one portfolio per unit", 2, trn.Request.PortfolioList.getSize());
+  }
+
+  @Test
+  public void aSaleKeepsItsTransactionAndRecordsEachTicketOnce() {
+    DOProduct.DODocTemplateItem docs = ((DOEnt_Product) entities.get("P1")).Product.DocTemplateList.add();
+    docs.WorkstationType.setLkValue(LkSNWorkstationType.POS);
+    docs.DocTemplateIDs.setArray(new String[] { "TICKET" });
+    DOShopCart.DOShopCartItem item = ctl.addToCart("P1", null, null, null, 1, 1);
+    assertArrayEquals("the line prints the product's POS media", new String[] { "TICKET" }, item.DocTemplateIDs.getArray());
+
+    TransactionController tc = ctl.getTransactionController();
+    DOCmd_PostTransaction trn = tc.initTransaction(cart);
+    DOPayment.Split split = new DOPayment.Split();
+    split.SplitId.setString("S1");
+    split.Amount.setMoney(600);
+    split.Status.setLkValue(LkSNPaymentStatus.Approved);
+    tc.savePaymentSplit(split);
+    assertSame("started again at confirm, the sale keeps its transaction", trn, tc.initTransaction(cart));
+    assertEquals("and the payment already taken", 1, trn.Request.PaymentList.getSize());
+
+    DOShopCart.DOShopCartItem.DOShopCartItemDetail detail = item.ItemDetailList.getItem(0);
+    DOTicketRef ticket = new DOTicketRef();
+    ticket.TicketSerial.setInt(7);
+    ticket.Barcode.setString("CODE7");
+    ticket.TicketStatus.setLkValue(LkSNTicketStatus.Inactive);
+    tc.saveMedia(ticket, item, detail, "TICKET");
+    ticket.TicketStatus.setLkValue(LkSNTicketStatus.Active);
+    ticket.EncodeDateTime.setDate2(JvDate2.now());
+    DOCmd_PostTransaction.DORequest.DOMedia media = tc.saveMedia(ticket, item, detail, "TICKET");
+    assertEquals("one media per ticket", 1, tc.findPortfolioByGroup(detail.PortfolioGroup.getString()).MediaList.getSize());
+    assertTrue(media.MediaPrinted.getBoolean());
+    assertEquals("CODE7", media.MediaCodeList.getItem(0).MediaCode.getString());
+
+    cart.InstallmentContractIssue.InstallmentContractId.setString("IC1");
+    cart.InstallmentContractIssue.FinancedAmount.setMoney(400);
+    trn.Request.Paid.setBoolean(false);
+    tc.finalizeTransaction();
+    assertFalse("a flag the flow set stays", trn.Request.Paid.getBoolean());
+    assertEquals("the financed part is paid by installments", 400, trn.Request.PaymentList.getItem(1).PaymentAmount.getMoney());
+  }
+
+  @Test
+  public void transactionCarriesTheEnteredMediaAndTheConfirmationWish() {
+    DOShopCart.DOShopCartItem item = ctl.addToCart("P1", null, null, null, 1, 1);
+    DOShopCart.DOShopCartItem.DOShopCartItemDetail detail = item.ItemDetailList.getItem(0);
+    detail.MediaCodeNew.setArray(new String[] { "CARD1" });
+    cart.SendOrderConfirmation.setBoolean(true);
+    cart.ReceiptEmailAddress.setString("ann@example.com");
+    DOCmd_PostTransaction trn = ctl.getTransactionController().initTransaction(cart);
+    DOCmd_PostTransaction.DORequest.DOMedia media = trn.Request.PortfolioList.getItem(0).MediaList.getItem(0);
+    assertEquals("the card entered at media input is the unit's media", "CARD1", media.MediaCodeList.getItem(0).MediaCode.getString());
+    assertTrue(trn.Request.SendOrderConfirmation.getBoolean());
+    assertEquals("ann@example.com", trn.Request.ReceiptEmailAddress.getString());
   }
 
   @Test

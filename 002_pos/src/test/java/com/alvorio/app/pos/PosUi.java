@@ -30,11 +30,16 @@ final class PosUi {
 
   /** Starts the stand-in and the POS of workstation POS1; extraConfig goes into config.xml. */
   static void start(String extraConfig) throws Exception {
+    start("POS1", extraConfig);
+  }
+
+  /** Starts the stand-in and the POS of the workstation (its AK); extraConfig goes into config.xml. */
+  static void start(String workstationAK, String extraConfig) throws Exception {
     BackOfficeServer.start(0, BackOfficeServer.defaultSeed());
     File dir = Files.createTempDirectory("pos").toFile();
     File config = new File(dir, "config.xml");
     Files.write(config.toPath(), ("<DOConfig><SystemUrl>http://127.0.0.1:" + BackOfficeServer.getPort()
-        + "</SystemUrl><WorkstationAK>POS1</WorkstationAK><LID>1</LID>" + extraConfig + "</DOConfig>").getBytes(StandardCharsets.UTF_8));
+        + "</SystemUrl><WorkstationAK>" + workstationAK + "</WorkstationAK><LID>1</LID>" + extraConfig + "</DOConfig>").getBytes(StandardCharsets.UTF_8));
     Application.main(new String[] { "APP=AppPOS", "CONFIG=" + config.getPath() });
     SwingUtilities.invokeAndWait(() -> { });
   }

@@ -55,6 +55,7 @@ import com.alvorio.app.pos.action.StressTestAction;
 import com.alvorio.app.pos.action.SeatHoldAction;
 import com.alvorio.app.pos.action.SupervisorLoginAction;
 import com.alvorio.app.pos.action.SyncronizeAction;
+import com.alvorio.app.pos.action.TaxExemptAction;
 import com.alvorio.app.pos.action.TicketPerformanceAction;
 import com.alvorio.app.pos.action.TicketRenewAction;
 import com.alvorio.app.pos.action.TicketUpgradeAction;
@@ -152,6 +153,7 @@ public class AppPOS extends AppBase {
     public static final VgsBaseAction aDrawerOpen = registerAction(new DrawerOpenAction(Application.hr));
     public static final VgsBaseAction aBoxMaintenance = registerAction(new BoxMaintenanceAction(Application.hr));
     public static final VgsBaseAction aPresaleToggleAction = registerAction(new PresaleToggleAction(Application.hr));
+    public static final VgsBaseAction aTaxExempt = registerAction(new TaxExemptAction(Application.hr));
     public static final VgsBaseAction aGoodsReturn = registerAction(new GoodsReturnAction(Application.hr));
     public static final VgsBaseAction aForeignCurrencyExchange = registerAction(new ForeignCurrencyExchangeAction(
             Application.hr));
