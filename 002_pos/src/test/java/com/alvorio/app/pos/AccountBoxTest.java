@@ -59,6 +59,7 @@ import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvSlidablePanel;
 import com.alvorio.vcl.JvTouchEdit;
+import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -198,7 +199,8 @@ public class AccountBoxTest {
     waitFor("the pay tool", () -> byIcon(root(), "brdgly-checkout.png") != null);
     clickWhen(() -> byIcon(root(), "brdgly-checkout.png"));
     // a credit settlement asks about the confirmation e-mail first
-    waitFor("the order confirmation", () -> SaleFlow.getStepOrderConfirmation().isActive() && byIcon(root(), OK_ICON) != null);
+    waitFor("the order confirmation", () -> SaleFlow.getStepOrderConfirmation().isActive() && byIcon(root(), OK_ICON) != null
+        && find(root(), JvPrefEditorComplex.class).stream().anyMatch(p -> p.findFieldBean("CreateOrderConfirmation") != null));
     clickWhen(() -> byIcon(root(), OK_ICON));
     waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
     assertEquals(2500, SaleFlow.getShopCart().TotalAmount.getMoney());
