@@ -2,6 +2,7 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
@@ -69,7 +70,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -428,12 +428,6 @@ public class AccountBoxTest {
   private static void press(String caption) throws Exception {
     waitFor(caption, () -> button(root(), caption) != null);
     clickWhen(() -> button(root(), caption));
-  }
-
-  /** Clicks what the finder gives once it is there. */
-  private static void clickWhen(Supplier<Component> finder) throws Exception {
-    waitFor("something to click", () -> finder.get() != null);
-    click(finder.get());
   }
 
   /** Runs a registered action as its tile would. */

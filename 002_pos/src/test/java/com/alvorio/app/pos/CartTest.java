@@ -2,7 +2,10 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.clickable;
+import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.press;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +53,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -84,6 +86,7 @@ public class CartTest {
     waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
     click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
     waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
+    waitFor("the store snapshot", () -> !CFG.Config.LastStoreSnapshot.isNull());
   }
 
   @AfterClass
@@ -289,34 +292,30 @@ public class CartTest {
 
   // ---- helpers ----
 
-  /** Clicks the component once it shows (the cart and the details build their rows later). */
-  private static void clickWhen(Supplier<Component> c) throws Exception {
-    waitFor("the component", () -> c.get() != null);
-    click(c.get());
-  }
-
   private static DOShopCartItem line(int i) {
     return SaleFlow.getShopCart().Items.getItem(i);
   }
 
   /** Clicks the catalog tile, going to its folder (main or Shop) first. */
   private static void addFromCatalog(String caption) throws Exception {
-    for (int i = 0; i < 50 && onEdt(() -> button(root(), caption)) == null; i++) {
-      JvAppleBtn shop = onEdt(() -> button(root(), "Shop"));
-      JvAppleBtn back = onEdt(() -> byIcon(root(), "font-awesome-\uf3e5"));
-      if (shop != null)
-        click(shop);
-      else if (back != null && back.isEnabled())
-        click(back);
-      Thread.sleep(300);
-    }
-    click(onEdt(() -> button(root(), caption)));
-  }
-
-  private static <T> T onEdt(Supplier<T> s) throws Exception {
-    List<T> result = new ArrayList<>();
-    SwingUtilities.invokeAndWait(() -> result.add(s.get()));
-    return result.get(0);
+    int[] polls = { 0 };
+    waitFor(caption, () -> {
+      JvAppleBtn tile = button(root(), caption);
+      if (clickable(tile)) {
+        press(tile);
+        return true;
+      }
+      JvAppleBtn shop = button(root(), "Shop");
+      JvAppleBtn back = byIcon(root(), "font-awesome-\uf3e5");
+      if (polls[0]++ % 6 == 0) {
+        if (shop != null)
+          press(shop);
+        else if (clickable(back))
+          press(back);
+      }
+      return false;
+    });
+    SwingUtilities.invokeAndWait(() -> { });
   }
 
   /** Types the text on the showing num pad and presses its Enter key. */

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 
@@ -46,11 +47,34 @@ final class PosUi {
 
   /** A mouse press and release on the component, as a user's click. */
   static void click(Component c) throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+    SwingUtilities.invokeAndWait(() -> press(c));
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  /**
+   * Waits until the finder gives a clickable component and clicks it in the same turn of the Swing
+   * thread.
+   */
+  static void clickWhen(Supplier<? extends Component> finder) throws Exception {
+    waitFor("something to click", () -> {
+      Component c = finder.get();
+      if (!clickable(c))
+        return false;
+      press(c);
+      return true;
     });
     SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  /** Enabled and laid out so that the click's point (5, 5) is inside it. */
+  static boolean clickable(Component c) {
+    return c != null && c.isEnabled() && c.getWidth() > 5 && c.getHeight() > 5;
+  }
+
+  /** A mouse press and release on the component; on the Swing thread. */
+  static void press(Component c) {
+    for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+      c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
   }
 
   /** Waits (up to 20 s) until the condition, checked on the Swing thread, holds. */
