@@ -2,6 +2,8 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.clickWhen;
+import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
@@ -37,7 +39,6 @@ import com.alvorio.vcl.JvTouchEdit;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -149,11 +150,9 @@ public class CheckoutTest {
     waitFor("the card field", () -> !find(root(), PlgPayWallet.DetailPanel.class).isEmpty());
     SwingUtilities.invokeAndWait(() -> find(find(root(), PlgPayWallet.DetailPanel.class).get(0), JvTouchEdit.class).get(0).setText(ANNA));
     // the confirm asks on the Swing thread and waits there for the answer, as a modal dialog does
+    waitFor("the confirm", () -> clickable(button(root(), CFG.getLang().Common.Confirm.getText())));
     JvAppleBtn confirm = button(root(), CFG.getLang().Common.Confirm.getText());
-    SwingUtilities.invokeLater(() -> {
-      for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-        confirm.dispatchEvent(new MouseEvent(confirm, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-    });
+    SwingUtilities.invokeLater(() -> PosUi.press(confirm));
     // 20.00 in the wallet for 25.00: use what it holds?
     press(MsgDlgBtn.btnYes.getCaption());
     waitFor("the wallet split", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == 500);
@@ -226,17 +225,9 @@ public class CheckoutTest {
     return list;
   }
 
-  /** Clicks the showing button with this caption once it is there, laid out and enabled (found and clicked at once). */
+  /** Clicks the showing button with this caption once it is there, laid out and enabled. */
   private static void press(String caption) throws Exception {
-    waitFor(caption, () -> {
-      JvAppleBtn b = button(root(), caption);
-      if (b == null || !b.isEnabled() || b.getWidth() <= 5 || b.getHeight() <= 5) // (not laid out yet)
-        return false;
-      for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-        b.dispatchEvent(new MouseEvent(b, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-      return true;
-    });
-    SwingUtilities.invokeAndWait(() -> { });
+    clickWhen(() -> button(root(), caption));
   }
 
   /** Runs the checkout tile (once the cart has its lines) and waits for the payment step. */

@@ -47,6 +47,7 @@ final class PosUi {
 
   /** A mouse press and release on the component, as a user's click. */
   static void click(Component c) throws Exception {
+    waitFor("the layout", () -> c.getWidth() > 5 && c.getHeight() > 5); // the click's point is inside
     SwingUtilities.invokeAndWait(() -> press(c));
     SwingUtilities.invokeAndWait(() -> { });
   }

@@ -2,6 +2,7 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
@@ -53,7 +54,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -172,12 +172,10 @@ public class SystemDeviceTest {
 
     // add favourite URL: a tile that opens the page in the board
     click(find(root(), TP_ShopCart.class).get(0).btnSystem);
-    click(button(root(), CFG.getLang().System.Functions.getText()));
+    clickWhen(() -> button(root(), CFG.getLang().System.Functions.getText()));
+    waitFor("the favourite tool", () -> PosUi.clickable(button(root(), CFG.getLang().Common.AddToFavourites.getText())));
     JvAppleBtn add = button(root(), CFG.getLang().Common.AddToFavourites.getText());
-    SwingUtilities.invokeLater(() -> { // the dialog is modal: its click returns when it closes
-      for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-        add.dispatchEvent(new MouseEvent(add, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-    });
+    SwingUtilities.invokeLater(() -> PosUi.press(add)); // the dialog is modal: its click returns when it closes
     waitFor("the favourite dialog", () -> favouriteDialog() != null);
     FrmFavouriteURL fav = favouriteDialog();
     SwingUtilities.invokeAndWait(() -> {
