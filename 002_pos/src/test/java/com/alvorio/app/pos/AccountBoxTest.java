@@ -152,7 +152,8 @@ public class AccountBoxTest {
       fields[1].setText("Verdi");
     });
     clickWhen(() -> byIcon(root(), "save.png"));
-    waitFor("the account in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+    waitFor("the account in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1
+        && !SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.isNull());
     DOAccount maria = WsBO.account_LoadEntAccount(SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.getString()).Account;
     // the back office names the account from the typed first and last name
     assertEquals("Maria Verdi", maria.DisplayName.getString());
