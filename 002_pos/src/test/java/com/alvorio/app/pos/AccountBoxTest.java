@@ -4,6 +4,7 @@ import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,9 +31,6 @@ import com.alvorio.app.pos.ui.account.TPB_InstallmentContract;
 import com.alvorio.cl.JvIO;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
-import com.alvorio.forms.FrmBoard;
-import com.alvorio.forms.FrmMain;
-import com.alvorio.forms.FrmSetupLogin;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
 import com.alvorio.service.dataobject.DOCmd_Account;
@@ -97,14 +95,7 @@ public class AccountBoxTest {
   @BeforeClass
   public static void start() throws Exception {
     PosUi.start("");
-    waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
-    Container frm = (Container) FrmMain.getInstance().getMainPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      for (JTextField f : find(frm, JTextField.class))
-        f.setText("admin");
-    });
-    clickWhen(() -> button(frm, "Login"));
-    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+    loginAsAdmin();
     waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
     clickWhen(() -> byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
     waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());

@@ -3,6 +3,7 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -21,10 +22,7 @@ import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
 import com.alvorio.cl.JvDate2;
 import com.alvorio.cl.lookup.LookupItem;
-import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmInput;
-import com.alvorio.forms.FrmMain;
-import com.alvorio.forms.FrmSetupLogin;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
 import com.alvorio.service.dataobject.DOCmd_Action;
@@ -88,14 +86,7 @@ public class AfterSaleTest {
   @BeforeClass
   public static void start() throws Exception {
     PosUi.start("");
-    waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
-    Container frm = (Container) FrmMain.getInstance().getMainPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      for (JTextField f : find(frm, JTextField.class))
-        f.setText("admin");
-    });
-    click(button(frm, "Login"));
-    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+    loginAsAdmin();
     waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
     clickIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON);
     waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());

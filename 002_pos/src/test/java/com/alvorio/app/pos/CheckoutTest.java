@@ -5,6 +5,7 @@ import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,9 +21,6 @@ import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.plugin.PlgPayMembershipPoint;
 import com.alvorio.app.pos.plugin.PlgPayWallet;
 import com.alvorio.entity.dataobject.DOEnt_Product;
-import com.alvorio.forms.FrmBoard;
-import com.alvorio.forms.FrmMain;
-import com.alvorio.forms.FrmSetupLogin;
 import com.alvorio.library.CFG;
 import com.alvorio.library.OC;
 import com.alvorio.library.WsBO;
@@ -80,14 +78,7 @@ public class CheckoutTest {
       }
     }, true));
     PosUi.start("");
-    waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
-    Container frm = (Container) FrmMain.getInstance().getMainPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      for (JTextField f : find(frm, JTextField.class))
-        f.setText("admin"); // user and password
-    });
-    click(button(frm, "Login"));
-    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+    loginAsAdmin();
     waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
     click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
     waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());

@@ -3,7 +3,9 @@ package com.alvorio.app.pos;
 import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
+import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
+import com.alvorio.forms.FrmSetupLogin;
 import com.alvorio.vcl.JvAppleBtn;
 
 import java.awt.Component;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import stubs.backoffice.BackOfficeServer;
@@ -43,6 +46,18 @@ final class PosUi {
         + "</SystemUrl><WorkstationAK>" + workstationAK + "</WorkstationAK><LID>1</LID>" + extraConfig + "</DOConfig>").getBytes(StandardCharsets.UTF_8));
     Application.main(new String[] { "APP=AppPOS", "CONFIG=" + config.getPath() });
     SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  /** Signs in as admin (password admin) on the login screen and waits for the board. */
+  static void loginAsAdmin() throws Exception {
+    waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
+    Container frm = (Container) FrmMain.getInstance().getMainPanel();
+    SwingUtilities.invokeAndWait(() -> {
+      for (JTextField f : find(frm, JTextField.class))
+        f.setText("admin");
+    });
+    clickWhen(() -> button(frm, "Login"));
+    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
   }
 
   /** A mouse press and release on the component, as a user's click. */

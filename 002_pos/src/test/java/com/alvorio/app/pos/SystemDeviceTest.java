@@ -4,6 +4,7 @@ import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -27,10 +28,7 @@ import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
 import com.alvorio.cl.JvDate2;
 import com.alvorio.cl.JvEventDispatcher;
-import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmInput;
-import com.alvorio.forms.FrmMain;
-import com.alvorio.forms.FrmSetupLogin;
 import com.alvorio.library.CFG;
 import com.alvorio.library.OC;
 import com.alvorio.library.WsBO;
@@ -101,14 +99,7 @@ public class SystemDeviceTest {
     zebra = new StandInSerialDevice(Path.of("/tmp/alvorio-zebra"), sinks.resolve("zebra"));
     feig = new StandInSerialDevice(Path.of("/tmp/alvorio-feig"), sinks.resolve("feig"));
     PosUi.start("POS2", "");
-    waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
-    Container frm = (Container) FrmMain.getInstance().getMainPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      for (JTextField f : find(frm, JTextField.class))
-        f.setText("admin");
-    });
-    click(button(frm, "Login"));
-    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+    loginAsAdmin();
     SwingUtilities.invokeAndWait(() -> { });
     for (FrmBoxStartingFund f : find(root(), FrmBoxStartingFund.class))
       click(byIcon(f, "font-awesome-\uf00c"));
@@ -237,14 +228,7 @@ public class SystemDeviceTest {
       display[0].showForm();
     });
     click(button(root(), AppPOS.aPOSLock.getCaption()));
-    waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
-    Container frm = (Container) FrmMain.getInstance().getMainPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      for (JTextField f : find(frm, JTextField.class))
-        f.setText("admin");
-    });
-    click(button(frm, "Login"));
-    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+    loginAsAdmin();
     SwingUtilities.invokeAndWait(() -> SaleFlow.shopCartController.addToCart("00000000-0000-0000-0008-000000000001", null, null, null, 1, 1));
     waitFor("the cart on the display", () -> pageText(display[0].getWindow().getRootPane()).contains("Adult day ticket")
         && pageText(display[0].getWindow().getRootPane()).contains("EUR 25.00"));
