@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.forms.FrmBoxDeposit;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
@@ -447,7 +448,8 @@ public class AccountBoxTest {
   private static void confirmPayment() throws Exception {
     waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled() && byIcon(root(), OK_ICON) != null);
     clickWhen(() -> byIcon(root(), OK_ICON));
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
+    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
   }
 
   private static JvAppleBtn byIcon(Container root, String iconName) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
@@ -447,7 +448,8 @@ public class AfterSaleTest {
       waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
       clickIcon(root(), OK_ICON);
     }
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
+    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
   }
 
   private static DOShopCart.DOShopCartItem cartItem(LookupItem type) {

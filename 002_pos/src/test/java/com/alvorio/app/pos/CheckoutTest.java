@@ -11,9 +11,11 @@ import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.flow.step.Step;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepMediaInput;
+import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
@@ -127,7 +129,8 @@ public class CheckoutTest {
     checkOut();
     press("Credit card");
     // the virtual terminal collects the amount in steps, then approves; the sale then goes on alone
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
+    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
     assertTrue(receiptText().contains("Credit card (***)  EUR 3.50\n"));
     assertTrue(lastTransaction().PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.CreditCard));
   }
@@ -168,7 +171,8 @@ public class CheckoutTest {
     FrmMediaPickup pickup = find(root(), FrmMediaPickup.class).get(0);
     SwingUtilities.invokeAndWait(() -> find(pickup, JvTouchEdit.class).get(0).setText(ANNA));
     click(byIcon(pickup, OK_ICON));
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
+    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
     assertTrue(receiptText().contains("Reward points (4)  EUR 4.00\n"));
     assertEquals("1 point a euro, rounded up", before - 400, points());
   }
@@ -236,7 +240,8 @@ public class CheckoutTest {
   private static void confirmPayment() throws Exception {
     waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
     click(byIcon(root(), OK_ICON));
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
+    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
   }
 
   /** The text of the last virtual receipt window, which is then closed. */
