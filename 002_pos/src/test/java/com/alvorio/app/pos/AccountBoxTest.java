@@ -3,6 +3,7 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
+import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.root;
@@ -98,7 +99,7 @@ public class AccountBoxTest {
     PosUi.start("");
     loginAsAdmin();
     waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-    clickWhen(() -> byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
+    clickWhen(() -> enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
     waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
   }
 
@@ -124,7 +125,7 @@ public class AccountBoxTest {
     // the form shows the meta data of the account's category masks
     JTextField phone = field(edit, "(555) 010-2030");
     SwingUtilities.invokeAndWait(() -> phone.setText("(555) 777-1234"));
-    clickWhen(() -> byIcon(root(), "save.png"));
+    clickWhen(() -> enabledByIcon(root(), "save.png"));
     waitFor("the search again", () -> find(root(), TPB_AccountEdit.class).isEmpty());
     DOAccount saved = WsBO.account_LoadEntAccount(ANNA).Account;
     assertEquals("(555) 777-1234", SnappUtils.findMetaDataValueByType(saved.MetaDataList.getItems(), LkSNMetaFieldType.HomePhone));
@@ -143,7 +144,7 @@ public class AccountBoxTest {
       fields[0].setText("Maria");
       fields[1].setText("Verdi");
     });
-    clickWhen(() -> byIcon(root(), "save.png"));
+    clickWhen(() -> enabledByIcon(root(), "save.png"));
     waitFor("the account in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1
         && !SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.isNull());
     DOAccount maria = WsBO.account_LoadEntAccount(SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.getString()).Account;
@@ -185,16 +186,16 @@ public class AccountBoxTest {
     waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
     SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText("greenfield"));
     clickWhen(() -> button(root(), "Apply"));
-    waitFor("the credit tab", () -> byIcon(root(), "font-awesome-\uf2e9") != null);
-    clickWhen(() -> byIcon(root(), "font-awesome-\uf2e9"));
+    waitFor("the credit tab", () -> enabledByIcon(root(), "font-awesome-\uf2e9") != null);
+    clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2e9"));
     waitFor("the open credit", () -> row("Opened") != null);
     clickWhen(() -> row("Opened"));
-    waitFor("the pay tool", () -> byIcon(root(), "brdgly-checkout.png") != null);
-    clickWhen(() -> byIcon(root(), "brdgly-checkout.png"));
+    waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
+    clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
     // a credit settlement asks about the confirmation e-mail first
-    waitFor("the order confirmation", () -> SaleFlow.getStepOrderConfirmation().isActive() && byIcon(root(), OK_ICON) != null
+    waitFor("the order confirmation", () -> SaleFlow.getStepOrderConfirmation().isActive() && enabledByIcon(root(), OK_ICON) != null
         && find(root(), JvPrefEditorComplex.class).stream().anyMatch(p -> p.findFieldBean("CreateOrderConfirmation") != null));
-    clickWhen(() -> byIcon(root(), OK_ICON));
+    clickWhen(() -> enabledByIcon(root(), OK_ICON));
     waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
     assertEquals(2500, SaleFlow.getShopCart().TotalAmount.getMoney());
     payCash();
@@ -215,8 +216,8 @@ public class AccountBoxTest {
     clickWhen(() -> row("IC-SEED-1"));
     waitFor("the schedule", () -> !find(root(), TPB_InstallmentContract.class).isEmpty() && row("Pending") != null);
     clickWhen(() -> row("Pending"));
-    waitFor("the pay tool", () -> byIcon(root(), "brdgly-checkout.png") != null);
-    clickWhen(() -> byIcon(root(), "brdgly-checkout.png"));
+    waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
+    clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
     payCash();
     DOInstallmentContract contract = WsBO.installment_LoadContract("00000000-0000-0000-0031-000000000001");
     assertTrue(contract.InstallmentList.getItem(1).InstallmentStatus.isLookup(LkSNInstallmentStatus.Succeeded));
@@ -245,7 +246,7 @@ public class AccountBoxTest {
     // 2 notes of the first kind (5.00)
     JvTouchEdit qty = find(find(root(), TPB_BoxDeposit.class).get(0), JvTouchEdit.class).get(1);
     SwingUtilities.invokeAndWait(() -> qty.setText("2"));
-    clickWhen(() -> byIcon(root(), OK_ICON));
+    clickWhen(() -> enabledByIcon(root(), OK_ICON));
     press(MsgDlgBtn.btnYes.getCaption());
     waitFor("the cash add", () -> deposit(LkSNBoxDepositType.CashAdd) != null);
     assertEquals(1000, deposit(LkSNBoxDepositType.CashAdd).DepositAmount.getMoney());
@@ -260,7 +261,7 @@ public class AccountBoxTest {
       assertTrue("face ends at " + faceBottom + " of " + frm.getHeight(), faceBottom <= frm.getHeight() - frm.getInsets().bottom);
       assertTrue(b.getParent().getHeight() >= b.getY() + b.getHeight() - VgsDef.BoardBtn.ButtonMargin);
     }
-    clickWhen(() -> byIcon(frm, "font-awesome-\uf00d"));
+    clickWhen(() -> enabledByIcon(frm, "font-awesome-\uf00d"));
   }
 
   @Test
@@ -270,7 +271,7 @@ public class AccountBoxTest {
     JTextField usd = field(root(), "USD 0.00");
     SwingUtilities.invokeAndWait(() -> usd.setText("100"));
     waitFor("the euro amount", () -> field(root(), "EUR 108.70") != null);
-    clickWhen(() -> byIcon(root(), "brdgly-checkout.png"));
+    clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
     press(MsgDlgBtn.btnYes.getCaption());
     waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Transaction.TransactionType.isLookup(LkSNTransactionType.Normal));
     DOBox box = WsBO.box_getCurrentBox(false, CFG.getFiscalDate());
@@ -310,8 +311,8 @@ public class AccountBoxTest {
     waitFor("table 2", () -> panel("Table 2") != null);
     clickWhen(() -> panel("Table 2"));
     clickWhen(() -> panel(CFG.getLang().Common.New.getText()));
-    waitFor("the tab details", () -> byIcon(root(), OK_ICON) != null);
-    clickWhen(() -> byIcon(root(), OK_ICON));
+    waitFor("the tab details", () -> enabledByIcon(root(), OK_ICON) != null);
+    clickWhen(() -> enabledByIcon(root(), OK_ICON));
     waitFor("the tab in the cart", () -> SaleFlow.isOpentab());
     press("Coffee");
     checkOut();
@@ -327,7 +328,7 @@ public class AccountBoxTest {
     waitFor("the open tabs", () -> tabButton(root(), tabs) != null);
     clickWhen(() -> tabButton(root(), tabs));
     // the list read again, now with the tab's sale
-    clickWhen(() -> byIcon(root(), "font-awesome-\uf2f1"));
+    clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2f1"));
     waitFor("the tab's amount", () -> label(CFG.formatMainCurr(350)) != null);
     // a click on the row selects it (or takes off a selection kept from before)
     for (int i = 0; i < 2 && panel("Checkout") == null; i++) {
@@ -355,7 +356,7 @@ public class AccountBoxTest {
     SwingUtilities.invokeAndWait(() -> find(root(), JTextField.class).get(find(root(), JTextField.class).size() - 1).setText("BIKE-03"));
     clickWhen(() -> button(root(), "OK"));
     waitFor("the serial", () -> label("BIKE-03") != null);
-    clickWhen(() -> byIcon(root(), AppPOS.aCheckOut.getIconName()));
+    clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
     waitFor("the hand-over posted", () -> SaleFlow.getStepSelection().isActive() && find(root(), TPB_ResourceHandOver.class).isEmpty());
     String media = lastMediaCode();
     assertEquals("BIKE-03", WsBO.Resource.getHandedOver(media).ResourceList.getItem(0).ResourceSerialCode.getString());
@@ -364,11 +365,11 @@ public class AccountBoxTest {
     lastMedia();
     waitFor("the bike out", () -> !find(root(), TPB_ResourceReturn.class).isEmpty() && label("BIKE-03") != null);
     // the serial typed as its label would be read
-    clickWhen(() -> byIcon(root(), "font-awesome-\uf463"));
+    clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf463"));
     waitFor("the serial prompt", () -> button(root(), "OK") != null);
     SwingUtilities.invokeAndWait(() -> find(root(), JTextField.class).get(find(root(), JTextField.class).size() - 1).setText("BIKE-03"));
     clickWhen(() -> button(root(), "OK"));
-    clickWhen(() -> byIcon(root(), AppPOS.aCheckOut.getIconName()));
+    clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
     waitFor("the return posted", () -> SaleFlow.getStepSelection().isActive() && find(root(), TPB_ResourceReturn.class).isEmpty());
     assertTrue(WsBO.Resource.getHandedOver(media).ResourceList.isEmpty());
 
@@ -404,7 +405,7 @@ public class AccountBoxTest {
   /** The last media prompt answered with the media of the last sale. */
   private static void lastMedia() throws Exception {
     waitFor("the media prompt", () -> !find(root(), FrmMediaPickup.class).isEmpty());
-    clickWhen(() -> byIcon(find(root(), FrmMediaPickup.class).get(0), "font-awesome-\uf017"));
+    clickWhen(() -> enabledByIcon(find(root(), FrmMediaPickup.class).get(0), "font-awesome-\uf017"));
   }
 
   private static String lastMediaCode() {
@@ -431,9 +432,9 @@ public class AccountBoxTest {
   /** The checkout tile until the payment step (the selectable promotions come first). */
   private static void checkOut() throws Exception {
     for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
-      waitFor("the checkout tile", () -> SaleFlow.getStepPayment().isActive() || byIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
+      waitFor("the checkout tile", () -> SaleFlow.getStepPayment().isActive() || enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
       if (!SaleFlow.getStepPayment().isActive())
-        clickWhen(() -> byIcon(root(), AppPOS.aCheckOut.getIconName()));
+        clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
       Thread.sleep(300);
     }
     waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
@@ -446,17 +447,10 @@ public class AccountBoxTest {
   }
 
   private static void confirmPayment() throws Exception {
-    waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled() && byIcon(root(), OK_ICON) != null);
-    clickWhen(() -> byIcon(root(), OK_ICON));
+    waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled() && enabledByIcon(root(), OK_ICON) != null);
+    clickWhen(() -> enabledByIcon(root(), OK_ICON));
     waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
         && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
-  }
-
-  private static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()) && b.isEnabled())
-        return b;
-    return null;
   }
 
   /** The showing text field holding this text. */

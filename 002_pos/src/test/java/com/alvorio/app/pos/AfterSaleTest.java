@@ -2,8 +2,11 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
+import static com.alvorio.app.pos.PosUi.receiptText;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +34,6 @@ import com.alvorio.service.dataobject.DOCmd_PostTransaction;
 import com.alvorio.snapp.encode.EncTransaction;
 import com.alvorio.ticket.dataobject.DOMediaRef;
 import com.alvorio.ticket.dataobject.DOPortfolio;
-import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ticket.dataobject.DOVoucher;
@@ -60,7 +62,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
-import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -476,27 +477,6 @@ public class AfterSaleTest {
     return null;
   }
 
-  /** The last sale's transaction as the back office has it. */
-  private static DOTransaction lastTransaction() {
-    String saleId = WsBO.sale_find(SaleFlow.getLastTransPayment().PNR).getItem(0).SaleId.getString();
-    DOSale sale = WsBO.sale_LoadEntSale(saleId).Sale;
-    return WsBO.transaction_Load(sale.TransactionList.getItem(sale.TransactionList.getSize() - 1).TransactionId.getString());
-  }
-
-  /** The text of the last virtual receipt window; the receipt windows are closed. */
-  private static String receiptText() throws Exception {
-    List<String> texts = new ArrayList<>();
-    waitFor("the receipt", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof FrmVirtualReceipt && w.isShowing()) {
-          texts.add(find((Container) w, JTextPane.class).get(0).getText());
-          w.dispose();
-        }
-      return !texts.isEmpty();
-    });
-    return texts.get(texts.size() - 1);
-  }
-
   private static void closeReceipts() throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       for (Window w : Window.getWindows())
@@ -515,14 +495,8 @@ public class AfterSaleTest {
   /** Clicks the enabled button with this icon under root once it is there. */
   private static void clickIcon(Container root, String iconName) throws Exception {
     JvAppleBtn[] b = new JvAppleBtn[1];
-    waitFor(iconName, () -> (b[0] = byIcon(root, iconName)) != null);
+    waitFor(iconName, () -> (b[0] = enabledByIcon(root, iconName)) != null);
     click(b[0]);
   }
 
-  private static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()) && b.isEnabled())
-        return b;
-    return null;
-  }
 }

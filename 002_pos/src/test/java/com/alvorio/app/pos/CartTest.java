@@ -1,6 +1,7 @@
 package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
+import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.clickWhen;
@@ -380,13 +381,6 @@ public class CartTest {
     for (DONote note : WsBO.note_Search(accountId, 1, 50).NoteList)
       list.add(note.Note.getString());
     return list;
-  }
-
-  private static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()))
-        return b;
-    return null;
   }
 
   private static List<String> texts(Container root) {

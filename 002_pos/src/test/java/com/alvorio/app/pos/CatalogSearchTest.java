@@ -1,6 +1,7 @@
 package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
+import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.root;
@@ -250,13 +251,6 @@ public class CatalogSearchTest {
     FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
     SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(code));
     click(byIcon(frm, OK_ICON));
-  }
-
-  private static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()))
-        return b;
-    return null;
   }
 
   private static List<String> texts(Container root) {

@@ -1,6 +1,7 @@
 package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
+import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.root;
@@ -285,13 +286,6 @@ public class PosSessionTest {
     for (BoardDialogBase d : find(root(), BoardDialogBase.class))
       if (d.getClass().getSimpleName().equals("FrmChangePassword"))
         return d;
-    return null;
-  }
-
-  private static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()))
-        return b;
     return null;
   }
 

@@ -3,13 +3,19 @@ package com.alvorio.app.pos;
 import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
+import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
 import com.alvorio.forms.FrmSetupLogin;
+import com.alvorio.library.WsBO;
+import com.alvorio.ticket.dataobject.DOSale;
+import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.vcl.JvAppleBtn;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import stubs.backoffice.BackOfficeServer;
@@ -127,5 +134,42 @@ final class PosUi {
         list.addAll(find((Container) c, cls));
     }
     return list;
+  }
+
+  /** The showing button with this icon, or null. */
+  static JvAppleBtn byIcon(Container root, String iconName) {
+    for (JvAppleBtn b : find(root, JvAppleBtn.class))
+      if (iconName.equals(b.getIconName()))
+        return b;
+    return null;
+  }
+
+  /** The showing enabled button with this icon, or null. */
+  static JvAppleBtn enabledByIcon(Container root, String iconName) {
+    for (JvAppleBtn b : find(root, JvAppleBtn.class))
+      if (iconName.equals(b.getIconName()) && b.isEnabled())
+        return b;
+    return null;
+  }
+
+  /** The text of the last virtual receipt window; the receipt windows are closed. */
+  static String receiptText() throws Exception {
+    List<String> texts = new ArrayList<>();
+    waitFor("the receipt", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof FrmVirtualReceipt && w.isShowing()) {
+          texts.add(find((Container) w, JTextPane.class).get(0).getText());
+          w.dispose();
+        }
+      return !texts.isEmpty();
+    });
+    return texts.get(texts.size() - 1);
+  }
+
+  /** The last sale's transaction as the back office has it. */
+  static DOTransaction lastTransaction() {
+    String saleId = WsBO.sale_find(SaleFlow.getLastTransPayment().PNR).getItem(0).SaleId.getString();
+    DOSale sale = WsBO.sale_LoadEntSale(saleId).Sale;
+    return WsBO.transaction_Load(sale.TransactionList.getItem(sale.TransactionList.getSize() - 1).TransactionId.getString());
   }
 }

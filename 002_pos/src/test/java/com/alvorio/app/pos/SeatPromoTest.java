@@ -2,6 +2,7 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.root;
@@ -34,7 +35,6 @@ import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem.DOShopCartItemDet
 import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.MsgDlgBtn;
 import com.alvorio.ui.TaskPadTabButton;
-import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvComponent;
 import com.alvorio.vcl.JvFormPanel;
 import com.alvorio.vcl.JvFunctionPanel;
@@ -75,7 +75,7 @@ public class SeatPromoTest {
     PosUi.start("");
     loginAsAdmin();
     waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-    click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
+    click(enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
     waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
     // the store snapshot's downloads drop the cached seat map panels
     waitFor("the store snapshot", () -> !CFG.Config.LastStoreSnapshot.isNull());
@@ -115,7 +115,7 @@ public class SeatPromoTest {
     assertEquals(1, freeSeats(a3, SaleFlow.getShopCart().HoldId.getString()));
 
     // the item's details show the seat map: the held block moves to B5 and B6
-    click(byIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf054"));
+    click(enabledByIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf054"));
     waitFor("the seat map tab", () -> tab(CFG.getLang().Seat.SeatMap.getText()) != null);
     click(tab(CFG.getLang().Seat.SeatMap.getText()));
     waitFor("the seat map", () -> seat("B-5") != null && seat("A-3") != null);
@@ -129,7 +129,7 @@ public class SeatPromoTest {
     assertEquals(0, freeSeats(b5, null));
 
     // emptying the cart gives the seats back
-    click(byIcon(root(), AppPOS.aEmptyCart.getIconName()));
+    click(enabledByIcon(root(), AppPOS.aEmptyCart.getIconName()));
     waitFor("the confirmation", () -> find(root(), MsgDlg.class).size() == 1);
     click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
     waitFor("an empty cart", () -> SaleFlow.getShopCart().Items.isEmpty() && SaleFlow.getShopCart().HoldId.isNull());
@@ -139,17 +139,17 @@ public class SeatPromoTest {
   @Test
   public void optionalAndManualPromotionsGiveTheirDiscount() throws Exception {
     press("Adult day ticket");
-    waitFor("the promo button", () -> byIcon(root(), AppPOS.aPromo.getIconName()) != null);
-    click(byIcon(root(), AppPOS.aPromo.getIconName()));
+    waitFor("the promo button", () -> enabledByIcon(root(), AppPOS.aPromo.getIconName()) != null);
+    click(enabledByIcon(root(), AppPOS.aPromo.getIconName()));
     waitFor("the promotions", () -> Application.tpMain.getActiveBody() instanceof TPB_PromoRule);
-    click(byIcon((Container) Application.tpMain.getActiveBody(), OK_ICON));
+    click(enabledByIcon((Container) Application.tpMain.getActiveBody(), OK_ICON));
     waitFor("the discount", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 2250);
     assertEquals("10% off", SaleFlow.getShopCart().Items.getItem(1).ProductName.getString());
     assertFalse(AppPOS.aPromo.isVisible());
 
     // a manual promotion with a discount chosen by the user (5% to 20%) takes the place of the other
     SwingUtilities.invokeAndWait(() -> SaleFlow.shopCartController.removeItem(SaleFlow.getShopCart().Items.getItem(1)));
-    click(byIcon((Container) Application.tpToolbar, "font-awesome-\uf015"));
+    click(enabledByIcon((Container) Application.tpToolbar, "font-awesome-\uf015"));
     waitFor("the promo tab", () -> tab(CFG.getLang().Common.Promo.getText()) != null);
     click(tab(CFG.getLang().Common.Promo.getText()));
     waitFor("the staff discount", () -> button(root(), "Staff discount") != null && button(root(), "Staff discount").isEnabled());
@@ -184,7 +184,7 @@ public class SeatPromoTest {
     waitFor("the media input", () -> !find(root(), FrmMediaPickup.class).isEmpty());
     FrmMediaPickup frm = find(root(), FrmMediaPickup.class).get(0);
     SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText("10000100000876600000012"));
-    click(byIcon(frm, OK_ICON));
+    click(enabledByIcon(frm, OK_ICON));
     waitFor("the membership", () -> !SaleFlow.getShopCart().MembershipTicket.TicketId.isNull());
     assertEquals("Annual membership", SaleFlow.getShopCart().MembershipTicket.ProductName.getString());
     assertEquals("Anna Rossi", SaleFlow.getShopCart().MembershipTicket.AccountName.getString());
@@ -266,7 +266,7 @@ public class SeatPromoTest {
     FrmTaxExempt frm = find(root(), FrmTaxExempt.class).get(0);
     SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText("TX-42"));
     click(find(frm, JvTouchCheckBox.class).get(0));
-    click(byIcon(frm, "font-awesome-\uf07a"));
+    click(enabledByIcon(frm, "font-awesome-\uf07a"));
     waitFor("the exempt cart", () -> SaleFlow.getShopCart().TaxExempt.getBoolean() && SaleFlow.getShopCart().TotalTax.getMoney() == 0);
     assertEquals("John Smith", SaleFlow.getShopCart().AccountName.getString());
     assertEquals("TX-42", WsBO.account_LoadEntAccount("00000000-0000-0000-000D-000000000002").Account.TaxExemptCertificateCode.getString());
@@ -276,8 +276,8 @@ public class SeatPromoTest {
   public void taxInInvoiceIsAPaymentFunction() throws Exception {
     assertFalse(SaleFlow.shopCartController.isTaxInInvoice());
     press("Adult day ticket");
-    waitFor("checkout", () -> byIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
-    click(byIcon(root(), AppPOS.aCheckOut.getIconName()));
+    waitFor("checkout", () -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
+    click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
     waitFor("the payment functions", () -> SaleFlow.getStepPayment().isActive() && tab(CFG.getLang().System.Functions.getText()) != null);
     click(tab(CFG.getLang().System.Functions.getText()));
     click(function(root(), CFG.getLang().Product.TaxInInvoice.getText()));
@@ -315,7 +315,7 @@ public class SeatPromoTest {
     waitFor("the coupon pickup", () -> !find(root(), FrmCouponPickup.class).isEmpty());
     FrmCouponPickup frm = find(root(), FrmCouponPickup.class).get(0);
     SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(code));
-    click(byIcon(frm, OK_ICON));
+    click(enabledByIcon(frm, OK_ICON));
   }
 
   /** Opens the account's edit body, as the account search does. */
@@ -373,10 +373,4 @@ public class SeatPromoTest {
     return null;
   }
 
-  private static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()) && b.isEnabled())
-        return b;
-    return null;
-  }
 }

@@ -1,6 +1,7 @@
 package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
+import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
@@ -274,13 +275,6 @@ public class SystemDeviceTest {
     click(button(root(), CFG.getLang().System.Functions.getText()));
     waitFor(caption, () -> button(root(), caption) != null && button(root(), caption).isEnabled());
     click(button(root(), caption));
-  }
-
-  private static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()))
-        return b;
-    return null;
   }
 
   /** The showing window with a web browser and this title, or null. */
