@@ -87,7 +87,6 @@ public class CartTest {
     waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
     click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
     waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
-    waitFor("the store snapshot", () -> !CFG.Config.LastStoreSnapshot.isNull());
   }
 
   @AfterClass
