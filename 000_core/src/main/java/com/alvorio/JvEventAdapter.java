@@ -10,7 +10,7 @@ import com.alvorio.cl.JvHRObject;
  */
 public abstract class JvEventAdapter extends JvHRObject implements JvEventDispatcher.Listener {
 
-  public JvEventAdapter(IvHR owner) {
-    super(owner);
-  }
+    public JvEventAdapter(IvHR owner) {
+        super(owner);
+    }
 }

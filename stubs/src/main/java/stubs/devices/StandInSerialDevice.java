@@ -23,90 +23,90 @@ import java.util.Arrays;
  * Run: java stubs.devices.StandInSerialDevice LINK=/tmp/alvorio-feig OUT=/tmp/feig.out
  */
 public class StandInSerialDevice {
-  private static final int O_RDWR = 2;
-  private static final int O_NOCTTY = 0400;
+    private static final int O_RDWR = 2;
+    private static final int O_NOCTTY = 0400;
 
-  /** The C library calls that make and use a pseudo-terminal pair. */
-  private interface LibC extends Library {
-    LibC INSTANCE = Native.load("c", LibC.class);
+    /** The C library calls that make and use a pseudo-terminal pair. */
+    private interface LibC extends Library {
+        LibC INSTANCE = Native.load("c", LibC.class);
 
-    int posix_openpt(int flags);
+        int posix_openpt(int flags);
 
-    int grantpt(int fd);
+        int grantpt(int fd);
 
-    int unlockpt(int fd);
+        int unlockpt(int fd);
 
-    String ptsname(int fd);
+        String ptsname(int fd);
 
-    long read(int fd, byte[] buf, long count);
+        long read(int fd, byte[] buf, long count);
 
-    long write(int fd, byte[] buf, long count);
+        long write(int fd, byte[] buf, long count);
 
-    int close(int fd);
-  }
-
-  private final int master;
-  private final Path link;
-  private final Path sink;
-  private volatile boolean closed = false;
-
-  /** Opens the pair, links its terminal at link and appends what arrives to sink. */
-  public StandInSerialDevice(Path link, Path sink) throws IOException {
-    LibC c = LibC.INSTANCE;
-    master = c.posix_openpt(O_RDWR | O_NOCTTY);
-    if (master < 0 || c.grantpt(master) != 0 || c.unlockpt(master) != 0)
-      throw new IOException("No pseudo-terminal: " + Native.getLastError());
-    this.link = link;
-    this.sink = sink;
-    Files.deleteIfExists(link);
-    Files.createSymbolicLink(link, Path.of(c.ptsname(master)));
-    Thread t = new Thread(this::receive, "StandInSerialDevice " + link);
-    t.setDaemon(true);
-    t.start();
-  }
-
-  /** Sends one line (CR LF ended) to the plugin. */
-  public void send(String line) {
-    byte[] b = (line + "\r\n").getBytes(StandardCharsets.US_ASCII);
-    LibC.INSTANCE.write(master, b, b.length);
-  }
-
-  public void close() throws IOException {
-    closed = true;
-    Files.deleteIfExists(link);
-    LibC.INSTANCE.close(master);
-  }
-
-  private void receive() {
-    byte[] buf = new byte[1024];
-    while (!closed) {
-      long n = LibC.INSTANCE.read(master, buf, buf.length);
-      try {
-        if (n > 0)
-          Files.write(sink, Arrays.copyOf(buf, (int) n), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        else
-          Thread.sleep(100); // no one has the port open
-      } catch (IOException | InterruptedException e) {
-        return;
-      }
+        int close(int fd);
     }
-  }
 
-  public static void main(String[] args) throws Exception {
-    String link = "/tmp/alvorio-serial";
-    String out = "serial-device.out";
-    for (String a : args) {
-      String v = a.substring(a.indexOf('=') + 1);
-      if (a.toUpperCase().startsWith("LINK="))
-        link = v;
-      else if (a.toUpperCase().startsWith("OUT="))
-        out = v;
+    private final int master;
+    private final Path link;
+    private final Path sink;
+    private volatile boolean closed = false;
+
+    /** Opens the pair, links its terminal at link and appends what arrives to sink. */
+    public StandInSerialDevice(Path link, Path sink) throws IOException {
+        LibC c = LibC.INSTANCE;
+        master = c.posix_openpt(O_RDWR | O_NOCTTY);
+        if (master < 0 || c.grantpt(master) != 0 || c.unlockpt(master) != 0)
+            throw new IOException("No pseudo-terminal: " + Native.getLastError());
+        this.link = link;
+        this.sink = sink;
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, Path.of(c.ptsname(master)));
+        Thread t = new Thread(this::receive, "StandInSerialDevice " + link);
+        t.setDaemon(true);
+        t.start();
     }
-    StandInSerialDevice dev = new StandInSerialDevice(Path.of(link), Path.of(out));
-    System.out.println("Serial device stand-in at " + link + ", writing to " + out + "; type a line to send it");
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.US_ASCII));
-    for (String line; (line = in.readLine()) != null;)
-      dev.send(line.trim());
-    Thread.currentThread().join();
-  }
+
+    /** Sends one line (CR LF ended) to the plugin. */
+    public void send(String line) {
+        byte[] b = (line + "\r\n").getBytes(StandardCharsets.US_ASCII);
+        LibC.INSTANCE.write(master, b, b.length);
+    }
+
+    public void close() throws IOException {
+        closed = true;
+        Files.deleteIfExists(link);
+        LibC.INSTANCE.close(master);
+    }
+
+    private void receive() {
+        byte[] buf = new byte[1024];
+        while (!closed) {
+            long n = LibC.INSTANCE.read(master, buf, buf.length);
+            try {
+                if (n > 0)
+                    Files.write(sink, Arrays.copyOf(buf, (int) n), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                else
+                    Thread.sleep(100); // no one has the port open
+            } catch (IOException | InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        String link = "/tmp/alvorio-serial";
+        String out = "serial-device.out";
+        for (String a : args) {
+            String v = a.substring(a.indexOf('=') + 1);
+            if (a.toUpperCase().startsWith("LINK="))
+                link = v;
+            else if (a.toUpperCase().startsWith("OUT="))
+                out = v;
+        }
+        StandInSerialDevice dev = new StandInSerialDevice(Path.of(link), Path.of(out));
+        System.out.println("Serial device stand-in at " + link + ", writing to " + out + "; type a line to send it");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.US_ASCII));
+        for (String line; (line = in.readLine()) != null;)
+            dev.send(line.trim());
+        Thread.currentThread().join();
+    }
 }

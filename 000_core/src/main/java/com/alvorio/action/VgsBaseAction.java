@@ -19,72 +19,72 @@ import java.awt.event.ActionEvent;
  * shown to the user.
  */
 public abstract class VgsBaseAction extends JvAction {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private final String actionId;
-  private final String category;
-  private final String group;
+    private final String actionId;
+    private final String category;
+    private final String group;
 
-  /** Re-evaluates the enabled state on any event it is registered for. */
-  protected final transient JvEventAdapter refreshEventAdapter = new JvEventAdapter(this) {
+    /** Re-evaluates the enabled state on any event it is registered for. */
+    protected final transient JvEventAdapter refreshEventAdapter = new JvEventAdapter(this) {
+        @Override
+        public void event(Object sender, String eventCode) {
+            refreshEnabled();
+        }
+    };
+
+    /** Re-evaluates the enabled state on any change of a field it is registered on. */
+    protected final transient IvDataChangeListener refreshChangeAdapter = new IvDataChangeListener() {
+        @Override
+        public void dataChanged(Object source, JvNode field) {
+            if (!getHRWrapper().isDestroyed())
+                refreshEnabled();
+        }
+    };
+
+    /** Refreshes on connection and rights changes, once the program is initialized. */
+    private final transient JvEventAdapter stateEventAdapter = new JvEventAdapter(this) {
+        @Override
+        public void event(Object sender, String eventCode) {
+            AppBase app = Application.getCurrentApp();
+            if (app != null && app.isInitialized())
+                refreshEnabled();
+        }
+    };
+
+    public VgsBaseAction(IvHR owner, String actionId, String category, String group) {
+        super(owner);
+        this.actionId = actionId;
+        this.category = category;
+        this.group = group;
+        JvEventDispatcher.addListener("EVENT_ConnectionStatusChanged", stateEventAdapter);
+        JvEventDispatcher.addListener("EVENT_RightsChanged", stateEventAdapter);
+        // the POS marks itself initialized after the login (its rights event came before) and fires this
+        JvEventDispatcher.addListener("EVENT_AppPosInitialized", stateEventAdapter);
+    }
+
+    /** The fixed id (AK) that a toolbar action tile names the action by. */
+    public String getActionId() {
+        return actionId;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
     @Override
-    public void event(Object sender, String eventCode) {
-      refreshEnabled();
+    public final void execute(ActionEvent e) {
+        try {
+            doExecute(e);
+        } catch (Throwable t) {
+            Application.handleException(t);
+        }
     }
-  };
 
-  /** Re-evaluates the enabled state on any change of a field it is registered on. */
-  protected final transient IvDataChangeListener refreshChangeAdapter = new IvDataChangeListener() {
-    @Override
-    public void dataChanged(Object source, JvNode field) {
-      if (!getHRWrapper().isDestroyed())
-        refreshEnabled();
-    }
-  };
-
-  /** Refreshes on connection and rights changes, once the program is initialized. */
-  private final transient JvEventAdapter stateEventAdapter = new JvEventAdapter(this) {
-    @Override
-    public void event(Object sender, String eventCode) {
-      AppBase app = Application.getCurrentApp();
-      if (app != null && app.isInitialized())
-        refreshEnabled();
-    }
-  };
-
-  public VgsBaseAction(IvHR owner, String actionId, String category, String group) {
-    super(owner);
-    this.actionId = actionId;
-    this.category = category;
-    this.group = group;
-    JvEventDispatcher.addListener("EVENT_ConnectionStatusChanged", stateEventAdapter);
-    JvEventDispatcher.addListener("EVENT_RightsChanged", stateEventAdapter);
-    // the POS marks itself initialized after the login (its rights event came before) and fires this
-    JvEventDispatcher.addListener("EVENT_AppPosInitialized", stateEventAdapter);
-  }
-
-  /** The fixed id (AK) that a toolbar action tile names the action by. */
-  public String getActionId() {
-    return actionId;
-  }
-
-  public String getCategory() {
-    return category;
-  }
-
-  public String getGroup() {
-    return group;
-  }
-
-  @Override
-  public final void execute(ActionEvent e) {
-    try {
-      doExecute(e);
-    } catch (Throwable t) {
-      Application.handleException(t);
-    }
-  }
-
-  /** Does the work of the action. */
-  protected abstract void doExecute(ActionEvent e);
+    /** Does the work of the action. */
+    protected abstract void doExecute(ActionEvent e);
 }

@@ -12,59 +12,59 @@ import java.util.List;
  * once the program is ready and finalized when the program ends.
  */
 public abstract class AppBase extends JvHRObject {
-  private static final List<VgsBaseAction> actions = new ArrayList<>();
+    private static final List<VgsBaseAction> actions = new ArrayList<>();
 
-  /** Set once initialize() has built the program. */
-  protected boolean initialized = false;
+    /** Set once initialize() has built the program. */
+    protected boolean initialized = false;
 
-  public AppBase(IvHR owner) {
-    super(owner);
-  }
-
-  /** Adds the action to the registered ones and returns it. */
-  public static <T extends VgsBaseAction> T registerAction(T action) {
-    synchronized (actions) {
-      if (!actions.contains(action))
-        actions.add(action);
+    public AppBase(IvHR owner) {
+        super(owner);
     }
-    return action;
-  }
 
-  public static List<VgsBaseAction> getActions() {
-    synchronized (actions) {
-      return new ArrayList<>(actions);
+    /** Adds the action to the registered ones and returns it. */
+    public static <T extends VgsBaseAction> T registerAction(T action) {
+        synchronized (actions) {
+            if (!actions.contains(action))
+                actions.add(action);
+        }
+        return action;
     }
-  }
 
-  /** The registered action with this id (AK, case ignored), or null. */
-  public static VgsBaseAction findAction(String actionId) {
-    for (VgsBaseAction a : getActions())
-      if (a.getActionId() != null && a.getActionId().equalsIgnoreCase(actionId))
-        return a;
-    return null;
-  }
+    public static List<VgsBaseAction> getActions() {
+        synchronized (actions) {
+            return new ArrayList<>(actions);
+        }
+    }
 
-  /** The registered actions of a category ("System", "Cart", ...), ordered by their group. */
-  public static List<VgsBaseAction> getActions(String category) {
-    List<VgsBaseAction> list = new ArrayList<>();
-    for (VgsBaseAction a : getActions())
-      if (category.equalsIgnoreCase(a.getCategory()))
-        list.add(a);
-    list.sort((a, b) -> String.valueOf(a.getGroup()).compareTo(String.valueOf(b.getGroup())));
-    return list;
-  }
+    /** The registered action with this id (AK, case ignored), or null. */
+    public static VgsBaseAction findAction(String actionId) {
+        for (VgsBaseAction a : getActions())
+            if (a.getActionId() != null && a.getActionId().equalsIgnoreCase(actionId))
+                return a;
+        return null;
+    }
 
-  /** Marks the program as initialized and brings every registered action up to date. */
-  public void initialize() {
-    initialized = true;
-    for (VgsBaseAction a : getActions())
-      a.refreshEnabled();
-  }
+    /** The registered actions of a category ("System", "Cart", ...), ordered by their group. */
+    public static List<VgsBaseAction> getActions(String category) {
+        List<VgsBaseAction> list = new ArrayList<>();
+        for (VgsBaseAction a : getActions())
+            if (category.equalsIgnoreCase(a.getCategory()))
+                list.add(a);
+        list.sort((a, b) -> String.valueOf(a.getGroup()).compareTo(String.valueOf(b.getGroup())));
+        return list;
+    }
 
-  public boolean isInitialized() {
-    return initialized;
-  }
+    /** Marks the program as initialized and brings every registered action up to date. */
+    public void initialize() {
+        initialized = true;
+        for (VgsBaseAction a : getActions())
+            a.refreshEnabled();
+    }
 
-  /** Releases what the program holds (devices, forms) before the process ends. */
-  public abstract void finalizeApp();
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Releases what the program holds (devices, forms) before the process ends. */
+    public abstract void finalizeApp();
 }

@@ -15,60 +15,60 @@ import org.json.JSONObject;
  * point (EVENT_AptChanged) becomes one JSON message sent through the broadcast websocket clients.
  */
 public class AptBroadcastManager {
-  public static final String MSG_TYPE = "AptChanged";
+    public static final String MSG_TYPE = "AptChanged";
 
-  private static final List<AptContainer> containers = new ArrayList<>();
-  private static JvEventAdapter listener = null;
+    private static final List<AptContainer> containers = new ArrayList<>();
+    private static JvEventAdapter listener = null;
 
-  /** Starts listening to the access points (once). */
-  public static synchronized void initialize() {
-    if (listener != null)
-      return;
-    listener = new JvEventAdapter(null) {
-      @Override
-      public void event(Object sender, String eventCode) {
-        AptContainer cont = findContainer(sender);
-        if (cont != null)
-          BroadcastWebsocketClient.broadcast(buildMessage(cont).toString());
-      }
-    };
-    JvEventDispatcher.addListener("EVENT_AptChanged", listener);
-  }
-
-  public static void addAptContainer(AptContainer aptContainer) {
-    synchronized (containers) {
-      if (!containers.contains(aptContainer))
-        containers.add(aptContainer);
+    /** Starts listening to the access points (once). */
+    public static synchronized void initialize() {
+        if (listener != null)
+            return;
+        listener = new JvEventAdapter(null) {
+            @Override
+            public void event(Object sender, String eventCode) {
+                AptContainer cont = findContainer(sender);
+                if (cont != null)
+                    BroadcastWebsocketClient.broadcast(buildMessage(cont).toString());
+            }
+        };
+        JvEventDispatcher.addListener("EVENT_AptChanged", listener);
     }
-  }
 
-  private static AptContainer findContainer(Object accessPointId) {
-    synchronized (containers) {
-      for (AptContainer c : containers)
-        if (c.getAccessPointId() != null && c.getAccessPointId().equals(accessPointId))
-          return c;
+    public static void addAptContainer(AptContainer aptContainer) {
+        synchronized (containers) {
+            if (!containers.contains(aptContainer))
+                containers.add(aptContainer);
+        }
     }
-    return null;
-  }
 
-  /** The message of one access point's state. */
-  public static JSONObject buildMessage(AptContainer cont) {
-    JSONObject msg = new JSONObject();
-    msg.put("MsgType", MSG_TYPE);
-    msg.put("WorkstationId", CFG.getCurrWorkstation().WorkstationId.getEmptyString());
-    msg.put("AccessPointId", cont.getAccessPointId());
-    msg.put("AccessPointCode", cont.getLogicalCode() == null ? "" : cont.getLogicalCode());
-    msg.put("Status", cont.getStatus().name());
-    msg.put("ErrorMsg", cont.getErrorMsg());
-    msg.put("Enabled", cont.getEnabled());
-    msg.put("Locked", cont.getAptInstance() != null && cont.getAptInstance().getLocked());
-    msg.put("OperatorMessage", cont.getOperatorMessage());
-    msg.put("TotalEntries", cont.getTotalEntries());
-    msg.put("TotalExits", cont.getTotalExits());
-    msg.put("WaitingRotationsIn", cont.getWaitingRotationsIn());
-    msg.put("GoodLight", cont.getGoodLightStatus());
-    msg.put("BadLight", cont.getBadLightStatus());
-    msg.put("Timestamp", System.currentTimeMillis());
-    return msg;
-  }
+    private static AptContainer findContainer(Object accessPointId) {
+        synchronized (containers) {
+            for (AptContainer c : containers)
+                if (c.getAccessPointId() != null && c.getAccessPointId().equals(accessPointId))
+                    return c;
+        }
+        return null;
+    }
+
+    /** The message of one access point's state. */
+    public static JSONObject buildMessage(AptContainer cont) {
+        JSONObject msg = new JSONObject();
+        msg.put("MsgType", MSG_TYPE);
+        msg.put("WorkstationId", CFG.getCurrWorkstation().WorkstationId.getEmptyString());
+        msg.put("AccessPointId", cont.getAccessPointId());
+        msg.put("AccessPointCode", cont.getLogicalCode() == null ? "" : cont.getLogicalCode());
+        msg.put("Status", cont.getStatus().name());
+        msg.put("ErrorMsg", cont.getErrorMsg());
+        msg.put("Enabled", cont.getEnabled());
+        msg.put("Locked", cont.getAptInstance() != null && cont.getAptInstance().getLocked());
+        msg.put("OperatorMessage", cont.getOperatorMessage());
+        msg.put("TotalEntries", cont.getTotalEntries());
+        msg.put("TotalExits", cont.getTotalExits());
+        msg.put("WaitingRotationsIn", cont.getWaitingRotationsIn());
+        msg.put("GoodLight", cont.getGoodLightStatus());
+        msg.put("BadLight", cont.getBadLightStatus());
+        msg.put("Timestamp", System.currentTimeMillis());
+        return msg;
+    }
 }

@@ -5,12 +5,12 @@ package com.alvorio.cl;
  * showing an error.
  */
 public class EAbort extends RuntimeException {
-  public EAbort() {
-    super("Aborted");
-  }
+    public EAbort() {
+        super("Aborted");
+    }
 
-  /** Throws a new EAbort. */
-  public static void raise() {
-    throw new EAbort();
-  }
+    /** Throws a new EAbort. */
+    public static void raise() {
+        throw new EAbort();
+    }
 }

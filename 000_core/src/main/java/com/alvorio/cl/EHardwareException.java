@@ -5,19 +5,19 @@ package com.alvorio.cl;
  * paper level; otherwise the operation on the device failed.
  */
 public class EHardwareException extends RuntimeException {
-  private final boolean warn;
+    private final boolean warn;
 
-  public EHardwareException(String message, boolean warn) {
-    super(message);
-    this.warn = warn;
-  }
+    public EHardwareException(String message, boolean warn) {
+        super(message);
+        this.warn = warn;
+    }
 
-  public EHardwareException(String message, boolean warn, Throwable cause) {
-    super(message, cause);
-    this.warn = warn;
-  }
+    public EHardwareException(String message, boolean warn, Throwable cause) {
+        super(message, cause);
+        this.warn = warn;
+    }
 
-  public boolean isWarn() {
-    return warn;
-  }
+    public boolean isWarn() {
+        return warn;
+    }
 }

@@ -4,7 +4,7 @@ package com.alvorio.cl;
  * The server could not be reached or the connection broke.
  */
 public class ENetworkException extends RuntimeException {
-  public ENetworkException(String message, Throwable cause) {
-    super(message, cause);
-  }
+    public ENetworkException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

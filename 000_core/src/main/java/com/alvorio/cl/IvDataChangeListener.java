@@ -7,5 +7,5 @@ import com.alvorio.cl.document.JvNode;
  * reports the change), field the node whose value changed.
  */
 public interface IvDataChangeListener {
-  void dataChanged(Object source, JvNode field);
+    void dataChanged(Object source, JvNode field);
 }

@@ -5,9 +5,9 @@ package com.alvorio.cl;
  * free notification hear of it through freeNotification.
  */
 public interface IvHR {
-  JvHRWrapper getHRWrapper();
+    JvHRWrapper getHRWrapper();
 
-  void freeNotification(IvHR obj);
+    void freeNotification(IvHR obj);
 
-  void free();
+    void free();
 }

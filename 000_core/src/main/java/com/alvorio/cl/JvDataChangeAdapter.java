@@ -7,11 +7,11 @@ import com.alvorio.cl.document.JvNode;
  * Override dataChanged.
  */
 public class JvDataChangeAdapter extends JvHRObject implements IvDataChangeListener {
-  public JvDataChangeAdapter(IvHR owner) {
-    super(owner);
-  }
+    public JvDataChangeAdapter(IvHR owner) {
+        super(owner);
+    }
 
-  @Override
-  public void dataChanged(Object source, JvNode field) {
-  }
+    @Override
+    public void dataChanged(Object source, JvNode field) {
+    }
 }

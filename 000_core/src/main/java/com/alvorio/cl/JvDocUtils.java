@@ -11,14 +11,14 @@ import org.w3c.dom.Document;
  */
 public class JvDocUtils {
 
-  /** The parsed XML of the stream, which is then closed. */
-  public static Document streamToDoc(InputStream is) {
-    if (is == null)
-      throw new IllegalArgumentException("XML resource not found");
-    try (InputStream in = is) {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-    } catch (Throwable t) {
-      throw JvUtils.rethrow(t);
+    /** The parsed XML of the stream, which is then closed. */
+    public static Document streamToDoc(InputStream is) {
+        if (is == null)
+            throw new IllegalArgumentException("XML resource not found");
+        try (InputStream in = is) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        } catch (Throwable t) {
+            throw JvUtils.rethrow(t);
+        }
     }
-  }
 }

@@ -9,21 +9,21 @@ import javax.swing.JComponent;
  * the screen size.
  */
 public class JvFont {
-  private final String name;
-  private final int style;
-  private final float size;
+    private final String name;
+    private final int style;
+    private final float size;
 
-  public JvFont(String name, int style, float size) {
-    this.name = name;
-    this.style = style;
-    this.size = size;
-  }
+    public JvFont(String name, int style, float size) {
+        this.name = name;
+        this.style = style;
+        this.size = size;
+    }
 
-  public Font getFont() {
-    return new Font(name, style, VgsDef.fontEM(size));
-  }
+    public Font getFont() {
+        return new Font(name, style, VgsDef.fontEM(size));
+    }
 
-  public void assignTo(JComponent c) {
-    c.setFont(getFont());
-  }
+    public void assignTo(JComponent c) {
+        c.setFont(getFont());
+    }
 }

@@ -7,55 +7,55 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * A list of IvHR objects that drops each item when it is freed.
  */
 public class JvHRList<T extends IvHR> extends ArrayList<T> implements IvHR {
-  private final JvHRWrapper hrWrapper;
-  private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    private final JvHRWrapper hrWrapper;
+    private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-  public JvHRList(IvHR owner) {
-    hrWrapper = new JvHRWrapper(this, owner);
-  }
+    public JvHRList(IvHR owner) {
+        hrWrapper = new JvHRWrapper(this, owner);
+    }
 
-  @Override
-  public synchronized boolean add(T item) {
-    if (item != null && item.getHRWrapper() != null)
-      item.getHRWrapper().addFreeNotification(this);
-    return super.add(item);
-  }
+    @Override
+    public synchronized boolean add(T item) {
+        if (item != null && item.getHRWrapper() != null)
+            item.getHRWrapper().addFreeNotification(this);
+        return super.add(item);
+    }
 
-  @Override
-  public synchronized boolean remove(Object item) {
-    if (item instanceof IvHR && ((IvHR) item).getHRWrapper() != null)
-      ((IvHR) item).getHRWrapper().removeFreeNotification(this);
-    return super.remove(item);
-  }
+    @Override
+    public synchronized boolean remove(Object item) {
+        if (item instanceof IvHR && ((IvHR) item).getHRWrapper() != null)
+            ((IvHR) item).getHRWrapper().removeFreeNotification(this);
+        return super.remove(item);
+    }
 
-  public void writeLock() {
-    lock.writeLock().lock();
-  }
+    public void writeLock() {
+        lock.writeLock().lock();
+    }
 
-  public void writeUnlock() {
-    lock.writeLock().unlock();
-  }
+    public void writeUnlock() {
+        lock.writeLock().unlock();
+    }
 
-  public void readLock() {
-    lock.readLock().lock();
-  }
+    public void readLock() {
+        lock.readLock().lock();
+    }
 
-  public void readUnlock() {
-    lock.readLock().unlock();
-  }
+    public void readUnlock() {
+        lock.readLock().unlock();
+    }
 
-  @Override
-  public JvHRWrapper getHRWrapper() {
-    return hrWrapper;
-  }
+    @Override
+    public JvHRWrapper getHRWrapper() {
+        return hrWrapper;
+    }
 
-  @Override
-  public synchronized void freeNotification(IvHR obj) {
-    super.remove(obj);
-  }
+    @Override
+    public synchronized void freeNotification(IvHR obj) {
+        super.remove(obj);
+    }
 
-  @Override
-  public void free() {
-    hrWrapper.destroy();
-  }
+    @Override
+    public void free() {
+        hrWrapper.destroy();
+    }
 }

@@ -11,32 +11,32 @@ import java.util.regex.Pattern;
  */
 public class JvHTMLParser {
 
-  public interface Listener {
-    String fillVariable(String varName, HashMap<String, String> params);
-  }
-
-  private static final Pattern VARIABLE = Pattern.compile("\\{\\{\\s*([A-Za-z_][\\w.-]*)((?:\\s+[\\w.-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s}]+))*)\\s*\\}\\}");
-  private static final Pattern PARAM = Pattern.compile("([\\w.-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s}]+))");
-
-  /** Reads the template (UTF-8), closes the stream and returns the filled text. */
-  public static String parse(InputStream is, Listener listener) {
-    if (is == null)
-      throw new IllegalArgumentException("Template not found");
-    return parse(JvString.loadStringFromStream(is), listener);
-  }
-
-  public static String parse(String template, Listener listener) {
-    Matcher m = VARIABLE.matcher(template);
-    StringBuilder sb = new StringBuilder();
-    while (m.find()) {
-      HashMap<String, String> params = new HashMap<>();
-      Matcher pm = PARAM.matcher(m.group(2));
-      while (pm.find())
-        params.put(pm.group(1), pm.group(2) != null ? pm.group(2) : pm.group(3) != null ? pm.group(3) : pm.group(4));
-      String value = listener.fillVariable(m.group(1), params);
-      m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group()));
+    public interface Listener {
+        String fillVariable(String varName, HashMap<String, String> params);
     }
-    m.appendTail(sb);
-    return sb.toString();
-  }
+
+    private static final Pattern VARIABLE = Pattern.compile("\\{\\{\\s*([A-Za-z_][\\w.-]*)((?:\\s+[\\w.-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s}]+))*)\\s*\\}\\}");
+    private static final Pattern PARAM = Pattern.compile("([\\w.-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s}]+))");
+
+    /** Reads the template (UTF-8), closes the stream and returns the filled text. */
+    public static String parse(InputStream is, Listener listener) {
+        if (is == null)
+            throw new IllegalArgumentException("Template not found");
+        return parse(JvString.loadStringFromStream(is), listener);
+    }
+
+    public static String parse(String template, Listener listener) {
+        Matcher m = VARIABLE.matcher(template);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            HashMap<String, String> params = new HashMap<>();
+            Matcher pm = PARAM.matcher(m.group(2));
+            while (pm.find())
+                params.put(pm.group(1), pm.group(2) != null ? pm.group(2) : pm.group(3) != null ? pm.group(3) : pm.group(4));
+            String value = listener.fillVariable(m.group(1), params);
+            m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group()));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
 }

@@ -8,14 +8,14 @@ import java.util.Map;
  */
 public class JvHttpParams extends LinkedHashMap<String, String> {
 
-  /** The parameters as an application/x-www-form-urlencoded body: a=1&b=x%20y. */
-  public String toFormData() {
-    StringBuilder sb = new StringBuilder();
-    for (Map.Entry<String, String> e : entrySet()) {
-      if (sb.length() > 0)
-        sb.append('&');
-      sb.append(JvString.urlEncode(e.getKey())).append('=').append(JvString.urlEncode(e.getValue()));
+    /** The parameters as an application/x-www-form-urlencoded body: a=1&b=x%20y. */
+    public String toFormData() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : entrySet()) {
+            if (sb.length() > 0)
+                sb.append('&');
+            sb.append(JvString.urlEncode(e.getKey())).append('=').append(JvString.urlEncode(e.getValue()));
+        }
+        return sb.toString();
     }
-    return sb.toString();
-  }
 }

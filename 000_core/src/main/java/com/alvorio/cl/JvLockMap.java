@@ -8,21 +8,21 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * the map unchanged (readLock) or change it as a whole (writeLock).
  */
 public class JvLockMap<K, V> extends LinkedHashMap<K, V> {
-  private final transient ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    private final transient ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-  public void readLock() {
-    lock.readLock().lock();
-  }
+    public void readLock() {
+        lock.readLock().lock();
+    }
 
-  public void readUnlock() {
-    lock.readLock().unlock();
-  }
+    public void readUnlock() {
+        lock.readLock().unlock();
+    }
 
-  public void writeLock() {
-    lock.writeLock().lock();
-  }
+    public void writeLock() {
+        lock.writeLock().lock();
+    }
 
-  public void writeUnlock() {
-    lock.writeLock().unlock();
-  }
+    public void writeUnlock() {
+        lock.writeLock().unlock();
+    }
 }

@@ -10,26 +10,26 @@ import java.awt.event.MouseEvent;
  * Subclasses that override mousePressed or mouseReleased call super.
  */
 public class JvMouseAdapter extends MouseAdapter {
-  /** How far, in pixels, press and release may be apart. */
-  public static final int TOLERANCE = 12;
+    /** How far, in pixels, press and release may be apart. */
+    public static final int TOLERANCE = 12;
 
-  private Point pressPoint = null;
+    private Point pressPoint = null;
 
-  @Override
-  public void mousePressed(MouseEvent e) {
-    pressPoint = e.getLocationOnScreen();
-  }
+    @Override
+    public void mousePressed(MouseEvent e) {
+        pressPoint = e.getLocationOnScreen();
+    }
 
-  @Override
-  public void mouseReleased(MouseEvent e) {
-    Point p = pressPoint;
-    pressPoint = null;
-    if (p != null && p.distance(e.getLocationOnScreen()) <= TOLERANCE && e.getComponent() != null
-        && e.getComponent().contains(e.getPoint()))
-      mouseEasyClicked(e);
-  }
+    @Override
+    public void mouseReleased(MouseEvent e) {
+        Point p = pressPoint;
+        pressPoint = null;
+        if (p != null && p.distance(e.getLocationOnScreen()) <= TOLERANCE && e.getComponent() != null
+                && e.getComponent().contains(e.getPoint()))
+            mouseEasyClicked(e);
+    }
 
-  /** Called for a press and release close together on the component. */
-  public void mouseEasyClicked(MouseEvent e) {
-  }
+    /** Called for a press and release close together on the component. */
+    public void mouseEasyClicked(MouseEvent e) {
+    }
 }

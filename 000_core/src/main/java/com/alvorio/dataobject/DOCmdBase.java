@@ -15,36 +15,36 @@ import com.alvorio.cl.document.JvNode;
  * calls names the one it wants in Request.Command (the name of its Request and Answer sub-node).
  */
 public abstract class DOCmdBase extends JvDocument {
-  public static final String CMD_PREFIX = "DOCmd_";
-  public static final int STATUS_OK = 200;
+    public static final String CMD_PREFIX = "DOCmd_";
+    public static final int STATUS_OK = 200;
 
-  public final DOHeader Header = new DOHeader(this);
+    public final DOHeader Header = new DOHeader(this);
 
-  public DOCmdBase() {
-  }
-
-  public DOHeader getHeader() {
-    return Header;
-  }
-
-  /** The command code: the class name without "DOCmd_" (DOCmd_Validate is "Validate"). */
-  public String getCmdCode() {
-    String name = getClass().getSimpleName();
-    return name.startsWith(CMD_PREFIX) ? name.substring(CMD_PREFIX.length()) : name;
-  }
-
-  /** Who sends the command and how the back office answered it. */
-  public static class DOHeader extends JvNode {
-    public final FtUUID WorkstationId = new FtUUID(this);
-    public final FtUUID UserAccountId = new FtUUID(this);
-    public final FtTimestamp SystemTimestamp = new FtTimestamp(this);
-    public final FtString Token = new FtString(this);
-    public final FtString Session = new FtString(this);
-    public final FtInteger StatusCode = new FtInteger(this);
-    public final FtString ErrorMessage = new FtString(this);
-
-    public DOHeader(JvNode parentNode) {
-      super(parentNode);
+    public DOCmdBase() {
     }
-  }
+
+    public DOHeader getHeader() {
+        return Header;
+    }
+
+    /** The command code: the class name without "DOCmd_" (DOCmd_Validate is "Validate"). */
+    public String getCmdCode() {
+        String name = getClass().getSimpleName();
+        return name.startsWith(CMD_PREFIX) ? name.substring(CMD_PREFIX.length()) : name;
+    }
+
+    /** Who sends the command and how the back office answered it. */
+    public static class DOHeader extends JvNode {
+        public final FtUUID WorkstationId = new FtUUID(this);
+        public final FtUUID UserAccountId = new FtUUID(this);
+        public final FtTimestamp SystemTimestamp = new FtTimestamp(this);
+        public final FtString Token = new FtString(this);
+        public final FtString Session = new FtString(this);
+        public final FtInteger StatusCode = new FtInteger(this);
+        public final FtString ErrorMessage = new FtString(this);
+
+        public DOHeader(JvNode parentNode) {
+            super(parentNode);
+        }
+    }
 }

@@ -8,10 +8,10 @@ import com.alvorio.entity.dataobject.DOEntBase;
  * with no id).
  */
 public class DOEnt_EventList extends DOEntBase {
-  public DOEnt_EventList() {
-  }
+    public DOEnt_EventList() {
+    }
 
-  public DOEnt_EventList(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEnt_EventList(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -28,80 +28,80 @@ import javax.swing.SwingUtilities;
  * places the window. Exit (or closing the window) frees the form.
  */
 public class FrmBrowser extends JvForm {
-  protected final JWebBrowser wb = new JWebBrowser(new NSOption[] {NSComponentOptions.destroyOnFinalization()});
-  protected final JvComponent toolPnl = new JvComponent(this);
-  protected final JvAppleBtn btnExit = new JvAppleBtn(this, new ExitAction(this));
+    protected final JWebBrowser wb = new JWebBrowser(new NSOption[] {NSComponentOptions.destroyOnFinalization()});
+    protected final JvComponent toolPnl = new JvComponent(this);
+    protected final JvAppleBtn btnExit = new JvAppleBtn(this, new ExitAction(this));
 
-  public FrmBrowser(IvHR owner) {
-    this(owner, null);
-  }
-
-  public FrmBrowser(IvHR owner, String startingPageURL) {
-    super(owner);
-    int m = VgsDef.BoardBtn.ButtonMargin;
-    wb.setBarsVisible(false);
-    wb.addWebBrowserListener(new BrowserAdapter());
-    toolPnl.setFillColor(VgsDef.Board.BackgroundColor);
-    toolPnl.setPreferredSize(new Dimension(VgsDef.BoardBtn.ButtonSize + 2 * m, 0));
-    toolPnl.setLayout(new FlowLayout(FlowLayout.CENTER, m, m));
-    btnExit.setPreferredSize(VgsDef.BoardBtn.ButtonSize, VgsDef.BoardBtn.ButtonSize);
-    toolPnl.add(btnExit);
-    getContentPane().setLayout(new BorderLayout());
-    getContentPane().add(toolPnl, BorderLayout.WEST);
-    getContentPane().add(wb, BorderLayout.CENTER);
-    doInit();
-    if (startingPageURL != null)
-      wb.navigate(startingPageURL);
-  }
-
-  /** Sizes and places the window: maximized by default. */
-  protected void doInit() {
-    getWindow().setSize(1024, 768);
-    setExtendedState(Frame.MAXIMIZED_BOTH);
-  }
-
-  public void setExtendedState(int state) {
-    getWindow().setExtendedState(state);
-  }
-
-  public boolean isShowing() {
-    return getWindow().isShowing();
-  }
-
-  /** Closes the window and frees the form. */
-  public void closeForm() {
-    SwingUtilities.invokeLater(this::free);
-  }
-
-  @Override
-  protected void destroy() {
-    wb.setHTMLContent("<html></html>");
-    super.destroy();
-  }
-
-  /** Follows the browser: the window title shows the page's. Subclasses add page commands. */
-  protected class BrowserAdapter extends WebBrowserAdapter {
-    @Override
-    public void locationChanged(WebBrowserNavigationEvent e) {
-      getWindow().setTitle(wb.getPageTitle());
+    public FrmBrowser(IvHR owner) {
+        this(owner, null);
     }
 
-    /** The new page's title may come after its location. */
-    @Override
-    public void titleChanged(WebBrowserEvent e) {
-      getWindow().setTitle(wb.getPageTitle());
+    public FrmBrowser(IvHR owner, String startingPageURL) {
+        super(owner);
+        int m = VgsDef.BoardBtn.ButtonMargin;
+        wb.setBarsVisible(false);
+        wb.addWebBrowserListener(new BrowserAdapter());
+        toolPnl.setFillColor(VgsDef.Board.BackgroundColor);
+        toolPnl.setPreferredSize(new Dimension(VgsDef.BoardBtn.ButtonSize + 2 * m, 0));
+        toolPnl.setLayout(new FlowLayout(FlowLayout.CENTER, m, m));
+        btnExit.setPreferredSize(VgsDef.BoardBtn.ButtonSize, VgsDef.BoardBtn.ButtonSize);
+        toolPnl.add(btnExit);
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(toolPnl, BorderLayout.WEST);
+        getContentPane().add(wb, BorderLayout.CENTER);
+        doInit();
+        if (startingPageURL != null)
+            wb.navigate(startingPageURL);
     }
-  }
 
-  private class ExitAction extends JvAction {
-    ExitAction(IvHR owner) {
-      super(owner);
-      setIconName("font-awesome-\uf00d");
+    /** Sizes and places the window: maximized by default. */
+    protected void doInit() {
+        getWindow().setSize(1024, 768);
+        setExtendedState(Frame.MAXIMIZED_BOTH);
+    }
+
+    public void setExtendedState(int state) {
+        getWindow().setExtendedState(state);
+    }
+
+    public boolean isShowing() {
+        return getWindow().isShowing();
+    }
+
+    /** Closes the window and frees the form. */
+    public void closeForm() {
+        SwingUtilities.invokeLater(this::free);
     }
 
     @Override
-    public void execute(ActionEvent e) {
-      closeForm();
+    protected void destroy() {
+        wb.setHTMLContent("<html></html>");
+        super.destroy();
     }
-  }
+
+    /** Follows the browser: the window title shows the page's. Subclasses add page commands. */
+    protected class BrowserAdapter extends WebBrowserAdapter {
+        @Override
+        public void locationChanged(WebBrowserNavigationEvent e) {
+            getWindow().setTitle(wb.getPageTitle());
+        }
+
+        /** The new page's title may come after its location. */
+        @Override
+        public void titleChanged(WebBrowserEvent e) {
+            getWindow().setTitle(wb.getPageTitle());
+        }
+    }
+
+    private class ExitAction extends JvAction {
+        ExitAction(IvHR owner) {
+            super(owner);
+            setIconName("font-awesome-\uf00d");
+        }
+
+        @Override
+        public void execute(ActionEvent e) {
+            closeForm();
+        }
+    }
 }

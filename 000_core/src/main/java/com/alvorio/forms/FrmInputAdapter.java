@@ -5,9 +5,9 @@ package com.alvorio.forms;
  * caller overrides what it needs.
  */
 public class FrmInputAdapter {
-  public void done(String text) {
-  }
+    public void done(String text) {
+    }
 
-  public void aborted() {
-  }
+    public void aborted() {
+    }
 }

@@ -4,8 +4,8 @@ package com.alvorio.framework;
  * The common library the charts build on (JCommon).
  */
 public class FwkCommon implements FrameworkManager.IFramework {
-  @Override
-  public void init() {
-    FrameworkManager.requireClass(getClass().getSimpleName(), "org.jfree.ui.RectangleInsets");
-  }
+    @Override
+    public void init() {
+        FrameworkManager.requireClass(getClass().getSimpleName(), "org.jfree.ui.RectangleInsets");
+    }
 }

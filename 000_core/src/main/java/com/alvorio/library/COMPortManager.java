@@ -10,28 +10,28 @@ import java.util.Map;
  * sets its line settings, and the drivers only attach and detach their listeners.
  */
 public class COMPortManager {
-  private static final Map<String, JvComPort> ports = new HashMap<>();
+    private static final Map<String, JvComPort> ports = new HashMap<>();
 
-  /**
-   * The connection to the port, created on the first request. With open the port is opened now
-   * when it is not open yet.
-   */
-  public static synchronized JvComPort getConnectionForPort(String portName, int baudRate, int dataBits, int stopBits,
-      int parity, boolean open) {
-    JvComPort port = ports.get(portName);
-    if (port == null) {
-      port = new JvComPort(portName, baudRate, dataBits, stopBits, parity);
-      ports.put(portName, port);
+    /**
+     * The connection to the port, created on the first request. With open the port is opened now
+     * when it is not open yet.
+     */
+    public static synchronized JvComPort getConnectionForPort(String portName, int baudRate, int dataBits, int stopBits,
+            int parity, boolean open) {
+        JvComPort port = ports.get(portName);
+        if (port == null) {
+            port = new JvComPort(portName, baudRate, dataBits, stopBits, parity);
+            ports.put(portName, port);
+        }
+        if (open && !port.isOpened())
+            port.open();
+        return port;
     }
-    if (open && !port.isOpened())
-      port.open();
-    return port;
-  }
 
-  /** Closes every shared port (at the end of the program). */
-  public static synchronized void closeAll() {
-    for (JvComPort port : ports.values())
-      port.close();
-    ports.clear();
-  }
+    /** Closes every shared port (at the end of the program). */
+    public static synchronized void closeAll() {
+        for (JvComPort port : ports.values())
+            port.close();
+        ports.clear();
+    }
 }

@@ -10,21 +10,21 @@ import com.alvorio.ticket.library.SnappUtils;
  */
 public class DocTemplateFormatter {
 
-  /** An amount (hundredths) of the main currency. */
-  public String formatMoney(long money) {
-    return CFG.formatMainCurr(money);
-  }
+    /** An amount (hundredths) of the main currency. */
+    public String formatMoney(long money) {
+        return CFG.formatMainCurr(money);
+    }
 
-  /** An amount (hundredths) of the currency with the given ISO code. */
-  public String formatMoney(long money, String currencyISO) {
-    DOCurrency c = CFG.findCurrency(currencyISO);
-    if (c == null)
-      return CFG.formatMainCurr(money);
-    return SnappUtils.getJvCurrency(c, CFG.getRights().DecimalSeparator.getString(),
-        CFG.getRights().ThousandSeparator.getString()).format(money, true);
-  }
+    /** An amount (hundredths) of the currency with the given ISO code. */
+    public String formatMoney(long money, String currencyISO) {
+        DOCurrency c = CFG.findCurrency(currencyISO);
+        if (c == null)
+            return CFG.formatMainCurr(money);
+        return SnappUtils.getJvCurrency(c, CFG.getRights().DecimalSeparator.getString(),
+                CFG.getRights().ThousandSeparator.getString()).format(money, true);
+    }
 
-  public String formatDate(JvDate2 date, String pattern) {
-    return CFG.format(date, pattern);
-  }
+    public String formatDate(JvDate2 date, String pattern) {
+        return CFG.format(date, pattern);
+    }
 }

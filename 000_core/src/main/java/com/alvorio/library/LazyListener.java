@@ -5,5 +5,5 @@ package com.alvorio.library;
  * stopped the load (then obj is null).
  */
 public interface LazyListener<T> {
-  void lazyReturn(T obj, Throwable error);
+    void lazyReturn(T obj, Throwable error);
 }

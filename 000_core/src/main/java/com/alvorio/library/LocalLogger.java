@@ -15,44 +15,44 @@ import java.util.List;
  */
 public class LocalLogger {
 
-  /** Receives each line of the local log (a log panel implements it). */
-  public interface Appender {
-    void append(String line);
-  }
-
-  private final List<Appender> appenders = new ArrayList<>();
-  private volatile boolean enabled = false;
-
-  public synchronized void addAppender(Appender appender) {
-    if (!appenders.contains(appender))
-      appenders.add(appender);
-  }
-
-  public boolean isEnabled() {
-    return enabled;
-  }
-
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
-  }
-
-  /** Writes one line "time LEVEL text"; force writes it even while the log is disabled. */
-  public void log(String level, String text, boolean force) {
-    if (!enabled && !force)
-      return;
-    Date now = new Date();
-    String line = new SimpleDateFormat("HH:mm:ss.SSS").format(now) + " " + level + " " + text;
-    List<Appender> list;
-    synchronized (this) {
-      list = new ArrayList<>(appenders);
-      File f = new File(CFG.getDir_Log(), "local-" + new SimpleDateFormat("yyyy-MM-dd").format(now) + ".log");
-      try (Writer w = new FileWriter(f, true)) {
-        w.write(line + System.lineSeparator());
-      } catch (IOException e) {
-        System.err.println(line);
-      }
+    /** Receives each line of the local log (a log panel implements it). */
+    public interface Appender {
+        void append(String line);
     }
-    for (Appender a : list)
-      a.append(line);
-  }
+
+    private final List<Appender> appenders = new ArrayList<>();
+    private volatile boolean enabled = false;
+
+    public synchronized void addAppender(Appender appender) {
+        if (!appenders.contains(appender))
+            appenders.add(appender);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** Writes one line "time LEVEL text"; force writes it even while the log is disabled. */
+    public void log(String level, String text, boolean force) {
+        if (!enabled && !force)
+            return;
+        Date now = new Date();
+        String line = new SimpleDateFormat("HH:mm:ss.SSS").format(now) + " " + level + " " + text;
+        List<Appender> list;
+        synchronized (this) {
+            list = new ArrayList<>(appenders);
+            File f = new File(CFG.getDir_Log(), "local-" + new SimpleDateFormat("yyyy-MM-dd").format(now) + ".log");
+            try (Writer w = new FileWriter(f, true)) {
+                w.write(line + System.lineSeparator());
+            } catch (IOException e) {
+                System.err.println(line);
+            }
+        }
+        for (Appender a : list)
+            a.append(line);
+    }
 }

@@ -4,7 +4,7 @@ package com.alvorio.library;
  * Hears how a login that BL.checkLogin (or the login screen) started ended.
  */
 public interface LoginListener {
-  void loginSucceded();
+    void loginSucceded();
 
-  void loginAborted();
+    void loginAborted();
 }

@@ -8,17 +8,17 @@ import com.alvorio.cl.JvEventDispatcher;
  */
 public class ExternalReadEvent {
 
-  public final String mediaCode;
-  public final String mediaData;
-  public final boolean rfid;
+    public final String mediaCode;
+    public final String mediaData;
+    public final boolean rfid;
 
-  public ExternalReadEvent(String mediaCode, String mediaData, boolean rfid) {
-    this.mediaCode = mediaCode;
-    this.mediaData = mediaData;
-    this.rfid = rfid;
-  }
+    public ExternalReadEvent(String mediaCode, String mediaData, boolean rfid) {
+        this.mediaCode = mediaCode;
+        this.mediaData = mediaData;
+        this.rfid = rfid;
+    }
 
-  public static void fire(String mediaCode, String mediaData, boolean rfid) {
-    JvEventDispatcher.fire(new ExternalReadEvent(mediaCode, mediaData, rfid), "EVENT_ExternalRead");
-  }
+    public static void fire(String mediaCode, String mediaData, boolean rfid) {
+        JvEventDispatcher.fire(new ExternalReadEvent(mediaCode, mediaData, rfid), "EVENT_ExternalRead");
+    }
 }

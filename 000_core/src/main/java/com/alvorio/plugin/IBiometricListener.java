@@ -8,20 +8,20 @@ import com.alvorio.cl.lookup.LookupItem;
  */
 public interface IBiometricListener {
 
-  /** Kind of a device message. */
-  enum BiometricMsgType {
-    Info, Warning, Error
-  }
+    /** Kind of a device message. */
+    enum BiometricMsgType {
+        Info, Warning, Error
+    }
 
-  /** A template was acquired; bioType is an LkSNBiometricType item. */
-  void enrolled(PlgBiometricBase sender, byte[] bioTemplate, LookupItem bioType);
+    /** A template was acquired; bioType is an LkSNBiometricType item. */
+    void enrolled(PlgBiometricBase sender, byte[] bioTemplate, LookupItem bioType);
 
-  void fingerPresenceChanged(boolean present);
+    void fingerPresenceChanged(boolean present);
 
-  void messageChanged(BiometricMsgType msgType, String message);
+    void messageChanged(BiometricMsgType msgType, String message);
 
-  void operationFailed(String errorMsg);
+    void operationFailed(String errorMsg);
 
-  /** The verification against the given templates ended. */
-  void bioCheckResult(PlgBiometricBase sender, boolean isValid);
+    /** The verification against the given templates ended. */
+    void bioCheckResult(PlgBiometricBase sender, boolean isValid);
 }

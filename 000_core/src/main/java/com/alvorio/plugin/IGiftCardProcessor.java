@@ -9,12 +9,12 @@ import com.alvorio.ticket.dataobject.DOPortfolio;
  */
 public interface IGiftCardProcessor {
 
-  /** Takes amount from the card's wallet; throws when refused. */
-  void pay(String mediaCode, String mediaData, long amount);
+    /** Takes amount from the card's wallet; throws when refused. */
+    void pay(String mediaCode, String mediaData, long amount);
 
-  /** Adds amount to the card's wallet; throws when refused. */
-  void recharge(String mediaCode, String mediaData, long amount);
+    /** Adds amount to the card's wallet; throws when refused. */
+    void recharge(String mediaCode, String mediaData, long amount);
 
-  /** The card's wallet usages, or null when the card is not one of this system's. */
-  FtList<DOPortfolio.DOWalletUsage> getMediaUsageList(String mediaCode, String mediaData);
+    /** The card's wallet usages, or null when the card is not one of this system's. */
+    FtList<DOPortfolio.DOWalletUsage> getMediaUsageList(String mediaCode, String mediaData);
 }

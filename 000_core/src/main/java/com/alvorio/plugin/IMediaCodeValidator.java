@@ -10,12 +10,12 @@ import com.alvorio.service.dataobject.DOCmd_Validate;
  */
 public interface IMediaCodeValidator {
 
-  /**
-   * @param operatorCmd     LkSNAccessPointOperatorCmd item (use ticket, override ...)
-   * @param userUsageType   LkSNTicketUsageType item forced by the user, or null
-   * @return the validation command with its Answer filled
-   */
-  DOCmd_Validate ValidateMediaCode(String accessPointId, AccessPointBase apt, String mediaCode, LookupItem operatorCmd,
-      AccessPointBase.AptReadDataType dataType, AccessPointBase.AptAccessType accessType, boolean includeLastUsage,
-      boolean skipBioCheck, LookupItem userUsageType, String userUsageId);
+    /**
+     * @param operatorCmd     LkSNAccessPointOperatorCmd item (use ticket, override ...)
+     * @param userUsageType   LkSNTicketUsageType item forced by the user, or null
+     * @return the validation command with its Answer filled
+     */
+    DOCmd_Validate ValidateMediaCode(String accessPointId, AccessPointBase apt, String mediaCode, LookupItem operatorCmd,
+            AccessPointBase.AptReadDataType dataType, AccessPointBase.AptAccessType accessType, boolean includeLastUsage,
+            boolean skipBioCheck, LookupItem userUsageType, String userUsageId);
 }

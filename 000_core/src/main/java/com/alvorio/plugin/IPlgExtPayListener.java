@@ -4,9 +4,9 @@ package com.alvorio.plugin;
  * Listener of an external payment device (PlgEpdBase): status, collected amount and messages.
  */
 public interface IPlgExtPayListener {
-  void deviceStatusChanged();
+    void deviceStatusChanged();
 
-  void collectedAmountChanged();
+    void collectedAmountChanged();
 
-  void statusMessageChanged(String msg);
+    void statusMessageChanged(String msg);
 }

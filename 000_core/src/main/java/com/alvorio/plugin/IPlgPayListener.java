@@ -5,5 +5,5 @@ package com.alvorio.plugin;
  * changes (the kiosk refreshes its due, tendered and balance boxes then).
  */
 public interface IPlgPayListener {
-  void statusMsgChanged(String msg);
+    void statusMsgChanged(String msg);
 }

@@ -16,88 +16,88 @@ import java.util.ArrayList;
  */
 public abstract class PaymentDetailPanel extends JvComponent {
 
-  public final JvAction aDetailConfirm = new ConfirmAction(this);
-  public final JvAction aDetailCancel = new CancelAction(this);
+    public final JvAction aDetailConfirm = new ConfirmAction(this);
+    public final JvAction aDetailCancel = new CancelAction(this);
 
-  private PlgPayBase pluginInstance = null;
-  private DOPayment.Split split = null;
-  private ArrayList<DOPayment.Split> splitList = new ArrayList<>();
-  private IPaymentDetailListener listener = null;
+    private PlgPayBase pluginInstance = null;
+    private DOPayment.Split split = null;
+    private ArrayList<DOPayment.Split> splitList = new ArrayList<>();
+    private IPaymentDetailListener listener = null;
 
-  public PaymentDetailPanel(IvHR owner) {
-    super(owner);
-  }
-
-  /** Prepares the panel for a new split of the plugin. */
-  void setup(PlgPayBase pluginInstance, DOPayment.Split split, ArrayList<DOPayment.Split> splitList) {
-    this.pluginInstance = pluginInstance;
-    this.split = split;
-    this.splitList = (splitList == null) ? new ArrayList<>() : splitList;
-    aDetailConfirm.setEnabled(true);
-    doReset();
-  }
-
-  public void setListener(IPaymentDetailListener listener) {
-    this.listener = listener;
-  }
-
-  public void activate() {
-    doActivate();
-  }
-
-  public PlgPayBase getPluginInstance() {
-    return pluginInstance;
-  }
-
-  /** The split being filled. */
-  public DOPayment.Split getSplit() {
-    return split;
-  }
-
-  /** The payment's other splits. */
-  public ArrayList<DOPayment.Split> getSplitList() {
-    return splitList;
-  }
-
-  /** Fills the split from the panel; throws to refuse the confirmation. */
-  protected void doBeforeConfirm() {
-  }
-
-  protected abstract void doActivate();
-
-  protected abstract void doDeactivate();
-
-  /** Clears what the panel holds, before it serves a new split. */
-  protected abstract void doReset();
-
-  private class ConfirmAction extends JvAction {
-    ConfirmAction(IvHR owner) {
-      super(owner);
-      setCaption(CFG.getLang().Common.Confirm.getText());
-      setIconName("ok.png");
+    public PaymentDetailPanel(IvHR owner) {
+        super(owner);
     }
 
-    @Override
-    public void execute(ActionEvent e) {
-      doBeforeConfirm();
-      doDeactivate();
-      if (listener != null)
-        listener.paymentConfirmed(PaymentDetailPanel.this, split);
-    }
-  }
-
-  private class CancelAction extends JvAction {
-    CancelAction(IvHR owner) {
-      super(owner);
-      setCaption(CFG.getLang().Common.Abort.getText());
-      setIconName("cancel.png");
+    /** Prepares the panel for a new split of the plugin. */
+    void setup(PlgPayBase pluginInstance, DOPayment.Split split, ArrayList<DOPayment.Split> splitList) {
+        this.pluginInstance = pluginInstance;
+        this.split = split;
+        this.splitList = (splitList == null) ? new ArrayList<>() : splitList;
+        aDetailConfirm.setEnabled(true);
+        doReset();
     }
 
-    @Override
-    public void execute(ActionEvent e) {
-      doDeactivate();
-      if (listener != null)
-        listener.paymentAborted(PaymentDetailPanel.this, split);
+    public void setListener(IPaymentDetailListener listener) {
+        this.listener = listener;
     }
-  }
+
+    public void activate() {
+        doActivate();
+    }
+
+    public PlgPayBase getPluginInstance() {
+        return pluginInstance;
+    }
+
+    /** The split being filled. */
+    public DOPayment.Split getSplit() {
+        return split;
+    }
+
+    /** The payment's other splits. */
+    public ArrayList<DOPayment.Split> getSplitList() {
+        return splitList;
+    }
+
+    /** Fills the split from the panel; throws to refuse the confirmation. */
+    protected void doBeforeConfirm() {
+    }
+
+    protected abstract void doActivate();
+
+    protected abstract void doDeactivate();
+
+    /** Clears what the panel holds, before it serves a new split. */
+    protected abstract void doReset();
+
+    private class ConfirmAction extends JvAction {
+        ConfirmAction(IvHR owner) {
+            super(owner);
+            setCaption(CFG.getLang().Common.Confirm.getText());
+            setIconName("ok.png");
+        }
+
+        @Override
+        public void execute(ActionEvent e) {
+            doBeforeConfirm();
+            doDeactivate();
+            if (listener != null)
+                listener.paymentConfirmed(PaymentDetailPanel.this, split);
+        }
+    }
+
+    private class CancelAction extends JvAction {
+        CancelAction(IvHR owner) {
+            super(owner);
+            setCaption(CFG.getLang().Common.Abort.getText());
+            setIconName("cancel.png");
+        }
+
+        @Override
+        public void execute(ActionEvent e) {
+            doDeactivate();
+            if (listener != null)
+                listener.paymentAborted(PaymentDetailPanel.this, split);
+        }
+    }
 }

@@ -8,16 +8,16 @@ import com.alvorio.cl.lookup.LookupItem;
  */
 public abstract class PlgCdwBase extends PluginBase {
 
-  public PlgCdwBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
-    super(owner, classAlias, pluginType, name, iconName);
-  }
+    public PlgCdwBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
+        super(owner, classAlias, pluginType, name, iconName);
+    }
 
-  /** Opens the drawer; throws when the drawer is not working. */
-  public void openDrawer() {
-    if (getStatus() == PlgStatus.Error || getStatus() == PlgStatus.Disabled)
-      throw new RuntimeException(getDescription() + ": " + getErrorMsg());
-    doOpenDrawer();
-  }
+    /** Opens the drawer; throws when the drawer is not working. */
+    public void openDrawer() {
+        if (getStatus() == PlgStatus.Error || getStatus() == PlgStatus.Disabled)
+            throw new RuntimeException(getDescription() + ": " + getErrorMsg());
+        doOpenDrawer();
+    }
 
-  protected abstract void doOpenDrawer();
+    protected abstract void doOpenDrawer();
 }

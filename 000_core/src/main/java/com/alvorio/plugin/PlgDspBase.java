@@ -12,19 +12,19 @@ import java.util.List;
  */
 public abstract class PlgDspBase extends PluginBase {
 
-  public PlgDspBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
-    super(owner, classAlias, pluginType, name, iconName);
-  }
+    public PlgDspBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
+        super(owner, classAlias, pluginType, name, iconName);
+    }
 
-  public synchronized void writeLines(ArrayList<String> lines) {
-    doWriteLines(new ArrayList<>(lines));
-  }
+    public synchronized void writeLines(ArrayList<String> lines) {
+        doWriteLines(new ArrayList<>(lines));
+    }
 
-  public synchronized void clearDisplay() {
-    doClear();
-  }
+    public synchronized void clearDisplay() {
+        doClear();
+    }
 
-  protected abstract void doWriteLines(List<String> lines);
+    protected abstract void doWriteLines(List<String> lines);
 
-  protected abstract void doClear();
+    protected abstract void doClear();
 }

@@ -15,43 +15,43 @@ import java.util.List;
  */
 public abstract class PlgEgdBase extends PluginBase {
 
-  /** Id of the payment method plugin this device serves. */
-  public String pluginId = null;
-  private final List<IPlgExtGiftCardListener> listeners = new ArrayList<>();
+    /** Id of the payment method plugin this device serves. */
+    public String pluginId = null;
+    private final List<IPlgExtGiftCardListener> listeners = new ArrayList<>();
 
-  public PlgEgdBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
-    super(owner, classAlias, pluginType, name, iconName);
-  }
-
-  @Override
-  public void loadConfigProperties(DOPlugin plgInfo) {
-    pluginId = plgInfo.PaymentMethodId.getString();
-    super.loadConfigProperties(plgInfo);
-  }
-
-  public abstract void startPayment(DOPayment.Split split, String receiptDocTemplateId);
-
-  public abstract void cancelPayment(DOPayment.Split split, String receiptDocTemplateId);
-
-  protected void dispatchStatusMessage(String msg) {
-    List<IPlgExtGiftCardListener> copy;
-    synchronized (listeners) {
-      copy = new ArrayList<>(listeners);
+    public PlgEgdBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
+        super(owner, classAlias, pluginType, name, iconName);
     }
-    for (IPlgExtGiftCardListener l : copy)
-      l.statusMessageChanged(msg);
-  }
 
-  public void addListener(IPlgExtGiftCardListener listener) {
-    synchronized (listeners) {
-      if (!listeners.contains(listener))
-        listeners.add(listener);
+    @Override
+    public void loadConfigProperties(DOPlugin plgInfo) {
+        pluginId = plgInfo.PaymentMethodId.getString();
+        super.loadConfigProperties(plgInfo);
     }
-  }
 
-  public void removeListener(IPlgExtGiftCardListener listener) {
-    synchronized (listeners) {
-      listeners.remove(listener);
+    public abstract void startPayment(DOPayment.Split split, String receiptDocTemplateId);
+
+    public abstract void cancelPayment(DOPayment.Split split, String receiptDocTemplateId);
+
+    protected void dispatchStatusMessage(String msg) {
+        List<IPlgExtGiftCardListener> copy;
+        synchronized (listeners) {
+            copy = new ArrayList<>(listeners);
+        }
+        for (IPlgExtGiftCardListener l : copy)
+            l.statusMessageChanged(msg);
     }
-  }
+
+    public void addListener(IPlgExtGiftCardListener listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener))
+                listeners.add(listener);
+        }
+    }
+
+    public void removeListener(IPlgExtGiftCardListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
 }

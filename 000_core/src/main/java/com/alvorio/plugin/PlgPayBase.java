@@ -21,176 +21,176 @@ import java.util.List;
  */
 public abstract class PlgPayBase extends PluginBase {
 
-  private final LookupItem paymentType;
-  private final DOPlugin payInfo = new DOPlugin();
-  private Class<? extends PaymentDetailPanel> detailPanelClass = null;
-  private PaymentDetailPanel detailPanel = null;
-  private boolean validationNeeded = false;
-  private long collectedAmount = 0;
-  private final List<IPlgPayListener> listeners = new ArrayList<>();
+    private final LookupItem paymentType;
+    private final DOPlugin payInfo = new DOPlugin();
+    private Class<? extends PaymentDetailPanel> detailPanelClass = null;
+    private PaymentDetailPanel detailPanel = null;
+    private boolean validationNeeded = false;
+    private long collectedAmount = 0;
+    private final List<IPlgPayListener> listeners = new ArrayList<>();
 
-  /**
-   * @param paymentType LkSNPaymentType item
-   */
-  public PlgPayBase(IvHR owner, String classAlias, LookupItem paymentType, String iconName) {
-    super(owner, classAlias, LkSNPluginType.PaymentMethod, classAlias, iconName);
-    this.paymentType = paymentType;
-  }
-
-  @Override
-  protected void doLoadConfigProperties(DOPlugin plgInfo) {
-    payInfo.assign(plgInfo);
-  }
-
-  public LookupItem getPaymentType() {
-    return paymentType;
-  }
-
-  public String getPaymentMethodId() {
-    return getPluginId();
-  }
-
-  /** The payment method's caption. */
-  public String getPluginInstanceDesc() {
-    return getDescription();
-  }
-
-  protected void setDetailPanelClass(Class<? extends PaymentDetailPanel> detailPanelClass) {
-    this.detailPanelClass = detailPanelClass;
-    this.detailPanel = null;
-  }
-
-  /** True when the plugin asks for more than the amount, through its detail panel. */
-  public boolean isRequireAddInfo() {
-    return detailPanelClass != null;
-  }
-
-  /** The plugin's detail panel (made once, reset for each split) set up for the split. */
-  public PaymentDetailPanel getDetailPanel(DOPayment.Split split, ArrayList<DOPayment.Split> splitList) {
-    if (detailPanelClass == null)
-      return null;
-    if (detailPanel == null) {
-      try {
-        detailPanel = detailPanelClass.getConstructor(IvHR.class).newInstance(this);
-      } catch (ReflectiveOperationException e) {
-        throw new RuntimeException("Unable to create " + detailPanelClass.getName(), e);
-      }
+    /**
+     * @param paymentType LkSNPaymentType item
+     */
+    public PlgPayBase(IvHR owner, String classAlias, LookupItem paymentType, String iconName) {
+        super(owner, classAlias, LkSNPluginType.PaymentMethod, classAlias, iconName);
+        this.paymentType = paymentType;
     }
-    detailPanel.setup(this, split, splitList);
-    return detailPanel;
-  }
 
-  protected void setValidationNeeded(boolean validationNeeded) {
-    this.validationNeeded = validationNeeded;
-  }
-
-  public boolean isValidationNeeded() {
-    return validationNeeded;
-  }
-
-  /** The user picked this method for the split. */
-  public void paymentSelected(DOPayment.Split split) {
-    doPaymentSelected(split);
-  }
-
-  /** Hook: checks or fills the split when the method is picked; throws to refuse it. */
-  protected void doPaymentSelected(DOPayment.Split split) {
-  }
-
-  /** Approves the split (a device, an authorizer ...). Without validation there is nothing to ask. */
-  public boolean validate(DOPayment.Split split) {
-    return true;
-  }
-
-  /** Voids an approved split. Without validation nothing was taken, so nothing is to give back. */
-  public boolean voidPayment(DOPayment.Split split) {
-    return true;
-  }
-
-  /** Stops a validation in progress; false when there is nothing that can be stopped. */
-  public boolean abortValidate(DOPayment.Split split) {
-    return false;
-  }
-
-  /** Ends the payment on the device, paying out the change; false when there is no device. */
-  public boolean finalizePayment(long change) {
-    return false;
-  }
-
-  /** The configured maximum change of the method, or null for no limit. */
-  public Long getMaxChangeAmount() {
-    return payInfo.MaxChangeAmount.isNull() ? null : payInfo.MaxChangeAmount.getMoney();
-  }
-
-  /** The largest change the method can give now. */
-  public long getMaxChangeAvailable() {
-    Long max = getMaxChangeAmount();
-    return (max == null) ? Long.MAX_VALUE : max;
-  }
-
-  public boolean isChangeAvailable(long amount) {
-    return Math.abs(amount) <= getMaxChangeAvailable();
-  }
-
-  /** LkSNExtPayDeviceType item of the external device serving this method (None without one). */
-  public LookupItem getExtPayDeviceType() {
-    PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
-    return (device == null) ? LkSNExtPayDeviceType.None : device.getExtPayDeviceType();
-  }
-
-  public FtIntArray getPaymentCardTypes() {
-    return payInfo.PaymentCardTypes;
-  }
-
-  /** Prompt asking how many payments the split stands for, or null when not asked. */
-  public String getPaymentCountMessage() {
-    return payInfo.PaymentCountMessage.isNull() ? null : payInfo.PaymentCountMessage.getString();
-  }
-
-  /** Ids of the input masks to fill for each split. */
-  public String[] getMaskIDs() {
-    return payInfo.MaskIDs.isNull() ? new String[0] : payInfo.MaskIDs.getArray();
-  }
-
-  /** The intercompany cost centers a split of this method is charged to (the user picks one). */
-  public ArrayList<DOIntercompanyCostCenter> getIntercompanyCostCenterIDs() {
-    return payInfo.IntercompanyCostCenterList.getItems();
-  }
-
-  /** True when box deposits take this method's amount as counted without asking. */
-  public boolean getAutoFill() {
-    return payInfo.AutoFill.getBoolean();
-  }
-
-  public long getCollectedAmount() {
-    return collectedAmount;
-  }
-
-  protected void setCollectedAmount(long collectedAmount) {
-    this.collectedAmount = collectedAmount;
-    setStatusMessage("");
-  }
-
-  /** Tells the listeners a new status message (and that the amounts may have changed). */
-  protected void setStatusMessage(String msg) {
-    List<IPlgPayListener> copy;
-    synchronized (listeners) {
-      copy = new ArrayList<>(listeners);
+    @Override
+    protected void doLoadConfigProperties(DOPlugin plgInfo) {
+        payInfo.assign(plgInfo);
     }
-    for (IPlgPayListener l : copy)
-      l.statusMsgChanged(msg);
-  }
 
-  public void addListener(IPlgPayListener listener) {
-    synchronized (listeners) {
-      if (!listeners.contains(listener))
-        listeners.add(listener);
+    public LookupItem getPaymentType() {
+        return paymentType;
     }
-  }
 
-  public void removeListener(IPlgPayListener listener) {
-    synchronized (listeners) {
-      listeners.remove(listener);
+    public String getPaymentMethodId() {
+        return getPluginId();
     }
-  }
+
+    /** The payment method's caption. */
+    public String getPluginInstanceDesc() {
+        return getDescription();
+    }
+
+    protected void setDetailPanelClass(Class<? extends PaymentDetailPanel> detailPanelClass) {
+        this.detailPanelClass = detailPanelClass;
+        this.detailPanel = null;
+    }
+
+    /** True when the plugin asks for more than the amount, through its detail panel. */
+    public boolean isRequireAddInfo() {
+        return detailPanelClass != null;
+    }
+
+    /** The plugin's detail panel (made once, reset for each split) set up for the split. */
+    public PaymentDetailPanel getDetailPanel(DOPayment.Split split, ArrayList<DOPayment.Split> splitList) {
+        if (detailPanelClass == null)
+            return null;
+        if (detailPanel == null) {
+            try {
+                detailPanel = detailPanelClass.getConstructor(IvHR.class).newInstance(this);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Unable to create " + detailPanelClass.getName(), e);
+            }
+        }
+        detailPanel.setup(this, split, splitList);
+        return detailPanel;
+    }
+
+    protected void setValidationNeeded(boolean validationNeeded) {
+        this.validationNeeded = validationNeeded;
+    }
+
+    public boolean isValidationNeeded() {
+        return validationNeeded;
+    }
+
+    /** The user picked this method for the split. */
+    public void paymentSelected(DOPayment.Split split) {
+        doPaymentSelected(split);
+    }
+
+    /** Hook: checks or fills the split when the method is picked; throws to refuse it. */
+    protected void doPaymentSelected(DOPayment.Split split) {
+    }
+
+    /** Approves the split (a device, an authorizer ...). Without validation there is nothing to ask. */
+    public boolean validate(DOPayment.Split split) {
+        return true;
+    }
+
+    /** Voids an approved split. Without validation nothing was taken, so nothing is to give back. */
+    public boolean voidPayment(DOPayment.Split split) {
+        return true;
+    }
+
+    /** Stops a validation in progress; false when there is nothing that can be stopped. */
+    public boolean abortValidate(DOPayment.Split split) {
+        return false;
+    }
+
+    /** Ends the payment on the device, paying out the change; false when there is no device. */
+    public boolean finalizePayment(long change) {
+        return false;
+    }
+
+    /** The configured maximum change of the method, or null for no limit. */
+    public Long getMaxChangeAmount() {
+        return payInfo.MaxChangeAmount.isNull() ? null : payInfo.MaxChangeAmount.getMoney();
+    }
+
+    /** The largest change the method can give now. */
+    public long getMaxChangeAvailable() {
+        Long max = getMaxChangeAmount();
+        return (max == null) ? Long.MAX_VALUE : max;
+    }
+
+    public boolean isChangeAvailable(long amount) {
+        return Math.abs(amount) <= getMaxChangeAvailable();
+    }
+
+    /** LkSNExtPayDeviceType item of the external device serving this method (None without one). */
+    public LookupItem getExtPayDeviceType() {
+        PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
+        return (device == null) ? LkSNExtPayDeviceType.None : device.getExtPayDeviceType();
+    }
+
+    public FtIntArray getPaymentCardTypes() {
+        return payInfo.PaymentCardTypes;
+    }
+
+    /** Prompt asking how many payments the split stands for, or null when not asked. */
+    public String getPaymentCountMessage() {
+        return payInfo.PaymentCountMessage.isNull() ? null : payInfo.PaymentCountMessage.getString();
+    }
+
+    /** Ids of the input masks to fill for each split. */
+    public String[] getMaskIDs() {
+        return payInfo.MaskIDs.isNull() ? new String[0] : payInfo.MaskIDs.getArray();
+    }
+
+    /** The intercompany cost centers a split of this method is charged to (the user picks one). */
+    public ArrayList<DOIntercompanyCostCenter> getIntercompanyCostCenterIDs() {
+        return payInfo.IntercompanyCostCenterList.getItems();
+    }
+
+    /** True when box deposits take this method's amount as counted without asking. */
+    public boolean getAutoFill() {
+        return payInfo.AutoFill.getBoolean();
+    }
+
+    public long getCollectedAmount() {
+        return collectedAmount;
+    }
+
+    protected void setCollectedAmount(long collectedAmount) {
+        this.collectedAmount = collectedAmount;
+        setStatusMessage("");
+    }
+
+    /** Tells the listeners a new status message (and that the amounts may have changed). */
+    protected void setStatusMessage(String msg) {
+        List<IPlgPayListener> copy;
+        synchronized (listeners) {
+            copy = new ArrayList<>(listeners);
+        }
+        for (IPlgPayListener l : copy)
+            l.statusMsgChanged(msg);
+    }
+
+    public void addListener(IPlgPayListener listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener))
+                listeners.add(listener);
+        }
+    }
+
+    public void removeListener(IPlgPayListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
 }

@@ -10,28 +10,28 @@ import com.alvorio.ticket.dataobject.DODocTemplate;
  */
 public abstract class PlgPrnBase extends PluginBase {
 
-  public PlgPrnBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
-    super(owner, classAlias, pluginType, name, iconName);
-  }
+    public PlgPrnBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
+        super(owner, classAlias, pluginType, name, iconName);
+    }
 
-  /**
-   * Prints the (already filled) template.
-   *
-   * @param forceCut      cut the paper after this document
-   * @param docIdentifier what the document is (a ticket's TDSSN ...), for the device's log; may be null
-   */
-  public synchronized void processDoc(DODocTemplate template, boolean forceCut, String docIdentifier) {
-    doProcessDoc(template, forceCut, docIdentifier);
-  }
+    /**
+     * Prints the (already filled) template.
+     *
+     * @param forceCut      cut the paper after this document
+     * @param docIdentifier what the document is (a ticket's TDSSN ...), for the device's log; may be null
+     */
+    public synchronized void processDoc(DODocTemplate template, boolean forceCut, String docIdentifier) {
+        doProcessDoc(template, forceCut, docIdentifier);
+    }
 
-  /** Codes read from the media in the printer (RFID), when canReadMediaCodes. */
-  public synchronized String[] getMediaCodes() {
-    return doGetMediaCodes();
-  }
+    /** Codes read from the media in the printer (RFID), when canReadMediaCodes. */
+    public synchronized String[] getMediaCodes() {
+        return doGetMediaCodes();
+    }
 
-  public abstract boolean canReadMediaCodes();
+    public abstract boolean canReadMediaCodes();
 
-  protected abstract void doProcessDoc(DODocTemplate template, boolean forceCut, String docIdentifier);
+    protected abstract void doProcessDoc(DODocTemplate template, boolean forceCut, String docIdentifier);
 
-  protected abstract String[] doGetMediaCodes();
+    protected abstract String[] doGetMediaCodes();
 }

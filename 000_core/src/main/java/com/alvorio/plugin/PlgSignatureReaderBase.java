@@ -12,19 +12,19 @@ import java.awt.image.BufferedImage;
  */
 public abstract class PlgSignatureReaderBase extends PluginBase {
 
-  /** Id of the payment method plugin this pad serves. */
-  public String pluginId = null;
+    /** Id of the payment method plugin this pad serves. */
+    public String pluginId = null;
 
-  public PlgSignatureReaderBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
-    super(owner, classAlias, pluginType, name, iconName);
-  }
+    public PlgSignatureReaderBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
+        super(owner, classAlias, pluginType, name, iconName);
+    }
 
-  @Override
-  public void loadConfigProperties(DOPlugin plgInfo) {
-    pluginId = plgInfo.PaymentMethodId.getString();
-    super.loadConfigProperties(plgInfo);
-  }
+    @Override
+    public void loadConfigProperties(DOPlugin plgInfo) {
+        pluginId = plgInfo.PaymentMethodId.getString();
+        super.loadConfigProperties(plgInfo);
+    }
 
-  /** Shows prompt and waits for the customer's signature. */
-  public abstract BufferedImage askSignature(String prompt);
+    /** Shows prompt and waits for the customer's signature. */
+    public abstract BufferedImage askSignature(String prompt);
 }

@@ -10,9 +10,9 @@ import com.alvorio.ticket.library.ITaxPlugin;
  */
 public abstract class PlgTaxPosBase extends PluginBase {
 
-  public PlgTaxPosBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
-    super(owner, classAlias, pluginType, name, iconName);
-  }
+    public PlgTaxPosBase(IvHR owner, String classAlias, LookupItem pluginType, String name, String iconName) {
+        super(owner, classAlias, pluginType, name, iconName);
+    }
 
-  public abstract ITaxPlugin getTaxCalc();
+    public abstract ITaxPlugin getTaxCalc();
 }

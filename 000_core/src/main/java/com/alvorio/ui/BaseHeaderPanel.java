@@ -11,9 +11,9 @@ import javax.swing.border.MatteBorder;
  * below it.
  */
 public class BaseHeaderPanel extends JvComponent {
-  public BaseHeaderPanel(IvHR owner) {
-    super(owner);
-    setFillColor(VgsDef.Board.PanelBGColor);
-    setBorder(new MatteBorder(0, 0, 1, 0, VgsDef.Board.BorderColor));
-  }
+    public BaseHeaderPanel(IvHR owner) {
+        super(owner);
+        setFillColor(VgsDef.Board.PanelBGColor);
+        setBorder(new MatteBorder(0, 0, 1, 0, VgsDef.Board.BorderColor));
+    }
 }

@@ -19,55 +19,55 @@ import javax.swing.border.LineBorder;
  * hideDialog closes and frees it (JvComponent then calls destroy).
  */
 public class BoardDialogBase extends JvComponent {
-  /** The gap subclasses leave around and between their parts. */
-  protected final int margin = VgsDef.BoardBtn.ButtonMargin;
-  private boolean escapeClose = true;
+    /** The gap subclasses leave around and between their parts. */
+    protected final int margin = VgsDef.BoardBtn.ButtonMargin;
+    private boolean escapeClose = true;
 
-  public BoardDialogBase(IvHR owner) {
-    super(owner);
-    setOpaque(true);
-    setBackground(Color.WHITE);
-    setBorder(new CompoundBorder(new LineBorder(VgsDef.Board.BorderColor, 1), new EmptyBorder(0, 0, 0, 0)));
-  }
+    public BoardDialogBase(IvHR owner) {
+        super(owner);
+        setOpaque(true);
+        setBackground(Color.WHITE);
+        setBorder(new CompoundBorder(new LineBorder(VgsDef.Board.BorderColor, 1), new EmptyBorder(0, 0, 0, 0)));
+    }
 
-  /** Whether Escape closes the dialog. */
-  public void setEscapeClose(boolean escapeClose) {
-    this.escapeClose = escapeClose;
-  }
+    /** Whether Escape closes the dialog. */
+    public void setEscapeClose(boolean escapeClose) {
+        this.escapeClose = escapeClose;
+    }
 
-  /** Runs just before the dialog shows; subclasses fill in texts and sizes here. */
-  protected void doBeforeShow() {
-    Dimension ps = getPreferredSize();
-    setSize(ps);
-  }
+    /** Runs just before the dialog shows; subclasses fill in texts and sizes here. */
+    protected void doBeforeShow() {
+        Dimension ps = getPreferredSize();
+        setSize(ps);
+    }
 
-  public void showDialog() {
-    doBeforeShow();
-    FrmMain.getInstance().showForm(this, true, true, escapeClose);
-  }
+    public void showDialog() {
+        doBeforeShow();
+        FrmMain.getInstance().showForm(this, true, true, escapeClose);
+    }
 
-  /** Closes the dialog; it is freed with what it owns. */
-  public void hideDialog() {
-    if (FrmMain.getInstance().isFormShowing(this))
-      FrmMain.getInstance().closeForm(this);
-    else
-      free();
-  }
+    /** Closes the dialog; it is freed with what it owns. */
+    public void hideDialog() {
+        if (FrmMain.getInstance().isFormShowing(this))
+            FrmMain.getInstance().closeForm(this);
+        else
+            free();
+    }
 
-  /** Fits the dialog to its preferred size again, keeping it centred. */
-  public void refreshFormSize() {
-    SwingUtilities.invokeLater(new Runnable() {
-      @Override
-      public void run() {
-        if (getParent() != null) {
-          Dimension ps = getPreferredSize();
-          Rectangle area = getParent().getBounds();
-          setBounds((area.width - ps.width) / 2, (area.height - ps.height) / 2, ps.width, ps.height);
-          revalidate();
-          repaint();
-        }
-      }
-    });
-  }
+    /** Fits the dialog to its preferred size again, keeping it centred. */
+    public void refreshFormSize() {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                if (getParent() != null) {
+                    Dimension ps = getPreferredSize();
+                    Rectangle area = getParent().getBounds();
+                    setBounds((area.width - ps.width) / 2, (area.height - ps.height) / 2, ps.width, ps.height);
+                    revalidate();
+                    repaint();
+                }
+            }
+        });
+    }
 
 }

@@ -27,109 +27,109 @@ import javax.swing.border.LineBorder;
  * Escape or popout closes it.
  */
 public class BoardPopup extends JvComponent {
-  private static final List<BoardPopup> open = new ArrayList<>();
-  private final Component content;
+    private static final List<BoardPopup> open = new ArrayList<>();
+    private final Component content;
 
-  protected BoardPopup(Component content) {
-    super(null);
-    this.content = content;
-    int m = VgsDef.BoardBtn.ButtonMargin;
-    setLayout(new BorderLayout());
-    setOpaque(true);
-    setBackground(Color.WHITE);
-    setBorder(new CompoundBorder(new LineBorder(VgsDef.Board.BorderColor, 1), new EmptyBorder(m, m, m, m)));
-    // a panel that nobody owns is freed with the popup; an owned one is only lent to it
-    if (content instanceof IvHR && ((IvHR) content).getHRWrapper().getOwner() == null)
-      ((IvHR) content).getHRWrapper().setOwner(this);
-    add(content, BorderLayout.CENTER);
-  }
-
-  public static BoardPopup popup(ActionEvent e, JvAction... actions) {
-    return popup(sourceOf(e), actions);
-  }
-
-  /** Shows the visible actions as buttons beside source. */
-  public static BoardPopup popup(Component source, JvAction... actions) {
-    JvComponent pButtons = new JvComponent(null);
-    pButtons.setOpaque(false);
-    int m = VgsDef.BoardBtn.ButtonMargin;
-    pButtons.setLayout(new GridLayout(0, 1, m, m));
-    int count = 0;
-    for (JvAction a : actions)
-      if (a != null && a.isVisible()) {
-        pButtons.add(new JvAppleBtn(pButtons, new PopupAction(pButtons, a)));
-        count++;
-      }
-    int size = VgsDef.BoardBtn.ButtonSize;
-    pButtons.setPreferredSize(new Dimension(size * 4, count * size + Math.max(0, count - 1) * m));
-    return popup(source, pButtons);
-  }
-
-  public static BoardPopup popup(ActionEvent e, Component panel) {
-    return popup(sourceOf(e), panel);
-  }
-
-  /** Shows panel beside source (centred when source is null). */
-  public static BoardPopup popup(Component source, Component panel) {
-    BoardPopup popup = new BoardPopup(panel);
-    synchronized (open) {
-      open.add(popup);
+    protected BoardPopup(Component content) {
+        super(null);
+        this.content = content;
+        int m = VgsDef.BoardBtn.ButtonMargin;
+        setLayout(new BorderLayout());
+        setOpaque(true);
+        setBackground(Color.WHITE);
+        setBorder(new CompoundBorder(new LineBorder(VgsDef.Board.BorderColor, 1), new EmptyBorder(m, m, m, m)));
+        // a panel that nobody owns is freed with the popup; an owned one is only lent to it
+        if (content instanceof IvHR && ((IvHR) content).getHRWrapper().getOwner() == null)
+            ((IvHR) content).getHRWrapper().setOwner(this);
+        add(content, BorderLayout.CENTER);
     }
-    FrmMain.getInstance().showForm(popup, source, true, true);
-    return popup;
-  }
 
-  /** Closes the popup opened last. */
-  public static void popout() {
-    BoardPopup top;
-    synchronized (open) {
-      top = open.isEmpty() ? null : open.get(open.size() - 1);
+    public static BoardPopup popup(ActionEvent e, JvAction... actions) {
+        return popup(sourceOf(e), actions);
     }
-    if (top != null)
-      top.close();
-  }
 
-  public void close() {
-    FrmMain.getInstance().closeForm(this);
-  }
-
-  public Component getContent() {
-    return content;
-  }
-
-  @Override
-  protected void destroy() {
-    synchronized (open) {
-      open.remove(this);
+    /** Shows the visible actions as buttons beside source. */
+    public static BoardPopup popup(Component source, JvAction... actions) {
+        JvComponent pButtons = new JvComponent(null);
+        pButtons.setOpaque(false);
+        int m = VgsDef.BoardBtn.ButtonMargin;
+        pButtons.setLayout(new GridLayout(0, 1, m, m));
+        int count = 0;
+        for (JvAction a : actions)
+            if (a != null && a.isVisible()) {
+                pButtons.add(new JvAppleBtn(pButtons, new PopupAction(pButtons, a)));
+                count++;
+            }
+        int size = VgsDef.BoardBtn.ButtonSize;
+        pButtons.setPreferredSize(new Dimension(size * 4, count * size + Math.max(0, count - 1) * m));
+        return popup(source, pButtons);
     }
-    // a lent panel leaves before the popup is freed, so it can be shown again
-    if (!(content instanceof IvHR) || ((IvHR) content).getHRWrapper().getOwner() != this)
-      remove(content);
-    super.destroy();
-  }
 
-  private static Component sourceOf(ActionEvent e) {
-    return (e != null && e.getSource() instanceof Component) ? (Component) e.getSource() : null;
-  }
+    public static BoardPopup popup(ActionEvent e, Component panel) {
+        return popup(sourceOf(e), panel);
+    }
 
-  /** A popup button's action: shows the real action's face and runs it after closing the popup. */
-  private static class PopupAction extends JvAction {
-    private final JvAction action;
+    /** Shows panel beside source (centred when source is null). */
+    public static BoardPopup popup(Component source, Component panel) {
+        BoardPopup popup = new BoardPopup(panel);
+        synchronized (open) {
+            open.add(popup);
+        }
+        FrmMain.getInstance().showForm(popup, source, true, true);
+        return popup;
+    }
 
-    PopupAction(IvHR owner, JvAction action) {
-      super(owner);
-      this.action = action;
-      setCaption(action.getCaption());
-      setIconName(action.getIconName());
-      setTextHint(action.getTextHint());
-      setEnabled(action.isEnabled());
+    /** Closes the popup opened last. */
+    public static void popout() {
+        BoardPopup top;
+        synchronized (open) {
+            top = open.isEmpty() ? null : open.get(open.size() - 1);
+        }
+        if (top != null)
+            top.close();
+    }
+
+    public void close() {
+        FrmMain.getInstance().closeForm(this);
+    }
+
+    public Component getContent() {
+        return content;
     }
 
     @Override
-    public void execute(ActionEvent e) {
-      popout();
-      // JvAction.actionPerformed skips a disabled action and asks the confirmation it requires
-      action.actionPerformed(e);
+    protected void destroy() {
+        synchronized (open) {
+            open.remove(this);
+        }
+        // a lent panel leaves before the popup is freed, so it can be shown again
+        if (!(content instanceof IvHR) || ((IvHR) content).getHRWrapper().getOwner() != this)
+            remove(content);
+        super.destroy();
     }
-  }
+
+    private static Component sourceOf(ActionEvent e) {
+        return (e != null && e.getSource() instanceof Component) ? (Component) e.getSource() : null;
+    }
+
+    /** A popup button's action: shows the real action's face and runs it after closing the popup. */
+    private static class PopupAction extends JvAction {
+        private final JvAction action;
+
+        PopupAction(IvHR owner, JvAction action) {
+            super(owner);
+            this.action = action;
+            setCaption(action.getCaption());
+            setIconName(action.getIconName());
+            setTextHint(action.getTextHint());
+            setEnabled(action.isEnabled());
+        }
+
+        @Override
+        public void execute(ActionEvent e) {
+            popout();
+            // JvAction.actionPerformed skips a disabled action and asks the confirmation it requires
+            action.actionPerformed(e);
+        }
+    }
 }

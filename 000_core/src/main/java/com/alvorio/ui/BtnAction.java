@@ -9,18 +9,18 @@ import com.alvorio.dataobject.DOToolbar;
  * is saved as ButtonType BtnAction with BtnAction.ActionAK = the action's id.
  */
 public class BtnAction extends BtnBase {
-  private final VgsBaseAction action;
+    private final VgsBaseAction action;
 
-  public BtnAction(IvHR owner, VgsBaseAction action) {
-    super(owner, action);
-    this.action = action;
-  }
+    public BtnAction(IvHR owner, VgsBaseAction action) {
+        super(owner, action);
+        this.action = action;
+    }
 
-  @Override
-  public DOToolbar.Tool encodeTool() {
-    DOToolbar.Tool tool = super.encodeTool();
-    tool.ButtonType.setString(NButtonType.BtnAction.name());
-    tool.BtnAction.ActionAK.setString(action.getActionId());
-    return tool;
-  }
+    @Override
+    public DOToolbar.Tool encodeTool() {
+        DOToolbar.Tool tool = super.encodeTool();
+        tool.ButtonType.setString(NButtonType.BtnAction.name());
+        tool.BtnAction.ActionAK.setString(action.getActionId());
+        return tool;
+    }
 }

@@ -7,11 +7,11 @@ import com.alvorio.vcl.pref.JvPrefEditorBase;
  * on a field that has no editor of its own (custom field).
  */
 public interface IBoardPrefListener {
-  void applyClicked();
+    void applyClicked();
 
-  void refreshTools();
+    void refreshTools();
 
-  void doneClicked(JvPrefEditorBase editor);
+    void doneClicked(JvPrefEditorBase editor);
 
-  void customFieldClicked(JvPrefEditorBase.FieldBean fb);
+    void customFieldClicked(JvPrefEditorBase.FieldBean fb);
 }

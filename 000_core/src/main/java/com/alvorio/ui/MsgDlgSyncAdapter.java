@@ -11,43 +11,43 @@ import javax.swing.SwingUtilities;
  * (as a modal dialog does), so the dialog can be shown and answered.
  */
 public class MsgDlgSyncAdapter implements IMsgDlgListener {
-  private MsgDlgBtn result = null;
-  private boolean answered = false;
-  private SecondaryLoop loop = null;
+    private MsgDlgBtn result = null;
+    private boolean answered = false;
+    private SecondaryLoop loop = null;
 
-  @Override
-  public synchronized void btnClicked(MsgDlgBtn btn) {
-    result = btn;
-    answered = true;
-    notifyAll();
-    if (loop != null)
-      loop.exit();
-  }
-
-  public MsgDlgBtn waitForResult() {
-    if (SwingUtilities.isEventDispatchThread()) {
-      SecondaryLoop l;
-      synchronized (this) {
-        if (answered)
-          return result;
-        l = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-        loop = l;
-      }
-      l.enter();
-      synchronized (this) {
-        return result;
-      }
+    @Override
+    public synchronized void btnClicked(MsgDlgBtn btn) {
+        result = btn;
+        answered = true;
+        notifyAll();
+        if (loop != null)
+            loop.exit();
     }
-    synchronized (this) {
-      while (!answered) {
-        try {
-          wait();
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-          return null;
+
+    public MsgDlgBtn waitForResult() {
+        if (SwingUtilities.isEventDispatchThread()) {
+            SecondaryLoop l;
+            synchronized (this) {
+                if (answered)
+                    return result;
+                l = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+                loop = l;
+            }
+            l.enter();
+            synchronized (this) {
+                return result;
+            }
         }
-      }
-      return result;
+        synchronized (this) {
+            while (!answered) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
+            return result;
+        }
     }
-  }
 }

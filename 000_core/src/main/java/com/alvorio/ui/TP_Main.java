@@ -10,17 +10,17 @@ import com.alvorio.cl.IvHR;
  * child (setTPBChild) the same way.
  */
 public class TP_Main extends TaskPad {
-  public TP_Main(IvHR owner) {
-    super(owner);
-    Application.tpMain = this;
-  }
+    public TP_Main(IvHR owner) {
+        super(owner);
+        Application.tpMain = this;
+    }
 
-  @Override
-  protected void activeBodyChanged() {
-    super.activeBodyChanged();
-    if (Application.tpToolbar != null)
-      Application.tpToolbar.showChildToolBarOf(getActiveBody());
-    if (TP_Summary.getCurrent() != null)
-      TP_Summary.getCurrent().showChildOf(getActiveBody());
-  }
+    @Override
+    protected void activeBodyChanged() {
+        super.activeBodyChanged();
+        if (Application.tpToolbar != null)
+            Application.tpToolbar.showChildToolBarOf(getActiveBody());
+        if (TP_Summary.getCurrent() != null)
+            TP_Summary.getCurrent().showChildOf(getActiveBody());
+    }
 }

@@ -12,36 +12,36 @@ import javax.swing.border.MatteBorder;
  * shown here instead, and the home body comes back when the body goes.
  */
 public class TP_Summary extends TaskPad {
-  private static TP_Summary current = null;
-  private TaskPadBody shownChild = null;
+    private static TP_Summary current = null;
+    private TaskPadBody shownChild = null;
 
-  public TP_Summary(IvHR owner) {
-    super(owner);
-    setBorder(new MatteBorder(0, 0, 0, 1, VgsDef.Board.BorderColor));
-    current = this;
-  }
+    public TP_Summary(IvHR owner) {
+        super(owner);
+        setBorder(new MatteBorder(0, 0, 0, 1, VgsDef.Board.BorderColor));
+        current = this;
+    }
 
-  /** The summary task pad of the board, or null when there is none. */
-  public static TP_Summary getCurrent() {
-    return current;
-  }
+    /** The summary task pad of the board, or null when there is none. */
+    public static TP_Summary getCurrent() {
+        return current;
+    }
 
-  @Override
-  protected void destroy() {
-    if (current == this)
-      current = null;
-    super.destroy();
-  }
+    @Override
+    protected void destroy() {
+        if (current == this)
+            current = null;
+        super.destroy();
+    }
 
-  /** Follows the main task pad's active body: shows its child, or the home body. */
-  void showChildOf(TaskPadBody mainBody) {
-    TaskPadBody child = mainBody == null ? null : mainBody.getTPBChild();
-    if (child == shownChild)
-      return;
-    shownChild = child;
-    if (child != null)
-      setActiveBody(child, JvSlidablePanel.AnimationEffect.R2L);
-    else
-      goToDefault();
-  }
+    /** Follows the main task pad's active body: shows its child, or the home body. */
+    void showChildOf(TaskPadBody mainBody) {
+        TaskPadBody child = mainBody == null ? null : mainBody.getTPBChild();
+        if (child == shownChild)
+            return;
+        shownChild = child;
+        if (child != null)
+            setActiveBody(child, JvSlidablePanel.AnimationEffect.R2L);
+        else
+            goToDefault();
+    }
 }

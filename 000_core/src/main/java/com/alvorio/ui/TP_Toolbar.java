@@ -12,45 +12,45 @@ import com.alvorio.vcl.JvSlidablePanel;
  * the context tools are hidden (isHideContextTools; subclasses place them in refreshHeaderTools).
  */
 public class TP_Toolbar extends TaskPad {
-  private final TPB_Toolbar tpbToolbar;
-  private TaskPadBody shownChild = null;
-  private boolean hideContextTools = false;
+    private final TPB_Toolbar tpbToolbar;
+    private TaskPadBody shownChild = null;
+    private boolean hideContextTools = false;
 
-  public TP_Toolbar(IvHR owner, DOToolbar toolbar) {
-    super(owner);
-    tpbToolbar = new TPB_Toolbar(this, toolbar);
-    setHomeChild(tpbToolbar);
-    setActiveBody(tpbToolbar, null);
-    Application.tpToolbar = this;
-  }
-
-  /** The tool grid body. */
-  public TPB_Toolbar getToolbar() {
-    return tpbToolbar;
-  }
-
-  public boolean isHideContextTools() {
-    return hideContextTools;
-  }
-
-  /** Places the context tools of the header; subclasses override it. */
-  public void refreshHeaderTools() {
-  }
-
-  /** Follows the main task pad's active body: its child toolbar and whether it is an app. */
-  void showChildToolBarOf(TaskPadBody mainBody) {
-    TaskPadBody child = mainBody == null ? null : mainBody.getActiveChildToolBar();
-    boolean hide = mainBody != null && mainBody.isApp();
-    if (child != shownChild) {
-      shownChild = child;
-      if (child != null)
-        setActiveBody(child, JvSlidablePanel.AnimationEffect.B2T);
-      else
-        goToDefault();
+    public TP_Toolbar(IvHR owner, DOToolbar toolbar) {
+        super(owner);
+        tpbToolbar = new TPB_Toolbar(this, toolbar);
+        setHomeChild(tpbToolbar);
+        setActiveBody(tpbToolbar, null);
+        Application.tpToolbar = this;
     }
-    if (hide != hideContextTools) {
-      hideContextTools = hide;
-      refreshHeaderTools();
+
+    /** The tool grid body. */
+    public TPB_Toolbar getToolbar() {
+        return tpbToolbar;
     }
-  }
+
+    public boolean isHideContextTools() {
+        return hideContextTools;
+    }
+
+    /** Places the context tools of the header; subclasses override it. */
+    public void refreshHeaderTools() {
+    }
+
+    /** Follows the main task pad's active body: its child toolbar and whether it is an app. */
+    void showChildToolBarOf(TaskPadBody mainBody) {
+        TaskPadBody child = mainBody == null ? null : mainBody.getActiveChildToolBar();
+        boolean hide = mainBody != null && mainBody.isApp();
+        if (child != shownChild) {
+            shownChild = child;
+            if (child != null)
+                setActiveBody(child, JvSlidablePanel.AnimationEffect.B2T);
+            else
+                goToDefault();
+        }
+        if (hide != hideContextTools) {
+            hideContextTools = hide;
+            refreshHeaderTools();
+        }
+    }
 }

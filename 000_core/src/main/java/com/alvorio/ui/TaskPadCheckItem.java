@@ -19,45 +19,45 @@ import javax.swing.border.EmptyBorder;
  * extend.
  */
 public class TaskPadCheckItem extends TaskPadListItem {
-  private final JvLabel lblCheck = new JvLabel(this);
-  private boolean checked = false;
+    private final JvLabel lblCheck = new JvLabel(this);
+    private boolean checked = false;
 
-  public TaskPadCheckItem(IvHR owner, String title, String subTitle) {
-    super(owner);
-    int m = VgsDef.BoardBtn.ButtonMargin * 2;
-    setLayout(new BorderLayout());
-    lblCheck.setBorder(new EmptyBorder(m, m, m, m));
-    add(lblCheck, BorderLayout.WEST);
-    JvComponent pText = new JvComponent(this);
-    pText.setLayout(new GridLayout(subTitle == null ? 1 : 2, 1));
-    pText.add(createLBL(title, true, SwingConstants.LEFT, subTitle == null ? SwingConstants.CENTER : SwingConstants.BOTTOM));
-    if (subTitle != null)
-      pText.add(createLBL(subTitle, false, SwingConstants.LEFT, SwingConstants.TOP));
-    add(pText, BorderLayout.CENTER);
-    refreshCheck();
-  }
+    public TaskPadCheckItem(IvHR owner, String title, String subTitle) {
+        super(owner);
+        int m = VgsDef.BoardBtn.ButtonMargin * 2;
+        setLayout(new BorderLayout());
+        lblCheck.setBorder(new EmptyBorder(m, m, m, m));
+        add(lblCheck, BorderLayout.WEST);
+        JvComponent pText = new JvComponent(this);
+        pText.setLayout(new GridLayout(subTitle == null ? 1 : 2, 1));
+        pText.add(createLBL(title, true, SwingConstants.LEFT, subTitle == null ? SwingConstants.CENTER : SwingConstants.BOTTOM));
+        if (subTitle != null)
+            pText.add(createLBL(subTitle, false, SwingConstants.LEFT, SwingConstants.TOP));
+        add(pText, BorderLayout.CENTER);
+        refreshCheck();
+    }
 
-  public boolean isChecked() {
-    return checked;
-  }
+    public boolean isChecked() {
+        return checked;
+    }
 
-  public void setChecked(boolean checked) {
-    this.checked = checked;
-    refreshCheck();
-  }
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        refreshCheck();
+    }
 
-  private void refreshCheck() {
-    lblCheck.setIcon(JvImageCache.getIcon(checked ? "font-awesome-\uf058" : "font-awesome-\uf111", VgsDef.FlatListItem.IconSize));
-  }
+    private void refreshCheck() {
+        lblCheck.setIcon(JvImageCache.getIcon(checked ? "font-awesome-\uf058" : "font-awesome-\uf111", VgsDef.FlatListItem.IconSize));
+    }
 
-  /** Checks this row (public: a list may check a row for the user). */
-  @Override
-  public void doClick() {
-    if (getParent() != null)
-      for (Component c : getParent().getComponents())
-        if (c != this && c instanceof TaskPadCheckItem && ((TaskPadCheckItem) c).isChecked())
-          ((TaskPadCheckItem) c).setChecked(false);
-    if (!checked)
-      setChecked(true);
-  }
+    /** Checks this row (public: a list may check a row for the user). */
+    @Override
+    public void doClick() {
+        if (getParent() != null)
+            for (Component c : getParent().getComponents())
+                if (c != this && c instanceof TaskPadCheckItem && ((TaskPadCheckItem) c).isChecked())
+                    ((TaskPadCheckItem) c).setChecked(false);
+        if (!checked)
+            setChecked(true);
+    }
 }

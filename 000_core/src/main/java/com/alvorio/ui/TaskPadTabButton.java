@@ -14,68 +14,68 @@ import javax.swing.ImageIcon;
  * default) it shows selected while its tab is the active one.
  */
 public class TaskPadTabButton extends JvAppleBtn {
-  private final TaskPadTabContent tab;
-  private boolean selected = false;
-  private boolean autoSelect = true;
-  private String pictureId = null;
+    private final TaskPadTabContent tab;
+    private boolean selected = false;
+    private boolean autoSelect = true;
+    private String pictureId = null;
 
-  public TaskPadTabButton(IvHR owner, TaskPadTabContent tab) {
-    super(owner);
-    this.tab = tab;
-    setBackground(VgsDef.Board.BackgroundColor);
-    refresh();
-  }
+    public TaskPadTabButton(IvHR owner, TaskPadTabContent tab) {
+        super(owner);
+        this.tab = tab;
+        setBackground(VgsDef.Board.BackgroundColor);
+        refresh();
+    }
 
-  /** Shows the tab's title, icon or picture again. */
-  public void refresh() {
-    if (tab == null)
-      return;
-    setText(tab.isIconOnly() ? null : tab.getTitle());
-    setToolTipText(tab.getTitle());
-    final String id = tab.getProfilePictureId();
-    if (id == null) {
-      pictureId = null;
-      setIconName(tab.getIconName());
-    } else if (!id.equals(pictureId)) {
-      pictureId = id;
-      setIconName(tab.getIconName());
-      new Thread() {
-        @Override
-        public void run() {
-          BufferedImage img = ProfilePicturePanel.loadPicture(id);
-          if (img != null && id.equals(pictureId)) {
-            int s = VgsDef.FlatListItem.IconSize;
-            setIcon(new ImageIcon(img.getScaledInstance(s, s, Image.SCALE_SMOOTH)));
-          }
+    /** Shows the tab's title, icon or picture again. */
+    public void refresh() {
+        if (tab == null)
+            return;
+        setText(tab.isIconOnly() ? null : tab.getTitle());
+        setToolTipText(tab.getTitle());
+        final String id = tab.getProfilePictureId();
+        if (id == null) {
+            pictureId = null;
+            setIconName(tab.getIconName());
+        } else if (!id.equals(pictureId)) {
+            pictureId = id;
+            setIconName(tab.getIconName());
+            new Thread() {
+                @Override
+                public void run() {
+                    BufferedImage img = ProfilePicturePanel.loadPicture(id);
+                    if (img != null && id.equals(pictureId)) {
+                        int s = VgsDef.FlatListItem.IconSize;
+                        setIcon(new ImageIcon(img.getScaledInstance(s, s, Image.SCALE_SMOOTH)));
+                    }
+                }
+            }.start();
         }
-      }.start();
     }
-  }
 
-  @Override
-  public boolean isSelected() {
-    return selected;
-  }
-
-  public void setSelected(boolean selected) {
-    if (this.selected != selected) {
-      this.selected = selected;
-      invalidateImgCache();
+    @Override
+    public boolean isSelected() {
+        return selected;
     }
-  }
 
-  public boolean isAutoSelect() {
-    return autoSelect;
-  }
+    public void setSelected(boolean selected) {
+        if (this.selected != selected) {
+            this.selected = selected;
+            invalidateImgCache();
+        }
+    }
 
-  /** Without auto select the owner sets the selection itself. */
-  public void setAutoSelect(boolean autoSelect) {
-    this.autoSelect = autoSelect;
-  }
+    public boolean isAutoSelect() {
+        return autoSelect;
+    }
 
-  @Override
-  protected void doClick() {
-    if (tab != null)
-      tab.getTabContainer().setActiveTab(tab);
-  }
+    /** Without auto select the owner sets the selection itself. */
+    public void setAutoSelect(boolean autoSelect) {
+        this.autoSelect = autoSelect;
+    }
+
+    @Override
+    protected void doClick() {
+        if (tab != null)
+            tab.getTabContainer().setActiveTab(tab);
+    }
 }

@@ -14,99 +14,99 @@ import javax.swing.SwingConstants;
  * the footer, and the active tab's tools and child toolbar join the body's own.
  */
 public class TaskPadTabContainer extends TaskPadBody {
-  private final Map<TaskPadTabContent, TaskPadTabButton> tabs = new LinkedHashMap<>();
-  private TaskPadTabContent activeTab = null;
+    private final Map<TaskPadTabContent, TaskPadTabButton> tabs = new LinkedHashMap<>();
+    private TaskPadTabContent activeTab = null;
 
-  public TaskPadTabContainer(IvHR owner) {
-    super(owner);
-    setLayout(new BorderLayout());
-  }
-
-  public void addTab(TaskPadTabContent tab) {
-    if (tabs.containsKey(tab))
-      return;
-    tabs.put(tab, new TaskPadTabButton(this, tab));
-    if (activeTab == null && tab.isVisible())
-      setActiveTab(tab);
-    else
-      refreshTools();
-  }
-
-  /** The tab shown now. */
-  public TaskPadTabContent getActiveTab2() {
-    return activeTab;
-  }
-
-  /** Shows tab; the tab already active is activated again with force. */
-  public void setActiveTab(TaskPadTabContent tab) {
-    if (tab == null || !tabs.containsKey(tab))
-      return;
-    if (tab == activeTab) {
-      tab.activate(true);
-      return;
+    public TaskPadTabContainer(IvHR owner) {
+        super(owner);
+        setLayout(new BorderLayout());
     }
-    TaskPadTabContent old = activeTab;
-    if (old != null) {
-      old.deactivate();
-      remove(old);
+
+    public void addTab(TaskPadTabContent tab) {
+        if (tabs.containsKey(tab))
+            return;
+        tabs.put(tab, new TaskPadTabButton(this, tab));
+        if (activeTab == null && tab.isVisible())
+            setActiveTab(tab);
+        else
+            refreshTools();
     }
-    activeTab = tab;
-    add(tab, BorderLayout.CENTER);
-    tab.activate(false);
-    for (Map.Entry<TaskPadTabContent, TaskPadTabButton> e : tabs.entrySet())
-      if (e.getValue().isAutoSelect())
-        e.getValue().setSelected(e.getKey() == tab);
-    revalidate();
-    repaint();
-    tabToolbarChanged(tab);
-  }
 
-  /** After a tab was shown or hidden: keeps a visible tab active and the buttons in step. */
-  void refreshTabs() {
-    if (activeTab != null && !activeTab.isVisible())
-      for (TaskPadTabContent t : tabs.keySet())
-        if (t.isVisible()) {
-          setActiveTab(t);
-          break;
+    /** The tab shown now. */
+    public TaskPadTabContent getActiveTab2() {
+        return activeTab;
+    }
+
+    /** Shows tab; the tab already active is activated again with force. */
+    public void setActiveTab(TaskPadTabContent tab) {
+        if (tab == null || !tabs.containsKey(tab))
+            return;
+        if (tab == activeTab) {
+            tab.activate(true);
+            return;
         }
-    if (activeTab == null)
-      for (TaskPadTabContent t : tabs.keySet())
-        if (t.isVisible()) {
-          setActiveTab(t);
-          break;
+        TaskPadTabContent old = activeTab;
+        if (old != null) {
+            old.deactivate();
+            remove(old);
         }
-    refreshTools();
-  }
+        activeTab = tab;
+        add(tab, BorderLayout.CENTER);
+        tab.activate(false);
+        for (Map.Entry<TaskPadTabContent, TaskPadTabButton> e : tabs.entrySet())
+            if (e.getValue().isAutoSelect())
+                e.getValue().setSelected(e.getKey() == tab);
+        revalidate();
+        repaint();
+        tabToolbarChanged(tab);
+    }
 
-  void refreshTabButton(TaskPadTabContent tab) {
-    TaskPadTabButton btn = tabs.get(tab);
-    if (btn != null)
-      btn.refresh();
-  }
+    /** After a tab was shown or hidden: keeps a visible tab active and the buttons in step. */
+    void refreshTabs() {
+        if (activeTab != null && !activeTab.isVisible())
+            for (TaskPadTabContent t : tabs.keySet())
+                if (t.isVisible()) {
+                    setActiveTab(t);
+                    break;
+                }
+        if (activeTab == null)
+            for (TaskPadTabContent t : tabs.keySet())
+                if (t.isVisible()) {
+                    setActiveTab(t);
+                    break;
+                }
+        refreshTools();
+    }
 
-  void tabToolbarChanged(TaskPadTabContent tab) {
-    if (tab == activeTab && getTaskPad() != null && isActive())
-      getTaskPad().activeBodyChanged();
-    else
-      refreshTools();
-  }
+    void refreshTabButton(TaskPadTabContent tab) {
+        TaskPadTabButton btn = tabs.get(tab);
+        if (btn != null)
+            btn.refresh();
+    }
 
-  @Override
-  protected List<TaskPadToolContainer> getVisibleTools() {
-    List<TaskPadToolContainer> result = super.getVisibleTools();
-    if (activeTab != null)
-      result.addAll(activeTab.getTools());
-    if (tabs.size() > 1)
-      for (Map.Entry<TaskPadTabContent, TaskPadTabButton> e : tabs.entrySet())
-        if (e.getKey().isVisible())
-          result.add(new TaskPadToolContainer(e.getValue(), 1, SwingConstants.LEFT, SwingConstants.BOTTOM));
-    return result;
-  }
+    void tabToolbarChanged(TaskPadTabContent tab) {
+        if (tab == activeTab && getTaskPad() != null && isActive())
+            getTaskPad().activeBodyChanged();
+        else
+            refreshTools();
+    }
 
-  @Override
-  public TaskPadBody getActiveChildToolBar() {
-    if (activeTab != null && activeTab.getToolbar() != null)
-      return activeTab.getToolbar();
-    return super.getActiveChildToolBar();
-  }
+    @Override
+    protected List<TaskPadToolContainer> getVisibleTools() {
+        List<TaskPadToolContainer> result = super.getVisibleTools();
+        if (activeTab != null)
+            result.addAll(activeTab.getTools());
+        if (tabs.size() > 1)
+            for (Map.Entry<TaskPadTabContent, TaskPadTabButton> e : tabs.entrySet())
+                if (e.getKey().isVisible())
+                    result.add(new TaskPadToolContainer(e.getValue(), 1, SwingConstants.LEFT, SwingConstants.BOTTOM));
+        return result;
+    }
+
+    @Override
+    public TaskPadBody getActiveChildToolBar() {
+        if (activeTab != null && activeTab.getToolbar() != null)
+            return activeTab.getToolbar();
+        return super.getActiveChildToolBar();
+    }
 }

@@ -14,92 +14,92 @@ import java.awt.Component;
  * invalidateData marks it so, and an active tab searches again at once.
  */
 public abstract class TaskPadTabSearchContent<T> extends TaskPadTabContent {
-  protected final TouchGrid<T> pGrid;
-  private boolean dataValid = false;
+    protected final TouchGrid<T> pGrid;
+    private boolean dataValid = false;
 
-  /** tableName picks the table of the file; null means "main". */
-  public TaskPadTabSearchContent(TaskPadTabContainer container, String tableFileName, String tableName) {
-    super(container);
-    JvTableDef tableDef = new JvTableDef(getClass(), tableFileName, tableName == null ? "main" : tableName, VgsDef.FlatListItem.ItemHeight / 2);
-    pGrid = new TouchGrid<>(this, new Helper(), tableDef);
-    setLayout(new BorderLayout());
-    add(pGrid, BorderLayout.CENTER);
-  }
+    /** tableName picks the table of the file; null means "main". */
+    public TaskPadTabSearchContent(TaskPadTabContainer container, String tableFileName, String tableName) {
+        super(container);
+        JvTableDef tableDef = new JvTableDef(getClass(), tableFileName, tableName == null ? "main" : tableName, VgsDef.FlatListItem.ItemHeight / 2);
+        pGrid = new TouchGrid<>(this, new Helper(), tableDef);
+        setLayout(new BorderLayout());
+        add(pGrid, BorderLayout.CENTER);
+    }
 
-  /** Sets up the search conditions before the first page is fetched. */
-  protected abstract void doInitSearchRequest();
+    /** Sets up the search conditions before the first page is fetched. */
+    protected abstract void doInitSearchRequest();
 
-  protected abstract SearchBridgeBean<T> doPerformeSearch(int pagePos, int recordPerPage);
+    protected abstract SearchBridgeBean<T> doPerformeSearch(int pagePos, int recordPerPage);
 
-  protected String getCellCustomValue(T doc, String fieldName, String defaultValue) {
-    return defaultValue;
-  }
+    protected String getCellCustomValue(T doc, String fieldName, String defaultValue) {
+        return defaultValue;
+    }
 
-  protected LookupItem doFindCommonStatus(T doc) {
-    return null;
-  }
+    protected LookupItem doFindCommonStatus(T doc) {
+        return null;
+    }
 
-  protected void itemClicked(T doc) {
-  }
+    protected void itemClicked(T doc) {
+    }
 
-  /** The shown records are stale: search again now when active, else when next shown. */
-  public void invalidateData() {
-    dataValid = false;
-    if (isActive())
-      reload();
-  }
-
-  @Override
-  protected void doActivate(boolean force) {
-    super.doActivate(force);
-    if (!dataValid || force)
-      reload();
-  }
-
-  private void reload() {
-    dataValid = true;
-    doInitSearchRequest();
-    pGrid.startSearch();
-  }
-
-  /** Hands the grid's questions to the tab's hooks. */
-  private class Helper implements ITouchGridHelper<T> {
-    @Override
-    public SearchBridgeBean<T> performeSearch(int pagePos, int recordPerPage) {
-      return doPerformeSearch(pagePos, recordPerPage);
+    /** The shown records are stale: search again now when active, else when next shown. */
+    public void invalidateData() {
+        dataValid = false;
+        if (isActive())
+            reload();
     }
 
     @Override
-    public String getCellCustomValue(T doc, String fieldName, String defaultValue) {
-      return TaskPadTabSearchContent.this.getCellCustomValue(doc, fieldName, defaultValue);
+    protected void doActivate(boolean force) {
+        super.doActivate(force);
+        if (!dataValid || force)
+            reload();
     }
 
-    @Override
-    public Component getCellCustomComponent(T doc, String fieldName) {
-      return null;
+    private void reload() {
+        dataValid = true;
+        doInitSearchRequest();
+        pGrid.startSearch();
     }
 
-    @Override
-    public TouchGridRow<T> createRow(T doc) {
-      return null;
-    }
+    /** Hands the grid's questions to the tab's hooks. */
+    private class Helper implements ITouchGridHelper<T> {
+        @Override
+        public SearchBridgeBean<T> performeSearch(int pagePos, int recordPerPage) {
+            return doPerformeSearch(pagePos, recordPerPage);
+        }
 
-    @Override
-    public void rowClicked(TouchGridRow<T> row) {
-      itemClicked(row.getDoc());
-    }
+        @Override
+        public String getCellCustomValue(T doc, String fieldName, String defaultValue) {
+            return TaskPadTabSearchContent.this.getCellCustomValue(doc, fieldName, defaultValue);
+        }
 
-    @Override
-    public LookupItem findCommonStatus(T doc) {
-      return doFindCommonStatus(doc);
-    }
+        @Override
+        public Component getCellCustomComponent(T doc, String fieldName) {
+            return null;
+        }
 
-    @Override
-    public void dataLoaded(boolean byParentScroll) {
-    }
+        @Override
+        public TouchGridRow<T> createRow(T doc) {
+            return null;
+        }
 
-    @Override
-    public void checkedChanged() {
+        @Override
+        public void rowClicked(TouchGridRow<T> row) {
+            itemClicked(row.getDoc());
+        }
+
+        @Override
+        public LookupItem findCommonStatus(T doc) {
+            return doFindCommonStatus(doc);
+        }
+
+        @Override
+        public void dataLoaded(boolean byParentScroll) {
+        }
+
+        @Override
+        public void checkedChanged() {
+        }
     }
-  }
 }

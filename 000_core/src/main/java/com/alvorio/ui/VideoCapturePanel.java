@@ -16,40 +16,40 @@ import java.awt.image.BufferedImage;
  * asking it to start or for a frame is refused with that message.
  */
 public class VideoCapturePanel extends JvComponent {
-  private static final String NO_CAMERA = "No camera";
+    private static final String NO_CAMERA = "No camera";
 
-  public VideoCapturePanel(IvHR owner) {
-    super(owner);
-    setOpaque(true);
-    setBackground(Color.BLACK);
-  }
+    public VideoCapturePanel(IvHR owner) {
+        super(owner);
+        setOpaque(true);
+        setBackground(Color.BLACK);
+    }
 
-  /** Whether a camera can be opened; there is no capture backend in this build. */
-  public static boolean isWebcamAvailable() {
-    return false;
-  }
+    /** Whether a camera can be opened; there is no capture backend in this build. */
+    public static boolean isWebcamAvailable() {
+        return false;
+    }
 
-  /** Starts the picture; without a camera this is refused. */
-  public void startVideo() {
-    throw new EUserException(NO_CAMERA);
-  }
+    /** Starts the picture; without a camera this is refused. */
+    public void startVideo() {
+        throw new EUserException(NO_CAMERA);
+    }
 
-  /** Stops the picture; without a camera nothing is running, so nothing is left to stop. */
-  public void stopVideo() {
-    repaint();
-  }
+    /** Stops the picture; without a camera nothing is running, so nothing is left to stop. */
+    public void stopVideo() {
+        repaint();
+    }
 
-  /** The current frame; without a camera there is none, which is refused with "No camera". */
-  public BufferedImage getImage() {
-    throw new EUserException(NO_CAMERA);
-  }
+    /** The current frame; without a camera there is none, which is refused with "No camera". */
+    public BufferedImage getImage() {
+        throw new EUserException(NO_CAMERA);
+    }
 
-  @Override
-  protected void paintComponent(Graphics g) {
-    super.paintComponent(g);
-    g.setColor(Color.LIGHT_GRAY);
-    g.setFont(VgsDef.Text.SubTitleFont.getFont());
-    FontMetrics fm = g.getFontMetrics();
-    g.drawString(NO_CAMERA, (getWidth() - fm.stringWidth(NO_CAMERA)) / 2, getHeight() / 2);
-  }
+    @Override
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        g.setColor(Color.LIGHT_GRAY);
+        g.setFont(VgsDef.Text.SubTitleFont.getFont());
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(NO_CAMERA, (getWidth() - fm.stringWidth(NO_CAMERA)) / 2, getHeight() / 2);
+    }
 }

@@ -8,5 +8,5 @@ import com.alvorio.cl.IvHR;
  * it is freed.
  */
 public interface IvChangeListener extends IvHR {
-  void changed(Object source, Object item);
+    void changed(Object source, Object item);
 }

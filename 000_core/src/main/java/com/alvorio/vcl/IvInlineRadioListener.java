@@ -4,5 +4,5 @@ package com.alvorio.vcl;
  * Hears the selection of a JvInlineRadioPanel: the indexes of the selected segments, in order.
  */
 public interface IvInlineRadioListener {
-  void changed(int[] selIndexes);
+    void changed(int[] selIndexes);
 }

@@ -7,9 +7,9 @@ import com.alvorio.vcl.pref.JvPrefEditorBase;
  * custom row (types 8 and 12) was created.
  */
 public interface IvPrefListener {
-  void fieldClicked(JvPrefEditorBase.FieldBean fb);
+    void fieldClicked(JvPrefEditorBase.FieldBean fb);
 
-  void dataChanged(JvPrefEditorBase.FieldBean fb);
+    void dataChanged(JvPrefEditorBase.FieldBean fb);
 
-  void customFieldCreated(JvPrefEditorBase.FieldBean fb, JvPrefEditorBase parentPref);
+    void customFieldCreated(JvPrefEditorBase.FieldBean fb, JvPrefEditorBase parentPref);
 }

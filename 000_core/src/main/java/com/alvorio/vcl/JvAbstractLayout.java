@@ -13,40 +13,40 @@ import java.awt.LayoutManager;
  */
 public class JvAbstractLayout implements LayoutManager {
 
-  /** Places the children of parent; the default leaves them where they are. */
-  protected void doResize(Container parent) {
-  }
-
-  @Override
-  public void layoutContainer(Container parent) {
-    synchronized (parent.getTreeLock()) {
-      doResize(parent);
+    /** Places the children of parent; the default leaves them where they are. */
+    protected void doResize(Container parent) {
     }
-  }
 
-  @Override
-  public Dimension preferredLayoutSize(Container parent) {
-    int w = 0;
-    int h = 0;
-    for (Component c : parent.getComponents()) {
-      Dimension d = c.getPreferredSize();
-      w = Math.max(w, d.width);
-      h = Math.max(h, d.height);
+    @Override
+    public void layoutContainer(Container parent) {
+        synchronized (parent.getTreeLock()) {
+            doResize(parent);
+        }
     }
-    Insets in = parent.getInsets();
-    return new Dimension(w + in.left + in.right, h + in.top + in.bottom);
-  }
 
-  @Override
-  public Dimension minimumLayoutSize(Container parent) {
-    return new Dimension(0, 0);
-  }
+    @Override
+    public Dimension preferredLayoutSize(Container parent) {
+        int w = 0;
+        int h = 0;
+        for (Component c : parent.getComponents()) {
+            Dimension d = c.getPreferredSize();
+            w = Math.max(w, d.width);
+            h = Math.max(h, d.height);
+        }
+        Insets in = parent.getInsets();
+        return new Dimension(w + in.left + in.right, h + in.top + in.bottom);
+    }
 
-  @Override
-  public void addLayoutComponent(String name, Component comp) {
-  }
+    @Override
+    public Dimension minimumLayoutSize(Container parent) {
+        return new Dimension(0, 0);
+    }
 
-  @Override
-  public void removeLayoutComponent(Component comp) {
-  }
+    @Override
+    public void addLayoutComponent(String name, Component comp) {
+    }
+
+    @Override
+    public void removeLayoutComponent(Component comp) {
+    }
 }

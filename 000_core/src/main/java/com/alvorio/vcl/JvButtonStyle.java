@@ -5,6 +5,6 @@ package com.alvorio.vcl;
  * whole button with its colour.
  */
 public enum JvButtonStyle {
-  Apple,
-  Flat
+    Apple,
+    Flat
 }

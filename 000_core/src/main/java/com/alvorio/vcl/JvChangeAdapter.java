@@ -8,11 +8,11 @@ import com.alvorio.cl.JvHRObject;
  */
 public class JvChangeAdapter extends JvHRObject implements IvChangeListener {
 
-  public JvChangeAdapter(IvHR owner) {
-    super(owner);
-  }
+    public JvChangeAdapter(IvHR owner) {
+        super(owner);
+    }
 
-  @Override
-  public void changed(Object source, Object item) {
-  }
+    @Override
+    public void changed(Object source, Object item) {
+    }
 }

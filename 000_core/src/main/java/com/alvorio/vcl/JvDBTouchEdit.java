@@ -12,61 +12,61 @@ import javax.swing.SwingUtilities;
  * (an empty text clears the field).
  */
 public class JvDBTouchEdit extends JvTouchEdit {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private transient JvDBFieldNode field = null;
-  private final transient JvDataChangeAdapter fieldListener = new JvDataChangeAdapter(this) {
-    @Override
-    public void dataChanged(Object source, JvNode node) {
-      if (SwingUtilities.isEventDispatchThread())
-        readField();
-      else
-        SwingUtilities.invokeLater(JvDBTouchEdit.this::readField);
+    private transient JvDBFieldNode field = null;
+    private final transient JvDataChangeAdapter fieldListener = new JvDataChangeAdapter(this) {
+        @Override
+        public void dataChanged(Object source, JvNode node) {
+            if (SwingUtilities.isEventDispatchThread())
+                readField();
+            else
+                SwingUtilities.invokeLater(JvDBTouchEdit.this::readField);
+        }
+    };
+
+    public JvDBTouchEdit(IvHR owner) {
+        this(owner, null);
     }
-  };
 
-  public JvDBTouchEdit(IvHR owner) {
-    this(owner, null);
-  }
+    public JvDBTouchEdit(IvHR owner, JvDBFieldNode field) {
+        super(owner);
+        addChangeListener(new JvChangeAdapter(this) {
+            @Override
+            public void changed(Object source, Object item) {
+                writeField();
+            }
+        });
+        setField(field);
+    }
 
-  public JvDBTouchEdit(IvHR owner, JvDBFieldNode field) {
-    super(owner);
-    addChangeListener(new JvChangeAdapter(this) {
-      @Override
-      public void changed(Object source, Object item) {
-        writeField();
-      }
-    });
-    setField(field);
-  }
+    public JvDBFieldNode getField() {
+        return field;
+    }
 
-  public JvDBFieldNode getField() {
-    return field;
-  }
+    public void setField(JvDBFieldNode newField) {
+        if (field != null)
+            field.removeDataChangeListener(fieldListener);
+        field = newField;
+        if (field != null)
+            field.addDataChangeListener(fieldListener);
+        readField();
+    }
 
-  public void setField(JvDBFieldNode newField) {
-    if (field != null)
-      field.removeDataChangeListener(fieldListener);
-    field = newField;
-    if (field != null)
-      field.addDataChangeListener(fieldListener);
-    readField();
-  }
+    private static String valueOf(JvDBFieldNode f) {
+        String s = f == null ? null : f.getString();
+        return s == null ? "" : s;
+    }
 
-  private static String valueOf(JvDBFieldNode f) {
-    String s = f == null ? null : f.getString();
-    return s == null ? "" : s;
-  }
+    private void readField() {
+        setText(valueOf(field));
+    }
 
-  private void readField() {
-    setText(valueOf(field));
-  }
-
-  private void writeField() {
-    if (field == null)
-      return;
-    String s = getText();
-    if (!s.equals(valueOf(field)))
-      field.setString(s.isEmpty() ? null : s);
-  }
+    private void writeField() {
+        if (field == null)
+            return;
+        String s = getText();
+        if (!s.equals(valueOf(field)))
+            field.setString(s.isEmpty() ? null : s);
+    }
 }

@@ -14,43 +14,43 @@ import javax.swing.WindowConstants;
  * Freeing it disposes it.
  */
 public class JvDialog extends JDialog implements IvHR {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private final transient JvHRWrapper hrWrapper;
+    private final transient JvHRWrapper hrWrapper;
 
-  public JvDialog(IvHR owner) {
-    super(activeWindow());
-    hrWrapper = new JvHRWrapper(this, owner);
-    setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
-  }
-
-  private static Window activeWindow() {
-    return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-  }
-
-  /** Shows the dialog at its preferred size, centred over its owner, unless it was sized. */
-  public void showDialog() {
-    if (getWidth() == 0 || getHeight() == 0) {
-      pack();
-      setLocationRelativeTo(getOwner());
+    public JvDialog(IvHR owner) {
+        super(activeWindow());
+        hrWrapper = new JvHRWrapper(this, owner);
+        setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
     }
-    setVisible(true);
-  }
 
-  @Override
-  public JvHRWrapper getHRWrapper() {
-    return hrWrapper;
-  }
+    private static Window activeWindow() {
+        return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+    }
 
-  @Override
-  public void freeNotification(IvHR obj) {
-  }
+    /** Shows the dialog at its preferred size, centred over its owner, unless it was sized. */
+    public void showDialog() {
+        if (getWidth() == 0 || getHeight() == 0) {
+            pack();
+            setLocationRelativeTo(getOwner());
+        }
+        setVisible(true);
+    }
 
-  @Override
-  public void free() {
-    if (hrWrapper.isDestroyed())
-      return;
-    hrWrapper.destroy();
-    dispose();
-  }
+    @Override
+    public JvHRWrapper getHRWrapper() {
+        return hrWrapper;
+    }
+
+    @Override
+    public void freeNotification(IvHR obj) {
+    }
+
+    @Override
+    public void free() {
+        if (hrWrapper.isDestroyed())
+            return;
+        hrWrapper.destroy();
+        dispose();
+    }
 }

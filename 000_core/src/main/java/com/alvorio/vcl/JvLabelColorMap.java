@@ -16,36 +16,36 @@ import javax.swing.JLabel;
  * colours they had.
  */
 public class JvLabelColorMap extends JvHRObject {
-  private final Container container;
-  private final Map<JLabel, Color> colors = new IdentityHashMap<>();
+    private final Container container;
+    private final Map<JLabel, Color> colors = new IdentityHashMap<>();
 
-  public JvLabelColorMap(IvHR owner, Container container) {
-    super(owner);
-    this.container = container;
-  }
-
-  /** Remembers each label's colour and gives all labels the new one. */
-  public void recordColorMap(Color color) {
-    restoreColorMap();
-    record(container, color);
-  }
-
-  private void record(Container c, Color color) {
-    for (Component comp : c.getComponents()) {
-      if (comp instanceof JLabel) {
-        JLabel lbl = (JLabel) comp;
-        colors.put(lbl, lbl.getForeground());
-        lbl.setForeground(color);
-      }
-      if (comp instanceof Container)
-        record((Container) comp, color);
+    public JvLabelColorMap(IvHR owner, Container container) {
+        super(owner);
+        this.container = container;
     }
-  }
 
-  /** Gives the labels back the colours they had before recordColorMap. */
-  public void restoreColorMap() {
-    for (Map.Entry<JLabel, Color> e : colors.entrySet())
-      e.getKey().setForeground(e.getValue());
-    colors.clear();
-  }
+    /** Remembers each label's colour and gives all labels the new one. */
+    public void recordColorMap(Color color) {
+        restoreColorMap();
+        record(container, color);
+    }
+
+    private void record(Container c, Color color) {
+        for (Component comp : c.getComponents()) {
+            if (comp instanceof JLabel) {
+                JLabel lbl = (JLabel) comp;
+                colors.put(lbl, lbl.getForeground());
+                lbl.setForeground(color);
+            }
+            if (comp instanceof Container)
+                record((Container) comp, color);
+        }
+    }
+
+    /** Gives the labels back the colours they had before recordColorMap. */
+    public void restoreColorMap() {
+        for (Map.Entry<JLabel, Color> e : colors.entrySet())
+            e.getKey().setForeground(e.getValue());
+        colors.clear();
+    }
 }

@@ -9,19 +9,19 @@ import com.alvorio.vcl.pref.JvPrefEditorBase;
  */
 public class JvPrefAdapter extends JvHRObject implements IvPrefListener {
 
-  public JvPrefAdapter(IvHR owner) {
-    super(owner);
-  }
+    public JvPrefAdapter(IvHR owner) {
+        super(owner);
+    }
 
-  @Override
-  public void fieldClicked(JvPrefEditorBase.FieldBean fb) {
-  }
+    @Override
+    public void fieldClicked(JvPrefEditorBase.FieldBean fb) {
+    }
 
-  @Override
-  public void dataChanged(JvPrefEditorBase.FieldBean fb) {
-  }
+    @Override
+    public void dataChanged(JvPrefEditorBase.FieldBean fb) {
+    }
 
-  @Override
-  public void customFieldCreated(JvPrefEditorBase.FieldBean fb, JvPrefEditorBase parentPref) {
-  }
+    @Override
+    public void customFieldCreated(JvPrefEditorBase.FieldBean fb, JvPrefEditorBase parentPref) {
+    }
 }

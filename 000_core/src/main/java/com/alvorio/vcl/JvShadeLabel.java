@@ -10,50 +10,50 @@ import java.awt.Graphics;
  * lower, which gives it an engraved look.
  */
 public class JvShadeLabel extends JvLabel {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private Color frontColor = Color.BLACK;
-  private Color shadeColor = new Color(255, 255, 255, 128);
-  private boolean paintingShade = false;
+    private Color frontColor = Color.BLACK;
+    private Color shadeColor = new Color(255, 255, 255, 128);
+    private boolean paintingShade = false;
 
-  public JvShadeLabel(IvHR owner) {
-    super(owner);
-  }
-
-  public JvShadeLabel(IvHR owner, String text) {
-    super(owner, text);
-  }
-
-  public void setFrontColor(Color frontColor) {
-    this.frontColor = frontColor;
-    repaint();
-  }
-
-  public void setShadeColor(Color shadeColor) {
-    this.shadeColor = shadeColor;
-    repaint();
-  }
-
-  @Override
-  public Color getForeground() {
-    if (frontColor == null)
-      return super.getForeground();
-    return paintingShade ? shadeColor : frontColor;
-  }
-
-  @Override
-  protected void paintComponent(Graphics g) {
-    if (shadeColor != null) {
-      Graphics g2 = g.create();
-      try {
-        g2.translate(0, 1);
-        paintingShade = true;
-        super.paintComponent(g2);
-      } finally {
-        paintingShade = false;
-        g2.dispose();
-      }
+    public JvShadeLabel(IvHR owner) {
+        super(owner);
     }
-    super.paintComponent(g);
-  }
+
+    public JvShadeLabel(IvHR owner, String text) {
+        super(owner, text);
+    }
+
+    public void setFrontColor(Color frontColor) {
+        this.frontColor = frontColor;
+        repaint();
+    }
+
+    public void setShadeColor(Color shadeColor) {
+        this.shadeColor = shadeColor;
+        repaint();
+    }
+
+    @Override
+    public Color getForeground() {
+        if (frontColor == null)
+            return super.getForeground();
+        return paintingShade ? shadeColor : frontColor;
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        if (shadeColor != null) {
+            Graphics g2 = g.create();
+            try {
+                g2.translate(0, 1);
+                paintingShade = true;
+                super.paintComponent(g2);
+            } finally {
+                paintingShade = false;
+                g2.dispose();
+            }
+        }
+        super.paintComponent(g);
+    }
 }

@@ -10,25 +10,25 @@ import javax.swing.JTextPane;
  * JvTextPaneAppender).
  */
 public class JvTextPane extends JTextPane implements IvHR {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  private final transient JvHRWrapper hrWrapper;
+    private final transient JvHRWrapper hrWrapper;
 
-  public JvTextPane(IvHR owner) {
-    hrWrapper = new JvHRWrapper(this, owner);
-  }
+    public JvTextPane(IvHR owner) {
+        hrWrapper = new JvHRWrapper(this, owner);
+    }
 
-  @Override
-  public JvHRWrapper getHRWrapper() {
-    return hrWrapper;
-  }
+    @Override
+    public JvHRWrapper getHRWrapper() {
+        return hrWrapper;
+    }
 
-  @Override
-  public void freeNotification(IvHR obj) {
-  }
+    @Override
+    public void freeNotification(IvHR obj) {
+    }
 
-  @Override
-  public void free() {
-    hrWrapper.destroy();
-  }
+    @Override
+    public void free() {
+        hrWrapper.destroy();
+    }
 }

@@ -26,127 +26,127 @@ import org.junit.Test;
  */
 public class TaskPadTest {
 
-  @BeforeClass
-  public static void buttonSize100() {
-    VgsDef.ScreenHeight = 900; // ButtonSize 100, ButtonMargin 5
-    VgsDef.recalc();
-  }
+    @BeforeClass
+    public static void buttonSize100() {
+        VgsDef.ScreenHeight = 900; // ButtonSize 100, ButtonMargin 5
+        VgsDef.recalc();
+    }
 
-  private static void onEdt(Runnable r) throws Exception {
-    SwingUtilities.invokeAndWait(r);
-  }
+    private static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
 
-  private static List<HeaderTitle> titlesOf(Container c) {
-    List<HeaderTitle> result = new ArrayList<>();
-    for (Component child : c.getComponents())
-      if (child instanceof HeaderTitle && child.isVisible())
-        result.add((HeaderTitle) child);
-      else if (child instanceof Container)
-        result.addAll(titlesOf((Container) child));
-    return result;
-  }
+    private static List<HeaderTitle> titlesOf(Container c) {
+        List<HeaderTitle> result = new ArrayList<>();
+        for (Component child : c.getComponents())
+            if (child instanceof HeaderTitle && child.isVisible())
+                result.add((HeaderTitle) child);
+            else if (child instanceof Container)
+                result.addAll(titlesOf((Container) child));
+        return result;
+    }
 
-  private static TaskPad laidOutPad(int width, TaskPadBody body) {
-    TaskPad pad = new TaskPad(null);
-    pad.setSize(width, 600);
-    pad.setActiveBody(body, null);
-    layOut(pad);
-    return pad;
-  }
+    private static TaskPad laidOutPad(int width, TaskPadBody body) {
+        TaskPad pad = new TaskPad(null);
+        pad.setSize(width, 600);
+        pad.setActiveBody(body, null);
+        layOut(pad);
+        return pad;
+    }
 
-  /** Lays the tree out as a shown window would. */
-  private static void layOut(Container c) {
-    c.doLayout();
-    for (Component child : c.getComponents())
-      if (child instanceof Container)
-        layOut((Container) child);
-  }
+    /** Lays the tree out as a shown window would. */
+    private static void layOut(Container c) {
+        c.doLayout();
+        for (Component child : c.getComponents())
+            if (child instanceof Container)
+                layOut((Container) child);
+    }
 
-  @Test
-  public void headerColumnsFollowTheWidth() throws Exception {
-    onEdt(() -> {
-      TaskPad pad = new TaskPad(null);
-      // a 1600 x 900 screen gives board cells of 48: items of 8 and 16 cells
-      pad.setSize(384, 600);
-      assertEquals(4, pad.getCols());
-      pad.setSize(769, 600);
-      assertEquals(8, pad.getCols());
-    });
-  }
+    @Test
+    public void headerColumnsFollowTheWidth() throws Exception {
+        onEdt(() -> {
+            TaskPad pad = new TaskPad(null);
+            // a 1600 x 900 screen gives board cells of 48: items of 8 and 16 cells
+            pad.setSize(384, 600);
+            assertEquals(4, pad.getCols());
+            pad.setSize(769, 600);
+            assertEquals(8, pad.getCols());
+        });
+    }
 
-  @Test
-  public void toolsGoToTheirEdgesAndTheTitleFillsTheRest() throws Exception {
-    onEdt(() -> {
-      TaskPadBody body = new TaskPadBody(null);
-      JvComponent left = new JvComponent(null);
-      JvComponent right = new JvComponent(null);
-      body.addTool(left, 1, SwingConstants.LEFT, SwingConstants.TOP);
-      body.addTool(right, 1, SwingConstants.RIGHT, SwingConstants.TOP);
-      body.setTitle("Magic show");
-      body.setSubTitle("12/18 15:00 - Park");
-      TaskPad pad = laidOutPad(389, body); // 4 columns of 96
-      assertEquals(new Rectangle(5, 5, 91, 100), left.getBounds());
-      assertEquals(new Rectangle(293, 5, 91, 100), right.getBounds());
-      List<HeaderTitle> titles = titlesOf(pad);
-      assertEquals(1, titles.size());
-      assertEquals("Magic show", titles.get(0).getTitle());
-      // the two free columns between the tools
-      assertEquals(new Rectangle(101, 5, 187, 100), titles.get(0).getBounds());
-    });
-  }
+    @Test
+    public void toolsGoToTheirEdgesAndTheTitleFillsTheRest() throws Exception {
+        onEdt(() -> {
+            TaskPadBody body = new TaskPadBody(null);
+            JvComponent left = new JvComponent(null);
+            JvComponent right = new JvComponent(null);
+            body.addTool(left, 1, SwingConstants.LEFT, SwingConstants.TOP);
+            body.addTool(right, 1, SwingConstants.RIGHT, SwingConstants.TOP);
+            body.setTitle("Magic show");
+            body.setSubTitle("12/18 15:00 - Park");
+            TaskPad pad = laidOutPad(389, body); // 4 columns of 96
+            assertEquals(new Rectangle(5, 5, 91, 100), left.getBounds());
+            assertEquals(new Rectangle(293, 5, 91, 100), right.getBounds());
+            List<HeaderTitle> titles = titlesOf(pad);
+            assertEquals(1, titles.size());
+            assertEquals("Magic show", titles.get(0).getTitle());
+            // the two free columns between the tools
+            assertEquals(new Rectangle(101, 5, 187, 100), titles.get(0).getBounds());
+        });
+    }
 
-  @Test
-  public void bodyTitleIsNotShownTwiceNorWithoutRoom() throws Exception {
-    onEdt(() -> {
-      TaskPadBody own = new TaskPadBody(null);
-      own.addTool(new HeaderTitle(null, "Search"), 3, SwingConstants.LEFT, SwingConstants.TOP);
-      own.setTitle("Search");
-      assertEquals(1, titlesOf(laidOutPad(389, own)).size());
+    @Test
+    public void bodyTitleIsNotShownTwiceNorWithoutRoom() throws Exception {
+        onEdt(() -> {
+            TaskPadBody own = new TaskPadBody(null);
+            own.addTool(new HeaderTitle(null, "Search"), 3, SwingConstants.LEFT, SwingConstants.TOP);
+            own.setTitle("Search");
+            assertEquals(1, titlesOf(laidOutPad(389, own)).size());
 
-      TaskPadBody full = new TaskPadBody(null);
-      full.addTool(new JvComponent(null), 4, SwingConstants.LEFT, SwingConstants.TOP);
-      full.setTitle("No room");
-      assertTrue(titlesOf(laidOutPad(389, full)).isEmpty());
-    });
-  }
+            TaskPadBody full = new TaskPadBody(null);
+            full.addTool(new JvComponent(null), 4, SwingConstants.LEFT, SwingConstants.TOP);
+            full.setTitle("No room");
+            assertTrue(titlesOf(laidOutPad(389, full)).isEmpty());
+        });
+    }
 
-  @Test
-  public void navigationKeepsHistoryAndReturnsHome() throws Exception {
-    onEdt(() -> {
-      TaskPad pad = new TaskPad(null);
-      TaskPadBody home = new TaskPadBody(pad);
-      TaskPadBody first = new TaskPadBody(pad);
-      TaskPadBody second = new TaskPadBody(pad);
-      pad.setHomeChild(home);
-      pad.setActiveBody(home, null);
-      pad.setActiveBody(first, null, true);
-      pad.setActiveBody(second, null, true);
-      pad.navigateBack();
-      assertSame(first, pad.getActiveBody());
-      assertTrue(first.isActive());
-      pad.setActiveBody(second, null, true);
-      pad.goToDefault();
-      assertSame(home, pad.getActiveBody());
-      pad.navigateBack();
-      assertSame("no history left: back stays home", home, pad.getActiveBody());
-    });
-  }
+    @Test
+    public void navigationKeepsHistoryAndReturnsHome() throws Exception {
+        onEdt(() -> {
+            TaskPad pad = new TaskPad(null);
+            TaskPadBody home = new TaskPadBody(pad);
+            TaskPadBody first = new TaskPadBody(pad);
+            TaskPadBody second = new TaskPadBody(pad);
+            pad.setHomeChild(home);
+            pad.setActiveBody(home, null);
+            pad.setActiveBody(first, null, true);
+            pad.setActiveBody(second, null, true);
+            pad.navigateBack();
+            assertSame(first, pad.getActiveBody());
+            assertTrue(first.isActive());
+            pad.setActiveBody(second, null, true);
+            pad.goToDefault();
+            assertSame(home, pad.getActiveBody());
+            pad.navigateBack();
+            assertSame("no history left: back stays home", home, pad.getActiveBody());
+        });
+    }
 
-  @Test
-  public void adoptedBodyIsFreedWhenLeft() throws Exception {
-    final TaskPad[] pad = new TaskPad[1];
-    final TaskPadBody orphan = new TaskPadBody(null);
-    onEdt(() -> {
-      pad[0] = new TaskPad(null);
-      TaskPadBody home = new TaskPadBody(pad[0]);
-      pad[0].setHomeChild(home);
-      pad[0].setActiveBody(home, null);
-      pad[0].setActiveBody(orphan, null, true);
-      assertSame(pad[0], orphan.getHRWrapper().getOwner());
-      pad[0].navigateBack();
-    });
-    onEdt(() -> { });
-    assertTrue(orphan.getHRWrapper().isDestroyed());
-    assertNull(orphan.getParent());
-  }
+    @Test
+    public void adoptedBodyIsFreedWhenLeft() throws Exception {
+        final TaskPad[] pad = new TaskPad[1];
+        final TaskPadBody orphan = new TaskPadBody(null);
+        onEdt(() -> {
+            pad[0] = new TaskPad(null);
+            TaskPadBody home = new TaskPadBody(pad[0]);
+            pad[0].setHomeChild(home);
+            pad[0].setActiveBody(home, null);
+            pad[0].setActiveBody(orphan, null, true);
+            assertSame(pad[0], orphan.getHRWrapper().getOwner());
+            pad[0].navigateBack();
+        });
+        onEdt(() -> { });
+        assertTrue(orphan.getHRWrapper().isDestroyed());
+        assertNull(orphan.getParent());
+    }
 }

@@ -21,105 +21,105 @@ import org.junit.Test;
  */
 public class JvActionTest {
 
-  private static class CountAction extends JvAction {
-    private static final long serialVersionUID = 1L;
-    int runs = 0;
+    private static class CountAction extends JvAction {
+        private static final long serialVersionUID = 1L;
+        int runs = 0;
 
-    CountAction() {
-      super(null);
+        CountAction() {
+            super(null);
+        }
+
+        @Override
+        protected void initText() {
+            super.initText();
+            setCaption("Count");
+        }
+
+        @Override
+        public void execute(ActionEvent e) {
+            runs++;
+        }
     }
 
-    @Override
-    protected void initText() {
-      super.initText();
-      setCaption("Count");
+    public static class DOTest extends JvDocument {
+        public final JvActionNode ActionTest = new JvActionNode(this);
+
+        public DOTest() {
+        }
+
+        public DOTest(JvNode parentNode) {
+            super(parentNode);
+        }
     }
 
-    @Override
-    public void execute(ActionEvent e) {
-      runs++;
+    @Test
+    public void runsOnlyWhileEnabled() {
+        CountAction a = new CountAction();
+        a.actionPerformed(null);
+        a.setEnabled(false);
+        a.actionPerformed(null);
+        assertEquals(1, a.runs);
+        a.setEnabled(true);
+        a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK));
+        assertEquals(2, a.runs);
     }
-  }
 
-  public static class DOTest extends JvDocument {
-    public final JvActionNode ActionTest = new JvActionNode(this);
-
-    public DOTest() {
+    @Test
+    public void textsComeFromInitText() {
+        CountAction a = new CountAction();
+        assertEquals("Count", a.getCaption());
+        assertEquals("Count", a.getValue(Action.NAME));
+        a.setTextHint("hint");
+        assertEquals("hint", a.getValue(Action.SHORT_DESCRIPTION));
     }
 
-    public DOTest(JvNode parentNode) {
-      super(parentNode);
+    @Test
+    public void visibleAndSelectedAreReportedAsPropertyChanges() {
+        CountAction a = new CountAction();
+        List<String> changes = new ArrayList<>();
+        a.addPropertyChangeListener(e -> changes.add(e.getPropertyName()));
+        assertTrue(a.isVisible());
+        a.setVisible(false);
+        assertFalse(a.isVisible());
+        a.setSelected(true);
+        assertTrue(a.isSelected());
+        a.setIconName("font-awesome-\uf00c");
+        assertEquals(List.of(JvAction.VISIBLE, Action.SELECTED_KEY, JvAction.ICONNAME), changes);
     }
-  }
 
-  @Test
-  public void runsOnlyWhileEnabled() {
-    CountAction a = new CountAction();
-    a.actionPerformed(null);
-    a.setEnabled(false);
-    a.actionPerformed(null);
-    assertEquals(1, a.runs);
-    a.setEnabled(true);
-    a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK));
-    assertEquals(2, a.runs);
-  }
+    @Test
+    public void confirmationMessageDefaultsToTheCaption() {
+        CountAction a = new CountAction();
+        a.setConfirmRequired(true);
+        assertEquals("Count?", a.getConfirmationMessage());
+        a.setConfirmationMessage("Empty the cart?");
+        assertEquals("Empty the cart?", a.getConfirmationMessage());
+    }
 
-  @Test
-  public void textsComeFromInitText() {
-    CountAction a = new CountAction();
-    assertEquals("Count", a.getCaption());
-    assertEquals("Count", a.getValue(Action.NAME));
-    a.setTextHint("hint");
-    assertEquals("hint", a.getValue(Action.SHORT_DESCRIPTION));
-  }
+    @Test
+    public void boundActionFollowsItsNode() {
+        DOTest doc = new DOTest();
+        doc.ActionTest.Enabled.setBoolean(false);
+        CountAction a = new CountAction();
+        a.addBinding(doc.ActionTest);
+        assertFalse(a.isEnabled());
+        doc.ActionTest.Enabled.setBoolean(true);
+        doc.ActionTest.Selected.setBoolean(true);
+        assertTrue(a.isEnabled());
+        assertTrue(a.isSelected());
+    }
 
-  @Test
-  public void visibleAndSelectedAreReportedAsPropertyChanges() {
-    CountAction a = new CountAction();
-    List<String> changes = new ArrayList<>();
-    a.addPropertyChangeListener(e -> changes.add(e.getPropertyName()));
-    assertTrue(a.isVisible());
-    a.setVisible(false);
-    assertFalse(a.isVisible());
-    a.setSelected(true);
-    assertTrue(a.isSelected());
-    a.setIconName("font-awesome-\uf00c");
-    assertEquals(List.of(JvAction.VISIBLE, Action.SELECTED_KEY, JvAction.ICONNAME), changes);
-  }
+    @Test
+    public void freedActionIsDestroyedWithItsOwner() {
+        JvComponent owner = new JvComponent(null);
+        JvAction a = new JvAction(owner) {
+            private static final long serialVersionUID = 1L;
 
-  @Test
-  public void confirmationMessageDefaultsToTheCaption() {
-    CountAction a = new CountAction();
-    a.setConfirmRequired(true);
-    assertEquals("Count?", a.getConfirmationMessage());
-    a.setConfirmationMessage("Empty the cart?");
-    assertEquals("Empty the cart?", a.getConfirmationMessage());
-  }
-
-  @Test
-  public void boundActionFollowsItsNode() {
-    DOTest doc = new DOTest();
-    doc.ActionTest.Enabled.setBoolean(false);
-    CountAction a = new CountAction();
-    a.addBinding(doc.ActionTest);
-    assertFalse(a.isEnabled());
-    doc.ActionTest.Enabled.setBoolean(true);
-    doc.ActionTest.Selected.setBoolean(true);
-    assertTrue(a.isEnabled());
-    assertTrue(a.isSelected());
-  }
-
-  @Test
-  public void freedActionIsDestroyedWithItsOwner() {
-    JvComponent owner = new JvComponent(null);
-    JvAction a = new JvAction(owner) {
-      private static final long serialVersionUID = 1L;
-
-      @Override
-      public void execute(ActionEvent e) {
-      }
-    };
-    owner.free();
-    assertTrue(a.getHRWrapper().isDestroyed());
-  }
+            @Override
+            public void execute(ActionEvent e) {
+            }
+        };
+        owner.free();
+        assertTrue(a.getHRWrapper().isDestroyed());
+    }
 }

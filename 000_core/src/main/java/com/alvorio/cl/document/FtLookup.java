@@ -7,62 +7,62 @@ import com.alvorio.cl.lookup.LookupItem;
  * LkSNTicketStatus). It is stored and written as the item's code.
  */
 public class FtLookup<T> extends JvFieldNode {
-  private final Class<T> lookupClass;
+    private final Class<T> lookupClass;
 
-  public FtLookup(JvNode parentNode, Class<T> lookupClass) {
-    super(parentNode);
-    this.lookupClass = lookupClass;
-  }
-
-  @Override
-  protected Object convert(Object v) {
-    if (v instanceof LookupItem)
-      return v;
-    int code;
-    if (v instanceof Number)
-      code = ((Number) v).intValue();
-    else {
-      String s = v.toString().trim();
-      if (s.isEmpty())
-        return null;
-      code = Integer.parseInt(s);
+    public FtLookup(JvNode parentNode, Class<T> lookupClass) {
+        super(parentNode);
+        this.lookupClass = lookupClass;
     }
-    LookupItem item = LookupItem.findByCode(lookupClass, code);
-    return item != null ? item : new LookupItem(lookupClass, code, Integer.toString(code));
-  }
 
-  public LookupItem getLkValue() {
-    return (LookupItem) getValue();
-  }
+    @Override
+    protected Object convert(Object v) {
+        if (v instanceof LookupItem)
+            return v;
+        int code;
+        if (v instanceof Number)
+            code = ((Number) v).intValue();
+        else {
+            String s = v.toString().trim();
+            if (s.isEmpty())
+                return null;
+            code = Integer.parseInt(s);
+        }
+        LookupItem item = LookupItem.findByCode(lookupClass, code);
+        return item != null ? item : new LookupItem(lookupClass, code, Integer.toString(code));
+    }
 
-  public void setLkValue(LookupItem item) {
-    setValue(item);
-  }
+    public LookupItem getLkValue() {
+        return (LookupItem) getValue();
+    }
 
-  public boolean isLookup(LookupItem... items) {
-    LookupItem v = getLkValue();
-    return v != null && v.isLookup(items);
-  }
+    public void setLkValue(LookupItem item) {
+        setValue(item);
+    }
 
-  /** The item's description in the language (its default description when lang is null), or "" when empty. */
-  public String getLookupDesc(com.alvorio.dataobject.DOWsLang.DOLangItem lang) {
-    LookupItem v = getLkValue();
-    return v == null ? "" : v.getDescription(lang);
-  }
+    public boolean isLookup(LookupItem... items) {
+        LookupItem v = getLkValue();
+        return v != null && v.isLookup(items);
+    }
 
-  /** The item's default description, or "" when empty. */
-  public String getLookupDesc() {
-    return getLookupDesc(null);
-  }
+    /** The item's description in the language (its default description when lang is null), or "" when empty. */
+    public String getLookupDesc(com.alvorio.dataobject.DOWsLang.DOLangItem lang) {
+        LookupItem v = getLkValue();
+        return v == null ? "" : v.getDescription(lang);
+    }
 
-  @Override
-  public String getDisplayText() {
-    return isNull() ? null : getLookupDesc();
-  }
+    /** The item's default description, or "" when empty. */
+    public String getLookupDesc() {
+        return getLookupDesc(null);
+    }
 
-  /** The item's description in the loaded language, or "" when empty. */
-  public String getHtmlLookupDesc(com.alvorio.dataobject.DOWsLang.DOLangItem lang) {
-    LookupItem v = getLkValue();
-    return v == null ? "" : v.getHtmlDescription(lang);
-  }
+    @Override
+    public String getDisplayText() {
+        return isNull() ? null : getLookupDesc();
+    }
+
+    /** The item's description in the loaded language, or "" when empty. */
+    public String getHtmlLookupDesc(com.alvorio.dataobject.DOWsLang.DOLangItem lang) {
+        LookupItem v = getLkValue();
+        return v == null ? "" : v.getHtmlDescription(lang);
+    }
 }

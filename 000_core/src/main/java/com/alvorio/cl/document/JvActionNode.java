@@ -6,11 +6,11 @@ package com.alvorio.cl.document;
  * Actions bound to it (JvAction.addBinding) follow its changes.
  */
 public class JvActionNode extends JvNode {
-  public final FtBoolean Enabled = new FtBoolean(this);
-  public final FtBoolean Selected = new FtBoolean(this);
-  public final FtBoolean Visible = new FtBoolean(this);
+    public final FtBoolean Enabled = new FtBoolean(this);
+    public final FtBoolean Selected = new FtBoolean(this);
+    public final FtBoolean Visible = new FtBoolean(this);
 
-  public JvActionNode(JvNode parentNode) {
-    super(parentNode);
-  }
+    public JvActionNode(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -32,72 +32,72 @@ import org.w3c.dom.NodeList;
  */
 public class JvTableDef {
 
-  /** One column of the grid. */
-  public static class Column {
-    public final String fieldName;
-    public final String caption;
-    public final int width;
-    /** SwingConstants.LEFT, CENTER or RIGHT. */
-    public final int align;
-    public final String type;
-    public final String format;
+    /** One column of the grid. */
+    public static class Column {
+        public final String fieldName;
+        public final String caption;
+        public final int width;
+        /** SwingConstants.LEFT, CENTER or RIGHT. */
+        public final int align;
+        public final String type;
+        public final String format;
 
-    public Column(String fieldName, String caption, int width, int align, String type, String format) {
-      this.fieldName = fieldName;
-      this.caption = caption;
-      this.width = width;
-      this.align = align;
-      this.type = type;
-      this.format = format;
+        public Column(String fieldName, String caption, int width, int align, String type, String format) {
+            this.fieldName = fieldName;
+            this.caption = caption;
+            this.width = width;
+            this.align = align;
+            this.type = type;
+            this.format = format;
+        }
     }
-  }
 
-  private final int rowHeight;
-  private final List<Column> columns = new ArrayList<>();
+    private final int rowHeight;
+    private final List<Column> columns = new ArrayList<>();
 
-  /** Reads table tableName of the resource fileName found beside resClass. */
-  public JvTableDef(Class<?> resClass, String fileName, String tableName, int rowHeight) {
-    this.rowHeight = rowHeight;
-    Element table = findTable(JvDocUtils.streamToDoc(resClass.getResourceAsStream(fileName)).getDocumentElement(), tableName);
-    if (table == null)
-      throw new IllegalArgumentException(fileName + ": no table \"" + tableName + "\"");
-    NodeList list = table.getElementsByTagName("Column");
-    for (int i = 0; i < list.getLength(); i++) {
-      Element c = (Element) list.item(i);
-      columns.add(new Column(c.getAttribute("field"), c.getAttribute("caption"), c.hasAttribute("width") ? Integer.parseInt(c.getAttribute("width")) : 1,
-          alignOf(c.getAttribute("align")), c.hasAttribute("type") ? c.getAttribute("type") : "text",
-          c.hasAttribute("format") ? c.getAttribute("format") : null));
+    /** Reads table tableName of the resource fileName found beside resClass. */
+    public JvTableDef(Class<?> resClass, String fileName, String tableName, int rowHeight) {
+        this.rowHeight = rowHeight;
+        Element table = findTable(JvDocUtils.streamToDoc(resClass.getResourceAsStream(fileName)).getDocumentElement(), tableName);
+        if (table == null)
+            throw new IllegalArgumentException(fileName + ": no table \"" + tableName + "\"");
+        NodeList list = table.getElementsByTagName("Column");
+        for (int i = 0; i < list.getLength(); i++) {
+            Element c = (Element) list.item(i);
+            columns.add(new Column(c.getAttribute("field"), c.getAttribute("caption"), c.hasAttribute("width") ? Integer.parseInt(c.getAttribute("width")) : 1,
+                    alignOf(c.getAttribute("align")), c.hasAttribute("type") ? c.getAttribute("type") : "text",
+                    c.hasAttribute("format") ? c.getAttribute("format") : null));
+        }
     }
-  }
 
-  private static Element findTable(Element root, String tableName) {
-    if ("Table".equals(root.getTagName()) && tableName.equalsIgnoreCase(root.getAttribute("name")))
-      return root;
-    NodeList list = root.getElementsByTagName("Table");
-    for (int i = 0; i < list.getLength(); i++)
-      if (tableName.equalsIgnoreCase(((Element) list.item(i)).getAttribute("name")))
-        return (Element) list.item(i);
-    return null;
-  }
+    private static Element findTable(Element root, String tableName) {
+        if ("Table".equals(root.getTagName()) && tableName.equalsIgnoreCase(root.getAttribute("name")))
+            return root;
+        NodeList list = root.getElementsByTagName("Table");
+        for (int i = 0; i < list.getLength(); i++)
+            if (tableName.equalsIgnoreCase(((Element) list.item(i)).getAttribute("name")))
+                return (Element) list.item(i);
+        return null;
+    }
 
-  private static int alignOf(String align) {
-    return "right".equalsIgnoreCase(align) ? SwingConstants.RIGHT : "center".equalsIgnoreCase(align) ? SwingConstants.CENTER : SwingConstants.LEFT;
-  }
+    private static int alignOf(String align) {
+        return "right".equalsIgnoreCase(align) ? SwingConstants.RIGHT : "center".equalsIgnoreCase(align) ? SwingConstants.CENTER : SwingConstants.LEFT;
+    }
 
-  /** Row height in pixels. */
-  public int getRowHeight() {
-    return rowHeight;
-  }
+    /** Row height in pixels. */
+    public int getRowHeight() {
+        return rowHeight;
+    }
 
-  public List<Column> getColumns() {
-    return Collections.unmodifiableList(columns);
-  }
+    public List<Column> getColumns() {
+        return Collections.unmodifiableList(columns);
+    }
 
-  /** The sum of the column widths, to share the row width among them. */
-  public int getTotalWidth() {
-    int total = 0;
-    for (Column c : columns)
-      total += c.width;
-    return total;
-  }
+    /** The sum of the column widths, to share the row width among them. */
+    public int getTotalWidth() {
+        int total = 0;
+        for (Column c : columns)
+            total += c.width;
+        return total;
+    }
 }

@@ -8,10 +8,10 @@ import com.alvorio.cl.document.JvNode;
  * (DOEnt_Product, DOEnt_Workstation, ...).
  */
 public class DOEntBase extends JvDocument {
-  public DOEntBase() {
-  }
+    public DOEntBase() {
+    }
 
-  public DOEntBase(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEntBase(JvNode parentNode) {
+        super(parentNode);
+    }
 }

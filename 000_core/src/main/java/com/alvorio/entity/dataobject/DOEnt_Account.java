@@ -7,12 +7,12 @@ import com.alvorio.ticket.dataobject.DOAccount;
  * An account entity: the account document loaded by id.
  */
 public class DOEnt_Account extends DOEntBase {
-  public final DOAccount Account = new DOAccount(this);
+    public final DOAccount Account = new DOAccount(this);
 
-  public DOEnt_Account() {
-  }
+    public DOEnt_Account() {
+    }
 
-  public DOEnt_Account(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEnt_Account(JvNode parentNode) {
+        super(parentNode);
+    }
 }

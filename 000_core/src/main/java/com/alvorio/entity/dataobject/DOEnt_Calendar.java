@@ -7,12 +7,12 @@ import com.alvorio.ticket.dataobject.DOCalendar;
  * A calendar entity: the calendar document loaded by id.
  */
 public class DOEnt_Calendar extends DOEntBase {
-  public final DOCalendar Calendar = new DOCalendar(this);
+    public final DOCalendar Calendar = new DOCalendar(this);
 
-  public DOEnt_Calendar() {
-  }
+    public DOEnt_Calendar() {
+    }
 
-  public DOEnt_Calendar(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEnt_Calendar(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,12 +7,12 @@ import com.alvorio.ticket.dataobject.DODocTemplate;
  * A document template entity: the template used to print receipts, tickets and reports.
  */
 public class DOEnt_DocTemplate extends DOEntBase {
-  public final DODocTemplate DocTemplate = new DODocTemplate(this);
+    public final DODocTemplate DocTemplate = new DODocTemplate(this);
 
-  public DOEnt_DocTemplate() {
-  }
+    public DOEnt_DocTemplate() {
+    }
 
-  public DOEnt_DocTemplate(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEnt_DocTemplate(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,12 +7,12 @@ import com.alvorio.ticket.dataobject.DOMask;
  * A mask entity: the metadata mask (the set of metadata fields) loaded by id.
  */
 public class DOEnt_Mask extends DOEntBase {
-  public final DOMask Mask = new DOMask(this);
+    public final DOMask Mask = new DOMask(this);
 
-  public DOEnt_Mask() {
-  }
+    public DOEnt_Mask() {
+    }
 
-  public DOEnt_Mask(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEnt_Mask(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,12 +7,12 @@ import com.alvorio.ticket.dataobject.DOSeatMap;
  * A seat map entity: the seat map document loaded by id.
  */
 public class DOEnt_SeatMap extends DOEntBase {
-  public final DOSeatMap SeatMap = new DOSeatMap(this);
+    public final DOSeatMap SeatMap = new DOSeatMap(this);
 
-  public DOEnt_SeatMap() {
-  }
+    public DOEnt_SeatMap() {
+    }
 
-  public DOEnt_SeatMap(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEnt_SeatMap(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,12 +7,12 @@ import com.alvorio.ticket.dataobject.DOTax;
  * A tax entity: the tax document (code, name, rate or computing plugin) loaded by id.
  */
 public class DOEnt_Tax extends DOEntBase {
-  public final DOTax Tax = new DOTax(this);
+    public final DOTax Tax = new DOTax(this);
 
-  public DOEnt_Tax() {
-  }
+    public DOEnt_Tax() {
+    }
 
-  public DOEnt_Tax(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEnt_Tax(JvNode parentNode) {
+        super(parentNode);
+    }
 }

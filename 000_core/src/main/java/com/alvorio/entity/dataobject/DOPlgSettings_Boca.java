@@ -11,18 +11,18 @@ import com.alvorio.cl.document.JvNode;
  * and cutting.
  */
 public class DOPlgSettings_Boca extends JvDocument {
-  public final FtInteger BaudRate = new FtInteger(this);
-  public final FtBoolean CutAllTickets = new FtBoolean(this);
-  public final FtString HostName = new FtString(this);
-  public final FtInteger HostPort = new FtInteger(this);
-  public final FtInteger InterfaceType = new FtInteger(this);
-  public final FtString PortName = new FtString(this);
-  public final FtString PrinterName = new FtString(this);
+    public final FtInteger BaudRate = new FtInteger(this);
+    public final FtBoolean CutAllTickets = new FtBoolean(this);
+    public final FtString HostName = new FtString(this);
+    public final FtInteger HostPort = new FtInteger(this);
+    public final FtInteger InterfaceType = new FtInteger(this);
+    public final FtString PortName = new FtString(this);
+    public final FtString PrinterName = new FtString(this);
 
-  public DOPlgSettings_Boca() {
-  }
+    public DOPlgSettings_Boca() {
+    }
 
-  public DOPlgSettings_Boca(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOPlgSettings_Boca(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -9,13 +9,13 @@ import com.alvorio.cl.document.JvNode;
  * The settings of the Feig RFID reader plugin: its serial port.
  */
 public class DOPlgSettings_Feig_RFID extends JvDocument {
-  public final FtInteger BaudRate = new FtInteger(this);
-  public final FtString PortName = new FtString(this);
+    public final FtInteger BaudRate = new FtInteger(this);
+    public final FtString PortName = new FtString(this);
 
-  public DOPlgSettings_Feig_RFID() {
-  }
+    public DOPlgSettings_Feig_RFID() {
+    }
 
-  public DOPlgSettings_Feig_RFID(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOPlgSettings_Feig_RFID(JvNode parentNode) {
+        super(parentNode);
+    }
 }

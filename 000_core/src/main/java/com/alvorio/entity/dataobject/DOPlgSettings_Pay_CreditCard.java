@@ -13,15 +13,15 @@ import com.alvorio.ticket.lookup.LkSNSignatureInputMode;
  * signature are taken and the receipt template.
  */
 public class DOPlgSettings_Pay_CreditCard extends JvDocument {
-  public final FtLookup<LkSNAuthorizerType> Authorizer = new FtLookup<>(this, LkSNAuthorizerType.class);
-  public final FtLookup<LkSNCreditCardInputMode> InputMode = new FtLookup<>(this, LkSNCreditCardInputMode.class);
-  public final FtUUID ReceiptTemplateId = new FtUUID(this);
-  public final FtLookup<LkSNSignatureInputMode> SignatureInputMode = new FtLookup<>(this, LkSNSignatureInputMode.class);
+    public final FtLookup<LkSNAuthorizerType> Authorizer = new FtLookup<>(this, LkSNAuthorizerType.class);
+    public final FtLookup<LkSNCreditCardInputMode> InputMode = new FtLookup<>(this, LkSNCreditCardInputMode.class);
+    public final FtUUID ReceiptTemplateId = new FtUUID(this);
+    public final FtLookup<LkSNSignatureInputMode> SignatureInputMode = new FtLookup<>(this, LkSNSignatureInputMode.class);
 
-  public DOPlgSettings_Pay_CreditCard() {
-  }
+    public DOPlgSettings_Pay_CreditCard() {
+    }
 
-  public DOPlgSettings_Pay_CreditCard(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOPlgSettings_Pay_CreditCard(JvNode parentNode) {
+        super(parentNode);
+    }
 }

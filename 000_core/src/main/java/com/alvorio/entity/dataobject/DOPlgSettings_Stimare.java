@@ -10,18 +10,18 @@ import com.alvorio.cl.document.JvNode;
  * The settings of the Stimare ticket printer plugin: connection, cutting and RFID encoding.
  */
 public class DOPlgSettings_Stimare extends JvDocument {
-  public final FtInteger BaudRate = new FtInteger(this);
-  public final FtBoolean CutAllTickets = new FtBoolean(this);
-  public final FtString HostName = new FtString(this);
-  public final FtInteger HostPort = new FtInteger(this);
-  public final FtInteger InterfaceType = new FtInteger(this);
-  public final FtString PortName = new FtString(this);
-  public final FtBoolean RFIDEnabled = new FtBoolean(this);
+    public final FtInteger BaudRate = new FtInteger(this);
+    public final FtBoolean CutAllTickets = new FtBoolean(this);
+    public final FtString HostName = new FtString(this);
+    public final FtInteger HostPort = new FtInteger(this);
+    public final FtInteger InterfaceType = new FtInteger(this);
+    public final FtString PortName = new FtString(this);
+    public final FtBoolean RFIDEnabled = new FtBoolean(this);
 
-  public DOPlgSettings_Stimare() {
-  }
+    public DOPlgSettings_Stimare() {
+    }
 
-  public DOPlgSettings_Stimare(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOPlgSettings_Stimare(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -10,13 +10,13 @@ import com.alvorio.cl.document.JvNode;
  * simulates reading the media.
  */
 public class DOPlgSettings_VirtualPrinter extends JvDocument {
-  public final FtInteger FailureRatio = new FtInteger(this);
-  public final FtBoolean SimulateMediaRead = new FtBoolean(this);
+    public final FtInteger FailureRatio = new FtInteger(this);
+    public final FtBoolean SimulateMediaRead = new FtBoolean(this);
 
-  public DOPlgSettings_VirtualPrinter() {
-  }
+    public DOPlgSettings_VirtualPrinter() {
+    }
 
-  public DOPlgSettings_VirtualPrinter(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOPlgSettings_VirtualPrinter(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -17,83 +17,83 @@ import com.alvorio.ticket.lookup.LkSNActionStatus;
  * order confirmation e-mail of the last reservation.
  */
 public class DOCmd_Action extends DOCmdBase {
-  public final DORequest Request = new DORequest(this);
-  public final DOAnswer Answer = new DOAnswer(this);
+    public final DORequest Request = new DORequest(this);
+    public final DOAnswer Answer = new DOAnswer(this);
 
-  /** What the program sends. */
-  public static class DORequest extends JvNode {
-    public final FtString Command = new FtString(this);
-    public final DOLastResEmail LastResEmail = new DOLastResEmail(this);
-    public final DOSearchRequest Search = new DOSearchRequest(this);
+    /** What the program sends. */
+    public static class DORequest extends JvNode {
+        public final FtString Command = new FtString(this);
+        public final DOLastResEmail LastResEmail = new DOLastResEmail(this);
+        public final DOSearchRequest Search = new DOSearchRequest(this);
 
-    public DORequest(JvNode parentNode) {
-      super(parentNode);
-    }
-
-    /** The Search request. */
-    public static class DOSearchRequest extends JvDocument {
-      public final FtInteger PagePos = new FtInteger(this);
-      public final FtInteger RecordPerPage = new FtInteger(this);
-      public final FtUUID SaleId = new FtUUID(this);
-
-      public DOSearchRequest() {
-      }
-
-      public DOSearchRequest(JvNode parentNode) {
-        super(parentNode);
-      }
-    }
-
-    /** A last res email. */
-    public static class DOLastResEmail extends JvNode {
-      public final FtString SaleCode = new FtString(this);
-      public final FtUUID SaleId = new FtUUID(this);
-
-      public DOLastResEmail(JvNode parentNode) {
-        super(parentNode);
-      }
-    }
-  }
-
-  /** What the back office answers. */
-  public static class DOAnswer extends JvNode {
-    public final DOLastResEmailAnswer LastResEmail = new DOLastResEmailAnswer(this);
-    public final DOSearchAnswer Search = new DOSearchAnswer(this);
-
-    public DOAnswer(JvNode parentNode) {
-      super(parentNode);
-    }
-
-    /** The answer to Search. */
-    public static class DOSearchAnswer extends JvNode {
-      public final FtList<DOActionItem> ActionList = new FtList<>(this, DOActionItem.class, "Action");
-      public final FtInteger TotalRecordCount = new FtInteger(this);
-
-      public DOSearchAnswer(JvNode parentNode) {
-        super(parentNode);
-      }
-
-      /** An action item. */
-      public static class DOActionItem extends JvNode {
-        public final FtLookup<LkCommonStatus> CommonStatus = new FtLookup<>(this, LkCommonStatus.class);
-        public final FtLookup<LkSNActionStatus> ActionStatus = new FtLookup<>(this, LkSNActionStatus.class);
-        public final FtTimestamp CloseDateTime = new FtTimestamp(this);
-        public final FtTimestamp CreateDateTime = new FtTimestamp(this);
-        public final FtUUID ActionId = new FtUUID(this);
-
-        public DOActionItem(JvNode parentNode) {
-          super(parentNode);
+        public DORequest(JvNode parentNode) {
+            super(parentNode);
         }
-      }
+
+        /** The Search request. */
+        public static class DOSearchRequest extends JvDocument {
+            public final FtInteger PagePos = new FtInteger(this);
+            public final FtInteger RecordPerPage = new FtInteger(this);
+            public final FtUUID SaleId = new FtUUID(this);
+
+            public DOSearchRequest() {
+            }
+
+            public DOSearchRequest(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
+
+        /** A last res email. */
+        public static class DOLastResEmail extends JvNode {
+            public final FtString SaleCode = new FtString(this);
+            public final FtUUID SaleId = new FtUUID(this);
+
+            public DOLastResEmail(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
     }
 
-    /** The answer to LastResEmail. */
-    public static class DOLastResEmailAnswer extends JvNode {
-      public final FtUUID ActionId = new FtUUID(this);
+    /** What the back office answers. */
+    public static class DOAnswer extends JvNode {
+        public final DOLastResEmailAnswer LastResEmail = new DOLastResEmailAnswer(this);
+        public final DOSearchAnswer Search = new DOSearchAnswer(this);
 
-      public DOLastResEmailAnswer(JvNode parentNode) {
-        super(parentNode);
-      }
+        public DOAnswer(JvNode parentNode) {
+            super(parentNode);
+        }
+
+        /** The answer to Search. */
+        public static class DOSearchAnswer extends JvNode {
+            public final FtList<DOActionItem> ActionList = new FtList<>(this, DOActionItem.class, "Action");
+            public final FtInteger TotalRecordCount = new FtInteger(this);
+
+            public DOSearchAnswer(JvNode parentNode) {
+                super(parentNode);
+            }
+
+            /** An action item. */
+            public static class DOActionItem extends JvNode {
+                public final FtLookup<LkCommonStatus> CommonStatus = new FtLookup<>(this, LkCommonStatus.class);
+                public final FtLookup<LkSNActionStatus> ActionStatus = new FtLookup<>(this, LkSNActionStatus.class);
+                public final FtTimestamp CloseDateTime = new FtTimestamp(this);
+                public final FtTimestamp CreateDateTime = new FtTimestamp(this);
+                public final FtUUID ActionId = new FtUUID(this);
+
+                public DOActionItem(JvNode parentNode) {
+                    super(parentNode);
+                }
+            }
+        }
+
+        /** The answer to LastResEmail. */
+        public static class DOLastResEmailAnswer extends JvNode {
+            public final FtUUID ActionId = new FtUUID(this);
+
+            public DOLastResEmailAnswer(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
     }
-  }
 }

@@ -10,25 +10,25 @@ import com.alvorio.dataobject.DOCmdBase;
  * and id.
  */
 public class DOCmd_Entity extends DOCmdBase {
-  public final DORequest Request = new DORequest(this);
-  public final DOAnswer Answer = new DOAnswer(this);
+    public final DORequest Request = new DORequest(this);
+    public final DOAnswer Answer = new DOAnswer(this);
 
-  /** What the program sends. */
-  public static class DORequest extends JvNode {
-    public final FtString EntityClass = new FtString(this);
-    public final FtUUID EntityId = new FtUUID(this);
+    /** What the program sends. */
+    public static class DORequest extends JvNode {
+        public final FtString EntityClass = new FtString(this);
+        public final FtUUID EntityId = new FtUUID(this);
 
-    public DORequest(JvNode parentNode) {
-      super(parentNode);
+        public DORequest(JvNode parentNode) {
+            super(parentNode);
+        }
     }
-  }
 
-  /** What the back office answers. */
-  public static class DOAnswer extends JvNode {
-    public final FtString EntityXML = new FtString(this);
+    /** What the back office answers. */
+    public static class DOAnswer extends JvNode {
+        public final FtString EntityXML = new FtString(this);
 
-    public DOAnswer(JvNode parentNode) {
-      super(parentNode);
+        public DOAnswer(JvNode parentNode) {
+            super(parentNode);
+        }
     }
-  }
 }

@@ -13,38 +13,38 @@ import com.alvorio.ticket.lookup.LkSNEntityType;
  * products, ...).
  */
 public class DOCmd_FullTextLookup extends DOCmdBase {
-  public final DORequest Request = new DORequest(this);
-  public final DOAnswer Answer = new DOAnswer(this);
+    public final DORequest Request = new DORequest(this);
+    public final DOAnswer Answer = new DOAnswer(this);
 
-  /** What the program sends. */
-  public static class DORequest extends JvNode {
-    public final FtLookup<LkSNEntityType> EntityType = new FtLookup<>(this, LkSNEntityType.class);
-    public final FtString FullText = new FtString(this);
+    /** What the program sends. */
+    public static class DORequest extends JvNode {
+        public final FtLookup<LkSNEntityType> EntityType = new FtLookup<>(this, LkSNEntityType.class);
+        public final FtString FullText = new FtString(this);
 
-    public DORequest(JvNode parentNode) {
-      super(parentNode);
+        public DORequest(JvNode parentNode) {
+            super(parentNode);
+        }
     }
-  }
 
-  /** What the back office answers. */
-  public static class DOAnswer extends JvNode {
-    public final FtList<DOFTLookupItem> ItemList = new FtList<>(this, DOFTLookupItem.class, "Item");
+    /** What the back office answers. */
+    public static class DOAnswer extends JvNode {
+        public final FtList<DOFTLookupItem> ItemList = new FtList<>(this, DOFTLookupItem.class, "Item");
 
-    public DOAnswer(JvNode parentNode) {
-      super(parentNode);
+        public DOAnswer(JvNode parentNode) {
+            super(parentNode);
+        }
     }
-  }
 
-  /** A ftlookup item. */
-  public static class DOFTLookupItem extends JvNode {
-    public final FtString IconName = new FtString(this);
-    public final FtString ItemCode = new FtString(this);
-    public final FtUUID ItemId = new FtUUID(this);
-    public final FtString ItemName = new FtString(this);
-    public final FtUUID ProfilePictureId = new FtUUID(this);
+    /** A ftlookup item. */
+    public static class DOFTLookupItem extends JvNode {
+        public final FtString IconName = new FtString(this);
+        public final FtString ItemCode = new FtString(this);
+        public final FtUUID ItemId = new FtUUID(this);
+        public final FtString ItemName = new FtString(this);
+        public final FtUUID ProfilePictureId = new FtUUID(this);
 
-    public DOFTLookupItem(JvNode parentNode) {
-      super(parentNode);
+        public DOFTLookupItem(JvNode parentNode) {
+            super(parentNode);
+        }
     }
-  }
 }

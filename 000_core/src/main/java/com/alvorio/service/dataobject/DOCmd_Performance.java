@@ -16,71 +16,71 @@ import com.alvorio.ticket.dataobject.DOPerformanceRef;
  * performance.
  */
 public class DOCmd_Performance extends DOCmdBase {
-  public final DORequest Request = new DORequest(this);
-  public final DOAnswer Answer = new DOAnswer(this);
+    public final DORequest Request = new DORequest(this);
+    public final DOAnswer Answer = new DOAnswer(this);
 
-  /** What the program sends. */
-  public static class DORequest extends JvNode {
-    public final FtString Command = new FtString(this);
-    public final DOSearchRequest Search = new DOSearchRequest(this);
-    public final DOSearchBookedAccountRequest SearchBookedAccount = new DOSearchBookedAccountRequest(this);
+    /** What the program sends. */
+    public static class DORequest extends JvNode {
+        public final FtString Command = new FtString(this);
+        public final DOSearchRequest Search = new DOSearchRequest(this);
+        public final DOSearchBookedAccountRequest SearchBookedAccount = new DOSearchBookedAccountRequest(this);
 
-    public DORequest(JvNode parentNode) {
-      super(parentNode);
+        public DORequest(JvNode parentNode) {
+            super(parentNode);
+        }
+
+        /** The Search request. */
+        public static class DOSearchRequest extends JvNode {
+            public final FtUUID EventId = new FtUUID(this);
+            public final FtInteger PagePos = new FtInteger(this);
+            public final FtInteger RecordPerPage = new FtInteger(this);
+            public final FtInteger SeatMinQuantity = new FtInteger(this);
+            public final FtTimestamp SellableDateTimeFrom = new FtTimestamp(this);
+            public final FtBoolean SellableOnly = new FtBoolean(this);
+
+            public DOSearchRequest(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
+
+        /** The SearchBookedAccount request. */
+        public static class DOSearchBookedAccountRequest extends JvNode {
+            public final FtInteger PagePos = new FtInteger(this);
+            public final FtUUID PerformanceId = new FtUUID(this);
+            public final FtInteger RecordPerPage = new FtInteger(this);
+
+            public DOSearchBookedAccountRequest(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
     }
 
-    /** The Search request. */
-    public static class DOSearchRequest extends JvNode {
-      public final FtUUID EventId = new FtUUID(this);
-      public final FtInteger PagePos = new FtInteger(this);
-      public final FtInteger RecordPerPage = new FtInteger(this);
-      public final FtInteger SeatMinQuantity = new FtInteger(this);
-      public final FtTimestamp SellableDateTimeFrom = new FtTimestamp(this);
-      public final FtBoolean SellableOnly = new FtBoolean(this);
+    /** What the back office answers. */
+    public static class DOAnswer extends JvNode {
+        public final DOSearchBookedAccountAnswer SearchBookedAccount = new DOSearchBookedAccountAnswer(this);
+        public final DOSearchAnswer Search = new DOSearchAnswer(this);
 
-      public DOSearchRequest(JvNode parentNode) {
-        super(parentNode);
-      }
+        public DOAnswer(JvNode parentNode) {
+            super(parentNode);
+        }
+
+        /** The answer to SearchBookedAccount. */
+        public static class DOSearchBookedAccountAnswer extends JvNode {
+            public final FtList<DOBookedAccountRef> AccountList = new FtList<>(this, DOBookedAccountRef.class, "Account");
+            public final FtInteger TotalRecordCount = new FtInteger(this);
+
+            public DOSearchBookedAccountAnswer(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
+
+        /** The answer to Search. */
+        public static class DOSearchAnswer extends JvNode {
+            public final FtList<DOPerformanceRef> PerformanceList = new FtList<>(this, DOPerformanceRef.class, "Performance");
+
+            public DOSearchAnswer(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
     }
-
-    /** The SearchBookedAccount request. */
-    public static class DOSearchBookedAccountRequest extends JvNode {
-      public final FtInteger PagePos = new FtInteger(this);
-      public final FtUUID PerformanceId = new FtUUID(this);
-      public final FtInteger RecordPerPage = new FtInteger(this);
-
-      public DOSearchBookedAccountRequest(JvNode parentNode) {
-        super(parentNode);
-      }
-    }
-  }
-
-  /** What the back office answers. */
-  public static class DOAnswer extends JvNode {
-    public final DOSearchBookedAccountAnswer SearchBookedAccount = new DOSearchBookedAccountAnswer(this);
-    public final DOSearchAnswer Search = new DOSearchAnswer(this);
-
-    public DOAnswer(JvNode parentNode) {
-      super(parentNode);
-    }
-
-    /** The answer to SearchBookedAccount. */
-    public static class DOSearchBookedAccountAnswer extends JvNode {
-      public final FtList<DOBookedAccountRef> AccountList = new FtList<>(this, DOBookedAccountRef.class, "Account");
-      public final FtInteger TotalRecordCount = new FtInteger(this);
-
-      public DOSearchBookedAccountAnswer(JvNode parentNode) {
-        super(parentNode);
-      }
-    }
-
-    /** The answer to Search. */
-    public static class DOSearchAnswer extends JvNode {
-      public final FtList<DOPerformanceRef> PerformanceList = new FtList<>(this, DOPerformanceRef.class, "Performance");
-
-      public DOSearchAnswer(JvNode parentNode) {
-        super(parentNode);
-      }
-    }
-  }
 }

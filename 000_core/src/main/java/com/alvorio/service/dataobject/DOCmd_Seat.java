@@ -13,58 +13,58 @@ import com.alvorio.dataobject.DOCmdBase;
  * The Seat command of the back office: the seat status of a performance.
  */
 public class DOCmd_Seat extends DOCmdBase {
-  public final DORequest Request = new DORequest(this);
-  public final DOAnswer Answer = new DOAnswer(this);
+    public final DORequest Request = new DORequest(this);
+    public final DOAnswer Answer = new DOAnswer(this);
 
-  /** What the program sends. */
-  public static class DORequest extends JvNode {
-    public final FtString Command = new FtString(this);
-    public final DOLoadSeatStatusRequest LoadSeatStatus = new DOLoadSeatStatusRequest(this);
+    /** What the program sends. */
+    public static class DORequest extends JvNode {
+        public final FtString Command = new FtString(this);
+        public final DOLoadSeatStatusRequest LoadSeatStatus = new DOLoadSeatStatusRequest(this);
 
-    public DORequest(JvNode parentNode) {
-      super(parentNode);
-    }
-
-    /** The LoadSeatStatus request. */
-    public static class DOLoadSeatStatusRequest extends JvNode {
-      public final FtUUID AccountId = new FtUUID(this);
-      public final FtUUID HoldId = new FtUUID(this);
-      public final FtDate LastUpdate = new FtDate(this);
-      public final FtUUID PerformanceId = new FtUUID(this);
-
-      public DOLoadSeatStatusRequest(JvNode parentNode) {
-        super(parentNode);
-      }
-    }
-  }
-
-  /** What the back office answers. */
-  public static class DOAnswer extends JvNode {
-    public final DOLoadSeatStatusAnswer LoadSeatStatus = new DOLoadSeatStatusAnswer(this);
-
-    public DOAnswer(JvNode parentNode) {
-      super(parentNode);
-    }
-
-    /** The answer to LoadSeatStatus. */
-    public static class DOLoadSeatStatusAnswer extends JvNode {
-      public final FtStringArray AllowedEnvelopeIDs = new FtStringArray(this);
-      public final FtDate LastUpdate = new FtDate(this);
-      public final FtList<DOSeatStatus> SeatList = new FtList<>(this, DOSeatStatus.class, "Seat");
-
-      public DOLoadSeatStatusAnswer(JvNode parentNode) {
-        super(parentNode);
-      }
-
-      /** A seat status. */
-      public static class DOSeatStatus extends JvNode {
-        public final FtInteger QuantityFree = new FtInteger(this);
-        public final FtUUID SeatId = new FtUUID(this);
-
-        public DOSeatStatus(JvNode parentNode) {
-          super(parentNode);
+        public DORequest(JvNode parentNode) {
+            super(parentNode);
         }
-      }
+
+        /** The LoadSeatStatus request. */
+        public static class DOLoadSeatStatusRequest extends JvNode {
+            public final FtUUID AccountId = new FtUUID(this);
+            public final FtUUID HoldId = new FtUUID(this);
+            public final FtDate LastUpdate = new FtDate(this);
+            public final FtUUID PerformanceId = new FtUUID(this);
+
+            public DOLoadSeatStatusRequest(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
     }
-  }
+
+    /** What the back office answers. */
+    public static class DOAnswer extends JvNode {
+        public final DOLoadSeatStatusAnswer LoadSeatStatus = new DOLoadSeatStatusAnswer(this);
+
+        public DOAnswer(JvNode parentNode) {
+            super(parentNode);
+        }
+
+        /** The answer to LoadSeatStatus. */
+        public static class DOLoadSeatStatusAnswer extends JvNode {
+            public final FtStringArray AllowedEnvelopeIDs = new FtStringArray(this);
+            public final FtDate LastUpdate = new FtDate(this);
+            public final FtList<DOSeatStatus> SeatList = new FtList<>(this, DOSeatStatus.class, "Seat");
+
+            public DOLoadSeatStatusAnswer(JvNode parentNode) {
+                super(parentNode);
+            }
+
+            /** A seat status. */
+            public static class DOSeatStatus extends JvNode {
+                public final FtInteger QuantityFree = new FtInteger(this);
+                public final FtUUID SeatId = new FtUUID(this);
+
+                public DOSeatStatus(JvNode parentNode) {
+                    super(parentNode);
+                }
+            }
+        }
+    }
 }

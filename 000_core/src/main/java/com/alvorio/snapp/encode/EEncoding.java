@@ -5,7 +5,7 @@ package com.alvorio.snapp.encode;
  * the expected kind.
  */
 public class EEncoding extends RuntimeException {
-  public EEncoding(String message) {
-    super(message);
-  }
+    public EEncoding(String message) {
+        super(message);
+    }
 }

@@ -6,16 +6,16 @@ package com.alvorio.snapp.encode;
  * "12-2024-3-157".
  */
 public class EncReservation extends EncDateBase {
-  public EncReservation(int licenseId, int stationSerial, int year, int serial) {
-    super(EncType.Reservation, licenseId, stationSerial, year, serial);
-  }
+    public EncReservation(int licenseId, int stationSerial, int year, int serial) {
+        super(EncType.Reservation, licenseId, stationSerial, year, serial);
+    }
 
-  /** The barcode of the reservation of the fiscal date's year. */
-  public static String encode(int licenseId, int stationSerial, long fiscalDateGMTMillis, int serial) {
-    return new EncDateBase(EncType.Reservation, licenseId, stationSerial, fiscalDateGMTMillis, serial).getBarcode();
-  }
+    /** The barcode of the reservation of the fiscal date's year. */
+    public static String encode(int licenseId, int stationSerial, long fiscalDateGMTMillis, int serial) {
+        return new EncDateBase(EncType.Reservation, licenseId, stationSerial, fiscalDateGMTMillis, serial).getBarcode();
+    }
 
-  public String getEasyCode() {
-    return licenseId + "-" + dayOrYear + "-" + stationSerial + "-" + serial;
-  }
+    public String getEasyCode() {
+        return licenseId + "-" + dayOrYear + "-" + stationSerial + "-" + serial;
+    }
 }

@@ -10,17 +10,17 @@ import com.alvorio.ticket.lookup.LkSNWorkstationType;
 
 /** A biometric template (a fingerprint ...) enrolled for an account or a portfolio. */
 public class DOBiometric extends JvDocument {
-  public final FtInteger BiometricSerial = new FtInteger(this);
-  public final FtLookup<LkSNBiometricType> BiometricType = new FtLookup<>(this, LkSNBiometricType.class);
-  public final FtLookup<LkSNWorkstationType> WorkstationType =
-      new FtLookup<>(this, LkSNWorkstationType.class);
-  /** The template bytes, base64 encoded. */
-  public final FtString Template = new FtString(this);
+    public final FtInteger BiometricSerial = new FtInteger(this);
+    public final FtLookup<LkSNBiometricType> BiometricType = new FtLookup<>(this, LkSNBiometricType.class);
+    public final FtLookup<LkSNWorkstationType> WorkstationType =
+            new FtLookup<>(this, LkSNWorkstationType.class);
+    /** The template bytes, base64 encoded. */
+    public final FtString Template = new FtString(this);
 
-  public DOBiometric() {
-  }
+    public DOBiometric() {
+    }
 
-  public DOBiometric(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOBiometric(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -16,26 +16,26 @@ import com.alvorio.ticket.lookup.LkSNEntityType;
  * nodes.
  */
 public class DOCatalog extends JvDocument {
-  public final FtString BackgroundColor = new FtString(this);
-  public final FtLookup<LkSNButtonDisplayType> ButtonDisplayType =
-      new FtLookup<>(this, LkSNButtonDisplayType.class);
-  public final FtUUID CatalogId = new FtUUID(this);
-  public final FtString CatalogName = new FtString(this);
-  public final FtString CatalogNameExt = new FtString(this);
-  public final FtLookup<LkSNCatalogType> CatalogType = new FtLookup<>(this, LkSNCatalogType.class);
-  public final FtUUID EntityId = new FtUUID(this);
-  public final FtLookup<LkSNEntityType> EntityType = new FtLookup<>(this, LkSNEntityType.class);
-  public final FtString ForegroundColor = new FtString(this);
-  public final FtString IconName = new FtString(this);
-  public final FtList<DOCatalog> Nodes = new FtList<>(this, DOCatalog.class);
-  public final FtUUID ParentCatalogId = new FtUUID(this);
-  public final FtUUID ProfilePictureId = new FtUUID(this);
-  public final FtBoolean ShowNameExt = new FtBoolean(this);
+    public final FtString BackgroundColor = new FtString(this);
+    public final FtLookup<LkSNButtonDisplayType> ButtonDisplayType =
+            new FtLookup<>(this, LkSNButtonDisplayType.class);
+    public final FtUUID CatalogId = new FtUUID(this);
+    public final FtString CatalogName = new FtString(this);
+    public final FtString CatalogNameExt = new FtString(this);
+    public final FtLookup<LkSNCatalogType> CatalogType = new FtLookup<>(this, LkSNCatalogType.class);
+    public final FtUUID EntityId = new FtUUID(this);
+    public final FtLookup<LkSNEntityType> EntityType = new FtLookup<>(this, LkSNEntityType.class);
+    public final FtString ForegroundColor = new FtString(this);
+    public final FtString IconName = new FtString(this);
+    public final FtList<DOCatalog> Nodes = new FtList<>(this, DOCatalog.class);
+    public final FtUUID ParentCatalogId = new FtUUID(this);
+    public final FtUUID ProfilePictureId = new FtUUID(this);
+    public final FtBoolean ShowNameExt = new FtBoolean(this);
 
-  public DOCatalog() {
-  }
+    public DOCatalog() {
+    }
 
-  public DOCatalog(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOCatalog(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -6,12 +6,12 @@ import com.alvorio.cl.document.JvNode;
 
 /** The events of a category. */
 public class DOCategoryEvent extends JvDocument {
-  public final FtStringArray EventIDs = new FtStringArray(this);
+    public final FtStringArray EventIDs = new FtStringArray(this);
 
-  public DOCategoryEvent() {
-  }
+    public DOCategoryEvent() {
+    }
 
-  public DOCategoryEvent(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOCategoryEvent(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -6,12 +6,12 @@ import com.alvorio.cl.document.JvNode;
 
 /** The products of a category. */
 public class DOCategoryProduct extends JvDocument {
-  public final FtStringArray ProductIDs = new FtStringArray(this);
+    public final FtStringArray ProductIDs = new FtStringArray(this);
 
-  public DOCategoryProduct() {
-  }
+    public DOCategoryProduct() {
+    }
 
-  public DOCategoryProduct(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOCategoryProduct(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,26 +7,26 @@ import com.alvorio.cl.document.JvNode;
 
 /** The texts of one language. */
 public class DOConfigLang extends JvDocument {
-  public final FtString LangISO = new FtString(this);
-  public final FtList<DOTranslationItem> TranslationList = new FtList<>(this, DOTranslationItem.class);
-
-  /** A text in one language. */
-  public static class DOTranslationItem extends JvDocument {
     public final FtString LangISO = new FtString(this);
-    public final FtString Translation = new FtString(this);
+    public final FtList<DOTranslationItem> TranslationList = new FtList<>(this, DOTranslationItem.class);
 
-    public DOTranslationItem() {
+    /** A text in one language. */
+    public static class DOTranslationItem extends JvDocument {
+        public final FtString LangISO = new FtString(this);
+        public final FtString Translation = new FtString(this);
+
+        public DOTranslationItem() {
+        }
+
+        public DOTranslationItem(JvNode parentNode) {
+            super(parentNode);
+        }
     }
 
-    public DOTranslationItem(JvNode parentNode) {
-      super(parentNode);
+    public DOConfigLang() {
     }
-  }
 
-  public DOConfigLang() {
-  }
-
-  public DOConfigLang(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOConfigLang(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,13 +7,13 @@ import com.alvorio.cl.document.JvNode;
 
 /** A discount applied to an item. */
 public class DODiscount extends JvDocument {
-  public final FtUUID PromoProductId = new FtUUID(this);
-  public final FtCurrency DiscountAmount = new FtCurrency(this);
+    public final FtUUID PromoProductId = new FtUUID(this);
+    public final FtCurrency DiscountAmount = new FtCurrency(this);
 
-  public DODiscount() {
-  }
+    public DODiscount() {
+    }
 
-  public DODiscount(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DODiscount(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -17,66 +17,66 @@ import com.alvorio.ticket.lookup.LkSNMetaFieldDataType;
  * devices.
  */
 public class DODocTemplate extends JvDocument {
-  public final FtString DocData = new FtString(this);
-  public final FtLookup<LkSNDocEditorType> DocEditorType = new FtLookup<>(this, LkSNDocEditorType.class);
-  public final FtUUID DocTemplateId = new FtUUID(this);
-  public final FtString DocTemplateName = new FtString(this);
-  public final FtLookup<LkSNDocEditorType> DocTemplateType = new FtLookup<>(this, LkSNDocEditorType.class);
-  public final FtList<DODocDriver> DriverList = new FtList<>(this, DODocDriver.class);
-  public final FtString IconName = new FtString(this);
-  public final FtInteger MaxDateRangeDays = new FtInteger(this);
-  public final FtLookup<LkSNMediaRfidOptionType> MediaRfidOptionType =
-      new FtLookup<>(this, LkSNMediaRfidOptionType.class);
-  public final FtList<DODocParam> ParamList = new FtList<>(this, DODocParam.class);
-  public final FtList<DORepository> RepositoryList = new FtList<>(this, DORepository.class);
-
-  /** A device (plugin class and device alias) the template prints on. */
-  public static class DODocDriver extends JvDocument {
-    public final FtString ClassAlias = new FtString(this);
-    public final FtString DeviceAlias = new FtString(this);
-
-    public DODocDriver() {
-    }
-
-    public DODocDriver(JvNode parentNode) {
-      super(parentNode);
-    }
-  }
-
-  /** A parameter the user gives before the document is made. */
-  public static class DODocParam extends JvDocument {
-    public final FtString DocParamCaption = new FtString(this);
-    public final FtString DocParamDefault = new FtString(this);
-    public final FtString DocParamName = new FtString(this);
-    public final FtLookup<LkSNMetaFieldDataType> DocParamType =
-        new FtLookup<>(this, LkSNMetaFieldDataType.class);
-    public final FtBoolean Mandatory = new FtBoolean(this);
-
-    public DODocParam() {
-    }
-
-    public DODocParam(JvNode parentNode) {
-      super(parentNode);
-    }
-  }
-
-  /** A resource (an image ...) of the template, by code. */
-  public static class DORepository extends JvDocument {
     public final FtString DocData = new FtString(this);
-    public final FtString RepositoryCode = new FtString(this);
+    public final FtLookup<LkSNDocEditorType> DocEditorType = new FtLookup<>(this, LkSNDocEditorType.class);
+    public final FtUUID DocTemplateId = new FtUUID(this);
+    public final FtString DocTemplateName = new FtString(this);
+    public final FtLookup<LkSNDocEditorType> DocTemplateType = new FtLookup<>(this, LkSNDocEditorType.class);
+    public final FtList<DODocDriver> DriverList = new FtList<>(this, DODocDriver.class);
+    public final FtString IconName = new FtString(this);
+    public final FtInteger MaxDateRangeDays = new FtInteger(this);
+    public final FtLookup<LkSNMediaRfidOptionType> MediaRfidOptionType =
+            new FtLookup<>(this, LkSNMediaRfidOptionType.class);
+    public final FtList<DODocParam> ParamList = new FtList<>(this, DODocParam.class);
+    public final FtList<DORepository> RepositoryList = new FtList<>(this, DORepository.class);
 
-    public DORepository() {
+    /** A device (plugin class and device alias) the template prints on. */
+    public static class DODocDriver extends JvDocument {
+        public final FtString ClassAlias = new FtString(this);
+        public final FtString DeviceAlias = new FtString(this);
+
+        public DODocDriver() {
+        }
+
+        public DODocDriver(JvNode parentNode) {
+            super(parentNode);
+        }
     }
 
-    public DORepository(JvNode parentNode) {
-      super(parentNode);
+    /** A parameter the user gives before the document is made. */
+    public static class DODocParam extends JvDocument {
+        public final FtString DocParamCaption = new FtString(this);
+        public final FtString DocParamDefault = new FtString(this);
+        public final FtString DocParamName = new FtString(this);
+        public final FtLookup<LkSNMetaFieldDataType> DocParamType =
+                new FtLookup<>(this, LkSNMetaFieldDataType.class);
+        public final FtBoolean Mandatory = new FtBoolean(this);
+
+        public DODocParam() {
+        }
+
+        public DODocParam(JvNode parentNode) {
+            super(parentNode);
+        }
     }
-  }
 
-  public DODocTemplate() {
-  }
+    /** A resource (an image ...) of the template, by code. */
+    public static class DORepository extends JvDocument {
+        public final FtString DocData = new FtString(this);
+        public final FtString RepositoryCode = new FtString(this);
 
-  public DODocTemplate(JvNode parentNode) {
-    super(parentNode);
-  }
+        public DORepository() {
+        }
+
+        public DORepository(JvNode parentNode) {
+            super(parentNode);
+        }
+    }
+
+    public DODocTemplate() {
+    }
+
+    public DODocTemplate(JvNode parentNode) {
+        super(parentNode);
+    }
 }

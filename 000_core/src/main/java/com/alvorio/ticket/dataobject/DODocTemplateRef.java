@@ -11,20 +11,20 @@ import com.alvorio.ticket.lookup.LkSNDocTemplateType;
 
 /** A document template in a list, with the sale states it applies to. */
 public class DODocTemplateRef extends JvDocument {
-  public final FtUUID DocTemplateId = new FtUUID(this);
-  public final FtString DocTemplateName = new FtString(this);
-  public final FtLookup<LkSNDocTemplateType> DocTemplateType =
-      new FtLookup<>(this, LkSNDocTemplateType.class);
-  public final FtStringArray LangISOs = new FtStringArray(this);
-  public final FtBoolean SaleCompleted = new FtBoolean(this);
-  public final FtBoolean SaleForApproval = new FtBoolean(this);
-  public final FtBoolean SaleOpen = new FtBoolean(this);
-  public final FtBoolean SalePaid = new FtBoolean(this);
+    public final FtUUID DocTemplateId = new FtUUID(this);
+    public final FtString DocTemplateName = new FtString(this);
+    public final FtLookup<LkSNDocTemplateType> DocTemplateType =
+            new FtLookup<>(this, LkSNDocTemplateType.class);
+    public final FtStringArray LangISOs = new FtStringArray(this);
+    public final FtBoolean SaleCompleted = new FtBoolean(this);
+    public final FtBoolean SaleForApproval = new FtBoolean(this);
+    public final FtBoolean SaleOpen = new FtBoolean(this);
+    public final FtBoolean SalePaid = new FtBoolean(this);
 
-  public DODocTemplateRef() {
-  }
+    public DODocTemplateRef() {
+    }
 
-  public DODocTemplateRef(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DODocTemplateRef(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -14,25 +14,25 @@ import com.alvorio.ticket.lookup.LkSNEntityType;
  * type, its name and its meta data (first and last name, company, address ... of an account).
  */
 public class DODynBase extends JvDocument {
-  public final FtLookup<LkSNEntityType> EntityType = new FtLookup<>(this, LkSNEntityType.class);
-  public final FtString DisplayName = new FtString(this);
-  public final FtList<DOMetaDataItem> MetaDataList = new FtList<>(this, DOMetaDataItem.class);
+    public final FtLookup<LkSNEntityType> EntityType = new FtLookup<>(this, LkSNEntityType.class);
+    public final FtString DisplayName = new FtString(this);
+    public final FtList<DOMetaDataItem> MetaDataList = new FtList<>(this, DOMetaDataItem.class);
 
-  public DODynBase() {
-  }
+    public DODynBase() {
+    }
 
-  public DODynBase(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DODynBase(JvNode parentNode) {
+        super(parentNode);
+    }
 
-  private boolean downloaded = true;
+    private boolean downloaded = true;
 
-  /** False while the document holds only the reference (type and id) and its data must be loaded. */
-  public boolean isDownloaded() {
-    return downloaded;
-  }
+    /** False while the document holds only the reference (type and id) and its data must be loaded. */
+    public boolean isDownloaded() {
+        return downloaded;
+    }
 
-  public void setDownloaded(boolean downloaded) {
-    this.downloaded = downloaded;
-  }
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
 }

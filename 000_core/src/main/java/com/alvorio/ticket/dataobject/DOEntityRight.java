@@ -8,13 +8,13 @@ import com.alvorio.ticket.lookup.LkSNEntityType;
 
 /** An entity (user, role, workstation ...) a right is given to. */
 public class DOEntityRight extends JvDocument {
-  public final FtUUID UsrEntityId = new FtUUID(this);
-  public final FtLookup<LkSNEntityType> UsrEntityType = new FtLookup<>(this, LkSNEntityType.class);
+    public final FtUUID UsrEntityId = new FtUUID(this);
+    public final FtLookup<LkSNEntityType> UsrEntityType = new FtLookup<>(this, LkSNEntityType.class);
 
-  public DOEntityRight() {
-  }
+    public DOEntityRight() {
+    }
 
-  public DOEntityRight(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOEntityRight(JvNode parentNode) {
+        super(parentNode);
+    }
 }

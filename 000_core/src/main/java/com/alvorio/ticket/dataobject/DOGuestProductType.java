@@ -8,17 +8,17 @@ import com.alvorio.cl.document.JvNode;
 
 /** A guest product a portfolio may hand out, with how many are left. */
 public class DOGuestProductType extends JvDocument {
-  public final FtUUID ProductId = new FtUUID(this);
-  public final FtString ProductName = new FtString(this);
-  public final FtString IconName = new FtString(this);
-  public final FtUUID ProfilePictureId = new FtUUID(this);
-  public final FtInteger QtyTotal = new FtInteger(this);
-  public final FtInteger QtyEncoded = new FtInteger(this);
+    public final FtUUID ProductId = new FtUUID(this);
+    public final FtString ProductName = new FtString(this);
+    public final FtString IconName = new FtString(this);
+    public final FtUUID ProfilePictureId = new FtUUID(this);
+    public final FtInteger QtyTotal = new FtInteger(this);
+    public final FtInteger QtyEncoded = new FtInteger(this);
 
-  public DOGuestProductType() {
-  }
+    public DOGuestProductType() {
+    }
 
-  public DOGuestProductType(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOGuestProductType(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,13 +7,13 @@ import com.alvorio.cl.document.JvNode;
 
 /** A coupon issued to one holder: the media code it is redeemed with and the promotion it gives. */
 public class DOIndividualCoupon extends JvDocument {
-  public final FtString MediaCode = new FtString(this);
-  public final FtUUID PromoRuleId = new FtUUID(this);
+    public final FtString MediaCode = new FtString(this);
+    public final FtUUID PromoRuleId = new FtUUID(this);
 
-  public DOIndividualCoupon() {
-  }
+    public DOIndividualCoupon() {
+    }
 
-  public DOIndividualCoupon(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOIndividualCoupon(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -12,31 +12,31 @@ import com.alvorio.ticket.lookup.LkSNInstallmentContractStatus;
 
 /** An issued installment contract. */
 public class DOInstallmentContract extends JvDocument {
-  public final FtUUID InstallmentContractId = new FtUUID(this);
-  public final FtString InstallmentContractCode = new FtString(this);
-  public final FtLookup<LkSNInstallmentContractStatus> InstallmentContractStatus =
-      new FtLookup<>(this, LkSNInstallmentContractStatus.class);
-  public final FtString InstallmentPlanName = new FtString(this);
-  public final FtString AccountName = new FtString(this);
-  public final FtString IssueTransactionCode = new FtString(this);
-  public final FtTimestamp CreateDateTime = new FtTimestamp(this);
-  public final FtDate CreateFiscalDate = new FtDate(this);
-  public final FtList<DOInstallment> InstallmentList = new FtList<>(this, DOInstallment.class);
+    public final FtUUID InstallmentContractId = new FtUUID(this);
+    public final FtString InstallmentContractCode = new FtString(this);
+    public final FtLookup<LkSNInstallmentContractStatus> InstallmentContractStatus =
+            new FtLookup<>(this, LkSNInstallmentContractStatus.class);
+    public final FtString InstallmentPlanName = new FtString(this);
+    public final FtString AccountName = new FtString(this);
+    public final FtString IssueTransactionCode = new FtString(this);
+    public final FtTimestamp CreateDateTime = new FtTimestamp(this);
+    public final FtDate CreateFiscalDate = new FtDate(this);
+    public final FtList<DOInstallment> InstallmentList = new FtList<>(this, DOInstallment.class);
 
-  /** One installment of the contract. */
-  public static class DOInstallment extends DOInstallmentContractCalc.DOInstallment {
-    public DOInstallment() {
+    /** One installment of the contract. */
+    public static class DOInstallment extends DOInstallmentContractCalc.DOInstallment {
+        public DOInstallment() {
+        }
+
+        public DOInstallment(JvNode parentNode) {
+            super(parentNode);
+        }
     }
 
-    public DOInstallment(JvNode parentNode) {
-      super(parentNode);
+    public DOInstallmentContract() {
     }
-  }
 
-  public DOInstallmentContract() {
-  }
-
-  public DOInstallmentContract(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOInstallmentContract(JvNode parentNode) {
+        super(parentNode);
+    }
 }

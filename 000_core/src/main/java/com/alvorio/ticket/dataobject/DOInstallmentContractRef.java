@@ -10,16 +10,16 @@ import com.alvorio.ticket.lookup.LkSNInstallmentContractStatus;
 
 /** An installment contract in a list. */
 public class DOInstallmentContractRef extends JvDocument {
-  public final FtUUID InstallmentContractId = new FtUUID(this);
-  public final FtString InstallmentContractCode = new FtString(this);
-  public final FtLookup<LkSNInstallmentContractStatus> InstallmentContractStatus =
-      new FtLookup<>(this, LkSNInstallmentContractStatus.class);
-  public final FtLookup<LkCommonStatus> CommonStatus = new FtLookup<>(this, LkCommonStatus.class);
+    public final FtUUID InstallmentContractId = new FtUUID(this);
+    public final FtString InstallmentContractCode = new FtString(this);
+    public final FtLookup<LkSNInstallmentContractStatus> InstallmentContractStatus =
+            new FtLookup<>(this, LkSNInstallmentContractStatus.class);
+    public final FtLookup<LkCommonStatus> CommonStatus = new FtLookup<>(this, LkCommonStatus.class);
 
-  public DOInstallmentContractRef() {
-  }
+    public DOInstallmentContractRef() {
+    }
 
-  public DOInstallmentContractRef(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOInstallmentContractRef(JvNode parentNode) {
+        super(parentNode);
+    }
 }

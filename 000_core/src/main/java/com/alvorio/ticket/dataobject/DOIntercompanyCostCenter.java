@@ -7,13 +7,13 @@ import com.alvorio.cl.document.JvNode;
 
 /** An intercompany cost center a payment can be charged to. */
 public class DOIntercompanyCostCenter extends JvDocument {
-  public final FtUUID IntercompanyCostCenterId = new FtUUID(this);
-  public final FtString IntercompanyCostCenterName = new FtString(this);
+    public final FtUUID IntercompanyCostCenterId = new FtUUID(this);
+    public final FtString IntercompanyCostCenterName = new FtString(this);
 
-  public DOIntercompanyCostCenter() {
-  }
+    public DOIntercompanyCostCenter() {
+    }
 
-  public DOIntercompanyCostCenter(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOIntercompanyCostCenter(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -6,12 +6,12 @@ import com.alvorio.cl.document.JvNode;
 
 /** A location an entity belongs to. */
 public class DOLocationOwner extends JvDocument {
-  public final FtUUID LocationAccountId = new FtUUID(this);
+    public final FtUUID LocationAccountId = new FtUUID(this);
 
-  public DOLocationOwner() {
-  }
+    public DOLocationOwner() {
+    }
 
-  public DOLocationOwner(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOLocationOwner(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -8,15 +8,15 @@ import com.alvorio.cl.document.JvNode;
 
 /** A membership activity of an account (points earned or spent). */
 public class DOMembershipActivity extends JvDocument {
-  public final FtTimestamp LogDateTime = new FtTimestamp(this);
-  public final FtString MembershipPointName = new FtString(this);
-  public final FtString EntityCode = new FtString(this);
-  public final FtCurrency Amount = new FtCurrency(this);
+    public final FtTimestamp LogDateTime = new FtTimestamp(this);
+    public final FtString MembershipPointName = new FtString(this);
+    public final FtString EntityCode = new FtString(this);
+    public final FtCurrency Amount = new FtCurrency(this);
 
-  public DOMembershipActivity() {
-  }
+    public DOMembershipActivity() {
+    }
 
-  public DOMembershipActivity(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOMembershipActivity(JvNode parentNode) {
+        super(parentNode);
+    }
 }

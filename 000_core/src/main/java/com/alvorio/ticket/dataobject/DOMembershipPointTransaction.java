@@ -6,12 +6,12 @@ import com.alvorio.cl.document.JvNode;
 
 /** The result of a membership points deposit: the portfolio balances after it. */
 public class DOMembershipPointTransaction extends JvDocument {
-  public final FtList<DOPortfolioSlot> SlotList = new FtList<>(this, DOPortfolioSlot.class);
+    public final FtList<DOPortfolioSlot> SlotList = new FtList<>(this, DOPortfolioSlot.class);
 
-  public DOMembershipPointTransaction() {
-  }
+    public DOMembershipPointTransaction() {
+    }
 
-  public DOMembershipPointTransaction(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOMembershipPointTransaction(JvNode parentNode) {
+        super(parentNode);
+    }
 }

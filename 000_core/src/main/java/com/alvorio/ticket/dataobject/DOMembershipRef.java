@@ -8,23 +8,23 @@ import com.alvorio.cl.document.JvNode;
 
 /** A membership (a membership ticket) of an account. */
 public class DOMembershipRef extends JvDocument {
-  public final FtUUID AccountId = new FtUUID(this);
-  public final FtString AccountName = new FtString(this);
-  public final FtString IconName = new FtString(this);
-  public final FtUUID PortfolioId = new FtUUID(this);
-  public final FtUUID ProductCategoryId = new FtUUID(this);
-  public final FtString ProductCode = new FtString(this);
-  public final FtUUID ProductId = new FtUUID(this);
-  public final FtString ProductName = new FtString(this);
-  public final FtString TicketCode = new FtString(this);
-  public final FtUUID TicketId = new FtUUID(this);
-  public final FtDate ValidDateFrom = new FtDate(this);
-  public final FtDate ValidDateTo = new FtDate(this);
+    public final FtUUID AccountId = new FtUUID(this);
+    public final FtString AccountName = new FtString(this);
+    public final FtString IconName = new FtString(this);
+    public final FtUUID PortfolioId = new FtUUID(this);
+    public final FtUUID ProductCategoryId = new FtUUID(this);
+    public final FtString ProductCode = new FtString(this);
+    public final FtUUID ProductId = new FtUUID(this);
+    public final FtString ProductName = new FtString(this);
+    public final FtString TicketCode = new FtString(this);
+    public final FtUUID TicketId = new FtUUID(this);
+    public final FtDate ValidDateFrom = new FtDate(this);
+    public final FtDate ValidDateTo = new FtDate(this);
 
-  public DOMembershipRef() {
-  }
+    public DOMembershipRef() {
+    }
 
-  public DOMembershipRef(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOMembershipRef(JvNode parentNode) {
+        super(parentNode);
+    }
 }

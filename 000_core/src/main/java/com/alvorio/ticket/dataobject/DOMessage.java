@@ -9,18 +9,18 @@ import com.alvorio.cl.document.JvNode;
 
 /** A message sent to the workstation by the back office. */
 public class DOMessage extends JvDocument {
-  public final FtUUID MessageId = new FtUUID(this);
-  public final FtTimestamp CreateDateTime = new FtTimestamp(this);
-  public final FtString CreateUserAccountName = new FtString(this);
-  public final FtBoolean ForcePopupDialog = new FtBoolean(this);
-  public final FtString Message = new FtString(this);
-  public final FtString MessageName = new FtString(this);
-  public final FtBoolean ReadByUser = new FtBoolean(this);
+    public final FtUUID MessageId = new FtUUID(this);
+    public final FtTimestamp CreateDateTime = new FtTimestamp(this);
+    public final FtString CreateUserAccountName = new FtString(this);
+    public final FtBoolean ForcePopupDialog = new FtBoolean(this);
+    public final FtString Message = new FtString(this);
+    public final FtString MessageName = new FtString(this);
+    public final FtBoolean ReadByUser = new FtBoolean(this);
 
-  public DOMessage() {
-  }
+    public DOMessage() {
+    }
 
-  public DOMessage(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOMessage(JvNode parentNode) {
+        super(parentNode);
+    }
 }

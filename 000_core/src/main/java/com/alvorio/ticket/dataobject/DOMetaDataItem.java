@@ -9,15 +9,15 @@ import com.alvorio.ticket.lookup.LkSNMetaFieldType;
 
 /** A metadata value: one field of a mask filled for an account, a sale or a payment. */
 public class DOMetaDataItem extends JvDocument {
-  public final FtString MetaFieldCode = new FtString(this);
-  public final FtUUID MetaFieldId = new FtUUID(this);
-  public final FtLookup<LkSNMetaFieldType> MetaFieldType = new FtLookup<>(this, LkSNMetaFieldType.class);
-  public final FtString Value = new FtString(this);
+    public final FtString MetaFieldCode = new FtString(this);
+    public final FtUUID MetaFieldId = new FtUUID(this);
+    public final FtLookup<LkSNMetaFieldType> MetaFieldType = new FtLookup<>(this, LkSNMetaFieldType.class);
+    public final FtString Value = new FtString(this);
 
-  public DOMetaDataItem() {
-  }
+    public DOMetaDataItem() {
+    }
 
-  public DOMetaDataItem(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOMetaDataItem(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -11,16 +11,16 @@ import com.alvorio.ticket.lookup.LkSNTableStatus;
 
 /** A table that open tabs are taken at. */
 public class DOOpentabTable extends JvDocument {
-  public final FtLookup<LkCommonStatus> CommonStatus = new FtLookup<>(this, LkCommonStatus.class);
-  public final FtInteger Quantity = new FtInteger(this);
-  public final FtUUID TableId = new FtUUID(this);
-  public final FtString TableName = new FtString(this);
-  public final FtLookup<LkSNTableStatus> TableStatus = new FtLookup<>(this, LkSNTableStatus.class);
+    public final FtLookup<LkCommonStatus> CommonStatus = new FtLookup<>(this, LkCommonStatus.class);
+    public final FtInteger Quantity = new FtInteger(this);
+    public final FtUUID TableId = new FtUUID(this);
+    public final FtString TableName = new FtString(this);
+    public final FtLookup<LkSNTableStatus> TableStatus = new FtLookup<>(this, LkSNTableStatus.class);
 
-  public DOOpentabTable() {
-  }
+    public DOOpentabTable() {
+    }
 
-  public DOOpentabTable(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOOpentabTable(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -9,14 +9,14 @@ import com.alvorio.ticket.lookup.LkSNPaymentType;
 
 /** A payment in a list of payments. */
 public class DOPaymentRef extends JvDocument {
-  public final FtUUID PaymentId = new FtUUID(this);
-  public final FtLookup<LkSNPaymentType> PaymentType = new FtLookup<>(this, LkSNPaymentType.class);
-  public final FtBoolean HasDocument = new FtBoolean(this);
+    public final FtUUID PaymentId = new FtUUID(this);
+    public final FtLookup<LkSNPaymentType> PaymentType = new FtLookup<>(this, LkSNPaymentType.class);
+    public final FtBoolean HasDocument = new FtBoolean(this);
 
-  public DOPaymentRef() {
-  }
+    public DOPaymentRef() {
+    }
 
-  public DOPaymentRef(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOPaymentRef(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,14 +7,14 @@ import com.alvorio.cl.document.JvNode;
 
 /** A kind of relation between two accounts. */
 public class DORelation extends JvDocument {
-  public final FtUUID RelationId = new FtUUID(this);
-  public final FtString RelationName = new FtString(this);
-  public final FtString ReverseRelationName = new FtString(this);
+    public final FtUUID RelationId = new FtUUID(this);
+    public final FtString RelationName = new FtString(this);
+    public final FtString ReverseRelationName = new FtString(this);
 
-  public DORelation() {
-  }
+    public DORelation() {
+    }
 
-  public DORelation(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DORelation(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -11,21 +11,21 @@ import com.alvorio.ticket.lookup.LkSNResourceSerialTrack;
 
 /** A resource booked for a time: its status and the serial handed over. */
 public class DOResourceScheduleRef extends JvDocument {
-  public final FtTimestamp DateTimeFrom = new FtTimestamp(this);
-  public final FtTimestamp DateTimeTo = new FtTimestamp(this);
-  public final FtString EntityName = new FtString(this);
-  public final FtUUID ResourceScheduleId = new FtUUID(this);
-  public final FtString ResourceSerialCode = new FtString(this);
-  public final FtUUID ResourceSerialId = new FtUUID(this);
-  public final FtLookup<LkSNResourceScheduleStatus> ScheduleStatus =
-      new FtLookup<>(this, LkSNResourceScheduleStatus.class);
-  public final FtLookup<LkSNResourceSerialTrack> SerialTrack =
-      new FtLookup<>(this, LkSNResourceSerialTrack.class);
+    public final FtTimestamp DateTimeFrom = new FtTimestamp(this);
+    public final FtTimestamp DateTimeTo = new FtTimestamp(this);
+    public final FtString EntityName = new FtString(this);
+    public final FtUUID ResourceScheduleId = new FtUUID(this);
+    public final FtString ResourceSerialCode = new FtString(this);
+    public final FtUUID ResourceSerialId = new FtUUID(this);
+    public final FtLookup<LkSNResourceScheduleStatus> ScheduleStatus =
+            new FtLookup<>(this, LkSNResourceScheduleStatus.class);
+    public final FtLookup<LkSNResourceSerialTrack> SerialTrack =
+            new FtLookup<>(this, LkSNResourceSerialTrack.class);
 
-  public DOResourceScheduleRef() {
-  }
+    public DOResourceScheduleRef() {
+    }
 
-  public DOResourceScheduleRef(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOResourceScheduleRef(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -7,14 +7,14 @@ import com.alvorio.cl.document.JvNode;
 
 /** A sale channel (prices and products depend on it). */
 public class DOSaleChannel extends JvDocument {
-  public final FtString SaleChannelCode = new FtString(this);
-  public final FtUUID SaleChannelId = new FtUUID(this);
-  public final FtString SaleChannelName = new FtString(this);
+    public final FtString SaleChannelCode = new FtString(this);
+    public final FtUUID SaleChannelId = new FtUUID(this);
+    public final FtString SaleChannelName = new FtString(this);
 
-  public DOSaleChannel() {
-  }
+    public DOSaleChannel() {
+    }
 
-  public DOSaleChannel(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOSaleChannel(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -6,13 +6,13 @@ import com.alvorio.cl.document.JvNode;
 
 /** A material chosen for a cart item detail. */
 public class DOSelectedMaterial extends JvDocument {
-  public final FtUUID ProductBOMId = new FtUUID(this);
-  public final FtUUID MaterialProductId = new FtUUID(this);
+    public final FtUUID ProductBOMId = new FtUUID(this);
+    public final FtUUID MaterialProductId = new FtUUID(this);
 
-  public DOSelectedMaterial() {
-  }
+    public DOSelectedMaterial() {
+    }
 
-  public DOSelectedMaterial(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOSelectedMaterial(JvNode parentNode) {
+        super(parentNode);
+    }
 }

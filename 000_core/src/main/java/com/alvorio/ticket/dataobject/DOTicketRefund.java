@@ -7,13 +7,13 @@ import com.alvorio.cl.document.JvNode;
 
 /** The partial refund of a used ticket: how much each unit gives back. */
 public class DOTicketRefund extends JvDocument {
-  public final FtUUID TicketId = new FtUUID(this);
-  public final FtCurrency UnitRefundAmount = new FtCurrency(this);
+    public final FtUUID TicketId = new FtUUID(this);
+    public final FtCurrency UnitRefundAmount = new FtCurrency(this);
 
-  public DOTicketRefund() {
-  }
+    public DOTicketRefund() {
+    }
 
-  public DOTicketRefund(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOTicketRefund(JvNode parentNode) {
+        super(parentNode);
+    }
 }

@@ -8,15 +8,15 @@ import com.alvorio.cl.document.JvNode;
 
 /** A tax on one unit of an item. */
 public class DOUnitTax extends JvDocument {
-  public final FtUUID TaxId = new FtUUID(this);
-  public final FtString TaxCode = new FtString(this);
-  public final FtString TaxName = new FtString(this);
-  public final FtCurrency TaxAmount = new FtCurrency(this);
+    public final FtUUID TaxId = new FtUUID(this);
+    public final FtString TaxCode = new FtString(this);
+    public final FtString TaxName = new FtString(this);
+    public final FtCurrency TaxAmount = new FtCurrency(this);
 
-  public DOUnitTax() {
-  }
+    public DOUnitTax() {
+    }
 
-  public DOUnitTax(JvNode parentNode) {
-    super(parentNode);
-  }
+    public DOUnitTax(JvNode parentNode) {
+        super(parentNode);
+    }
 }

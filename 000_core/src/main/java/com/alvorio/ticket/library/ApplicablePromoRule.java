@@ -8,18 +8,18 @@ import com.alvorio.ticket.dataobject.DOPromoRule;
  */
 public class ApplicablePromoRule {
 
-  public final DOPromoRule rule;
-  public final int quantity;
-  private final long maxSaving;
+    public final DOPromoRule rule;
+    public final int quantity;
+    private final long maxSaving;
 
-  public ApplicablePromoRule(DOPromoRule rule, int quantity, long maxSaving) {
-    this.rule = rule;
-    this.quantity = quantity;
-    this.maxSaving = maxSaving;
-  }
+    public ApplicablePromoRule(DOPromoRule rule, int quantity, long maxSaving) {
+        this.rule = rule;
+        this.quantity = quantity;
+        this.maxSaving = maxSaving;
+    }
 
-  /** The saving (hundredths) of applying the rule quantity times. */
-  public long getMaxSaving() {
-    return maxSaving;
-  }
+    /** The saving (hundredths) of applying the rule quantity times. */
+    public long getMaxSaving() {
+        return maxSaving;
+    }
 }

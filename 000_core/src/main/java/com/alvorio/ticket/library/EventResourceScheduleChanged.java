@@ -9,15 +9,15 @@ import com.alvorio.cl.JvEventDispatcher;
  */
 public class EventResourceScheduleChanged {
 
-  public final JvDate2 dateTimeFrom;
-  public final JvDate2 dateTimeTo;
+    public final JvDate2 dateTimeFrom;
+    public final JvDate2 dateTimeTo;
 
-  public EventResourceScheduleChanged(JvDate2 dateTimeFrom, JvDate2 dateTimeTo) {
-    this.dateTimeFrom = dateTimeFrom;
-    this.dateTimeTo = dateTimeTo;
-  }
+    public EventResourceScheduleChanged(JvDate2 dateTimeFrom, JvDate2 dateTimeTo) {
+        this.dateTimeFrom = dateTimeFrom;
+        this.dateTimeTo = dateTimeTo;
+    }
 
-  public static void dispatch(JvDate2 dateTimeFrom, JvDate2 dateTimeTo) {
-    JvEventDispatcher.fire(new EventResourceScheduleChanged(dateTimeFrom, dateTimeTo), "EVENT_ResourceScheduleChanged");
-  }
+    public static void dispatch(JvDate2 dateTimeFrom, JvDate2 dateTimeTo) {
+        JvEventDispatcher.fire(new EventResourceScheduleChanged(dateTimeFrom, dateTimeTo), "EVENT_ResourceScheduleChanged");
+    }
 }

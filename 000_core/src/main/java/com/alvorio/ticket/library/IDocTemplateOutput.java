@@ -9,9 +9,9 @@ import com.alvorio.ticket.dataobject.DODynBase;
  */
 public interface IDocTemplateOutput {
 
-  /** The dynamic data of an entity, or null. */
-  DODynBase getDynDataSource(LookupItem entityType, String entityId);
+    /** The dynamic data of an entity, or null. */
+    DODynBase getDynDataSource(LookupItem entityType, String entityId);
 
-  /** A value as it must appear in the output. */
-  String escape(String text);
+    /** A value as it must appear in the output. */
+    String escape(String text);
 }

@@ -7,6 +7,6 @@ import com.alvorio.ticket.dataobject.DOTax;
  */
 public interface ITaxPlugin {
 
-  /** The tax (hundredths) due on a net amount (hundredths). */
-  long calcTax(DOTax tax, long netAmount);
+    /** The tax (hundredths) due on a net amount (hundredths). */
+    long calcTax(DOTax tax, long netAmount);
 }

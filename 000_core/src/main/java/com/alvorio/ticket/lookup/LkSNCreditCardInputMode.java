@@ -6,5 +6,5 @@ import com.alvorio.cl.lookup.LookupItem;
  * Lookup table: where the credit card plugin reads the card data.
  */
 public class LkSNCreditCardInputMode {
-  public static final LookupItem Device = new LookupItem(1, "Card device");
+    public static final LookupItem Device = new LookupItem(1, "Card device");
 }

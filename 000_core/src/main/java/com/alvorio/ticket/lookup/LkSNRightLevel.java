@@ -5,8 +5,8 @@ package com.alvorio.ticket.lookup;
  * ones (no right = no level, code 0).
  */
 public class LkSNRightLevel {
-  public static final SNRightLookupItem Read = new SNRightLookupItem(1, "Read");
-  public static final SNRightLookupItem Edit = new SNRightLookupItem(2, "Edit");
-  public static final SNRightLookupItem Create = new SNRightLookupItem(3, "Create");
-  public static final SNRightLookupItem Delete = new SNRightLookupItem(4, "Delete");
+    public static final SNRightLookupItem Read = new SNRightLookupItem(1, "Read");
+    public static final SNRightLookupItem Edit = new SNRightLookupItem(2, "Edit");
+    public static final SNRightLookupItem Create = new SNRightLookupItem(3, "Create");
+    public static final SNRightLookupItem Delete = new SNRightLookupItem(4, "Delete");
 }

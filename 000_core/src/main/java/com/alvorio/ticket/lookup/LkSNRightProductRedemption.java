@@ -5,6 +5,6 @@ package com.alvorio.ticket.lookup;
  * ordered: All (online and offline) includes Online.
  */
 public class LkSNRightProductRedemption {
-  public static final SNRightLookupItem Online = new SNRightLookupItem(1, "Online only");
-  public static final SNRightLookupItem All = new SNRightLookupItem(2, "Online and offline");
+    public static final SNRightLookupItem Online = new SNRightLookupItem(1, "Online only");
+    public static final SNRightLookupItem All = new SNRightLookupItem(2, "Online and offline");
 }

@@ -6,5 +6,5 @@ import com.alvorio.cl.lookup.LookupItem;
  * Lookup table: how taxes are calculated on a sale.
  */
 public class LkSNTaxCalcType {
-  public static final LookupItem TaxExempt = new LookupItem(1, "Tax exempt");
+    public static final LookupItem TaxExempt = new LookupItem(1, "Tax exempt");
 }

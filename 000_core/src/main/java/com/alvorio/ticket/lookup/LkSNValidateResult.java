@@ -7,15 +7,15 @@ import com.alvorio.cl.lookup.LookupItem;
  * through, codes from 200 up deny the passage; 999 is a system error (no answer).
  */
 public class LkSNValidateResult {
-  public static final LookupItem Good = new LookupItem(1, "Good");
-  public static final LookupItem Denied = new LookupItem(200, "Denied");
-  public static final LookupItem MediaNotFound = new LookupItem(201, "Media not found");
-  public static final LookupItem SystemError = new LookupItem(999, "System error");
+    public static final LookupItem Good = new LookupItem(1, "Good");
+    public static final LookupItem Denied = new LookupItem(200, "Denied");
+    public static final LookupItem MediaNotFound = new LookupItem(201, "Media not found");
+    public static final LookupItem SystemError = new LookupItem(999, "System error");
 
-  private static final int FIRST_DENIED = 100;
+    private static final int FIRST_DENIED = 100;
 
-  /** True when the result lets the holder through. */
-  public static boolean isGood(LookupItem result) {
-    return result != null && result.getCode() > 0 && result.getCode() < FIRST_DENIED;
-  }
+    /** True when the result lets the holder through. */
+    public static boolean isGood(LookupItem result) {
+        return result != null && result.getCode() > 0 && result.getCode() < FIRST_DENIED;
+    }
 }

@@ -6,5 +6,5 @@ import com.alvorio.cl.lookup.LookupItem;
  * Lookup table: error code of a cart validation answer.
  */
 public class LkSNValidateShopCartErrorCode {
-  public static final LookupItem RestrictOpenOrder = new LookupItem(1, "Open order restricted");
+    public static final LookupItem RestrictOpenOrder = new LookupItem(1, "Open order restricted");
 }

@@ -5,8 +5,8 @@ package com.alvorio.ticket.query;
  */
 public class QryBO_Sale {
 
-  /** Selectable and sortable fields of a sale. */
-  public enum Sel {
-    SaleId, SaleCode, SaleDateTime, SaleStatus, AccountName, TotalAmount, PaidAmount
-  }
+    /** Selectable and sortable fields of a sale. */
+    public enum Sel {
+        SaleId, SaleCode, SaleDateTime, SaleStatus, AccountName, TotalAmount, PaidAmount
+    }
 }

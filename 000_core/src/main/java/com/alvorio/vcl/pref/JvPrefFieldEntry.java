@@ -8,9 +8,9 @@ import com.alvorio.vcl.JvFormPanel;
  * right.
  */
 public class JvPrefFieldEntry extends JvFormPanel.FieldEntryBasePanel {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public JvPrefFieldEntry(IvHR owner, String title, String iconName) {
-    super(owner, title, iconName);
-  }
+    public JvPrefFieldEntry(IvHR owner, String title, String iconName) {
+        super(owner, title, iconName);
+    }
 }

@@ -22,354 +22,354 @@ import org.junit.Test;
  */
 public class JvDocumentTest {
 
-  public static class LkColor {
-    public static final LookupItem Red = new LookupItem(1, "Red");
-    public static final LookupItem Green = new LookupItem(2, "Green");
-  }
-
-  public static class DOPart extends JvNode {
-    public final FtString Code = new FtString(this);
-    public final FtInteger Qty = new FtInteger(this);
-
-    public DOPart(JvNode parentNode) {
-      super(parentNode);
-    }
-  }
-
-  public static class DOThing extends JvDocument {
-    public final FtUUID ThingId = new FtUUID(this);
-    public final FtString Name = new FtString(this);
-    public final FtInteger Count = new FtInteger(this);
-    public final FtFloat Rate = new FtFloat(this);
-    public final FtBoolean Active = new FtBoolean(this);
-    public final FtCurrency Price = new FtCurrency(this);
-    public final FtDate Day = new FtDate(this);
-    public final FtTimestamp Stamp = new FtTimestamp(this);
-    public final FtLookup<LkColor> Color = new FtLookup<>(this, LkColor.class);
-    public final FtStringArray Tags = new FtStringArray(this);
-    public final FtIntArray Codes = new FtIntArray(this);
-    public final FtList<DOPart> PartList = new FtList<>(this, DOPart.class, "Part");
-    public final DOInfo Info = new DOInfo(this);
-
-    public DOThing() {
+    public static class LkColor {
+        public static final LookupItem Red = new LookupItem(1, "Red");
+        public static final LookupItem Green = new LookupItem(2, "Green");
     }
 
-    public static class DOInfo extends JvNode {
-      public final FtString Note = new FtString(this);
-      public final JvActionNode ActionEdit = new JvActionNode(this);
+    public static class DOPart extends JvNode {
+        public final FtString Code = new FtString(this);
+        public final FtInteger Qty = new FtInteger(this);
 
-      public DOInfo(JvNode parentNode) {
-        super(parentNode);
-      }
+        public DOPart(JvNode parentNode) {
+            super(parentNode);
+        }
     }
-  }
 
-  private static DOThing sample() {
-    DOThing d = new DOThing();
-    d.ThingId.setString("6F9619FF-8B86-D011-B42D-00CF4FC964FF");
-    d.Name.setString("Pass <A&B>");
-    d.Count.setInt(3);
-    d.Rate.setDouble(1.25);
-    d.Active.setBoolean(true);
-    d.Price.setMoney(1250);
-    d.Day.setDate2(JvDate2.encodeDate(2024, 2, 29));
-    d.Stamp.setDate2(JvDate2.encodeDate(2024, 3, 1).addMins(90).addSecs(7));
-    d.Color.setLkValue(LkColor.Green);
-    d.Tags.setArray(new String[] { "a", "b c" });
-    d.Codes.setArray(new int[] { 4, 5 });
-    DOPart p = d.PartList.add();
-    p.Code.setString("P1");
-    p.Qty.setInt(2);
-    d.PartList.add().Code.setString("P2");
-    d.Info.Note.setString("line1\nline2");
-    d.Info.ActionEdit.Enabled.setBoolean(true);
-    return d;
-  }
+    public static class DOThing extends JvDocument {
+        public final FtUUID ThingId = new FtUUID(this);
+        public final FtString Name = new FtString(this);
+        public final FtInteger Count = new FtInteger(this);
+        public final FtFloat Rate = new FtFloat(this);
+        public final FtBoolean Active = new FtBoolean(this);
+        public final FtCurrency Price = new FtCurrency(this);
+        public final FtDate Day = new FtDate(this);
+        public final FtTimestamp Stamp = new FtTimestamp(this);
+        public final FtLookup<LkColor> Color = new FtLookup<>(this, LkColor.class);
+        public final FtStringArray Tags = new FtStringArray(this);
+        public final FtIntArray Codes = new FtIntArray(this);
+        public final FtList<DOPart> PartList = new FtList<>(this, DOPart.class, "Part");
+        public final DOInfo Info = new DOInfo(this);
 
-  private static void assertSameThing(DOThing a, DOThing b) {
-    assertEquals(a.getJSONString(), b.getJSONString());
-    assertEquals("Pass <A&B>", b.Name.getString());
-    assertEquals(3, b.Count.getInt());
-    assertEquals(1.25, b.Rate.getDouble(), 0);
-    assertTrue(b.Active.getBoolean());
-    assertEquals(1250, b.Price.getMoney());
-    assertTrue(b.Day.getDate2().isSameDay(JvDate2.encodeDate(2024, 2, 29)));
-    assertEquals(a.Stamp.getDate2(), b.Stamp.getDate2());
-    assertSame(LkColor.Green, b.Color.getLkValue());
-    assertArrayEquals(new String[] { "a", "b c" }, b.Tags.getArray());
-    assertArrayEquals(new int[] { 4, 5 }, b.Codes.getArray());
-    assertEquals(2, b.PartList.getSize());
-    assertEquals("P2", b.PartList.getItem(1).Code.getString());
-    assertTrue(b.PartList.getItem(1).Qty.isNull());
-    assertEquals("line1\nline2", b.Info.Note.getString());
-    assertTrue(b.Info.ActionEdit.Enabled.getBoolean());
-    assertTrue(b.Info.ActionEdit.Selected.isNull());
-  }
+        public DOThing() {
+        }
 
-  @Test
-  public void fieldConversionsAndNulls() {
-    DOThing d = new DOThing();
-    assertTrue(d.isEmpty());
-    assertNull(d.Name.getString());
-    assertEquals("", d.Name.getEmptyString());
-    assertEquals("x", d.Name.isNull("x"));
-    assertEquals(0, d.Count.getInt());
-    assertFalse(d.Active.getBoolean());
-    assertNull(d.Day.getDate2());
-    assertNull(d.Price.getDisplayText());
+        public static class DOInfo extends JvNode {
+            public final FtString Note = new FtString(this);
+            public final JvActionNode ActionEdit = new JvActionNode(this);
 
-    d.Count.setString("42");
-    assertEquals(42L, d.Count.getLong());
-    d.Count.setString("");
-    assertTrue(d.Count.isNull());
-    d.Count.inc(2);
-    assertEquals(2, d.Count.getInt());
+            public DOInfo(JvNode parentNode) {
+                super(parentNode);
+            }
+        }
+    }
 
-    d.Price.setString("1999");
-    assertEquals(19.99, d.Price.getDouble(), 1e-9);
-    d.Price.setDouble(0.1 + 0.2);
-    assertEquals(30, d.Price.getMoney());
-    assertEquals(1250, FtCurrency.encodeMoney(12.5));
-    assertEquals(-0.07, FtCurrency.decodeMoney(-7), 1e-9);
+    private static DOThing sample() {
+        DOThing d = new DOThing();
+        d.ThingId.setString("6F9619FF-8B86-D011-B42D-00CF4FC964FF");
+        d.Name.setString("Pass <A&B>");
+        d.Count.setInt(3);
+        d.Rate.setDouble(1.25);
+        d.Active.setBoolean(true);
+        d.Price.setMoney(1250);
+        d.Day.setDate2(JvDate2.encodeDate(2024, 2, 29));
+        d.Stamp.setDate2(JvDate2.encodeDate(2024, 3, 1).addMins(90).addSecs(7));
+        d.Color.setLkValue(LkColor.Green);
+        d.Tags.setArray(new String[] { "a", "b c" });
+        d.Codes.setArray(new int[] { 4, 5 });
+        DOPart p = d.PartList.add();
+        p.Code.setString("P1");
+        p.Qty.setInt(2);
+        d.PartList.add().Code.setString("P2");
+        d.Info.Note.setString("line1\nline2");
+        d.Info.ActionEdit.Enabled.setBoolean(true);
+        return d;
+    }
 
-    d.Active.setString("1");
-    assertTrue(d.Active.getBoolean());
-    d.Active.setString("false");
-    assertFalse(d.Active.getBoolean());
+    private static void assertSameThing(DOThing a, DOThing b) {
+        assertEquals(a.getJSONString(), b.getJSONString());
+        assertEquals("Pass <A&B>", b.Name.getString());
+        assertEquals(3, b.Count.getInt());
+        assertEquals(1.25, b.Rate.getDouble(), 0);
+        assertTrue(b.Active.getBoolean());
+        assertEquals(1250, b.Price.getMoney());
+        assertTrue(b.Day.getDate2().isSameDay(JvDate2.encodeDate(2024, 2, 29)));
+        assertEquals(a.Stamp.getDate2(), b.Stamp.getDate2());
+        assertSame(LkColor.Green, b.Color.getLkValue());
+        assertArrayEquals(new String[] { "a", "b c" }, b.Tags.getArray());
+        assertArrayEquals(new int[] { 4, 5 }, b.Codes.getArray());
+        assertEquals(2, b.PartList.getSize());
+        assertEquals("P2", b.PartList.getItem(1).Code.getString());
+        assertTrue(b.PartList.getItem(1).Qty.isNull());
+        assertEquals("line1\nline2", b.Info.Note.getString());
+        assertTrue(b.Info.ActionEdit.Enabled.getBoolean());
+        assertTrue(b.Info.ActionEdit.Selected.isNull());
+    }
 
-    d.Day.setString("2024-05-10T17:45:00");
-    assertEquals("2024-05-10", d.Day.getString());
-    assertEquals(0, d.Day.getDate2().getHour());
+    @Test
+    public void fieldConversionsAndNulls() {
+        DOThing d = new DOThing();
+        assertTrue(d.isEmpty());
+        assertNull(d.Name.getString());
+        assertEquals("", d.Name.getEmptyString());
+        assertEquals("x", d.Name.isNull("x"));
+        assertEquals(0, d.Count.getInt());
+        assertFalse(d.Active.getBoolean());
+        assertNull(d.Day.getDate2());
+        assertNull(d.Price.getDisplayText());
 
-    d.Color.setString("1");
-    assertSame(LkColor.Red, d.Color.getLkValue());
-    assertTrue(d.Color.isLookup(LkColor.Green, LkColor.Red));
-    assertEquals("Red", d.Color.getLookupDesc());
-    d.Color.setInt(9);
-    assertEquals(9, d.Color.getLkValue().getCode());
+        d.Count.setString("42");
+        assertEquals(42L, d.Count.getLong());
+        d.Count.setString("");
+        assertTrue(d.Count.isNull());
+        d.Count.inc(2);
+        assertEquals(2, d.Count.getInt());
 
-    d.Tags.setString("x, y");
-    assertArrayEquals(new String[] { "x", "y" }, d.Tags.getArray());
-    d.Tags.addString(new String[] { "z" });
-    assertEquals("x,y,z", d.Tags.getString());
-    d.Codes.addInt(7);
-    assertTrue(d.Codes.contains(7));
+        d.Price.setString("1999");
+        assertEquals(19.99, d.Price.getDouble(), 1e-9);
+        d.Price.setDouble(0.1 + 0.2);
+        assertEquals(30, d.Price.getMoney());
+        assertEquals(1250, FtCurrency.encodeMoney(12.5));
+        assertEquals(-0.07, FtCurrency.decodeMoney(-7), 1e-9);
 
-    d.Rate.setString("12.50");
-    assertEquals("12.5", d.Rate.getDisplayText());
-    d.Name.setBytes(new byte[] { 0, 1, (byte) 255 });
-    assertArrayEquals(new byte[] { 0, 1, (byte) 255 }, d.Name.getBytes());
-  }
+        d.Active.setString("1");
+        assertTrue(d.Active.getBoolean());
+        d.Active.setString("false");
+        assertFalse(d.Active.getBoolean());
 
-  @Test
-  public void undefinedIsNotNull() {
-    DOThing d = new DOThing();
-    assertTrue(d.Name.isUndefined());
-    d.Name.setNull();
-    assertFalse(d.Name.isUndefined());
-    assertTrue(d.Name.isNull());
-    d.Name.clear();
-    assertTrue(d.Name.isUndefined());
+        d.Day.setString("2024-05-10T17:45:00");
+        assertEquals("2024-05-10", d.Day.getString());
+        assertEquals(0, d.Day.getDate2().getHour());
 
-    DOThing e = new DOThing();
-    e.setJSONString("{\"Name\":null,\"Count\":5}");
-    assertFalse(e.Name.isUndefined());
-    assertTrue(e.Name.isNull());
-    assertTrue(e.Rate.isUndefined());
+        d.Color.setString("1");
+        assertSame(LkColor.Red, d.Color.getLkValue());
+        assertTrue(d.Color.isLookup(LkColor.Green, LkColor.Red));
+        assertEquals("Red", d.Color.getLookupDesc());
+        d.Color.setInt(9);
+        assertEquals(9, d.Color.getLkValue().getCode());
 
-    // a list never set stays unset through JSON and XML; an emptied one stays set
-    assertTrue(e.PartList.isUndefined());
-    DOThing f = new DOThing();
-    f.setJSONString(e.getJSONString());
-    assertTrue(f.PartList.isUndefined());
-    e.PartList.empty();
-    f.loadFromString(e.getXMLString());
-    assertFalse(f.PartList.isUndefined());
-    assertTrue(f.PartList.isEmpty());
-  }
+        d.Tags.setString("x, y");
+        assertArrayEquals(new String[] { "x", "y" }, d.Tags.getArray());
+        d.Tags.addString(new String[] { "z" });
+        assertEquals("x,y,z", d.Tags.getString());
+        d.Codes.addInt(7);
+        assertTrue(d.Codes.contains(7));
 
-  @Test
-  public void bindingFollowsTheSource() {
-    DOThing src = sample();
-    DOThing ui = new DOThing();
-    com.alvorio.cl.JvHRObject owner = new com.alvorio.cl.JvHRObject(null);
-    ui.Name.bindData(owner, src.Count, true);
-    ui.Info.Note.bindData(owner, src.Day, false);
-    assertEquals("3", ui.Name.getString());
-    src.Count.setInt(4);
-    assertEquals("4", ui.Name.getString());
-    ui.Name.setString("9");
-    assertEquals(9, src.Count.getInt());
-    assertEquals(src.Day.getDisplayText(), ui.Info.Note.getString());
-    owner.free(); // the binding ends with its owner
-    src.Count.setInt(5);
-    assertEquals("9", ui.Name.getString());
-  }
+        d.Rate.setString("12.50");
+        assertEquals("12.5", d.Rate.getDisplayText());
+        d.Name.setBytes(new byte[] { 0, 1, (byte) 255 });
+        assertArrayEquals(new byte[] { 0, 1, (byte) 255 }, d.Name.getBytes());
+    }
 
-  @Test
-  public void assignAndClone() {
-    DOThing a = sample();
-    DOThing b = new DOThing();
-    b.Rate.setDouble(9);
-    b.assign(a);
-    assertSameThing(a, b);
+    @Test
+    public void undefinedIsNotNull() {
+        DOThing d = new DOThing();
+        assertTrue(d.Name.isUndefined());
+        d.Name.setNull();
+        assertFalse(d.Name.isUndefined());
+        assertTrue(d.Name.isNull());
+        d.Name.clear();
+        assertTrue(d.Name.isUndefined());
 
-    // a copy is independent of its source
-    b.PartList.getItem(0).Code.setString("changed");
-    b.Info.Note.setString("other");
-    assertEquals("P1", a.PartList.getItem(0).Code.getString());
-    assertEquals("line1\nline2", a.Info.Note.getString());
+        DOThing e = new DOThing();
+        e.setJSONString("{\"Name\":null,\"Count\":5}");
+        assertFalse(e.Name.isUndefined());
+        assertTrue(e.Name.isNull());
+        assertTrue(e.Rate.isUndefined());
 
-    DOThing c = (DOThing) a.clone();
-    assertSameThing(a, c);
+        // a list never set stays unset through JSON and XML; an emptied one stays set
+        assertTrue(e.PartList.isUndefined());
+        DOThing f = new DOThing();
+        f.setJSONString(e.getJSONString());
+        assertTrue(f.PartList.isUndefined());
+        e.PartList.empty();
+        f.loadFromString(e.getXMLString());
+        assertFalse(f.PartList.isUndefined());
+        assertTrue(f.PartList.isEmpty());
+    }
 
-    // a field absent in the source is cleared
-    DOThing.DOInfo info = new DOThing.DOInfo(null);
-    a.Info.assign(info);
-    assertTrue(a.Info.Note.isNull());
+    @Test
+    public void bindingFollowsTheSource() {
+        DOThing src = sample();
+        DOThing ui = new DOThing();
+        com.alvorio.cl.JvHRObject owner = new com.alvorio.cl.JvHRObject(null);
+        ui.Name.bindData(owner, src.Count, true);
+        ui.Info.Note.bindData(owner, src.Day, false);
+        assertEquals("3", ui.Name.getString());
+        src.Count.setInt(4);
+        assertEquals("4", ui.Name.getString());
+        ui.Name.setString("9");
+        assertEquals(9, src.Count.getInt());
+        assertEquals(src.Day.getDisplayText(), ui.Info.Note.getString());
+        owner.free(); // the binding ends with its owner
+        src.Count.setInt(5);
+        assertEquals("9", ui.Name.getString());
+    }
 
-    c.assign(null);
-    assertTrue(c.isEmpty());
-  }
+    @Test
+    public void assignAndClone() {
+        DOThing a = sample();
+        DOThing b = new DOThing();
+        b.Rate.setDouble(9);
+        b.assign(a);
+        assertSameThing(a, b);
 
-  @Test
-  public void jsonRoundTrip() {
-    DOThing a = sample();
-    String json = a.getJSONString();
-    DOThing b = new DOThing();
-    b.Count.setInt(77); // replaced, not merged
-    b.setJSONString(json);
-    assertSameThing(a, b);
-    assertEquals(json, b.getJSONString());
-  }
+        // a copy is independent of its source
+        b.PartList.getItem(0).Code.setString("changed");
+        b.Info.Note.setString("other");
+        assertEquals("P1", a.PartList.getItem(0).Code.getString());
+        assertEquals("line1\nline2", a.Info.Note.getString());
 
-  @Test
-  public void xmlRoundTrip() {
-    DOThing a = sample();
-    String xml = a.getXMLString();
-    assertTrue(xml.contains("<Part>"));
-    assertFalse(xml.contains("<Selected"));
-    DOThing b = new DOThing();
-    b.loadFromString(xml);
-    assertSameThing(a, b);
-    assertEquals(xml, b.getXMLString());
-  }
+        DOThing c = (DOThing) a.clone();
+        assertSameThing(a, c);
 
-  @Test
-  public void readsTheXmlTheServerSends() {
-    // as the back office answers: declaration, indentation, entities, elements this side does not know
-    DOThing d = sample();
-    d.setXMLString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DOCmd_Thing>\n"
-        + "  <Name>A &amp; B &lt;C&gt;</Name>\n  <Added><X>1</X></Added>\n  <Count> 7 </Count>\n"
-        + "  <Price>1999</Price>\n  <Active>true</Active>\n  <Color>1</Color>\n"
-        + "  <Day>2024-02-29</Day>\n  <Stamp>2024-03-01T01:30:07</Stamp>\n  <Tags>a,b</Tags>\n"
-        + "  <PartList>\n    <Part><Code>P1</Code></Part>\n    <Part>\n      <Code>P2</Code>\n      <Qty>4</Qty>\n    </Part>\n  </PartList>\n"
-        + "  <Info/>\n</DOCmd_Thing>");
-    assertEquals("A & B <C>", d.Name.getString());
-    assertEquals(7, d.Count.getInt());
-    assertEquals(1999, d.Price.getMoney());
-    assertTrue(d.Active.getBoolean());
-    assertSame(LkColor.Red, d.Color.getLkValue());
-    assertEquals("2024-02-29", d.Day.getDate2().getXMLDate());
-    assertEquals("2024-03-01T01:30:07", d.Stamp.getDate2().getXMLDateTime());
-    assertArrayEquals(new String[] { "a", "b" }, d.Tags.getArray());
-    assertEquals(2, d.PartList.getSize());
-    assertTrue(d.PartList.getItem(0).Qty.isNull());
-    assertEquals(4, d.PartList.getItem(1).Qty.getInt());
-    // what the answer leaves out is empty, not kept from before
-    assertTrue(d.ThingId.isNull());
-    assertTrue(d.Rate.isNull());
-    assertTrue(d.Info.Note.isNull());
-    assertTrue(d.Codes.isNull());
-  }
+        // a field absent in the source is cleared
+        DOThing.DOInfo info = new DOThing.DOInfo(null);
+        a.Info.assign(info);
+        assertTrue(a.Info.Note.isNull());
 
-  @Test
-  public void readsSettingsJson() {
-    // plugin settings as the server stores them: numbers, numbers as text, codes and nulls
-    DOThing d = new DOThing();
-    d.setJSONString("{\"count\": \"9600\", \"Color\": 2, \"Active\": false, \"Rate\": 0.5, \"Name\": null,"
-        + " \"PartList\": [{\"Code\": \"P1\", \"Qty\": 3}], \"Info\": {\"Note\": \"n\"}, \"Other\": 1}");
-    assertEquals(9600, d.Count.getInt());
-    assertSame(LkColor.Green, d.Color.getLkValue());
-    assertFalse(d.Active.isNull());
-    assertFalse(d.Active.getBoolean());
-    assertEquals(0.5, d.Rate.getDouble(), 0);
-    assertTrue(d.Name.isNull());
-    assertFalse(d.Name.isUndefined());
-    assertEquals(3, d.PartList.getItem(0).Qty.getInt());
-    assertEquals("n", d.Info.Note.getString());
-    assertTrue(d.Price.isUndefined());
-  }
+        c.assign(null);
+        assertTrue(c.isEmpty());
+    }
 
-  @Test
-  public void listsAndFinders() {
-    DOThing d = sample();
-    assertEquals("P1", d.PartList.findFirst().Code.getString());
-    assertEquals("P2", d.PartList.findChildItem("Code", "p2").Code.getString());
-    assertNull(d.PartList.findChildItem("Code", "P9"));
-    assertSame(d.PartList.getItem(0), d.PartList.findChildItem(d.PartList.getItem(1).Code, "P1"));
-    d.PartList.remove(d.PartList.getItem(0));
-    assertEquals(1, d.PartList.getSize());
-    d.PartList.getItems().clear(); // a copy
-    assertEquals(1, d.PartList.getSize());
-    d.PartList.empty();
-    assertTrue(d.PartList.isEmpty());
-    assertNull(d.PartList.findFirst());
-    assertEquals("Part", d.PartList.add().getNodeName());
-    assertSame(d.Info.Note, d.findNode("Info.Note"));
-    assertTrue(d.Info.Note.isNodeName("note"));
-  }
+    @Test
+    public void jsonRoundTrip() {
+        DOThing a = sample();
+        String json = a.getJSONString();
+        DOThing b = new DOThing();
+        b.Count.setInt(77); // replaced, not merged
+        b.setJSONString(json);
+        assertSameThing(a, b);
+        assertEquals(json, b.getJSONString());
+    }
 
-  @Test
-  public void changeNotification() {
-    DOThing d = sample();
-    List<String> heard = new ArrayList<>();
-    IvDataChangeListener onName = (src, field) -> heard.add("name:" + field.getNodeName());
-    IvDataChangeListener onDoc = (src, field) -> heard.add("doc:" + field.getNodeName());
-    d.Name.addDataChangeListener(onName);
-    d.addDataChangeListener(onDoc);
+    @Test
+    public void xmlRoundTrip() {
+        DOThing a = sample();
+        String xml = a.getXMLString();
+        assertTrue(xml.contains("<Part>"));
+        assertFalse(xml.contains("<Selected"));
+        DOThing b = new DOThing();
+        b.loadFromString(xml);
+        assertSameThing(a, b);
+        assertEquals(xml, b.getXMLString());
+    }
 
-    d.Name.setString("Pass <A&B>"); // same value: nothing
-    assertTrue(heard.isEmpty());
-    d.Name.setString("New");
-    assertEquals("[name:Name, doc:Name]", heard.toString());
+    @Test
+    public void readsTheXmlTheServerSends() {
+        // as the back office answers: declaration, indentation, entities, elements this side does not know
+        DOThing d = sample();
+        d.setXMLString("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DOCmd_Thing>\n"
+                + "  <Name>A &amp; B &lt;C&gt;</Name>\n  <Added><X>1</X></Added>\n  <Count> 7 </Count>\n"
+                + "  <Price>1999</Price>\n  <Active>true</Active>\n  <Color>1</Color>\n"
+                + "  <Day>2024-02-29</Day>\n  <Stamp>2024-03-01T01:30:07</Stamp>\n  <Tags>a,b</Tags>\n"
+                + "  <PartList>\n    <Part><Code>P1</Code></Part>\n    <Part>\n      <Code>P2</Code>\n      <Qty>4</Qty>\n    </Part>\n  </PartList>\n"
+                + "  <Info/>\n</DOCmd_Thing>");
+        assertEquals("A & B <C>", d.Name.getString());
+        assertEquals(7, d.Count.getInt());
+        assertEquals(1999, d.Price.getMoney());
+        assertTrue(d.Active.getBoolean());
+        assertSame(LkColor.Red, d.Color.getLkValue());
+        assertEquals("2024-02-29", d.Day.getDate2().getXMLDate());
+        assertEquals("2024-03-01T01:30:07", d.Stamp.getDate2().getXMLDateTime());
+        assertArrayEquals(new String[] { "a", "b" }, d.Tags.getArray());
+        assertEquals(2, d.PartList.getSize());
+        assertTrue(d.PartList.getItem(0).Qty.isNull());
+        assertEquals(4, d.PartList.getItem(1).Qty.getInt());
+        // what the answer leaves out is empty, not kept from before
+        assertTrue(d.ThingId.isNull());
+        assertTrue(d.Rate.isNull());
+        assertTrue(d.Info.Note.isNull());
+        assertTrue(d.Codes.isNull());
+    }
 
-    heard.clear();
-    d.PartList.add();
-    assertEquals("[doc:PartList]", heard.toString());
+    @Test
+    public void readsSettingsJson() {
+        // plugin settings as the server stores them: numbers, numbers as text, codes and nulls
+        DOThing d = new DOThing();
+        d.setJSONString("{\"count\": \"9600\", \"Color\": 2, \"Active\": false, \"Rate\": 0.5, \"Name\": null,"
+                + " \"PartList\": [{\"Code\": \"P1\", \"Qty\": 3}], \"Info\": {\"Note\": \"n\"}, \"Other\": 1}");
+        assertEquals(9600, d.Count.getInt());
+        assertSame(LkColor.Green, d.Color.getLkValue());
+        assertFalse(d.Active.isNull());
+        assertFalse(d.Active.getBoolean());
+        assertEquals(0.5, d.Rate.getDouble(), 0);
+        assertTrue(d.Name.isNull());
+        assertFalse(d.Name.isUndefined());
+        assertEquals(3, d.PartList.getItem(0).Qty.getInt());
+        assertEquals("n", d.Info.Note.getString());
+        assertTrue(d.Price.isUndefined());
+    }
 
-    // a bulk change is told once it is complete: the field itself, then the document once
-    heard.clear();
-    DOThing other = sample();
-    other.Name.setString("Other");
-    other.Count.setInt(8);
-    d.assign(other);
-    assertEquals(2, heard.size());
-    assertEquals("name:Name", heard.get(0));
-    assertTrue(heard.get(1).startsWith("doc:"));
+    @Test
+    public void listsAndFinders() {
+        DOThing d = sample();
+        assertEquals("P1", d.PartList.findFirst().Code.getString());
+        assertEquals("P2", d.PartList.findChildItem("Code", "p2").Code.getString());
+        assertNull(d.PartList.findChildItem("Code", "P9"));
+        assertSame(d.PartList.getItem(0), d.PartList.findChildItem(d.PartList.getItem(1).Code, "P1"));
+        d.PartList.remove(d.PartList.getItem(0));
+        assertEquals(1, d.PartList.getSize());
+        d.PartList.getItems().clear(); // a copy
+        assertEquals(1, d.PartList.getSize());
+        d.PartList.empty();
+        assertTrue(d.PartList.isEmpty());
+        assertNull(d.PartList.findFirst());
+        assertEquals("Part", d.PartList.add().getNodeName());
+        assertSame(d.Info.Note, d.findNode("Info.Note"));
+        assertTrue(d.Info.Note.isNodeName("note"));
+    }
 
-    // a field of a list item is heard by the document, naming the field
-    heard.clear();
-    d.PartList.getItem(0).Qty.setInt(5);
-    assertEquals("[doc:Qty]", heard.toString());
+    @Test
+    public void changeNotification() {
+        DOThing d = sample();
+        List<String> heard = new ArrayList<>();
+        IvDataChangeListener onName = (src, field) -> heard.add("name:" + field.getNodeName());
+        IvDataChangeListener onDoc = (src, field) -> heard.add("doc:" + field.getNodeName());
+        d.Name.addDataChangeListener(onName);
+        d.addDataChangeListener(onDoc);
 
-    // a listener in the owner tree stops hearing once freed
-    heard.clear();
-    com.alvorio.cl.JvHRObject owner = new com.alvorio.cl.JvHRObject(null);
-    d.Count.addDataChangeListener(new com.alvorio.cl.JvDataChangeAdapter(owner) {
-      @Override
-      public void dataChanged(Object source, JvNode field) {
-        heard.add("adapter");
-      }
-    });
-    d.Count.setInt(1);
-    owner.free();
-    d.Count.setInt(2);
-    assertEquals("[adapter, doc:Count, doc:Count]", heard.toString());
+        d.Name.setString("Pass <A&B>"); // same value: nothing
+        assertTrue(heard.isEmpty());
+        d.Name.setString("New");
+        assertEquals("[name:Name, doc:Name]", heard.toString());
 
-    heard.clear();
-    d.removeDataChangeListener(onDoc);
-    d.Name.setNull();
-    assertEquals("[name:Name]", heard.toString());
-  }
+        heard.clear();
+        d.PartList.add();
+        assertEquals("[doc:PartList]", heard.toString());
+
+        // a bulk change is told once it is complete: the field itself, then the document once
+        heard.clear();
+        DOThing other = sample();
+        other.Name.setString("Other");
+        other.Count.setInt(8);
+        d.assign(other);
+        assertEquals(2, heard.size());
+        assertEquals("name:Name", heard.get(0));
+        assertTrue(heard.get(1).startsWith("doc:"));
+
+        // a field of a list item is heard by the document, naming the field
+        heard.clear();
+        d.PartList.getItem(0).Qty.setInt(5);
+        assertEquals("[doc:Qty]", heard.toString());
+
+        // a listener in the owner tree stops hearing once freed
+        heard.clear();
+        com.alvorio.cl.JvHRObject owner = new com.alvorio.cl.JvHRObject(null);
+        d.Count.addDataChangeListener(new com.alvorio.cl.JvDataChangeAdapter(owner) {
+            @Override
+            public void dataChanged(Object source, JvNode field) {
+                heard.add("adapter");
+            }
+        });
+        d.Count.setInt(1);
+        owner.free();
+        d.Count.setInt(2);
+        assertEquals("[adapter, doc:Count, doc:Count]", heard.toString());
+
+        heard.clear();
+        d.removeDataChangeListener(onDoc);
+        d.Name.setNull();
+        assertEquals("[name:Name]", heard.toString());
+    }
 }

@@ -43,233 +43,233 @@ import java.util.Map;
  */
 public class ShopCartControllerTest {
 
-  private final Map<String, Object> entities = new HashMap<>();
-  private long smallestDenomination = 1;
-  private DOShopCart cart;
-  private ShopCartController ctl;
+    private final Map<String, Object> entities = new HashMap<>();
+    private long smallestDenomination = 1;
+    private DOShopCart cart;
+    private ShopCartController ctl;
 
-  @Before
-  public void setUp() {
-    IShopCartLink link = (IShopCartLink) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IShopCartLink.class },
-        (proxy, method, args) -> {
-          switch (method.getName()) {
-            case "getEntity":
-              return entities.get(args[1]);
-            case "isStepSelectionActive":
-              return true;
-            case "getLang":
-              return new com.alvorio.dataobject.DOWsLang.DOLangItem();
-            case "getMainCurrencyRoundingType":
-              return LkSNRoundingType.Algebraic;
-            case "getMainCurrencySmallestDenomination":
-              return smallestDenomination;
-            case "getWorkstationType":
-              return LkSNWorkstationType.POS;
-            default:
-              Class<?> t = method.getReturnType();
-              if (t == boolean.class)
-                return Boolean.FALSE;
-              if (t == int.class)
-                return 0;
-              return (t == long.class) ? (Object) 0L : null;
-          }
-        });
-    product("P1", 1000);
-    product("P2", 400);
-    DOEnt_Tax vat = new DOEnt_Tax();
-    vat.Tax.TaxRate.setFloat(10f);
-    entities.put("VAT", vat);
-    cart = new DOShopCart();
-    ctl = new ShopCartController(null, cart, link);
-  }
-
-  private void product(String id, long price) {
-    DOEnt_Product ent = new DOEnt_Product();
-    ent.Product.ProductId.setString(id);
-    ent.Product.ProductName.setString(id);
-    ent.Product.PriceList.add().Price.setMoney(price);
-    entities.put(id, ent);
-  }
-
-  private static void addTax(DOShopCart.DOShopCartItem item) {
-    DOUnitTax tax = item.UnitTaxList.add();
-    tax.TaxId.setString("VAT");
-  }
-
-  @Test
-  public void totalsQuantitiesAndTaxes() {
-    DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 2);
-    addTax(p1);
-    ctl.addToCart("P2", null, null, null, 1, 1);
-    assertEquals("same product merges into its line", p1, ctl.addToCart("P1", null, null, null, 1, 1));
-    ctl.recalcCartTotals(true, false);
-    assertEquals(3, p1.Quantity.getInt());
-    assertEquals("one detail per unit", 3, p1.ItemDetailList.getSize());
-    assertEquals(100, p1.UnitTax.getMoney());
-    assertEquals(1100, p1.UnitAmount.getMoney());
-    assertEquals(3300, p1.TotalAmount.getMoney());
-    assertEquals(3400, cart.SubTotal.getMoney());
-    assertEquals(300, cart.TotalTax.getMoney());
-    assertEquals(3700, cart.TotalAmount.getMoney());
-    assertEquals(4, ctl.getTotalTicketQuantity());
-
-    ctl.setTaxExempt(true);
-    assertEquals(3400, cart.TotalAmount.getMoney());
-    ctl.setTaxExempt(false);
-    ctl.editItemQuantity(p1, -3);
-    assertNull("a line at quantity 0 leaves the cart", ctl.findCartItemByProductId("P1"));
-    assertEquals(400, cart.TotalDue.getMoney());
-  }
-
-  @Test
-  public void discountsAndAmountDue() {
-    DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 1);
-    addTax(p1);
-    p1.ItemDetailList.getItem(0).ItemDiscountList.add().DiscountAmount.setMoney(200);
-    ctl.setOverAllDiscount(50);
-    assertEquals("tax on the discounted net", 80, p1.TotalTax.getMoney());
-    assertEquals(200, p1.TotalDiscount.getMoney());
-    assertEquals(880 - 50, cart.TotalAmount.getMoney());
-    ctl.setOverAllDiscount(30);
-    assertEquals("the overall discount is replaced, not added", 880 - 30, cart.TotalAmount.getMoney());
-    DOShopCart.DOShopCartItem discount = cart.Items.getItem(1);
-    assertEquals("the discount line shows its amount", -30, discount.TotalNetFull.getMoney());
-    assertEquals(-30, discount.TotalAmount.getMoney());
-
-    cart.Reservation.PaidAmount.setMoney(100);
-    smallestDenomination = 25;
-    ctl.recalcCartTotals(false, false);
-    assertEquals("due rounded to the smallest coin", 750, cart.TotalDue.getMoney());
-    assertEquals(750 - 750, cart.CurrencyRounding.getMoney());
-    cart.Reservation.PaidAmount.setMoney(90);
-    ctl.recalcCartTotals(false, false);
-    assertEquals(750, cart.TotalDue.getMoney());
-    assertEquals(-10, cart.CurrencyRounding.getMoney());
-  }
-
-  @Test
-  public void promotionMatching() {
-    DOPromoRule rule = new DOPromoRule();
-    rule.ProductId.setString("PROMO");
-    rule.TriggerProductIDs.setArray(new String[] { "P2" });
-    rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
-    rule.PromoDiscountValue.setMoney(5000); // 50%
-    rule.PromoSelectionType.setLkValue(LkSNPromoSelectionType.Optional);
-    rule.Combinable.setBoolean(true);
-    rule.PrdMaxItemCount.setInt(2);
-    ctl.promoUtils.setActiveRules(Collections.singletonList(rule));
-
-    ctl.addToCart("P1", null, null, null, 1, 1);
-    assertFalse("no trigger product in the cart", ctl.isPromoApplicable(rule));
-    ctl.addToCart("P2", null, null, null, 1, 3);
-    assertTrue(ctl.isPromoApplicable(rule));
-    ApplicablePromoRule app = ctl.getApplicableRuleList(LkSNPromoSelectionType.Optional).get(0);
-    assertEquals("capped by the max item count", 2, app.quantity);
-    assertEquals(400, app.getMaxSaving());
-    assertTrue(ctl.getApplicableRuleList(LkSNPromoSelectionType.Manual).isEmpty());
-
-    ctl.addPromoToCart(rule, app.quantity, null);
-    assertEquals(1000 + 1200 - 400, cart.TotalAmount.getMoney());
-    assertFalse("already applied as often as it can", ctl.isPromoApplicable(rule));
-  }
-
-  @Test
-  public void promotionAppliedAgainTakesTheNextUnit() {
-    DOPromoRule rule = new DOPromoRule();
-    rule.ProductId.setString("PROMO");
-    rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
-    rule.PromoDiscountValue.setMoney(5000);
-    rule.Combinable.setBoolean(true);
-    ctl.promoUtils.setActiveRules(Collections.singletonList(rule));
-    ctl.addToCart("P2", null, null, null, 1, 1);
-    ctl.addToCart("P1", null, null, null, 1, 1);
-
-    ctl.addPromoToCart(rule, 1, null);
-    assertEquals("half of the cheapest unit", 1400 - 200, cart.TotalAmount.getMoney());
-    ctl.addPromoToCart(rule, 1, null);
-    assertEquals("then half of the next one", 1400 - 200 - 500, cart.TotalAmount.getMoney());
-    assertFalse(ctl.isPromoApplicable(rule));
-  }
-
-  @Test
-  public void transactionCarriesLinesPerformancesAndUnits() {
-    DOPerformanceRef perf = new DOPerformanceRef();
-    perf.PerformanceId.setString("PERF-1");
-    ctl.addToCart("P1", null, perf, null, 1, 2);
-    DOCmd_PostTransaction trn = ctl.getTransactionController().initTransaction(cart);
-
-    DOCmd_PostTransaction.DORequest.DOSaleItem item = trn.Request.SaleItemList.getItem(0);
-    assertArrayEquals(new String[] { "PERF-1" }, item.Performances.getArray());
-    assertEquals(2000, item.TotalAmount.getMoney());
-    assertEquals("one portfolio per unit", 2, trn.Request.PortfolioList.getSize());
-  }
-
-  @Test
-  public void aSaleKeepsItsTransactionAndRecordsEachTicketOnce() {
-    DOProduct.DODocTemplateItem docs = ((DOEnt_Product) entities.get("P1")).Product.DocTemplateList.add();
-    docs.WorkstationType.setLkValue(LkSNWorkstationType.POS);
-    docs.DocTemplateIDs.setArray(new String[] { "TICKET" });
-    DOShopCart.DOShopCartItem item = ctl.addToCart("P1", null, null, null, 1, 1);
-    assertArrayEquals("the line prints the product's POS media", new String[] { "TICKET" }, item.DocTemplateIDs.getArray());
-
-    TransactionController tc = ctl.getTransactionController();
-    DOCmd_PostTransaction trn = tc.initTransaction(cart);
-    DOPayment.Split split = new DOPayment.Split();
-    split.SplitId.setString("S1");
-    split.Amount.setMoney(600);
-    split.Status.setLkValue(LkSNPaymentStatus.Approved);
-    tc.savePaymentSplit(split);
-    assertSame("started again at confirm, the sale keeps its transaction", trn, tc.initTransaction(cart));
-    assertEquals("and the payment already taken", 1, trn.Request.PaymentList.getSize());
-
-    DOShopCart.DOShopCartItem.DOShopCartItemDetail detail = item.ItemDetailList.getItem(0);
-    DOTicketRef ticket = new DOTicketRef();
-    ticket.TicketSerial.setInt(7);
-    ticket.Barcode.setString("CODE7");
-    ticket.TicketStatus.setLkValue(LkSNTicketStatus.Inactive);
-    tc.saveMedia(ticket, item, detail, "TICKET");
-    ticket.TicketStatus.setLkValue(LkSNTicketStatus.Active);
-    ticket.EncodeDateTime.setDate2(JvDate2.now());
-    DOCmd_PostTransaction.DORequest.DOMedia media = tc.saveMedia(ticket, item, detail, "TICKET");
-    assertEquals("one media per ticket", 1, tc.findPortfolioByGroup(detail.PortfolioGroup.getString()).MediaList.getSize());
-    assertTrue(media.MediaPrinted.getBoolean());
-    assertEquals("CODE7", media.MediaCodeList.getItem(0).MediaCode.getString());
-
-    cart.InstallmentContractIssue.InstallmentContractId.setString("IC1");
-    cart.InstallmentContractIssue.FinancedAmount.setMoney(400);
-    trn.Request.Paid.setBoolean(false);
-    tc.finalizeTransaction();
-    assertFalse("a flag the flow set stays", trn.Request.Paid.getBoolean());
-    assertEquals("the financed part is paid by installments", 400, trn.Request.PaymentList.getItem(1).PaymentAmount.getMoney());
-  }
-
-  @Test
-  public void transactionCarriesTheEnteredMediaAndTheConfirmationWish() {
-    DOShopCart.DOShopCartItem item = ctl.addToCart("P1", null, null, null, 1, 1);
-    DOShopCart.DOShopCartItem.DOShopCartItemDetail detail = item.ItemDetailList.getItem(0);
-    detail.MediaCodeNew.setArray(new String[] { "CARD1" });
-    cart.SendOrderConfirmation.setBoolean(true);
-    cart.ReceiptEmailAddress.setString("ann@example.com");
-    DOCmd_PostTransaction trn = ctl.getTransactionController().initTransaction(cart);
-    DOCmd_PostTransaction.DORequest.DOMedia media = trn.Request.PortfolioList.getItem(0).MediaList.getItem(0);
-    assertEquals("the card entered at media input is the unit's media", "CARD1", media.MediaCodeList.getItem(0).MediaCode.getString());
-    assertTrue(trn.Request.SendOrderConfirmation.getBoolean());
-    assertEquals("ann@example.com", trn.Request.ReceiptEmailAddress.getString());
-  }
-
-  @Test
-  public void listenersHearPromoListAndCorrectionDate() {
-    List<String> heard = new ArrayList<>();
-    JvEventDispatcher.Listener l = (sender, eventCode) -> heard.add(eventCode);
-    JvEventDispatcher.addListener("EVENT_ActivePromoListChanged", l);
-    JvEventDispatcher.addListener("EVENT_SupFiscalDateChanged", l);
-    try {
-      ctl.setHideUnapplicablePromos(true);
-      ctl.refreshActivePromoList();
-      ctl.setSupFiscalDate(JvDate2.date());
-    } finally {
-      JvEventDispatcher.removeListener(l);
+    @Before
+    public void setUp() {
+        IShopCartLink link = (IShopCartLink) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IShopCartLink.class },
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getEntity":
+                            return entities.get(args[1]);
+                        case "isStepSelectionActive":
+                            return true;
+                        case "getLang":
+                            return new com.alvorio.dataobject.DOWsLang.DOLangItem();
+                        case "getMainCurrencyRoundingType":
+                            return LkSNRoundingType.Algebraic;
+                        case "getMainCurrencySmallestDenomination":
+                            return smallestDenomination;
+                        case "getWorkstationType":
+                            return LkSNWorkstationType.POS;
+                        default:
+                            Class<?> t = method.getReturnType();
+                            if (t == boolean.class)
+                                return Boolean.FALSE;
+                            if (t == int.class)
+                                return 0;
+                            return (t == long.class) ? (Object) 0L : null;
+                    }
+                });
+        product("P1", 1000);
+        product("P2", 400);
+        DOEnt_Tax vat = new DOEnt_Tax();
+        vat.Tax.TaxRate.setFloat(10f);
+        entities.put("VAT", vat);
+        cart = new DOShopCart();
+        ctl = new ShopCartController(null, cart, link);
     }
-    assertEquals(Arrays.asList("EVENT_ActivePromoListChanged", "EVENT_ActivePromoListChanged", "EVENT_SupFiscalDateChanged"), heard);
-  }
+
+    private void product(String id, long price) {
+        DOEnt_Product ent = new DOEnt_Product();
+        ent.Product.ProductId.setString(id);
+        ent.Product.ProductName.setString(id);
+        ent.Product.PriceList.add().Price.setMoney(price);
+        entities.put(id, ent);
+    }
+
+    private static void addTax(DOShopCart.DOShopCartItem item) {
+        DOUnitTax tax = item.UnitTaxList.add();
+        tax.TaxId.setString("VAT");
+    }
+
+    @Test
+    public void totalsQuantitiesAndTaxes() {
+        DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 2);
+        addTax(p1);
+        ctl.addToCart("P2", null, null, null, 1, 1);
+        assertEquals("same product merges into its line", p1, ctl.addToCart("P1", null, null, null, 1, 1));
+        ctl.recalcCartTotals(true, false);
+        assertEquals(3, p1.Quantity.getInt());
+        assertEquals("one detail per unit", 3, p1.ItemDetailList.getSize());
+        assertEquals(100, p1.UnitTax.getMoney());
+        assertEquals(1100, p1.UnitAmount.getMoney());
+        assertEquals(3300, p1.TotalAmount.getMoney());
+        assertEquals(3400, cart.SubTotal.getMoney());
+        assertEquals(300, cart.TotalTax.getMoney());
+        assertEquals(3700, cart.TotalAmount.getMoney());
+        assertEquals(4, ctl.getTotalTicketQuantity());
+
+        ctl.setTaxExempt(true);
+        assertEquals(3400, cart.TotalAmount.getMoney());
+        ctl.setTaxExempt(false);
+        ctl.editItemQuantity(p1, -3);
+        assertNull("a line at quantity 0 leaves the cart", ctl.findCartItemByProductId("P1"));
+        assertEquals(400, cart.TotalDue.getMoney());
+    }
+
+    @Test
+    public void discountsAndAmountDue() {
+        DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 1);
+        addTax(p1);
+        p1.ItemDetailList.getItem(0).ItemDiscountList.add().DiscountAmount.setMoney(200);
+        ctl.setOverAllDiscount(50);
+        assertEquals("tax on the discounted net", 80, p1.TotalTax.getMoney());
+        assertEquals(200, p1.TotalDiscount.getMoney());
+        assertEquals(880 - 50, cart.TotalAmount.getMoney());
+        ctl.setOverAllDiscount(30);
+        assertEquals("the overall discount is replaced, not added", 880 - 30, cart.TotalAmount.getMoney());
+        DOShopCart.DOShopCartItem discount = cart.Items.getItem(1);
+        assertEquals("the discount line shows its amount", -30, discount.TotalNetFull.getMoney());
+        assertEquals(-30, discount.TotalAmount.getMoney());
+
+        cart.Reservation.PaidAmount.setMoney(100);
+        smallestDenomination = 25;
+        ctl.recalcCartTotals(false, false);
+        assertEquals("due rounded to the smallest coin", 750, cart.TotalDue.getMoney());
+        assertEquals(750 - 750, cart.CurrencyRounding.getMoney());
+        cart.Reservation.PaidAmount.setMoney(90);
+        ctl.recalcCartTotals(false, false);
+        assertEquals(750, cart.TotalDue.getMoney());
+        assertEquals(-10, cart.CurrencyRounding.getMoney());
+    }
+
+    @Test
+    public void promotionMatching() {
+        DOPromoRule rule = new DOPromoRule();
+        rule.ProductId.setString("PROMO");
+        rule.TriggerProductIDs.setArray(new String[] { "P2" });
+        rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
+        rule.PromoDiscountValue.setMoney(5000); // 50%
+        rule.PromoSelectionType.setLkValue(LkSNPromoSelectionType.Optional);
+        rule.Combinable.setBoolean(true);
+        rule.PrdMaxItemCount.setInt(2);
+        ctl.promoUtils.setActiveRules(Collections.singletonList(rule));
+
+        ctl.addToCart("P1", null, null, null, 1, 1);
+        assertFalse("no trigger product in the cart", ctl.isPromoApplicable(rule));
+        ctl.addToCart("P2", null, null, null, 1, 3);
+        assertTrue(ctl.isPromoApplicable(rule));
+        ApplicablePromoRule app = ctl.getApplicableRuleList(LkSNPromoSelectionType.Optional).get(0);
+        assertEquals("capped by the max item count", 2, app.quantity);
+        assertEquals(400, app.getMaxSaving());
+        assertTrue(ctl.getApplicableRuleList(LkSNPromoSelectionType.Manual).isEmpty());
+
+        ctl.addPromoToCart(rule, app.quantity, null);
+        assertEquals(1000 + 1200 - 400, cart.TotalAmount.getMoney());
+        assertFalse("already applied as often as it can", ctl.isPromoApplicable(rule));
+    }
+
+    @Test
+    public void promotionAppliedAgainTakesTheNextUnit() {
+        DOPromoRule rule = new DOPromoRule();
+        rule.ProductId.setString("PROMO");
+        rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
+        rule.PromoDiscountValue.setMoney(5000);
+        rule.Combinable.setBoolean(true);
+        ctl.promoUtils.setActiveRules(Collections.singletonList(rule));
+        ctl.addToCart("P2", null, null, null, 1, 1);
+        ctl.addToCart("P1", null, null, null, 1, 1);
+
+        ctl.addPromoToCart(rule, 1, null);
+        assertEquals("half of the cheapest unit", 1400 - 200, cart.TotalAmount.getMoney());
+        ctl.addPromoToCart(rule, 1, null);
+        assertEquals("then half of the next one", 1400 - 200 - 500, cart.TotalAmount.getMoney());
+        assertFalse(ctl.isPromoApplicable(rule));
+    }
+
+    @Test
+    public void transactionCarriesLinesPerformancesAndUnits() {
+        DOPerformanceRef perf = new DOPerformanceRef();
+        perf.PerformanceId.setString("PERF-1");
+        ctl.addToCart("P1", null, perf, null, 1, 2);
+        DOCmd_PostTransaction trn = ctl.getTransactionController().initTransaction(cart);
+
+        DOCmd_PostTransaction.DORequest.DOSaleItem item = trn.Request.SaleItemList.getItem(0);
+        assertArrayEquals(new String[] { "PERF-1" }, item.Performances.getArray());
+        assertEquals(2000, item.TotalAmount.getMoney());
+        assertEquals("one portfolio per unit", 2, trn.Request.PortfolioList.getSize());
+    }
+
+    @Test
+    public void aSaleKeepsItsTransactionAndRecordsEachTicketOnce() {
+        DOProduct.DODocTemplateItem docs = ((DOEnt_Product) entities.get("P1")).Product.DocTemplateList.add();
+        docs.WorkstationType.setLkValue(LkSNWorkstationType.POS);
+        docs.DocTemplateIDs.setArray(new String[] { "TICKET" });
+        DOShopCart.DOShopCartItem item = ctl.addToCart("P1", null, null, null, 1, 1);
+        assertArrayEquals("the line prints the product's POS media", new String[] { "TICKET" }, item.DocTemplateIDs.getArray());
+
+        TransactionController tc = ctl.getTransactionController();
+        DOCmd_PostTransaction trn = tc.initTransaction(cart);
+        DOPayment.Split split = new DOPayment.Split();
+        split.SplitId.setString("S1");
+        split.Amount.setMoney(600);
+        split.Status.setLkValue(LkSNPaymentStatus.Approved);
+        tc.savePaymentSplit(split);
+        assertSame("started again at confirm, the sale keeps its transaction", trn, tc.initTransaction(cart));
+        assertEquals("and the payment already taken", 1, trn.Request.PaymentList.getSize());
+
+        DOShopCart.DOShopCartItem.DOShopCartItemDetail detail = item.ItemDetailList.getItem(0);
+        DOTicketRef ticket = new DOTicketRef();
+        ticket.TicketSerial.setInt(7);
+        ticket.Barcode.setString("CODE7");
+        ticket.TicketStatus.setLkValue(LkSNTicketStatus.Inactive);
+        tc.saveMedia(ticket, item, detail, "TICKET");
+        ticket.TicketStatus.setLkValue(LkSNTicketStatus.Active);
+        ticket.EncodeDateTime.setDate2(JvDate2.now());
+        DOCmd_PostTransaction.DORequest.DOMedia media = tc.saveMedia(ticket, item, detail, "TICKET");
+        assertEquals("one media per ticket", 1, tc.findPortfolioByGroup(detail.PortfolioGroup.getString()).MediaList.getSize());
+        assertTrue(media.MediaPrinted.getBoolean());
+        assertEquals("CODE7", media.MediaCodeList.getItem(0).MediaCode.getString());
+
+        cart.InstallmentContractIssue.InstallmentContractId.setString("IC1");
+        cart.InstallmentContractIssue.FinancedAmount.setMoney(400);
+        trn.Request.Paid.setBoolean(false);
+        tc.finalizeTransaction();
+        assertFalse("a flag the flow set stays", trn.Request.Paid.getBoolean());
+        assertEquals("the financed part is paid by installments", 400, trn.Request.PaymentList.getItem(1).PaymentAmount.getMoney());
+    }
+
+    @Test
+    public void transactionCarriesTheEnteredMediaAndTheConfirmationWish() {
+        DOShopCart.DOShopCartItem item = ctl.addToCart("P1", null, null, null, 1, 1);
+        DOShopCart.DOShopCartItem.DOShopCartItemDetail detail = item.ItemDetailList.getItem(0);
+        detail.MediaCodeNew.setArray(new String[] { "CARD1" });
+        cart.SendOrderConfirmation.setBoolean(true);
+        cart.ReceiptEmailAddress.setString("ann@example.com");
+        DOCmd_PostTransaction trn = ctl.getTransactionController().initTransaction(cart);
+        DOCmd_PostTransaction.DORequest.DOMedia media = trn.Request.PortfolioList.getItem(0).MediaList.getItem(0);
+        assertEquals("the card entered at media input is the unit's media", "CARD1", media.MediaCodeList.getItem(0).MediaCode.getString());
+        assertTrue(trn.Request.SendOrderConfirmation.getBoolean());
+        assertEquals("ann@example.com", trn.Request.ReceiptEmailAddress.getString());
+    }
+
+    @Test
+    public void listenersHearPromoListAndCorrectionDate() {
+        List<String> heard = new ArrayList<>();
+        JvEventDispatcher.Listener l = (sender, eventCode) -> heard.add(eventCode);
+        JvEventDispatcher.addListener("EVENT_ActivePromoListChanged", l);
+        JvEventDispatcher.addListener("EVENT_SupFiscalDateChanged", l);
+        try {
+            ctl.setHideUnapplicablePromos(true);
+            ctl.refreshActivePromoList();
+            ctl.setSupFiscalDate(JvDate2.date());
+        } finally {
+            JvEventDispatcher.removeListener(l);
+        }
+        assertEquals(Arrays.asList("EVENT_ActivePromoListChanged", "EVENT_ActivePromoListChanged", "EVENT_SupFiscalDateChanged"), heard);
+    }
 }

@@ -13,84 +13,84 @@ import org.junit.Test;
  */
 public class LookupRulesTest {
 
-  @Test
-  public void ticketStatusRanges() {
-    assertTrue(LkSNTicketStatus.isGood(LkSNTicketStatus.Active));
-    assertTrue(LkSNTicketStatus.isGood(LkSNTicketStatus.Inactive));
-    assertFalse(LkSNTicketStatus.isGood(LkSNTicketStatus.BlockedLost));
-    assertFalse(LkSNTicketStatus.isGood(null));
+    @Test
+    public void ticketStatusRanges() {
+        assertTrue(LkSNTicketStatus.isGood(LkSNTicketStatus.Active));
+        assertTrue(LkSNTicketStatus.isGood(LkSNTicketStatus.Inactive));
+        assertFalse(LkSNTicketStatus.isGood(LkSNTicketStatus.BlockedLost));
+        assertFalse(LkSNTicketStatus.isGood(null));
 
-    assertTrue(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.Blocked));
-    assertTrue(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.BlockedFinalDelivery));
-    assertFalse(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.Active));
-    assertFalse(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.SystemVoid));
+        assertTrue(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.Blocked));
+        assertTrue(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.BlockedFinalDelivery));
+        assertFalse(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.Active));
+        assertFalse(LkSNTicketStatus.isMediaBlocked(LkSNTicketStatus.SystemVoid));
 
-    assertTrue(LkSNTicketStatus.isBad(LkSNTicketStatus.SystemVoid));
-    assertTrue(LkSNTicketStatus.isBad(LkSNTicketStatus.Recycled));
-    assertFalse(LkSNTicketStatus.isBad(LkSNTicketStatus.BlockedStolen));
-    assertFalse(LkSNTicketStatus.isBad(null));
-    // above 100 is void (the media pickup rejects those codes)
-    for (LookupItem item : LookupItem.getItems(LkSNTicketStatus.class))
-      assertEquals(item.getName(), item.getCode() > 100, LkSNTicketStatus.isBad(item));
-  }
+        assertTrue(LkSNTicketStatus.isBad(LkSNTicketStatus.SystemVoid));
+        assertTrue(LkSNTicketStatus.isBad(LkSNTicketStatus.Recycled));
+        assertFalse(LkSNTicketStatus.isBad(LkSNTicketStatus.BlockedStolen));
+        assertFalse(LkSNTicketStatus.isBad(null));
+        // above 100 is void (the media pickup rejects those codes)
+        for (LookupItem item : LookupItem.getItems(LkSNTicketStatus.class))
+            assertEquals(item.getName(), item.getCode() > 100, LkSNTicketStatus.isBad(item));
+    }
 
-  @Test
-  public void validateResultIsGood() {
-    assertTrue(LkSNValidateResult.isGood(LkSNValidateResult.Good));
-    assertFalse(LkSNValidateResult.isGood(LkSNValidateResult.Denied));
-    assertFalse(LkSNValidateResult.isGood(LkSNValidateResult.SystemError));
-    assertFalse(LkSNValidateResult.isGood(null));
-  }
+    @Test
+    public void validateResultIsGood() {
+        assertTrue(LkSNValidateResult.isGood(LkSNValidateResult.Good));
+        assertFalse(LkSNValidateResult.isGood(LkSNValidateResult.Denied));
+        assertFalse(LkSNValidateResult.isGood(LkSNValidateResult.SystemError));
+        assertFalse(LkSNValidateResult.isGood(null));
+    }
 
-  @Test
-  public void transactionReasonGroups() {
-    assertArrayEquals(new int[] { LkSNTransactionReason.DamagedReissue.getCode(), LkSNTransactionReason.LostReissue.getCode(),
-        LkSNTransactionReason.StolenReissue.getCode(), LkSNTransactionReason.FinalDeliveryReissue.getCode() },
-        LkSNTransactionReason.getGroup(1));
-    assertEquals(3, LkSNTransactionReason.getGroup(2).length);
-    assertEquals(0, LkSNTransactionReason.getGroup(9).length);
-    assertSame(LkSNTransactionReason.LostReissue, LkSN.TransactionReason.findItemByCode(LkSNTransactionReason.getGroup(1)[1]));
-  }
+    @Test
+    public void transactionReasonGroups() {
+        assertArrayEquals(new int[] { LkSNTransactionReason.DamagedReissue.getCode(), LkSNTransactionReason.LostReissue.getCode(),
+                LkSNTransactionReason.StolenReissue.getCode(), LkSNTransactionReason.FinalDeliveryReissue.getCode() },
+                LkSNTransactionReason.getGroup(1));
+        assertEquals(3, LkSNTransactionReason.getGroup(2).length);
+        assertEquals(0, LkSNTransactionReason.getGroup(9).length);
+        assertSame(LkSNTransactionReason.LostReissue, LkSN.TransactionReason.findItemByCode(LkSNTransactionReason.getGroup(1)[1]));
+    }
 
-  @Test
-  public void commonStatusColors() {
-    assertNotEquals(LkCommonStatus.getColor(LkCommonStatus.Completed), LkCommonStatus.getColor(LkCommonStatus.Error));
-    assertEquals(LkCommonStatus.getColor(LkCommonStatus.Draft), LkCommonStatus.getColor(null));
-    assertTrue(LkCommonStatus.getColor(LkCommonStatus.Completed) instanceof Color);
-  }
+    @Test
+    public void commonStatusColors() {
+        assertNotEquals(LkCommonStatus.getColor(LkCommonStatus.Completed), LkCommonStatus.getColor(LkCommonStatus.Error));
+        assertEquals(LkCommonStatus.getColor(LkCommonStatus.Draft), LkCommonStatus.getColor(null));
+        assertTrue(LkCommonStatus.getColor(LkCommonStatus.Completed) instanceof Color);
+    }
 
-  @Test
-  public void rightLevelsIncludeLowerOnes() {
-    assertTrue(LkSNRightLevel.Read.check(LkSNRightLevel.Edit));
-    assertTrue(LkSNRightLevel.Edit.check(LkSNRightLevel.Edit));
-    assertFalse(LkSNRightLevel.Delete.check(LkSNRightLevel.Create));
-    assertFalse(LkSNRightLevel.Read.check((LookupItem) null));
-    assertTrue(LkSNRightProductRedemption.Online.check(LkSNRightProductRedemption.All));
-    assertFalse(LkSNRightProductRedemption.All.check(LkSNRightProductRedemption.Online));
-    assertSame(LkSNRightLevel.class, LkSNRightLevel.Read.getLookupClass());
-  }
+    @Test
+    public void rightLevelsIncludeLowerOnes() {
+        assertTrue(LkSNRightLevel.Read.check(LkSNRightLevel.Edit));
+        assertTrue(LkSNRightLevel.Edit.check(LkSNRightLevel.Edit));
+        assertFalse(LkSNRightLevel.Delete.check(LkSNRightLevel.Create));
+        assertFalse(LkSNRightLevel.Read.check((LookupItem) null));
+        assertTrue(LkSNRightProductRedemption.Online.check(LkSNRightProductRedemption.All));
+        assertFalse(LkSNRightProductRedemption.All.check(LkSNRightProductRedemption.Online));
+        assertSame(LkSNRightLevel.class, LkSNRightLevel.Read.getLookupClass());
+    }
 
-  @Test
-  public void roundingTypes() {
-    assertEquals(1250, LkSNRoundingType.Algebraic.round(1249, 50, 0));
-    assertEquals(1200, LkSNRoundingType.Algebraic.round(1224, 50, 0));
-    assertEquals(1250, LkSNRoundingType.Algebraic.round(1225, 50, 0));
-    assertEquals(1200, LkSNRoundingType.Algebraic.round(1225, 50, 30));
-    assertEquals(1250, LkSNRoundingType.Up.round(1201, 50, 0));
-    assertEquals(1200, LkSNRoundingType.Down.round(1249, 50, 0));
-    assertEquals(-1250, LkSNRoundingType.Up.round(-1201, 50, 0));
-    assertEquals(1249, LkSNRoundingType.Down.round(1249, 1, 0));
-    assertSame(LkSNRoundingType.Up, LkSN.RoundingType.findItemByCode(LkSNRoundingType.Up.getCode()));
-  }
+    @Test
+    public void roundingTypes() {
+        assertEquals(1250, LkSNRoundingType.Algebraic.round(1249, 50, 0));
+        assertEquals(1200, LkSNRoundingType.Algebraic.round(1224, 50, 0));
+        assertEquals(1250, LkSNRoundingType.Algebraic.round(1225, 50, 0));
+        assertEquals(1200, LkSNRoundingType.Algebraic.round(1225, 50, 30));
+        assertEquals(1250, LkSNRoundingType.Up.round(1201, 50, 0));
+        assertEquals(1200, LkSNRoundingType.Down.round(1249, 50, 0));
+        assertEquals(-1250, LkSNRoundingType.Up.round(-1201, 50, 0));
+        assertEquals(1249, LkSNRoundingType.Down.round(1249, 1, 0));
+        assertSame(LkSNRoundingType.Up, LkSN.RoundingType.findItemByCode(LkSNRoundingType.Up.getCode()));
+    }
 
-  @Test
-  public void tablesFindByTextAndField() {
-    assertSame(LkSNEntityType.Sale, LkSN.EntityType.getItemByCode(LkSNEntityType.Sale.getCode() + ""));
-    assertSame(LkSNActionStatus.Draft, LkSN.ActionStatus.findItemByCode("1"));
-    assertNull(LkSN.ActionStatus.findItemByCode("x"));
-    JvFieldNode field = new JvFieldNode();
-    assertNull(LkSN.ExtSystemType.getItemByCode(field));
-    field.setInt(LkSNExtSystemType.Embed.getCode());
-    assertSame(LkSNExtSystemType.Embed, LkSN.ExtSystemType.getItemByCode(field));
-  }
+    @Test
+    public void tablesFindByTextAndField() {
+        assertSame(LkSNEntityType.Sale, LkSN.EntityType.getItemByCode(LkSNEntityType.Sale.getCode() + ""));
+        assertSame(LkSNActionStatus.Draft, LkSN.ActionStatus.findItemByCode("1"));
+        assertNull(LkSN.ActionStatus.findItemByCode("x"));
+        JvFieldNode field = new JvFieldNode();
+        assertNull(LkSN.ExtSystemType.getItemByCode(field));
+        field.setInt(LkSNExtSystemType.Embed.getCode());
+        assertSame(LkSNExtSystemType.Embed, LkSN.ExtSystemType.getItemByCode(field));
+    }
 }

@@ -89,411 +89,411 @@ import stubs.backoffice.BackOfficeServer;
  * virtual access point.
  */
 public class AccountBoxTest {
-  private static final String OK_ICON = "font-awesome-\uf00c";
-  private static final String ANNA = "00000000-0000-0000-000D-000000000001";
-  private static final String ANNA_CARD = "10000100000876600000012";
-  private static final String SCHOOL = "00000000-0000-0000-000D-000000000003";
+    private static final String OK_ICON = "font-awesome-\uf00c";
+    private static final String ANNA = "00000000-0000-0000-000D-000000000001";
+    private static final String ANNA_CARD = "10000100000876600000012";
+    private static final String SCHOOL = "00000000-0000-0000-000D-000000000003";
 
-  @BeforeClass
-  public static void start() throws Exception {
-    PosUi.start("");
-    loginAsAdmin();
-    waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-    clickWhen(() -> enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-    waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
-  }
-
-  @AfterClass
-  public static void stop() {
-    BackOfficeServer.stop();
-  }
-
-  /** Each test starts on the main body with an empty cart. */
-  @Before
-  public void home() throws Exception {
-    waitFor("the selection step", () -> SaleFlow.getStepSelection().isActive());
-    SwingUtilities.invokeAndWait(() -> {
-      SaleFlow.getStepSelection().emptyShopCart();
-      Application.tpMain.goToDefault();
-    });
-  }
-
-  @Test
-  public void searchedAccountIsEditedAndReadBackFromTheBackOffice() throws Exception {
-    clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
-    TPB_AccountEdit edit = openAnna();
-    // the form shows the meta data of the account's category masks
-    JTextField phone = field(edit, "(555) 010-2030");
-    SwingUtilities.invokeAndWait(() -> phone.setText("(555) 777-1234"));
-    clickWhen(() -> enabledByIcon(root(), "save.png"));
-    waitFor("the search again", () -> find(root(), TPB_AccountEdit.class).isEmpty());
-    DOAccount saved = WsBO.account_LoadEntAccount(ANNA).Account;
-    assertEquals("(555) 777-1234", SnappUtils.findMetaDataValueByType(saved.MetaDataList.getItems(), LkSNMetaFieldType.HomePhone));
-    assertEquals("Persons / Members", saved.CategoryRecursiveName.getString());
-    // opened again, the account is the saved one, not the copy cached before
-    TPB_AccountEdit again = openAnna();
-    assertTrue(field(again, "(555) 777-1234") != null);
-  }
-
-  @Test
-  public void addedAccountGoesToTheCartAndBecomesTheRecentOwner() throws Exception {
-    clickWhen(() -> button(root(), AppPOS.aAccountAdd.getCaption()));
-    waitFor("the new account", () -> !find(root(), TPB_AccountEdit.class).isEmpty() && emptyFields().length >= 2);
-    JTextField[] fields = emptyFields();
-    SwingUtilities.invokeAndWait(() -> {
-      fields[0].setText("Maria");
-      fields[1].setText("Verdi");
-    });
-    clickWhen(() -> enabledByIcon(root(), "save.png"));
-    waitFor("the account in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1
-        && !SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.isNull());
-    DOAccount maria = WsBO.account_LoadEntAccount(SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.getString()).Account;
-    // the back office names the account from the typed first and last name
-    assertEquals("Maria Verdi", maria.DisplayName.getString());
-    assertEquals("Maria Verdi", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
-
-    // Anna as the owner of a reservation, then the recent account brings her back
-    home();
-    clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
-    openAnna();
-    clickWhen(() -> panel(CFG.getLang().Reservation.Reservation.getText()));
-    waitFor("the owner", () -> SaleFlow.getShopCart().AccountId.isSameString(ANNA));
-    home();
-    assertTrue(SaleFlow.getShopCart().AccountId.isNull());
-    run(AppPOS.aAccRecent);
-    waitFor("the recent owner", () -> SaleFlow.getShopCart().AccountId.isSameString(ANNA));
-  }
-
-  @Test
-  public void creditOfAnAccountIsSettledFromItsTab() throws Exception {
-    // a sale to the school on its credit line
-    DOCmd_PostTransaction trn = new DOCmd_PostTransaction();
-    trn.Request.TransactionType.setLkValue(LkSNTransactionType.Normal);
-    trn.Request.WorkstationId.assign(CFG.getCurrWorkstation().WorkstationId);
-    trn.Request.AccountId.setString(SCHOOL);
-    DOCmd_PostTransaction.DORequest.DOSaleItem item = trn.Request.SaleItemList.add();
-    item.ProductId.setString("00000000-0000-0000-0008-000000000001");
-    item.Quantity.setInt(1);
-    item.UnitAmount.setMoney(2500);
-    item.TotalAmount.setMoney(2500);
-    DOSalePayment pay = trn.Request.PaymentList.add();
-    pay.PaymentType.setLkValue(LkSNPaymentType.Credit);
-    pay.PaymentAmount.setMoney(2500);
-    pay.CreditLine.AccountId.setString(SCHOOL);
-    WsBO.postTransaction(trn);
-
-    clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
-    waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
-    SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText("greenfield"));
-    clickWhen(() -> button(root(), "Apply"));
-    waitFor("the credit tab", () -> enabledByIcon(root(), "font-awesome-\uf2e9") != null);
-    clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2e9"));
-    waitFor("the open credit", () -> row("Opened") != null);
-    clickWhen(() -> row("Opened"));
-    waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
-    clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
-    // a credit settlement asks about the confirmation e-mail first
-    waitFor("the order confirmation", () -> SaleFlow.getStepOrderConfirmation().isActive() && enabledByIcon(root(), OK_ICON) != null
-        && find(root(), JvPrefEditorComplex.class).stream().anyMatch(p -> p.findFieldBean("CreateOrderConfirmation") != null));
-    clickWhen(() -> enabledByIcon(root(), OK_ICON));
-    waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
-    assertEquals(2500, SaleFlow.getShopCart().TotalAmount.getMoney());
-    payCash();
-    DOCmd_Account.DORequest.DOCreditSearchRequest q = new DOCmd_Account.DORequest.DOCreditSearchRequest();
-    q.AccountId.setString(SCHOOL);
-    assertTrue(WsBO.account_SearchCredit(q).CreditList.getItem(0).CreditStatus.isLookup(LkSNCreditStatus.Paid));
-    assertEquals(0, WsBO.account_LoadEntAccount(SCHOOL).Account.AccountFinance.TotalOpen.getMoney());
-  }
-
-  @Test
-  public void installmentIsPaidAndTheContractCancelled() throws Exception {
-    clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
-    openAnna();
-    String contracts = CFG.getLang().Installment.InstallmentContracts.getText();
-    waitFor("the installment tab", () -> tabButton(root(), contracts) != null);
-    clickWhen(() -> tabButton(root(), contracts));
-    waitFor("the contract", () -> row("IC-SEED-1") != null);
-    clickWhen(() -> row("IC-SEED-1"));
-    waitFor("the schedule", () -> !find(root(), TPB_InstallmentContract.class).isEmpty() && row("Pending") != null);
-    clickWhen(() -> row("Pending"));
-    waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
-    clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
-    payCash();
-    DOInstallmentContract contract = WsBO.installment_LoadContract("00000000-0000-0000-0031-000000000001");
-    assertTrue(contract.InstallmentList.getItem(1).InstallmentStatus.isLookup(LkSNInstallmentStatus.Succeeded));
-    assertTrue(contract.InstallmentList.getItem(2).InstallmentStatus.isLookup(LkSNInstallmentStatus.Pending));
-
-    home();
-    SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_InstallmentContract(null, contract.InstallmentContractId.getString()),
-        JvSlidablePanel.AnimationEffect.R2L, true));
-    waitFor("the cancel function", () -> panel(CFG.getLang().Installment.ContractCancelShort.getText()) != null
-        && panel(CFG.getLang().Installment.ContractCancelShort.getText()).isEnabled());
-    clickWhen(() -> panel(CFG.getLang().Installment.ContractCancelShort.getText()));
-    press(MsgDlgBtn.btnYes.getCaption());
-    waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
-    // a cancellation keeps what was paid: nothing to give back
-    assertEquals(0, SaleFlow.getShopCart().TotalAmount.getMoney());
-    confirmPayment();
-    assertTrue(WsBO.installment_LoadContract(contract.InstallmentContractId.getString()).InstallmentContractStatus.isLookup(LkSNInstallmentContractStatus.Cancelled));
-  }
-
-  @Test
-  public void cashAddIsDepositedAndTheOverrideFormShowsItsButtonsWhole() throws Exception {
-    clickWhen(() -> button(root(), AppPOS.aBoxMaintenance.getCaption()));
-    waitFor("cash add", () -> button(root(), CFG.getLang().Box.CashAdd.getText()) != null);
-    clickWhen(() -> button(root(), CFG.getLang().Box.CashAdd.getText()));
-    waitFor("the deposit form", () -> !find(root(), TPB_BoxDeposit.class).isEmpty() && !find(root(), JvTouchEdit.class).isEmpty());
-    // 2 notes of the first kind (5.00)
-    JvTouchEdit qty = find(find(root(), TPB_BoxDeposit.class).get(0), JvTouchEdit.class).get(1);
-    SwingUtilities.invokeAndWait(() -> qty.setText("2"));
-    clickWhen(() -> enabledByIcon(root(), OK_ICON));
-    press(MsgDlgBtn.btnYes.getCaption());
-    waitFor("the cash add", () -> deposit(LkSNBoxDepositType.CashAdd) != null);
-    assertEquals(1000, deposit(LkSNBoxDepositType.CashAdd).DepositAmount.getMoney());
-
-    // the override of the starting fund: its footer buttons sit whole inside the dialog
-    SwingUtilities.invokeAndWait(() -> FrmBoxDeposit.execute(new FrmBoxDeposit.Adapter(), LkSNBoxDepositType.InitialFund, ""));
-    waitFor("the override form", () -> !find(root(), FrmBoxDeposit.class).isEmpty());
-    FrmBoxDeposit frm = find(root(), FrmBoxDeposit.class).get(0);
-    for (JvAppleBtn b : find(frm, JvAppleBtn.class)) {
-      Rectangle r = SwingUtilities.convertRectangle(b.getParent(), b.getBounds(), frm);
-      int faceBottom = r.y + r.height - VgsDef.BoardBtn.ButtonMargin;
-      assertTrue("face ends at " + faceBottom + " of " + frm.getHeight(), faceBottom <= frm.getHeight() - frm.getInsets().bottom);
-      assertTrue(b.getParent().getHeight() >= b.getY() + b.getHeight() - VgsDef.BoardBtn.ButtonMargin);
+    @BeforeClass
+    public static void start() throws Exception {
+        PosUi.start("");
+        loginAsAdmin();
+        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
+        clickWhen(() -> enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
+        waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
     }
-    clickWhen(() -> enabledByIcon(frm, "font-awesome-\uf00d"));
-  }
 
-  @Test
-  public void foreignCurrencyIsExchangedForCash() throws Exception {
-    run(AppPOS.aForeignCurrencyExchange);
-    waitFor("the exchange", () -> !find(root(), TPB_ForeignCurrencyExchange.class).isEmpty() && field(root(), "USD 0.00") != null);
-    JTextField usd = field(root(), "USD 0.00");
-    SwingUtilities.invokeAndWait(() -> usd.setText("100"));
-    waitFor("the euro amount", () -> field(root(), "EUR 108.70") != null);
-    clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
-    press(MsgDlgBtn.btnYes.getCaption());
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Transaction.TransactionType.isLookup(LkSNTransactionType.Normal));
-    DOBox box = WsBO.box_getCurrentBox(false, CFG.getFiscalDate());
-    long usdIn = 0;
-    for (DOBox.DOBoxDetail d : box.DetailList)
-      if (d.CurrencyISO.isSameString("USD"))
-        usdIn += d.CurrencyAmount.getMoney();
-    assertEquals("the dollars are in the box", 10000, usdIn);
-  }
-
-  @Test
-  public void reportsShowTheSalesAndTheReportComesAsPdf() throws Exception {
-    press("Adult day ticket");
-    checkOut();
-    payCash();
-    clickWhen(() -> button(root(), AppPOS.aReportView.getCaption()));
-    waitFor("the report list", () -> !find(root(), TPB_RptContainer.class).isEmpty() && label("Sales by location") != null);
-    clickWhen(() -> panel("Sales by location"));
-    waitFor("the revenue", () -> !find(root(), RptSalesByLocation.class).isEmpty() && label("Box office 1") != null);
-
-    home();
-    run(AppPOS.aReportPDF);
-    waitFor("the sales report", () -> button(root(), "Apply") != null && label("Sales report") != null);
-    clickWhen(() -> button(root(), "Apply"));
-    waitFor("the report shown", () -> !find(root(), TPB_Browser.class).isEmpty());
-    File pdf = new File(JvIO.getTempDir(), "Sales report.pdf");
-    String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-    assertTrue(text, text.startsWith("%PDF-") && text.contains(" x Adult day ticket  ") && text.contains("(Cash  ") && text.contains("Workstation: Box office 1"));
-  }
-
-  @Test
-  public void tabOnATableKeepsItsSaleAndClosesWhenPaid() throws Exception {
-    run(AppPOS.aOpentabSelect);
-    String tables = CFG.getLang().OpenTab.Tables.getText();
-    waitFor("the tables", () -> !find(root(), TPB_Opentab.class).isEmpty() && tabButton(root(), tables) != null);
-    clickWhen(() -> tabButton(root(), tables));
-    waitFor("table 2", () -> panel("Table 2") != null);
-    clickWhen(() -> panel("Table 2"));
-    clickWhen(() -> panel(CFG.getLang().Common.New.getText()));
-    waitFor("the tab details", () -> enabledByIcon(root(), OK_ICON) != null);
-    clickWhen(() -> enabledByIcon(root(), OK_ICON));
-    waitFor("the tab in the cart", () -> SaleFlow.isOpentab());
-    press("Coffee");
-    checkOut();
-    run(SaleFlow.getStepPayment().aPaymentPayLater);
-    waitFor("the tab saved", () -> SaleFlow.getStepSelection().isActive() && !SaleFlow.isOpentab());
-    DOOpentabRef tab = WsBO.opentab_LoadOpentabs(null, null, null, null, LkSNOpentabStatus.Open).OpenTabList.getItem(0);
-    assertEquals("Table 2", tab.TableName.getString());
-    assertEquals(350, tab.TotalAmount.getMoney());
-
-    // paid from the list, with the tab's sale back in the cart
-    run(AppPOS.aOpentabSelect);
-    String tabs = CFG.getLang().OpenTab.OpenTabs.getText();
-    waitFor("the open tabs", () -> tabButton(root(), tabs) != null);
-    clickWhen(() -> tabButton(root(), tabs));
-    // the list read again, now with the tab's sale
-    clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2f1"));
-    waitFor("the tab's amount", () -> label(CFG.formatMainCurr(350)) != null);
-    // a click on the row selects it (or takes off a selection kept from before)
-    for (int i = 0; i < 2 && panel("Checkout") == null; i++) {
-      clickWhen(() -> panel("Table 2"));
-      Thread.sleep(500);
+    @AfterClass
+    public static void stop() {
+        BackOfficeServer.stop();
     }
-    clickWhen(() -> panel("Checkout"));
-    waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
-    assertEquals(350, SaleFlow.getShopCart().TotalAmount.getMoney());
-    payCash();
-    assertTrue(WsBO.opentab_LoadOpentabs(tab.OpentabId.getString(), null, null, null, null).OpenTabList.getItem(0).OpentabStatus.isLookup(LkSNOpentabStatus.Closed));
-  }
 
-  @Test
-  public void bikeIsHandedOverAndReturnedAndTheGatePassesACard() throws Exception {
-    press("Shop");
-    press("Bike rental (1 hour)");
-    checkOut();
-    payCash();
-    run(AppPOS.aResourceHandOver);
-    lastMedia();
-    waitFor("the booked bike", () -> !find(root(), TPB_ResourceHandOver.class).isEmpty() && panel("Bike") != null);
-    clickWhen(() -> panel("Bike"));
-    waitFor("the serial prompt", () -> button(root(), "OK") != null);
-    SwingUtilities.invokeAndWait(() -> find(root(), JTextField.class).get(find(root(), JTextField.class).size() - 1).setText("BIKE-03"));
-    clickWhen(() -> button(root(), "OK"));
-    waitFor("the serial", () -> label("BIKE-03") != null);
-    clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-    waitFor("the hand-over posted", () -> SaleFlow.getStepSelection().isActive() && find(root(), TPB_ResourceHandOver.class).isEmpty());
-    String media = lastMediaCode();
-    assertEquals("BIKE-03", WsBO.Resource.getHandedOver(media).ResourceList.getItem(0).ResourceSerialCode.getString());
+    /** Each test starts on the main body with an empty cart. */
+    @Before
+    public void home() throws Exception {
+        waitFor("the selection step", () -> SaleFlow.getStepSelection().isActive());
+        SwingUtilities.invokeAndWait(() -> {
+            SaleFlow.getStepSelection().emptyShopCart();
+            Application.tpMain.goToDefault();
+        });
+    }
 
-    run(AppPOS.aResourceReturn);
-    lastMedia();
-    waitFor("the bike out", () -> !find(root(), TPB_ResourceReturn.class).isEmpty() && label("BIKE-03") != null);
-    // the serial typed as its label would be read
-    clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf463"));
-    waitFor("the serial prompt", () -> button(root(), "OK") != null);
-    SwingUtilities.invokeAndWait(() -> find(root(), JTextField.class).get(find(root(), JTextField.class).size() - 1).setText("BIKE-03"));
-    clickWhen(() -> button(root(), "OK"));
-    clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-    waitFor("the return posted", () -> SaleFlow.getStepSelection().isActive() && find(root(), TPB_ResourceReturn.class).isEmpty());
-    assertTrue(WsBO.Resource.getHandedOver(media).ResourceList.isEmpty());
+    @Test
+    public void searchedAccountIsEditedAndReadBackFromTheBackOffice() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        TPB_AccountEdit edit = openAnna();
+        // the form shows the meta data of the account's category masks
+        JTextField phone = field(edit, "(555) 010-2030");
+        SwingUtilities.invokeAndWait(() -> phone.setText("(555) 777-1234"));
+        clickWhen(() -> enabledByIcon(root(), "save.png"));
+        waitFor("the search again", () -> find(root(), TPB_AccountEdit.class).isEmpty());
+        DOAccount saved = WsBO.account_LoadEntAccount(ANNA).Account;
+        assertEquals("(555) 777-1234", SnappUtils.findMetaDataValueByType(saved.MetaDataList.getItems(), LkSNMetaFieldType.HomePhone));
+        assertEquals("Persons / Members", saved.CategoryRecursiveName.getString());
+        // opened again, the account is the saved one, not the copy cached before
+        TPB_AccountEdit again = openAnna();
+        assertTrue(field(again, "(555) 777-1234") != null);
+    }
 
-    // the box office gate lets Anna's card in and out
-    run(AppPOS.aVirtualAptEntry);
-    gate("Entry OK");
-    home();
-    run(AppPOS.aVirtualAptExit);
-    gate("Exit OK");
-  }
+    @Test
+    public void addedAccountGoesToTheCartAndBecomesTheRecentOwner() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccountAdd.getCaption()));
+        waitFor("the new account", () -> !find(root(), TPB_AccountEdit.class).isEmpty() && emptyFields().length >= 2);
+        JTextField[] fields = emptyFields();
+        SwingUtilities.invokeAndWait(() -> {
+            fields[0].setText("Maria");
+            fields[1].setText("Verdi");
+        });
+        clickWhen(() -> enabledByIcon(root(), "save.png"));
+        waitFor("the account in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1
+                && !SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.isNull());
+        DOAccount maria = WsBO.account_LoadEntAccount(SaleFlow.getShopCart().Items.getItem(0).Portfolio.AccountId.getString()).Account;
+        // the back office names the account from the typed first and last name
+        assertEquals("Maria Verdi", maria.DisplayName.getString());
+        assertEquals("Maria Verdi", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
 
-  // ---- helpers ----
+        // Anna as the owner of a reservation, then the recent account brings her back
+        home();
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        clickWhen(() -> panel(CFG.getLang().Reservation.Reservation.getText()));
+        waitFor("the owner", () -> SaleFlow.getShopCart().AccountId.isSameString(ANNA));
+        home();
+        assertTrue(SaleFlow.getShopCart().AccountId.isNull());
+        run(AppPOS.aAccRecent);
+        waitFor("the recent owner", () -> SaleFlow.getShopCart().AccountId.isSameString(ANNA));
+    }
 
-  private static TPB_AccountEdit openAnna() throws Exception {
-    waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
-    TPB_AccountSearch search = find(root(), TPB_AccountSearch.class).get(0);
-    SwingUtilities.invokeAndWait(() -> search.setFullText("rossi"));
-    clickWhen(() -> button(root(), "Apply"));
-    waitFor("the account", () -> !find(root(), TPB_AccountEdit.class).isEmpty() && field(root(), "Anna") != null);
-    return find(root(), TPB_AccountEdit.class).get(0);
-  }
+    @Test
+    public void creditOfAnAccountIsSettledFromItsTab() throws Exception {
+        // a sale to the school on its credit line
+        DOCmd_PostTransaction trn = new DOCmd_PostTransaction();
+        trn.Request.TransactionType.setLkValue(LkSNTransactionType.Normal);
+        trn.Request.WorkstationId.assign(CFG.getCurrWorkstation().WorkstationId);
+        trn.Request.AccountId.setString(SCHOOL);
+        DOCmd_PostTransaction.DORequest.DOSaleItem item = trn.Request.SaleItemList.add();
+        item.ProductId.setString("00000000-0000-0000-0008-000000000001");
+        item.Quantity.setInt(1);
+        item.UnitAmount.setMoney(2500);
+        item.TotalAmount.setMoney(2500);
+        DOSalePayment pay = trn.Request.PaymentList.add();
+        pay.PaymentType.setLkValue(LkSNPaymentType.Credit);
+        pay.PaymentAmount.setMoney(2500);
+        pay.CreditLine.AccountId.setString(SCHOOL);
+        WsBO.postTransaction(trn);
 
-  private static void gate(String answer) throws Exception {
-    waitFor("the gate", () -> find(root(), TPB_VirtualApt.class).size() == 1 && !find(find(root(), TPB_VirtualApt.class).get(0), JTextField.class).isEmpty());
-    JTextField code = find(find(root(), TPB_VirtualApt.class).get(0), JTextField.class).get(0);
-    SwingUtilities.invokeAndWait(() -> {
-      code.setText(ANNA_CARD);
-      code.dispatchEvent(new KeyEvent(code, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-    });
-    waitFor(answer, () -> label(answer + ": Annual membership") != null);
-  }
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText("greenfield"));
+        clickWhen(() -> button(root(), "Apply"));
+        waitFor("the credit tab", () -> enabledByIcon(root(), "font-awesome-\uf2e9") != null);
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2e9"));
+        waitFor("the open credit", () -> row("Opened") != null);
+        clickWhen(() -> row("Opened"));
+        waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
+        clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
+        // a credit settlement asks about the confirmation e-mail first
+        waitFor("the order confirmation", () -> SaleFlow.getStepOrderConfirmation().isActive() && enabledByIcon(root(), OK_ICON) != null
+                && find(root(), JvPrefEditorComplex.class).stream().anyMatch(p -> p.findFieldBean("CreateOrderConfirmation") != null));
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        assertEquals(2500, SaleFlow.getShopCart().TotalAmount.getMoney());
+        payCash();
+        DOCmd_Account.DORequest.DOCreditSearchRequest q = new DOCmd_Account.DORequest.DOCreditSearchRequest();
+        q.AccountId.setString(SCHOOL);
+        assertTrue(WsBO.account_SearchCredit(q).CreditList.getItem(0).CreditStatus.isLookup(LkSNCreditStatus.Paid));
+        assertEquals(0, WsBO.account_LoadEntAccount(SCHOOL).Account.AccountFinance.TotalOpen.getMoney());
+    }
 
-  /** The last media prompt answered with the media of the last sale. */
-  private static void lastMedia() throws Exception {
-    waitFor("the media prompt", () -> !find(root(), FrmMediaPickup.class).isEmpty());
-    clickWhen(() -> enabledByIcon(find(root(), FrmMediaPickup.class).get(0), "font-awesome-\uf017"));
-  }
+    @Test
+    public void installmentIsPaidAndTheContractCancelled() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        String contracts = CFG.getLang().Installment.InstallmentContracts.getText();
+        waitFor("the installment tab", () -> tabButton(root(), contracts) != null);
+        clickWhen(() -> tabButton(root(), contracts));
+        waitFor("the contract", () -> row("IC-SEED-1") != null);
+        clickWhen(() -> row("IC-SEED-1"));
+        waitFor("the schedule", () -> !find(root(), TPB_InstallmentContract.class).isEmpty() && row("Pending") != null);
+        clickWhen(() -> row("Pending"));
+        waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
+        clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
+        payCash();
+        DOInstallmentContract contract = WsBO.installment_LoadContract("00000000-0000-0000-0031-000000000001");
+        assertTrue(contract.InstallmentList.getItem(1).InstallmentStatus.isLookup(LkSNInstallmentStatus.Succeeded));
+        assertTrue(contract.InstallmentList.getItem(2).InstallmentStatus.isLookup(LkSNInstallmentStatus.Pending));
 
-  private static String lastMediaCode() {
-    return WsBO.media_LookupByMediaCode("last", null).MediaCodes.getArray()[0];
-  }
+        home();
+        SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_InstallmentContract(null, contract.InstallmentContractId.getString()),
+                JvSlidablePanel.AnimationEffect.R2L, true));
+        waitFor("the cancel function", () -> panel(CFG.getLang().Installment.ContractCancelShort.getText()) != null
+                && panel(CFG.getLang().Installment.ContractCancelShort.getText()).isEnabled());
+        clickWhen(() -> panel(CFG.getLang().Installment.ContractCancelShort.getText()));
+        press(MsgDlgBtn.btnYes.getCaption());
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        // a cancellation keeps what was paid: nothing to give back
+        assertEquals(0, SaleFlow.getShopCart().TotalAmount.getMoney());
+        confirmPayment();
+        assertTrue(WsBO.installment_LoadContract(contract.InstallmentContractId.getString()).InstallmentContractStatus.isLookup(LkSNInstallmentContractStatus.Cancelled));
+    }
 
-  private static DOBox.DOBoxDeposit deposit(LookupItem type) {
-    for (DOBox.DOBoxDeposit d : WsBO.box_getCurrentBox(false, CFG.getFiscalDate()).DepositList)
-      if (d.BoxDepositType.isLookup(type))
-        return d;
-    return null;
-  }
+    @Test
+    public void cashAddIsDepositedAndTheOverrideFormShowsItsButtonsWhole() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aBoxMaintenance.getCaption()));
+        waitFor("cash add", () -> button(root(), CFG.getLang().Box.CashAdd.getText()) != null);
+        clickWhen(() -> button(root(), CFG.getLang().Box.CashAdd.getText()));
+        waitFor("the deposit form", () -> !find(root(), TPB_BoxDeposit.class).isEmpty() && !find(root(), JvTouchEdit.class).isEmpty());
+        // 2 notes of the first kind (5.00)
+        JvTouchEdit qty = find(find(root(), TPB_BoxDeposit.class).get(0), JvTouchEdit.class).get(1);
+        SwingUtilities.invokeAndWait(() -> qty.setText("2"));
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        press(MsgDlgBtn.btnYes.getCaption());
+        waitFor("the cash add", () -> deposit(LkSNBoxDepositType.CashAdd) != null);
+        assertEquals(1000, deposit(LkSNBoxDepositType.CashAdd).DepositAmount.getMoney());
 
-  private static void press(String caption) throws Exception {
-    waitFor(caption, () -> button(root(), caption) != null);
-    clickWhen(() -> button(root(), caption));
-  }
+        // the override of the starting fund: its footer buttons sit whole inside the dialog
+        SwingUtilities.invokeAndWait(() -> FrmBoxDeposit.execute(new FrmBoxDeposit.Adapter(), LkSNBoxDepositType.InitialFund, ""));
+        waitFor("the override form", () -> !find(root(), FrmBoxDeposit.class).isEmpty());
+        FrmBoxDeposit frm = find(root(), FrmBoxDeposit.class).get(0);
+        for (JvAppleBtn b : find(frm, JvAppleBtn.class)) {
+            Rectangle r = SwingUtilities.convertRectangle(b.getParent(), b.getBounds(), frm);
+            int faceBottom = r.y + r.height - VgsDef.BoardBtn.ButtonMargin;
+            assertTrue("face ends at " + faceBottom + " of " + frm.getHeight(), faceBottom <= frm.getHeight() - frm.getInsets().bottom);
+            assertTrue(b.getParent().getHeight() >= b.getY() + b.getHeight() - VgsDef.BoardBtn.ButtonMargin);
+        }
+        clickWhen(() -> enabledByIcon(frm, "font-awesome-\uf00d"));
+    }
 
-  /** Runs a registered action as its tile would. */
-  private static void run(JvAction action) throws Exception {
-    SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK)));
-  }
+    @Test
+    public void foreignCurrencyIsExchangedForCash() throws Exception {
+        run(AppPOS.aForeignCurrencyExchange);
+        waitFor("the exchange", () -> !find(root(), TPB_ForeignCurrencyExchange.class).isEmpty() && field(root(), "USD 0.00") != null);
+        JTextField usd = field(root(), "USD 0.00");
+        SwingUtilities.invokeAndWait(() -> usd.setText("100"));
+        waitFor("the euro amount", () -> field(root(), "EUR 108.70") != null);
+        clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
+        press(MsgDlgBtn.btnYes.getCaption());
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Transaction.TransactionType.isLookup(LkSNTransactionType.Normal));
+        DOBox box = WsBO.box_getCurrentBox(false, CFG.getFiscalDate());
+        long usdIn = 0;
+        for (DOBox.DOBoxDetail d : box.DetailList)
+            if (d.CurrencyISO.isSameString("USD"))
+                usdIn += d.CurrencyAmount.getMoney();
+        assertEquals("the dollars are in the box", 10000, usdIn);
+    }
 
-  /** The checkout tile until the payment step (the selectable promotions come first). */
-  private static void checkOut() throws Exception {
-    for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
-      waitFor("the checkout tile", () -> SaleFlow.getStepPayment().isActive() || enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
-      if (!SaleFlow.getStepPayment().isActive())
+    @Test
+    public void reportsShowTheSalesAndTheReportComesAsPdf() throws Exception {
+        press("Adult day ticket");
+        checkOut();
+        payCash();
+        clickWhen(() -> button(root(), AppPOS.aReportView.getCaption()));
+        waitFor("the report list", () -> !find(root(), TPB_RptContainer.class).isEmpty() && label("Sales by location") != null);
+        clickWhen(() -> panel("Sales by location"));
+        waitFor("the revenue", () -> !find(root(), RptSalesByLocation.class).isEmpty() && label("Box office 1") != null);
+
+        home();
+        run(AppPOS.aReportPDF);
+        waitFor("the sales report", () -> button(root(), "Apply") != null && label("Sales report") != null);
+        clickWhen(() -> button(root(), "Apply"));
+        waitFor("the report shown", () -> !find(root(), TPB_Browser.class).isEmpty());
+        File pdf = new File(JvIO.getTempDir(), "Sales report.pdf");
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.startsWith("%PDF-") && text.contains(" x Adult day ticket  ") && text.contains("(Cash  ") && text.contains("Workstation: Box office 1"));
+    }
+
+    @Test
+    public void tabOnATableKeepsItsSaleAndClosesWhenPaid() throws Exception {
+        run(AppPOS.aOpentabSelect);
+        String tables = CFG.getLang().OpenTab.Tables.getText();
+        waitFor("the tables", () -> !find(root(), TPB_Opentab.class).isEmpty() && tabButton(root(), tables) != null);
+        clickWhen(() -> tabButton(root(), tables));
+        waitFor("table 2", () -> panel("Table 2") != null);
+        clickWhen(() -> panel("Table 2"));
+        clickWhen(() -> panel(CFG.getLang().Common.New.getText()));
+        waitFor("the tab details", () -> enabledByIcon(root(), OK_ICON) != null);
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        waitFor("the tab in the cart", () -> SaleFlow.isOpentab());
+        press("Coffee");
+        checkOut();
+        run(SaleFlow.getStepPayment().aPaymentPayLater);
+        waitFor("the tab saved", () -> SaleFlow.getStepSelection().isActive() && !SaleFlow.isOpentab());
+        DOOpentabRef tab = WsBO.opentab_LoadOpentabs(null, null, null, null, LkSNOpentabStatus.Open).OpenTabList.getItem(0);
+        assertEquals("Table 2", tab.TableName.getString());
+        assertEquals(350, tab.TotalAmount.getMoney());
+
+        // paid from the list, with the tab's sale back in the cart
+        run(AppPOS.aOpentabSelect);
+        String tabs = CFG.getLang().OpenTab.OpenTabs.getText();
+        waitFor("the open tabs", () -> tabButton(root(), tabs) != null);
+        clickWhen(() -> tabButton(root(), tabs));
+        // the list read again, now with the tab's sale
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2f1"));
+        waitFor("the tab's amount", () -> label(CFG.formatMainCurr(350)) != null);
+        // a click on the row selects it (or takes off a selection kept from before)
+        for (int i = 0; i < 2 && panel("Checkout") == null; i++) {
+            clickWhen(() -> panel("Table 2"));
+            Thread.sleep(500);
+        }
+        clickWhen(() -> panel("Checkout"));
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        assertEquals(350, SaleFlow.getShopCart().TotalAmount.getMoney());
+        payCash();
+        assertTrue(WsBO.opentab_LoadOpentabs(tab.OpentabId.getString(), null, null, null, null).OpenTabList.getItem(0).OpentabStatus.isLookup(LkSNOpentabStatus.Closed));
+    }
+
+    @Test
+    public void bikeIsHandedOverAndReturnedAndTheGatePassesACard() throws Exception {
+        press("Shop");
+        press("Bike rental (1 hour)");
+        checkOut();
+        payCash();
+        run(AppPOS.aResourceHandOver);
+        lastMedia();
+        waitFor("the booked bike", () -> !find(root(), TPB_ResourceHandOver.class).isEmpty() && panel("Bike") != null);
+        clickWhen(() -> panel("Bike"));
+        waitFor("the serial prompt", () -> button(root(), "OK") != null);
+        SwingUtilities.invokeAndWait(() -> find(root(), JTextField.class).get(find(root(), JTextField.class).size() - 1).setText("BIKE-03"));
+        clickWhen(() -> button(root(), "OK"));
+        waitFor("the serial", () -> label("BIKE-03") != null);
         clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-      Thread.sleep(300);
+        waitFor("the hand-over posted", () -> SaleFlow.getStepSelection().isActive() && find(root(), TPB_ResourceHandOver.class).isEmpty());
+        String media = lastMediaCode();
+        assertEquals("BIKE-03", WsBO.Resource.getHandedOver(media).ResourceList.getItem(0).ResourceSerialCode.getString());
+
+        run(AppPOS.aResourceReturn);
+        lastMedia();
+        waitFor("the bike out", () -> !find(root(), TPB_ResourceReturn.class).isEmpty() && label("BIKE-03") != null);
+        // the serial typed as its label would be read
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf463"));
+        waitFor("the serial prompt", () -> button(root(), "OK") != null);
+        SwingUtilities.invokeAndWait(() -> find(root(), JTextField.class).get(find(root(), JTextField.class).size() - 1).setText("BIKE-03"));
+        clickWhen(() -> button(root(), "OK"));
+        clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
+        waitFor("the return posted", () -> SaleFlow.getStepSelection().isActive() && find(root(), TPB_ResourceReturn.class).isEmpty());
+        assertTrue(WsBO.Resource.getHandedOver(media).ResourceList.isEmpty());
+
+        // the box office gate lets Anna's card in and out
+        run(AppPOS.aVirtualAptEntry);
+        gate("Entry OK");
+        home();
+        run(AppPOS.aVirtualAptExit);
+        gate("Exit OK");
     }
-    waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
-  }
 
-  private static void payCash() throws Exception {
-    waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
-    press("Cash");
-    confirmPayment();
-  }
+    // ---- helpers ----
 
-  private static void confirmPayment() throws Exception {
-    waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled() && enabledByIcon(root(), OK_ICON) != null);
-    clickWhen(() -> enabledByIcon(root(), OK_ICON));
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
-  }
+    private static TPB_AccountEdit openAnna() throws Exception {
+        waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
+        TPB_AccountSearch search = find(root(), TPB_AccountSearch.class).get(0);
+        SwingUtilities.invokeAndWait(() -> search.setFullText("rossi"));
+        clickWhen(() -> button(root(), "Apply"));
+        waitFor("the account", () -> !find(root(), TPB_AccountEdit.class).isEmpty() && field(root(), "Anna") != null);
+        return find(root(), TPB_AccountEdit.class).get(0);
+    }
 
-  /** The showing text field holding this text. */
-  private static JTextField field(Container root, String text) {
-    for (JTextField f : find(root, JTextField.class))
-      if (!(f instanceof JPasswordField) && text.equals(f.getText()))
-        return f;
-    return null;
-  }
+    private static void gate(String answer) throws Exception {
+        waitFor("the gate", () -> find(root(), TPB_VirtualApt.class).size() == 1 && !find(find(root(), TPB_VirtualApt.class).get(0), JTextField.class).isEmpty());
+        JTextField code = find(find(root(), TPB_VirtualApt.class).get(0), JTextField.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            code.setText(ANNA_CARD);
+            code.dispatchEvent(new KeyEvent(code, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        waitFor(answer, () -> label(answer + ": Annual membership") != null);
+    }
 
-  /** The empty text fields of the account form, top down. */
-  private static JTextField[] emptyFields() {
-    return find(find(root(), TPB_AccountEdit.class).get(0), JTextField.class).stream().filter(f -> f.getText().isEmpty()).toArray(JTextField[]::new);
-  }
+    /** The last media prompt answered with the media of the last sale. */
+    private static void lastMedia() throws Exception {
+        waitFor("the media prompt", () -> !find(root(), FrmMediaPickup.class).isEmpty());
+        clickWhen(() -> enabledByIcon(find(root(), FrmMediaPickup.class).get(0), "font-awesome-\uf017"));
+    }
 
-  private static JvLabel label(String text) {
-    for (JvLabel l : find(root(), JvLabel.class))
-      if (text.equals(l.getText()))
-        return l;
-    return null;
-  }
+    private static String lastMediaCode() {
+        return WsBO.media_LookupByMediaCode("last", null).MediaCodes.getArray()[0];
+    }
 
-  /** The grid row showing this text. */
-  private static TouchGridRow<?> row(String text) {
-    for (TouchGridRow<?> r : find(root(), TouchGridRow.class))
-      for (JvLabel l : find(r, JvLabel.class))
-        if (text.equals(l.getText()))
-          return r;
-    return null;
-  }
+    private static DOBox.DOBoxDeposit deposit(LookupItem type) {
+        for (DOBox.DOBoxDeposit d : WsBO.box_getCurrentBox(false, CFG.getFiscalDate()).DepositList)
+            if (d.BoxDepositType.isLookup(type))
+                return d;
+        return null;
+    }
 
-  /** The function panel or list item holding a label with this text. */
-  private static Component panel(String text) {
-    for (Component c = label(text); c != null; c = c.getParent())
-      if (c instanceof JvFunctionPanel || c instanceof TaskPadListItem)
-        return c;
-    return null;
-  }
+    private static void press(String caption) throws Exception {
+        waitFor(caption, () -> button(root(), caption) != null);
+        clickWhen(() -> button(root(), caption));
+    }
 
-  private static Component tabButton(Container root, String title) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (title.equals(b.getText()))
-        return b;
-    return null;
-  }
+    /** Runs a registered action as its tile would. */
+    private static void run(JvAction action) throws Exception {
+        SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK)));
+    }
+
+    /** The checkout tile until the payment step (the selectable promotions come first). */
+    private static void checkOut() throws Exception {
+        for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
+            waitFor("the checkout tile", () -> SaleFlow.getStepPayment().isActive() || enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
+            if (!SaleFlow.getStepPayment().isActive())
+                clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
+            Thread.sleep(300);
+        }
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+    }
+
+    private static void payCash() throws Exception {
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        press("Cash");
+        confirmPayment();
+    }
+
+    private static void confirmPayment() throws Exception {
+        waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled() && enabledByIcon(root(), OK_ICON) != null);
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+    }
+
+    /** The showing text field holding this text. */
+    private static JTextField field(Container root, String text) {
+        for (JTextField f : find(root, JTextField.class))
+            if (!(f instanceof JPasswordField) && text.equals(f.getText()))
+                return f;
+        return null;
+    }
+
+    /** The empty text fields of the account form, top down. */
+    private static JTextField[] emptyFields() {
+        return find(find(root(), TPB_AccountEdit.class).get(0), JTextField.class).stream().filter(f -> f.getText().isEmpty()).toArray(JTextField[]::new);
+    }
+
+    private static JvLabel label(String text) {
+        for (JvLabel l : find(root(), JvLabel.class))
+            if (text.equals(l.getText()))
+                return l;
+        return null;
+    }
+
+    /** The grid row showing this text. */
+    private static TouchGridRow<?> row(String text) {
+        for (TouchGridRow<?> r : find(root(), TouchGridRow.class))
+            for (JvLabel l : find(r, JvLabel.class))
+                if (text.equals(l.getText()))
+                    return r;
+        return null;
+    }
+
+    /** The function panel or list item holding a label with this text. */
+    private static Component panel(String text) {
+        for (Component c = label(text); c != null; c = c.getParent())
+            if (c instanceof JvFunctionPanel || c instanceof TaskPadListItem)
+                return c;
+        return null;
+    }
+
+    private static Component tabButton(Container root, String title) {
+        for (JvAppleBtn b : find(root, JvAppleBtn.class))
+            if (title.equals(b.getText()))
+                return b;
+        return null;
+    }
 }

@@ -77,426 +77,426 @@ import stubs.backoffice.BackOfficeServer;
  * correction and receipts, reservations in a print batch and their e-mail.
  */
 public class AfterSaleTest {
-  private static final String OK_ICON = "font-awesome-\uf00c";
-  private static final String ANNA = "10000100000876600000012";
-  private static final String JOHN = "10000100000876600000020";
-  private static final String ADULT = "10000100000876600000038";
-  private static final String LOST = "10000100000876600000046";
-  private static final String CONCERT = "10000100000876600000053";
-  private static final String VOUCHER = "30000100000876600000010";
+    private static final String OK_ICON = "font-awesome-\uf00c";
+    private static final String ANNA = "10000100000876600000012";
+    private static final String JOHN = "10000100000876600000020";
+    private static final String ADULT = "10000100000876600000038";
+    private static final String LOST = "10000100000876600000046";
+    private static final String CONCERT = "10000100000876600000053";
+    private static final String VOUCHER = "30000100000876600000010";
 
-  @BeforeClass
-  public static void start() throws Exception {
-    PosUi.start("");
-    loginAsAdmin();
-    waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-    clickIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON);
-    waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
-  }
-
-  /** Each test starts from the main body with an empty cart. */
-  @Before
-  public void newSale() throws Exception {
-    // a test that failed half way leaves its step: it is aborted
-    for (int i = 0; i < 5 && !SaleFlow.getStepSelection().isActive(); i++)
-      SwingUtilities.invokeAndWait(() -> SaleFlow.stepAborted(SaleFlow.getActiveStep()));
-    waitFor("the selection step", () -> SaleFlow.getStepSelection().isActive());
-    SwingUtilities.invokeAndWait(() -> {
-      SaleFlow.getStepSelection().emptyShopCart();
-      Application.tpMain.goToDefault();
-    });
-  }
-
-  @AfterClass
-  public static void stop() {
-    BackOfficeServer.stop();
-  }
-
-  // ---- E1 media lookup and its tools ----
-
-  @Test
-  public void lookupShowsTheMediaAndTopUpPutsTheDepositOnTheWallet() throws Exception {
-    long before = WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney();
-    lookup(ANNA);
-    assertTrue(texts(lookupBody()).containsAll(List.of(ANNA, "Anna Rossi", "Annual membership")));
-    function("Top up");
-    waitFor("the portfolio line", () -> cartItem(LkSNShopCartItemType.Portfolio) != null);
-    clickIcon(root(), "font-awesome-\uf155");
-    input("30");
-    checkOut(true);
-    assertEquals(before + 3000, WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney());
-  }
-
-  @Test
-  public void settlementPaysTheWalletBack() throws Exception {
-    long balance = WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney();
-    lookup(ANNA);
-    function("Settle");
-    waitFor("the refund in the cart", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -balance);
-    checkOut(true);
-    assertEquals(0, WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney());
-  }
-
-  @Test
-  public void mergeMovesTheOtherMediaIntoThePortfolio() throws Exception {
-    String portfolioId = WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString();
-    lookup(JOHN);
-    function("Merge");
-    waitFor("the portfolio line", () -> cartItem(LkSNShopCartItemType.Portfolio) != null);
-    clickIcon(root(), "font-awesome-\uf463");
-    pickup(LOST);
-    checkOut(false);
-    DOMediaRef merged = WsBO.media_LookupByMediaCode(LOST, null);
-    assertEquals(portfolioId, merged.PortfolioId.getString());
-    assertEquals("John Smith", merged.AccountName.getString());
-  }
-
-  @Test
-  public void reissueBlocksTheOldMediaAndPrintsANewOne() throws Exception {
-    String code = sellAdultTicket();
-    lookup(code);
-    function("Reissue");
-    waitFor("the media line", () -> cartItem(LkSNShopCartItemType.Media) != null);
-    checkOut(false, () -> SaleFlow.getStepTransactionReason().isActive(), OK_ICON);
-    DOMediaRef old = WsBO.media_LookupByMediaCode(code, null);
-    assertTrue(old.MediaStatus.isLookup(LkSNTicketStatus.BlockedDamaged));
-    assertEquals(2, old.PortfolioMediaCount.getInt());
-  }
-
-  // ---- E2 ticket void, upgrade, renewal, performance change; goods return ----
-
-  @Test
-  public void voidRefundsTheTicket() throws Exception {
-    String code = sellAdultTicket();
-    lookup(code);
-    function("Void");
-    waitFor("the void line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -2500);
-    checkOut(true);
-    assertTrue(WsBO.media_LookupByMediaCode(code, null).MainTicketStatus.isLookup(LkSNTicketStatus.Voided));
-  }
-
-  @Test
-  public void upgradeReplacesTheTicketForTheFlatRate() throws Exception {
-    lookup(ADULT);
-    function("Upgrade");
-    waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
-    press("Annual membership");
-    confirmValidity();
-    waitFor("the upgrade rate", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 7400);
-    checkOut(true);
-    DOMediaRef media = WsBO.media_LookupByMediaCode(ADULT, null);
-    assertEquals("Annual membership", media.MainProductName.getString());
-    assertEquals(9900, media.MainTicketPrice.getMoney());
-    assertTrue(media.MainTicketUpgrade.getBoolean());
-  }
-
-  @Test
-  public void renewalStartsTheNewTicketTheDayAfterTheOldOneEnds() throws Exception {
-    lookup(ANNA);
-    function("Renew");
-    waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
-    press("Annual membership");
-    confirmValidity();
-    waitFor("the renewal price", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 9900);
-    checkOut(true);
-    DOPortfolio portfolio = WsBO.portfolio_LookupByPortfolioId(WsBO.media_LookupByMediaCode(ANNA, null).PortfolioId.getString());
-    DOPortfolio.DOTicket old = portfolio.TicketList.getItem(0);
-    DOPortfolio.DOTicket renewed = portfolio.TicketList.getItem(1);
-    assertEquals(renewed.TicketId.getString(), old.RenewDstTicketId.getString());
-    assertTrue(renewed.ValidDateFrom.getDate2().isSameDay(old.ValidDateTo.getDate2().addDays(1)));
-  }
-
-  @Test
-  public void performanceChangeMovesTheTicketToTheChosenPerformance() throws Exception {
-    lookup(CONCERT);
-    function("Change performance");
-    waitFor("the performance page", () -> Application.tpMain.getActiveBody() instanceof TPB_TicketPerformance);
-    // the ticket's performance is removed, then one of its event chosen
-    press("Open-air concert");
-    waitFor("the remove question", () -> !find(root(), MsgDlg.class).isEmpty());
-    click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
-    waitFor("the performance removed", () -> SaleFlow.getShopCart().Items.getItem(0).PerformanceList.isEmpty());
-    press("Open-air concert");
-    waitFor("the performances", () -> performanceRows().size() == 2);
-    click(performanceRows().get(1));
-    waitFor("the new performance", () -> !SaleFlow.getShopCart().Items.getItem(0).PerformanceList.isEmpty());
-    checkOut(false);
-    DOMediaRef media = WsBO.media_LookupByMediaCode(CONCERT, null);
-    assertTrue(media.MainTicketPerformanceDateTimeFrom.getDate2().isSameDay(JvDate2.date().addDays(8)));
-  }
-
-  @Test
-  public void goodsReturnRefundsTheReturnedUnits() throws Exception {
-    SwingUtilities.invokeAndWait(() -> AppPOS.aGoodsReturn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-    press("Coffee");
-    press("Coffee");
-    waitFor("two returned coffees", () -> SaleFlow.getShopCart().Items.getItem(0).Quantity.getInt() == -2);
-    assertEquals(-700, SaleFlow.getShopCart().TotalDue.getMoney());
-    checkOut(true);
-    assertEquals(-700, lastTransaction().TotalAmount.getMoney());
-  }
-
-  // ---- E3 voucher redemption ----
-
-  @Test
-  public void voucherRedemptionIssuesItsTicketsAndUsesItUp() throws Exception {
-    press(AppPOS.aVoucherRedeem.getCaption());
-    waitFor("the voucher dialog", () -> !find(root(), FrmVoucherRedeem.class).isEmpty());
-    FrmVoucherRedeem frm = find(root(), FrmVoucherRedeem.class).get(0);
-    SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(VOUCHER));
-    clickIcon(frm, OK_ICON);
-    waitFor("the voucher's tickets", () -> cartItem(LkSNShopCartItemType.Voucher) != null
-        && cartItem(LkSNShopCartItemType.Voucher).Items.getSize() == 1);
-    assertEquals(2, cartItem(LkSNShopCartItemType.Voucher).Items.getItem(0).Quantity.getInt());
-    checkOut(false);
-    assertTrue(WsBO.account_LoadEntVoucher(null, VOUCHER).Voucher.VoucherStatus.isLookup(LkSNVoucherStatus.Redeemed));
-    DOTransaction trn = lastTransaction();
-    assertEquals(2, trn.TicketList.getSize());
-    assertEquals("no gift voucher is sold", 0, WsBO.voucher_GetToBePrinted(trn.SaleCode.getString()).VoucherIDs.getArray().length);
-  }
-
-  // ---- E4 transaction correction and last receipts ----
-
-  @Test
-  public void correctionPostsOnTheChosenDayAndTheLastGiftReceiptHasNoPrices() throws Exception {
-    SwingUtilities.invokeAndWait(() -> CFG.setSupUser(CFG.getCurrUser()));
-    JvDate2 yesterday = JvDate2.date().addDays(-1);
-    SwingUtilities.invokeAndWait(() -> AppPOS.aTrnCorrection.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-    waitFor("the calendar", () -> !find(root(), TrnCorrectionPanel.class).isEmpty());
-    TrnCorrectionPanel panel = find(root(), TrnCorrectionPanel.class).get(0);
-    SwingUtilities.invokeAndWait(() -> find(panel, JvCalendar.class).get(0).setDate2(yesterday));
-    clickIcon(panel, OK_ICON);
-    waitFor("the correction date", () -> !SaleFlow.getShopCart().SupFiscalDate.isNull());
-    press("Coffee");
-    checkOut(true);
-    String day = new EncTransaction(1, 1, yesterday.getGMTInMills(), 1).getBarcode().substring(10, 15);
-    assertEquals(day, lastTransaction().TransactionCode.getString().substring(10, 15));
-    closeReceipts();
-    SwingUtilities.invokeAndWait(() -> AppPOS.aLastGiftReceipt.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-    String gift = receiptText();
-    assertTrue(gift, gift.contains("Gift receipt") && gift.contains("1 x Coffee") && !gift.contains("EUR"));
-  }
-
-  // ---- E5 reservations: print batch and e-mail ----
-
-  @Test
-  public void reservationPutInABatchIsPrintedByItAndItsEmailIsSent() throws Exception {
-    SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000001"));
-    waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
-    press("Adult day ticket");
-    checkOut(false);
-    SwingUtilities.invokeAndWait(() -> AppPOS.aResRecent.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-    waitFor("the reservation", () -> !SaleFlow.getShopCart().Reservation.SaleId.isNull());
-    // its media is not printed yet: not now
-    waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty());
-    click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnNo.getCaption()));
-    String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
-    // print, then print batch, with batch number 1 of today
-    SwingUtilities.invokeAndWait(() -> {
-      SaleFlow.getStepSelection().aSystem_ResStatusPrn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, ""));
-      SaleFlow.getStepSelection().aSystem_ResStatusPrn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, ""));
-      SaleFlow.getShopCart().Reservation.BatchNumber.setInt(1);
-    });
-    assertTrue(SaleFlow.getShopCart().ActionResBat.Visible.getBoolean() && !SaleFlow.getShopCart().ActionResPrn.Visible.getBoolean());
-    checkOut(true);
-    assertTrue(List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId.toUpperCase()) || List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId));
-
-    SwingUtilities.invokeAndWait(() -> AppPOS.aLastResEmail.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-    waitFor("the e-mail page", () -> Application.tpMain.getActiveBody() instanceof TPB_Email && pageButton("send") != null);
-    click(pageButton("send"));
-    DOCmd_Action.DORequest.DOSearchRequest search = new DOCmd_Action.DORequest.DOSearchRequest();
-    search.SaleId.setString(saleId);
-    waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
-        .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
-  }
-
-  // ---- what the cart posts for the work after a sale ----
-
-  @Test
-  public void postedLinesNameTheirVoucherTicketAndPortfolio() throws Exception {
-    DOCmd_PostTransaction[] trn = new DOCmd_PostTransaction[2];
-    SwingUtilities.invokeAndWait(() -> {
-      // a redemption: the voucher's line and the product under it name the voucher; the voucher's
-      // product (the gift voucher sold) is not sold again
-      DOVoucher voucher = new DOVoucher();
-      voucher.VoucherId.setString("00000000-0000-0000-0018-000000000099");
-      voucher.VoucherCode.setString(VOUCHER);
-      voucher.QuantityMax.setInt(2);
-      voucher.ItemList.add().ProductId.setString("00000000-0000-0000-0008-000000000001");
-      voucher.ItemList.getItem(0).Quantity.setInt(2);
-      SaleFlow.shopCartController.addVoucherToCart(voucher);
-      trn[0] = SaleFlow.shopCartController.getTransactionController().initTransaction(SaleFlow.getShopCart());
-      SaleFlow.shopCartController.getTransactionController().clearCurrentTransaction();
-      SaleFlow.getStepSelection().emptyShopCart();
-      // a top-up: the portfolio posts no line, its deposit a line of the deposit product
-      DOPortfolio portfolio = WsBO.portfolio_LookupByPortfolioId(WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString());
-      SaleFlow.shopCartController.addPortfolioToCart(portfolio, JOHN, LkSNTransactionType.Normal, null, null);
-      SaleFlow.shopCartController.updateItemWalletDeposit(SaleFlow.getShopCart().Items.getItem(0), 1500);
-      trn[1] = SaleFlow.shopCartController.getTransactionController().initTransaction(SaleFlow.getShopCart());
-      SaleFlow.shopCartController.getTransactionController().clearCurrentTransaction();
-      SaleFlow.getStepSelection().emptyShopCart();
-    });
-    DOCmd_PostTransaction.DORequest.DOSaleItem voucherLine = trn[0].Request.SaleItemList.getItem(0);
-    DOCmd_PostTransaction.DORequest.DOSaleItem redeemed = trn[0].Request.SaleItemList.getItem(1);
-    assertTrue(trn[0].Request.TransactionType.isLookup(LkSNTransactionType.VoucherRedeem));
-    assertTrue(voucherLine.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher));
-    assertEquals(VOUCHER, redeemed.VoucherCode.getString());
-    assertEquals(voucherLine.VoucherId.getString(), redeemed.VoucherId.getString());
-    assertEquals(2, redeemed.Quantity.getInt());
-    assertEquals(0, redeemed.TotalAmount.getMoney());
-    assertEquals(1, trn[1].Request.SaleItemList.getSize());
-    DOCmd_PostTransaction.DORequest.DOSaleItem deposit = trn[1].Request.SaleItemList.getItem(0);
-    assertEquals(CFG.getCurrWorkstation().WalletDeposit_ProductId.getString(), deposit.ProductId.getString());
-    assertEquals(1500, deposit.TotalAmount.getMoney());
-    assertEquals(WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString(),
-        trn[1].Request.PortfolioList.getItem(0).PortfolioId.getString());
-  }
-
-  // ---- helpers ----
-
-  /** The dialog (or popup) the component is shown in. */
-  private static Container dialogOf(Component c) {
-    while (!(c instanceof BoardDialogBase) && c.getParent() != null)
-      c = c.getParent();
-    return (Container) c;
-  }
-
-  private static TPB_MediaLookup lookupBody() {
-    return (TPB_MediaLookup) Application.tpMain.getActiveBody();
-  }
-
-  /** Looks the media up with the toolbar's media lookup, as a user reads it. */
-  private static void lookup(String code) throws Exception {
-    press(AppPOS.aMediaLookup.getCaption());
-    pickup(code);
-    waitFor("the lookup of " + code, () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup
-        && texts(lookupBody()).contains(code));
-  }
-
-  /** Types the code in the media pickup and confirms. */
-  private static void pickup(String code) throws Exception {
-    waitFor("the media pickup", () -> !find(root(), FrmMediaPickup.class).isEmpty());
-    FrmMediaPickup pickup = find(root(), FrmMediaPickup.class).get(0);
-    SwingUtilities.invokeAndWait(() -> find(pickup, JvTouchEdit.class).get(0).setText(code));
-    clickIcon(pickup, OK_ICON);
-    waitFor("the pickup to close", () -> find(root(), FrmMediaPickup.class).isEmpty());
-  }
-
-  /** Clicks the function row (tools of the media lookup) with this caption. */
-  private static void function(String caption) throws Exception {
-    JvFunctionPanel[] p = new JvFunctionPanel[1];
-    waitFor(caption, () -> (p[0] = functionPanel(caption)) != null && p[0].isEnabled());
-    click(p[0]);
-  }
-
-  private static JvFunctionPanel functionPanel(String caption) {
-    for (JvFunctionPanel p : find(root(), JvFunctionPanel.class))
-      if (texts(p).contains(caption))
-        return p;
-    return null;
-  }
-
-  private static void input(String text) throws Exception {
-    waitFor("the input", () -> !find(root(), FrmInput.class).isEmpty());
-    FrmInput frm = find(root(), FrmInput.class).get(0);
-    SwingUtilities.invokeAndWait(() -> find(frm, JTextField.class).get(0).setText(text));
-    click(button(frm, CFG.getLang().Common.Ok.getText()));
-    waitFor("the input to close", () -> find(root(), FrmInput.class).isEmpty());
-  }
-
-  /** Confirms the validity dates the membership asks for. */
-  private static void confirmValidity() throws Exception {
-    waitFor("the validity", () -> !find(root(), JvCalendar.class).isEmpty());
-    clickIcon(dialogOf(find(root(), JvCalendar.class).get(0)), OK_ICON);
-    waitFor("the validity to close", () -> find(root(), JvCalendar.class).isEmpty());
-  }
-
-  /** Sells an adult day ticket for cash and returns the code of the media printed for it. */
-  private static String sellAdultTicket() throws Exception {
-    press("Adult day ticket");
-    checkOut(true);
-    closeReceipts();
-    return lastTransaction().MediaList.getItem(0).MediaCalcCode.getString();
-  }
-
-  private static void press(String caption) throws Exception {
-    JvAppleBtn[] b = new JvAppleBtn[1];
-    waitFor(caption, () -> (b[0] = button(root(), caption)) != null && b[0].isEnabled());
-    click(b[0]);
-  }
-
-  private static void checkOut(boolean pay) throws Exception {
-    checkOut(pay, null, null);
-  }
-
-  /**
-   * Runs the checkout tile; pays the due in cash on the payment step when pay, after confirming an
-   * extra step (shown when step holds) with the button of that icon; waits for the new sale.
-   */
-  private static void checkOut(boolean pay, BooleanSupplier step, String stepIcon) throws Exception {
-    clickIcon(root(), AppPOS.aCheckOut.getIconName());
-    if (step != null) {
-      waitFor("the step", step);
-      clickIcon(root(), stepIcon);
+    @BeforeClass
+    public static void start() throws Exception {
+        PosUi.start("");
+        loginAsAdmin();
+        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
+        clickIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON);
+        waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
     }
-    if (pay) {
-      // a product sold in installments first asks for the plan: none
-      waitFor("the payment", () -> SaleFlow.getStepPayment().isActive() || SaleFlow.getStepInstallment().isActive());
-      if (SaleFlow.getStepInstallment().isActive())
-        clickIcon(root(), OK_ICON);
-      waitFor("the payment", () -> SaleFlow.getStepPayment().isActive());
-      press("Cash");
-      waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
-      clickIcon(root(), OK_ICON);
+
+    /** Each test starts from the main body with an empty cart. */
+    @Before
+    public void newSale() throws Exception {
+        // a test that failed half way leaves its step: it is aborted
+        for (int i = 0; i < 5 && !SaleFlow.getStepSelection().isActive(); i++)
+            SwingUtilities.invokeAndWait(() -> SaleFlow.stepAborted(SaleFlow.getActiveStep()));
+        waitFor("the selection step", () -> SaleFlow.getStepSelection().isActive());
+        SwingUtilities.invokeAndWait(() -> {
+            SaleFlow.getStepSelection().emptyShopCart();
+            Application.tpMain.goToDefault();
+        });
     }
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
-  }
 
-  private static DOShopCart.DOShopCartItem cartItem(LookupItem type) {
-    for (DOShopCart.DOShopCartItem item : SaleFlow.getShopCart().Items)
-      if (item.ShopCartItemType.isLookup(type))
-        return item;
-    return null;
-  }
+    @AfterClass
+    public static void stop() {
+        BackOfficeServer.stop();
+    }
 
-  /** The rows of the performances of the event page. */
-  private static List<TaskPadListItem> performanceRows() {
-    List<TaskPadListItem> list = new ArrayList<>();
-    for (TaskPadListItem item : find(root(), TaskPadListItem.class))
-      if (item.getClass().getSimpleName().equals("TPLI_Performance"))
-        list.add(item);
-    return list;
-  }
+    // ---- E1 media lookup and its tools ----
 
-  /** The button of the e-mail page with this text. */
-  private static JButton pageButton(String text) {
-    for (JButton b : find(root(), JButton.class))
-      if (text.equals(b.getText()))
-        return b;
-    return null;
-  }
+    @Test
+    public void lookupShowsTheMediaAndTopUpPutsTheDepositOnTheWallet() throws Exception {
+        long before = WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney();
+        lookup(ANNA);
+        assertTrue(texts(lookupBody()).containsAll(List.of(ANNA, "Anna Rossi", "Annual membership")));
+        function("Top up");
+        waitFor("the portfolio line", () -> cartItem(LkSNShopCartItemType.Portfolio) != null);
+        clickIcon(root(), "font-awesome-\uf155");
+        input("30");
+        checkOut(true);
+        assertEquals(before + 3000, WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney());
+    }
 
-  private static void closeReceipts() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof FrmVirtualReceipt)
-          w.dispose();
-    });
-  }
+    @Test
+    public void settlementPaysTheWalletBack() throws Exception {
+        long balance = WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney();
+        lookup(ANNA);
+        function("Settle");
+        waitFor("the refund in the cart", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -balance);
+        checkOut(true);
+        assertEquals(0, WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney());
+    }
 
-  private static List<String> texts(Container root) {
-    List<String> list = new ArrayList<>();
-    for (JvLabel l : find(root, JvLabel.class))
-      list.add(l.getText());
-    return list;
-  }
+    @Test
+    public void mergeMovesTheOtherMediaIntoThePortfolio() throws Exception {
+        String portfolioId = WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString();
+        lookup(JOHN);
+        function("Merge");
+        waitFor("the portfolio line", () -> cartItem(LkSNShopCartItemType.Portfolio) != null);
+        clickIcon(root(), "font-awesome-\uf463");
+        pickup(LOST);
+        checkOut(false);
+        DOMediaRef merged = WsBO.media_LookupByMediaCode(LOST, null);
+        assertEquals(portfolioId, merged.PortfolioId.getString());
+        assertEquals("John Smith", merged.AccountName.getString());
+    }
 
-  /** Clicks the enabled button with this icon under root once it is there. */
-  private static void clickIcon(Container root, String iconName) throws Exception {
-    JvAppleBtn[] b = new JvAppleBtn[1];
-    waitFor(iconName, () -> (b[0] = enabledByIcon(root, iconName)) != null);
-    click(b[0]);
-  }
+    @Test
+    public void reissueBlocksTheOldMediaAndPrintsANewOne() throws Exception {
+        String code = sellAdultTicket();
+        lookup(code);
+        function("Reissue");
+        waitFor("the media line", () -> cartItem(LkSNShopCartItemType.Media) != null);
+        checkOut(false, () -> SaleFlow.getStepTransactionReason().isActive(), OK_ICON);
+        DOMediaRef old = WsBO.media_LookupByMediaCode(code, null);
+        assertTrue(old.MediaStatus.isLookup(LkSNTicketStatus.BlockedDamaged));
+        assertEquals(2, old.PortfolioMediaCount.getInt());
+    }
+
+    // ---- E2 ticket void, upgrade, renewal, performance change; goods return ----
+
+    @Test
+    public void voidRefundsTheTicket() throws Exception {
+        String code = sellAdultTicket();
+        lookup(code);
+        function("Void");
+        waitFor("the void line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -2500);
+        checkOut(true);
+        assertTrue(WsBO.media_LookupByMediaCode(code, null).MainTicketStatus.isLookup(LkSNTicketStatus.Voided));
+    }
+
+    @Test
+    public void upgradeReplacesTheTicketForTheFlatRate() throws Exception {
+        lookup(ADULT);
+        function("Upgrade");
+        waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
+        press("Annual membership");
+        confirmValidity();
+        waitFor("the upgrade rate", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 7400);
+        checkOut(true);
+        DOMediaRef media = WsBO.media_LookupByMediaCode(ADULT, null);
+        assertEquals("Annual membership", media.MainProductName.getString());
+        assertEquals(9900, media.MainTicketPrice.getMoney());
+        assertTrue(media.MainTicketUpgrade.getBoolean());
+    }
+
+    @Test
+    public void renewalStartsTheNewTicketTheDayAfterTheOldOneEnds() throws Exception {
+        lookup(ANNA);
+        function("Renew");
+        waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
+        press("Annual membership");
+        confirmValidity();
+        waitFor("the renewal price", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 9900);
+        checkOut(true);
+        DOPortfolio portfolio = WsBO.portfolio_LookupByPortfolioId(WsBO.media_LookupByMediaCode(ANNA, null).PortfolioId.getString());
+        DOPortfolio.DOTicket old = portfolio.TicketList.getItem(0);
+        DOPortfolio.DOTicket renewed = portfolio.TicketList.getItem(1);
+        assertEquals(renewed.TicketId.getString(), old.RenewDstTicketId.getString());
+        assertTrue(renewed.ValidDateFrom.getDate2().isSameDay(old.ValidDateTo.getDate2().addDays(1)));
+    }
+
+    @Test
+    public void performanceChangeMovesTheTicketToTheChosenPerformance() throws Exception {
+        lookup(CONCERT);
+        function("Change performance");
+        waitFor("the performance page", () -> Application.tpMain.getActiveBody() instanceof TPB_TicketPerformance);
+        // the ticket's performance is removed, then one of its event chosen
+        press("Open-air concert");
+        waitFor("the remove question", () -> !find(root(), MsgDlg.class).isEmpty());
+        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
+        waitFor("the performance removed", () -> SaleFlow.getShopCart().Items.getItem(0).PerformanceList.isEmpty());
+        press("Open-air concert");
+        waitFor("the performances", () -> performanceRows().size() == 2);
+        click(performanceRows().get(1));
+        waitFor("the new performance", () -> !SaleFlow.getShopCart().Items.getItem(0).PerformanceList.isEmpty());
+        checkOut(false);
+        DOMediaRef media = WsBO.media_LookupByMediaCode(CONCERT, null);
+        assertTrue(media.MainTicketPerformanceDateTimeFrom.getDate2().isSameDay(JvDate2.date().addDays(8)));
+    }
+
+    @Test
+    public void goodsReturnRefundsTheReturnedUnits() throws Exception {
+        SwingUtilities.invokeAndWait(() -> AppPOS.aGoodsReturn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        press("Coffee");
+        press("Coffee");
+        waitFor("two returned coffees", () -> SaleFlow.getShopCart().Items.getItem(0).Quantity.getInt() == -2);
+        assertEquals(-700, SaleFlow.getShopCart().TotalDue.getMoney());
+        checkOut(true);
+        assertEquals(-700, lastTransaction().TotalAmount.getMoney());
+    }
+
+    // ---- E3 voucher redemption ----
+
+    @Test
+    public void voucherRedemptionIssuesItsTicketsAndUsesItUp() throws Exception {
+        press(AppPOS.aVoucherRedeem.getCaption());
+        waitFor("the voucher dialog", () -> !find(root(), FrmVoucherRedeem.class).isEmpty());
+        FrmVoucherRedeem frm = find(root(), FrmVoucherRedeem.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(VOUCHER));
+        clickIcon(frm, OK_ICON);
+        waitFor("the voucher's tickets", () -> cartItem(LkSNShopCartItemType.Voucher) != null
+                && cartItem(LkSNShopCartItemType.Voucher).Items.getSize() == 1);
+        assertEquals(2, cartItem(LkSNShopCartItemType.Voucher).Items.getItem(0).Quantity.getInt());
+        checkOut(false);
+        assertTrue(WsBO.account_LoadEntVoucher(null, VOUCHER).Voucher.VoucherStatus.isLookup(LkSNVoucherStatus.Redeemed));
+        DOTransaction trn = lastTransaction();
+        assertEquals(2, trn.TicketList.getSize());
+        assertEquals("no gift voucher is sold", 0, WsBO.voucher_GetToBePrinted(trn.SaleCode.getString()).VoucherIDs.getArray().length);
+    }
+
+    // ---- E4 transaction correction and last receipts ----
+
+    @Test
+    public void correctionPostsOnTheChosenDayAndTheLastGiftReceiptHasNoPrices() throws Exception {
+        SwingUtilities.invokeAndWait(() -> CFG.setSupUser(CFG.getCurrUser()));
+        JvDate2 yesterday = JvDate2.date().addDays(-1);
+        SwingUtilities.invokeAndWait(() -> AppPOS.aTrnCorrection.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        waitFor("the calendar", () -> !find(root(), TrnCorrectionPanel.class).isEmpty());
+        TrnCorrectionPanel panel = find(root(), TrnCorrectionPanel.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(panel, JvCalendar.class).get(0).setDate2(yesterday));
+        clickIcon(panel, OK_ICON);
+        waitFor("the correction date", () -> !SaleFlow.getShopCart().SupFiscalDate.isNull());
+        press("Coffee");
+        checkOut(true);
+        String day = new EncTransaction(1, 1, yesterday.getGMTInMills(), 1).getBarcode().substring(10, 15);
+        assertEquals(day, lastTransaction().TransactionCode.getString().substring(10, 15));
+        closeReceipts();
+        SwingUtilities.invokeAndWait(() -> AppPOS.aLastGiftReceipt.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        String gift = receiptText();
+        assertTrue(gift, gift.contains("Gift receipt") && gift.contains("1 x Coffee") && !gift.contains("EUR"));
+    }
+
+    // ---- E5 reservations: print batch and e-mail ----
+
+    @Test
+    public void reservationPutInABatchIsPrintedByItAndItsEmailIsSent() throws Exception {
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000001"));
+        waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
+        press("Adult day ticket");
+        checkOut(false);
+        SwingUtilities.invokeAndWait(() -> AppPOS.aResRecent.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        waitFor("the reservation", () -> !SaleFlow.getShopCart().Reservation.SaleId.isNull());
+        // its media is not printed yet: not now
+        waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty());
+        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnNo.getCaption()));
+        String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
+        // print, then print batch, with batch number 1 of today
+        SwingUtilities.invokeAndWait(() -> {
+            SaleFlow.getStepSelection().aSystem_ResStatusPrn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, ""));
+            SaleFlow.getStepSelection().aSystem_ResStatusPrn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, ""));
+            SaleFlow.getShopCart().Reservation.BatchNumber.setInt(1);
+        });
+        assertTrue(SaleFlow.getShopCart().ActionResBat.Visible.getBoolean() && !SaleFlow.getShopCart().ActionResPrn.Visible.getBoolean());
+        checkOut(true);
+        assertTrue(List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId.toUpperCase()) || List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId));
+
+        SwingUtilities.invokeAndWait(() -> AppPOS.aLastResEmail.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        waitFor("the e-mail page", () -> Application.tpMain.getActiveBody() instanceof TPB_Email && pageButton("send") != null);
+        click(pageButton("send"));
+        DOCmd_Action.DORequest.DOSearchRequest search = new DOCmd_Action.DORequest.DOSearchRequest();
+        search.SaleId.setString(saleId);
+        waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
+                .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
+    }
+
+    // ---- what the cart posts for the work after a sale ----
+
+    @Test
+    public void postedLinesNameTheirVoucherTicketAndPortfolio() throws Exception {
+        DOCmd_PostTransaction[] trn = new DOCmd_PostTransaction[2];
+        SwingUtilities.invokeAndWait(() -> {
+            // a redemption: the voucher's line and the product under it name the voucher; the voucher's
+            // product (the gift voucher sold) is not sold again
+            DOVoucher voucher = new DOVoucher();
+            voucher.VoucherId.setString("00000000-0000-0000-0018-000000000099");
+            voucher.VoucherCode.setString(VOUCHER);
+            voucher.QuantityMax.setInt(2);
+            voucher.ItemList.add().ProductId.setString("00000000-0000-0000-0008-000000000001");
+            voucher.ItemList.getItem(0).Quantity.setInt(2);
+            SaleFlow.shopCartController.addVoucherToCart(voucher);
+            trn[0] = SaleFlow.shopCartController.getTransactionController().initTransaction(SaleFlow.getShopCart());
+            SaleFlow.shopCartController.getTransactionController().clearCurrentTransaction();
+            SaleFlow.getStepSelection().emptyShopCart();
+            // a top-up: the portfolio posts no line, its deposit a line of the deposit product
+            DOPortfolio portfolio = WsBO.portfolio_LookupByPortfolioId(WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString());
+            SaleFlow.shopCartController.addPortfolioToCart(portfolio, JOHN, LkSNTransactionType.Normal, null, null);
+            SaleFlow.shopCartController.updateItemWalletDeposit(SaleFlow.getShopCart().Items.getItem(0), 1500);
+            trn[1] = SaleFlow.shopCartController.getTransactionController().initTransaction(SaleFlow.getShopCart());
+            SaleFlow.shopCartController.getTransactionController().clearCurrentTransaction();
+            SaleFlow.getStepSelection().emptyShopCart();
+        });
+        DOCmd_PostTransaction.DORequest.DOSaleItem voucherLine = trn[0].Request.SaleItemList.getItem(0);
+        DOCmd_PostTransaction.DORequest.DOSaleItem redeemed = trn[0].Request.SaleItemList.getItem(1);
+        assertTrue(trn[0].Request.TransactionType.isLookup(LkSNTransactionType.VoucherRedeem));
+        assertTrue(voucherLine.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher));
+        assertEquals(VOUCHER, redeemed.VoucherCode.getString());
+        assertEquals(voucherLine.VoucherId.getString(), redeemed.VoucherId.getString());
+        assertEquals(2, redeemed.Quantity.getInt());
+        assertEquals(0, redeemed.TotalAmount.getMoney());
+        assertEquals(1, trn[1].Request.SaleItemList.getSize());
+        DOCmd_PostTransaction.DORequest.DOSaleItem deposit = trn[1].Request.SaleItemList.getItem(0);
+        assertEquals(CFG.getCurrWorkstation().WalletDeposit_ProductId.getString(), deposit.ProductId.getString());
+        assertEquals(1500, deposit.TotalAmount.getMoney());
+        assertEquals(WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString(),
+                trn[1].Request.PortfolioList.getItem(0).PortfolioId.getString());
+    }
+
+    // ---- helpers ----
+
+    /** The dialog (or popup) the component is shown in. */
+    private static Container dialogOf(Component c) {
+        while (!(c instanceof BoardDialogBase) && c.getParent() != null)
+            c = c.getParent();
+        return (Container) c;
+    }
+
+    private static TPB_MediaLookup lookupBody() {
+        return (TPB_MediaLookup) Application.tpMain.getActiveBody();
+    }
+
+    /** Looks the media up with the toolbar's media lookup, as a user reads it. */
+    private static void lookup(String code) throws Exception {
+        press(AppPOS.aMediaLookup.getCaption());
+        pickup(code);
+        waitFor("the lookup of " + code, () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup
+                && texts(lookupBody()).contains(code));
+    }
+
+    /** Types the code in the media pickup and confirms. */
+    private static void pickup(String code) throws Exception {
+        waitFor("the media pickup", () -> !find(root(), FrmMediaPickup.class).isEmpty());
+        FrmMediaPickup pickup = find(root(), FrmMediaPickup.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(pickup, JvTouchEdit.class).get(0).setText(code));
+        clickIcon(pickup, OK_ICON);
+        waitFor("the pickup to close", () -> find(root(), FrmMediaPickup.class).isEmpty());
+    }
+
+    /** Clicks the function row (tools of the media lookup) with this caption. */
+    private static void function(String caption) throws Exception {
+        JvFunctionPanel[] p = new JvFunctionPanel[1];
+        waitFor(caption, () -> (p[0] = functionPanel(caption)) != null && p[0].isEnabled());
+        click(p[0]);
+    }
+
+    private static JvFunctionPanel functionPanel(String caption) {
+        for (JvFunctionPanel p : find(root(), JvFunctionPanel.class))
+            if (texts(p).contains(caption))
+                return p;
+        return null;
+    }
+
+    private static void input(String text) throws Exception {
+        waitFor("the input", () -> !find(root(), FrmInput.class).isEmpty());
+        FrmInput frm = find(root(), FrmInput.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(frm, JTextField.class).get(0).setText(text));
+        click(button(frm, CFG.getLang().Common.Ok.getText()));
+        waitFor("the input to close", () -> find(root(), FrmInput.class).isEmpty());
+    }
+
+    /** Confirms the validity dates the membership asks for. */
+    private static void confirmValidity() throws Exception {
+        waitFor("the validity", () -> !find(root(), JvCalendar.class).isEmpty());
+        clickIcon(dialogOf(find(root(), JvCalendar.class).get(0)), OK_ICON);
+        waitFor("the validity to close", () -> find(root(), JvCalendar.class).isEmpty());
+    }
+
+    /** Sells an adult day ticket for cash and returns the code of the media printed for it. */
+    private static String sellAdultTicket() throws Exception {
+        press("Adult day ticket");
+        checkOut(true);
+        closeReceipts();
+        return lastTransaction().MediaList.getItem(0).MediaCalcCode.getString();
+    }
+
+    private static void press(String caption) throws Exception {
+        JvAppleBtn[] b = new JvAppleBtn[1];
+        waitFor(caption, () -> (b[0] = button(root(), caption)) != null && b[0].isEnabled());
+        click(b[0]);
+    }
+
+    private static void checkOut(boolean pay) throws Exception {
+        checkOut(pay, null, null);
+    }
+
+    /**
+     * Runs the checkout tile; pays the due in cash on the payment step when pay, after confirming an
+     * extra step (shown when step holds) with the button of that icon; waits for the new sale.
+     */
+    private static void checkOut(boolean pay, BooleanSupplier step, String stepIcon) throws Exception {
+        clickIcon(root(), AppPOS.aCheckOut.getIconName());
+        if (step != null) {
+            waitFor("the step", step);
+            clickIcon(root(), stepIcon);
+        }
+        if (pay) {
+            // a product sold in installments first asks for the plan: none
+            waitFor("the payment", () -> SaleFlow.getStepPayment().isActive() || SaleFlow.getStepInstallment().isActive());
+            if (SaleFlow.getStepInstallment().isActive())
+                clickIcon(root(), OK_ICON);
+            waitFor("the payment", () -> SaleFlow.getStepPayment().isActive());
+            press("Cash");
+            waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
+            clickIcon(root(), OK_ICON);
+        }
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+    }
+
+    private static DOShopCart.DOShopCartItem cartItem(LookupItem type) {
+        for (DOShopCart.DOShopCartItem item : SaleFlow.getShopCart().Items)
+            if (item.ShopCartItemType.isLookup(type))
+                return item;
+        return null;
+    }
+
+    /** The rows of the performances of the event page. */
+    private static List<TaskPadListItem> performanceRows() {
+        List<TaskPadListItem> list = new ArrayList<>();
+        for (TaskPadListItem item : find(root(), TaskPadListItem.class))
+            if (item.getClass().getSimpleName().equals("TPLI_Performance"))
+                list.add(item);
+        return list;
+    }
+
+    /** The button of the e-mail page with this text. */
+    private static JButton pageButton(String text) {
+        for (JButton b : find(root(), JButton.class))
+            if (text.equals(b.getText()))
+                return b;
+        return null;
+    }
+
+    private static void closeReceipts() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof FrmVirtualReceipt)
+                    w.dispose();
+        });
+    }
+
+    private static List<String> texts(Container root) {
+        List<String> list = new ArrayList<>();
+        for (JvLabel l : find(root, JvLabel.class))
+            list.add(l.getText());
+        return list;
+    }
+
+    /** Clicks the enabled button with this icon under root once it is there. */
+    private static void clickIcon(Container root, String iconName) throws Exception {
+        JvAppleBtn[] b = new JvAppleBtn[1];
+        waitFor(iconName, () -> (b[0] = enabledByIcon(root, iconName)) != null);
+        click(b[0]);
+    }
 
 }

@@ -71,211 +71,211 @@ import stubs.backoffice.BackOfficeServer;
  * their codes.
  */
 public class CatalogSearchTest {
-  private static final String OK_ICON = "font-awesome-\uf00c";
-  private static final String TEA_ID = "00000000-0000-0000-0008-000000000018";
+    private static final String OK_ICON = "font-awesome-\uf00c";
+    private static final String TEA_ID = "00000000-0000-0000-0008-000000000018";
 
-  @BeforeClass
-  public static void start() throws Exception {
-    PosUi.start("<AutoLoginName>cashier</AutoLoginName>");
-    waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-    click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-    waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
-  }
+    @BeforeClass
+    public static void start() throws Exception {
+        PosUi.start("<AutoLoginName>cashier</AutoLoginName>");
+        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
+        click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
+        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
+    }
 
-  @AfterClass
-  public static void stop() {
-    BackOfficeServer.stop();
-  }
+    @AfterClass
+    public static void stop() {
+        BackOfficeServer.stop();
+    }
 
-  /** Each test starts on the main catalog with an empty cart. */
-  @Before
-  public void home() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      SaleFlow.getStepSelection().emptyShopCart();
-      AppPOS.aHome.actionPerformed(null);
-    });
-    waitFor("the catalog", () -> Application.tpMain.getActiveBody() == main().tpbPosMain);
-    click(tab("Main"));
-  }
+    /** Each test starts on the main catalog with an empty cart. */
+    @Before
+    public void home() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            SaleFlow.getStepSelection().emptyShopCart();
+            AppPOS.aHome.actionPerformed(null);
+        });
+        waitFor("the catalog", () -> Application.tpMain.getActiveBody() == main().tpbPosMain);
+        click(tab("Main"));
+    }
 
-  @Test
-  public void catalogFolderEventAndPerformanceLeadToTheTicket() throws Exception {
-    click(tile(main().tpbPosMain, "Shows"));
-    click(tile(main().tpbPosMain, "Open-air concert"));
-    waitFor("the performances", () -> body() instanceof TPB_Event && !performanceRows().isEmpty());
-    TaskPadListItem row = performanceRows().get(0);
-    List<String> rowTexts = texts(row);
-    click(row);
-    waitFor("the performance", () -> body() instanceof TPB_Performance);
-    BtnTicket ticket = (BtnTicket) tile(body(), "Concert standing");
-    assertEquals(CFG.formatMainCurr(4000L), ticket.getPrice());
-    click(ticket);
-    waitFor("the ticket in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1);
-    assertEquals("Concert standing", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
-    // the ticket is for the performance of the clicked row (its start time shown on the row)
-    DOPerformanceRef perf = SaleFlow.getShopCart().Items.getItem(0).PerformanceList.getItem(0);
-    assertTrue(rowTexts.contains(JvDateUtils.format(perf.DateTimeFrom.getDate(), VgsDef.ShortTimeFormat)));
-  }
+    @Test
+    public void catalogFolderEventAndPerformanceLeadToTheTicket() throws Exception {
+        click(tile(main().tpbPosMain, "Shows"));
+        click(tile(main().tpbPosMain, "Open-air concert"));
+        waitFor("the performances", () -> body() instanceof TPB_Event && !performanceRows().isEmpty());
+        TaskPadListItem row = performanceRows().get(0);
+        List<String> rowTexts = texts(row);
+        click(row);
+        waitFor("the performance", () -> body() instanceof TPB_Performance);
+        BtnTicket ticket = (BtnTicket) tile(body(), "Concert standing");
+        assertEquals(CFG.formatMainCurr(4000L), ticket.getPrice());
+        click(ticket);
+        waitFor("the ticket in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        assertEquals("Concert standing", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
+        // the ticket is for the performance of the clicked row (its start time shown on the row)
+        DOPerformanceRef perf = SaleFlow.getShopCart().Items.getItem(0).PerformanceList.getItem(0);
+        assertTrue(rowTexts.contains(JvDateUtils.format(perf.DateTimeFrom.getDate(), VgsDef.ShortTimeFormat)));
+    }
 
-  @Test
-  public void categoriesAndProductFamiliesLeadToTheirProducts() throws Exception {
-    click(tab("Tickets"));
-    click(tile(main().tpbPosMain, "Tickets"));
-    click(tile(main().tpbPosMain, "Child day ticket"));
-    waitFor("the child ticket", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+    @Test
+    public void categoriesAndProductFamiliesLeadToTheirProducts() throws Exception {
+        click(tab("Tickets"));
+        click(tile(main().tpbPosMain, "Tickets"));
+        click(tile(main().tpbPosMain, "Child day ticket"));
+        waitFor("the child ticket", () -> SaleFlow.getShopCart().Items.getSize() == 1);
 
-    click(tab("Main"));
-    click(tile(main().tpbPosMain, "Shop"));
-    click(tile(main().tpbPosMain, "Drinks"));
-    waitFor("the family", () -> body() instanceof TPB_ProductFamily);
-    click(tile(body(), "Coffee"));
-    waitFor("the coffee", () -> SaleFlow.getShopCart().Items.getSize() == 2);
-    assertEquals("Coffee", SaleFlow.getShopCart().Items.getItem(1).ProductName.getString());
-  }
+        click(tab("Main"));
+        click(tile(main().tpbPosMain, "Shop"));
+        click(tile(main().tpbPosMain, "Drinks"));
+        waitFor("the family", () -> body() instanceof TPB_ProductFamily);
+        click(tile(body(), "Coffee"));
+        waitFor("the coffee", () -> SaleFlow.getShopCart().Items.getSize() == 2);
+        assertEquals("Coffee", SaleFlow.getShopCart().Items.getItem(1).ProductName.getString());
+    }
 
-  @Test
-  public void productSearchFindsByNameAndAddsTheClickedProduct() throws Exception {
-    click(button(root(), AppPOS.aProdSearch.getCaption()));
-    waitFor("the search", () -> body() instanceof TPB_ProdTypeSearch);
-    TPB_ProdTypeSearch search = (TPB_ProdTypeSearch) body();
-    // on a first start the products come in with the store snapshot: the user searches once they are in
-    waitFor("the products in the index", () -> ProductSearchCache.searchProducts("adult", null, null, null).size() == 2);
-    SwingUtilities.invokeAndWait(() -> find(search.getToolbar(), JTextField.class).get(0).setText("adult"));
-    click(button(root(), CFG.getLang().Common.Apply.getText()));
-    waitFor("the results", () -> find(search, TouchGridRow.class).size() == 2);
-    TouchGridRow<?> gift = null;
-    for (TouchGridRow<?> r : find(search, TouchGridRow.class))
-      if (((ProductSearchBean) r.getDoc()).Product.ProductCode.isSameString("GIFT50"))
-        gift = r;
-    click(gift);
-    waitFor("the voucher in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1);
-    assertEquals("GIFT50", SaleFlow.getShopCart().Items.getItem(0).ProductCode.getString());
-    assertTrue(body() != search);
-  }
+    @Test
+    public void productSearchFindsByNameAndAddsTheClickedProduct() throws Exception {
+        click(button(root(), AppPOS.aProdSearch.getCaption()));
+        waitFor("the search", () -> body() instanceof TPB_ProdTypeSearch);
+        TPB_ProdTypeSearch search = (TPB_ProdTypeSearch) body();
+        // on a first start the products come in with the store snapshot: the user searches once they are in
+        waitFor("the products in the index", () -> ProductSearchCache.searchProducts("adult", null, null, null).size() == 2);
+        SwingUtilities.invokeAndWait(() -> find(search.getToolbar(), JTextField.class).get(0).setText("adult"));
+        click(button(root(), CFG.getLang().Common.Apply.getText()));
+        waitFor("the results", () -> find(search, TouchGridRow.class).size() == 2);
+        TouchGridRow<?> gift = null;
+        for (TouchGridRow<?> r : find(search, TouchGridRow.class))
+            if (((ProductSearchBean) r.getDoc()).Product.ProductCode.isSameString("GIFT50"))
+                gift = r;
+        click(gift);
+        waitFor("the voucher in the cart", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        assertEquals("GIFT50", SaleFlow.getShopCart().Items.getItem(0).ProductCode.getString());
+        assertTrue(body() != search);
+    }
 
-  @Test
-  public void manualInputAddsByCodeOrBarcodeAndFindsTheMedia() throws Exception {
-    manualInput("10000100000876600000038");
-    waitFor("the media lookup", () -> body() instanceof TPB_MediaLookup && texts(body()).contains("Adult day ticket"));
-    SwingUtilities.invokeAndWait(() -> AppPOS.aHome.actionPerformed(null));
+    @Test
+    public void manualInputAddsByCodeOrBarcodeAndFindsTheMedia() throws Exception {
+        manualInput("10000100000876600000038");
+        waitFor("the media lookup", () -> body() instanceof TPB_MediaLookup && texts(body()).contains("Adult day ticket"));
+        SwingUtilities.invokeAndWait(() -> AppPOS.aHome.actionPerformed(null));
 
-    manualInput("CHILD");
-    waitFor("the child ticket", () -> SaleFlow.getShopCart().Items.getSize() == 1);
-    manualInput("8712345678906");
-    waitFor("the coffee", () -> SaleFlow.getShopCart().Items.getSize() == 2);
-    assertEquals("Coffee", SaleFlow.getShopCart().Items.getItem(1).ProductName.getString());
+        manualInput("CHILD");
+        waitFor("the child ticket", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        manualInput("8712345678906");
+        waitFor("the coffee", () -> SaleFlow.getShopCart().Items.getSize() == 2);
+        assertEquals("Coffee", SaleFlow.getShopCart().Items.getItem(1).ProductName.getString());
 
-    manualInput("no-such-code");
-    FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
-    waitFor("the refusal", () -> texts(frm).contains(CFG.getLang().Common.BarcodeNotFound.getText()));
-    click(byIcon(frm, "font-awesome-\uf00d"));
-  }
+        manualInput("no-such-code");
+        FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
+        waitFor("the refusal", () -> texts(frm).contains(CFG.getLang().Common.BarcodeNotFound.getText()));
+        click(byIcon(frm, "font-awesome-\uf00d"));
+    }
 
-  /** A product first downloaded after the start is found by its code (the cache announces it). */
-  @Test
-  public void aProductDownloadedAfterTheStartIsFoundByItsCode() throws Exception {
-    OC.getSync(DOEnt_Product.class, TEA_ID);
-    assertEquals(TEA_ID, ProductExtCodeCache.findProductIdByCode("TEA"));
-  }
+    /** A product first downloaded after the start is found by its code (the cache announces it). */
+    @Test
+    public void aProductDownloadedAfterTheStartIsFoundByItsCode() throws Exception {
+        OC.getSync(DOEnt_Product.class, TEA_ID);
+        assertEquals(TEA_ID, ProductExtCodeCache.findProductIdByCode("TEA"));
+    }
 
-  /** On a narrow tile the price is drawn smaller, inside the area the tile gives it. */
-  @Test
-  public void thePriceStaysInsideANarrowTile() throws Exception {
-    JvRectangle area = new JvRectangle(0, 0, 70, 40);
-    JvRectangle[] price = new JvRectangle[1];
-    SwingUtilities.invokeAndWait(() -> {
-      BtnBase tile = new BtnBase(null) {
-        {
-          Graphics2D g2 = new BufferedImage(80, 80, BufferedImage.TYPE_INT_ARGB).createGraphics();
-          price[0] = drawPrice(g2, "EUR 99.00", area);
-        }
-      };
-      tile.free();
-    });
-    assertTrue(price[0] + " in " + area, area.contains(price[0]));
-  }
+    /** On a narrow tile the price is drawn smaller, inside the area the tile gives it. */
+    @Test
+    public void thePriceStaysInsideANarrowTile() throws Exception {
+        JvRectangle area = new JvRectangle(0, 0, 70, 40);
+        JvRectangle[] price = new JvRectangle[1];
+        SwingUtilities.invokeAndWait(() -> {
+            BtnBase tile = new BtnBase(null) {
+                {
+                    Graphics2D g2 = new BufferedImage(80, 80, BufferedImage.TYPE_INT_ARGB).createGraphics();
+                    price[0] = drawPrice(g2, "EUR 99.00", area);
+                }
+            };
+            tile.free();
+        });
+        assertTrue(price[0] + " in " + area, area.contains(price[0]));
+    }
 
-  /**
-   * A label paints a text too wide for it in the font made smaller to fit (as a plain label with
-   * that font), and a text that does not fit even at the smallest size in its own font.
-   */
-  @Test
-  public void aLabelFitsItsTextUnlessItIsFarTooLong() throws Exception {
-    Font font = new Font(Font.SANS_SERIF, Font.BOLD, 20);
-    String time = "11:00 PM";
-    JvLabel label = new JvLabel(null, time, SwingConstants.CENTER);
-    assertArrayEquals(pixels(plain(time, JvGraphics.adaptFontToWidth(font, time, 46)), 46), pixels(styled(label, font), 46));
-    assertFalse(Arrays.equals(pixels(plain(time, font), 46), pixels(styled(label, font), 46)));
-    String text = "A message far too long to be shown in a label this narrow";
-    label.setText(text);
-    assertArrayEquals(pixels(plain(text, font), 46), pixels(label, 46));
-  }
+    /**
+     * A label paints a text too wide for it in the font made smaller to fit (as a plain label with
+     * that font), and a text that does not fit even at the smallest size in its own font.
+     */
+    @Test
+    public void aLabelFitsItsTextUnlessItIsFarTooLong() throws Exception {
+        Font font = new Font(Font.SANS_SERIF, Font.BOLD, 20);
+        String time = "11:00 PM";
+        JvLabel label = new JvLabel(null, time, SwingConstants.CENTER);
+        assertArrayEquals(pixels(plain(time, JvGraphics.adaptFontToWidth(font, time, 46)), 46), pixels(styled(label, font), 46));
+        assertFalse(Arrays.equals(pixels(plain(time, font), 46), pixels(styled(label, font), 46)));
+        String text = "A message far too long to be shown in a label this narrow";
+        label.setText(text);
+        assertArrayEquals(pixels(plain(text, font), 46), pixels(label, 46));
+    }
 
-  // ---- helpers ----
+    // ---- helpers ----
 
-  private static TP_PosMain main() {
-    return (TP_PosMain) Application.tpMain;
-  }
+    private static TP_PosMain main() {
+        return (TP_PosMain) Application.tpMain;
+    }
 
-  private static TaskPadBody body() {
-    return main().getActiveBody();
-  }
+    private static TaskPadBody body() {
+        return main().getActiveBody();
+    }
 
-  /** The showing tile with this caption under root, once it is there. */
-  private static JvAppleBtn tile(Container root, String caption) throws Exception {
-    JvAppleBtn[] found = new JvAppleBtn[1];
-    waitFor("the tile " + caption, () -> (found[0] = button(root, caption)) != null);
-    return found[0];
-  }
+    /** The showing tile with this caption under root, once it is there. */
+    private static JvAppleBtn tile(Container root, String caption) throws Exception {
+        JvAppleBtn[] found = new JvAppleBtn[1];
+        waitFor("the tile " + caption, () -> (found[0] = button(root, caption)) != null);
+        return found[0];
+    }
 
-  private static TaskPadTabButton tab(String title) throws Exception {
-    TaskPadTabButton[] found = new TaskPadTabButton[1];
-    waitFor("the tab " + title, () -> {
-      for (TaskPadTabButton b : find(root(), TaskPadTabButton.class))
-        if (title.equals(b.getToolTipText()))
-          found[0] = b;
-      return found[0] != null;
-    });
-    return found[0];
-  }
+    private static TaskPadTabButton tab(String title) throws Exception {
+        TaskPadTabButton[] found = new TaskPadTabButton[1];
+        waitFor("the tab " + title, () -> {
+            for (TaskPadTabButton b : find(root(), TaskPadTabButton.class))
+                if (title.equals(b.getToolTipText()))
+                    found[0] = b;
+            return found[0] != null;
+        });
+        return found[0];
+    }
 
-  private static List<TaskPadListItem> performanceRows() {
-    List<TaskPadListItem> rows = find(body(), TaskPadListItem.class);
-    rows.removeIf(r -> !r.getClass().getSimpleName().equals("TPLI_Performance"));
-    return rows;
-  }
+    private static List<TaskPadListItem> performanceRows() {
+        List<TaskPadListItem> rows = find(body(), TaskPadListItem.class);
+        rows.removeIf(r -> !r.getClass().getSimpleName().equals("TPLI_Performance"));
+        return rows;
+    }
 
-  private static void manualInput(String code) throws Exception {
-    click(button(root(), AppPOS.aManualInput.getCaption()));
-    waitFor("the manual input", () -> find(root(), FrmManualInputSearch.class).size() == 1);
-    FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
-    SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(code));
-    click(byIcon(frm, OK_ICON));
-  }
+    private static void manualInput(String code) throws Exception {
+        click(button(root(), AppPOS.aManualInput.getCaption()));
+        waitFor("the manual input", () -> find(root(), FrmManualInputSearch.class).size() == 1);
+        FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(code));
+        click(byIcon(frm, OK_ICON));
+    }
 
-  private static List<String> texts(Container root) {
-    List<String> list = new ArrayList<>();
-    for (JLabel l : find(root, JLabel.class))
-      list.add(l.getText());
-    return list;
-  }
+    private static List<String> texts(Container root) {
+        List<String> list = new ArrayList<>();
+        for (JLabel l : find(root, JLabel.class))
+            list.add(l.getText());
+        return list;
+    }
 
-  private static JLabel plain(String text, Font font) {
-    return styled(new JLabel(text, SwingConstants.CENTER), font);
-  }
+    private static JLabel plain(String text, Font font) {
+        return styled(new JLabel(text, SwingConstants.CENTER), font);
+    }
 
-  private static <T extends JLabel> T styled(T label, Font font) {
-    label.setFont(font);
-    return label;
-  }
+    private static <T extends JLabel> T styled(T label, Font font) {
+        label.setFont(font);
+        return label;
+    }
 
-  /** The label painted w x 30, as pixels. */
-  private static int[] pixels(JLabel label, int w) {
-    label.setSize(w, 30);
-    BufferedImage img = new BufferedImage(w, 30, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g2 = img.createGraphics();
-    label.paint(g2);
-    g2.dispose();
-    return img.getRGB(0, 0, w, 30, null, 0, w);
-  }
+    /** The label painted w x 30, as pixels. */
+    private static int[] pixels(JLabel label, int w) {
+        label.setSize(w, 30);
+        BufferedImage img = new BufferedImage(w, 30, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g2 = img.createGraphics();
+        label.paint(g2);
+        g2.dispose();
+        return img.getRGB(0, 0, w, 30, null, 0, w);
+    }
 }

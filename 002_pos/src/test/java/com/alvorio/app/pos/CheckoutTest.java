@@ -59,193 +59,193 @@ import stubs.backoffice.BackOfficeServer;
  * payment methods, and the receipt and tickets printed on the virtual printer.
  */
 public class CheckoutTest {
-  private static final String OK_ICON = "font-awesome-\uf00c";
-  /** Anna Rossi's card: 20.00 in the wallet, 150 reward points. */
-  private static final String ANNA = "10000100000876600000012";
-  /** What the POS writes on its standard output (the virtual printer's documents). */
-  private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private static final String OK_ICON = "font-awesome-\uf00c";
+    /** Anna Rossi's card: 20.00 in the wallet, 150 reward points. */
+    private static final String ANNA = "10000100000876600000012";
+    /** What the POS writes on its standard output (the virtual printer's documents). */
+    private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-  @BeforeClass
-  public static void start() throws Exception {
-    PrintStream console = System.out;
-    System.setOut(new PrintStream(new OutputStream() {
-      @Override
-      public void write(int b) {
-        console.write(b);
-        synchronized (out) {
-          out.write(b);
-        }
-      }
-    }, true));
-    PosUi.start("");
-    loginAsAdmin();
-    waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-    click(enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-    waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
-  }
-
-  /** Each test starts a new sale from an empty cart. */
-  @Before
-  public void newSale() throws Exception {
-    waitFor("the selection step", () -> SaleFlow.getStepSelection().isActive());
-    SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().emptyShopCart());
-  }
-
-  @AfterClass
-  public static void stop() {
-    BackOfficeServer.stop();
-  }
-
-  @Test
-  public void cashSaleWithChangePrintsReceiptAndTicketAndIsUploaded() throws Exception {
-    press("Adult day ticket");
-    press("Coffee");
-    checkOut();
-    // a 50 note from the banknote tab (5, 10, 20, 50)
-    waitFor("the banknote tab", () -> enabledByIcon(root(), "font-awesome-\uf0d6") != null);
-    click(enabledByIcon(root(), "font-awesome-\uf0d6"));
-    waitFor("the notes", () -> notes().size() == 4);
-    click(notes().get(3));
-    press("Cash");
-    waitFor("the balance", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == -2150);
-    confirmPayment();
-
-    String receipt = receiptText();
-    assertTrue(receipt, receipt.contains("1 x Adult day ticket  EUR 25.00\n1 x Coffee  EUR 3.50\nTotal EUR 28.50\n"));
-    assertTrue(receipt, receipt.contains("Cash  EUR 50.00\n") && receipt.contains("Balance EUR -21.50"));
-    DOTransaction trn = lastTransaction();
-    assertEquals(2850, trn.TotalAmount.getMoney());
-    assertEquals(1, trn.MediaList.getSize());
-    DOMediaRef media = trn.MediaList.getItem(0);
-    assertEquals("Adult day ticket", media.MainProductName.getString());
-    assertTrue(printed(), printed().contains("Adult day ticket\n \n" + media.MediaCalcCode.getString() + "\n"));
-  }
-
-  @Test
-  public void creditCardIsApprovedOnTheCardTerminal() throws Exception {
-    press("Coffee");
-    checkOut();
-    press("Credit card");
-    // the virtual terminal collects the amount in steps, then approves; the sale then goes on alone
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
-    assertTrue(receiptText().contains("Credit card (***)  EUR 3.50\n"));
-    assertTrue(lastTransaction().PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.CreditCard));
-  }
-
-  @Test
-  public void walletPaysWhatItHoldsAndCashTheRest() throws Exception {
-    press("Adult day ticket");
-    checkOut();
-    press("Wallet");
-    press(CFG.getLang().Payment.ManualMode.getText());
-    waitFor("the card field", () -> !find(root(), PlgPayWallet.DetailPanel.class).isEmpty());
-    SwingUtilities.invokeAndWait(() -> find(find(root(), PlgPayWallet.DetailPanel.class).get(0), JvTouchEdit.class).get(0).setText(ANNA));
-    // the confirm asks on the Swing thread and waits there for the answer, as a modal dialog does
-    waitFor("the confirm", () -> clickable(button(root(), CFG.getLang().Common.Confirm.getText())));
-    JvAppleBtn confirm = button(root(), CFG.getLang().Common.Confirm.getText());
-    SwingUtilities.invokeLater(() -> PosUi.press(confirm));
-    // 20.00 in the wallet for 25.00: use what it holds?
-    press(MsgDlgBtn.btnYes.getCaption());
-    waitFor("the wallet split", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == 500);
-    press("Cash");
-    confirmPayment();
-
-    String receipt = receiptText();
-    assertTrue(receipt, receipt.contains("Wallet  EUR 20.00\nCash  EUR 5.00\n"));
-    assertEquals("both payments reach the back office", 2, lastTransaction().PaymentList.getSize());
-    assertEquals(0, WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney());
-  }
-
-  @Test
-  public void rewardPointsPayTheSale() throws Exception {
-    long before = points();
-    press("Coffee");
-    checkOut();
-    press("Reward points");
-    waitFor("the points panel", () -> !find(root(), PlgPayMembershipPoint.DetailPanel.class).isEmpty());
-    click(button(find(root(), PlgPayMembershipPoint.DetailPanel.class).get(0), "Reward points"));
-    waitFor("the media pickup", () -> !find(root(), FrmMediaPickup.class).isEmpty());
-    FrmMediaPickup pickup = find(root(), FrmMediaPickup.class).get(0);
-    SwingUtilities.invokeAndWait(() -> find(pickup, JvTouchEdit.class).get(0).setText(ANNA));
-    click(enabledByIcon(pickup, OK_ICON));
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
-    assertTrue(receiptText().contains("Reward points (4)  EUR 4.00\n"));
-    assertEquals("1 point a euro, rounded up", before - 400, points());
-  }
-
-  @Test
-  public void seasonPassTakesTheEnteredCardAndMakesItsDocument() throws Exception {
-    DOProduct pass = OC.<DOEnt_Product>getSync(DOEnt_Product.class, "00000000-0000-0000-0008-000000000031").Product;
-    SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().asyncAddToCart(pass, null, null));
-    checkOut(SaleFlow.getStepMediaInput());
-    waitFor("the code field", () -> !find(root(), TPB_StepMediaInput.class).isEmpty()
-        && !find(find(root(), TPB_StepMediaInput.class).get(0), JTextField.class).isEmpty());
-    JTextField code = find(find(root(), TPB_StepMediaInput.class).get(0), JTextField.class).get(0);
-    SwingUtilities.invokeAndWait(() -> {
-      code.setText("CARD778899");
-      code.dispatchEvent(new KeyEvent(code, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-    });
-    waitFor("the code accepted", () -> enabledByIcon(root(), OK_ICON) != null);
-    click(enabledByIcon(root(), OK_ICON));
-    waitFor("the generated document step", () -> SaleFlow.getStepAutoGenerateDocs().isActive());
-    assertEquals("00000000-0000-0000-0012-000000000020",
-        SaleFlow.getStepAutoGenerateDocs().getLastAutoGeneratedDoc().SaleItemList.getItem(0).AutoGenDocTemplateId.getString());
-    click(enabledByIcon(root(), OK_ICON));
-    waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
-    press("Cash");
-    confirmPayment();
-
-    receiptText();
-    DOMediaRef card = WsBO.media_LookupByMediaCode("CARD778899", null);
-    assertEquals("the entered card carries the pass", "PASS", card.MainProductCode.getString());
-    assertTrue("and no ticket is printed for it", !printed().contains("PRINTER START -----------\nSeason pass"));
-  }
-
-  // ---- helpers ----
-
-  private static long points() {
-    return WsBO.media_LookupByMediaCode(ANNA, null).MembershipPointBalanceList.getItem(0).SlotBalance.getMoney();
-  }
-
-  /** The banknote buttons of the payment step. */
-  private static List<BtnBase> notes() {
-    List<BtnBase> list = new ArrayList<>();
-    for (BtnBase b : find(root(), BtnBase.class))
-      if ("pay_cash.png".equals(b.getIconName()) && b.getCaption() == null)
-        list.add(b);
-    return list;
-  }
-
-  /** Clicks the showing button with this caption once it is there, laid out and enabled. */
-  private static void press(String caption) throws Exception {
-    clickWhen(() -> button(root(), caption));
-  }
-
-  /** Runs the checkout tile (once the cart has its lines) and waits for the payment step. */
-  private static void checkOut() throws Exception {
-    checkOut(SaleFlow.getStepPayment());
-  }
-
-  private static void checkOut(Step firstStep) throws Exception {
-    waitFor("the checkout tile", () -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
-    click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-    waitFor(firstStep.toString(), firstStep::isActive);
-  }
-
-  /** Presses confirm on the payment step and waits for the sale to end (back on selection). */
-  private static void confirmPayment() throws Exception {
-    waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
-    click(enabledByIcon(root(), OK_ICON));
-    waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-        && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
-  }
-
-  private static String printed() {
-    synchronized (out) {
-      return out.toString().replace("\r", "");
+    @BeforeClass
+    public static void start() throws Exception {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                synchronized (out) {
+                    out.write(b);
+                }
+            }
+        }, true));
+        PosUi.start("");
+        loginAsAdmin();
+        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
+        click(enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
+        waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
     }
-  }
+
+    /** Each test starts a new sale from an empty cart. */
+    @Before
+    public void newSale() throws Exception {
+        waitFor("the selection step", () -> SaleFlow.getStepSelection().isActive());
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().emptyShopCart());
+    }
+
+    @AfterClass
+    public static void stop() {
+        BackOfficeServer.stop();
+    }
+
+    @Test
+    public void cashSaleWithChangePrintsReceiptAndTicketAndIsUploaded() throws Exception {
+        press("Adult day ticket");
+        press("Coffee");
+        checkOut();
+        // a 50 note from the banknote tab (5, 10, 20, 50)
+        waitFor("the banknote tab", () -> enabledByIcon(root(), "font-awesome-\uf0d6") != null);
+        click(enabledByIcon(root(), "font-awesome-\uf0d6"));
+        waitFor("the notes", () -> notes().size() == 4);
+        click(notes().get(3));
+        press("Cash");
+        waitFor("the balance", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == -2150);
+        confirmPayment();
+
+        String receipt = receiptText();
+        assertTrue(receipt, receipt.contains("1 x Adult day ticket  EUR 25.00\n1 x Coffee  EUR 3.50\nTotal EUR 28.50\n"));
+        assertTrue(receipt, receipt.contains("Cash  EUR 50.00\n") && receipt.contains("Balance EUR -21.50"));
+        DOTransaction trn = lastTransaction();
+        assertEquals(2850, trn.TotalAmount.getMoney());
+        assertEquals(1, trn.MediaList.getSize());
+        DOMediaRef media = trn.MediaList.getItem(0);
+        assertEquals("Adult day ticket", media.MainProductName.getString());
+        assertTrue(printed(), printed().contains("Adult day ticket\n \n" + media.MediaCalcCode.getString() + "\n"));
+    }
+
+    @Test
+    public void creditCardIsApprovedOnTheCardTerminal() throws Exception {
+        press("Coffee");
+        checkOut();
+        press("Credit card");
+        // the virtual terminal collects the amount in steps, then approves; the sale then goes on alone
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+        assertTrue(receiptText().contains("Credit card (***)  EUR 3.50\n"));
+        assertTrue(lastTransaction().PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.CreditCard));
+    }
+
+    @Test
+    public void walletPaysWhatItHoldsAndCashTheRest() throws Exception {
+        press("Adult day ticket");
+        checkOut();
+        press("Wallet");
+        press(CFG.getLang().Payment.ManualMode.getText());
+        waitFor("the card field", () -> !find(root(), PlgPayWallet.DetailPanel.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(find(root(), PlgPayWallet.DetailPanel.class).get(0), JvTouchEdit.class).get(0).setText(ANNA));
+        // the confirm asks on the Swing thread and waits there for the answer, as a modal dialog does
+        waitFor("the confirm", () -> clickable(button(root(), CFG.getLang().Common.Confirm.getText())));
+        JvAppleBtn confirm = button(root(), CFG.getLang().Common.Confirm.getText());
+        SwingUtilities.invokeLater(() -> PosUi.press(confirm));
+        // 20.00 in the wallet for 25.00: use what it holds?
+        press(MsgDlgBtn.btnYes.getCaption());
+        waitFor("the wallet split", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == 500);
+        press("Cash");
+        confirmPayment();
+
+        String receipt = receiptText();
+        assertTrue(receipt, receipt.contains("Wallet  EUR 20.00\nCash  EUR 5.00\n"));
+        assertEquals("both payments reach the back office", 2, lastTransaction().PaymentList.getSize());
+        assertEquals(0, WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney());
+    }
+
+    @Test
+    public void rewardPointsPayTheSale() throws Exception {
+        long before = points();
+        press("Coffee");
+        checkOut();
+        press("Reward points");
+        waitFor("the points panel", () -> !find(root(), PlgPayMembershipPoint.DetailPanel.class).isEmpty());
+        click(button(find(root(), PlgPayMembershipPoint.DetailPanel.class).get(0), "Reward points"));
+        waitFor("the media pickup", () -> !find(root(), FrmMediaPickup.class).isEmpty());
+        FrmMediaPickup pickup = find(root(), FrmMediaPickup.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(pickup, JvTouchEdit.class).get(0).setText(ANNA));
+        click(enabledByIcon(pickup, OK_ICON));
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+        assertTrue(receiptText().contains("Reward points (4)  EUR 4.00\n"));
+        assertEquals("1 point a euro, rounded up", before - 400, points());
+    }
+
+    @Test
+    public void seasonPassTakesTheEnteredCardAndMakesItsDocument() throws Exception {
+        DOProduct pass = OC.<DOEnt_Product>getSync(DOEnt_Product.class, "00000000-0000-0000-0008-000000000031").Product;
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().asyncAddToCart(pass, null, null));
+        checkOut(SaleFlow.getStepMediaInput());
+        waitFor("the code field", () -> !find(root(), TPB_StepMediaInput.class).isEmpty()
+                && !find(find(root(), TPB_StepMediaInput.class).get(0), JTextField.class).isEmpty());
+        JTextField code = find(find(root(), TPB_StepMediaInput.class).get(0), JTextField.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            code.setText("CARD778899");
+            code.dispatchEvent(new KeyEvent(code, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        waitFor("the code accepted", () -> enabledByIcon(root(), OK_ICON) != null);
+        click(enabledByIcon(root(), OK_ICON));
+        waitFor("the generated document step", () -> SaleFlow.getStepAutoGenerateDocs().isActive());
+        assertEquals("00000000-0000-0000-0012-000000000020",
+                SaleFlow.getStepAutoGenerateDocs().getLastAutoGeneratedDoc().SaleItemList.getItem(0).AutoGenDocTemplateId.getString());
+        click(enabledByIcon(root(), OK_ICON));
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        press("Cash");
+        confirmPayment();
+
+        receiptText();
+        DOMediaRef card = WsBO.media_LookupByMediaCode("CARD778899", null);
+        assertEquals("the entered card carries the pass", "PASS", card.MainProductCode.getString());
+        assertTrue("and no ticket is printed for it", !printed().contains("PRINTER START -----------\nSeason pass"));
+    }
+
+    // ---- helpers ----
+
+    private static long points() {
+        return WsBO.media_LookupByMediaCode(ANNA, null).MembershipPointBalanceList.getItem(0).SlotBalance.getMoney();
+    }
+
+    /** The banknote buttons of the payment step. */
+    private static List<BtnBase> notes() {
+        List<BtnBase> list = new ArrayList<>();
+        for (BtnBase b : find(root(), BtnBase.class))
+            if ("pay_cash.png".equals(b.getIconName()) && b.getCaption() == null)
+                list.add(b);
+        return list;
+    }
+
+    /** Clicks the showing button with this caption once it is there, laid out and enabled. */
+    private static void press(String caption) throws Exception {
+        clickWhen(() -> button(root(), caption));
+    }
+
+    /** Runs the checkout tile (once the cart has its lines) and waits for the payment step. */
+    private static void checkOut() throws Exception {
+        checkOut(SaleFlow.getStepPayment());
+    }
+
+    private static void checkOut(Step firstStep) throws Exception {
+        waitFor("the checkout tile", () -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
+        click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
+        waitFor(firstStep.toString(), firstStep::isActive);
+    }
+
+    /** Presses confirm on the payment step and waits for the sale to end (back on selection). */
+    private static void confirmPayment() throws Exception {
+        waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
+        click(enabledByIcon(root(), OK_ICON));
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+    }
+
+    private static String printed() {
+        synchronized (out) {
+            return out.toString().replace("\r", "");
+        }
+    }
 
 }

@@ -29,31 +29,31 @@ import stubs.backoffice.BackOfficeServer;
  */
 public class KioskStartTest {
 
-  @BeforeClass
-  public static void start() throws Exception {
-    PosUi.start("KSK1", "<AutoLoginName>cashier</AutoLoginName>");
-  }
+    @BeforeClass
+    public static void start() throws Exception {
+        PosUi.start("KSK1", "<AutoLoginName>cashier</AutoLoginName>");
+    }
 
-  @AfterClass
-  public static void stop() {
-    BackOfficeServer.stop();
-  }
+    @AfterClass
+    public static void stop() {
+        BackOfficeServer.stop();
+    }
 
-  @Test
-  public void kioskWorkstationStartsToTheKioskStartPage() throws Exception {
-    waitFor("the kiosk", () -> FrmMain.getInstance().getMainPanel() instanceof KioskMainPanel);
-    assertTrue(find(root(), FrmBoard.class).isEmpty());
-    waitFor("the start page", () -> {
-      List<JWebBrowser> browsers = find(root(), JWebBrowser.class);
-      List<JEditorPane> panes = find(root(), JEditorPane.class);
-      if (browsers.isEmpty() || panes.isEmpty() || !"Kiosk".equals(browsers.get(0).getPageTitle()))
-        return false;
-      Document doc = panes.get(0).getDocument();
-      try {
-        return doc.getText(0, doc.getLength()).contains("Start");
-      } catch (BadLocationException e) {
-        return false;
-      }
-    });
-  }
+    @Test
+    public void kioskWorkstationStartsToTheKioskStartPage() throws Exception {
+        waitFor("the kiosk", () -> FrmMain.getInstance().getMainPanel() instanceof KioskMainPanel);
+        assertTrue(find(root(), FrmBoard.class).isEmpty());
+        waitFor("the start page", () -> {
+            List<JWebBrowser> browsers = find(root(), JWebBrowser.class);
+            List<JEditorPane> panes = find(root(), JEditorPane.class);
+            if (browsers.isEmpty() || panes.isEmpty() || !"Kiosk".equals(browsers.get(0).getPageTitle()))
+                return false;
+            Document doc = panes.get(0).getDocument();
+            try {
+                return doc.getText(0, doc.getLength()).contains("Start");
+            } catch (BadLocationException e) {
+                return false;
+            }
+        });
+    }
 }

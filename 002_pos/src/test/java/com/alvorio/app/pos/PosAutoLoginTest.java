@@ -24,26 +24,26 @@ import stubs.backoffice.BackOfficeServer;
  */
 public class PosAutoLoginTest {
 
-  @BeforeClass
-  public static void start() throws Exception {
-    PosUi.start("<AutoLoginName>cashier</AutoLoginName>");
-  }
+    @BeforeClass
+    public static void start() throws Exception {
+        PosUi.start("<AutoLoginName>cashier</AutoLoginName>");
+    }
 
-  @AfterClass
-  public static void stop() {
-    BackOfficeServer.stop();
-  }
+    @AfterClass
+    public static void stop() {
+        BackOfficeServer.stop();
+    }
 
-  @Test
-  public void autoLoginSkipsTheLoginScreen() throws Exception {
-    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
-    assertTrue(find(root(), FrmSetupLogin.class).isEmpty());
-    assertEquals("cashier", CFG.getCurrUser().UserName.getString());
-    boolean[] shown = new boolean[1];
-    waitFor("the user in the status bar", () -> {
-      for (JvLabel l : find(AppPOS.getStatusBar(), JvLabel.class))
-        shown[0] |= "Carla Cashier".equals(l.getText());
-      return shown[0];
-    });
-  }
+    @Test
+    public void autoLoginSkipsTheLoginScreen() throws Exception {
+        waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+        assertTrue(find(root(), FrmSetupLogin.class).isEmpty());
+        assertEquals("cashier", CFG.getCurrUser().UserName.getString());
+        boolean[] shown = new boolean[1];
+        waitFor("the user in the status bar", () -> {
+            for (JvLabel l : find(AppPOS.getStatusBar(), JvLabel.class))
+                shown[0] |= "Carla Cashier".equals(l.getText());
+            return shown[0];
+        });
+    }
 }

@@ -36,140 +36,140 @@ import stubs.backoffice.BackOfficeServer;
  * back-office stand-in, find what is on screen, click it, and wait for the screen to follow.
  */
 final class PosUi {
-  private PosUi() {
-  }
-
-  /** Starts the stand-in and the POS of workstation POS1; extraConfig goes into config.xml. */
-  static void start(String extraConfig) throws Exception {
-    start("POS1", extraConfig);
-  }
-
-  /** Starts the stand-in and the POS of the workstation (its AK); extraConfig goes into config.xml. */
-  static void start(String workstationAK, String extraConfig) throws Exception {
-    BackOfficeServer.start(0, BackOfficeServer.defaultSeed());
-    File dir = Files.createTempDirectory("pos").toFile();
-    File config = new File(dir, "config.xml");
-    Files.write(config.toPath(), ("<DOConfig><SystemUrl>http://127.0.0.1:" + BackOfficeServer.getPort()
-        + "</SystemUrl><WorkstationAK>" + workstationAK + "</WorkstationAK><LID>1</LID>" + extraConfig + "</DOConfig>").getBytes(StandardCharsets.UTF_8));
-    Application.main(new String[] { "APP=AppPOS", "CONFIG=" + config.getPath() });
-    SwingUtilities.invokeAndWait(() -> { });
-  }
-
-  /** Signs in as admin (password admin) on the login screen and waits for the board. */
-  static void loginAsAdmin() throws Exception {
-    waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
-    Container frm = (Container) FrmMain.getInstance().getMainPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      for (JTextField f : find(frm, JTextField.class))
-        f.setText("admin");
-    });
-    clickWhen(() -> button(frm, "Login"));
-    waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
-  }
-
-  /** A mouse press and release on the component, as a user's click. */
-  static void click(Component c) throws Exception {
-    waitFor("the layout", () -> c.getWidth() > 5 && c.getHeight() > 5); // the click's point is inside
-    SwingUtilities.invokeAndWait(() -> press(c));
-    SwingUtilities.invokeAndWait(() -> { });
-  }
-
-  /**
-   * Waits until the finder gives a clickable component and clicks it in the same turn of the Swing
-   * thread.
-   */
-  static void clickWhen(Supplier<? extends Component> finder) throws Exception {
-    waitFor("something to click", () -> {
-      Component c = finder.get();
-      if (!clickable(c))
-        return false;
-      press(c);
-      return true;
-    });
-    SwingUtilities.invokeAndWait(() -> { });
-  }
-
-  /** Enabled and laid out so that the click's point (5, 5) is inside it. */
-  static boolean clickable(Component c) {
-    return c != null && c.isEnabled() && c.getWidth() > 5 && c.getHeight() > 5;
-  }
-
-  /** A mouse press and release on the component; on the Swing thread. */
-  static void press(Component c) {
-    for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-      c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-  }
-
-  /** Waits (up to 20 s) until the condition, checked on the Swing thread, holds. */
-  static void waitFor(String what, BooleanSupplier condition) throws Exception {
-    boolean[] ok = new boolean[1];
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-      SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
-      if (ok[0])
-        return;
+    private PosUi() {
     }
-    assertTrue("timed out waiting for " + what, false);
-  }
 
-  /** The main window's root pane: the board, the dialogs and popups shown over it. */
-  static Container root() {
-    return FrmMain.getInstance().getWindow().getRootPane();
-  }
-
-  /** The showing button with this caption under root, or null. */
-  static JvAppleBtn button(Container root, String caption) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (b.isShowing() && caption.equals(b.getCaption()))
-        return b;
-    return null;
-  }
-
-  /** The showing components of a class under root. */
-  static <T> List<T> find(Container root, Class<T> cls) {
-    List<T> list = new ArrayList<>();
-    for (Component c : root.getComponents()) {
-      if (cls.isInstance(c) && c.isShowing())
-        list.add(cls.cast(c));
-      if (c instanceof Container)
-        list.addAll(find((Container) c, cls));
+    /** Starts the stand-in and the POS of workstation POS1; extraConfig goes into config.xml. */
+    static void start(String extraConfig) throws Exception {
+        start("POS1", extraConfig);
     }
-    return list;
-  }
 
-  /** The showing button with this icon, or null. */
-  static JvAppleBtn byIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()))
-        return b;
-    return null;
-  }
+    /** Starts the stand-in and the POS of the workstation (its AK); extraConfig goes into config.xml. */
+    static void start(String workstationAK, String extraConfig) throws Exception {
+        BackOfficeServer.start(0, BackOfficeServer.defaultSeed());
+        File dir = Files.createTempDirectory("pos").toFile();
+        File config = new File(dir, "config.xml");
+        Files.write(config.toPath(), ("<DOConfig><SystemUrl>http://127.0.0.1:" + BackOfficeServer.getPort()
+                + "</SystemUrl><WorkstationAK>" + workstationAK + "</WorkstationAK><LID>1</LID>" + extraConfig + "</DOConfig>").getBytes(StandardCharsets.UTF_8));
+        Application.main(new String[] { "APP=AppPOS", "CONFIG=" + config.getPath() });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
 
-  /** The showing enabled button with this icon, or null. */
-  static JvAppleBtn enabledByIcon(Container root, String iconName) {
-    for (JvAppleBtn b : find(root, JvAppleBtn.class))
-      if (iconName.equals(b.getIconName()) && b.isEnabled())
-        return b;
-    return null;
-  }
+    /** Signs in as admin (password admin) on the login screen and waits for the board. */
+    static void loginAsAdmin() throws Exception {
+        waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
+        Container frm = (Container) FrmMain.getInstance().getMainPanel();
+        SwingUtilities.invokeAndWait(() -> {
+            for (JTextField f : find(frm, JTextField.class))
+                f.setText("admin");
+        });
+        clickWhen(() -> button(frm, "Login"));
+        waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+    }
 
-  /** The text of the last virtual receipt window; the receipt windows are closed. */
-  static String receiptText() throws Exception {
-    List<String> texts = new ArrayList<>();
-    waitFor("the receipt", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof FrmVirtualReceipt && w.isShowing()) {
-          texts.add(find((Container) w, JTextPane.class).get(0).getText());
-          w.dispose();
+    /** A mouse press and release on the component, as a user's click. */
+    static void click(Component c) throws Exception {
+        waitFor("the layout", () -> c.getWidth() > 5 && c.getHeight() > 5); // the click's point is inside
+        SwingUtilities.invokeAndWait(() -> press(c));
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /**
+     * Waits until the finder gives a clickable component and clicks it in the same turn of the Swing
+     * thread.
+     */
+    static void clickWhen(Supplier<? extends Component> finder) throws Exception {
+        waitFor("something to click", () -> {
+            Component c = finder.get();
+            if (!clickable(c))
+                return false;
+            press(c);
+            return true;
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Enabled and laid out so that the click's point (5, 5) is inside it. */
+    static boolean clickable(Component c) {
+        return c != null && c.isEnabled() && c.getWidth() > 5 && c.getHeight() > 5;
+    }
+
+    /** A mouse press and release on the component; on the Swing thread. */
+    static void press(Component c) {
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+            c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** Waits (up to 20 s) until the condition, checked on the Swing thread, holds. */
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        boolean[] ok = new boolean[1];
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
+            if (ok[0])
+                return;
         }
-      return !texts.isEmpty();
-    });
-    return texts.get(texts.size() - 1);
-  }
+        assertTrue("timed out waiting for " + what, false);
+    }
 
-  /** The last sale's transaction as the back office has it. */
-  static DOTransaction lastTransaction() {
-    String saleId = WsBO.sale_find(SaleFlow.getLastTransPayment().PNR).getItem(0).SaleId.getString();
-    DOSale sale = WsBO.sale_LoadEntSale(saleId).Sale;
-    return WsBO.transaction_Load(sale.TransactionList.getItem(sale.TransactionList.getSize() - 1).TransactionId.getString());
-  }
+    /** The main window's root pane: the board, the dialogs and popups shown over it. */
+    static Container root() {
+        return FrmMain.getInstance().getWindow().getRootPane();
+    }
+
+    /** The showing button with this caption under root, or null. */
+    static JvAppleBtn button(Container root, String caption) {
+        for (JvAppleBtn b : find(root, JvAppleBtn.class))
+            if (b.isShowing() && caption.equals(b.getCaption()))
+                return b;
+        return null;
+    }
+
+    /** The showing components of a class under root. */
+    static <T> List<T> find(Container root, Class<T> cls) {
+        List<T> list = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (cls.isInstance(c) && c.isShowing())
+                list.add(cls.cast(c));
+            if (c instanceof Container)
+                list.addAll(find((Container) c, cls));
+        }
+        return list;
+    }
+
+    /** The showing button with this icon, or null. */
+    static JvAppleBtn byIcon(Container root, String iconName) {
+        for (JvAppleBtn b : find(root, JvAppleBtn.class))
+            if (iconName.equals(b.getIconName()))
+                return b;
+        return null;
+    }
+
+    /** The showing enabled button with this icon, or null. */
+    static JvAppleBtn enabledByIcon(Container root, String iconName) {
+        for (JvAppleBtn b : find(root, JvAppleBtn.class))
+            if (iconName.equals(b.getIconName()) && b.isEnabled())
+                return b;
+        return null;
+    }
+
+    /** The text of the last virtual receipt window; the receipt windows are closed. */
+    static String receiptText() throws Exception {
+        List<String> texts = new ArrayList<>();
+        waitFor("the receipt", () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof FrmVirtualReceipt && w.isShowing()) {
+                    texts.add(find((Container) w, JTextPane.class).get(0).getText());
+                    w.dispose();
+                }
+            return !texts.isEmpty();
+        });
+        return texts.get(texts.size() - 1);
+    }
+
+    /** The last sale's transaction as the back office has it. */
+    static DOTransaction lastTransaction() {
+        String saleId = WsBO.sale_find(SaleFlow.getLastTransPayment().PNR).getItem(0).SaleId.getString();
+        DOSale sale = WsBO.sale_LoadEntSale(saleId).Sale;
+        return WsBO.transaction_Load(sale.TransactionList.getItem(sale.TransactionList.getSize() - 1).TransactionId.getString());
+    }
 }

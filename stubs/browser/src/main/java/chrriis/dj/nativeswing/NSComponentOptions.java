@@ -7,13 +7,13 @@ package chrriis.dj.nativeswing;
  * until the component is garbage collected, so it can be removed and added again.
  */
 public final class NSComponentOptions {
-  private static final NSOption DESTROY_ON_FINALIZATION = new NSOption("destroyOnFinalization");
+    private static final NSOption DESTROY_ON_FINALIZATION = new NSOption("destroyOnFinalization");
 
-  private NSComponentOptions() {
-  }
+    private NSComponentOptions() {
+    }
 
-  /** The option that keeps the page when the component leaves its parent. */
-  public static NSOption destroyOnFinalization() {
-    return DESTROY_ON_FINALIZATION;
-  }
+    /** The option that keeps the page when the component leaves its parent. */
+    public static NSOption destroyOnFinalization() {
+        return DESTROY_ON_FINALIZATION;
+    }
 }

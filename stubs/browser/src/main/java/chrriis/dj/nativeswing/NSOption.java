@@ -5,14 +5,14 @@ package chrriis.dj.nativeswing;
  * built (see NSComponentOptions). Options are compared by identity; the name is for display only.
  */
 public class NSOption {
-  private final String name;
+    private final String name;
 
-  public NSOption(String name) {
-    this.name = name;
-  }
+    public NSOption(String name) {
+        this.name = name;
+    }
 
-  @Override
-  public String toString() {
-    return name;
-  }
+    @Override
+    public String toString() {
+        return name;
+    }
 }

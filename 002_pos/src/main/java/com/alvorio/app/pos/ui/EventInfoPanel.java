@@ -32,114 +32,114 @@ import javax.swing.border.EmptyBorder;
  * products it sells. A click on the picture shows it full size on the task pad.
  */
 public class EventInfoPanel extends JvComponent {
-  private final JvComponent pContent = new JvComponent(this);
-  private final JvTouchScrollPane pScroll = new JvTouchScrollPane(this, pContent);
-  private TaskPad taskPad = null;
-  private DOEvent event = null;
+    private final JvComponent pContent = new JvComponent(this);
+    private final JvTouchScrollPane pScroll = new JvTouchScrollPane(this, pContent);
+    private TaskPad taskPad = null;
+    private DOEvent event = null;
 
-  public EventInfoPanel(IvHR owner) {
-    super(owner);
-    setLayout(new BorderLayout());
-    add(pScroll, BorderLayout.CENTER);
-    pContent.setLayout(new JvBlockLayout());
-  }
+    public EventInfoPanel(IvHR owner) {
+        super(owner);
+        setLayout(new BorderLayout());
+        add(pScroll, BorderLayout.CENTER);
+        pContent.setLayout(new JvBlockLayout());
+    }
 
-  /** The task pad the full-size picture is shown on. */
-  public void setTaskPad(TaskPad taskPad) {
-    this.taskPad = taskPad;
-  }
+    /** The task pad the full-size picture is shown on. */
+    public void setTaskPad(TaskPad taskPad) {
+        this.taskPad = taskPad;
+    }
 
-  /** Shows the event from the top; null empties the panel. */
-  public void setEvent(DOEvent event) {
-    this.event = event;
-    pContent.removeAndFreeAll();
-    if (event != null) {
-      if (!event.ProfilePictureId.isNull()) {
-        ProfilePicturePanel pPicture = new ProfilePicturePanel(pContent, null, event.ProfilePictureId.getString());
-        pPicture.setLargeImage(true);
-        pPicture.setPreferredSize(0, VgsDef.BoardBtn.ButtonSize * 3);
-        pPicture.setCursor(JvCursor.HandCursor);
-        pPicture.addMouseListener(pictureMouseAdapter);
-        pContent.add(pPicture);
-      }
+    /** Shows the event from the top; null empties the panel. */
+    public void setEvent(DOEvent event) {
+        this.event = event;
+        pContent.removeAndFreeAll();
+        if (event != null) {
+            if (!event.ProfilePictureId.isNull()) {
+                ProfilePicturePanel pPicture = new ProfilePicturePanel(pContent, null, event.ProfilePictureId.getString());
+                pPicture.setLargeImage(true);
+                pPicture.setPreferredSize(0, VgsDef.BoardBtn.ButtonSize * 3);
+                pPicture.setCursor(JvCursor.HandCursor);
+                pPicture.addMouseListener(pictureMouseAdapter);
+                pContent.add(pPicture);
+            }
 
-      pContent.add(new TaskPadTitleItem(pContent, event.EventName.getString(), "font-awesome-\uf133", null));
-      if (!event.EventNameExt.isNull() && !event.EventNameExt.isSameString(event.EventName)) {
+            pContent.add(new TaskPadTitleItem(pContent, event.EventName.getString(), "font-awesome-\uf133", null));
+            if (!event.EventNameExt.isNull() && !event.EventNameExt.isSameString(event.EventName)) {
+                int m = VgsDef.BoardBtn.ButtonMargin * 2;
+                JvTextArea txtNameExt = new JvTextArea(pContent);
+                txtNameExt.setEditable(false);
+                txtNameExt.setFocusable(false);
+                txtNameExt.setOpaque(false);
+                txtNameExt.setForeground(VgsDef.Text.TitleColor);
+                VgsDef.Text.SubTitleFont.assignTo(txtNameExt);
+                txtNameExt.setBorder(new EmptyBorder(m, m, m, m));
+                txtNameExt.setText(event.EventNameExt.getString());
+                pContent.add(txtNameExt);
+            }
+
+            if (!event.EventStatus.isNull())
+                pContent.add(createDetailRow(CFG.getLang().Common.Status.getText(), event.EventStatus.getLookupDesc(CFG.getLang())));
+            if (!event.OnSaleFrom.isNull())
+                pContent.add(createDetailRow(CFG.getLang().Common.ValidFrom.getText(), CFG.format(event.OnSaleFrom, VgsDef.ShortDateFormat)));
+            if (!event.OnSaleTo.isNull())
+                pContent.add(createDetailRow(CFG.getLang().Common.ValidTo.getText(), CFG.format(event.OnSaleTo, VgsDef.ShortDateFormat)));
+
+            if (!event.ProductList.isEmpty()) {
+                pContent.add(new TaskPadTitleItem(pContent, CFG.getLang().Product.ProductTypes.getText(), "font-awesome-\uf02b",
+                        String.valueOf(event.ProductList.getSize())));
+                for (DOEvent.DOProductItem prod : event.ProductList.getItems())
+                    pContent.add(createProductRow(prod));
+            }
+        }
+        pScroll.setOffsetY(0);
+        pContent.forceRepaint();
+    }
+
+    /** A row with a caption on the left third and its value on the rest. */
+    private TaskPadListItem createDetailRow(String caption, String value) {
+        TaskPadListItem row = createRow();
+        row.setLayout(new JvGridLayout(3, 1));
+        row.add(JvGridLayout.encode(0, 0, 1, 1), TaskPadListItem.createLBL(row, caption, false, SwingConstants.LEFT, SwingConstants.CENTER));
+        row.add(JvGridLayout.encode(1, 0, 2, 1), TaskPadListItem.createLBL(row, value, true, SwingConstants.LEFT, SwingConstants.CENTER));
+        return row;
+    }
+
+    /** A row with the product's name and, on the right, its status. */
+    private TaskPadListItem createProductRow(DOEvent.DOProductItem prod) {
+        TaskPadListItem row = createRow();
+        row.setLayout(new BorderLayout());
+        row.add(TaskPadListItem.createLBL(row, prod.ProductName.getString(), true, SwingConstants.LEFT, SwingConstants.CENTER), BorderLayout.CENTER);
+        if (!prod.ProductStatus.isNull())
+            row.add(TaskPadListItem.createLBL(row, prod.ProductStatus.getLookupDesc(CFG.getLang()), false, SwingConstants.RIGHT, SwingConstants.CENTER),
+                    BorderLayout.EAST);
+        return row;
+    }
+
+    private TaskPadListItem createRow() {
         int m = VgsDef.BoardBtn.ButtonMargin * 2;
-        JvTextArea txtNameExt = new JvTextArea(pContent);
-        txtNameExt.setEditable(false);
-        txtNameExt.setFocusable(false);
-        txtNameExt.setOpaque(false);
-        txtNameExt.setForeground(VgsDef.Text.TitleColor);
-        VgsDef.Text.SubTitleFont.assignTo(txtNameExt);
-        txtNameExt.setBorder(new EmptyBorder(m, m, m, m));
-        txtNameExt.setText(event.EventNameExt.getString());
-        pContent.add(txtNameExt);
-      }
-
-      if (!event.EventStatus.isNull())
-        pContent.add(createDetailRow(CFG.getLang().Common.Status.getText(), event.EventStatus.getLookupDesc(CFG.getLang())));
-      if (!event.OnSaleFrom.isNull())
-        pContent.add(createDetailRow(CFG.getLang().Common.ValidFrom.getText(), CFG.format(event.OnSaleFrom, VgsDef.ShortDateFormat)));
-      if (!event.OnSaleTo.isNull())
-        pContent.add(createDetailRow(CFG.getLang().Common.ValidTo.getText(), CFG.format(event.OnSaleTo, VgsDef.ShortDateFormat)));
-
-      if (!event.ProductList.isEmpty()) {
-        pContent.add(new TaskPadTitleItem(pContent, CFG.getLang().Product.ProductTypes.getText(), "font-awesome-\uf02b",
-            String.valueOf(event.ProductList.getSize())));
-        for (DOEvent.DOProductItem prod : event.ProductList.getItems())
-          pContent.add(createProductRow(prod));
-      }
+        TaskPadListItem row = new TaskPadListItem(pContent);
+        row.setSelectOnMouseDown(false);
+        row.setBorder(new CompoundBorder(VgsDef.FlatListItem.Border, new EmptyBorder(0, m, 0, m)));
+        return row;
     }
-    pScroll.setOffsetY(0);
-    pContent.forceRepaint();
-  }
 
-  /** A row with a caption on the left third and its value on the rest. */
-  private TaskPadListItem createDetailRow(String caption, String value) {
-    TaskPadListItem row = createRow();
-    row.setLayout(new JvGridLayout(3, 1));
-    row.add(JvGridLayout.encode(0, 0, 1, 1), TaskPadListItem.createLBL(row, caption, false, SwingConstants.LEFT, SwingConstants.CENTER));
-    row.add(JvGridLayout.encode(1, 0, 2, 1), TaskPadListItem.createLBL(row, value, true, SwingConstants.LEFT, SwingConstants.CENTER));
-    return row;
-  }
+    private final transient JvMouseAdapter pictureMouseAdapter = new JvMouseAdapter() {
+        @Override
+        public void mouseEasyClicked(MouseEvent e) {
+            if (taskPad != null && event != null && !JvTouchScrollPane.wasDragged())
+                taskPad.setActiveBody(new PictureBody(event), JvSlidablePanel.AnimationEffect.R2L, true);
+        }
+    };
 
-  /** A row with the product's name and, on the right, its status. */
-  private TaskPadListItem createProductRow(DOEvent.DOProductItem prod) {
-    TaskPadListItem row = createRow();
-    row.setLayout(new BorderLayout());
-    row.add(TaskPadListItem.createLBL(row, prod.ProductName.getString(), true, SwingConstants.LEFT, SwingConstants.CENTER), BorderLayout.CENTER);
-    if (!prod.ProductStatus.isNull())
-      row.add(TaskPadListItem.createLBL(row, prod.ProductStatus.getLookupDesc(CFG.getLang()), false, SwingConstants.RIGHT, SwingConstants.CENTER),
-          BorderLayout.EAST);
-    return row;
-  }
-
-  private TaskPadListItem createRow() {
-    int m = VgsDef.BoardBtn.ButtonMargin * 2;
-    TaskPadListItem row = new TaskPadListItem(pContent);
-    row.setSelectOnMouseDown(false);
-    row.setBorder(new CompoundBorder(VgsDef.FlatListItem.Border, new EmptyBorder(0, m, 0, m)));
-    return row;
-  }
-
-  private final transient JvMouseAdapter pictureMouseAdapter = new JvMouseAdapter() {
-    @Override
-    public void mouseEasyClicked(MouseEvent e) {
-      if (taskPad != null && event != null && !JvTouchScrollPane.wasDragged())
-        taskPad.setActiveBody(new PictureBody(event), JvSlidablePanel.AnimationEffect.R2L, true);
+    /** The event's picture over the whole body, with a back button and the event's name. */
+    private static class PictureBody extends TaskPadBody {
+        PictureBody(DOEvent event) {
+            super(null);
+            ProfilePicturePanel pPicture = new ProfilePicturePanel(this, null, event.ProfilePictureId.getString());
+            pPicture.setLargeImage(true);
+            getContentPane().add(pPicture, BorderLayout.CENTER);
+            addTool(new JvAppleBtn(this, aBackAction), 1, 2, 1);
+            addTool(new HeaderTitle(this, event.EventName.getString()), 6, 2, 1);
+        }
     }
-  };
-
-  /** The event's picture over the whole body, with a back button and the event's name. */
-  private static class PictureBody extends TaskPadBody {
-    PictureBody(DOEvent event) {
-      super(null);
-      ProfilePicturePanel pPicture = new ProfilePicturePanel(this, null, event.ProfilePictureId.getString());
-      pPicture.setLargeImage(true);
-      getContentPane().add(pPicture, BorderLayout.CENTER);
-      addTool(new JvAppleBtn(this, aBackAction), 1, 2, 1);
-      addTool(new HeaderTitle(this, event.EventName.getString()), 6, 2, 1);
-    }
-  }
 }

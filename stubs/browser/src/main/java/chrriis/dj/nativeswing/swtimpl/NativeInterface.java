@@ -6,11 +6,11 @@ package chrriis.dj.nativeswing.swtimpl;
  * event pump or peer to start, so opening is a no-op.
  */
 public final class NativeInterface {
-  private NativeInterface() {
-  }
+    private NativeInterface() {
+    }
 
-  /** Nothing to open: there is no native side (the browser is pure Swing). */
-  public static void open() {
-    // no native interface exists in the stand-in
-  }
+    /** Nothing to open: there is no native side (the browser is pure Swing). */
+    public static void open() {
+        // no native interface exists in the stand-in
+    }
 }

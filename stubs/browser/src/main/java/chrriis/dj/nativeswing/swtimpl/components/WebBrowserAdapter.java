@@ -5,23 +5,23 @@ package chrriis.dj.nativeswing.swtimpl.components;
  * event; subclasses override the ones they follow.
  */
 public class WebBrowserAdapter implements WebBrowserListener {
-  @Override
-  public void locationChanging(WebBrowserNavigationEvent e) {
-  }
+    @Override
+    public void locationChanging(WebBrowserNavigationEvent e) {
+    }
 
-  @Override
-  public void locationChanged(WebBrowserNavigationEvent e) {
-  }
+    @Override
+    public void locationChanged(WebBrowserNavigationEvent e) {
+    }
 
-  @Override
-  public void loadingProgressChanged(WebBrowserEvent e) {
-  }
+    @Override
+    public void loadingProgressChanged(WebBrowserEvent e) {
+    }
 
-  @Override
-  public void titleChanged(WebBrowserEvent e) {
-  }
+    @Override
+    public void titleChanged(WebBrowserEvent e) {
+    }
 
-  @Override
-  public void commandReceived(WebBrowserCommandEvent e) {
-  }
+    @Override
+    public void commandReceived(WebBrowserCommandEvent e) {
+    }
 }

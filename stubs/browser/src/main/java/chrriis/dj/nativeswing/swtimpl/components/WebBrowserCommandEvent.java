@@ -6,20 +6,20 @@ package chrriis.dj.nativeswing.swtimpl.components;
  * are always strings.
  */
 public class WebBrowserCommandEvent extends WebBrowserEvent {
-  private final String command;
-  private final String[] parameters;
+    private final String command;
+    private final String[] parameters;
 
-  public WebBrowserCommandEvent(JWebBrowser webBrowser, String command, String[] parameters) {
-    super(webBrowser);
-    this.command = command;
-    this.parameters = parameters;
-  }
+    public WebBrowserCommandEvent(JWebBrowser webBrowser, String command, String[] parameters) {
+        super(webBrowser);
+        this.command = command;
+        this.parameters = parameters;
+    }
 
-  public String getCommand() {
-    return command;
-  }
+    public String getCommand() {
+        return command;
+    }
 
-  public String[] getParameters() {
-    return parameters;
-  }
+    public String[] getParameters() {
+        return parameters;
+    }
 }

@@ -7,7 +7,7 @@ import java.util.EventObject;
  * progress changed); the source is the browser.
  */
 public class WebBrowserEvent extends EventObject {
-  public WebBrowserEvent(JWebBrowser webBrowser) {
-    super(webBrowser);
-  }
+    public WebBrowserEvent(JWebBrowser webBrowser) {
+        super(webBrowser);
+    }
 }
