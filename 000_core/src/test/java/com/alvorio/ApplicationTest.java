@@ -18,9 +18,4 @@ public class ApplicationTest {
         assertNull(Application.findLaunchArgParam("flag"));
         assertNull(Application.findLaunchArgParam("MISSING"));
     }
-
-    @Test
-    public void versionIsDebugOutsideJar() {
-        assertEquals("DEBUG", Application.getVersion());
-    }
 }

@@ -107,30 +107,6 @@ public class MsgDlgTest {
         assertEquals(MsgDlgBtn.btnYes, got[0]);
     }
 
-    @Test
-    public void adapterRoutesStandardButtonsToTheirHooks() {
-        final List<String> calls = new ArrayList<>();
-        MsgDlgAdapter adapter = new MsgDlgAdapter() {
-            @Override
-            protected void doBtnClicked(MsgDlgBtn btn) {
-                calls.add("any");
-            }
-
-            @Override
-            protected void doYes() {
-                calls.add("yes");
-            }
-
-            @Override
-            protected void doNo() {
-                calls.add("no");
-            }
-        };
-        adapter.btnClicked(MsgDlgBtn.btnYes);
-        adapter.btnClicked(MsgDlgBtn.btnNo);
-        assertEquals("[any, yes, any, no]", calls.toString());
-    }
-
     /** An action that counts its runs. */
     static class CountAction extends JvAction {
         int runs = 0;

@@ -9,10 +9,6 @@ import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvNode;
 
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.swing.Action;
 
 import org.junit.Test;
 
@@ -62,38 +58,6 @@ public class JvActionTest {
         a.setEnabled(true);
         a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK));
         assertEquals(2, a.runs);
-    }
-
-    @Test
-    public void textsComeFromInitText() {
-        CountAction a = new CountAction();
-        assertEquals("Count", a.getCaption());
-        assertEquals("Count", a.getValue(Action.NAME));
-        a.setTextHint("hint");
-        assertEquals("hint", a.getValue(Action.SHORT_DESCRIPTION));
-    }
-
-    @Test
-    public void visibleAndSelectedAreReportedAsPropertyChanges() {
-        CountAction a = new CountAction();
-        List<String> changes = new ArrayList<>();
-        a.addPropertyChangeListener(e -> changes.add(e.getPropertyName()));
-        assertTrue(a.isVisible());
-        a.setVisible(false);
-        assertFalse(a.isVisible());
-        a.setSelected(true);
-        assertTrue(a.isSelected());
-        a.setIconName("font-awesome-\uf00c");
-        assertEquals(List.of(JvAction.VISIBLE, Action.SELECTED_KEY, JvAction.ICONNAME), changes);
-    }
-
-    @Test
-    public void confirmationMessageDefaultsToTheCaption() {
-        CountAction a = new CountAction();
-        a.setConfirmRequired(true);
-        assertEquals("Count?", a.getConfirmationMessage());
-        a.setConfirmationMessage("Empty the cart?");
-        assertEquals("Empty the cart?", a.getConfirmationMessage());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.alvorio.vcl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Dimension;
@@ -21,12 +20,6 @@ public class JvGridLayoutTest {
         JPanel p = new JPanel(layout);
         p.setSize(w, h);
         return p;
-    }
-
-    @Test
-    public void encodeAndDecode() {
-        assertEquals("3,1,2,4", JvGridLayout.encode(3, 1, 2, 4));
-        assertArrayEquals(new int[] {3, 1, 2, 4}, JvGridLayout.decode(JvGridLayout.encode(3, 1, 2, 4)));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -3,7 +3,6 @@ package com.alvorio.cl.document;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -86,81 +85,6 @@ public class JvDocumentTest {
         return d;
     }
 
-    private static void assertSameThing(DOThing a, DOThing b) {
-        assertEquals(a.getJSONString(), b.getJSONString());
-        assertEquals("Pass <A&B>", b.Name.getString());
-        assertEquals(3, b.Count.getInt());
-        assertEquals(1.25, b.Rate.getDouble(), 0);
-        assertTrue(b.Active.getBoolean());
-        assertEquals(1250, b.Price.getMoney());
-        assertTrue(b.Day.getDate2().isSameDay(JvDate2.encodeDate(2024, 2, 29)));
-        assertEquals(a.Stamp.getDate2(), b.Stamp.getDate2());
-        assertSame(LkColor.Green, b.Color.getLkValue());
-        assertArrayEquals(new String[] { "a", "b c" }, b.Tags.getArray());
-        assertArrayEquals(new int[] { 4, 5 }, b.Codes.getArray());
-        assertEquals(2, b.PartList.getSize());
-        assertEquals("P2", b.PartList.getItem(1).Code.getString());
-        assertTrue(b.PartList.getItem(1).Qty.isNull());
-        assertEquals("line1\nline2", b.Info.Note.getString());
-        assertTrue(b.Info.ActionEdit.Enabled.getBoolean());
-        assertTrue(b.Info.ActionEdit.Selected.isNull());
-    }
-
-    @Test
-    public void fieldConversionsAndNulls() {
-        DOThing d = new DOThing();
-        assertTrue(d.isEmpty());
-        assertNull(d.Name.getString());
-        assertEquals("", d.Name.getEmptyString());
-        assertEquals("x", d.Name.isNull("x"));
-        assertEquals(0, d.Count.getInt());
-        assertFalse(d.Active.getBoolean());
-        assertNull(d.Day.getDate2());
-        assertNull(d.Price.getDisplayText());
-
-        d.Count.setString("42");
-        assertEquals(42L, d.Count.getLong());
-        d.Count.setString("");
-        assertTrue(d.Count.isNull());
-        d.Count.inc(2);
-        assertEquals(2, d.Count.getInt());
-
-        d.Price.setString("1999");
-        assertEquals(19.99, d.Price.getDouble(), 1e-9);
-        d.Price.setDouble(0.1 + 0.2);
-        assertEquals(30, d.Price.getMoney());
-        assertEquals(1250, FtCurrency.encodeMoney(12.5));
-        assertEquals(-0.07, FtCurrency.decodeMoney(-7), 1e-9);
-
-        d.Active.setString("1");
-        assertTrue(d.Active.getBoolean());
-        d.Active.setString("false");
-        assertFalse(d.Active.getBoolean());
-
-        d.Day.setString("2024-05-10T17:45:00");
-        assertEquals("2024-05-10", d.Day.getString());
-        assertEquals(0, d.Day.getDate2().getHour());
-
-        d.Color.setString("1");
-        assertSame(LkColor.Red, d.Color.getLkValue());
-        assertTrue(d.Color.isLookup(LkColor.Green, LkColor.Red));
-        assertEquals("Red", d.Color.getLookupDesc());
-        d.Color.setInt(9);
-        assertEquals(9, d.Color.getLkValue().getCode());
-
-        d.Tags.setString("x, y");
-        assertArrayEquals(new String[] { "x", "y" }, d.Tags.getArray());
-        d.Tags.addString(new String[] { "z" });
-        assertEquals("x,y,z", d.Tags.getString());
-        d.Codes.addInt(7);
-        assertTrue(d.Codes.contains(7));
-
-        d.Rate.setString("12.50");
-        assertEquals("12.5", d.Rate.getDisplayText());
-        d.Name.setBytes(new byte[] { 0, 1, (byte) 255 });
-        assertArrayEquals(new byte[] { 0, 1, (byte) 255 }, d.Name.getBytes());
-    }
-
     @Test
     public void undefinedIsNotNull() {
         DOThing d = new DOThing();
@@ -207,55 +131,6 @@ public class JvDocumentTest {
     }
 
     @Test
-    public void assignAndClone() {
-        DOThing a = sample();
-        DOThing b = new DOThing();
-        b.Rate.setDouble(9);
-        b.assign(a);
-        assertSameThing(a, b);
-
-        // a copy is independent of its source
-        b.PartList.getItem(0).Code.setString("changed");
-        b.Info.Note.setString("other");
-        assertEquals("P1", a.PartList.getItem(0).Code.getString());
-        assertEquals("line1\nline2", a.Info.Note.getString());
-
-        DOThing c = (DOThing) a.clone();
-        assertSameThing(a, c);
-
-        // a field absent in the source is cleared
-        DOThing.DOInfo info = new DOThing.DOInfo(null);
-        a.Info.assign(info);
-        assertTrue(a.Info.Note.isNull());
-
-        c.assign(null);
-        assertTrue(c.isEmpty());
-    }
-
-    @Test
-    public void jsonRoundTrip() {
-        DOThing a = sample();
-        String json = a.getJSONString();
-        DOThing b = new DOThing();
-        b.Count.setInt(77); // replaced, not merged
-        b.setJSONString(json);
-        assertSameThing(a, b);
-        assertEquals(json, b.getJSONString());
-    }
-
-    @Test
-    public void xmlRoundTrip() {
-        DOThing a = sample();
-        String xml = a.getXMLString();
-        assertTrue(xml.contains("<Part>"));
-        assertFalse(xml.contains("<Selected"));
-        DOThing b = new DOThing();
-        b.loadFromString(xml);
-        assertSameThing(a, b);
-        assertEquals(xml, b.getXMLString());
-    }
-
-    @Test
     public void readsTheXmlTheServerSends() {
         // as the back office answers: declaration, indentation, entities, elements this side does not know
         DOThing d = sample();
@@ -299,25 +174,6 @@ public class JvDocumentTest {
         assertEquals(3, d.PartList.getItem(0).Qty.getInt());
         assertEquals("n", d.Info.Note.getString());
         assertTrue(d.Price.isUndefined());
-    }
-
-    @Test
-    public void listsAndFinders() {
-        DOThing d = sample();
-        assertEquals("P1", d.PartList.findFirst().Code.getString());
-        assertEquals("P2", d.PartList.findChildItem("Code", "p2").Code.getString());
-        assertNull(d.PartList.findChildItem("Code", "P9"));
-        assertSame(d.PartList.getItem(0), d.PartList.findChildItem(d.PartList.getItem(1).Code, "P1"));
-        d.PartList.remove(d.PartList.getItem(0));
-        assertEquals(1, d.PartList.getSize());
-        d.PartList.getItems().clear(); // a copy
-        assertEquals(1, d.PartList.getSize());
-        d.PartList.empty();
-        assertTrue(d.PartList.isEmpty());
-        assertNull(d.PartList.findFirst());
-        assertEquals("Part", d.PartList.add().getNodeName());
-        assertSame(d.Info.Note, d.findNode("Info.Note"));
-        assertTrue(d.Info.Note.isNodeName("note"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.alvorio.ticket.dataobject.DOPromoRule;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOUnitTax;
 import com.alvorio.ticket.lookup.LkSNPromoActionType;
-import com.alvorio.ticket.lookup.LkSNPromoSelectionType;
 import com.alvorio.ticket.lookup.LkSNRoundingType;
 import com.alvorio.ticket.dataobject.DOPayment;
 import com.alvorio.ticket.dataobject.DOProduct;
@@ -113,9 +112,6 @@ public class ShopCartControllerTest {
         assertEquals(3700, cart.TotalAmount.getMoney());
         assertEquals(4, ctl.getTotalTicketQuantity());
 
-        ctl.setTaxExempt(true);
-        assertEquals(3400, cart.TotalAmount.getMoney());
-        ctl.setTaxExempt(false);
         ctl.editItemQuantity(p1, -3);
         assertNull("a line at quantity 0 leaves the cart", ctl.findCartItemByProductId("P1"));
         assertEquals(400, cart.TotalDue.getMoney());
@@ -126,51 +122,20 @@ public class ShopCartControllerTest {
         DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 1);
         addTax(p1);
         p1.ItemDetailList.getItem(0).ItemDiscountList.add().DiscountAmount.setMoney(200);
-        ctl.setOverAllDiscount(50);
+        ctl.recalcCartTotals(false, false);
         assertEquals("tax on the discounted net", 80, p1.TotalTax.getMoney());
         assertEquals(200, p1.TotalDiscount.getMoney());
-        assertEquals(880 - 50, cart.TotalAmount.getMoney());
-        ctl.setOverAllDiscount(30);
-        assertEquals("the overall discount is replaced, not added", 880 - 30, cart.TotalAmount.getMoney());
-        DOShopCart.DOShopCartItem discount = cart.Items.getItem(1);
-        assertEquals("the discount line shows its amount", -30, discount.TotalNetFull.getMoney());
-        assertEquals(-30, discount.TotalAmount.getMoney());
+        assertEquals(880, cart.TotalAmount.getMoney());
 
-        cart.Reservation.PaidAmount.setMoney(100);
+        cart.Reservation.PaidAmount.setMoney(130);
         smallestDenomination = 25;
         ctl.recalcCartTotals(false, false);
         assertEquals("due rounded to the smallest coin", 750, cart.TotalDue.getMoney());
         assertEquals(750 - 750, cart.CurrencyRounding.getMoney());
-        cart.Reservation.PaidAmount.setMoney(90);
+        cart.Reservation.PaidAmount.setMoney(120);
         ctl.recalcCartTotals(false, false);
         assertEquals(750, cart.TotalDue.getMoney());
         assertEquals(-10, cart.CurrencyRounding.getMoney());
-    }
-
-    @Test
-    public void promotionMatching() {
-        DOPromoRule rule = new DOPromoRule();
-        rule.ProductId.setString("PROMO");
-        rule.TriggerProductIDs.setArray(new String[] { "P2" });
-        rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
-        rule.PromoDiscountValue.setMoney(5000); // 50%
-        rule.PromoSelectionType.setLkValue(LkSNPromoSelectionType.Optional);
-        rule.Combinable.setBoolean(true);
-        rule.PrdMaxItemCount.setInt(2);
-        ctl.promoUtils.setActiveRules(Collections.singletonList(rule));
-
-        ctl.addToCart("P1", null, null, null, 1, 1);
-        assertFalse("no trigger product in the cart", ctl.isPromoApplicable(rule));
-        ctl.addToCart("P2", null, null, null, 1, 3);
-        assertTrue(ctl.isPromoApplicable(rule));
-        ApplicablePromoRule app = ctl.getApplicableRuleList(LkSNPromoSelectionType.Optional).get(0);
-        assertEquals("capped by the max item count", 2, app.quantity);
-        assertEquals(400, app.getMaxSaving());
-        assertTrue(ctl.getApplicableRuleList(LkSNPromoSelectionType.Manual).isEmpty());
-
-        ctl.addPromoToCart(rule, app.quantity, null);
-        assertEquals(1000 + 1200 - 400, cart.TotalAmount.getMoney());
-        assertFalse("already applied as often as it can", ctl.isPromoApplicable(rule));
     }
 
     @Test

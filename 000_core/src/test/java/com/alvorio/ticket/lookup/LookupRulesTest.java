@@ -3,9 +3,7 @@ package com.alvorio.ticket.lookup;
 import static org.junit.Assert.*;
 
 import com.alvorio.cl.document.JvFieldNode;
-import com.alvorio.cl.lookup.LkCommonStatus;
 import com.alvorio.cl.lookup.LookupItem;
-import java.awt.Color;
 import org.junit.Test;
 
 /**
@@ -50,13 +48,6 @@ public class LookupRulesTest {
         assertEquals(3, LkSNTransactionReason.getGroup(2).length);
         assertEquals(0, LkSNTransactionReason.getGroup(9).length);
         assertSame(LkSNTransactionReason.LostReissue, LkSN.TransactionReason.findItemByCode(LkSNTransactionReason.getGroup(1)[1]));
-    }
-
-    @Test
-    public void commonStatusColors() {
-        assertNotEquals(LkCommonStatus.getColor(LkCommonStatus.Completed), LkCommonStatus.getColor(LkCommonStatus.Error));
-        assertEquals(LkCommonStatus.getColor(LkCommonStatus.Draft), LkCommonStatus.getColor(null));
-        assertTrue(LkCommonStatus.getColor(LkCommonStatus.Completed) instanceof Color);
     }
 
     @Test

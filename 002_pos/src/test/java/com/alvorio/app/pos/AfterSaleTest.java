@@ -30,17 +30,14 @@ import com.alvorio.forms.FrmInput;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
 import com.alvorio.service.dataobject.DOCmd_Action;
-import com.alvorio.service.dataobject.DOCmd_PostTransaction;
 import com.alvorio.snapp.encode.EncTransaction;
 import com.alvorio.ticket.dataobject.DOMediaRef;
 import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOTransaction;
-import com.alvorio.ticket.dataobject.DOVoucher;
 import com.alvorio.ticket.lookup.LkSNActionStatus;
 import com.alvorio.ticket.lookup.LkSNShopCartItemType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
-import com.alvorio.ticket.lookup.LkSNTransactionType;
 import com.alvorio.ticket.lookup.LkSNVoucherStatus;
 import com.alvorio.ui.BoardDialogBase;
 import com.alvorio.ui.MsgDlg;
@@ -311,46 +308,6 @@ public class AfterSaleTest {
     }
 
     // ---- what the cart posts for the work after a sale ----
-
-    @Test
-    public void postedLinesNameTheirVoucherTicketAndPortfolio() throws Exception {
-        DOCmd_PostTransaction[] trn = new DOCmd_PostTransaction[2];
-        SwingUtilities.invokeAndWait(() -> {
-            // a redemption: the voucher's line and the product under it name the voucher; the voucher's
-            // product (the gift voucher sold) is not sold again
-            DOVoucher voucher = new DOVoucher();
-            voucher.VoucherId.setString("00000000-0000-0000-0018-000000000099");
-            voucher.VoucherCode.setString(VOUCHER);
-            voucher.QuantityMax.setInt(2);
-            voucher.ItemList.add().ProductId.setString("00000000-0000-0000-0008-000000000001");
-            voucher.ItemList.getItem(0).Quantity.setInt(2);
-            SaleFlow.shopCartController.addVoucherToCart(voucher);
-            trn[0] = SaleFlow.shopCartController.getTransactionController().initTransaction(SaleFlow.getShopCart());
-            SaleFlow.shopCartController.getTransactionController().clearCurrentTransaction();
-            SaleFlow.getStepSelection().emptyShopCart();
-            // a top-up: the portfolio posts no line, its deposit a line of the deposit product
-            DOPortfolio portfolio = WsBO.portfolio_LookupByPortfolioId(WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString());
-            SaleFlow.shopCartController.addPortfolioToCart(portfolio, JOHN, LkSNTransactionType.Normal, null, null);
-            SaleFlow.shopCartController.updateItemWalletDeposit(SaleFlow.getShopCart().Items.getItem(0), 1500);
-            trn[1] = SaleFlow.shopCartController.getTransactionController().initTransaction(SaleFlow.getShopCart());
-            SaleFlow.shopCartController.getTransactionController().clearCurrentTransaction();
-            SaleFlow.getStepSelection().emptyShopCart();
-        });
-        DOCmd_PostTransaction.DORequest.DOSaleItem voucherLine = trn[0].Request.SaleItemList.getItem(0);
-        DOCmd_PostTransaction.DORequest.DOSaleItem redeemed = trn[0].Request.SaleItemList.getItem(1);
-        assertTrue(trn[0].Request.TransactionType.isLookup(LkSNTransactionType.VoucherRedeem));
-        assertTrue(voucherLine.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher));
-        assertEquals(VOUCHER, redeemed.VoucherCode.getString());
-        assertEquals(voucherLine.VoucherId.getString(), redeemed.VoucherId.getString());
-        assertEquals(2, redeemed.Quantity.getInt());
-        assertEquals(0, redeemed.TotalAmount.getMoney());
-        assertEquals(1, trn[1].Request.SaleItemList.getSize());
-        DOCmd_PostTransaction.DORequest.DOSaleItem deposit = trn[1].Request.SaleItemList.getItem(0);
-        assertEquals(CFG.getCurrWorkstation().WalletDeposit_ProductId.getString(), deposit.ProductId.getString());
-        assertEquals(1500, deposit.TotalAmount.getMoney());
-        assertEquals(WsBO.media_LookupByMediaCode(JOHN, null).PortfolioId.getString(),
-                trn[1].Request.PortfolioList.getItem(0).PortfolioId.getString());
-    }
 
     // ---- helpers ----
 

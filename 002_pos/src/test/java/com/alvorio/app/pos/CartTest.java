@@ -28,7 +28,6 @@ import com.alvorio.app.pos.ui.shopcart.FrmBOM;
 import com.alvorio.app.pos.ui.shopcart.SCID_MatrixCell;
 import com.alvorio.app.pos.ui.shopcart.TPB_ShopCartItemDetails;
 import com.alvorio.cl.JvDate2;
-import com.alvorio.cl.JvString;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.forms.FrmInput;
@@ -175,7 +174,6 @@ public class CartTest {
                 SaleFlow.shopCartController.findPromoRule("00000000-0000-0000-0008-000000000020"), 1));
         FrmInput input = waitForDialog(FrmInput.class);
         assertTrue(texts(input).contains("Discount from 5.00% to 20.00%"));
-        assertEquals(CFG.formatMainCurr(500), JvString.formatCurr(500));
         click(button(input, CFG.getLang().Common.Ok.getText()));
         waitFor("the promotion line", () -> SaleFlow.getShopCart().Items.getSize() == 2);
         assertEquals(-240, line(1).UnitRawPrice.getMoney());

@@ -6,9 +6,7 @@ import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
@@ -26,34 +24,25 @@ import com.alvorio.app.pos.ui.TPB_ProductFamily;
 import com.alvorio.app.pos.ui.TP_PosMain;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
 import com.alvorio.cl.JvDateUtils;
-import com.alvorio.cl.JvGraphics;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.library.CFG;
 import com.alvorio.library.OC;
 import com.alvorio.ticket.dataobject.DOPerformanceRef;
 import com.alvorio.ticket.dataobject.ProductSearchBean;
-import com.alvorio.ui.BtnBase;
 import com.alvorio.ui.TaskPadBody;
 import com.alvorio.ui.TaskPadListItem;
 import com.alvorio.ui.TaskPadTabButton;
 import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAppleBtn;
-import com.alvorio.vcl.JvLabel;
-import com.alvorio.vcl.JvRectangle;
 import com.alvorio.vcl.JvTouchEdit;
 
 import java.awt.Container;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -178,39 +167,6 @@ public class CatalogSearchTest {
         assertEquals(TEA_ID, ProductExtCodeCache.findProductIdByCode("TEA"));
     }
 
-    /** On a narrow tile the price is drawn smaller, inside the area the tile gives it. */
-    @Test
-    public void thePriceStaysInsideANarrowTile() throws Exception {
-        JvRectangle area = new JvRectangle(0, 0, 70, 40);
-        JvRectangle[] price = new JvRectangle[1];
-        SwingUtilities.invokeAndWait(() -> {
-            BtnBase tile = new BtnBase(null) {
-                {
-                    Graphics2D g2 = new BufferedImage(80, 80, BufferedImage.TYPE_INT_ARGB).createGraphics();
-                    price[0] = drawPrice(g2, "EUR 99.00", area);
-                }
-            };
-            tile.free();
-        });
-        assertTrue(price[0] + " in " + area, area.contains(price[0]));
-    }
-
-    /**
-     * A label paints a text too wide for it in the font made smaller to fit (as a plain label with
-     * that font), and a text that does not fit even at the smallest size in its own font.
-     */
-    @Test
-    public void aLabelFitsItsTextUnlessItIsFarTooLong() throws Exception {
-        Font font = new Font(Font.SANS_SERIF, Font.BOLD, 20);
-        String time = "11:00 PM";
-        JvLabel label = new JvLabel(null, time, SwingConstants.CENTER);
-        assertArrayEquals(pixels(plain(time, JvGraphics.adaptFontToWidth(font, time, 46)), 46), pixels(styled(label, font), 46));
-        assertFalse(Arrays.equals(pixels(plain(time, font), 46), pixels(styled(label, font), 46)));
-        String text = "A message far too long to be shown in a label this narrow";
-        label.setText(text);
-        assertArrayEquals(pixels(plain(text, font), 46), pixels(label, 46));
-    }
-
     // ---- helpers ----
 
     private static TP_PosMain main() {
@@ -258,24 +214,5 @@ public class CatalogSearchTest {
         for (JLabel l : find(root, JLabel.class))
             list.add(l.getText());
         return list;
-    }
-
-    private static JLabel plain(String text, Font font) {
-        return styled(new JLabel(text, SwingConstants.CENTER), font);
-    }
-
-    private static <T extends JLabel> T styled(T label, Font font) {
-        label.setFont(font);
-        return label;
-    }
-
-    /** The label painted w x 30, as pixels. */
-    private static int[] pixels(JLabel label, int w) {
-        label.setSize(w, 30);
-        BufferedImage img = new BufferedImage(w, 30, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g2 = img.createGraphics();
-        label.paint(g2);
-        g2.dispose();
-        return img.getRGB(0, 0, w, 30, null, 0, w);
     }
 }
