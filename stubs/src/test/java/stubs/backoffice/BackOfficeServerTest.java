@@ -72,7 +72,7 @@ public class BackOfficeServerTest {
     @Test
     public void loginChecksThePassword() {
         String wsId = CFG.getCurrWorkstation().WorkstationId.getString();
-        DOCmd_Login.DOAnswer.DOLoginAnswer ans = WsBO.login_login(wsId, "admin", "admin", null, false);
+        DOCmd_Login.DOAnswer.DOLoginAnswer ans = WsBO.login_login(wsId, "admin", "password", null, false);
         assertEquals("Administrator", ans.User.AccountName.getString());
         assertTrue(ans.User.Rights.SuperUser.getBoolean());
         assertEquals("en", ans.User.Rights.LangISO.getString()); // the workstation's rights under the user's

@@ -81,7 +81,7 @@ public class PosSessionTest {
         login("admin", "wrong");
         waitFor("the server's message", () -> texts((Container) mainPanel(), JvLabel.class).contains("Wrong password for admin"));
         assertNull(CFG.getCurrUser());
-        login("admin", "admin");
+        login("admin", "password");
         waitFor("the board", () -> mainPanel() instanceof FrmBoard);
         Container board = (Container) mainPanel();
         assertEquals(1, find(board, TP_ShopCart.class).size());
@@ -103,7 +103,7 @@ public class PosSessionTest {
         close.DepositAmount.setMoney(0);
         WsBO.box_SaveDeposit(close);
         lock();
-        login("admin", "admin");
+        login("admin", "password");
         waitFor("the reopen question", () -> find(root(), MsgDlg.class).size() == 1
                 && texts(find(root(), MsgDlg.class).get(0), JvLabel.class).toString().contains(CFG.getLang().Box.BoxReopenConfirmMsg.getText()));
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
@@ -125,7 +125,7 @@ public class PosSessionTest {
         click(button(root(), AppPOS.aPOSLock.getCaption()));
         waitFor("the login screen", () -> mainPanel() instanceof FrmSetupLogin);
         assertNull(CFG.getCurrUser());
-        login("admin", "admin");
+        login("admin", "password");
         waitFor("the board", () -> mainPanel() instanceof FrmBoard);
         assertSame(board, mainPanel());
         assertEquals("Administrator", CFG.getCurrUser().AccountName.getString());
@@ -166,7 +166,7 @@ public class PosSessionTest {
         enter(frm, "gate", "gate");
         waitFor("the refusal", () -> texts(frm, ErrorMessagePanel.class).toString().contains("gate is not a supervisor"));
         assertNull(CFG.getSupUser());
-        enter(frm, "admin", "admin");
+        enter(frm, "admin", "password");
         waitFor("the supervisor", () -> CFG.getSupUser() != null && find(root(), FrmSupervisorLogin.class).isEmpty());
         assertEquals("Administrator", CFG.getSupUser().AccountName.getString());
         CFG.setSupUser(null);
@@ -221,7 +221,7 @@ public class PosSessionTest {
         click(button(root(), CFG.getLang().Common.Workstation.getText()));
         waitFor("the save", () -> !JvShakeThread.isShakeMode());
         lock();
-        login("admin", "admin");
+        login("admin", "password");
         waitFor("the board", () -> mainPanel() instanceof FrmBoard);
         DOToolbar saved = new DOToolbar();
         saved.setJSONString(CFG.getRights().POS_ToolbarJSON.getString());
@@ -241,7 +241,7 @@ public class PosSessionTest {
     private static void ensureSession() throws Exception {
         if (CFG.getCurrUser() == null) {
             waitFor("the login screen", () -> mainPanel() instanceof FrmSetupLogin);
-            login("admin", "admin");
+            login("admin", "password");
         }
         waitFor("the board", () -> mainPanel() instanceof FrmBoard);
         confirmStartingFund();

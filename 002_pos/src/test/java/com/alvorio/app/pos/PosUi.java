@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -55,13 +56,13 @@ final class PosUi {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    /** Signs in as admin (password admin) on the login screen and waits for the board. */
+    /** Signs in as admin (password "password") on the login screen and waits for the board. */
     static void loginAsAdmin() throws Exception {
         waitFor("the login screen", () -> FrmMain.getInstance().getMainPanel() instanceof FrmSetupLogin);
         Container frm = (Container) FrmMain.getInstance().getMainPanel();
         SwingUtilities.invokeAndWait(() -> {
             for (JTextField f : find(frm, JTextField.class))
-                f.setText("admin");
+                f.setText(f instanceof JPasswordField ? "password" : "admin");
         });
         clickWhen(() -> button(frm, "Login"));
         waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);

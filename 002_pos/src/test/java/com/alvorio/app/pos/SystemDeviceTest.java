@@ -147,7 +147,7 @@ public class SystemDeviceTest {
     public void backOfficeBrowserFavouriteAndPromo() throws Exception {
         systemFunction(CFG.getLang().Common.BackOffice.getText());
         JFrame bo = waitForBrowser("Back office");
-        assertTrue(pageText(bo.getRootPane()).contains("Wrong password for admin")); // the POS signs in as admin/password
+        assertTrue(pageText(bo.getRootPane()).contains("Signed in as Administrator")); // the POS signs in as admin/password
         click(byIcon(bo.getRootPane(), EXIT_ICON));
 
         systemFunction(CFG.getLang().Common.Browser.getText());
