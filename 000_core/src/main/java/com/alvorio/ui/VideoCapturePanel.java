@@ -3,6 +3,9 @@ package com.alvorio.ui;
 import com.alvorio.cl.EUserException;
 import com.alvorio.cl.IvHR;
 import com.alvorio.cl.VgsDef;
+import com.alvorio.plugin.IVideoCapture;
+import com.alvorio.plugin.PluginBase;
+import com.alvorio.plugin.PluginManager;
 import com.alvorio.vcl.JvComponent;
 
 import java.awt.Color;
@@ -10,13 +13,23 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
+import javax.swing.Timer;
+
 /**
- * The live picture of the workstation's webcam. The program carries no camera driver, so no
- * webcam is ever available here: isWebcamAvailable is false, the panel shows "No camera", and
- * asking it to start or for a frame is refused with that message.
+ * The live picture of the workstation's webcam: the first active plugin of the workstation that
+ * is a camera (IVideoCapture). Without one, isWebcamAvailable is false, the panel shows "No
+ * camera", and asking it to start or for a frame is refused with that message.
  */
 public class VideoCapturePanel extends JvComponent {
     private static final String NO_CAMERA = "No camera";
+
+    private final Timer timer = new Timer(100, e -> {
+        if (isWebcamAvailable())
+            grab();
+        else
+            stopVideo();
+    });
+    private BufferedImage frame = null;
 
     public VideoCapturePanel(IvHR owner) {
         super(owner);
@@ -24,29 +37,54 @@ public class VideoCapturePanel extends JvComponent {
         setBackground(Color.BLACK);
     }
 
-    /** Whether a camera can be opened; there is no capture backend in this build. */
+    /** The workstation's camera, or null. */
+    private static IVideoCapture getCamera() {
+        for (PluginBase plugin : PluginManager.getPluginsInstanceOf(IVideoCapture.class))
+            if (plugin.getStatus() == PluginBase.PlgStatus.Active)
+                return (IVideoCapture) plugin;
+        return null;
+    }
+
+    /** Whether a camera can be opened. */
     public static boolean isWebcamAvailable() {
-        return false;
+        return getCamera() != null;
     }
 
-    /** Starts the picture; without a camera this is refused. */
+    /** Starts the picture (about ten frames a second); without a camera this is refused. */
     public void startVideo() {
-        throw new EUserException(NO_CAMERA);
+        grab();
+        timer.start();
     }
 
-    /** Stops the picture; without a camera nothing is running, so nothing is left to stop. */
+    /** Stops the picture. */
     public void stopVideo() {
+        timer.stop();
         repaint();
     }
 
     /** The current frame; without a camera there is none, which is refused with "No camera". */
     public BufferedImage getImage() {
-        throw new EUserException(NO_CAMERA);
+        grab();
+        return frame;
+    }
+
+    private void grab() {
+        IVideoCapture camera = getCamera();
+        if (camera == null)
+            throw new EUserException(NO_CAMERA);
+        frame = camera.grabFrame();
+        repaint();
     }
 
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
+        if (frame != null && isWebcamAvailable()) {
+            double scale = Math.min(getWidth() / (double) frame.getWidth(), getHeight() / (double) frame.getHeight());
+            int w = (int) (frame.getWidth() * scale), h = (int) (frame.getHeight() * scale);
+            g.drawImage(frame, (getWidth() - w) / 2, (getHeight() - h) / 2, w, h, null);
+            return;
+        }
         g.setColor(Color.LIGHT_GRAY);
         g.setFont(VgsDef.Text.SubTitleFont.getFont());
         FontMetrics fm = g.getFontMetrics();
