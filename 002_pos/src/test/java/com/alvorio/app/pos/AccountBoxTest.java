@@ -266,7 +266,7 @@ public class AccountBoxTest {
 
     @Test
     public void foreignCurrencyIsExchangedForCash() throws Exception {
-        run(AppPOS.aForeignCurrencyExchange);
+        tile(AppPOS.aForeignCurrencyExchange);
         waitFor("the exchange", () -> !find(root(), TPB_ForeignCurrencyExchange.class).isEmpty() && field(root(), "USD 0.00") != null);
         JTextField usd = field(root(), "USD 0.00");
         SwingUtilities.invokeAndWait(() -> usd.setText("100"));
@@ -304,7 +304,7 @@ public class AccountBoxTest {
 
     @Test
     public void tabOnATableKeepsItsSaleAndClosesWhenPaid() throws Exception {
-        run(AppPOS.aOpentabSelect);
+        tile(AppPOS.aOpentabSelect);
         String tables = CFG.getLang().OpenTab.Tables.getText();
         waitFor("the tables", () -> !find(root(), TPB_Opentab.class).isEmpty() && tabButton(root(), tables) != null);
         clickWhen(() -> tabButton(root(), tables));
@@ -323,7 +323,7 @@ public class AccountBoxTest {
         assertEquals(350, tab.TotalAmount.getMoney());
 
         // paid from the list, with the tab's sale back in the cart
-        run(AppPOS.aOpentabSelect);
+        tile(AppPOS.aOpentabSelect);
         String tabs = CFG.getLang().OpenTab.OpenTabs.getText();
         waitFor("the open tabs", () -> tabButton(root(), tabs) != null);
         clickWhen(() -> tabButton(root(), tabs));
@@ -348,7 +348,7 @@ public class AccountBoxTest {
         press("Bike rental (1 hour)");
         checkOut();
         payCash();
-        run(AppPOS.aResourceHandOver);
+        tile(AppPOS.aResourceHandOver);
         lastMedia();
         waitFor("the booked bike", () -> !find(root(), TPB_ResourceHandOver.class).isEmpty() && panel("Bike") != null);
         clickWhen(() -> panel("Bike"));
@@ -361,7 +361,7 @@ public class AccountBoxTest {
         String media = lastMediaCode();
         assertEquals("BIKE-03", WsBO.Resource.getHandedOver(media).ResourceList.getItem(0).ResourceSerialCode.getString());
 
-        run(AppPOS.aResourceReturn);
+        tile(AppPOS.aResourceReturn);
         lastMedia();
         waitFor("the bike out", () -> !find(root(), TPB_ResourceReturn.class).isEmpty() && label("BIKE-03") != null);
         // the serial typed as its label would be read
@@ -374,10 +374,10 @@ public class AccountBoxTest {
         assertTrue(WsBO.Resource.getHandedOver(media).ResourceList.isEmpty());
 
         // the box office gate lets Anna's card in and out
-        run(AppPOS.aVirtualAptEntry);
+        tile(AppPOS.aVirtualAptEntry);
         gate("Entry OK");
         home();
-        run(AppPOS.aVirtualAptExit);
+        tile(AppPOS.aVirtualAptExit);
         gate("Exit OK");
     }
 
@@ -427,6 +427,11 @@ public class AccountBoxTest {
     /** Runs a registered action as its tile would. */
     private static void run(JvAction action) throws Exception {
         SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK)));
+    }
+
+    /** Clicks the action's tile on the toolbar. */
+    private static void tile(JvAction action) throws Exception {
+        clickWhen(() -> button(root(), action.getCaption()));
     }
 
     /** The checkout tile until the payment step (the selectable promotions come first). */

@@ -180,7 +180,8 @@ public class SeatPromoTest {
 
     @Test
     public void membershipReadFromItsMediaGoesOnTheCart() throws Exception {
-        SwingUtilities.invokeLater(() -> AppPOS.aAddMember.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "click")));
+        waitFor("the tile", () -> PosUi.clickable(button(root(), AppPOS.aAddMember.getCaption())));
+        SwingUtilities.invokeLater(() -> PosUi.press(button(root(), AppPOS.aAddMember.getCaption()))); // the dialog is modal
         waitFor("the media input", () -> !find(root(), FrmMediaPickup.class).isEmpty());
         FrmMediaPickup frm = find(root(), FrmMediaPickup.class).get(0);
         SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText("10000100000876600000012"));
@@ -311,7 +312,8 @@ public class SeatPromoTest {
     }
 
     private static void addCoupon(String code) throws Exception {
-        SwingUtilities.invokeLater(() -> AppPOS.aAddCoupon.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "click")));
+        waitFor("the tile", () -> PosUi.clickable(button(root(), AppPOS.aAddCoupon.getCaption())));
+        SwingUtilities.invokeLater(() -> PosUi.press(button(root(), AppPOS.aAddCoupon.getCaption()))); // the dialog is modal
         waitFor("the coupon pickup", () -> !find(root(), FrmCouponPickup.class).isEmpty());
         FrmCouponPickup frm = find(root(), FrmCouponPickup.class).get(0);
         SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(code));

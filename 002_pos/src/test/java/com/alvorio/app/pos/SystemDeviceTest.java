@@ -4,6 +4,7 @@ import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
+import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.root;
@@ -265,6 +266,28 @@ public class SystemDeviceTest {
         feig.send("10000100000876600000012");
         waitFor("the media lookup", () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup);
         click(byIcon((Container) Application.tpToolbar, "font-awesome-\uf015"));
+    }
+
+    @Test
+    public void saleOnTheBenchPrintsOnItsDevicesAndTheGiftReceiptTileOnTheZebra() throws Exception {
+        waitFor("the devices", () -> plugin(PlgPrnBoca.class).getStatus() == PluginBase.PlgStatus.Active);
+        clickWhen(() -> button(root(), "Adult day ticket"));
+        clickWhen(() -> button(root(), "Child day ticket"));
+        for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) { // the promotions come first
+            clickWhen(() -> SaleFlow.getStepPayment().isActive() ? null : enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) != null
+                    ? enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) : enabledByIcon((Container) Application.tpToolbar, AppPOS.aPromo.getIconName()));
+            Thread.sleep(300);
+        }
+        clickWhen(() -> button(root(), "Cash"));
+        waitFor("the payment", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
+        for (MsgDlg dlg : find(root(), MsgDlg.class)) // the Epson drawer has no library here
+            click(button(dlg, MsgDlgBtn.btnOk.getCaption()));
+        clickWhen(() -> find(root(), MsgDlg.class).isEmpty() ? enabledByIcon(root(), "font-awesome-\uf00c") : null);
+        waitFor("the receipt at the Star", () -> sink("star").contains("1 x Adult day ticket  EUR 25.00"));
+        assertTrue(sink("boca").contains("<F6>Adult day ticket<RC"));
+        assertTrue(sink("zebra").contains("Child day ticket"));
+        clickWhen(() -> button(root(), AppPOS.aLastGiftReceipt.getCaption()));
+        waitFor("the gift receipt at the Zebra", () -> sink("zebra").contains("Gift receipt"));
     }
 
     // ---- helpers ----
