@@ -513,10 +513,10 @@ final class AccountHandlers {
 
     /**
      * The back office's page of an e-mail action (admin?page=pos_email&id=...&ReadOnly=...), shown
-     * by TPB_Email. A draft is edited (unless ReadOnly) and saved or sent with the page's own form
-     * (cmd=save or send, subject, body): the program's Save and Send call scripts of the page that
-     * the browser stand-in does not run. The status line is a command://INFO/actionstatus=... link,
-     * the way a page tells the program its status (the program offers Save for a draft).
+     * by TPB_Email. A draft is edited (unless ReadOnly) and saved or sent by the page's scripts
+     * doSave() and doSend(), which the program's Save and Send call: they submit the page's form
+     * (cmd=save or send, subject, body). Once loaded, the page tells the program its status with
+     * sendNSCommand('INFO', 'actionstatus=...') (the program offers Save for a draft).
      */
     static String emailPage(BoStore st, java.util.function.Function<String, String> param) {
         BoStore.ActionRec a = null;
@@ -534,20 +534,23 @@ final class AccountHandlers {
         if (a.closeDateTime == null && cmd.equals("send"))
             a.closeDateTime = JvDate2.now();
         LookupItem status = a.closeDateTime == null ? LkSNActionStatus.Draft : LkSNActionStatus.Sent;
-        StringBuilder h = new StringBuilder("<html><head><title>E-mail</title></head><body>");
-        h.append("<p><a href=\"command://INFO/actionstatus=").append(status.getCode()).append("\">").append(status.getName()).append("</a>")
-                .append(a.closeDateTime == null ? "" : " " + a.closeDateTime.format("yyyy-MM-dd HH:mm")).append("</p><p>To: ").append(esc(a.to)).append("</p>");
+        StringBuilder h = new StringBuilder("<html><head><title>E-mail</title><script type=\"text/javascript\">")
+                .append("function submitAs(cmd) { var f = document.forms[0]; if (f) { f.cmd.value = cmd; f.submit(); } }")
+                .append(" function doSave() { submitAs('save'); } function doSend() { submitAs('send'); }")
+                .append(" window.onload = function() { sendNSCommand('INFO', 'actionstatus=").append(status.getCode()).append("'); };")
+                .append("</script></head><body>");
+        h.append("<p>").append(status.getName()).append(a.closeDateTime == null ? "" : " " + a.closeDateTime.format("yyyy-MM-dd HH:mm"))
+                .append("</p><p>To: ").append(esc(a.to)).append("</p>");
         if (a.closeDateTime == null) {
-            h.append("<form action=\"admin\" method=\"get\">");
+            h.append("<form action=\"admin\" method=\"get\"><input type=\"hidden\" name=\"cmd\">");
             for (String name : new String[] {"page", "id", "WorkstationId", "UserAccountId", "ReadOnly"})
                 h.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"").append(esc(param.apply(name))).append("\">");
             if (edit)
                 h.append("<p>Subject <input type=\"text\" name=\"subject\" size=\"60\" value=\"").append(esc(a.subject)).append("\"></p>")
-                        .append("<p><textarea name=\"body\" rows=\"10\" cols=\"60\">").append(esc(a.body)).append("</textarea></p>")
-                        .append("<p><input type=\"submit\" name=\"cmd\" value=\"save\"> ");
+                        .append("<p><textarea name=\"body\" rows=\"10\" cols=\"60\">").append(esc(a.body)).append("</textarea></p>");
             else
-                h.append("<h3>").append(esc(a.subject)).append("</h3><p>").append(esc(a.body).replace("\n", "<br>")).append("</p><p>");
-            h.append("<input type=\"submit\" name=\"cmd\" value=\"send\"></p></form>");
+                h.append("<h3>").append(esc(a.subject)).append("</h3><p>").append(esc(a.body).replace("\n", "<br>")).append("</p>");
+            h.append("</form>");
         } else
             h.append("<h3>").append(esc(a.subject)).append("</h3><p>").append(esc(a.body).replace("\n", "<br>")).append("</p>");
         return h.append("</body></html>").toString();

@@ -1,16 +1,23 @@
 package chrriis.dj.nativeswing.swtimpl;
 
+import javafx.application.Platform;
+
 /**
- * Stand-in for the embedded native browser library: the entry point that opens the native side.
- * The stand-in shows pages in plain Swing (see components.JWebBrowser) and has no native process,
- * event pump or peer to start, so opening is a no-op.
+ * Stand-in for the embedded native browser library: the entry point that opens the native side,
+ * here the JavaFX toolkit the browsers (components.JWebBrowser) run on. It stays open when the
+ * last browser window closes, as browsers come and go while the program runs.
  */
 public final class NativeInterface {
     private NativeInterface() {
     }
 
-    /** Nothing to open: there is no native side (the browser is pure Swing). */
-    public static void open() {
-        // no native interface exists in the stand-in
+    /** Starts the JavaFX toolkit, once. */
+    public static synchronized void open() {
+        Platform.setImplicitExit(false);
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException e) {
+            // already started
+        }
     }
 }

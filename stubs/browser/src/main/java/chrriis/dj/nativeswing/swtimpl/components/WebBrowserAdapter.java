@@ -6,10 +6,6 @@ package chrriis.dj.nativeswing.swtimpl.components;
  */
 public class WebBrowserAdapter implements WebBrowserListener {
     @Override
-    public void locationChanging(WebBrowserNavigationEvent e) {
-    }
-
-    @Override
     public void locationChanged(WebBrowserNavigationEvent e) {
     }
 
@@ -23,5 +19,9 @@ public class WebBrowserAdapter implements WebBrowserListener {
 
     @Override
     public void commandReceived(WebBrowserCommandEvent e) {
+    }
+
+    @Override
+    public void windowClosing(WebBrowserEvent e) {
     }
 }

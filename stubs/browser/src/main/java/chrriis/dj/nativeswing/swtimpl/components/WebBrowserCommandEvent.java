@@ -1,9 +1,8 @@
 package chrriis.dj.nativeswing.swtimpl.components;
 
 /**
- * Stand-in for the embedded native browser library: a command sent by the page. In the stand-in
- * a page sends a command with a link "command://NAME/arg1/arg2" (see JWebBrowser); the parameters
- * are always strings.
+ * Stand-in for the embedded native browser library: a command sent by the page's script with
+ * sendNSCommand(name, arg1, arg2, ...) (see JWebBrowser); the parameters are the arguments as strings.
  */
 public class WebBrowserCommandEvent extends WebBrowserEvent {
     private final String command;

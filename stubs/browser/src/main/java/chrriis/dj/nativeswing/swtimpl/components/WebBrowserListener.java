@@ -7,18 +7,18 @@ import java.util.EventListener;
  * Swing event thread when the browser is used from there (as Swing components are).
  */
 public interface WebBrowserListener extends EventListener {
-    /** A navigation starts (before the page is loaded). */
-    void locationChanging(WebBrowserNavigationEvent e);
-
-    /** The page at the new location is shown. */
+    /** The page at the new location is loaded. */
     void locationChanged(WebBrowserNavigationEvent e);
 
-    /** getLoadingProgress changed: 0 when a load starts, 100 when the page is shown. */
+    /** getLoadingProgress changed: 0 when a load starts, 100 when the page is loaded. */
     void loadingProgressChanged(WebBrowserEvent e);
 
     /** getPageTitle changed. */
     void titleChanged(WebBrowserEvent e);
 
-    /** The page sent a command (a "command://" link was clicked). */
+    /** The page sent a command (its script called sendNSCommand). */
     void commandReceived(WebBrowserCommandEvent e);
+
+    /** The page's script closes its window (window.close()). */
+    void windowClosing(WebBrowserEvent e);
 }
