@@ -60,7 +60,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -302,8 +301,12 @@ public class AfterSaleTest {
         assertTrue(List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId.toUpperCase()) || List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId));
 
         SwingUtilities.invokeAndWait(() -> AppPOS.aLastResEmail.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-        waitFor("the e-mail page", () -> Application.tpMain.getActiveBody() instanceof TPB_Email && pageButton("send") != null);
-        click(pageButton("send"));
+        // the page tells its status: a draft
+        waitFor("the e-mail page", () -> Application.tpMain.getActiveBody() instanceof TPB_Email
+                && PosUi.pageText(root()).contains("Draft") && button(root(), CFG.getLang().Common.Save.getText()) != null);
+        click(button(root(), CFG.getLang().Action.Send.getText()));
+        waitFor("the message", () -> !find(root(), MsgDlg.class).isEmpty());
+        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnOk.getCaption()));
         DOCmd_Action.DORequest.DOSearchRequest search = new DOCmd_Action.DORequest.DOSearchRequest();
         search.SaleId.setString(saleId);
         waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
@@ -470,13 +473,6 @@ public class AfterSaleTest {
     }
 
     /** The button of the e-mail page with this text. */
-    private static JButton pageButton(String text) {
-        for (JButton b : find(root(), JButton.class))
-            if (text.equals(b.getText()))
-                return b;
-        return null;
-    }
-
     private static void closeReceipts() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows())

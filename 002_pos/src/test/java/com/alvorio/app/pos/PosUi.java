@@ -22,8 +22,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebView;
 
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -164,6 +170,33 @@ final class PosUi {
             return !texts.isEmpty();
         });
         return texts.get(texts.size() - 1);
+    }
+
+    /** The text of the web pages shown under root (a no-break space read as a space). */
+    static String pageText(Container root) {
+        return page(root, "document.body ? document.body.innerText.replace(/\\u00a0/g, ' ') : ''");
+    }
+
+    /** Clicks the first link or button of the web pages under root whose text holds this text. */
+    static void clickInPage(Container root, String text) {
+        assertTrue(text, page(root, "(function(t) { var all = document.querySelectorAll('a, button, .button');"
+                + " for (var i = 0; i < all.length; i++) if (all[i].textContent.indexOf(t) >= 0) { all[i].click(); return 'clicked'; }"
+                + " return ''; })('" + text + "')").contains("clicked"));
+    }
+
+    /** Runs the script on each web page under root (on the JavaFX thread); their results joined. */
+    private static String page(Container root, String script) {
+        StringBuilder sb = new StringBuilder();
+        for (JFXPanel p : find(root, JFXPanel.class)) {
+            FutureTask<Object> task = new FutureTask<>(() -> p.getScene() == null ? "" : ((WebView) p.getScene().getRoot()).getEngine().executeScript(script));
+            Platform.runLater(task);
+            try {
+                sb.append(task.get(10, TimeUnit.SECONDS));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return sb.toString();
     }
 
     /** The last sale's transaction as the back office has it. */

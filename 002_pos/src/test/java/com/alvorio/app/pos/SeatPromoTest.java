@@ -49,10 +49,8 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JEditorPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.event.HyperlinkEvent;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -194,11 +192,8 @@ public class SeatPromoTest {
     public void upsellPageOffersProductsForTheCart() throws Exception {
         SwingUtilities.invokeAndWait(() -> AppPOS.aUpsell.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "click")));
         waitFor("the upsell page", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser
-                && !find((Container) Application.tpMain.getActiveBody(), JEditorPane.class).isEmpty()
-                && find((Container) Application.tpMain.getActiveBody(), JEditorPane.class).get(0).getText().contains("Today at Alvorio Park"));
-        JEditorPane page = find((Container) Application.tpMain.getActiveBody(), JEditorPane.class).get(0);
-        SwingUtilities.invokeAndWait(() -> page.fireHyperlinkUpdate(new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, null,
-                "command://ADD_TO_CART/CHILD/00000000-0000-0000-0008-000000000002")));
+                && PosUi.pageText((Container) Application.tpMain.getActiveBody()).contains("Today at Alvorio Park"));
+        PosUi.clickInPage((Container) Application.tpMain.getActiveBody(), "Child day ticket");
         waitFor("the offer in the cart", () -> !SaleFlow.getShopCart().Items.isEmpty());
         assertEquals("Child day ticket", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
     }

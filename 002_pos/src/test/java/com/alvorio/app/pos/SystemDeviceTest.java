@@ -6,6 +6,7 @@ import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
+import static com.alvorio.app.pos.PosUi.pageText;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -60,12 +61,10 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
-import javax.swing.event.HyperlinkEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -184,11 +183,7 @@ public class SystemDeviceTest {
 
         // the promo screen saver after the workstation's PromoTimer, and its offer into the cart
         JFrame saver = waitForBrowser("Today at Alvorio Park");
-        SwingUtilities.invokeAndWait(() -> {
-            JEditorPane pane = find(saver.getRootPane(), JEditorPane.class).get(0);
-            pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null,
-                    "command://ADD_TO_CART/ADULT/00000000-0000-0000-0008-000000000001"));
-        });
+        PosUi.clickInPage(saver.getRootPane(), "Adult day ticket");
         waitFor("the ticket in the cart", () -> !SaleFlow.getShopCart().Items.isEmpty() && !saver.isShowing());
         assertEquals("Adult day ticket", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
         SaleFlow.shopCartController.emptyShopCart(false);
@@ -289,18 +284,6 @@ public class SystemDeviceTest {
     private static JFrame waitForBrowser(String title) throws Exception {
         waitFor(title, () -> browser(title) != null);
         return browser(title);
-    }
-
-    /** The text of the pages the web browsers under root show. */
-    private static String pageText(Container root) {
-        StringBuilder sb = new StringBuilder();
-        for (JEditorPane p : find(root, JEditorPane.class))
-            try {
-                sb.append(p.getDocument().getText(0, p.getDocument().getLength()));
-            } catch (Exception e) {
-                // a page being replaced
-            }
-        return sb.toString();
     }
 
     private static FrmFavouriteURL favouriteDialog() {

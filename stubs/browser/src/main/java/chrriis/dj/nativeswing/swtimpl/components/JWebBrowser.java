@@ -176,6 +176,8 @@ public class JWebBrowser extends JPanel {
         panel.setScene(new Scene(view));
         WebEngine engine = view.getEngine();
         engine.getLoadWorker().stateProperty().addListener((o, old, state) -> {
+            if (state == Worker.State.SCHEDULED && loadingProgress != 0) // the page's own navigation (a link, a form)
+                setLoadingProgress(0);
             if (state == Worker.State.SUCCEEDED) {
                 String loc = engine.getLocation();
                 location = loc == null || loc.isEmpty() ? BLANK : loc;
@@ -212,9 +214,9 @@ public class JWebBrowser extends JPanel {
         });
     }
 
-    /** Once no load is asked for or running: the progress is 100 and the waiting scripts run. */
+    /** Once no load is asked for or running: the progress is 100 and the waiting scripts run (on a view). */
     private void loaded() {
-        if (started != requested.get() || loading())
+        if (view == null || started != requested.get() || loading())
             return;
         if (loadingProgress != 100)
             setLoadingProgress(100);
@@ -227,9 +229,9 @@ public class JWebBrowser extends JPanel {
         }
     }
 
-    /** Whether the view's page is being loaded (its worker's running flag follows its state late); no view loads nothing. */
+    /** Whether the view's page is being loaded (its worker's running flag follows its state late). */
     private boolean loading() {
-        Worker.State state = view == null ? Worker.State.READY : view.getEngine().getLoadWorker().getState();
+        Worker.State state = view.getEngine().getLoadWorker().getState();
         return state == Worker.State.SCHEDULED || state == Worker.State.RUNNING;
     }
 
