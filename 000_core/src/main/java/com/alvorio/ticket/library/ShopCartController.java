@@ -1023,11 +1023,12 @@ public class ShopCartController extends JvHRObject {
         return shopCart.AccountName.getString();
     }
 
-    /** Payment methods every product line allows (product's PaymentMethodIDs); null: any. */
+    /** Payment methods every product line allows (product's PaymentMethodIDs); null: any. A promotion line has no product. */
     public String[] fillValidProductPaymentMethods() {
         String[] result = null;
         for (DOShopCartItem item : shopCart.Items) {
-            DOEnt_Product ent = item.ProductId.isNull() ? null : link.getEntity(DOEnt_Product.class, item.ProductId.getString());
+            boolean product = !item.ProductId.isNull() && !item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule);
+            DOEnt_Product ent = product ? link.getEntity(DOEnt_Product.class, item.ProductId.getString()) : null;
             if (ent == null || ent.Product.PaymentMethodIDs.isNull())
                 continue;
             List<String> allowed = new ArrayList<>();

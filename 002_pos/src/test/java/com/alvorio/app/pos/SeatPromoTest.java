@@ -161,6 +161,10 @@ public class SeatPromoTest {
         click(button(input, CFG.getLang().Common.Ok.getText()));
         waitFor("the staff discount line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 2300);
         assertEquals("Staff discount", SaleFlow.getShopCart().Items.getItem(1).ProductName.getString());
+
+        // the promotion line has no product: checkout lists the payment methods of the product lines
+        click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
+        waitFor("the payment methods", () -> SaleFlow.getStepPayment().isActive() && button(root(), "Cash") != null);
     }
 
     @Test
