@@ -16,7 +16,8 @@ import javax.swing.border.LineBorder;
 
 /**
  * A dialog shown on the main window's dark layer, centred over the board. showDialog opens it;
- * hideDialog closes and frees it (JvComponent then calls destroy).
+ * hideDialog closes it. A dialog without an owner is freed then (JvComponent calls destroy); one
+ * with an owner is kept, to be shown again, and freed with its owner.
  */
 public class BoardDialogBase extends JvComponent {
     /** The gap subclasses leave around and between their parts. */
@@ -43,14 +44,14 @@ public class BoardDialogBase extends JvComponent {
 
     public void showDialog() {
         doBeforeShow();
-        FrmMain.getInstance().showForm(this, true, true, escapeClose);
+        FrmMain.getInstance().showForm(this, getHRWrapper().getOwner() == null, true, escapeClose);
     }
 
-    /** Closes the dialog; it is freed with what it owns. */
+    /** Closes the dialog; one without an owner is freed with what it owns. */
     public void hideDialog() {
         if (FrmMain.getInstance().isFormShowing(this))
             FrmMain.getInstance().closeForm(this);
-        else
+        else if (getHRWrapper().getOwner() == null)
             free();
     }
 

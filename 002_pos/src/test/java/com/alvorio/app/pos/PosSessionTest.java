@@ -170,6 +170,14 @@ public class PosSessionTest {
         waitFor("the supervisor", () -> CFG.getSupUser() != null && find(root(), FrmSupervisorLogin.class).isEmpty());
         assertEquals("Administrator", CFG.getSupUser().AccountName.getString());
         CFG.setSupUser(null);
+
+        // the tile keeps its form: shown again, it is whole
+        click(button(root(), AppPOS.aSupervisorLogin.getCaption()));
+        waitFor("the supervisor login again", () -> !find(root(), FrmSupervisorLogin.class).isEmpty());
+        assertSame(frm, find(root(), FrmSupervisorLogin.class).get(0));
+        assertEquals(2, find(frm, JvTouchEdit.class).size());
+        click(byIcon(frm, "font-awesome-\uf00d"));
+        waitFor("the form to close", () -> find(root(), FrmSupervisorLogin.class).isEmpty());
     }
 
     @Test
