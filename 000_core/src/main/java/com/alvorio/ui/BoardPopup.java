@@ -6,6 +6,7 @@ import com.alvorio.forms.FrmMain;
 import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvComponent;
+import com.alvorio.vcl.JvTouchScrollPane;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -48,9 +49,10 @@ public class BoardPopup extends JvComponent {
         return popup(sourceOf(e), actions);
     }
 
-    /** Shows the visible actions as buttons beside source. */
+    /** Shows the visible actions as buttons beside source; a column taller than the window scrolls. */
     public static BoardPopup popup(Component source, JvAction... actions) {
-        JvComponent pButtons = new JvComponent(null);
+        JvTouchScrollPane pScroll = new JvTouchScrollPane(null);
+        JvComponent pButtons = pScroll.getContent();
         pButtons.setOpaque(false);
         int m = VgsDef.BoardBtn.ButtonMargin;
         pButtons.setLayout(new GridLayout(0, 1, m, m));
@@ -62,7 +64,7 @@ public class BoardPopup extends JvComponent {
             }
         int size = VgsDef.BoardBtn.ButtonSize;
         pButtons.setPreferredSize(new Dimension(size * 4, count * size + Math.max(0, count - 1) * m));
-        return popup(source, pButtons);
+        return popup(source, pScroll);
     }
 
     public static BoardPopup popup(ActionEvent e, Component panel) {

@@ -20,6 +20,7 @@ import com.alvorio.app.pos.ui.ErrorMessagePanel;
 import com.alvorio.app.pos.ui.TP_PosMain;
 import com.alvorio.app.pos.ui.TP_PosToolbar;
 import com.alvorio.app.pos.ui.TP_ShopCart;
+import com.alvorio.cl.VgsDef;
 import com.alvorio.dataobject.DOToolbar;
 import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
@@ -44,7 +45,9 @@ import com.alvorio.vcl.JvTouchEdit;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -205,6 +208,24 @@ public class PosSessionTest {
         waitFor("the confirmation to close", () -> find(root(), MsgDlg.class).isEmpty());
         SwingUtilities.invokeAndWait(BoardPopup::popout);
         assertTrue(mainPanel() instanceof FrmBoard);
+    }
+
+    @Test
+    public void functionsTallerThanTheWindowScrollToTheLast() throws Exception {
+        ensureSession();
+        click(find(root(), TP_ShopCart.class).get(0).btnSystem);
+        click(button(root(), BL.getActionMan().aSystemFunctions.getCaption()));
+        waitFor("the functions", () -> find(root(), BoardPopup.class).size() == 1);
+        BoardPopup popup = find(root(), BoardPopup.class).get(0);
+        List<JvAppleBtn> buttons = find(popup, JvAppleBtn.class);
+        JvAppleBtn last = buttons.get(buttons.size() - 1);
+        SwingUtilities.invokeAndWait(() -> last.dispatchEvent(new MouseWheelEvent(last, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
+                0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 100)));
+        waitFor("the last function whole in the popup", () -> {
+            Rectangle r = SwingUtilities.convertRectangle(last.getParent(), last.getBounds(), popup);
+            return r.height == VgsDef.BoardBtn.ButtonSize && r.y >= 0 && r.y + r.height <= popup.getHeight();
+        });
+        SwingUtilities.invokeAndWait(BoardPopup::popout);
     }
 
     @Test
