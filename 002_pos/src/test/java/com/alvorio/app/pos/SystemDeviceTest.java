@@ -50,9 +50,11 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,9 +154,11 @@ public class SystemDeviceTest {
 
         systemFunction(CFG.getLang().Common.Browser.getText());
         JFrame browser = waitForBrowser("");
-        click(button(browser.getRootPane(), "Navigate"));
-        waitFor("the address input", () -> !find(root(), FrmInput.class).isEmpty());
-        FrmInput input = find(root(), FrmInput.class).get(0);
+        JvAppleBtn navigate = button(browser.getRootPane(), "Navigate");
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) // the click queued, as the user's
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(navigate, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        waitFor("the address input above the browser", () -> inputAbove(browser) != null);
+        FrmInput input = inputAbove(browser);
         String promo = WsBO.getBaseUrl() + "/media/promo.html";
         SwingUtilities.invokeAndWait(() -> find(input, JTextField.class).get(0).setText(promo));
         click(button(input, CFG.getLang().Common.Ok.getText()));
@@ -275,6 +279,14 @@ public class SystemDeviceTest {
         click(button(root(), CFG.getLang().System.Functions.getText()));
         waitFor(caption, () -> button(root(), caption) != null && button(root(), caption).isEnabled());
         click(button(root(), caption));
+    }
+
+    /** The input shown in a window above the browser (not on the main window behind it), or null. */
+    private static FrmInput inputAbove(JFrame browser) {
+        for (Window w : browser.getOwnedWindows())
+            if (w.isShowing() && !find((Container) w, FrmInput.class).isEmpty())
+                return find((Container) w, FrmInput.class).get(0);
+        return null;
     }
 
     /** The showing window with a web browser and this title, or null. */
