@@ -45,12 +45,13 @@ public class FrmMain extends JvComponent {
     private Component mainPanel = null;
     private Component statusBar = null;
 
-    /** One form shown on the dark layer; near is the component a popup opens beside. */
+    /** One form shown on the dark layer; near is the component a popup opens beside, focus what had the keyboard before. */
     private static class Overlay {
         final JComponent form;
         final Component near;
         final boolean freeOnClose;
         final boolean escapeClose;
+        Component focus = null;
 
         Overlay(JComponent form, Component near, boolean freeOnClose, boolean escapeClose) {
             this.form = form;
@@ -194,7 +195,9 @@ public class FrmMain extends JvComponent {
         runOnEdt(new Runnable() {
             @Override
             public void run() {
-                overlays.add(new Overlay(form, near, freeOnClose, escapeClose));
+                Overlay o = new Overlay(form, near, freeOnClose, escapeClose);
+                o.focus = window.getFocusOwner();
+                overlays.add(o);
                 darkLayer.add(form, pMessage.getParent() == darkLayer ? 1 : 0);
                 refreshDarkLayer();
                 form.requestFocusInWindow();
@@ -202,7 +205,7 @@ public class FrmMain extends JvComponent {
         });
     }
 
-    /** Removes a form from the dark layer and frees it when it was shown so. */
+    /** Removes a form from the dark layer (the keyboard goes back where it was) and frees it when it was shown so. */
     public void closeForm(final JComponent form) {
         runOnEdt(new Runnable() {
             @Override
@@ -213,9 +216,12 @@ public class FrmMain extends JvComponent {
                         found = o;
                 if (found == null)
                     return;
+                boolean top = overlays.get(overlays.size() - 1) == found;
                 overlays.remove(found);
                 darkLayer.remove(form);
                 refreshDarkLayer();
+                if (top)
+                    (found.focus != null && found.focus.isShowing() ? found.focus : FrmMain.this).requestFocusInWindow();
                 if (found.freeOnClose && form instanceof IvHR)
                     ((IvHR) form).free();
             }

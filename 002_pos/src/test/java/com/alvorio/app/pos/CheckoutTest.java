@@ -3,7 +3,6 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
-import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.lastTransaction;
@@ -25,7 +24,7 @@ import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.plugin.PlgPayMembershipPoint;
 import com.alvorio.app.pos.plugin.PlgPayWallet;
 import com.alvorio.entity.dataobject.DOEnt_Product;
-import com.alvorio.library.CFG;
+import com.alvorio.forms.FrmMain;
 import com.alvorio.library.OC;
 import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DOMediaRef;
@@ -33,10 +32,12 @@ import com.alvorio.ticket.dataobject.DOProduct;
 import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ui.BtnBase;
+import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.MsgDlgBtn;
-import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvTouchEdit;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -138,13 +139,16 @@ public class CheckoutTest {
         press("Adult day ticket");
         checkOut();
         press("Wallet");
-        press(CFG.getLang().Payment.ManualMode.getText());
-        waitFor("the card field", () -> !find(root(), PlgPayWallet.DetailPanel.class).isEmpty());
-        SwingUtilities.invokeAndWait(() -> find(find(root(), PlgPayWallet.DetailPanel.class).get(0), JvTouchEdit.class).get(0).setText(ANNA));
-        // the confirm asks on the Swing thread and waits there for the answer, as a modal dialog does
-        waitFor("the confirm", () -> clickable(button(root(), CFG.getLang().Common.Confirm.getText())));
-        JvAppleBtn confirm = button(root(), CFG.getLang().Common.Confirm.getText());
-        SwingUtilities.invokeLater(() -> PosUi.press(confirm));
+        // a lost card swiped: once its warning is closed the keyboard, and so the reader, is heard again
+        waitFor("the swipe panel", () -> !find(root(), PlgPayWallet.DetailPanel.class).isEmpty());
+        // the receipts of the sales before took the keyboard (no window manager gives it back here)
+        SwingUtilities.invokeAndWait(() -> FrmMain.getInstance().requestFocus());
+        waitFor("the keyboard on the board", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null);
+        swipe("10000100000876600000046");
+        press(MsgDlgBtn.btnOk.getCaption());
+        waitFor("the keyboard back", () -> find(root(), MsgDlg.class).isEmpty()
+                && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null);
+        swipe(ANNA);
         // 20.00 in the wallet for 25.00: use what it holds?
         press(MsgDlgBtn.btnYes.getCaption());
         waitFor("the wallet split", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == 500);
@@ -216,6 +220,13 @@ public class CheckoutTest {
             if ("pay_cash.png".equals(b.getIconName()) && b.getCaption() == null)
                 list.add(b);
         return list;
+    }
+
+    /** A card swiped on the keyboard reader: its code and Enter typed to what has the keyboard. */
+    private static void swipe(String code) {
+        for (char c : (code + "\n").toCharArray())
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(FrmMain.getInstance().getWindow(),
+                    KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
     }
 
     /** Clicks the showing button with this caption once it is there, laid out and enabled. */
