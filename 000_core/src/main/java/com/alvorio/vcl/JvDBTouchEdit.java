@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * A touch edit bound to a document field: it shows the field's value and writes every edit back
- * (an empty text clears the field).
+ * (an empty text clears the field; a text the field cannot take is refused).
  */
 public class JvDBTouchEdit extends JvTouchEdit {
     private static final long serialVersionUID = 1L;
@@ -66,7 +66,12 @@ public class JvDBTouchEdit extends JvTouchEdit {
         if (field == null)
             return;
         String s = getText();
-        if (!s.equals(valueOf(field)))
-            field.setString(s.isEmpty() ? null : s);
+        try {
+            if (!s.equals(valueOf(field)))
+                field.setString(s.isEmpty() ? null : s);
+        } catch (NumberFormatException e) {
+            // text a number field cannot take (a letter) is taken back, after the edit that typed it
+            SwingUtilities.invokeLater(this::readField);
+        }
     }
 }

@@ -243,6 +243,15 @@ public class AccountBoxTest {
         waitFor("cash add", () -> button(root(), CFG.getLang().Box.CashAdd.getText()) != null);
         clickWhen(() -> button(root(), CFG.getLang().Box.CashAdd.getText()));
         waitFor("the deposit form", () -> !find(root(), TPB_BoxDeposit.class).isEmpty() && !find(root(), JvTouchEdit.class).isEmpty());
+        // a letter typed in the bag number (an integer) is taken back; the form stays whole
+        JvTouchEdit bag = find(find(root(), TPB_BoxDeposit.class).get(0), JvTouchEdit.class).get(0);
+        JTextField bagText = find(bag, JTextField.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            bag.setText("12");
+            bagText.setCaretPosition(2);
+            bagText.replaceSelection("a");
+        });
+        waitFor("the letter taken back", () -> "12".equals(bag.getText()));
         // 2 notes of the first kind (5.00)
         JvTouchEdit qty = find(find(root(), TPB_BoxDeposit.class).get(0), JvTouchEdit.class).get(1);
         SwingUtilities.invokeAndWait(() -> qty.setText("2"));
