@@ -157,6 +157,8 @@ final class BoStore {
         /** The print batch a transaction put the sale in (null: none). */
         JvDate2 batchDate;
         int batchNumber;
+        /** The amount and the payment of it that splits moved in (out when negative). */
+        long moved, movedPaid;
         final List<TrnRec> transactions = new ArrayList<>();
         final List<String> voucherIds = new ArrayList<>();
     }

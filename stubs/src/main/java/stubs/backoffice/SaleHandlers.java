@@ -126,9 +126,10 @@ final class SaleHandlers {
         });
         r.on(DOCmd_Sale.class, "LoadEntSale", (cmd, c) -> cmd.Answer.LoadEntSale.Sale.assign(saleDoc(c.st, sale(c.st, cmd.Request.LoadEntSale.SaleId.getString()))));
         r.on(DOCmd_Sale.class, "GetNotPrintedMedias", (cmd, c) -> {
-            BoStore.SaleRec s = sale(c.st, cmd.Request.GetNotPrintedMedias.SaleId.getString());
+            // a cart not saved yet (a split) names no sale: nothing of it is stored
+            BoStore.SaleRec s = cmd.Request.GetNotPrintedMedias.SaleId.isNull() ? null : sale(c.st, cmd.Request.GetNotPrintedMedias.SaleId.getString());
             for (BoStore.MediaRec m : c.st.medias.values())
-                if (BoStore.key(s.saleId).equals(BoStore.key(m.saleId)) && !m.printed) {
+                if (s != null && BoStore.key(s.saleId).equals(BoStore.key(m.saleId)) && !m.printed) {
                     DOCmd_Sale.DOAnswer.DOGetNotPrintedMediasAnswer.DOPrintMedia pm = cmd.Answer.GetNotPrintedMedias.MediaList.add();
                     DOPortfolio.DOMedia media = (DOPortfolio.DOMedia) c.st.mediaById(m.mediaId)[1];
                     pm.MediaId.setString(m.mediaId);
@@ -379,7 +380,8 @@ final class SaleHandlers {
      * installment payment opens a contract) and the performances' sold counts. Discount lines
      * (promotions, the overall and the membership point discount: see isDiscount) count in the
      * total only; a reloaded cart's discounts the sale has already are not counted again. A ticket
-     * void names no sale: it goes to the sale of the tickets it voids. The sale is paid once its
+     * void names no sale: it goes to the sale of the tickets it voids. A split (SplitSaleId) is a new
+     * sale that takes its ticket lines' units from the sale split. The sale is paid once its
      * payments cover its total. A transaction posted twice (same workstation, fiscal date and
      * serial) is taken once.
      */
@@ -408,7 +410,7 @@ final class SaleHandlers {
                     LkSNTransactionType.UpgradeDowngrade, LkSNTransactionType.TicketRenew, LkSNTransactionType.TicketPerformance, LkSNTransactionType.VoucherRedeem,
                     LkSNTransactionType.MediaRecycle, LkSNTransactionType.MediaReissue, LkSNTransactionType.PortfolioMerge, LkSNTransactionType.PortfolioSettlement,
                     LkSNTransactionType.ResourceHandOver, LkSNTransactionType.ResourceReturn, LkSNTransactionType.InstContrCancel, LkSNTransactionType.InstContrVoid,
-                    LkSNTransactionType.CreditSettlement))
+                    LkSNTransactionType.CreditSettlement) && q.SplitSaleId.isNull())
                 throw BoError.notFound("Sale " + q.SaleId.getEmptyString());
             sale = newSale(st, q.SaleId.getNullString(), q.SaleCodeExt.getNullString(), ws, fiscal);
             sale.userId = q.UserAccountId.isNull(c.userId());
@@ -467,6 +469,8 @@ final class SaleHandlers {
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) && !isVoidType(type) && item.Quantity.getInt() >= 0) {
                 if (type.isLookup(LkSNTransactionType.TicketPerformance))
                     changePerformance(st, item);
+                if (!q.SplitSaleId.isNull())
+                    splitUnits(st, sale(st, q.SplitSaleId.getString()), sale, item, groups);
                 continue; // an upgrade or renewal: the line under it sells the new ticket
             }
             if (item.Quantity.getInt() < 0 || isVoidType(type))
@@ -926,6 +930,35 @@ final class SaleHandlers {
         }
     }
 
+    /**
+     * Moves the units of a split's line (a good ticket of its product in each portfolio of the line)
+     * with their media from the sale split to the new one, and their amount; a paid sale's payment of
+     * them goes along.
+     */
+    private static void splitUnits(BoStore st, BoStore.SaleRec from, BoStore.SaleRec to, DOCmd_PostTransaction.DORequest.DOSaleItem item,
+            Map<String, DOPortfolio> groups) {
+        for (DOCmd_PostTransaction.DORequest.DOSaleItem.DOSaleItemDetail d : item.SaleItemDetailList) {
+            DOPortfolio pf = groups.get(d.PortfolioGroup.getEmptyString());
+            for (DOPortfolio.DOTicket tk : pf == null ? new ArrayList<DOPortfolio.DOTicket>() : pf.TicketList.getItems()) {
+                BoStore.TicketRec tr = st.tickets.get(BoStore.key(tk.TicketId));
+                if (tr == null || !BoStore.same(tk.ProductId, item.ProductId.getString()) || !BoStore.key(from.saleId).equals(BoStore.key(tr.saleId))
+                        || !LkSNTicketStatus.isGood(tk.TicketStatus.getLkValue()))
+                    continue;
+                tr.saleId = to.saleId;
+                for (BoStore.MediaRec m : st.medias.values())
+                    if (BoStore.same(pf.PortfolioId, m.portfolioId) && BoStore.key(from.saleId).equals(BoStore.key(m.saleId)))
+                        m.saleId = to.saleId;
+                from.moved -= tk.UnitAmount.getMoney();
+                to.moved += tk.UnitAmount.getMoney();
+                if (from.paid) {
+                    from.movedPaid -= tk.UnitAmount.getMoney();
+                    to.movedPaid += tk.UnitAmount.getMoney();
+                }
+                break;
+            }
+        }
+    }
+
     /** Moves the ticket a performance change line names to the line's performances. */
     private static void changePerformance(BoStore st, DOCmd_PostTransaction.DORequest.DOSaleItem item) {
         DOPortfolio.DOTicket tk = (DOPortfolio.DOTicket) st.ticket(item.TicketId.getString())[1];
@@ -1060,7 +1093,7 @@ final class SaleHandlers {
     //// Transaction and sale documents
 
     static long paidAmount(BoStore.SaleRec s) {
-        long paid = 0;
+        long paid = s.movedPaid;
         for (BoStore.TrnRec t : s.transactions)
             for (BoStore.PayRec p : t.payments)
                 if (!p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
@@ -1069,7 +1102,7 @@ final class SaleHandlers {
     }
 
     static long saleTotal(BoStore.SaleRec s) {
-        long total = 0;
+        long total = s.moved;
         for (BoStore.TrnRec t : s.transactions)
             total += t.total;
         return total;
@@ -1625,6 +1658,7 @@ final class SaleHandlers {
                 item.ProductName.assign(prod.Product.ProductName);
                 item.ProductType.assign(prod.Product.ProductType);
                 item.IconName.assign(prod.Product.IconName);
+                item.QuantityStep.assign(prod.Product.QuantityStep);
                 item.UnitRawPrice.assign(tk.UnitFaceAmount);
                 item.UnitAmount.assign(tk.UnitAmount);
                 item.Quantity.setInt(0);

@@ -63,6 +63,8 @@ public class DOCmd_PostTransaction extends DOCmdBase {
         public final FtString SaleCodeExt = new FtString(this);
         public final FtUUID SaleId = new FtUUID(this);
         public final FtList<DOSaleItem> SaleItemList = new FtList<>(this, DOSaleItem.class, "SaleItem");
+        /** The sale a split takes its units from (the new sale points back to it). */
+        public final FtUUID SplitSaleId = new FtUUID(this);
         public final FtList<DOSaveNotifyLogRequest.DONotifyLogItem> SaveNotifyLogList = new FtList<>(this, DOSaveNotifyLogRequest.DONotifyLogItem.class, "SaveNotifyLog");
         public final FtTimestamp TransactionDateTime = new FtTimestamp(this);
         public final FtDate TransactionFiscalDate = new FtDate(this);

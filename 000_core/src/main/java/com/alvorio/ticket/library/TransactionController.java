@@ -73,6 +73,7 @@ public class TransactionController {
         req.UserAccountId.setString(link.getUserAccountId());
         req.AccountId.assign(cart.AccountId);
         req.SaleId.assign(cart.Reservation.SaleId);
+        req.SplitSaleId.assign(cart.Reservation.SplitSaleId);
         req.SendOrderConfirmation.assign(cart.SendOrderConfirmation);
         req.ReceiptEmailAddress.assign(cart.ReceiptEmailAddress);
         req.ReceiptLangISO.assign(cart.ReceiptLangISO);

@@ -21,6 +21,7 @@ import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.forms.FrmVoucherRedeem;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.TPB_Email;
+import com.alvorio.app.pos.ui.TPB_ResSplit;
 import com.alvorio.app.pos.ui.TPB_TicketPerformance;
 import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
@@ -308,6 +309,34 @@ public class AfterSaleTest {
         search.SaleId.setString(saleId);
         waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
                 .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
+    }
+
+    @Test
+    public void splitTakesTheChosenUnitsIntoANewSaleThatIsPaid() throws Exception {
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000002"));
+        waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
+        press("Adult day ticket");
+        press("Adult day ticket");
+        checkOut(false);
+        SwingUtilities.invokeAndWait(() -> AppPOS.aResRecent.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        waitFor("the reservation", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
+        waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty());
+        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnNo.getCaption()));
+        // one of the two units, with the line's + (its quantity step), into a new sale
+        clickIcon(root(), "font-awesome-\uf0c9");
+        press("Split");
+        waitFor("the split page", () -> Application.tpMain.getActiveBody() instanceof TPB_ResSplit);
+        clickIcon(Application.tpMain.getActiveBody(), "font-awesome-\uf067");
+        press("Split");
+        waitFor("the split cart", () -> SaleFlow.getShopCart().Reservation.SaleId.isNull() && SaleFlow.getShopCart().TotalDue.getMoney() == 2500);
+        for (MsgDlg dlg : find(root(), MsgDlg.class))
+            click(button(dlg, MsgDlgBtn.btnNo.getCaption()));
+        checkOut(true);
+        assertEquals(2500, WsBO.shopCart_LoadShopCart(saleId).TotalAmount.getMoney());
+        DOShopCart split = WsBO.shopCart_LoadShopCart(WsBO.sale_find(SaleFlow.getLastTransPayment().PNR).getItem(0).SaleId.getString());
+        assertEquals(1, split.Items.getItem(0).Quantity.getInt());
+        assertTrue(split.Reservation.Paid.getBoolean());
     }
 
     // ---- what the cart posts for the work after a sale ----
