@@ -150,6 +150,14 @@ public class AfterSaleTest {
         DOMediaRef merged = WsBO.media_LookupByMediaCode(LOST, null);
         assertEquals(portfolioId, merged.PortfolioId.getString());
         assertEquals("John Smith", merged.AccountName.getString());
+        // the page links to the merged portfolio's media; the next lookup on the page shows its own
+        String links = CFG.getLang().Common.PortfolioMedias.getText();
+        lookup(JOHN);
+        waitFor("the portfolio links", () -> texts(lookupBody()).contains(links));
+        clickIcon(root(), "font-awesome-\uf463");
+        pickup(ADULT);
+        waitFor("the lookup of " + ADULT, () -> texts(lookupBody()).contains(ADULT));
+        assertEquals(WsBO.media_LookupByMediaCode(ADULT, null).PortfolioMediaCount.getInt() > 1, texts(lookupBody()).contains(links));
     }
 
     @Test

@@ -414,9 +414,9 @@ public class MediaTabProfile extends TaskPadTabContent {
         // or ticket gets no link to the other tabs.
         boolean medias = media.PortfolioMediaCount.getInt() > 1;
         boolean tickets = media.TicketCount.getInt() > 1;
+        DOPref.DOField field;
+        FtList<DOPref.DOField> fields = new FtList(null, DOPref.DOField.class);
         if (medias || tickets) {
-            DOPref.DOField field;
-            FtList<DOPref.DOField> fields = new FtList(null, DOPref.DOField.class);
             if (medias) {
                 field = fields.add();
                 field.ID.setString("MEDIAS");
@@ -431,9 +431,10 @@ public class MediaTabProfile extends TaskPadTabContent {
                 field.Title.setString(CFG.getLang().Common.PortfolioTickets.getText());
                 field.DisplayValue.assign(media.TicketCount);
             }
-            pPortfolioLinkPref.setFields(fields.getItems());
             pPortfolioLinkPref.addPrefListener(prefAdapter);
         }
+        // Set every time, so the page reused for the next lookup drops the previous media's links.
+        pPortfolioLinkPref.setFields(fields.getItems());
     }
 
     private class ThisToolbar extends TaskPadTabContainer {
