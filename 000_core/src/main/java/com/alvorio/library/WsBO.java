@@ -74,6 +74,7 @@ import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOPrint_TrnReceipt;
 import com.alvorio.ticket.dataobject.DOResourceAvailSlot;
 import com.alvorio.ticket.dataobject.DOResourceHold;
+import com.alvorio.ticket.dataobject.DOSalePayment;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOSiaeFullDetail;
 import com.alvorio.ticket.dataobject.DOTransaction;
@@ -279,7 +280,14 @@ public class WsBO {
 
     /** Sends a finished transaction (the upload queue does it later when this fails). */
     public static DOCmd_PostTransaction postTransaction(DOCmd_PostTransaction reqDO) {
-        return post(reqDO);
+        DOCmd_PostTransaction ans = post(reqDO);
+        // the cached copies of the accounts it changed (its owner, the credit lines it used) are the old ones now
+        for (DOSalePayment p : reqDO.Request.PaymentList)
+            if (!p.CreditLine.AccountId.isNull() && !p.CreditLine.AccountId.isSameString(reqDO.Request.AccountId.getString()))
+                OC.invalidateObj(DOEnt_Account.class, p.CreditLine.AccountId.getString(), true);
+        if (!reqDO.Request.AccountId.isNull())
+            OC.invalidateObj(DOEnt_Account.class, reqDO.Request.AccountId.getString(), true);
+        return ans;
     }
 
     /** Sends one queued upload (see TransactionUploadTask). */
@@ -470,6 +478,7 @@ public class WsBO {
         cmd.Request.UpdateSaleChannel.AccountId.setString(accountId);
         cmd.Request.UpdateSaleChannel.SaleChannelId.setString(saleChannelId);
         post(cmd);
+        OC.invalidateObj(DOEnt_Account.class, accountId, true);
     }
 
     public static DOCmd_SaleChannel.DOAnswer.DOSearchAnswer saleChannel_search(LookupItem saleChannelType) {

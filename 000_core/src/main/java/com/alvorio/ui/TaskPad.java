@@ -7,6 +7,7 @@ import com.alvorio.vcl.JvSlidablePanel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -136,6 +137,17 @@ public class TaskPad extends JvComponent {
         TaskPadBody old = activeBody;
         show(history.pop(), JvSlidablePanel.AnimationEffect.L2R);
         release(old);
+        // the lists of the page shown again show what their search finds now (a record of them may have been saved meanwhile)
+        refreshGrids(activeBody);
+    }
+
+    private static void refreshGrids(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof TouchGrid)
+                ((TouchGrid<?>) child).refresh();
+            else if (child instanceof Container)
+                refreshGrids((Container) child);
+        }
     }
 
     /** Clears the history and shows the home body (or the first page of the history). */

@@ -84,9 +84,20 @@ public class TouchGrid<T> extends JvComponent {
 
     /** Drops the rows and searches from the first page. */
     public void startSearch() {
+        search(false);
+    }
+
+    /** Searches again from the first page if a search has run; the helper hears of it as a load the user did not ask for. */
+    public void refresh() {
+        search(true);
+    }
+
+    private void search(final boolean again) {
         runOnEdt(new Runnable() {
             @Override
             public void run() {
+                if (again && searchId == 0)
+                    return;
                 searchId++;
                 pRows.remove(lblInfo);
                 pRows.removeAndFreeAll();
@@ -94,7 +105,7 @@ public class TouchGrid<T> extends JvComponent {
                 recordCount = 0;
                 searching = false;
                 pScroll.setOffsetY(0);
-                loadPage(0, false);
+                loadPage(0, again);
             }
         });
     }

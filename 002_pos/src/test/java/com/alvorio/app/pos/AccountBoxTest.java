@@ -33,7 +33,9 @@ import com.alvorio.app.pos.ui.account.TPB_InstallmentContract;
 import com.alvorio.cl.JvIO;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
+import com.alvorio.entity.dataobject.DOEnt_Account;
 import com.alvorio.library.CFG;
+import com.alvorio.library.OC;
 import com.alvorio.library.WsBO;
 import com.alvorio.service.dataobject.DOCmd_Account;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction;
@@ -127,6 +129,7 @@ public class AccountBoxTest {
         SwingUtilities.invokeAndWait(() -> phone.setText("(555) 777-1234"));
         clickWhen(() -> enabledByIcon(root(), "save.png"));
         waitFor("the search again", () -> find(root(), TPB_AccountEdit.class).isEmpty());
+        waitFor("the saved phone in the list", () -> row("(555) 777-1234") != null);
         DOAccount saved = WsBO.account_LoadEntAccount(ANNA).Account;
         assertEquals("(555) 777-1234", SnappUtils.findMetaDataValueByType(saved.MetaDataList.getItems(), LkSNMetaFieldType.HomePhone));
         assertEquals("Persons / Members", saved.CategoryRecursiveName.getString());
@@ -180,6 +183,7 @@ public class AccountBoxTest {
         pay.PaymentType.setLkValue(LkSNPaymentType.Credit);
         pay.PaymentAmount.setMoney(2500);
         pay.CreditLine.AccountId.setString(SCHOOL);
+        OC.getSync(DOEnt_Account.class, SCHOOL); // the school as shown before the sale
         WsBO.postTransaction(trn);
 
         clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
@@ -189,6 +193,7 @@ public class AccountBoxTest {
         waitFor("the credit tab", () -> enabledByIcon(root(), "font-awesome-\uf2e9") != null);
         clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2e9"));
         waitFor("the open credit", () -> row("Opened") != null);
+        waitFor("the credit left beside it", () -> label("EUR 975.00") != null);
         clickWhen(() -> row("Opened"));
         waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
         clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
