@@ -34,6 +34,8 @@ public class DOPerformanceRef extends JvDocument {
     public final FtString MainResourceEntityName = new FtString(this);
     public final FtUUID AccountId = new FtUUID(this);
     public final FtBoolean SeatAllocation = new FtBoolean(this);
+    /** The seat map of a seated performance (a cart item of it shows the map before its seats are held). */
+    public final FtUUID SeatMapId = new FtUUID(this);
     public final FtStringArray SeatCategoryIDs = new FtStringArray(this);
     public final FtInteger SoldOutWarnLimit = new FtInteger(this);
     public final FtLookup<LkSNDeltaPriceType> DeltaPriceType = new FtLookup<>(this, LkSNDeltaPriceType.class);

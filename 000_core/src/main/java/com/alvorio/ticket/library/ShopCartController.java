@@ -255,6 +255,7 @@ public class ShopCartController extends JvHRObject {
         if (performance != null) {
             item.PerformanceList.add().assign(performance);
             item.SeatCategoryId.assign(product.SeatCategoryId);
+            item.SeatMapId.assign(performance.SeatMapId);
         }
         if (resourceHold != null) {
             item.ResourceHoldId.assign(resourceHold.ResourceHoldId);

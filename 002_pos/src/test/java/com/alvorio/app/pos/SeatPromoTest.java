@@ -104,6 +104,9 @@ public class SeatPromoTest {
         press("Magic show seat");
         press("Magic show seat");
         waitFor("two seats to hold", () -> SaleFlow.getShopCart().NeedHold.getBoolean() && AppPOS.aSeatHold.isEnabled());
+        // the item's details show the seat map before the seats are held
+        click(enabledByIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf054"));
+        waitFor("the seat map tab", () -> tab(CFG.getLang().Seat.SeatMap.getText()) != null);
 
         click(button(root(), AppPOS.aSeatHold.getCaption()));
         waitFor("the hold", () -> SaleFlow.getShopCart().HasHold.getBoolean() && !AppPOS.aSeatHold.isEnabled());
@@ -114,9 +117,7 @@ public class SeatPromoTest {
         assertEquals(0, freeSeats(a3, null));
         assertEquals(1, freeSeats(a3, SaleFlow.getShopCart().HoldId.getString()));
 
-        // the item's details show the seat map: the held block moves to B5 and B6
-        click(enabledByIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf054"));
-        waitFor("the seat map tab", () -> tab(CFG.getLang().Seat.SeatMap.getText()) != null);
+        // on the map the held block moves to B5 and B6
         click(tab(CFG.getLang().Seat.SeatMap.getText()));
         waitFor("the seat map", () -> seat("B-5") != null && seat("A-3") != null);
         click(seat("A-3"));
