@@ -30,6 +30,7 @@ import com.alvorio.ticket.dataobject.DOTicketRefund;
 import com.alvorio.ticket.dataobject.DOUnitTax;
 import com.alvorio.ticket.dataobject.DOVoucher;
 import com.alvorio.ticket.lookup.LkSNEntityType;
+import com.alvorio.ticket.lookup.LkSNProductType;
 import com.alvorio.ticket.lookup.LkSNSeatHoldStatus;
 import com.alvorio.ticket.lookup.LkSNShopCartItemType;
 import com.alvorio.ticket.lookup.LkSNTransactionType;
@@ -335,6 +336,9 @@ public class ShopCartController extends JvHRObject {
         item.ShopCartItemId.setString(UUID.randomUUID().toString());
         item.ShopCartItemType.setLkValue(itemType);
         item.Quantity.setInt(1);
+        // a promotion or discount line is a product of the promotion type (receipts list it)
+        if (itemType.isLookup(LkSNShopCartItemType.PromoRule))
+            item.ProductType.setLkValue(LkSNProductType.PromoRule);
         if (product != null) {
             item.ProductId.assign(product.ProductId);
             item.ProductCode.assign(product.ProductCode);

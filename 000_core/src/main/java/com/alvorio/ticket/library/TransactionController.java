@@ -16,6 +16,7 @@ import com.alvorio.ticket.lookup.LkSNMediaCodeType;
 import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ticket.lookup.LkSNShopCartItemType;
+import com.alvorio.ticket.lookup.LkSNTaxCalcType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
 
 import java.util.HashMap;
@@ -71,7 +72,8 @@ public class TransactionController {
         }
         req.WorkstationId.setString(link.getWorkstationId());
         req.UserAccountId.setString(link.getUserAccountId());
-        req.AccountId.assign(cart.AccountId);
+        // a deposit on an account goes to the account it is wished for
+        req.AccountId.assign(cart.AccountId.isNull() ? cart.WishedAdvPaymentAccountId : cart.AccountId);
         req.SaleId.assign(cart.Reservation.SaleId);
         req.SendOrderConfirmation.assign(cart.SendOrderConfirmation);
         req.ReceiptEmailAddress.assign(cart.ReceiptEmailAddress);
@@ -118,6 +120,8 @@ public class TransactionController {
             saleItem.UnitRawPrice.assign(item.UnitRawPrice);
             saleItem.UnitAmount.assign(item.UnitAmount);
             saleItem.TotalAmount.setMoney(item.TotalAmount.getMoney() - item.TotalWalletDeposits.getMoney());
+            if (shopCart.TaxExempt.getBoolean())
+                saleItem.TaxCalcType.setLkValue(LkSNTaxCalcType.TaxExempt);
         } else if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Media)) {
             trn.Request.MediaCodeList.add().MediaId.assign(item.MediaId);
         }
@@ -377,13 +381,16 @@ public class TransactionController {
     }
 
     /**
-     * The transaction as it is posted: paid and done; printed unless it is a reservation whose
-     * printing was not wished (left for later or for a print batch).
+     * The transaction as it is posted: paid and done; approved and printed unless it is a
+     * reservation whose approval or printing was not wished (printing left for later or for a
+     * print batch).
      */
     public DOCmd_PostTransaction finalizeTransaction() {
         // flags the sale flow has set (an interrupted sale is posted unpaid) stay as they are
         if (currTransaction.Request.Printed.isNull())
             currTransaction.Request.Printed.setBoolean(shopCart.AccountId.isNull() || shopCart.Reservation.WishedPrint.getBoolean());
+        if (currTransaction.Request.Approved.isNull())
+            currTransaction.Request.Approved.setBoolean(shopCart.AccountId.isNull() || shopCart.Reservation.WishedApproval.getBoolean());
         for (FtBoolean flag : new FtBoolean[] { currTransaction.Request.Paid, currTransaction.Request.Validated })
             if (flag.isNull())
                 flag.setBoolean(true);
