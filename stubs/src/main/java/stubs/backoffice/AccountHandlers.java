@@ -45,6 +45,7 @@ import com.alvorio.ticket.lookup.LkSNCreditStatus;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
 import com.alvorio.ticket.lookup.LkSNMetaFieldType;
+import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ticket.lookup.LkSNPortfolioSlotLogType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
@@ -238,14 +239,25 @@ final class AccountHandlers {
         return a.Account;
     }
 
-    /** Fills the account's open credit from its credit payments. */
+    /**
+     * Fills the account's open credit from its credit payments, and its advance deposit: what the
+     * deposits on the account paid, less the advance payments made with it.
+     */
     private static void credits(BoStore st, DOAccount a) {
-        long open = 0;
+        long open = 0, deposit = 0;
         for (BoStore.TrnRec t : st.transactions.values())
-            for (BoStore.PayRec p : t.payments)
+            for (BoStore.PayRec p : t.payments) {
                 if (p.pay.PaymentType.isLookup(LkSNPaymentType.Credit) && BoStore.same(p.pay.CreditLine.AccountId, a.AccountId.getString()) && p.settledBy == null)
                     open += p.pay.PaymentAmount.getMoney();
+                if (p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                    continue;
+                if (t.doc.Request.TransactionType.isLookup(LkSNTransactionType.DepositOnAccount) && BoStore.same(t.doc.Request.AccountId, a.AccountId.getString()))
+                    deposit += p.pay.PaymentAmount.getMoney();
+                else if (p.pay.PaymentType.isLookup(LkSNPaymentType.AdvancedPayment) && BoStore.same(p.pay.CreditLine.AccountId, a.AccountId.getString()))
+                    deposit -= p.pay.PaymentAmount.getMoney();
+            }
         a.AccountFinance.TotalOpen.setMoney(open);
+        a.AccountFinance.AdvDeposit.setMoney(deposit);
         if (!a.AccountFinance.TotalCredit.isNull())
             a.AccountFinance.TotalAvailable.setMoney(a.AccountFinance.TotalCredit.getMoney() - open);
         a.AccountFinance.OutstandingDebt.setBoolean(open > 0);
@@ -582,8 +594,18 @@ final class AccountHandlers {
             for (DOPortfolio p : portfolios(c.st, cmd.Request.LookupByAccountId.AccountId.getString()))
                 cmd.Answer.LookupByAccountId.PortfolioList.add().assign(p);
         });
-        r.on(DOCmd_Portfolio.class, "LookupByPortfolioId", (cmd, c) -> cmd.Answer.LookupByPortfolioId.Portfolio.assign(portfolio(c.st,
-                cmd.Request.LookupByPortfolioId.PortfolioId.getString())));
+        r.on(DOCmd_Portfolio.class, "LookupByPortfolioId", (cmd, c) -> {
+            cmd.Answer.LookupByPortfolioId.Portfolio.assign(portfolio(c.st, cmd.Request.LookupByPortfolioId.PortfolioId.getString()));
+            // each ticket with the payments of the sale that sold it
+            for (DOPortfolio.DOTicket tk : cmd.Answer.LookupByPortfolioId.Portfolio.TicketList) {
+                BoStore.TicketRec tr = c.st.tickets.get(BoStore.key(tk.TicketId));
+                BoStore.SaleRec s = tr == null || tr.saleId == null ? null : c.st.sales.get(BoStore.key(tr.saleId));
+                for (BoStore.TrnRec t : s == null ? List.<BoStore.TrnRec>of() : s.transactions)
+                    for (BoStore.PayRec p : t.payments)
+                        if (!p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                            SaleHandlers.payRecap(p, t, tk.PaymentList.add());
+            }
+        });
         r.on(DOCmd_Portfolio.class, "SearchBiometric", (cmd, c) -> {
             DOCmd_Portfolio.DORequest.DOSearchBiometricRequest q = cmd.Request.SearchBiometric;
             List<DOBiometric> list = c.st.biometrics.get(BoStore.key(q.PortfolioId.isNull(q.AccountId.getNullString())));
@@ -992,6 +1014,15 @@ final class AccountHandlers {
         r.IncProdCount.setInt(inc);
         r.GuestProductTypeCount.setInt((int) p.TicketList.getItems().stream().filter(tk -> LkSNTicketStatus.isGood(tk.TicketStatus.getLkValue()))
                 .map(tk -> BoStore.key(tk.ProductId)).distinct().count());
+        // the active membership cards of the account (of the portfolio when it has none): good media
+        // of portfolios with a good membership ticket valid today
+        int cards = 0;
+        JvDate2 today = JvDate2.date();
+        for (DOPortfolio pf : p.AccountId.isNull() ? List.of(p) : portfolios(st, p.AccountId.getString()))
+            if (pf.TicketList.getItems().stream().anyMatch(tk -> tk.ProductMembership.getBoolean() && LkSNTicketStatus.isGood(tk.TicketStatus.getLkValue())
+                    && (tk.ValidDateFrom.isNull() || !tk.ValidDateFrom.getDate2().isAfter(today)) && (tk.ValidDateTo.isNull() || !tk.ValidDateTo.getDate2().isBefore(today))))
+                cards += (int) pf.MediaList.getItems().stream().filter(md -> LkSNTicketStatus.isGood(md.MediaStatus.getLkValue())).count();
+        r.ActivePrivilegeCardCount.setInt(cards);
         r.AccountId.assign(p.AccountId);
         r.AccountCode.assign(p.AccountCode);
         r.AccountName.assign(p.AccountName);
@@ -1041,7 +1072,7 @@ final class AccountHandlers {
         r.ProductName.assign(tk.ProductName);
         r.GroupQuantity.assign(tk.GroupQuantity);
         r.UnitAmount.assign(tk.UnitAmount);
-        r.UnitTax.setMoney(0);
+        r.UnitTax.setMoney(tr.unitTax);
         r.Barcode.assign(tk.TicketCode);
         List<String> codes = new ArrayList<>();
         for (DOPortfolio.DOMedia m : p.MediaList)

@@ -126,6 +126,8 @@ final class BoStore {
         int serial;
         /** The ticket an upgrade replaced with this one. */
         String upgradedFrom;
+        /** The tax its unit amount holds. */
+        long unitTax;
     }
 
     /** A media's facts besides its portfolio entry. */
@@ -173,6 +175,8 @@ final class BoStore {
         JvDate2 dateTime;
         JvDate2 fiscalDate;
         long total;
+        /** The tax its total holds. */
+        long tax;
         final List<String> ticketIds = new ArrayList<>();
         final List<String> mediaIds = new ArrayList<>();
         /** The payments with the ids given to them. */
@@ -512,6 +516,14 @@ final class BoStore {
     ProductExtra productExtra(String id) {
         ProductExtra e = productExtras.get(key(id));
         return e == null ? new ProductExtra() : e;
+    }
+
+    /** True when an upgrade rate leads from the product to another. */
+    boolean quickUpgradable(String productId) {
+        for (String[] rate : upgradeRates)
+            if (rate[0].equalsIgnoreCase(productId))
+                return true;
+        return false;
     }
 
     DOEnt_Account account(String id) {
@@ -1017,6 +1029,8 @@ final class BoStore {
             r.ticketId = t.TicketId.getString();
             r.portfolioId = p.PortfolioId.getString();
             r.entryLimit = tj.getJSONObject(i++).optInt("Entries", productExtra(t.ProductId.getString()).entries);
+            r.unitTax = SaleHandlers.lineTax(this, t.ProductId.getString(), false, t.UnitAmount.getMoney(), null);
+            t.QuickUpgradable.setBoolean(quickUpgradable(t.ProductId.getString()));
             tickets.put(key(r.ticketId), r);
         }
         JSONObject pts = j.optJSONObject("MembershipPoints");

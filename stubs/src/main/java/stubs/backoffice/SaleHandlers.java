@@ -9,6 +9,7 @@ import com.alvorio.entity.dataobject.DOEnt_DocTemplate;
 import com.alvorio.entity.dataobject.DOEnt_Event;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.entity.dataobject.DOEnt_PromoRule;
+import com.alvorio.entity.dataobject.DOEnt_Tax;
 import com.alvorio.entity.dataobject.DOEnt_Workstation;
 import com.alvorio.service.dataobject.DOCmd_Box;
 import com.alvorio.service.dataobject.DOCmd_Installment;
@@ -45,6 +46,8 @@ import com.alvorio.ticket.dataobject.DOSaleChannel;
 import com.alvorio.ticket.dataobject.DOSalePayment;
 import com.alvorio.ticket.dataobject.DOSaleRef;
 import com.alvorio.ticket.dataobject.DOShopCart;
+import com.alvorio.ticket.dataobject.DOTax;
+import com.alvorio.ticket.dataobject.DOUnitTax;
 import com.alvorio.ticket.dataobject.DOTicketUsageRef;
 import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ticket.dataobject.DOTransactionRef;
@@ -61,9 +64,11 @@ import com.alvorio.ticket.lookup.LkSNMetaFieldType;
 import com.alvorio.ticket.lookup.LkSNOpentabStatus;
 import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
+import com.alvorio.ticket.lookup.LkSNProductType;
 import com.alvorio.ticket.lookup.LkSNResourceScheduleStatus;
 import com.alvorio.ticket.lookup.LkSNSaleStatus;
 import com.alvorio.ticket.lookup.LkSNShopCartItemType;
+import com.alvorio.ticket.lookup.LkSNTaxCalcType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
 import com.alvorio.ticket.lookup.LkSNTicketUsageType;
 import com.alvorio.ticket.lookup.LkSNTransactionReason;
@@ -338,6 +343,37 @@ final class SaleHandlers {
                 : new String[] {r.PromoRule.ProductId.getString(), r.PromoRule.ProductCode.getString(), r.PromoRule.ProductName.getString()};
     }
 
+    /**
+     * The tax a gross amount of the product holds: the taxes its TaxIDs name (the seed's Taxes, TaxRate
+     * percent), which the cart adds, each rounded, to the net; none when exempt. Added by tax name
+     * into byName when given.
+     */
+    static long lineTax(BoStore st, String productId, boolean exempt, long gross, Map<String, Long> byName) {
+        DOEnt_Product p = exempt ? null : st.product(productId);
+        List<DOTax> taxes = new ArrayList<>();
+        double rate = 0;
+        for (String id : p == null ? new String[0] : p.Product.TaxIDs.getArray()) {
+            DOEnt_Tax t = st.entity(DOEnt_Tax.class, id);
+            if (t != null) {
+                taxes.add(t.Tax);
+                rate += t.Tax.TaxRate.getDouble();
+            }
+        }
+        long net = Math.round(gross * 100 / (100 + rate)), left = gross - net;
+        for (int i = 0; i < taxes.size(); i++) {
+            long tax = i == taxes.size() - 1 ? left : Math.round(net * taxes.get(i).TaxRate.getDouble() / 100);
+            left -= tax;
+            if (byName != null)
+                byName.merge(taxes.get(i).TaxName.getString(), tax, Long::sum);
+        }
+        return gross - net;
+    }
+
+    /** The tax an amount of the sale line holds (lineTax; the line may be posted tax exempt). */
+    static long lineTax(BoStore st, DOCmd_PostTransaction.DORequest.DOSaleItem item, long gross, Map<String, Long> byName) {
+        return lineTax(st, item.ProductId.getString(), item.TaxCalcType.isLookup(LkSNTaxCalcType.TaxExempt), gross, byName);
+    }
+
     /** What the sale's discounts take off now, by product (key); a void's lines cancel the ones voided. */
     static Map<String, Long> saleDiscounts(BoStore.SaleRec s) {
         Map<String, Long> m = new LinkedHashMap<>();
@@ -455,13 +491,16 @@ final class SaleHandlers {
                 String k = BoStore.key(item.ProductId);
                 if (!hadDiscounts.remove(k, item.TotalAmount.getMoney())) {
                     t.total += item.TotalAmount.getMoney();
+                    t.tax += lineTax(st, item, item.TotalAmount.getMoney(), null);
                     t.discounts.merge(k, item.TotalAmount.getMoney(), Long::sum);
                 }
                 continue;
             }
             // a ticket line is a unit the sale has already (brought back to pay it, or to upgrade it): no new revenue
-            if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) || isVoidType(type) || item.Quantity.getInt() < 0)
+            if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) || isVoidType(type) || item.Quantity.getInt() < 0) {
                 t.total += item.TotalAmount.getMoney();
+                t.tax += lineTax(st, item, item.TotalAmount.getMoney(), null);
+            }
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher, LkSNShopCartItemType.CreditSettlement))
                 continue; // the voucher a redemption uses (the lines under it are what it pays for), or credits paid (CreditPaymentIDs)
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) && !isVoidType(type) && item.Quantity.getInt() >= 0) {
@@ -473,7 +512,9 @@ final class SaleHandlers {
                 voidTickets(st, sale, item, groups);
             else {
                 int sold = t.ticketIds.size();
-                t.total -= sellItem(st, sale, t, item, groups, claimed, ws, ++position) * item.UnitAmount.getMoney();
+                int had = sellItem(st, sale, t, item, groups, claimed, ws, ++position);
+                t.total -= had * item.UnitAmount.getMoney();
+                t.tax -= had * lineTax(st, item, item.UnitAmount.getMoney(), null);
                 if (!item.TicketId.isNull())
                     for (String id : t.ticketIds.subList(sold, t.ticketIds.size()))
                         replaceTicket(st, item.TicketId.getString(), id, type);
@@ -596,6 +637,13 @@ final class SaleHandlers {
         }
         if (sale.accountId != null)
             st.account(sale.accountId).Account.PortfolioCount.setInt(AccountHandlers.portfolios(st, sale.accountId).size());
+        // a deposit on an account, or a payment with it, moves the account's advance deposit
+        for (BoStore.PayRec p : t.payments) {
+            String acc = type.isLookup(LkSNTransactionType.DepositOnAccount) ? q.AccountId.getNullString()
+                    : p.pay.PaymentType.isLookup(LkSNPaymentType.AdvancedPayment) ? p.pay.CreditLine.AccountId.getNullString() : null;
+            if (st.account(acc) != null)
+                st.changed(st.account(acc).Account.EntityType.getLkValue(), acc, true);
+        }
         return t;
     }
 
@@ -777,6 +825,8 @@ final class SaleHandlers {
             tr.transactionId = t.transactionId;
             tr.entryLimit = x.entries;
             tr.serial = st.nextServerSerial();
+            tr.unitTax = lineTax(st, item, item.UnitAmount.getMoney(), null);
+            tk.QuickUpgradable.setBoolean(st.quickUpgradable(prod.Product.ProductId.getString()));
             st.tickets.put(BoStore.key(tr.ticketId), tr);
             t.ticketIds.add(tr.ticketId);
             if (!prod.Product.ResourceConfigList.isEmpty())
@@ -914,6 +964,7 @@ final class SaleHandlers {
             tk.UnitAmount.setMoney(old.UnitAmount.getMoney() + tk.UnitAmount.getMoney());
             tk.UnitFaceAmount.setMoney(old.UnitFaceAmount.getMoney() + tk.UnitFaceAmount.getMoney());
             st.tickets.get(BoStore.key(newId)).upgradedFrom = oldId;
+            st.tickets.get(BoStore.key(newId)).unitTax += st.tickets.get(BoStore.key(oldId)).unitTax;
             voidTicket(st, st.tickets.get(BoStore.key(oldId)));
         } else if (type.isLookup(LkSNTransactionType.TicketRenew)) {
             old.RenewDstTicketId.setString(newId);
@@ -1107,7 +1158,7 @@ final class SaleHandlers {
                 d.SaleChannelName.assign(sc.SaleChannelName);
         d.ItemCount.setInt(ticketCount(st, s.saleId, true));
         d.TotalAmount.setMoney(saleTotal(s));
-        d.TotalTax.setMoney(0);
+        d.TotalTax.setMoney(s.transactions.stream().mapToLong(t -> t.tax).sum());
         d.PaidAmount.setMoney(paidAmount(s));
         for (BoStore.TrnRec t : s.transactions) {
             trnRef(st, t, d.TransactionList.add());
@@ -1160,14 +1211,15 @@ final class SaleHandlers {
         d.WorkstationName.assign(ws.WorkstationName);
         d.UserAccountName.setString(st.userName(t.userId));
         d.TotalAmount.setMoney(t.total);
-        d.TotalTax.setMoney(0);
+        d.TotalTax.setMoney(t.tax);
         long paid = 0;
         for (BoStore.PayRec p : t.payments) {
             paid += p.pay.PaymentAmount.getMoney();
             payRef(p, d.PaymentList.add());
         }
         d.PaidAmount.setMoney(paid);
-        d.PaidTax.setMoney(0);
+        // the tax of the part paid
+        d.PaidTax.setMoney(t.total == 0 ? 0 : Math.round(t.tax * Math.min(1.0, (double) paid / t.total)));
         int count = 0;
         for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
             DOTransaction.DOItemRecap ir = d.ItemList.add();
@@ -1207,6 +1259,7 @@ final class SaleHandlers {
             r.Transaction.OwnerAccountFirstName.setString(BoStore.metaValue(a.Account.MetaDataList.getItems(), LkSNMetaFieldType.FirstName));
             r.Transaction.OwnerAccountLastName.setString(BoStore.metaValue(a.Account.MetaDataList.getItems(), LkSNMetaFieldType.LastName));
         }
+        Map<String, Long> taxes = new LinkedHashMap<>();
         for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
             DOPrint_TrnReceipt.DOSaleItemRecap ir = r.SaleItemList.add();
             String[] prod = lineProduct(st, item.ProductId.getString());
@@ -1228,15 +1281,15 @@ final class SaleHandlers {
                 ir.UnitAmount.assign(item.UnitAmount);
                 ir.UnitGrossFull.assign(item.UnitRawPrice);
                 ir.UnitNetFull.assign(item.UnitRawPrice);
-                ir.UnitNetDisc.assign(item.UnitAmount);
-                ir.UnitDiscount.setMoney(item.UnitRawPrice.getMoney() - item.UnitAmount.getMoney());
-                ir.UnitTax.setMoney(0);
+                ir.UnitTax.setMoney(lineTax(st, item, item.UnitAmount.getMoney(), null));
+                ir.UnitNetDisc.setMoney(item.UnitAmount.getMoney() - ir.UnitTax.getMoney());
+                ir.UnitDiscount.setMoney(item.UnitRawPrice.getMoney() - ir.UnitNetDisc.getMoney());
                 ir.TotalAmount.assign(item.TotalAmount);
                 ir.TotalGrossFull.setMoney(item.UnitRawPrice.getMoney() * item.Quantity.getInt());
                 ir.TotalNetFull.assign(ir.TotalGrossFull);
-                ir.TotalNetDisc.assign(item.TotalAmount);
-                ir.TotalDiscount.setMoney(ir.TotalGrossFull.getMoney() - item.TotalAmount.getMoney());
-                ir.TotalTax.setMoney(0);
+                ir.TotalTax.setMoney(lineTax(st, item, item.TotalAmount.getMoney(), taxes));
+                ir.TotalNetDisc.setMoney(item.TotalAmount.getMoney() - ir.TotalTax.getMoney());
+                ir.TotalDiscount.setMoney(ir.TotalGrossFull.getMoney() - ir.TotalNetDisc.getMoney());
                 boolean discount = isDiscount(st, ws, item.ProductId.getString()); // a discount line is all discount
                 r.Transaction.SubTotal.setMoney(r.Transaction.SubTotal.getMoney() + (discount ? 0 : ir.TotalGrossFull.getMoney()));
                 r.Transaction.TotalDiscount.setMoney(r.Transaction.TotalDiscount.getMoney() + (discount ? -item.TotalAmount.getMoney() : ir.TotalDiscount.getMoney()));
@@ -1251,7 +1304,13 @@ final class SaleHandlers {
                 if (paymentDetails || only != null)
                     payRecap(p, t, r.PaymentList.add());
             }
-        r.Transaction.TotalTax.setMoney(0);
+        // the taxes of the lines, one line each
+        for (Map.Entry<String, Long> e : taxes.entrySet()) {
+            DOPrint_TrnReceipt.DOReceiptItemTax tax = r.TaxList.add();
+            tax.TaxName.setString(e.getKey());
+            tax.TaxAmount.setMoney(e.getValue());
+        }
+        r.Transaction.TotalTax.setMoney(taxes.values().stream().mapToLong(Long::longValue).sum());
         r.Transaction.TotalAmount.setMoney(t.total);
         r.Transaction.TotalDue.setMoney(t.total);
         r.Transaction.PaymentTendered.setMoney(tendered);
@@ -1292,13 +1351,14 @@ final class SaleHandlers {
         rt.AccountName.setString(st.accountName(s.accountId));
     }
 
-    private static void payRecap(BoStore.PayRec p, BoStore.TrnRec t, DOPaymentRecap r) {
+    static void payRecap(BoStore.PayRec p, BoStore.TrnRec t, DOPaymentRecap r) {
         r.PaymentId.setString(p.paymentId);
         r.PaymentDateTime.setDate2(t.dateTime);
         r.PaymentType.assign(p.pay.PaymentType);
         r.PaymentTypeDesc.setString(p.pay.PaymentType.getLookupDesc());
         r.PaymentMethodId.assign(p.pay.PaymentMethodId);
         r.PaymentMethodName.setString(p.pay.PaymentMethodName.isNull(p.pay.PaymentType.getLookupDesc()));
+        r.PaymentDesc.assign(r.PaymentMethodName);
         r.PaymentStatus.assign(p.pay.PaymentStatus);
         r.PaymentStatusDesc.setString(p.pay.PaymentStatus.getLookupDesc());
         r.PaymentAmount.assign(p.pay.PaymentAmount);
@@ -1595,7 +1655,7 @@ final class SaleHandlers {
         if (voidReason != null)
             cart.Transaction.TransactionReason.setInt(voidReason.getCode());
         cart.Transaction.SaleCode.assign(s.sale.SaleCode);
-        long total = 0;
+        long total = 0, tax = 0;
         // one line per product and performances, one detail per unit (its portfolio)
         Map<String, DOShopCart.DOShopCartItem> lines = new LinkedHashMap<>();
         int kept = 0;
@@ -1631,6 +1691,17 @@ final class SaleHandlers {
                 item.TotalAmount.setMoney(0);
                 item.PerformanceList.assign(tk.PerformanceList);
                 item.Entitlement.assign(tk.Entitlement);
+                // the product's taxes, which the cart adds to the price (none when the ticket was sold tax exempt)
+                for (String id : tr.unitTax == 0 ? new String[0] : prod.Product.TaxIDs.getArray()) {
+                    DOUnitTax ut = item.UnitTaxList.add();
+                    ut.TaxId.setString(id);
+                    if (st.entity(DOEnt_Tax.class, id) != null) {
+                        ut.TaxCode.assign(st.entity(DOEnt_Tax.class, id).Tax.TaxCode);
+                        ut.TaxName.assign(st.entity(DOEnt_Tax.class, id).Tax.TaxName);
+                    }
+                }
+                item.UnitTax.setMoney(tr.unitTax);
+                item.TotalTax.setMoney(0);
                 lines.put(k.toString(), item);
             }
             DOShopCart.DOShopCartItem.DOShopCartItemDetail d = item.ItemDetailList.add();
@@ -1645,7 +1716,9 @@ final class SaleHandlers {
             int step = voidReason == null ? 1 : -1;
             item.Quantity.setInt(item.Quantity.getInt() + step);
             item.TotalAmount.setMoney(item.TotalAmount.getMoney() + step * item.UnitAmount.getMoney());
+            item.TotalTax.setMoney(item.TotalTax.getMoney() + step * tr.unitTax);
             total += step * item.UnitAmount.getMoney();
+            tax += step * tr.unitTax;
         }
         // the sale's discounts, one line each (a void gives them back when it takes every unit)
         if (voidReason == null || kept == 0)
@@ -1655,6 +1728,7 @@ final class SaleHandlers {
                 DOShopCart.DOShopCartItem item = cart.Items.add();
                 item.ShopCartItemId.setString(BoStore.newId());
                 item.ShopCartItemType.setLkValue(LkSNShopCartItemType.PromoRule);
+                item.ProductType.setLkValue(LkSNProductType.PromoRule);
                 item.ProductId.setString(prod[0]);
                 item.ProductCode.setString(prod[1]);
                 item.ProductName.setString(prod[2]);
@@ -1665,8 +1739,8 @@ final class SaleHandlers {
                 total += amount;
             }
         long paid = voidReason == null ? paidAmount(s) : paidAmount(s) - saleTotal(s);
-        cart.SubTotal.setMoney(total);
-        cart.TotalTax.setMoney(0);
+        cart.SubTotal.setMoney(total - tax);
+        cart.TotalTax.setMoney(tax);
         cart.TotalAmount.setMoney(total);
         cart.TotalDue.setMoney(total - paid);
         DOShopCart.DOReservation res = cart.Reservation;
@@ -1679,6 +1753,7 @@ final class SaleHandlers {
         res.Printed.setBoolean(s.printed);
         res.Validated.setBoolean(s.validated);
         res.PaidAmount.setMoney(paid);
+        res.SettledAmount.setMoney(paidAmount(s));
         res.CreateDateTime.assign(s.sale.SaleDateTime);
         res.CreateUserAccountName.setString(st.userName(s.userId));
         DOEnt_Workstation.DOWorkstation ws = st.workstation(s.workstationId);
@@ -1704,6 +1779,8 @@ final class SaleHandlers {
                 notPrinted++;
         res.ActiveUsedTicketCount.setInt(used);
         res.NotPrintedMediaCount.setInt(notPrinted);
+        // media made for the sale to print later are printed as media (not as new tickets)
+        res.Printed.setBoolean(s.printed || notPrinted > 0);
         res.NoteCount.setInt(AccountHandlers.noteCount(st, s.saleId));
         for (BoStore.TrnRec t : s.transactions)
             for (BoStore.PayRec p : t.payments)
@@ -1964,7 +2041,7 @@ final class SaleHandlers {
         }
     }
 
-    /** Fills the contract: the financed amount plus fees in monthly installments from next month. */
+    /** Fills the contract: the financed amount in monthly installments from next month (the plan's fee is paid at the sale). */
     private static void fillContract(BoStore st, BoStore.InstContractRec ic, BoStore.InstPlan plan, long financed, long minDown, JvDate2 start) {
         DOInstallmentContract k = ic.contract;
         k.InstallmentContractId.setString(BoStore.newId());
@@ -1975,7 +2052,7 @@ final class SaleHandlers {
         k.CreateDateTime.setDate2(JvDate2.now());
         k.CreateFiscalDate.setDate2(start);
         int n = plan == null ? 3 : Math.max(1, plan.count);
-        long due = financed + financed * (plan == null ? 0 : plan.feePercent) / 100;
+        long due = financed;
         Calendar cal = Calendar.getInstance();
         cal.setTime(start.getDate());
         for (int i = 1; i <= n; i++) {

@@ -247,6 +247,8 @@ final class SystemHandlers {
                 DOSiaeFullDetail seal = newSeal(c.st, c.st.sealMedia.get(code), old.PrezzoTitolo.getFloat(), old.PrezzoPrevendita.getFloat());
                 seal.TitoloEvento.assign(old.TitoloEvento);
                 seal.DataOraEvento.assign(old.DataOraEvento);
+                for (String f : new String[] {"IvaTitolo", "IvaPrevendita", "TipoTitolo", "TipoTitoloDesc"})
+                    seal.findChildField(f).assign(old.findChildField(f));
                 seal.SigilloAnnullo.setString(code);
                 cmd.Answer.SealList.add().assign(seal);
             }
@@ -755,9 +757,7 @@ final class SystemHandlers {
         a.authId = BoStore.newId();
         a.amount = q.Amount.getMoney();
         JvDate2 exp = q.CardExpDate.getDate2();
-        if (q.IsEncrypted.getBoolean() && !q.EncryptedBlock.isNull())
-            a.approved = true;
-        else if (!number.matches("\\d{12,19}") || !luhn(number))
+        if (!number.matches("\\d{12,19}") || !luhn(number))
             a.message = "Card number not valid";
         else if (exp != null && exp.getEndOfMonth().isBefore(JvDate2.date()))
             a.message = "Card expired";
@@ -801,6 +801,13 @@ final class SystemHandlers {
             DOEnt_Product prod = c.st.product(q.ProductId.getString());
             if (prod != null)
                 seal.TipoTitoloDesc.assign(prod.Product.ProductName);
+            // the VAT the prices hold at the product's taxes; the ticket type by the price paid: free
+            // (O1), below the product's price (R1), else full (I1)
+            long price = q.TotalPrice.getMoney(), tax = SaleHandlers.lineTax(c.st, q.ProductId.getString(), false, price, null);
+            Long list = prod == null ? null : CatalogHandlers.price(prod.Product, c.ws() == null ? null : c.ws().SaleChannelId.getNullString());
+            seal.IvaTitolo.setFloat(tax / 100f);
+            seal.IvaPrevendita.setFloat(SaleHandlers.lineTax(c.st, q.ProductId.getString(), false, q.Prevendita.getMoney(), null) / 100f);
+            seal.TipoTitolo.setString(price == 0 ? "O1" : list != null && price - tax - q.Prevendita.getMoney() < list ? "R1" : "I1");
             cmd.Answer.SealList.add().assign(seal);
         }
     }
@@ -815,11 +822,8 @@ final class SystemHandlers {
         seal.DataOraEmissione.setDate2(JvDate2.now());
         seal.PrezzoTitolo.setFloat(price);
         seal.PrezzoPrevendita.setFloat(presale);
-        seal.IvaTitolo.setFloat(Math.round(price * 10f / 110f * 100f) / 100f);
-        seal.IvaPrevendita.setFloat(Math.round(presale * 22f / 122f * 100f) / 100f);
         seal.Stato.setString("V");
         seal.StatoDesc.setString("Valid");
-        seal.TipoTitolo.setString("I1");
         st.seals.put(code, seal);
         if (mediaCode != null)
             st.sealMedia.put(code, mediaCode);
