@@ -74,6 +74,7 @@ import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOPrint_TrnReceipt;
 import com.alvorio.ticket.dataobject.DOResourceAvailSlot;
 import com.alvorio.ticket.dataobject.DOResourceHold;
+import com.alvorio.ticket.dataobject.DOSalePayment;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOSiaeFullDetail;
 import com.alvorio.ticket.dataobject.DOTransaction;
@@ -277,9 +278,20 @@ public class WsBO {
         return post(reqDO).Answer.GetCCAuthStatus;
     }
 
-    /** Sends a finished transaction (the upload queue does it later when this fails). */
+    /**
+     * Sends a finished transaction (the upload queue does it later when this fails). The cached
+     * copies of the accounts it names are old now (their credit and deposit moved).
+     */
     public static DOCmd_PostTransaction postTransaction(DOCmd_PostTransaction reqDO) {
-        return post(reqDO);
+        DOCmd_PostTransaction ans = post(reqDO);
+        List<String> accountIds = new ArrayList<>();
+        accountIds.add(reqDO.Request.AccountId.getNullString());
+        for (DOSalePayment p : reqDO.Request.PaymentList)
+            accountIds.add(p.CreditLine.AccountId.getNullString());
+        for (String id : accountIds)
+            if (id != null)
+                OC.invalidateObj(DOEnt_Account.class, id, true);
+        return ans;
     }
 
     /** Sends one queued upload (see TransactionUploadTask). */
