@@ -33,6 +33,7 @@ import com.alvorio.app.pos.ui.account.TPB_InstallmentContract;
 import com.alvorio.cl.JvIO;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
+import com.alvorio.forms.FrmInput;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
 import com.alvorio.service.dataobject.DOCmd_Account;
@@ -165,7 +166,7 @@ public class AccountBoxTest {
     }
 
     @Test
-    public void creditOfAnAccountIsSettledFromItsTab() throws Exception {
+    public void creditOfAnAccountIsSettledFromItsTabWithItsDeposit() throws Exception {
         // a sale to the school on its credit line
         DOCmd_PostTransaction trn = new DOCmd_PostTransaction();
         trn.Request.TransactionType.setLkValue(LkSNTransactionType.Normal);
@@ -182,13 +183,18 @@ public class AccountBoxTest {
         pay.CreditLine.AccountId.setString(SCHOOL);
         WsBO.postTransaction(trn);
 
-        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
-        waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
-        SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText("greenfield"));
-        clickWhen(() -> button(root(), "Apply"));
-        waitFor("the credit tab", () -> enabledByIcon(root(), "font-awesome-\uf2e9") != null);
-        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2e9"));
-        waitFor("the open credit", () -> row("Opened") != null);
+        // 50.00 deposited on the account from its credit tab
+        openSchoolCredit();
+        clickWhen(() -> panel(CFG.getLang().Common.Deposit.getText()));
+        waitFor("the amount", () -> !find(root(), FrmInput.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(find(root(), FrmInput.class).get(0), JTextField.class).get(0).setText("50"));
+        clickWhen(() -> button(find(root(), FrmInput.class).get(0), CFG.getLang().Common.Ok.getText()));
+        payCash();
+        assertEquals(5000, WsBO.account_LoadEntAccount(SCHOOL).Account.AccountFinance.AdvDeposit.getMoney());
+
+        // the open credit paid with the deposit
+        home();
+        openSchoolCredit();
         clickWhen(() -> row("Opened"));
         waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
         clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
@@ -198,11 +204,14 @@ public class AccountBoxTest {
         clickWhen(() -> enabledByIcon(root(), OK_ICON));
         waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
         assertEquals(2500, SaleFlow.getShopCart().TotalAmount.getMoney());
-        payCash();
+        press("Advanced payment");
+        confirmPayment();
         DOCmd_Account.DORequest.DOCreditSearchRequest q = new DOCmd_Account.DORequest.DOCreditSearchRequest();
         q.AccountId.setString(SCHOOL);
         assertTrue(WsBO.account_SearchCredit(q).CreditList.getItem(0).CreditStatus.isLookup(LkSNCreditStatus.Paid));
-        assertEquals(0, WsBO.account_LoadEntAccount(SCHOOL).Account.AccountFinance.TotalOpen.getMoney());
+        DOAccount school = WsBO.account_LoadEntAccount(SCHOOL).Account;
+        assertEquals(0, school.AccountFinance.TotalOpen.getMoney());
+        assertEquals(2500, school.AccountFinance.AdvDeposit.getMoney());
     }
 
     @Test
@@ -390,6 +399,17 @@ public class AccountBoxTest {
         clickWhen(() -> button(root(), "Apply"));
         waitFor("the account", () -> !find(root(), TPB_AccountEdit.class).isEmpty() && field(root(), "Anna") != null);
         return find(root(), TPB_AccountEdit.class).get(0);
+    }
+
+    /** The school's account, on its credit tab with its open credit. */
+    private static void openSchoolCredit() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText("greenfield"));
+        clickWhen(() -> button(root(), "Apply"));
+        waitFor("the credit tab", () -> enabledByIcon(root(), "font-awesome-\uf2e9") != null);
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf2e9"));
+        waitFor("the open credit", () -> row("Opened") != null);
     }
 
     private static void gate(String answer) throws Exception {

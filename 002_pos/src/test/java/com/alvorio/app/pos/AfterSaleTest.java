@@ -21,6 +21,7 @@ import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.forms.FrmVoucherRedeem;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.TPB_Email;
+import com.alvorio.app.pos.ui.TPB_QuickUpgrade;
 import com.alvorio.app.pos.ui.TPB_TicketPerformance;
 import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
@@ -166,11 +167,14 @@ public class AfterSaleTest {
     // ---- E2 ticket void, upgrade, renewal, performance change; goods return ----
 
     @Test
-    public void voidRefundsTheTicket() throws Exception {
+    public void voidRefundsTheTicketToItsPayment() throws Exception {
         String code = sellAdultTicket();
         lookup(code);
         function("Void");
         waitFor("the void line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -2500);
+        clickIcon(root(), AppPOS.aCheckOut.getIconName());
+        waitFor("the original payments", () -> SaleFlow.getStepPayment().isActive() && !SaleFlow.getStepPayment().getOriginalPaymentList().isEmpty());
+        assertEquals("Cash", SaleFlow.getStepPayment().getOriginalPaymentList().get(0).PaymentDesc.getString());
         checkOut(true);
         assertTrue(WsBO.media_LookupByMediaCode(code, null).MainTicketStatus.isLookup(LkSNTicketStatus.Voided));
     }
@@ -180,6 +184,7 @@ public class AfterSaleTest {
         lookup(ADULT);
         function("Upgrade");
         waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
+        SwingUtilities.invokeAndWait(() -> Application.tpMain.goToDefault());
         press("Annual membership");
         confirmValidity();
         waitFor("the upgrade rate", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 7400);
@@ -188,6 +193,35 @@ public class AfterSaleTest {
         assertEquals("Annual membership", media.MainProductName.getString());
         assertEquals(9900, media.MainTicketPrice.getMoney());
         assertTrue(media.MainTicketUpgrade.getBoolean());
+    }
+
+    @Test
+    public void quickUpgradeOffersWhatTheTicketUpgradesTo() throws Exception {
+        lookup(ADULT);
+        function("Upgrade");
+        waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
+        // the ticket's details are its quick upgrades (asked again while the upgrade goes back from them)
+        waitFor("the quick upgrades", () -> {
+            if (Application.tpMain.getActiveBody() instanceof TPB_QuickUpgrade)
+                return !quickUpgrades().isEmpty();
+            if (enabledByIcon(root(), "font-awesome-\uf054") != null)
+                PosUi.press(enabledByIcon(root(), "font-awesome-\uf054"));
+            return false;
+        });
+        click(quickUpgrades().get(0));
+        waitFor("the upgrade rate", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 7400);
+        assertEquals("Annual membership", cartItem(LkSNShopCartItemType.Ticket).Items.getItem(0).ProductName.getString());
+    }
+
+    @Test
+    public void membershipOfAMemberCardGoesToTheCart() throws Exception {
+        lookup(JOHN);
+        waitFor("the functions", () -> functionPanel("Membership") != null);
+        assertTrue("no membership on John's card", !functionPanel("Membership").isEnabled());
+        SwingUtilities.invokeAndWait(() -> Application.tpMain.goToDefault());
+        lookup(ANNA);
+        function("Membership");
+        waitFor("the membership", () -> SaleFlow.getShopCart().MembershipTicket.TicketCode.isSameString("SEED-1"));
     }
 
     @Test
@@ -308,6 +342,22 @@ public class AfterSaleTest {
         search.SaleId.setString(saleId);
         waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
                 .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
+    }
+
+    @Test
+    public void reservationMediaNotPrintedArePrintedWhenAsked() throws Exception {
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000001"));
+        waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
+        press("Adult day ticket");
+        press("Adult day ticket");
+        checkOut(false);
+        SwingUtilities.invokeAndWait(() -> AppPOS.aResRecent.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty() && SaleFlow.getShopCart().Reservation.NotPrintedMediaCount.getInt() == 2);
+        String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
+        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment));
+        assertEquals("both media printed", 0, WsBO.shopCart_LoadShopCart(saleId).Reservation.NotPrintedMediaCount.getInt());
     }
 
     // ---- what the cart posts for the work after a sale ----
@@ -434,7 +484,8 @@ public class AfterSaleTest {
      * extra step (shown when step holds) with the button of that icon; waits for the new sale.
      */
     private static void checkOut(boolean pay, BooleanSupplier step, String stepIcon) throws Exception {
-        clickIcon(root(), AppPOS.aCheckOut.getIconName());
+        if (!SaleFlow.getStepPayment().isActive())
+            clickIcon(root(), AppPOS.aCheckOut.getIconName());
         if (step != null) {
             waitFor("the step", step);
             clickIcon(root(), stepIcon);
@@ -458,6 +509,15 @@ public class AfterSaleTest {
             if (item.ShopCartItemType.isLookup(type))
                 return item;
         return null;
+    }
+
+    /** The products of the quick upgrade page. */
+    private static List<TaskPadListItem> quickUpgrades() {
+        List<TaskPadListItem> list = new ArrayList<>();
+        for (TaskPadListItem item : find(root(), TaskPadListItem.class))
+            if (item.getClass().getSimpleName().equals("ProductItemPanel"))
+                list.add(item);
+        return list;
     }
 
     /** The rows of the performances of the event page. */

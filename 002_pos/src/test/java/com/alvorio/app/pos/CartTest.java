@@ -7,6 +7,7 @@ import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.press;
+import static com.alvorio.app.pos.PosUi.receiptText;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -276,8 +277,13 @@ public class CartTest {
         click(byIcon(frm, OK_ICON));
         waitFor("the discount", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 2250);
         assertEquals(-250, line(1).UnitRawPrice.getMoney());
-        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepPayment().aPaymentCancel.actionPerformed(null));
-        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive());
+        // paid, the receipt shows the discount line
+        clickWhen(() -> button(root(), "Cash"));
+        waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
+        clickWhen(() -> byIcon(root(), OK_ICON));
+        String receipt = receiptText();
+        assertTrue(receipt, receipt.contains("1 x Adult day ticket  EUR 25.00\n1 x Discount  EUR -2.50\nTotal EUR 22.50\n"));
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.plugin.PlgPayMembershipPoint;
 import com.alvorio.app.pos.plugin.PlgPayWallet;
+import com.alvorio.app.pos.ui.TPB_TrnDetail;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.library.CFG;
 import com.alvorio.library.OC;
@@ -34,7 +35,12 @@ import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ui.BtnBase;
 import com.alvorio.ui.MsgDlgBtn;
+import com.alvorio.ui.TaskPadCheckItem;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvCalendar;
+import com.alvorio.vcl.JvFunctionPanel;
+import com.alvorio.vcl.JvLabel;
+import com.alvorio.vcl.JvSlidablePanel.AnimationEffect;
 import com.alvorio.vcl.JvTouchEdit;
 
 import java.awt.event.KeyEvent;
@@ -88,7 +94,10 @@ public class CheckoutTest {
     @Before
     public void newSale() throws Exception {
         waitFor("the selection step", () -> SaleFlow.getStepSelection().isActive());
-        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().emptyShopCart());
+        SwingUtilities.invokeAndWait(() -> {
+            SaleFlow.getStepSelection().emptyShopCart();
+            Application.tpMain.goToDefault();
+        });
     }
 
     @AfterClass
@@ -115,6 +124,7 @@ public class CheckoutTest {
         assertTrue(receipt, receipt.contains("Cash  EUR 50.00\n") && receipt.contains("Balance EUR -21.50"));
         DOTransaction trn = lastTransaction();
         assertEquals(2850, trn.TotalAmount.getMoney());
+        assertEquals("a sale without account is approved, paid, printed and validated", "AP-RV", trn.Flags.getString());
         assertEquals(1, trn.MediaList.getSize());
         DOMediaRef media = trn.MediaList.getItem(0);
         assertEquals("Adult day ticket", media.MainProductName.getString());
@@ -203,7 +213,85 @@ public class CheckoutTest {
         assertTrue("and no ticket is printed for it", !printed().contains("PRINTER START -----------\nSeason pass"));
     }
 
+    @Test
+    public void taxOfTheSaleIsOnTheReceiptAndOnTheBackOfficesReprint() throws Exception {
+        sellConcertTicket();
+        assertTrue(receiptText().contains("1 x Concert standing  EUR 44.00\nTotal EUR 44.00\nVAT 10%  EUR 4.00\n"));
+        SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_TrnDetail(null, lastTransactionId()), AnimationEffect.R2L, true));
+        clickWhen(() -> function(CFG.getLang().DocTemplate.TrnReceipt.getText()));
+        String reprint = receiptText();
+        assertTrue(reprint, reprint.contains("Total EUR 44.00\nVAT 10%  EUR 4.00\n"));
+    }
+
+    @Test
+    public void saleVoidRefundsWhatWasSettledToTheOriginalPayment() throws Exception {
+        sellConcertTicket();
+        receiptText();
+        // the sale's cart from its transaction, then Void in the cart's menu
+        SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_TrnDetail(null, lastTransactionId()), AnimationEffect.R2L, true));
+        clickWhen(() -> function(CFG.getLang().Common.ShopCart.getText()));
+        waitFor("the sale in the cart", () -> !SaleFlow.getShopCart().Reservation.SaleId.isNull() && !SaleFlow.getShopCart().Items.isEmpty());
+        assertEquals(400, SaleFlow.getShopCart().TotalTax.getMoney());
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf0c9"));
+        press(CFG.getLang().Common.Void.getText());
+        waitFor("the sale void step", () -> SaleFlow.getStepSaleVoid().isActive());
+        assertEquals(4400, SaleFlow.getShopCart().Reservation.SettledAmount.getMoney());
+        assertEquals(-400, SaleFlow.getShopCart().TotalTax.getMoney());
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        waitFor("the original payments", () -> SaleFlow.getStepPayment().isActive() && !SaleFlow.getStepPayment().getOriginalPaymentList().isEmpty());
+        assertEquals("Cash", SaleFlow.getStepPayment().getOriginalPaymentList().get(0).PaymentDesc.getString());
+        assertEquals(4400, SaleFlow.getStepPayment().getOriginalPaymentList().get(0).PaymentAmount.getMoney());
+        press("Cash");
+        confirmPayment();
+        assertTrue(receiptText().contains("VAT 10%  EUR -4.00\n"));
+    }
+
+    @Test
+    public void installmentsAddUpToTheFinancedAmountAndTheFeeIsPaidToday() throws Exception {
+        press("Annual membership");
+        waitFor("the validity", () -> !find(root(), JvCalendar.class).isEmpty());
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        checkOut(SaleFlow.getStepInstallment());
+        clickWhen(() -> find(root(), TaskPadCheckItem.class).stream()
+                .filter(i -> find(i, JvLabel.class).stream().anyMatch(l -> "3 monthly installments".equals(l.getText()))).findFirst().orElse(null));
+        waitFor("the plan", () -> labels().contains("EUR 79.20"));
+        // 99.00 less 20% down, 2% fee on the financed 79.20 paid today, three installments of it
+        assertEquals(3, labels().stream().filter("EUR 26.40"::equals).count());
+        assertTrue(labels().contains("EUR 1.58") && labels().contains("EUR 21.38"));
+        SwingUtilities.invokeAndWait(() -> SaleFlow.stepAborted(SaleFlow.getStepInstallment()));
+    }
+
     // ---- helpers ----
+
+    /** Sells a concert ticket (40.00 and 10% VAT) for cash. */
+    private static void sellConcertTicket() throws Exception {
+        press("Shows");
+        press("Open-air concert");
+        press("Concert standing");
+        checkOut();
+        press("Cash");
+        confirmPayment();
+    }
+
+    /** The id of the last sale's transaction. */
+    private static String lastTransactionId() {
+        String saleId = WsBO.sale_find(SaleFlow.getLastTransPayment().PNR).getItem(0).SaleId.getString();
+        return WsBO.sale_LoadEntSale(saleId).Sale.TransactionList.getItem(0).TransactionId.getString();
+    }
+
+    private static JvFunctionPanel function(String caption) {
+        for (JvFunctionPanel p : find(root(), JvFunctionPanel.class))
+            if (find(p, JvLabel.class).stream().anyMatch(l -> caption.equals(l.getText())))
+                return p;
+        return null;
+    }
+
+    private static List<String> labels() {
+        List<String> list = new ArrayList<>();
+        for (JvLabel l : find(root(), JvLabel.class))
+            list.add(l.getText());
+        return list;
+    }
 
     private static long points() {
         return WsBO.media_LookupByMediaCode(ANNA, null).MembershipPointBalanceList.getItem(0).SlotBalance.getMoney();
