@@ -278,10 +278,12 @@ public class WsBO {
         return post(reqDO).Answer.GetCCAuthStatus;
     }
 
-    /** Sends a finished transaction (the upload queue does it later when this fails). */
+    /**
+     * Sends a finished transaction (the upload queue does it later when this fails). The cached
+     * copies of the accounts it names are old now (their credit and deposit moved).
+     */
     public static DOCmd_PostTransaction postTransaction(DOCmd_PostTransaction reqDO) {
         DOCmd_PostTransaction ans = post(reqDO);
-        // the cached copies of the accounts it changed (its owner, the credit lines it used) are the old ones now
         for (DOSalePayment p : reqDO.Request.PaymentList)
             if (!p.CreditLine.AccountId.isNull() && !p.CreditLine.AccountId.isSameString(reqDO.Request.AccountId.getString()))
                 OC.invalidateObj(DOEnt_Account.class, p.CreditLine.AccountId.getString(), true);
