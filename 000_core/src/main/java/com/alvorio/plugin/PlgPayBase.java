@@ -1,12 +1,14 @@
 package com.alvorio.plugin;
 
 import com.alvorio.cl.IvHR;
+import com.alvorio.cl.JvThreadUtils;
 import com.alvorio.cl.document.FtIntArray;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.ticket.dataobject.DOIntercompanyCostCenter;
 import com.alvorio.ticket.dataobject.DOPayment;
 import com.alvorio.ticket.dataobject.DOPlugin;
 import com.alvorio.ticket.lookup.LkSNExtPayDeviceType;
+import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 import com.alvorio.ticket.lookup.LkSNPluginType;
 
 import java.util.ArrayList;
@@ -17,7 +19,9 @@ import java.util.List;
  * options (maximum change, payment count prompt, masks, intercompany cost centers, card types,
  * autofill) come from the plugin's configuration. Plugins that need more input than an amount
  * set a detail panel class; plugins whose splits must be approved (by a device, an authorizer, the
- * back office) set validation needed and implement validate and voidPayment.
+ * back office) set validation needed and implement validate and voidPayment. A method served by an
+ * external payment device (PluginManager.getExternalPaymentDevice: a kiosk's cash machine) has the
+ * device collect, void and pay out change here.
  */
 public abstract class PlgPayBase extends PluginBase {
 
@@ -97,24 +101,72 @@ public abstract class PlgPayBase extends PluginBase {
     protected void doPaymentSelected(DOPayment.Split split) {
     }
 
-    /** Approves the split (a device, an authorizer ...). Without validation there is nothing to ask. */
+    /**
+     * Approves the split (a device, an authorizer ...). The external device serving the method (a
+     * cash machine) collects the amount, its collected amount followed here; without a device there
+     * is nothing to ask.
+     */
     public boolean validate(DOPayment.Split split) {
-        return true;
+        PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
+        if (device == null)
+            return true;
+        IPlgExtPayListener listener = new IPlgExtPayListener() {
+            public void deviceStatusChanged() {
+                // the device's status shows with the plugins; the payment waits on the split
+            }
+
+            public void collectedAmountChanged() {
+                setCollectedAmount(device.getCollectedAmount());
+            }
+
+            public void statusMessageChanged(String msg) {
+                setStatusMessage(msg);
+            }
+        };
+        device.addListener(listener);
+        try {
+            setCollectedAmount(0);
+            device.startPayment(split, null);
+            waitForDevice(split);
+        } finally {
+            device.removeListener(listener);
+        }
+        return split.Status.isLookup(LkSNPaymentStatus.Approved);
     }
 
-    /** Voids an approved split. Without validation nothing was taken, so nothing is to give back. */
+    /** Voids an approved split on the device; without one nothing was taken, so nothing is to give back. */
     public boolean voidPayment(DOPayment.Split split) {
-        return true;
+        PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
+        if (device == null)
+            return true;
+        split.Status.setLkValue(LkSNPaymentStatus.ToBeApproved);
+        device.cancelPayment(split, null);
+        waitForDevice(split);
+        return split.Status.isLookup(LkSNPaymentStatus.Approved, LkSNPaymentStatus.Voided);
     }
 
-    /** Stops a validation in progress; false when there is nothing that can be stopped. */
+    /** Stops a validation in progress on the device; false when there is nothing that can be stopped. */
     public boolean abortValidate(DOPayment.Split split) {
-        return false;
+        PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
+        if (device == null)
+            return false;
+        device.cancelPayment(split, null);
+        return true;
     }
 
     /** Ends the payment on the device, paying out the change; false when there is no device. */
     public boolean finalizePayment(long change) {
-        return false;
+        PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
+        if (device == null)
+            return false;
+        device.endPayment(change);
+        return true;
+    }
+
+    /** Waits while the device has not decided on the split. */
+    private void waitForDevice(DOPayment.Split split) {
+        while (split.Status.isLookup(LkSNPaymentStatus.ToBeApproved))
+            JvThreadUtils.sleep(50);
     }
 
     /** The configured maximum change of the method, or null for no limit. */
@@ -122,13 +174,19 @@ public abstract class PlgPayBase extends PluginBase {
         return payInfo.MaxChangeAmount.isNull() ? null : payInfo.MaxChangeAmount.getMoney();
     }
 
-    /** The largest change the method can give now. */
+    /** The largest change the method (or its device) can give now. */
     public long getMaxChangeAvailable() {
+        PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
+        if (device != null)
+            return device.getAvailableChange();
         Long max = getMaxChangeAmount();
         return (max == null) ? Long.MAX_VALUE : max;
     }
 
     public boolean isChangeAvailable(long amount) {
+        PlgEpdBase device = PluginManager.getExternalPaymentDevice(getPaymentMethodId());
+        if (device != null)
+            return device.isChangeAvailable(amount);
         return Math.abs(amount) <= getMaxChangeAvailable();
     }
 
