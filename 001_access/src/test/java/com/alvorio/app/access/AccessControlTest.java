@@ -87,7 +87,9 @@ public class AccessControlTest {
     @Test
     public void readsAreValidatedAndLogged() throws Exception {
         unlockGate2();
-        read(9952, "@" + GOOD_MEDIA);
+        AccCtrlManager.getAptContainerByLogicalCode("1").getAptInstance().setLocked(false);
+        assertEquals("1", read(9951, GOOD_MEDIA).split(" ")[0]);
+        assertEquals("1", read(9952, "@" + GOOD_MEDIA).split(" ")[0]);
         assertEquals("201", read(9952, "@" + UNKNOWN_MEDIA).split(" ")[0]);
         SwingUtilities.invokeAndWait(() -> { });
         String log = find((Container) FrmMain.getInstance().getMainPanel(), LogPanel.class).get(0).textPane.getText();
