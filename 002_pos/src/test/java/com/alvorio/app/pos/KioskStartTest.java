@@ -67,8 +67,9 @@ public class KioskStartTest {
         waitFor("one ticket", () -> quantity() == 1 && pageText(root()).contains("Total EUR 25.00"));
         clickInPage(root(), "Checkout");
         waitFor("both methods", () -> pageText(root()).contains("Cash") && pageText(root()).contains("Credit card"));
+        String pnr = BLPos.getCurrentPNR();
         clickInPage(root(), "Cash"); // the cash machine takes a few seconds to collect and give the change
-        assertTrue(storedSale().PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.Cash));
+        assertTrue(storedSale(pnr).PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.Cash));
     }
 
     @Test
@@ -82,6 +83,7 @@ public class KioskStartTest {
         waitFor("the payment methods", () -> pageText(root()).contains("Credit card"));
         clickInPage(root(), "Credit card");
         waitFor("the PIN pad page", () -> pageText(root()).contains("PIN pad"));
+        String pnr = BLPos.getCurrentPNR();
         try (Socket pinPad = new Socket(InetAddress.getLoopbackAddress(), 9955);
                 BufferedReader in = new BufferedReader(new InputStreamReader(pinPad.getInputStream(), StandardCharsets.UTF_8));
                 PrintWriter out = new PrintWriter(pinPad.getOutputStream(), true, StandardCharsets.UTF_8)) {
@@ -89,13 +91,12 @@ public class KioskStartTest {
             out.println("4111 1111 1111 1111");
             assertEquals("Approved 3.50", in.readLine());
         }
-        assertTrue(storedSale().PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.CreditCard));
+        assertTrue(storedSale(pnr).PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.CreditCard));
     }
 
-    /** Waits for the goodbye page, then presses its OK; the sale as the back office stored it. */
-    private static DOTransaction storedSale() throws Exception {
+    /** Waits for the goodbye page, then presses its OK; the sale (its PNR) as the back office stored it. */
+    private static DOTransaction storedSale(String pnr) throws Exception {
         waitFor("the goodbye page", () -> pageText(root()).contains("Thank you"));
-        String pnr = BLPos.getCurrentPNR();
         waitFor("the stored sale", () -> !WsBO.sale_find(pnr).isEmpty());
         DOSale sale = WsBO.sale_LoadEntSale(WsBO.sale_find(pnr).getItem(0).SaleId.getString()).Sale;
         clickInPage(root(), "OK");
