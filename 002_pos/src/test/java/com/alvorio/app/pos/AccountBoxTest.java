@@ -6,6 +6,7 @@ import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
+import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,11 +19,11 @@ import com.alvorio.app.pos.forms.FrmBoxDeposit;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
+import com.alvorio.app.pos.ui.FrmOpentabDetails;
 import com.alvorio.app.pos.ui.RptSalesByLocation;
 import com.alvorio.app.pos.ui.TPB_BoxDeposit;
 import com.alvorio.app.pos.ui.TPB_Browser;
 import com.alvorio.app.pos.ui.TPB_ForeignCurrencyExchange;
-import com.alvorio.app.pos.ui.TPB_Opentab;
 import com.alvorio.app.pos.ui.TPB_ResourceHandOver;
 import com.alvorio.app.pos.ui.TPB_ResourceReturn;
 import com.alvorio.app.pos.ui.TPB_RptContainer;
@@ -61,6 +62,7 @@ import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvSlidablePanel;
 import com.alvorio.vcl.JvTouchEdit;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
+import com.alvorio.vcl.pref.JvPrefEditorList;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -304,18 +306,18 @@ public class AccountBoxTest {
 
     @Test
     public void tabOnATableKeepsItsSaleAndClosesWhenPaid() throws Exception {
-        tile(AppPOS.aOpentabSelect);
-        String tables = CFG.getLang().OpenTab.Tables.getText();
-        waitFor("the tables", () -> !find(root(), TPB_Opentab.class).isEmpty() && tabButton(root(), tables) != null);
-        clickWhen(() -> tabButton(root(), tables));
-        waitFor("table 2", () -> panel("Table 2") != null);
-        clickWhen(() -> panel("Table 2"));
-        clickWhen(() -> panel(CFG.getLang().Common.New.getText()));
-        waitFor("the tab details", () -> enabledByIcon(root(), OK_ICON) != null);
-        clickWhen(() -> enabledByIcon(root(), OK_ICON));
-        waitFor("the tab in the cart", () -> SaleFlow.isOpentab());
+        // checkout asks for a tab (open tabs are allowed): a new one on table 2
         press("Coffee");
-        checkOut();
+        clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
+        waitFor("the tab step", () -> SaleFlow.getStepOpentab().isActive() && panel(CFG.getLang().Common.New.getText()) != null);
+        clickWhen(() -> panel(CFG.getLang().Common.New.getText()));
+        waitFor("the tab details", () -> !find(root(), FrmOpentabDetails.class).isEmpty() && !find(root(), JvPrefEditorComplex.class).isEmpty());
+        clickWhen(() -> find(root(), JvPrefEditorComplex.class).get(0).findFieldBean("tableId").pField);
+        waitFor("the tables", () -> !find(root(), JvPrefEditorList.class).isEmpty());
+        clickWhen(() -> find(root(), JvPrefEditorList.class).get(0).findFieldBean("00000000-0000-0000-0013-000000000002").pField);
+        waitFor("the details again", () -> find(root(), JvPrefEditorList.class).isEmpty());
+        clickWhen(() -> enabledByIcon(find(root(), FrmOpentabDetails.class).get(0), OK_ICON));
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive() && SaleFlow.isOpentab());
         run(SaleFlow.getStepPayment().aPaymentPayLater);
         waitFor("the tab saved", () -> SaleFlow.getStepSelection().isActive() && !SaleFlow.isOpentab());
         DOOpentabRef tab = WsBO.opentab_LoadOpentabs(null, null, null, null, LkSNOpentabStatus.Open).OpenTabList.getItem(0);
@@ -437,16 +439,16 @@ public class AccountBoxTest {
     /** The checkout tile until the payment step (the selectable promotions come first). */
     private static void checkOut() throws Exception {
         for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
-            waitFor("the checkout tile", () -> SaleFlow.getStepPayment().isActive() || enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
+            pastTab("the checkout tile", () -> SaleFlow.getStepPayment().isActive() || enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
             if (!SaleFlow.getStepPayment().isActive())
                 clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
             Thread.sleep(300);
         }
-        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        pastTab("the payment step", () -> SaleFlow.getStepPayment().isActive());
     }
 
     private static void payCash() throws Exception {
-        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        pastTab("the payment step", () -> SaleFlow.getStepPayment().isActive());
         press("Cash");
         confirmPayment();
     }

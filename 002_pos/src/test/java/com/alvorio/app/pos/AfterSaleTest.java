@@ -6,6 +6,7 @@ import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
+import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.receiptText;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
@@ -393,15 +394,15 @@ public class AfterSaleTest {
     private static void checkOut(boolean pay, BooleanSupplier step, String stepIcon) throws Exception {
         clickIcon(root(), AppPOS.aCheckOut.getIconName());
         if (step != null) {
-            waitFor("the step", step);
+            pastTab("the step", step);
             clickIcon(root(), stepIcon);
         }
         if (pay) {
             // a product sold in installments first asks for the plan: none
-            waitFor("the payment", () -> SaleFlow.getStepPayment().isActive() || SaleFlow.getStepInstallment().isActive());
+            pastTab("the payment", () -> SaleFlow.getStepPayment().isActive() || SaleFlow.getStepInstallment().isActive());
             if (SaleFlow.getStepInstallment().isActive())
                 clickIcon(root(), OK_ICON);
-            waitFor("the payment", () -> SaleFlow.getStepPayment().isActive());
+            pastTab("the payment", () -> SaleFlow.getStepPayment().isActive());
             press("Cash");
             waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
             clickIcon(root(), OK_ICON);

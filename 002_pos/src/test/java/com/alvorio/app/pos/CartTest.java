@@ -1,11 +1,13 @@
 package com.alvorio.app.pos;
 
+import static com.alvorio.app.pos.PosUi.backPastTab;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.press;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
@@ -264,7 +266,7 @@ public class CartTest {
         addFromCatalog("Adult day ticket");
         waitFor("the ticket", () -> SaleFlow.getShopCart().Items.getSize() == 1);
         SwingUtilities.invokeAndWait(() -> AppPOS.aCheckOut.actionPerformed(null));
-        waitFor("the payment", () -> SaleFlow.getStepPayment().isActive());
+        pastTab("the payment", () -> SaleFlow.getStepPayment().isActive());
         SwingUtilities.invokeAndWait(() -> SaleFlow.getStepPayment().aOverAllDiscount.actionPerformed(null));
         FrmOverAllDiscountAmount frm = waitForDialog(FrmOverAllDiscountAmount.class);
         SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText("abc"));
@@ -275,7 +277,7 @@ public class CartTest {
         waitFor("the discount", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 2250);
         assertEquals(-250, line(1).UnitRawPrice.getMoney());
         SwingUtilities.invokeAndWait(() -> SaleFlow.getStepPayment().aPaymentCancel.actionPerformed(null));
-        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive());
+        backPastTab("the cart", () -> SaleFlow.getStepSelection().isActive());
     }
 
     @Test

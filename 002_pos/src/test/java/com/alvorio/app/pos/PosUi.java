@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
+import com.alvorio.app.pos.ui.TPB_Opentab;
 import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
 import com.alvorio.forms.FrmSetupLogin;
 import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOTransaction;
+import com.alvorio.ui.TaskPadToolContainer;
 import com.alvorio.vcl.JvAppleBtn;
 
 import java.awt.Component;
@@ -110,6 +112,32 @@ final class PosUi {
                 return;
         }
         assertTrue("timed out waiting for " + what, false);
+    }
+
+    /**
+     * Waits as waitFor does, passing the tab step met on the way (open tabs are allowed on POS1) as
+     * a user does: its confirm goes on without a tab.
+     */
+    static void pastTab(String what, BooleanSupplier condition) throws Exception {
+        pastTab(what, condition, "font-awesome-\uf00c");
+    }
+
+    /** As pastTab, going back to the cart: the tab step's cancel. */
+    static void backPastTab(String what, BooleanSupplier condition) throws Exception {
+        pastTab(what, condition, "font-awesome-\uf00d");
+    }
+
+    private static void pastTab(String what, BooleanSupplier condition, String iconName) throws Exception {
+        waitFor(what, () -> {
+            if (!SaleFlow.getStepOpentab().isActive())
+                return condition.getAsBoolean();
+            if (Application.tpMain.getActiveBody() instanceof TPB_Opentab) // its tools: confirm and cancel
+                for (TaskPadToolContainer t : ((TPB_Opentab) Application.tpMain.getActiveBody()).getActiveChildToolBar().getTools())
+                    if (t.getComponent() instanceof JvAppleBtn && iconName.equals(((JvAppleBtn) t.getComponent()).getIconName())
+                            && clickable(t.getComponent()) && t.getComponent().isShowing())
+                        press(t.getComponent());
+            return false;
+        });
     }
 
     /** The main window's root pane: the board, the dialogs and popups shown over it. */

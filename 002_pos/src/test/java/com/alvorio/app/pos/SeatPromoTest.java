@@ -1,10 +1,12 @@
 package com.alvorio.app.pos;
 
+import static com.alvorio.app.pos.PosUi.backPastTab;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
+import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -279,14 +281,14 @@ public class SeatPromoTest {
         press("Adult day ticket");
         waitFor("checkout", () -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
         click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-        waitFor("the payment functions", () -> SaleFlow.getStepPayment().isActive() && tab(CFG.getLang().System.Functions.getText()) != null);
+        pastTab("the payment functions", () -> SaleFlow.getStepPayment().isActive() && tab(CFG.getLang().System.Functions.getText()) != null);
         click(tab(CFG.getLang().System.Functions.getText()));
         click(function(root(), CFG.getLang().Product.TaxInInvoice.getText()));
         assertTrue(SaleFlow.shopCartController.isTaxInInvoice());
         click(function(root(), CFG.getLang().Product.TaxInInvoice.getText()));
         assertFalse(SaleFlow.shopCartController.isTaxInInvoice());
         SwingUtilities.invokeAndWait(() -> SaleFlow.stepAborted(SaleFlow.getStepPayment()));
-        waitFor("the selection", () -> SaleFlow.getStepSelection().isActive());
+        backPastTab("the selection", () -> SaleFlow.getStepSelection().isActive());
     }
 
     @Test
