@@ -47,6 +47,7 @@ public class DOProduct extends JvDocument {
     public final FtStringArray TagIDs = new FtStringArray(this);
     public final FtStringArray SellEntityIDs = new FtStringArray(this);
     public final FtUUID AccountCategoryId = new FtUUID(this);
+    public final FtBoolean RequireAccount = new FtBoolean(this);
     public final FtUUID CalendarId = new FtUUID(this);
     public final FtUUID SeatCategoryId = new FtUUID(this);
     public final FtTimestamp OnSaleTimeFrom = new FtTimestamp(this);

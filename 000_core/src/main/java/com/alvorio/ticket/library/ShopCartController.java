@@ -343,6 +343,7 @@ public class ShopCartController extends JvHRObject {
             item.IconName.assign(product.IconName);
             item.Entitlement.assign(product.Entitlement);
             item.AutoGenDocTemplateId.assign(product.AutoGenDocTemplateId);
+            item.RequireAccount.assign(product.RequireAccount);
             // a variable expiration rule: the details show the validity entered at sale
             item.VariableExpRule.setString(product.Entitlement.ExpRule.getString());
             // materials the operator may choose (FrmBOM): optional ones and groups of alternatives
