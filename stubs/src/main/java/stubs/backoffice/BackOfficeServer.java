@@ -5,6 +5,7 @@ import com.alvorio.cl.document.JvFieldNode;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.dataobject.DOCmdBase;
 import com.alvorio.entity.dataobject.DOEnt_Workstation;
+import com.alvorio.service.dataobject.DOCmd_PostTransaction;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -150,6 +151,8 @@ public class BackOfficeServer {
             throw new IllegalStateException("Already started");
         BoStore s = new BoStore();
         s.load(seed);
+        for (DOCmd_PostTransaction t : s.seedTransactions)
+            SaleHandlers.post(new BoCall(s, null, t), t);
         store = s;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {

@@ -351,12 +351,16 @@ final class BoStore {
     final Map<String, String[]> seatCategories = new LinkedHashMap<>();
     /** Event id -> event code. */
     final Map<String, String> eventCodes = new HashMap<>();
+    /** Event id -> days before a visit in which a void of its sale is warned of (VoidWindowDays). */
+    final Map<String, Integer> voidWindows = new HashMap<>();
     /** Flat upgrade prices: {from product id, to product id, flat rate in hundredths}. */
     final List<String[]> upgradeRates = new ArrayList<>();
     /** Individual coupon code -> promotion rule (product) id. */
     final Map<String, String> coupons = new LinkedHashMap<>();
     /** External media codes not yet used, by tag id. */
     final Map<String, List<String>> extMediaCodes = new LinkedHashMap<>();
+    /** Transactions posted before the stand-in started (the seed's "Transactions"), to be posted at start. */
+    final List<DOCmd_PostTransaction> seedTransactions = new ArrayList<>();
 
     // what the calls add
     final Map<String, SaleRec> sales = new LinkedHashMap<>();
@@ -771,6 +775,8 @@ final class BoStore {
             ent.Event.fromJSON(j);
             putEntity(DOEnt_Event.class, ent.Event.EventId.getString(), ent);
             eventCodes.put(key(ent.Event.EventId), j.optString("EventCode", null));
+            if (j.has("VoidWindowDays"))
+                voidWindows.put(key(ent.Event.EventId), j.getInt("VoidWindowDays"));
             for (Object po : arr(j, "Performances")) {
                 JSONObject pj = (JSONObject) po;
                 PerfRec p = new PerfRec();
@@ -850,6 +856,11 @@ final class BoStore {
             ic.contract.fromJSON(o);
             ic.accountId = ((JSONObject) o).getString("AccountId");
             contracts.put(key(ic.contract.InstallmentContractId), ic);
+        }
+        for (Object o : arr(root, "Transactions")) {
+            DOCmd_PostTransaction t = new DOCmd_PostTransaction();
+            t.Request.fromJSON(o);
+            seedTransactions.add(t);
         }
         for (Object o : arr(root, "Resources")) {
             JSONObject j = (JSONObject) o;

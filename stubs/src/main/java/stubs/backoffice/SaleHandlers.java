@@ -1607,6 +1607,15 @@ final class SaleHandlers {
             DOPortfolio.DOTicket tk = (DOPortfolio.DOTicket) pt[1];
             if (!LkSNTicketStatus.isGood(tk.TicketStatus.getLkValue()))
                 continue;
+            // the first day of a visit, and the shortest void window of the events visited
+            for (DOPerformanceRef pr : tk.PerformanceList) {
+                JvDate2 day = pr.DateTimeFrom.getDate2().getDatePart();
+                if (cart.Reservation.VisitDateMin.isNull() || day.isBefore(cart.Reservation.VisitDateMin.getDate2()))
+                    cart.Reservation.VisitDateMin.setDate2(day);
+                Integer days = st.voidWindows.get(BoStore.key(pr.EventId));
+                if (days != null && (cart.Reservation.VoidWindowDays.isNull() || days < cart.Reservation.VoidWindowDays.getInt()))
+                    cart.Reservation.VoidWindowDays.setInt(days);
+            }
             if (voidReason != null && voidReason.isLookup(LkSNTransactionReason.SaleVoid_UnusedOnly) && AccountHandlers.entries(pf, tk, LkSNTicketUsageType.Entry) > 0) {
                 kept++;
                 continue;
