@@ -1,11 +1,13 @@
 package com.alvorio.app.pos;
 
+import static com.alvorio.app.pos.PosUi.answer;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
+import static com.alvorio.app.pos.PosUi.message;
 import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.receiptText;
 import static com.alvorio.app.pos.PosUi.root;
@@ -22,6 +24,7 @@ import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.forms.FrmVoucherRedeem;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.TPB_Email;
+import com.alvorio.app.pos.ui.TPB_ResSearch;
 import com.alvorio.app.pos.ui.TPB_TicketPerformance;
 import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
@@ -72,7 +75,8 @@ import stubs.backoffice.BackOfficeServer;
 /**
  * What is done after a sale, as a user does it (jobs E1-E5): the media lookup and its tools, ticket
  * void, upgrade, renewal and performance change, goods return, voucher redemption, transaction
- * correction and receipts, reservations in a print batch and their e-mail.
+ * correction and receipts, reservations in a print batch and their e-mail; the checkout's warnings
+ * of past dates and of a void within the void window, and its stop for a blocked owner.
  */
 public class AfterSaleTest {
     private static final String OK_ICON = "font-awesome-\uf00c";
@@ -81,6 +85,8 @@ public class AfterSaleTest {
     private static final String ADULT = "10000100000876600000038";
     private static final String LOST = "10000100000876600000046";
     private static final String CONCERT = "10000100000876600000053";
+    /** A ticket for last week's concert. */
+    private static final String PAST_CONCERT = "10000100000876600000061";
     private static final String VOUCHER = "30000100000876600000010";
 
     @BeforeClass
@@ -171,6 +177,19 @@ public class AfterSaleTest {
         waitFor("the void line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -2500);
         checkOut(true);
         assertTrue(WsBO.media_LookupByMediaCode(code, null).MainTicketStatus.isLookup(LkSNTicketStatus.Voided));
+    }
+
+    @Test
+    public void voidOfATicketForAPastPerformanceWarnsAndCanBeAborted() throws Exception {
+        lookup(PAST_CONCERT);
+        function("Void");
+        waitFor("the void line", () -> cartItem(LkSNShopCartItemType.Ticket) != null);
+        clickIcon(root(), AppPOS.aCheckOut.getIconName());
+        String warning = CFG.getLang().Performance.ShopCartOldDatesWarning.getText();
+        answer(warning, MsgDlgBtn.btnAbort.getCaption());
+        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && message(warning) == null);
+        assertTrue(cartItem(LkSNShopCartItemType.Ticket) != null);
+        assertTrue(WsBO.media_LookupByMediaCode(PAST_CONCERT, null).MainTicketStatus.isLookup(LkSNTicketStatus.Active));
     }
 
     @Test
@@ -308,6 +327,26 @@ public class AfterSaleTest {
                 .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
     }
 
+    @Test
+    public void voidOfAReservationWithinItsVoidWindowWarns() throws Exception {
+        reservation("Smith Open-air concert");
+        clickIcon(root(), "font-awesome-\uf0c9");
+        press(CFG.getLang().Common.Void.getText());
+        String warning = CFG.getLang().Reservation.VoidWindowWarning.getText();
+        answer(warning, MsgDlgBtn.btnAbort.getCaption());
+        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && message(warning) == null);
+    }
+
+    @Test
+    public void reservationOfABlockedAccountStopsAtCheckout() throws Exception {
+        reservation("neri");
+        clickIcon(root(), AppPOS.aCheckOut.getIconName());
+        String error = CFG.getLang().Reservation.OwnerAccountInactiveError.getText(new String[] { "Paolo Neri" });
+        answer(error, MsgDlgBtn.btnOk.getCaption());
+        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && message(error) == null);
+        assertEquals(5000, SaleFlow.getShopCart().TotalDue.getMoney());
+    }
+
     // ---- what the cart posts for the work after a sale ----
 
     // ---- helpers ----
@@ -329,6 +368,15 @@ public class AfterSaleTest {
         pickup(code);
         waitFor("the lookup of " + code, () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup
                 && texts(lookupBody()).contains(code));
+    }
+
+    /** Finds the reservation with the toolbar's reservation search: the one found goes to the cart. */
+    private static void reservation(String text) throws Exception {
+        press(AppPOS.aResSearch.getCaption());
+        waitFor("the search", () -> !find(root(), TPB_ResSearch.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(root(), TPB_ResSearch.class).get(0).setFullText(text));
+        press("Apply");
+        waitFor("the reservation", () -> !SaleFlow.getShopCart().Reservation.SaleId.isNull());
     }
 
     /** Types the code in the media pickup and confirms. */

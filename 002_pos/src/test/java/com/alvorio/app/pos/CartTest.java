@@ -1,5 +1,6 @@
 package com.alvorio.app.pos;
 
+import static com.alvorio.app.pos.PosUi.answer;
 import static com.alvorio.app.pos.PosUi.backPastTab;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.byIcon;
@@ -69,11 +70,12 @@ import stubs.backoffice.BackOfficeServer;
 /**
  * Adding to the cart as a user does it (job C3): the add-to-cart checks (variable price,
  * description, expiration, first usage; variable promo discount), the quantity popup, the item
- * details with a tab per unit, notes, the bill of materials, the overall discount and the empty
- * cart. Products of the seed: Donation (variable price 1.00-1000.00), Engraved brick (variable
- * description), Annual membership (validity of 365 days from a picked day), Flex ticket (first
- * usage between two picked days), Lunch menu (drink Coffee or Tea, optional Cake), Staff discount
- * (5-20 %).
+ * details with a tab per unit, notes, the bill of materials, the options of a product, the
+ * overall discount and the empty cart; the account a line needs at checkout. Products of the seed:
+ * Donation (variable price 1.00-1000.00), Engraved brick (variable description, an account per
+ * unit), Annual membership (validity of 365 days from a picked day), Flex ticket (first usage
+ * between two picked days), Lunch menu (drink Coffee or Tea, optional Cake), T-shirt (size S, M
+ * or XL +2.00; name print +5.00), Staff discount (5-20 %).
  */
 public class CartTest {
     private static final String OK_ICON = "font-awesome-\uf00c";
@@ -221,6 +223,43 @@ public class CartTest {
         assertEquals(2, detail.SelectedMaterialList.getSize());
         assertEquals("00000000-0000-0000-0008-000000000018", detail.SelectedMaterialList.getItem(0).MaterialProductId.getString());
         assertEquals("00000000-0000-0000-001F-000000000002", detail.SelectedMaterialList.getItem(1).ProductBOMId.getString());
+    }
+
+    @Test
+    public void optionsChosenForAProductGoWithItsLineAndPrice() throws Exception {
+        addFromCatalog("T-shirt");
+        // the size has one (Size M at first); the print is free to take
+        waitFor("the options", () -> button(root(), "Size XL") != null && button(root(), CFG.formatMainCurr(1500)) != null);
+        click(button(root(), "Size XL"));
+        click(button(root(), "Name print"));
+        clickWhen(() -> button(root(), CFG.formatMainCurr(2200)));
+        waitFor("the t-shirt", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        List<String> options = new ArrayList<>();
+        line(0).OptionList.forEach(o -> options.add(o.AttributeItemName.getString()));
+        assertTrue(options.toString(), options.size() == 2 && options.containsAll(List.of("Size XL", "Name print")));
+        assertEquals(2200, SaleFlow.getShopCart().TotalDue.getMoney());
+    }
+
+    @Test
+    public void checkoutStopsOnALineWithoutItsAccountUntilOneIsEntered() throws Exception {
+        addFromCatalog("Engraved brick");
+        click(button(waitForDialog(FrmInput.class), CFG.getLang().Common.Ok.getText()));
+        waitFor("the brick", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        clickWhen(() -> byIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()));
+        answer(CFG.getLang().Common.AccountRequired.getText(), MsgDlgBtn.btnOk.getCaption());
+        // the brick's details are open for its account
+        waitFor("the account fields", () -> matrixCell() != null && edit("First name") != null);
+        SwingUtilities.invokeAndWait(() -> {
+            edit("First name").setText("Lia");
+            edit("Last name").setText("Berg");
+        });
+        clickWhen(() -> byIcon(root(), "save.png"));
+        waitFor("the account", () -> !line(0).ItemDetailList.getItem(0).AccountId.isNull());
+        clickWhen(() -> byIcon(root(), BACK_ICON));
+        clickWhen(() -> byIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()));
+        pastTab("the payment", () -> SaleFlow.getStepPayment().isActive());
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepPayment().aPaymentCancel.actionPerformed(null));
+        backPastTab("the cart", () -> SaleFlow.getStepSelection().isActive());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alvorio.app.pos;
 
+import static com.alvorio.app.pos.PosUi.answer;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
@@ -20,6 +21,7 @@ import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.flow.step.Step;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepMediaInput;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
+import com.alvorio.app.pos.flow.step.ui.TPB_StepSurvey;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
@@ -202,6 +204,26 @@ public class CheckoutTest {
         DOMediaRef card = WsBO.media_LookupByMediaCode("CARD778899", null);
         assertEquals("the entered card carries the pass", "PASS", card.MainProductCode.getString());
         assertTrue("and no ticket is printed for it", !printed().contains("PRINTER START -----------\nSeason pass"));
+    }
+
+    @Test
+    public void tShirtSaleAsksTheBuyersZipCodeAndItIsOnTheReceipt() throws Exception {
+        press("Shop");
+        press("T-shirt");
+        press(CFG.formatMainCurr(1500)); // the options as they are
+        checkOut(SaleFlow.getStepSaleSurvey());
+        // the survey's one field is required
+        waitFor("the survey", () -> !find(root(), TPB_StepSurvey.class).isEmpty() && !find(find(root(), TPB_StepSurvey.class).get(0), JTextField.class).isEmpty());
+        JvAppleBtn confirm = enabledByIcon(root(), OK_ICON);
+        SwingUtilities.invokeLater(() -> PosUi.press(confirm)); // its error goes to the Swing thread, as a user's click
+        answer("Buyer's zip code", MsgDlgBtn.btnOk.getCaption());
+        SwingUtilities.invokeAndWait(() -> find(find(root(), TPB_StepSurvey.class).get(0), JTextField.class).get(0).setText("20121"));
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive());
+        press("Cash");
+        confirmPayment();
+        String receipt = receiptText();
+        assertTrue(receipt, receipt.contains("1 x T-shirt + Size M  EUR 15.00\nTotal EUR 15.00\nZIP 20121\n"));
     }
 
     // ---- helpers ----

@@ -12,8 +12,10 @@ import com.alvorio.forms.FrmSetupLogin;
 import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOTransaction;
+import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.TaskPadToolContainer;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvLabel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -138,6 +140,20 @@ final class PosUi {
                         press(t.getComponent());
             return false;
         });
+    }
+
+    /** Waits for the message that reads text and answers it with the button of this caption. */
+    static void answer(String text, String caption) throws Exception {
+        clickWhen(() -> message(text) == null ? null : button(message(text), caption));
+    }
+
+    /** The showing message whose text holds text, or null. */
+    static MsgDlg message(String text) {
+        for (MsgDlg d : find(root(), MsgDlg.class))
+            for (JvLabel l : find(d, JvLabel.class))
+                if (l.getText() != null && l.getText().contains(text))
+                    return d;
+        return null;
     }
 
     /** The main window's root pane: the board, the dialogs and popups shown over it. */
