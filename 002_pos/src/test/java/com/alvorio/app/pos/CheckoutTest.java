@@ -243,6 +243,7 @@ public class CheckoutTest {
         assertEquals(400, SaleFlow.getShopCart().TotalTax.getMoney());
         clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf0c9"));
         press(CFG.getLang().Common.Void.getText());
+        answer(CFG.getLang().Reservation.VoidWindowWarning.getText(), MsgDlgBtn.btnOk.getCaption()); // the concert is within its void window
         waitFor("the sale void step", () -> SaleFlow.getStepSaleVoid().isActive());
         assertEquals(4400, SaleFlow.getShopCart().Reservation.SettledAmount.getMoney());
         assertEquals(-400, SaleFlow.getShopCart().TotalTax.getMoney());

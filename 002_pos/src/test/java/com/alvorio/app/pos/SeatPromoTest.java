@@ -165,7 +165,7 @@ public class SeatPromoTest {
 
         // the promotion line has no product: checkout lists the payment methods of the product lines
         click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-        waitFor("the payment methods", () -> SaleFlow.getStepPayment().isActive() && button(root(), "Cash") != null);
+        pastTab("the payment methods", () -> SaleFlow.getStepPayment().isActive() && button(root(), "Cash") != null);
     }
 
     @Test
