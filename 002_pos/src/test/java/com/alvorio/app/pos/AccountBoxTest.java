@@ -5,6 +5,7 @@ import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.function;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.root;
@@ -15,14 +16,13 @@ import static org.junit.Assert.assertTrue;
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
-import com.alvorio.app.pos.forms.FrmBoxDeposit;
+import com.alvorio.app.pos.forms.FrmAddNote;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.FrmOpentabDetails;
 import com.alvorio.app.pos.ui.RptSalesByLocation;
 import com.alvorio.app.pos.ui.TPB_BoxDeposit;
-import com.alvorio.app.pos.ui.TPB_Browser;
 import com.alvorio.app.pos.ui.TPB_ForeignCurrencyExchange;
 import com.alvorio.app.pos.ui.TPB_ResourceHandOver;
 import com.alvorio.app.pos.ui.TPB_ResourceReturn;
@@ -31,8 +31,6 @@ import com.alvorio.app.pos.ui.TPB_VirtualApt;
 import com.alvorio.app.pos.ui.account.TPB_AccountEdit;
 import com.alvorio.app.pos.ui.account.TPB_AccountSearch;
 import com.alvorio.app.pos.ui.account.TPB_InstallmentContract;
-import com.alvorio.cl.JvIO;
-import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Account;
 import com.alvorio.forms.FrmInput;
@@ -62,19 +60,14 @@ import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
-import com.alvorio.vcl.JvSlidablePanel;
+import com.alvorio.vcl.JvTextArea;
 import com.alvorio.vcl.JvTouchEdit;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 import com.alvorio.vcl.pref.JvPrefEditorList;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -88,9 +81,9 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * Accounts and the box as a user runs them (jobs F1-F2, G1-G4): account search, edit, add and the
- * recent account; installment contracts; box deposits, the override deposit form and foreign
- * exchange; reports and their PDF; open tabs on tables; resource hand-over and return and the
+ * Accounts and the box as a user runs them (jobs F1-F2, G1-G4): account search, edit, add, notes and
+ * the recent account; installment contracts; box deposits and foreign exchange; reports (their PDF
+ * is a tile of POS2: SystemDeviceTest); open tabs on tables; resource hand-over and return and the
  * virtual access point.
  */
 public class AccountBoxTest {
@@ -166,7 +159,8 @@ public class AccountBoxTest {
         waitFor("the owner", () -> SaleFlow.getShopCart().AccountId.isSameString(ANNA));
         home();
         assertTrue(SaleFlow.getShopCart().AccountId.isNull());
-        run(AppPOS.aAccRecent);
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf0c9")); // the cart's menu
+        press(CFG.getLang().Reservation.LastAccount.getText());
         waitFor("the recent owner", () -> SaleFlow.getShopCart().AccountId.isSameString(ANNA));
     }
 
@@ -223,14 +217,7 @@ public class AccountBoxTest {
 
     @Test
     public void installmentIsPaidAndTheContractCancelled() throws Exception {
-        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
-        openAnna();
-        String contracts = CFG.getLang().Installment.InstallmentContracts.getText();
-        waitFor("the installment tab", () -> tabButton(root(), contracts) != null);
-        clickWhen(() -> tabButton(root(), contracts));
-        waitFor("the contract", () -> row("IC-SEED-1") != null);
-        clickWhen(() -> row("IC-SEED-1"));
-        waitFor("the schedule", () -> !find(root(), TPB_InstallmentContract.class).isEmpty() && row("Pending") != null);
+        openContract();
         clickWhen(() -> row("Pending"));
         waitFor("the pay tool", () -> enabledByIcon(root(), "brdgly-checkout.png") != null);
         clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
@@ -240,8 +227,7 @@ public class AccountBoxTest {
         assertTrue(contract.InstallmentList.getItem(2).InstallmentStatus.isLookup(LkSNInstallmentStatus.Pending));
 
         home();
-        SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_InstallmentContract(null, contract.InstallmentContractId.getString()),
-                JvSlidablePanel.AnimationEffect.R2L, true));
+        openContract();
         waitFor("the cancel function", () -> panel(CFG.getLang().Installment.ContractCancelShort.getText()) != null
                 && panel(CFG.getLang().Installment.ContractCancelShort.getText()).isEnabled());
         clickWhen(() -> panel(CFG.getLang().Installment.ContractCancelShort.getText()));
@@ -254,12 +240,12 @@ public class AccountBoxTest {
     }
 
     @Test
-    public void cashAddIsDepositedAndTheOverrideFormShowsItsButtonsWhole() throws Exception {
+    public void cashAddIsDeposited() throws Exception {
         clickWhen(() -> button(root(), AppPOS.aBoxMaintenance.getCaption()));
         waitFor("cash add", () -> button(root(), CFG.getLang().Box.CashAdd.getText()) != null);
         clickWhen(() -> button(root(), CFG.getLang().Box.CashAdd.getText()));
         waitFor("the deposit form", () -> !find(root(), TPB_BoxDeposit.class).isEmpty() && !find(root(), JvTouchEdit.class).isEmpty());
-        // a letter typed in the bag number (an integer) is taken back; the form stays whole
+        // a letter typed in the bag number (an integer) is taken back
         JvTouchEdit bag = find(find(root(), TPB_BoxDeposit.class).get(0), JvTouchEdit.class).get(0);
         JTextField bagText = find(bag, JTextField.class).get(0);
         SwingUtilities.invokeAndWait(() -> {
@@ -275,18 +261,19 @@ public class AccountBoxTest {
         press(MsgDlgBtn.btnYes.getCaption());
         waitFor("the cash add", () -> deposit(LkSNBoxDepositType.CashAdd) != null);
         assertEquals(1000, deposit(LkSNBoxDepositType.CashAdd).DepositAmount.getMoney());
+    }
 
-        // the override of the starting fund: its footer buttons sit whole inside the dialog
-        SwingUtilities.invokeAndWait(() -> FrmBoxDeposit.execute(new FrmBoxDeposit.Adapter(), LkSNBoxDepositType.InitialFund, ""));
-        waitFor("the override form", () -> !find(root(), FrmBoxDeposit.class).isEmpty());
-        FrmBoxDeposit frm = find(root(), FrmBoxDeposit.class).get(0);
-        for (JvAppleBtn b : find(frm, JvAppleBtn.class)) {
-            Rectangle r = SwingUtilities.convertRectangle(b.getParent(), b.getBounds(), frm);
-            int faceBottom = r.y + r.height - VgsDef.BoardBtn.ButtonMargin;
-            assertTrue("face ends at " + faceBottom + " of " + frm.getHeight(), faceBottom <= frm.getHeight() - frm.getInsets().bottom);
-            assertTrue(b.getParent().getHeight() >= b.getY() + b.getHeight() - VgsDef.BoardBtn.ButtonMargin);
-        }
-        clickWhen(() -> enabledByIcon(frm, "font-awesome-\uf00d"));
+    @Test
+    public void noteAddedOnTheAccountIsSaved() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        clickWhen(() -> function(root(), CFG.getLang().Common.Note.getText()));
+        waitFor("the note form", () -> !find(root(), FrmAddNote.class).isEmpty());
+        FrmAddNote frm = find(root(), FrmAddNote.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(frm, JvTextArea.class).get(0).setText("Prefers aisle seats"));
+        clickWhen(() -> enabledByIcon(frm, "font-awesome-\uf067"));
+        waitFor("the dialog to close", () -> find(root(), FrmAddNote.class).isEmpty());
+        assertTrue(WsBO.note_Search(ANNA, 1, 50).NoteList.getItems().stream().anyMatch(n -> n.Note.isSameString("Prefers aisle seats")));
     }
 
     @Test
@@ -308,7 +295,7 @@ public class AccountBoxTest {
     }
 
     @Test
-    public void reportsShowTheSalesAndTheReportComesAsPdf() throws Exception {
+    public void reportsShowTheSales() throws Exception {
         press("Adult day ticket");
         checkOut();
         payCash();
@@ -316,15 +303,6 @@ public class AccountBoxTest {
         waitFor("the report list", () -> !find(root(), TPB_RptContainer.class).isEmpty() && label("Sales by location") != null);
         clickWhen(() -> panel("Sales by location"));
         waitFor("the revenue", () -> !find(root(), RptSalesByLocation.class).isEmpty() && label("Box office 1") != null);
-
-        home();
-        run(AppPOS.aReportPDF);
-        waitFor("the sales report", () -> button(root(), "Apply") != null && label("Sales report") != null);
-        clickWhen(() -> button(root(), "Apply"));
-        waitFor("the report shown", () -> !find(root(), TPB_Browser.class).isEmpty());
-        File pdf = new File(JvIO.getTempDir(), "Sales report.pdf");
-        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(text, text.startsWith("%PDF-") && text.contains(" x Adult day ticket  ") && text.contains("(Cash  ") && text.contains("Workstation: Box office 1"));
     }
 
     @Test
@@ -341,7 +319,7 @@ public class AccountBoxTest {
         waitFor("the details again", () -> find(root(), JvPrefEditorList.class).isEmpty());
         clickWhen(() -> enabledByIcon(find(root(), FrmOpentabDetails.class).get(0), OK_ICON));
         waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive() && SaleFlow.isOpentab());
-        run(SaleFlow.getStepPayment().aPaymentPayLater);
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf1da")); // pay later
         waitFor("the tab saved", () -> SaleFlow.getStepSelection().isActive() && !SaleFlow.isOpentab());
         DOOpentabRef tab = WsBO.opentab_LoadOpentabs(null, null, null, null, LkSNOpentabStatus.Open).OpenTabList.getItem(0);
         assertEquals("Table 2", tab.TableName.getString());
@@ -417,6 +395,15 @@ public class AccountBoxTest {
         return find(root(), TPB_AccountEdit.class).get(0);
     }
 
+    /** Anna's installment contract, from her account's tab of contracts. */
+    private static void openContract() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        clickWhen(() -> tabButton(root(), CFG.getLang().Installment.InstallmentContracts.getText()));
+        clickWhen(() -> row("IC-SEED-1"));
+        waitFor("the schedule", () -> !find(root(), TPB_InstallmentContract.class).isEmpty() && row("Pending") != null);
+    }
+
     /** The school's account, on its credit tab with its open credit. */
     private static void openSchoolCredit() throws Exception {
         clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
@@ -458,11 +445,6 @@ public class AccountBoxTest {
     private static void press(String caption) throws Exception {
         waitFor(caption, () -> button(root(), caption) != null);
         clickWhen(() -> button(root(), caption));
-    }
-
-    /** Runs a registered action as its tile would. */
-    private static void run(JvAction action) throws Exception {
-        SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, JvAction.CMD_CLICK)));
     }
 
     /** Clicks the action's tile on the toolbar. */

@@ -9,7 +9,6 @@ import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.message;
 import static com.alvorio.app.pos.PosUi.pastTab;
-import static com.alvorio.app.pos.PosUi.receiptText;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -23,25 +22,21 @@ import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.forms.FrmVoucherRedeem;
 import com.alvorio.app.pos.library.AppPOS;
-import com.alvorio.app.pos.ui.TPB_Email;
+import com.alvorio.app.pos.ui.BatchPrintSetupPanel;
 import com.alvorio.app.pos.ui.TPB_QuickUpgrade;
 import com.alvorio.app.pos.ui.TPB_ResSearch;
 import com.alvorio.app.pos.ui.TPB_ResSplit;
 import com.alvorio.app.pos.ui.TPB_TicketPerformance;
-import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
 import com.alvorio.cl.JvDate2;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.forms.FrmInput;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
-import com.alvorio.service.dataobject.DOCmd_Action;
-import com.alvorio.snapp.encode.EncTransaction;
 import com.alvorio.ticket.dataobject.DOMediaRef;
 import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOTransaction;
-import com.alvorio.ticket.lookup.LkSNActionStatus;
 import com.alvorio.ticket.lookup.LkSNShopCartItemType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
 import com.alvorio.ticket.lookup.LkSNVoucherStatus;
@@ -58,7 +53,6 @@ import com.alvorio.vcl.JvTouchEdit;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,10 +68,11 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * What is done after a sale, as a user does it (jobs E1-E5): the media lookup and its tools, ticket
- * void, upgrade, renewal and performance change, goods return, voucher redemption, transaction
- * correction and receipts, reservations in a print batch and their e-mail; the checkout's warnings
- * of past dates and of a void within the void window, and its stop for a blocked owner.
+ * What is done after a sale on POS1, as a user does it (jobs E1-E5): the media lookup and its
+ * tools, ticket void, upgrade, renewal and performance change, voucher redemption, reservations in
+ * a print batch; the checkout's warnings of past dates and of a void within the void window, and
+ * its stop for a blocked owner. Goods return, transaction correction, the last receipts and the
+ * reservation e-mail have their tiles on POS2 (SystemDeviceTest).
  */
 public class AfterSaleTest {
     private static final String OK_ICON = "font-awesome-\uf00c";
@@ -284,17 +279,6 @@ public class AfterSaleTest {
         assertTrue(media.MainTicketPerformanceDateTimeFrom.getDate2().isSameDay(JvDate2.date().addDays(8)));
     }
 
-    @Test
-    public void goodsReturnRefundsTheReturnedUnits() throws Exception {
-        SwingUtilities.invokeAndWait(() -> AppPOS.aGoodsReturn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-        press("Coffee");
-        press("Coffee");
-        waitFor("two returned coffees", () -> SaleFlow.getShopCart().Items.getItem(0).Quantity.getInt() == -2);
-        assertEquals(-700, SaleFlow.getShopCart().TotalDue.getMoney());
-        checkOut(true);
-        assertEquals(-700, lastTransaction().TotalAmount.getMoney());
-    }
-
     // ---- E3 voucher redemption ----
 
     @Test
@@ -314,63 +298,33 @@ public class AfterSaleTest {
         assertEquals("no gift voucher is sold", 0, WsBO.voucher_GetToBePrinted(trn.SaleCode.getString()).VoucherIDs.getArray().length);
     }
 
-    // ---- E4 transaction correction and last receipts ----
+    // ---- E5 reservations: print batch ----
 
     @Test
-    public void correctionPostsOnTheChosenDayAndTheLastGiftReceiptHasNoPrices() throws Exception {
-        SwingUtilities.invokeAndWait(() -> CFG.setSupUser(CFG.getCurrUser()));
-        JvDate2 yesterday = JvDate2.date().addDays(-1);
-        SwingUtilities.invokeAndWait(() -> AppPOS.aTrnCorrection.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-        waitFor("the calendar", () -> !find(root(), TrnCorrectionPanel.class).isEmpty());
-        TrnCorrectionPanel panel = find(root(), TrnCorrectionPanel.class).get(0);
-        SwingUtilities.invokeAndWait(() -> find(panel, JvCalendar.class).get(0).setDate2(yesterday));
-        clickIcon(panel, OK_ICON);
-        waitFor("the correction date", () -> !SaleFlow.getShopCart().SupFiscalDate.isNull());
-        press("Coffee");
-        checkOut(true);
-        String day = new EncTransaction(1, 1, yesterday.getGMTInMills(), 1).getBarcode().substring(10, 15);
-        assertEquals(day, lastTransaction().TransactionCode.getString().substring(10, 15));
-        closeReceipts();
-        SwingUtilities.invokeAndWait(() -> AppPOS.aLastGiftReceipt.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-        String gift = receiptText();
-        assertTrue(gift, gift.contains("Gift receipt") && gift.contains("1 x Coffee") && !gift.contains("EUR"));
-    }
-
-    // ---- E5 reservations: print batch and e-mail ----
-
-    @Test
-    public void reservationPutInABatchIsPrintedByItAndItsEmailIsSent() throws Exception {
+    public void reservationPutInABatchIsPrintedByIt() throws Exception {
         SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000001"));
         waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
         press("Adult day ticket");
         checkOut(false);
-        SwingUtilities.invokeAndWait(() -> AppPOS.aResRecent.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        recentReservation();
         waitFor("the reservation", () -> !SaleFlow.getShopCart().Reservation.SaleId.isNull());
         // its media is not printed yet: not now
         waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty());
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnNo.getCaption()));
         String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
-        // print, then print batch, with batch number 1 of today
-        SwingUtilities.invokeAndWait(() -> {
-            SaleFlow.getStepSelection().aSystem_ResStatusPrn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, ""));
-            SaleFlow.getStepSelection().aSystem_ResStatusPrn.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, ""));
-            SaleFlow.getShopCart().Reservation.BatchNumber.setInt(1);
-        });
+        // print, then print batch (the same button), with batch number 1 of today from its options
+        String print = CFG.getLang().Reservation.Flag_Print.getText().toLowerCase();
+        press(print);
+        waitFor("print wished", () -> SaleFlow.getShopCart().Reservation.WishedPrint.getBoolean());
+        press(print);
+        press(CFG.getLang().Common.Options.getText().toLowerCase());
+        waitFor("the batch options", () -> !find(root(), BatchPrintSetupPanel.class).isEmpty());
+        clickIcon(find(root(), BatchPrintSetupPanel.class).get(0), "font-awesome-\uf067");
+        clickIcon(find(root(), BatchPrintSetupPanel.class).get(0), OK_ICON);
+        waitFor("batch 1", () -> SaleFlow.getShopCart().Reservation.BatchNumber.getInt() == 1);
         assertTrue(SaleFlow.getShopCart().ActionResBat.Visible.getBoolean() && !SaleFlow.getShopCart().ActionResPrn.Visible.getBoolean());
         checkOut(true);
         assertTrue(List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId.toUpperCase()) || List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId));
-
-        SwingUtilities.invokeAndWait(() -> AppPOS.aLastResEmail.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
-        // the page tells its status: a draft
-        waitFor("the e-mail page", () -> Application.tpMain.getActiveBody() instanceof TPB_Email
-                && PosUi.pageText(root()).contains("Draft") && button(root(), CFG.getLang().Common.Save.getText()) != null);
-        click(button(root(), CFG.getLang().Action.Send.getText()));
-        waitFor("the message", () -> !find(root(), MsgDlg.class).isEmpty());
-        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnOk.getCaption()));
-        DOCmd_Action.DORequest.DOSearchRequest search = new DOCmd_Action.DORequest.DOSearchRequest();
-        search.SaleId.setString(saleId);
-        waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
-                .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
     }
 
     @Test
@@ -380,7 +334,7 @@ public class AfterSaleTest {
         press("Adult day ticket");
         press("Adult day ticket");
         checkOut(false);
-        SwingUtilities.invokeAndWait(() -> AppPOS.aResRecent.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        recentReservation();
         waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty() && SaleFlow.getShopCart().Reservation.NotPrintedMediaCount.getInt() == 2);
         String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
@@ -396,7 +350,7 @@ public class AfterSaleTest {
         press("Adult day ticket");
         press("Adult day ticket");
         checkOut(false);
-        SwingUtilities.invokeAndWait(() -> AppPOS.aResRecent.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "")));
+        recentReservation();
         waitFor("the reservation", () -> SaleFlow.getShopCart().Items.getSize() == 1);
         String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
         waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty());
@@ -465,6 +419,12 @@ public class AfterSaleTest {
         SwingUtilities.invokeAndWait(() -> find(root(), TPB_ResSearch.class).get(0).setFullText(text));
         press("Apply");
         waitFor("the reservation", () -> !SaleFlow.getShopCart().Reservation.SaleId.isNull());
+    }
+
+    /** Loads the last reservation from the cart's menu. */
+    private static void recentReservation() throws Exception {
+        clickIcon(root(), "font-awesome-\uf0c9");
+        press(CFG.getLang().Reservation.LastReservation.getText());
     }
 
     /** Types the code in the media pickup and confirms. */

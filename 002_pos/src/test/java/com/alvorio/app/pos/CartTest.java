@@ -8,17 +8,19 @@ import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.function;
+import static com.alvorio.app.pos.PosUi.home;
 import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.press;
 import static com.alvorio.app.pos.PosUi.receiptText;
 import static com.alvorio.app.pos.PosUi.root;
+import static com.alvorio.app.pos.PosUi.tab;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
-import com.alvorio.app.pos.forms.FrmAddNote;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmDatePicker;
 import com.alvorio.app.pos.forms.FrmDateRangePicker;
@@ -40,7 +42,6 @@ import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DONote;
 import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem;
 import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem.DOShopCartItemDetail;
-import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.MsgDlgBtn;
 import com.alvorio.vcl.DOPref;
@@ -70,13 +71,13 @@ import stubs.backoffice.BackOfficeServer;
 
 /**
  * Adding to the cart as a user does it (job C3): the add-to-cart checks (variable price,
- * description, expiration, first usage; variable promo discount), the quantity popup, the item
+ * description, expiration, first usage), the quantity popup, the item
  * details with a tab per unit, notes, the bill of materials, the options of a product, the
  * overall discount and the empty cart; the account a line needs at checkout. Products of the seed:
  * Donation (variable price 1.00-1000.00), Engraved brick (variable description, an account per
  * unit), Annual membership (validity of 365 days from a picked day), Flex ticket (first usage
  * between two picked days), Lunch menu (drink Coffee or Tea, optional Cake), T-shirt (size S, M
- * or XL +2.00; name print +5.00), Staff discount (5-20 %).
+ * or XL +2.00; name print +5.00).
  */
 public class CartTest {
     private static final String OK_ICON = "font-awesome-\uf00c";
@@ -101,10 +102,8 @@ public class CartTest {
     /** Each test starts on the catalog with an empty cart. */
     @Before
     public void emptyCart() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            SaleFlow.getStepSelection().emptyShopCart();
-            AppPOS.aHome.actionPerformed(null);
-        });
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().emptyShopCart());
+        home();
         waitFor("the catalog", () -> Application.tpMain.getActiveBody() == ((TP_PosMain) Application.tpMain).tpbPosMain);
     }
 
@@ -169,20 +168,6 @@ public class CartTest {
         DOShopCartItemDetail flex = line(3).ItemDetailList.getItem(0);
         assertTrue(JvDate2.isSameDay(day, flex.FirstUsageDateFrom.getDate2()));
         assertTrue(JvDate2.isSameDay(day.addDays(4), flex.FirstUsageDateTo.getDate2()));
-    }
-
-    @Test
-    public void variablePromoDiscountOffersItsMaximumAndAppliesIt() throws Exception {
-        addFromCatalog("Lunch menu");
-        waitFor("the menu", () -> SaleFlow.getShopCart().Items.getSize() == 1);
-        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().addPromoToCart(
-                SaleFlow.shopCartController.findPromoRule("00000000-0000-0000-0008-000000000020"), 1));
-        FrmInput input = waitForDialog(FrmInput.class);
-        assertTrue(texts(input).contains("Discount from 5.00% to 20.00%"));
-        click(button(input, CFG.getLang().Common.Ok.getText()));
-        waitFor("the promotion line", () -> SaleFlow.getShopCart().Items.getSize() == 2);
-        assertEquals(-240, line(1).UnitRawPrice.getMoney());
-        assertEquals(960, SaleFlow.getShopCart().TotalDue.getMoney());
     }
 
     @Test
@@ -259,7 +244,7 @@ public class CartTest {
         clickWhen(() -> byIcon(root(), BACK_ICON));
         clickWhen(() -> byIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()));
         pastTab("the payment", () -> SaleFlow.getStepPayment().isActive());
-        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepPayment().aPaymentCancel.actionPerformed(null));
+        clickWhen(() -> byIcon((Container) Application.tpToolbar, "font-awesome-\uf00d")); // the payment's cancel
         backPastTab("the cart", () -> SaleFlow.getStepSelection().isActive());
     }
 
@@ -291,23 +276,13 @@ public class CartTest {
     }
 
     @Test
-    public void addNoteFormAddsTheNoteToTheAccount() throws Exception {
-        String anna = "00000000-0000-0000-000D-000000000001";
-        SwingUtilities.invokeAndWait(() -> new FrmAddNote(null, LkSNEntityType.Person, anna).showDialog());
-        FrmAddNote frm = waitForDialog(FrmAddNote.class);
-        SwingUtilities.invokeAndWait(() -> find(frm, JvTextArea.class).get(0).setText("Prefers aisle seats"));
-        click(byIcon(frm, PLUS_ICON));
-        waitFor("the dialog to close", () -> find(root(), FrmAddNote.class).isEmpty());
-        assertTrue(notes(anna).contains("Prefers aisle seats"));
-    }
-
-    @Test
     public void overallDiscountIsTakenOffTheAmountDue() throws Exception {
         addFromCatalog("Adult day ticket");
         waitFor("the ticket", () -> SaleFlow.getShopCart().Items.getSize() == 1);
-        SwingUtilities.invokeAndWait(() -> AppPOS.aCheckOut.actionPerformed(null));
-        pastTab("the payment", () -> SaleFlow.getStepPayment().isActive());
-        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepPayment().aOverAllDiscount.actionPerformed(null));
+        clickWhen(() -> byIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()));
+        pastTab("the payment functions", () -> SaleFlow.getStepPayment().isActive() && tab(CFG.getLang().System.Functions.getText()) != null);
+        click(tab(CFG.getLang().System.Functions.getText()));
+        clickWhen(() -> function(root(), CFG.getLang().Reservation.Discount.getText()));
         FrmOverAllDiscountAmount frm = waitForDialog(FrmOverAllDiscountAmount.class);
         SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText("abc"));
         click(byIcon(frm, OK_ICON));

@@ -4,6 +4,7 @@ import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.manualInput;
 import static com.alvorio.app.pos.PosUi.root;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +36,6 @@ import com.alvorio.ui.TaskPadListItem;
 import com.alvorio.ui.TaskPadTabButton;
 import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAppleBtn;
-import com.alvorio.vcl.JvTouchEdit;
 
 import java.awt.Container;
 import java.util.ArrayList;
@@ -79,10 +79,8 @@ public class CatalogSearchTest {
     /** Each test starts on the main catalog with an empty cart. */
     @Before
     public void home() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            SaleFlow.getStepSelection().emptyShopCart();
-            AppPOS.aHome.actionPerformed(null);
-        });
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().emptyShopCart());
+        PosUi.home();
         waitFor("the catalog", () -> Application.tpMain.getActiveBody() == main().tpbPosMain);
         click(tab("Main"));
     }
@@ -146,7 +144,7 @@ public class CatalogSearchTest {
     public void manualInputAddsByCodeOrBarcodeAndFindsTheMedia() throws Exception {
         manualInput("10000100000876600000038");
         waitFor("the media lookup", () -> body() instanceof TPB_MediaLookup && texts(body()).contains("Adult day ticket"));
-        SwingUtilities.invokeAndWait(() -> AppPOS.aHome.actionPerformed(null));
+        PosUi.home();
 
         manualInput("CHILD");
         waitFor("the child ticket", () -> SaleFlow.getShopCart().Items.getSize() == 1);
@@ -199,14 +197,6 @@ public class CatalogSearchTest {
         List<TaskPadListItem> rows = find(body(), TaskPadListItem.class);
         rows.removeIf(r -> !r.getClass().getSimpleName().equals("TPLI_Performance"));
         return rows;
-    }
-
-    private static void manualInput(String code) throws Exception {
-        click(button(root(), AppPOS.aManualInput.getCaption()));
-        waitFor("the manual input", () -> find(root(), FrmManualInputSearch.class).size() == 1);
-        FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
-        SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(code));
-        click(byIcon(frm, OK_ICON));
     }
 
     private static List<String> texts(Container root) {

@@ -6,8 +6,10 @@ import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.function;
 import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
+import static com.alvorio.app.pos.PosUi.manualInput;
 import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.receiptText;
 import static com.alvorio.app.pos.PosUi.root;
@@ -24,16 +26,13 @@ import com.alvorio.app.pos.flow.step.ui.TPB_StepSurvey;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
+import com.alvorio.app.pos.library.ProductExtCodeCache;
 import com.alvorio.app.pos.plugin.PlgPayMembershipPoint;
 import com.alvorio.app.pos.plugin.PlgPayWallet;
-import com.alvorio.app.pos.ui.TPB_TrnDetail;
-import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.forms.FrmMain;
 import com.alvorio.library.CFG;
-import com.alvorio.library.OC;
 import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DOMediaRef;
-import com.alvorio.ticket.dataobject.DOProduct;
 import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ui.BtnBase;
@@ -42,9 +41,7 @@ import com.alvorio.ui.MsgDlgBtn;
 import com.alvorio.ui.TaskPadCheckItem;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvCalendar;
-import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
-import com.alvorio.vcl.JvSlidablePanel.AnimationEffect;
 import com.alvorio.vcl.JvTouchEdit;
 
 import java.awt.KeyboardFocusManager;
@@ -196,8 +193,9 @@ public class CheckoutTest {
 
     @Test
     public void seasonPassTakesTheEnteredCardAndMakesItsDocument() throws Exception {
-        DOProduct pass = OC.<DOEnt_Product>getSync(DOEnt_Product.class, "00000000-0000-0000-0008-000000000031").Product;
-        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().asyncAddToCart(pass, null, null));
+        // the season pass is on no tile: its product code, once the products are in
+        waitFor("the products", () -> ProductExtCodeCache.findProductIdByCode("PASS") != null);
+        manualInput("PASS");
         checkOut(SaleFlow.getStepMediaInput());
         waitFor("the code field", () -> !find(root(), TPB_StepMediaInput.class).isEmpty()
                 && !find(find(root(), TPB_StepMediaInput.class).get(0), JTextField.class).isEmpty());
@@ -226,8 +224,8 @@ public class CheckoutTest {
     public void taxOfTheSaleIsOnTheReceiptAndOnTheBackOfficesReprint() throws Exception {
         sellConcertTicket();
         assertTrue(receiptText().contains("1 x Concert standing  EUR 44.00\nTotal EUR 44.00\nVAT 10%  EUR 4.00\n"));
-        SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_TrnDetail(null, lastTransactionId()), AnimationEffect.R2L, true));
-        clickWhen(() -> function(CFG.getLang().DocTemplate.TrnReceipt.getText()));
+        manualInput(lastTransaction().TransactionCode.getString()); // the receipt's code read: its transaction
+        clickWhen(() -> function(root(), CFG.getLang().DocTemplate.TrnReceipt.getText()));
         String reprint = receiptText();
         assertTrue(reprint, reprint.contains("Total EUR 44.00\nVAT 10%  EUR 4.00\n"));
     }
@@ -237,8 +235,8 @@ public class CheckoutTest {
         sellConcertTicket();
         receiptText();
         // the sale's cart from its transaction, then Void in the cart's menu
-        SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_TrnDetail(null, lastTransactionId()), AnimationEffect.R2L, true));
-        clickWhen(() -> function(CFG.getLang().Common.ShopCart.getText()));
+        manualInput(lastTransaction().TransactionCode.getString()); // the receipt's code read: its transaction
+        clickWhen(() -> function(root(), CFG.getLang().Common.ShopCart.getText()));
         waitFor("the sale in the cart", () -> !SaleFlow.getShopCart().Reservation.SaleId.isNull() && !SaleFlow.getShopCart().Items.isEmpty());
         assertEquals(400, SaleFlow.getShopCart().TotalTax.getMoney());
         clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf0c9"));
@@ -301,19 +299,6 @@ public class CheckoutTest {
         checkOut();
         press("Cash");
         confirmPayment();
-    }
-
-    /** The id of the last sale's transaction. */
-    private static String lastTransactionId() {
-        String saleId = WsBO.sale_find(SaleFlow.getLastTransPayment().PNR).getItem(0).SaleId.getString();
-        return WsBO.sale_LoadEntSale(saleId).Sale.TransactionList.getItem(0).TransactionId.getString();
-    }
-
-    private static JvFunctionPanel function(String caption) {
-        for (JvFunctionPanel p : find(root(), JvFunctionPanel.class))
-            if (find(p, JvLabel.class).stream().anyMatch(l -> caption.equals(l.getText())))
-                return p;
-        return null;
     }
 
     private static List<String> labels() {

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
+import com.alvorio.app.pos.forms.FrmBoxDeposit;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmSupervisorLogin;
 import com.alvorio.app.pos.library.AppPOS;
@@ -110,6 +111,20 @@ public class PosSessionTest {
         waitFor("the reopen question", () -> find(root(), MsgDlg.class).size() == 1
                 && texts(find(root(), MsgDlg.class).get(0), JvLabel.class).toString().contains(CFG.getLang().Box.BoxReopenConfirmMsg.getText()));
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
+        // its supervisor override asks the amount in a form whose footer buttons sit whole inside it
+        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
+        click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), "font-awesome-\uf007"));
+        waitFor("the supervisor login", () -> !find(root(), FrmSupervisorLogin.class).isEmpty());
+        enter(find(root(), FrmSupervisorLogin.class).get(0), "admin", "password");
+        waitFor("the override form", () -> !find(root(), FrmBoxDeposit.class).isEmpty());
+        FrmBoxDeposit frm = find(root(), FrmBoxDeposit.class).get(0);
+        for (JvAppleBtn b : find(frm, JvAppleBtn.class)) {
+            Rectangle r = SwingUtilities.convertRectangle(b.getParent(), b.getBounds(), frm);
+            int faceBottom = r.y + r.height - VgsDef.BoardBtn.ButtonMargin;
+            assertTrue("face ends at " + faceBottom + " of " + frm.getHeight(), faceBottom <= frm.getHeight() - frm.getInsets().bottom);
+            assertTrue(b.getParent().getHeight() >= b.getY() + b.getHeight() - VgsDef.BoardBtn.ButtonMargin);
+        }
+        click(byIcon(frm, "font-awesome-\uf00d")); // cancelled, the prompt comes back
         waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
         FrmBoxStartingFund prompt = find(root(), FrmBoxStartingFund.class).get(0);
         SwingUtilities.invokeAndWait(() -> find(prompt, JvTouchEdit.class).get(0).setText("7"));

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.forms.FrmManualInputSearch;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
+import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.TPB_Opentab;
 import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
@@ -13,9 +15,12 @@ import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ui.MsgDlg;
+import com.alvorio.ui.TaskPadTabButton;
 import com.alvorio.ui.TaskPadToolContainer;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
+import com.alvorio.vcl.JvTouchEdit;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -200,6 +205,36 @@ final class PosUi {
         for (JvAppleBtn b : find(root, JvAppleBtn.class))
             if (iconName.equals(b.getIconName()) && b.isEnabled())
                 return b;
+        return null;
+    }
+
+    /** Clicks the toolbar's home tile. */
+    static void home() throws Exception {
+        clickWhen(() -> byIcon((Container) Application.tpToolbar, "font-awesome-\uf015"));
+    }
+
+    /** Types the code in the manual input tile's dialog and confirms, as a scanner reads it. */
+    static void manualInput(String code) throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aManualInput.getCaption()));
+        waitFor("the manual input", () -> find(root(), FrmManualInputSearch.class).size() == 1);
+        FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(frm, JvTouchEdit.class).get(0).setText(code));
+        click(byIcon(frm, "font-awesome-\uf00c"));
+    }
+
+    /** The showing tab button with this title, or null. */
+    static TaskPadTabButton tab(String title) {
+        for (TaskPadTabButton b : find(root(), TaskPadTabButton.class))
+            if (title.equals(b.getToolTipText()))
+                return b;
+        return null;
+    }
+
+    /** The showing function row under root with this caption, or null. */
+    static JvFunctionPanel function(Container root, String caption) {
+        for (JvFunctionPanel p : find(root, JvFunctionPanel.class))
+            if (find(p, JvLabel.class).stream().anyMatch(l -> caption.equals(l.getText())))
+                return p;
         return null;
     }
 

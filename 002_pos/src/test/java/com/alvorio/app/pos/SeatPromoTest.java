@@ -5,9 +5,11 @@ import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.function;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.root;
+import static com.alvorio.app.pos.PosUi.tab;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,11 +24,11 @@ import com.alvorio.app.pos.forms.FrmTaxExempt;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.BtnTicket;
 import com.alvorio.app.pos.ui.SeatMapPanel;
-import com.alvorio.app.pos.ui.TPB_Browser;
 import com.alvorio.app.pos.ui.TPB_PromoRule;
 import com.alvorio.app.pos.ui.TPB_SaleChannelPickup;
 import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.app.pos.ui.account.TPB_AccountEdit;
+import com.alvorio.app.pos.ui.account.TPB_AccountSearch;
 import com.alvorio.forms.FrmInput;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
@@ -36,7 +38,6 @@ import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem.DOCartSeat;
 import com.alvorio.ticket.dataobject.DOShopCart.DOShopCartItem.DOShopCartItemDetail;
 import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.MsgDlgBtn;
-import com.alvorio.ui.TaskPadTabButton;
 import com.alvorio.vcl.JvComponent;
 import com.alvorio.vcl.JvFormPanel;
 import com.alvorio.vcl.JvFunctionPanel;
@@ -63,7 +64,7 @@ import stubs.backoffice.BackOfficeServer;
 
 /**
  * Selling extras as a user runs them (jobs C4-C6): the seat map and seat hold, promotions,
- * coupons, memberships and upsell, and the presale, hidden products, tax exempt, tax in invoice
+ * coupons and memberships, and the presale, hidden products, tax exempt, tax in invoice
  * and sale channel functions.
  */
 public class SeatPromoTest {
@@ -158,6 +159,7 @@ public class SeatPromoTest {
         waitFor("the discount input", () -> !find(root(), FrmInput.class).isEmpty());
         FrmInput input = find(root(), FrmInput.class).get(0);
         assertEquals("20.00", find(input, JTextField.class).get(0).getText());
+        assertTrue(find(input, JvLabel.class).stream().anyMatch(l -> "Discount from 5.00% to 20.00%".equals(l.getText())));
         SwingUtilities.invokeAndWait(() -> find(input, JTextField.class).get(0).setText("8"));
         click(button(input, CFG.getLang().Common.Ok.getText()));
         waitFor("the staff discount line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 2300);
@@ -194,16 +196,6 @@ public class SeatPromoTest {
         waitFor("the membership", () -> !SaleFlow.getShopCart().MembershipTicket.TicketId.isNull());
         assertEquals("Annual membership", SaleFlow.getShopCart().MembershipTicket.ProductName.getString());
         assertEquals("Anna Rossi", SaleFlow.getShopCart().MembershipTicket.AccountName.getString());
-    }
-
-    @Test
-    public void upsellPageOffersProductsForTheCart() throws Exception {
-        SwingUtilities.invokeAndWait(() -> AppPOS.aUpsell.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "click")));
-        waitFor("the upsell page", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser
-                && PosUi.pageText((Container) Application.tpMain.getActiveBody()).contains("Today at Alvorio Park"));
-        PosUi.clickInPage((Container) Application.tpMain.getActiveBody(), "Child day ticket");
-        waitFor("the offer in the cart", () -> !SaleFlow.getShopCart().Items.isEmpty());
-        assertEquals("Child day ticket", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
     }
 
     @Test
@@ -261,7 +253,7 @@ public class SeatPromoTest {
         press("Open-air concert");
         press("Concert standing");
         waitFor("the taxed ticket", () -> SaleFlow.getShopCart().TotalTax.getMoney() == 400);
-        openAccount("00000000-0000-0000-000D-000000000002");
+        openAccount("smith");
         waitFor("the functions", () -> function(root(), CFG.getLang().Common.TaxExempt.getText()) != null
                 && function(root(), CFG.getLang().Common.TaxExempt.getText()).isEnabled());
         click(function(root(), CFG.getLang().Common.TaxExempt.getText()));
@@ -287,14 +279,14 @@ public class SeatPromoTest {
         assertTrue(SaleFlow.shopCartController.isTaxInInvoice());
         click(function(root(), CFG.getLang().Product.TaxInInvoice.getText()));
         assertFalse(SaleFlow.shopCartController.isTaxInInvoice());
-        SwingUtilities.invokeAndWait(() -> SaleFlow.stepAborted(SaleFlow.getStepPayment()));
+        click(enabledByIcon((Container) Application.tpToolbar, "font-awesome-\uf00d")); // the payment's cancel
         backPastTab("the selection", () -> SaleFlow.getStepSelection().isActive());
     }
 
     @Test
     public void saleChannelPickedForTheAccountIsStored() throws Exception {
         String school = "00000000-0000-0000-000D-000000000003";
-        openAccount(school);
+        openAccount("greenfield");
         waitFor("the credit tab", () -> tab(CFG.getLang().Account.Credit.Credit.getText()) != null);
         click(tab(CFG.getLang().Account.Credit.Credit.getText()));
         click(function(root(), CFG.getLang().SaleChannel.SaleChannel.getText()));
@@ -322,9 +314,12 @@ public class SeatPromoTest {
         click(enabledByIcon(frm, OK_ICON));
     }
 
-    /** Opens the account's edit body, as the account search does. */
-    private static void openAccount(String accountId) throws Exception {
-        SwingUtilities.invokeAndWait(() -> Application.tpMain.setActiveBody(new TPB_AccountEdit(null, accountId, null), null));
+    /** Finds the one account of the text with the account search tile, which opens it. */
+    private static void openAccount(String text) throws Exception {
+        press(AppPOS.aAccSearch.getCaption());
+        waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText(text));
+        press(CFG.getLang().Common.Apply.getText());
         waitFor("the account", () -> Application.tpMain.getActiveBody() instanceof TPB_AccountEdit
                 && !find(root(), JvFunctionPanel.class).isEmpty());
     }
@@ -362,19 +357,4 @@ public class SeatPromoTest {
                     return row;
         return null;
     }
-
-    private static TaskPadTabButton tab(String title) {
-        for (TaskPadTabButton b : find(root(), TaskPadTabButton.class))
-            if (title.equals(b.getToolTipText()))
-                return b;
-        return null;
-    }
-
-    private static JvFunctionPanel function(Container root, String caption) {
-        for (JvFunctionPanel p : find(root, JvFunctionPanel.class))
-            if (find(p, JvLabel.class).stream().anyMatch(l -> caption.equals(l.getText())))
-                return p;
-        return null;
-    }
-
 }

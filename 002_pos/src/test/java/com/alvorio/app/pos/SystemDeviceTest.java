@@ -6,6 +6,7 @@ import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
+import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.pageText;
 import static com.alvorio.app.pos.PosUi.root;
@@ -19,43 +20,44 @@ import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmCustomerDisplay;
 import com.alvorio.app.pos.forms.FrmFavouriteURL;
+import com.alvorio.app.pos.forms.FrmSupervisorLogin;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.plugin.PlgPrnBoca;
-import com.alvorio.app.pos.plugin.PlgPrnStar;
 import com.alvorio.app.pos.plugin.PlgPrnStimare;
-import com.alvorio.app.pos.plugin.PlgPrnZebraImz320;
 import com.alvorio.app.pos.ui.BtnFavouriteURL;
 import com.alvorio.app.pos.ui.NotificationCenterPanel;
 import com.alvorio.app.pos.ui.TPB_Browser;
+import com.alvorio.app.pos.ui.TPB_Email;
 import com.alvorio.app.pos.ui.TP_ShopCart;
+import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
 import com.alvorio.cl.JvDate2;
 import com.alvorio.cl.JvEventDispatcher;
+import com.alvorio.cl.JvIO;
 import com.alvorio.forms.FrmInput;
 import com.alvorio.library.CFG;
 import com.alvorio.library.OC;
 import com.alvorio.library.WsBO;
 import com.alvorio.plugin.PluginBase;
 import com.alvorio.plugin.PluginManager;
+import com.alvorio.service.dataobject.DOCmd_Action;
+import com.alvorio.snapp.encode.EncTransaction;
+import com.alvorio.ticket.lookup.LkSNActionStatus;
 import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.MsgDlgBtn;
 import com.alvorio.ui.TPB_Pref;
 import com.alvorio.ui.TaskPadListItem;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvCalendar;
 import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvTouchEdit;
 import com.alvorio.vcl.pref.JvPrefUtils;
 
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 
-import java.awt.Button;
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,10 +65,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
-import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -78,14 +78,17 @@ import stubs.devices.StandInSerialDevice;
 import stubs.devices.StandInTicketPrinter;
 
 /**
- * The system screens and the devices as a user runs them (jobs G5-G8, H) on workstation POS2,
- * the device bench: clear cache, synchronize, garbage collect, reset clock error; back office,
- * browser, favourite URL and promo screen saver; the stress tests; the customer display and the
- * notification center; the printers, their test forms and the RFID reader on their stand-ins.
+ * The system screens, the devices and the tiles of workstation POS2, the device bench, as a user
+ * runs them (jobs E2, E4, E5, G5-G8, H): clear cache, synchronize, garbage collect, reset clock
+ * error; back office, browser, favourite URL and promo screen saver; the stress tests; the customer
+ * display and the notification center; a sale on the printers' and the RFID reader's stand-ins,
+ * the last gift receipt and the report PDF; goods return, transaction correction, the last
+ * reservation e-mail and upsell.
  */
 public class SystemDeviceTest {
     private static final String TAG = "E004010012345678";
     private static final String EXIT_ICON = "font-awesome-\uf00d";
+    private static final String OK_ICON = "font-awesome-\uf00c";
     private static Path sinks;
     private static StandInTicketPrinter boca;
     private static StandInTicketPrinter stimare;
@@ -230,7 +233,8 @@ public class SystemDeviceTest {
         });
         click(button(root(), AppPOS.aPOSLock.getCaption()));
         loginAsAdmin();
-        SwingUtilities.invokeAndWait(() -> SaleFlow.shopCartController.addToCart("00000000-0000-0000-0008-000000000001", null, null, null, 1, 1));
+        PosUi.home();
+        clickWhen(() -> button(root(), "Adult day ticket"));
         waitFor("the cart on the display", () -> pageText(display[0].getWindow().getRootPane()).contains("Adult day ticket")
                 && pageText(display[0].getWindow().getRootPane()).contains("EUR 25.00"));
         SaleFlow.shopCartController.emptyShopCart(false);
@@ -248,45 +252,111 @@ public class SystemDeviceTest {
     }
 
     @Test
-    public void printersAndReaderOnTheirStandIns() throws Exception {
-        waitFor("the devices", () -> plugin(PlgPrnBoca.class).getStatus() == PluginBase.PlgStatus.Active
-                && plugin(PlgPrnStimare.class).getStatus() == PluginBase.PlgStatus.Active);
-        pressInTestForm(plugin(PlgPrnBoca.class), "Print and cut", "Print end cut done");
-        waitFor("the ticket at the Boca", () -> sink("boca").startsWith("<ppe><S1>") && sink("boca").contains("ACME test ticket<RC200,250><oP18><X3>^ACME^<p>"));
-        pressInTestForm(plugin(PlgPrnStar.class), "Print", "Print done");
-        waitFor("the receipt at the Star", () -> sink("star").contains("EPSON Printer test"));
-        pressInTestForm(plugin(PlgPrnZebraImz320.class), "Print", "Print done");
-        waitFor("the receipt at the Zebra", () -> sink("zebra").contains("^XA"));
-        pressInTestForm(plugin(PlgPrnStimare.class), "Read RFID", TAG);
-        assertTrue(sink("stimare").contains("<COM2>"));
-
-        // a tag held to the RFID reader is looked up as a media
-        click(byIcon((Container) Application.tpToolbar, "font-awesome-\uf015"));
+    public void tagHeldToTheReaderIsLookedUpAsAMedia() throws Exception {
+        PosUi.home();
         feig.send("10000100000876600000012");
         waitFor("the media lookup", () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup);
-        click(byIcon((Container) Application.tpToolbar, "font-awesome-\uf015"));
+        PosUi.home();
     }
 
     @Test
-    public void saleOnTheBenchPrintsOnItsDevicesAndTheGiftReceiptTileOnTheZebra() throws Exception {
-        waitFor("the devices", () -> plugin(PlgPrnBoca.class).getStatus() == PluginBase.PlgStatus.Active);
+    public void saleOnTheBenchPrintsOnItsDevicesTheGiftReceiptTileOnTheZebraAndTheReportTileItsPdf() throws Exception {
+        waitFor("the devices", () -> plugin(PlgPrnBoca.class).getStatus() == PluginBase.PlgStatus.Active
+                && plugin(PlgPrnStimare.class).getStatus() == PluginBase.PlgStatus.Active);
+        PosUi.home();
         clickWhen(() -> button(root(), "Adult day ticket"));
         clickWhen(() -> button(root(), "Child day ticket"));
-        for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) { // the promotions come first
-            clickWhen(() -> SaleFlow.getStepPayment().isActive() ? null : enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) != null
-                    ? enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) : enabledByIcon((Container) Application.tpToolbar, AppPOS.aPromo.getIconName()));
-            Thread.sleep(300);
-        }
-        clickWhen(() -> button(root(), "Cash"));
-        waitFor("the payment", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
-        for (MsgDlg dlg : find(root(), MsgDlg.class)) // the Epson drawer has no library here
-            click(button(dlg, MsgDlgBtn.btnOk.getCaption()));
-        clickWhen(() -> find(root(), MsgDlg.class).isEmpty() ? enabledByIcon(root(), "font-awesome-\uf00c") : null);
+        clickWhen(() -> button(root(), "Annual membership"));
+        clickWhen(() -> find(root(), JvCalendar.class).isEmpty() ? null : byIcon(root(), OK_ICON)); // its validity
+        payCash();
         waitFor("the receipt at the Star", () -> sink("star").contains("1 x Adult day ticket  EUR 25.00"));
         assertTrue(sink("boca").contains("<F6>Adult day ticket<RC"));
         assertTrue(sink("zebra").contains("Child day ticket"));
+        assertTrue(sink("stimare"), sink("stimare").contains("<COM2>")); // the card's tag read by the antenna
         clickWhen(() -> button(root(), AppPOS.aLastGiftReceipt.getCaption()));
         waitFor("the gift receipt at the Zebra", () -> sink("zebra").contains("Gift receipt"));
+        String gift = sink("zebra").substring(sink("zebra").lastIndexOf("Gift receipt"));
+        assertTrue(gift, gift.contains("1 x Adult day ticket") && !gift.contains("EUR"));
+
+        clickWhen(() -> button(root(), AppPOS.aReportPDF.getCaption()));
+        waitFor("the sales report", () -> find(root(), JvLabel.class).stream().anyMatch(l -> "Sales report".equals(l.getText())));
+        clickWhen(() -> button(root(), CFG.getLang().Common.Apply.getText()));
+        waitFor("the report shown", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser);
+        String text = Files.readString(new File(JvIO.getTempDir(), "Sales report.pdf").toPath(), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.startsWith("%PDF-") && text.contains("1 x Adult day ticket  ") && text.contains("(Cash  ") && text.contains("Workstation: Device bench"));
+        PosUi.home();
+    }
+
+    @Test
+    public void goodsReturnTileRefundsTheReturnedUnits() throws Exception {
+        drinks();
+        clickWhen(() -> button(root(), AppPOS.aGoodsReturn.getCaption()));
+        clickWhen(() -> button(root(), "Coffee"));
+        clickWhen(() -> button(root(), "Coffee"));
+        waitFor("two returned coffees", () -> !SaleFlow.getShopCart().Items.isEmpty() && SaleFlow.getShopCart().Items.getItem(0).Quantity.getInt() == -2);
+        assertEquals(-700, SaleFlow.getShopCart().TotalDue.getMoney());
+        payCash();
+        assertEquals(-700, lastTransaction().TotalAmount.getMoney());
+    }
+
+    @Test
+    public void correctionTileOfASupervisorPostsTheSaleOnTheChosenDay() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aSupervisorLogin.getCaption()));
+        waitFor("the supervisor login", () -> !find(root(), FrmSupervisorLogin.class).isEmpty());
+        FrmSupervisorLogin login = find(root(), FrmSupervisorLogin.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            find(login, JvTouchEdit.class).get(0).setText("admin");
+            find(login, JvTouchEdit.class).get(1).setText("password");
+        });
+        click(byIcon(login, OK_ICON));
+        JvDate2 yesterday = JvDate2.date().addDays(-1);
+        clickWhen(() -> button(root(), AppPOS.aTrnCorrection.getCaption()));
+        waitFor("the calendar", () -> !find(root(), TrnCorrectionPanel.class).isEmpty());
+        TrnCorrectionPanel panel = find(root(), TrnCorrectionPanel.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(panel, JvCalendar.class).get(0).setDate2(yesterday));
+        click(byIcon(panel, OK_ICON));
+        waitFor("the correction date", () -> !SaleFlow.getShopCart().SupFiscalDate.isNull());
+        drinks();
+        clickWhen(() -> button(root(), "Coffee"));
+        payCash();
+        String day = new EncTransaction(1, 1, yesterday.getGMTInMills(), 1).getBarcode().substring(10, 15);
+        assertEquals(day, lastTransaction().TransactionCode.getString().substring(10, 15));
+    }
+
+    @Test
+    public void lastReservationEmailTileSendsTheSalesEmail() throws Exception {
+        PosUi.home();
+        // Anna, who has an e-mail address, owns the sale
+        SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000001"));
+        waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
+        clickWhen(() -> button(root(), "Child day ticket"));
+        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName())); // kept unpaid
+        waitFor("the sale kept", () -> SaleFlow.getShopCart().Items.isEmpty() && !CFG.Config.LastSaleCode.isNull());
+        String saleId = WsBO.sale_find(CFG.Config.LastSaleCode.getString()).getItem(0).SaleId.getString();
+        clickWhen(() -> button(root(), AppPOS.aLastResEmail.getCaption()));
+        // the page tells its status: a draft
+        waitFor("the e-mail page", () -> Application.tpMain.getActiveBody() instanceof TPB_Email
+                && pageText(root()).contains("Draft") && button(root(), CFG.getLang().Common.Save.getText()) != null);
+        click(button(root(), CFG.getLang().Action.Send.getText()));
+        waitFor("the message", () -> !find(root(), MsgDlg.class).isEmpty());
+        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnOk.getCaption()));
+        DOCmd_Action.DORequest.DOSearchRequest search = new DOCmd_Action.DORequest.DOSearchRequest();
+        search.SaleId.setString(saleId);
+        waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
+                .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
+        PosUi.home();
+    }
+
+    @Test
+    public void upsellTileOffersProductsForTheCart() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aUpsell.getCaption()));
+        waitFor("the upsell page", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser
+                && pageText((Container) Application.tpMain.getActiveBody()).contains("Today at Alvorio Park"));
+        PosUi.clickInPage((Container) Application.tpMain.getActiveBody(), "Child day ticket");
+        waitFor("the offer in the cart", () -> !SaleFlow.getShopCart().Items.isEmpty());
+        assertEquals("Child day ticket", SaleFlow.getShopCart().Items.getItem(0).ProductName.getString());
+        SaleFlow.shopCartController.emptyShopCart(false);
+        PosUi.home();
     }
 
     // ---- helpers ----
@@ -297,6 +367,30 @@ public class SystemDeviceTest {
         click(button(root(), CFG.getLang().System.Functions.getText()));
         waitFor(caption, () -> button(root(), caption) != null && button(root(), caption).isEnabled());
         click(button(root(), caption));
+    }
+
+    /** The Drinks of the Shop folder, from the home catalog. */
+    private static void drinks() throws Exception {
+        PosUi.home();
+        clickWhen(() -> button(root(), "Shop"));
+        clickWhen(() -> button(root(), "Drinks"));
+    }
+
+    /**
+     * The checkout tile (the promotions first, where they apply) and the due paid in cash; the
+     * drawer's message (the Epson drawer has no library here) closed.
+     */
+    private static void payCash() throws Exception {
+        for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
+            clickWhen(() -> SaleFlow.getStepPayment().isActive() ? null : enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) != null
+                    ? enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) : enabledByIcon((Container) Application.tpToolbar, AppPOS.aPromo.getIconName()));
+            Thread.sleep(300);
+        }
+        clickWhen(() -> button(root(), "Cash"));
+        waitFor("the payment", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
+        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        PosUi.answer("Epson cash drawer", MsgDlgBtn.btnOk.getCaption());
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
     }
 
     /** The input shown in a window above the browser (not on the main window behind it), or null. */
@@ -358,41 +452,5 @@ public class SystemDeviceTest {
         } catch (java.io.IOException e) {
             return ""; // nothing received yet
         }
-    }
-
-    /** Opens the plugin's test form, presses the button and waits for the text in its log. */
-    private static void pressInTestForm(PluginBase plg, String label, String logged) throws Exception {
-        SwingUtilities.invokeAndWait(plg::test);
-        Frame form = null;
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && w.getClass().getSimpleName().equals(plg.getClass().getSimpleName() + "TestForm"))
-                form = (Frame) w;
-        Frame f = form;
-        SwingUtilities.invokeAndWait(() -> {
-            for (Component c : allComponents(f))
-                if (c instanceof Button && label.equals(((Button) c).getLabel()))
-                    for (ActionListener l : ((Button) c).getActionListeners())
-                        l.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, label));
-                else if (c instanceof AbstractButton && label.equals(((AbstractButton) c).getText()))
-                    ((AbstractButton) c).doClick();
-        });
-        waitFor(logged, () -> {
-            for (Component c : allComponents(f))
-                if (c instanceof java.awt.TextArea && ((java.awt.TextArea) c).getText().contains(logged)
-                        || c instanceof JTextPane && ((JTextPane) c).getText().contains(logged))
-                    return true;
-            return false;
-        });
-        SwingUtilities.invokeAndWait(f::dispose);
-    }
-
-    private static List<Component> allComponents(Container root) {
-        List<Component> list = new java.util.ArrayList<>();
-        for (Component c : root.getComponents()) {
-            list.add(c);
-            if (c instanceof Container)
-                list.addAll(allComponents((Container) c));
-        }
-        return list;
     }
 }
