@@ -17,8 +17,8 @@ import com.alvorio.library.CFG;
 import com.alvorio.ui.BoardPopup;
 import com.alvorio.ui.TPB_Pref;
 import com.alvorio.vcl.JvAppleBtn;
-import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
+import com.alvorio.vcl.pref.JvPrefEditorList;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -99,13 +99,14 @@ public class AccessControlTest {
     @Test
     public void preferencesSetTheValidationLevel() throws Exception {
         unlockGate2();
+        // Validation, Online validation, None (the pick ends the list), then the group's done
         TPB_Pref pref = find((Container) FrmMain.getInstance().getMainPanel(), TPB_Pref.class).get(0);
-        pref.findField("online-validate").StoredValue.setString("online-val-none");
-        SwingUtilities.invokeAndWait(() -> {
-            JvPrefEditorBase.FieldBean group = ((JvPrefEditorComplex) pref.getActivePref()).findFieldBean("validation");
-            pref.showDetail(group.editor, "validation");
-            pref.slideBack();
-        });
+        click(((JvPrefEditorComplex) pref.getActivePref()).findFieldBean("validation").pField);
+        click(((JvPrefEditorComplex) pref.getActivePref()).findFieldBean("online-validate").pField);
+        click(((JvPrefEditorList) pref.getActivePref()).findFieldBean("online-val-none").pField);
+        for (JvAppleBtn b : find((Container) FrmMain.getInstance().getMainPanel(), JvAppleBtn.class))
+            if ("font-awesome-\uf053".equals(b.getIconName()) && b.isShowing())
+                click(b);
         try {
             assertEquals(AccCtrlManager.OnlineValidationLevel.NoValidation, AccCtrlManager.getOnlineValidationLevel());
             assertEquals("1", read(9952, "@" + UNKNOWN_MEDIA).split(" ")[0]);

@@ -204,7 +204,7 @@ public class AfterSaleTest {
         lookup(ADULT);
         function("Upgrade");
         waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
-        SwingUtilities.invokeAndWait(() -> Application.tpMain.goToDefault());
+        PosUi.home();
         press("Annual membership");
         confirmValidity();
         waitFor("the upgrade rate", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 7400);
@@ -238,7 +238,7 @@ public class AfterSaleTest {
         lookup(JOHN);
         waitFor("the functions", () -> functionPanel("Membership") != null);
         assertTrue("no membership on John's card", !functionPanel("Membership").isEnabled());
-        SwingUtilities.invokeAndWait(() -> Application.tpMain.goToDefault());
+        PosUi.home();
         lookup(ANNA);
         function("Membership");
         waitFor("the membership", () -> SaleFlow.getShopCart().MembershipTicket.TicketCode.isSameString("SEED-1"));
