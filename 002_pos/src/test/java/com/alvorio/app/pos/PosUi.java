@@ -8,9 +8,11 @@ import com.alvorio.app.pos.forms.FrmManualInputSearch;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.TPB_Opentab;
+import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
 import com.alvorio.forms.FrmSetupLogin;
+import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOTransaction;
@@ -170,6 +172,14 @@ final class PosUi {
     /** The main window's root pane: the board, the dialogs and popups shown over it. */
     static Container root() {
         return FrmMain.getInstance().getWindow().getRootPane();
+    }
+
+    /** Opens the system functions (system button, Functions) and clicks the one with the caption. */
+    static void systemFunction(String caption) throws Exception {
+        click(find(root(), TP_ShopCart.class).get(0).btnSystem);
+        click(button(root(), CFG.getLang().System.Functions.getText()));
+        waitFor(caption, () -> button(root(), caption) != null && button(root(), caption).isEnabled());
+        click(button(root(), caption));
     }
 
     /** The showing button with this caption under root, or null. */

@@ -9,6 +9,7 @@ import static com.alvorio.app.pos.PosUi.function;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.root;
+import static com.alvorio.app.pos.PosUi.systemFunction;
 import static com.alvorio.app.pos.PosUi.tab;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +48,6 @@ import com.alvorio.vcl.JvTouchEdit;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -221,13 +221,13 @@ public class SeatPromoTest {
         press("Shows");
         waitFor("the shows", () -> button(root(), "Magic show") != null);
         assertEquals(null, button(root(), "Summer festival"));
-        SwingUtilities.invokeAndWait(() -> AppPOS.aToggleHiddenProducts.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "click")));
+        systemFunction(AppPOS.aToggleHiddenProducts.getCaption()); // shown on WORKSTATION-A, the tests' COMPUTERNAME
         try {
             waitFor("the hidden event", () -> button(root(), "Summer festival") != null);
             assertFalse(button(root(), "Summer festival").isEnabled());
             assertTrue(button(root(), "Magic show").isEnabled());
         } finally {
-            SwingUtilities.invokeAndWait(() -> AppPOS.aToggleHiddenProducts.actionPerformed(new ActionEvent(root(), ActionEvent.ACTION_PERFORMED, "click")));
+            systemFunction(AppPOS.aToggleHiddenProducts.getCaption());
         }
         waitFor("the event hidden again", () -> button(root(), "Summer festival") == null);
     }

@@ -10,6 +10,7 @@ import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.pageText;
 import static com.alvorio.app.pos.PosUi.root;
+import static com.alvorio.app.pos.PosUi.systemFunction;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -360,14 +361,6 @@ public class SystemDeviceTest {
     }
 
     // ---- helpers ----
-
-    /** Opens the system functions (system button, Functions) and clicks the one with the caption. */
-    private static void systemFunction(String caption) throws Exception {
-        click(find(root(), TP_ShopCart.class).get(0).btnSystem);
-        click(button(root(), CFG.getLang().System.Functions.getText()));
-        waitFor(caption, () -> button(root(), caption) != null && button(root(), caption).isEnabled());
-        click(button(root(), caption));
-    }
 
     /** The Drinks of the Shop folder, from the home catalog. */
     private static void drinks() throws Exception {
