@@ -2,6 +2,7 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.confirmStartingFund;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
@@ -17,7 +18,6 @@ import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.forms.FrmAddNote;
-import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.FrmOpentabDetails;
@@ -96,9 +96,7 @@ public class AccountBoxTest {
     public static void start() throws Exception {
         PosUi.start("");
         loginAsAdmin();
-        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-        clickWhen(() -> enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-        waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
+        confirmStartingFund();
     }
 
     @AfterClass

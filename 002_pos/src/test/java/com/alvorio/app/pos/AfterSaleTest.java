@@ -3,6 +3,7 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.answer;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.confirmStartingFund;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.lastTransaction;
@@ -17,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
-import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.forms.FrmVoucherRedeem;
@@ -89,9 +89,7 @@ public class AfterSaleTest {
     public static void start() throws Exception {
         PosUi.start("");
         loginAsAdmin();
-        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-        clickIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON);
-        waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
+        confirmStartingFund();
     }
 
     /** Each test starts from the main body with an empty cart. */

@@ -5,6 +5,7 @@ import static com.alvorio.app.pos.PosUi.backPastTab;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.confirmStartingFund;
 import static com.alvorio.app.pos.PosUi.clickable;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.find;
@@ -21,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
-import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmDatePicker;
 import com.alvorio.app.pos.forms.FrmDateRangePicker;
 import com.alvorio.app.pos.forms.FrmOverAllDiscountAmount;
@@ -89,9 +89,7 @@ public class CartTest {
     @BeforeClass
     public static void start() throws Exception {
         PosUi.start("<AutoLoginName>cashier</AutoLoginName>");
-        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-        click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
+        confirmStartingFund();
     }
 
     @AfterClass

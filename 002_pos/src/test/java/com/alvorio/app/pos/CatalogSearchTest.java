@@ -3,6 +3,7 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.byIcon;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.confirmStartingFund;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.manualInput;
 import static com.alvorio.app.pos.PosUi.root;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
-import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmManualInputSearch;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.library.ProductExtCodeCache;
@@ -60,15 +60,12 @@ import stubs.backoffice.BackOfficeServer;
  * their codes.
  */
 public class CatalogSearchTest {
-    private static final String OK_ICON = "font-awesome-\uf00c";
     private static final String TEA_ID = "00000000-0000-0000-0008-000000000018";
 
     @BeforeClass
     public static void start() throws Exception {
         PosUi.start("<AutoLoginName>cashier</AutoLoginName>");
-        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-        click(byIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
+        confirmStartingFund();
     }
 
     @AfterClass

@@ -3,6 +3,7 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.answer;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.confirmStartingFund;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
@@ -23,7 +24,6 @@ import com.alvorio.app.pos.flow.step.Step;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepMediaInput;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepSurvey;
-import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.library.ProductExtCodeCache;
@@ -88,9 +88,7 @@ public class CheckoutTest {
         }, true));
         PosUi.start("");
         loginAsAdmin();
-        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-        click(enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-        waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
+        confirmStartingFund();
     }
 
     /** Each test starts a new sale from an empty cart. */

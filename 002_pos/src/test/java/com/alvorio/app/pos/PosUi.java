@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
+import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmManualInputSearch;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.library.AppPOS;
@@ -83,6 +84,13 @@ final class PosUi {
         });
         clickWhen(() -> button(frm, "Login"));
         waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+    }
+
+    /** Confirms the starting fund the closed box asks for (its OK) and waits for the cart. */
+    static void confirmStartingFund() throws Exception {
+        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
+        clickWhen(() -> enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), "font-awesome-\uf00c"));
+        waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
     }
 
     /** A mouse press and release on the component, as a user's click. */

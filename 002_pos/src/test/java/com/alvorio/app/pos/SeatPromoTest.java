@@ -3,6 +3,7 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.backPastTab;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.confirmStartingFund;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
 import static com.alvorio.app.pos.PosUi.function;
@@ -18,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
-import com.alvorio.app.pos.forms.FrmBoxStartingFund;
 import com.alvorio.app.pos.forms.FrmCouponPickup;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.forms.FrmTaxExempt;
@@ -75,9 +75,7 @@ public class SeatPromoTest {
     public static void start() throws Exception {
         PosUi.start("");
         loginAsAdmin();
-        waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
-        click(enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), OK_ICON));
-        waitFor("the prompt to close", () -> find(root(), FrmBoxStartingFund.class).isEmpty());
+        confirmStartingFund();
         // the store snapshot's downloads drop the cached seat map panels
         waitFor("the store snapshot", () -> !CFG.Config.LastStoreSnapshot.isNull());
     }
