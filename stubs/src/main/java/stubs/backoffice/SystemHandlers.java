@@ -79,7 +79,7 @@ import stubs.backoffice.BackOfficeServer.Registry;
  * messages, notify logs, locks, serials, short lists, cached entities and their changes, document
  * templates, meta data, the repository, the upload queue, card authorizations and fiscal seals.
  */
-final class SystemHandlers {
+public final class SystemHandlers {
     private static final Random random = new Random();
 
     private SystemHandlers() {
@@ -757,7 +757,7 @@ final class SystemHandlers {
         a.authId = BoStore.newId();
         a.amount = q.Amount.getMoney();
         JvDate2 exp = q.CardExpDate.getDate2();
-        if (!number.matches("\\d{12,19}") || !luhn(number))
+        if (!isCardNumber(number))
             a.message = "Card number not valid";
         else if (exp != null && exp.getEndOfMonth().isBefore(JvDate2.date()))
             a.message = "Card expired";
@@ -771,7 +771,12 @@ final class SystemHandlers {
         cmd.Answer.PostCCAuthRequest.AuthId.setString(a.authId);
     }
 
-    static boolean luhn(String digits) {
+    /** 12 to 19 digits ending in a right Luhn check digit (the card terminal stand-in checks its cards so too). */
+    public static boolean isCardNumber(String number) {
+        return number.matches("\\d{12,19}") && luhn(number);
+    }
+
+    private static boolean luhn(String digits) {
         int sum = 0;
         boolean dbl = false;
         for (int i = digits.length() - 1; i >= 0; i--) {

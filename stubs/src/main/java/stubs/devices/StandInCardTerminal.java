@@ -24,6 +24,8 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
+import stubs.backoffice.SystemHandlers;
+
 /**
  * Stand-in for an external card payment terminal (a PIN pad with its card reader); no hardware is
  * driven. The workstation data names it by its full class name as a device plugin serving a credit
@@ -95,7 +97,7 @@ public class StandInCardTerminal extends PlgEpdBase {
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8)) {
             out.println("Insert the card: " + String.format("%.2f", FtCurrency.decodeMoney(split.Amount.getMoney())));
             String card = String.valueOf(in.readLine()).replaceAll("[\\s-]", "");
-            if (!isCardNumber(card)) {
+            if (!SystemHandlers.isCardNumber(card)) {
                 out.println("Declined: not a card number");
                 split.Status.setLkValue(LkSNPaymentStatus.Failed);
                 return;
@@ -116,18 +118,6 @@ public class StandInCardTerminal extends PlgEpdBase {
         } catch (IOException e) {
             split.Status.setLkValue(LkSNPaymentStatus.Failed); // no card within a minute, or the PIN pad hung up
         }
-    }
-
-    /** 12 to 19 digits whose Luhn check digit is right. */
-    private static boolean isCardNumber(String number) {
-        if (!number.matches("\\d{12,19}"))
-            return false;
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int d = number.charAt(number.length() - 1 - i) - '0';
-            sum += (i % 2 == 0) ? d : (d * 2 > 9 ? d * 2 - 9 : d * 2);
-        }
-        return sum % 10 == 0;
     }
 
     @Override
