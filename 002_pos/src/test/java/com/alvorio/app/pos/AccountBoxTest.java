@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
-import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.forms.FrmAddNote;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
@@ -470,8 +469,7 @@ public class AccountBoxTest {
     private static void confirmPayment() throws Exception {
         waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled() && enabledByIcon(root(), OK_ICON) != null);
         clickWhen(() -> enabledByIcon(root(), OK_ICON));
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+        PosUi.waitForNewSale();
     }
 
     /** The showing text field holding this text. */

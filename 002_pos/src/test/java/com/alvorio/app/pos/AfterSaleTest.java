@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
-import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.forms.FrmVoucherRedeem;
@@ -336,8 +335,7 @@ public class AfterSaleTest {
         waitFor("the print question", () -> !find(root(), MsgDlg.class).isEmpty() && SaleFlow.getShopCart().Reservation.NotPrintedMediaCount.getInt() == 2);
         String saleId = SaleFlow.getShopCart().Reservation.SaleId.getString();
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment));
+        PosUi.waitForNewSale();
         assertEquals("both media printed", 0, WsBO.shopCart_LoadShopCart(saleId).Reservation.NotPrintedMediaCount.getInt());
     }
 
@@ -502,8 +500,7 @@ public class AfterSaleTest {
             waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
             clickIcon(root(), OK_ICON);
         }
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+        PosUi.waitForNewSale();
     }
 
     private static DOShopCart.DOShopCartItem cartItem(LookupItem type) {

@@ -295,7 +295,7 @@ public class CartTest {
         clickWhen(() -> byIcon(root(), OK_ICON));
         String receipt = receiptText();
         assertTrue(receipt, receipt.contains("1 x Adult day ticket  EUR 25.00\n1 x Discount  EUR -2.50\nTotal EUR 22.50\n"));
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
+        PosUi.waitForNewSale();
     }
 
     @Test

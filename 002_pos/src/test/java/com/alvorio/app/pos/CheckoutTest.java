@@ -22,7 +22,6 @@ import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.flow.step.Step;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepMediaInput;
-import com.alvorio.app.pos.flow.step.ui.TPB_StepPayment;
 import com.alvorio.app.pos.flow.step.ui.TPB_StepSurvey;
 import com.alvorio.app.pos.forms.FrmMediaPickup;
 import com.alvorio.app.pos.library.AppPOS;
@@ -138,8 +137,7 @@ public class CheckoutTest {
         checkOut();
         press("Credit card");
         // the virtual terminal collects the amount in steps, then approves; the sale then goes on alone
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+        PosUi.waitForNewSale();
         assertTrue(receiptText().contains("Credit card (***)  EUR 3.50\n"));
         assertTrue(lastTransaction().PaymentList.getItem(0).PaymentType.isLookup(LkSNPaymentType.CreditCard));
     }
@@ -183,8 +181,7 @@ public class CheckoutTest {
         FrmMediaPickup pickup = find(root(), FrmMediaPickup.class).get(0);
         SwingUtilities.invokeAndWait(() -> find(pickup, JvTouchEdit.class).get(0).setText(ANNA));
         click(enabledByIcon(pickup, OK_ICON));
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+        PosUi.waitForNewSale();
         assertTrue(receiptText().contains("Reward points (4)  EUR 4.00\n"));
         assertEquals("1 point a euro, rounded up", before - 400, points());
     }
@@ -346,8 +343,7 @@ public class CheckoutTest {
     private static void confirmPayment() throws Exception {
         waitFor("confirm enabled", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
         click(enabledByIcon(root(), OK_ICON));
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
-                && !(Application.tpMain.getActiveBody() instanceof TPB_StepPayment)); // the body swap is queued
+        PosUi.waitForNewSale();
     }
 
     private static String printed() {

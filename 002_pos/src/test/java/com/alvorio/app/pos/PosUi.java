@@ -9,6 +9,7 @@ import com.alvorio.app.pos.forms.FrmManualInputSearch;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.TPB_Opentab;
+import com.alvorio.app.pos.ui.TP_PosMain;
 import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
@@ -124,6 +125,15 @@ final class PosUi {
     static void press(Component c) {
         for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
             c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /**
+     * Waits for the next sale: the selection step with an empty cart, and its main body back (the
+     * body swap is queued when the step starts, and a body set before it would be replaced).
+     */
+    static void waitForNewSale() throws Exception {
+        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+                && Application.tpMain.getActiveBody() instanceof TP_PosMain.TPB_PosMain);
     }
 
     /** Waits (up to 20 s) until the condition, checked on the Swing thread, holds. */

@@ -280,7 +280,7 @@ public class SystemDeviceTest {
         assertTrue(gift, gift.contains("1 x Adult day ticket") && !gift.contains("EUR"));
 
         clickWhen(() -> button(root(), AppPOS.aReportPDF.getCaption()));
-        waitFor("the sales report", () -> find(root(), JvLabel.class).stream().anyMatch(l -> "Sales report".equals(l.getText())));
+        waitFor("the sales report's parameters", () -> find(root(), JvLabel.class).stream().anyMatch(l -> CFG.getLang().Common.Parameters.getText().equalsIgnoreCase(l.getText())));
         clickWhen(() -> button(root(), CFG.getLang().Common.Apply.getText()));
         waitFor("the report shown", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser);
         String text = Files.readString(new File(JvIO.getTempDir(), "Sales report.pdf").toPath(), StandardCharsets.ISO_8859_1);
@@ -332,7 +332,8 @@ public class SystemDeviceTest {
         waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
         clickWhen(() -> button(root(), "Child day ticket"));
         clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName())); // kept unpaid
-        waitFor("the sale kept", () -> SaleFlow.getShopCart().Items.isEmpty() && !CFG.Config.LastSaleCode.isNull());
+        PosUi.waitForNewSale();
+        assertFalse("the sale kept", CFG.Config.LastSaleCode.isNull());
         String saleId = WsBO.sale_find(CFG.Config.LastSaleCode.getString()).getItem(0).SaleId.getString();
         clickWhen(() -> button(root(), AppPOS.aLastResEmail.getCaption()));
         // the page tells its status: a draft
@@ -383,7 +384,7 @@ public class SystemDeviceTest {
         waitFor("the payment", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
         clickWhen(() -> enabledByIcon(root(), OK_ICON));
         PosUi.answer("Epson cash drawer", MsgDlgBtn.btnOk.getCaption());
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty());
+        PosUi.waitForNewSale();
     }
 
     /** The input shown in a window above the browser (not on the main window behind it), or null. */
