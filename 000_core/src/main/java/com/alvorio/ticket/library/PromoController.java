@@ -16,10 +16,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Promotion matching. A rule is triggered by units of its trigger products in the cart
- * (TriggerProductIDs, empty: any product) and applies once for every TriggerQuantity of them
- * (default 1), at most PrdMaxItemCount times. Each application discounts one unit of the target
- * products (TargetProductIDs, empty: the trigger products), cheapest first and each unit once
+ * Promotion matching. A rule counts the products the cart sells (its product lines; not the
+ * tickets of a void, upgrade or renewal nor what replaces them, nor the lines of a voucher). It is
+ * triggered by units of its trigger products (TriggerProductIDs, empty: any product) and applies
+ * once for every TriggerQuantity of them (default 1), at most PrdMaxItemCount times. Each
+ * application discounts one unit of the target products (TargetProductIDs, empty: the trigger
+ * products), cheapest first and each unit once
  * (the units the rule's lines in the cart already discount are skipped): by
  * PromoDiscountValue percent (PercDiscount) or by PromoDiscountValue as an amount, never more
  * than the unit's price.
@@ -153,7 +155,6 @@ public class PromoController {
         for (DOShopCart.DOShopCartItem item : items) {
             if (isProductLine(item) && matches(item, productIDs))
                 result += item.Quantity.getInt();
-            result += countUnits(item.Items.getItems(), productIDs);
         }
         return result;
     }
@@ -163,12 +164,11 @@ public class PromoController {
             if (isProductLine(item) && matches(item, productIDs))
                 for (int i = 0; i < item.Quantity.getInt(); i++)
                     result.add(item.UnitNetFull.getMoney());
-            collectUnitPrices(item.Items.getItems(), productIDs, result);
         }
     }
 
     private static boolean isProductLine(DOShopCart.DOShopCartItem item) {
-        return !item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule) && !item.ProductId.isNull();
+        return item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell);
     }
 
     private static boolean matches(DOShopCart.DOShopCartItem item, String[] productIDs) {

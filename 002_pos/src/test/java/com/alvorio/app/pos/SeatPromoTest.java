@@ -3,6 +3,7 @@ package com.alvorio.app.pos;
 import static com.alvorio.app.pos.PosUi.backPastTab;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
+import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.confirmStartingFund;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
 import static com.alvorio.app.pos.PosUi.find;
@@ -166,6 +167,21 @@ public class SeatPromoTest {
         // the promotion line has no product: checkout lists the payment methods of the product lines
         click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
         pastTab("the payment methods", () -> SaleFlow.getStepPayment().isActive() && button(root(), "Cash") != null);
+    }
+
+    @Test
+    public void voidOfATicketIsOfferedNoPromotion() throws Exception {
+        press(AppPOS.aMediaLookup.getCaption());
+        waitFor("the media pickup", () -> !find(root(), FrmMediaPickup.class).isEmpty());
+        FrmMediaPickup pickup = find(root(), FrmMediaPickup.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(pickup, JvTouchEdit.class).get(0).setText("10000100000876600000038")); // an adult ticket
+        click(enabledByIcon(pickup, OK_ICON));
+        clickWhen(() -> find(root(), JvFunctionPanel.class).stream()
+                .filter(p -> p.isEnabled() && find(p, JvLabel.class).stream().anyMatch(l -> "Void".equals(l.getText()))).findFirst().orElse(null));
+        waitFor("the void line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -2500);
+        SwingUtilities.invokeAndWait(() -> { }); // the cart's change is through
+        assertFalse(AppPOS.aPromo.isVisible());
+        assertTrue(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
     }
 
     @Test
