@@ -256,6 +256,9 @@ public class DOShopCart extends JvDocument {
         public final DOPortfolio.DOTicket Ticket = new DOPortfolio.DOTicket(this);
         public final DOVoucher Voucher = new DOVoucher(this);
         public final DOPromoMembershipPoints PromoMembershipPoints = new DOPromoMembershipPoints(this);
+        /** The units of the cart a promotion line discounts, and the value the user chose for a variable one. */
+        public final FtInteger PromoUnits = new FtInteger(this);
+        public final FtCurrency PromoVariableDiscount = new FtCurrency(this);
         public final FtList<DOPerformanceRef> PerformanceList = new FtList<>(this, DOPerformanceRef.class);
         public final FtList<DOProductOption> OptionList = new FtList<>(this, DOProductOption.class);
         public final FtList<DONewMedia> NewMediaList = new FtList<>(this, DONewMedia.class);

@@ -122,7 +122,7 @@ public class PromoController {
         int applied = 0;
         for (DOShopCart.DOShopCartItem item : shopCart.Items)
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule) && item.ProductId.isSameString(rule.ProductId))
-                applied += item.Quantity.getInt();
+                applied += item.PromoUnits.getInt();
         return applied;
     }
 

@@ -374,15 +374,29 @@ public class ShopCartController extends JvHRObject {
         return item;
     }
 
-    /** Adds a promotion applied quantity times, as a discount line worth the promotion's saving. */
+    /**
+     * Applies a promotion to the cart as it is: its line (the one in the cart already, or a new one)
+     * discounts every unit the rule applies to (at least quantity units), at the variable discount
+     * chosen or, without one, the one chosen for the line before.
+     */
     public DOShopCartItem addPromoToCart(DOPromoRule rule, int quantity, Long variableDiscount) {
-        long saving = promoUtils.calcSaving(rule, quantity, variableDiscount);
-        DOShopCartItem item = newItem(LkSNShopCartItemType.PromoRule, null);
-        item.ProductId.assign(rule.ProductId);
-        item.ProductCode.assign(rule.ProductCode);
-        item.ProductName.assign(rule.ProductName);
-        item.Quantity.setInt(Math.max(1, quantity));
-        item.UnitRawPrice.setMoney(-saving / Math.max(1, quantity));
+        DOShopCartItem item = null;
+        for (DOShopCartItem line : shopCart.Items)
+            if (line.ShopCartItemType.isLookup(LkSNShopCartItemType.PromoRule) && line.ProductId.isSameString(rule.ProductId))
+                item = line;
+        if (item == null) {
+            item = newItem(LkSNShopCartItemType.PromoRule, null);
+            item.ProductId.assign(rule.ProductId);
+            item.ProductCode.assign(rule.ProductCode);
+            item.ProductName.assign(rule.ProductName);
+        } else if (variableDiscount == null && !item.PromoVariableDiscount.isNull())
+            variableDiscount = item.PromoVariableDiscount.getMoney();
+        item.PromoUnits.setInt(0);
+        int units = Math.max(quantity, promoUtils.calcApplicableQuantity(rule));
+        item.UnitRawPrice.setMoney(-promoUtils.calcSaving(rule, units, variableDiscount));
+        item.PromoUnits.setInt(units);
+        if (variableDiscount != null)
+            item.PromoVariableDiscount.setMoney(variableDiscount);
         setSelItem(item);
         itemChanged();
         return item;

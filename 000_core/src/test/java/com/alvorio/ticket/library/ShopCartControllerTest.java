@@ -139,7 +139,7 @@ public class ShopCartControllerTest {
     }
 
     @Test
-    public void promotionAppliedAgainTakesTheNextUnit() {
+    public void promotionTakesEveryUnitAtOnce() {
         DOPromoRule rule = new DOPromoRule();
         rule.ProductId.setString("PROMO");
         rule.PromoDiscountType.setLkValue(LkSNPromoActionType.PercDiscount);
@@ -150,9 +150,7 @@ public class ShopCartControllerTest {
         ctl.addToCart("P1", null, null, null, 1, 1);
 
         ctl.addPromoToCart(rule, 1, null);
-        assertEquals("half of the cheapest unit", 1400 - 200, cart.TotalAmount.getMoney());
-        ctl.addPromoToCart(rule, 1, null);
-        assertEquals("then half of the next one", 1400 - 200 - 500, cart.TotalAmount.getMoney());
+        assertEquals("half of each unit", 1400 - 200 - 500, cart.TotalAmount.getMoney());
         assertFalse(ctl.isPromoApplicable(rule));
     }
 

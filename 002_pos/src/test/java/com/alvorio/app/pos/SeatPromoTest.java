@@ -150,6 +150,8 @@ public class SeatPromoTest {
 
         // a manual promotion with a discount chosen by the user (5% to 20%) takes the place of the other
         SwingUtilities.invokeAndWait(() -> SaleFlow.shopCartController.removeItem(SaleFlow.getShopCart().Items.getItem(1)));
+        press("Child day ticket");
+        waitFor("the two tickets", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 4000);
         click(enabledByIcon((Container) Application.tpToolbar, "font-awesome-\uf015"));
         waitFor("the promo tab", () -> tab(CFG.getLang().Common.Promo.getText()) != null);
         click(tab(CFG.getLang().Common.Promo.getText()));
@@ -161,8 +163,11 @@ public class SeatPromoTest {
         assertTrue(find(input, JvLabel.class).stream().anyMatch(l -> "Discount from 5.00% to 20.00%".equals(l.getText())));
         SwingUtilities.invokeAndWait(() -> find(input, JTextField.class).get(0).setText("8"));
         click(button(input, CFG.getLang().Common.Ok.getText()));
-        waitFor("the staff discount line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 2300);
-        assertEquals("Staff discount", SaleFlow.getShopCart().Items.getItem(1).ProductName.getString());
+        // 8% of both tickets, and nothing left for a second tap
+        waitFor("the staff discount line", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 3680);
+        assertEquals("Staff discount", SaleFlow.getShopCart().Items.getItem(2).ProductName.getString());
+        assertEquals(-320, SaleFlow.getShopCart().Items.getItem(2).TotalAmount.getMoney());
+        assertFalse(button(root(), "Staff discount").isEnabled());
 
         // the promotion line has no product: checkout lists the payment methods of the product lines
         click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
