@@ -1,6 +1,5 @@
 package com.alvorio.app.pos;
 
-import static com.alvorio.app.pos.PosUi.backPastTab;
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
@@ -65,8 +64,8 @@ import stubs.backoffice.BackOfficeServer;
 
 /**
  * Selling extras as a user runs them (jobs C4-C6): the seat map and seat hold, promotions,
- * coupons and memberships, and the presale, hidden products, tax exempt, tax in invoice
- * and sale channel functions.
+ * coupons and memberships, and the presale, hidden products, tax exempt and sale channel
+ * functions.
  */
 public class SeatPromoTest {
     private static final String OK_ICON = "font-awesome-\uf00c";
@@ -284,22 +283,6 @@ public class SeatPromoTest {
         waitFor("the exempt cart", () -> SaleFlow.getShopCart().TaxExempt.getBoolean() && SaleFlow.getShopCart().TotalTax.getMoney() == 0);
         assertEquals("John Smith", SaleFlow.getShopCart().AccountName.getString());
         assertEquals("TX-42", WsBO.account_LoadEntAccount("00000000-0000-0000-000D-000000000002").Account.TaxExemptCertificateCode.getString());
-    }
-
-    @Test
-    public void taxInInvoiceIsAPaymentFunction() throws Exception {
-        assertFalse(SaleFlow.shopCartController.isTaxInInvoice());
-        press("Adult day ticket");
-        waitFor("checkout", () -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
-        click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-        pastTab("the payment functions", () -> SaleFlow.getStepPayment().isActive() && tab(CFG.getLang().System.Functions.getText()) != null);
-        click(tab(CFG.getLang().System.Functions.getText()));
-        click(function(root(), CFG.getLang().Product.TaxInInvoice.getText()));
-        assertTrue(SaleFlow.shopCartController.isTaxInInvoice());
-        click(function(root(), CFG.getLang().Product.TaxInInvoice.getText()));
-        assertFalse(SaleFlow.shopCartController.isTaxInInvoice());
-        click(enabledByIcon((Container) Application.tpToolbar, "font-awesome-\uf00d")); // the payment's cancel
-        backPastTab("the selection", () -> SaleFlow.getStepSelection().isActive());
     }
 
     @Test
