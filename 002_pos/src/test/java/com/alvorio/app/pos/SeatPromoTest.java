@@ -104,7 +104,7 @@ public class SeatPromoTest {
         press("Magic show seat");
         waitFor("two seats to hold", () -> SaleFlow.getShopCart().NeedHold.getBoolean() && AppPOS.aSeatHold.isEnabled());
         // the item's details show the seat map before the seats are held
-        click(enabledByIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf054"));
+        clickWhen(() -> enabledByIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf054"));
         waitFor("the seat map tab", () -> tab(CFG.getLang().Seat.SeatMap.getText()) != null);
 
         click(button(root(), AppPOS.aSeatHold.getCaption()));
