@@ -43,11 +43,16 @@ public class StandInSerialDevice {
         long write(int fd, byte[] buf, long count);
 
         int close(int fd);
+
+        int tcgetattr(int fd, byte[] termios);
+
+        int tcsetattr(int fd, int action, byte[] termios);
     }
 
     private final int master;
     private final Path link;
     private final Path sink;
+    private final byte[] settings = new byte[64]; // the terminal's line settings when made (a struct termios)
     private volatile boolean closed = false;
 
     /** Opens the pair, links its terminal at link and appends what arrives to sink. */
@@ -58,6 +63,7 @@ public class StandInSerialDevice {
             throw new IOException("No pseudo-terminal: " + Native.getLastError());
         this.link = link;
         this.sink = sink;
+        c.tcgetattr(master, settings);
         Files.deleteIfExists(link);
         Files.createSymbolicLink(link, Path.of(c.ptsname(master)));
         Thread t = new Thread(this::receive, "StandInSerialDevice " + link);
@@ -84,8 +90,16 @@ public class StandInSerialDevice {
             try {
                 if (n > 0)
                     Files.write(sink, Arrays.copyOf(buf, (int) n), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                else
-                    Thread.sleep(100); // no one has the port open
+                else {
+                    // no one has the port open: its line settings go back to a new device's, as a
+                    // terminal keeps what the last plugin set and forgets the parity, which the
+                    // next opening of the port then finds missing
+                    byte[] now = new byte[settings.length];
+                    LibC.INSTANCE.tcgetattr(master, now);
+                    if (!Arrays.equals(now, settings))
+                        LibC.INSTANCE.tcsetattr(master, 0, settings);
+                    Thread.sleep(100);
+                }
             } catch (IOException | InterruptedException e) {
                 return;
             }
