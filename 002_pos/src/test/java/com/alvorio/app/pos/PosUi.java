@@ -292,6 +292,12 @@ final class PosUi {
                 + " return ''; })('" + text + "')").contains("clicked"));
     }
 
+    /** The images shown (loaded) on the web pages under root. */
+    static int pageImages(Container root) {
+        return page(root, "Array.prototype.filter.call(document.images, function(i) { return i.complete && i.naturalWidth > 0; })"
+                + ".map(function() { return '#'; }).join('')").length();
+    }
+
     /** Runs the script on each web page under root (on the JavaFX thread); their results joined. */
     private static String page(Container root, String script) {
         StringBuilder sb = new StringBuilder();

@@ -282,7 +282,9 @@ public class SystemDeviceTest {
         clickWhen(() -> button(root(), AppPOS.aReportPDF.getCaption()));
         waitFor("the sales report's parameters", () -> find(root(), JvLabel.class).stream().anyMatch(l -> CFG.getLang().Common.Parameters.getText().equalsIgnoreCase(l.getText())));
         clickWhen(() -> button(root(), CFG.getLang().Common.Apply.getText()));
-        waitFor("the report shown", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser);
+        waitFor("the report's pages shown", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser
+                && "Sales report.pdf".equals(((TPB_Browser) Application.tpMain.getActiveBody()).getTitle())
+                && PosUi.pageImages((Container) Application.tpMain.getActiveBody()) > 0);
         String text = Files.readString(new File(JvIO.getTempDir(), "Sales report.pdf").toPath(), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.startsWith("%PDF-") && text.contains("1 x Adult day ticket  ") && text.contains("(Cash  ") && text.contains("Workstation: Device bench"));
         PosUi.home();

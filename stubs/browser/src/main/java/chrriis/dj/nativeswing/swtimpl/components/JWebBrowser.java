@@ -5,11 +5,17 @@ import chrriis.dj.nativeswing.NSOption;
 import chrriis.dj.nativeswing.swtimpl.NativeInterface;
 
 import java.awt.BorderLayout;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +28,7 @@ import javafx.scene.Scene;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
@@ -30,6 +37,10 @@ import javax.swing.SwingUtilities;
 import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
 /**
  * Stand-in for the embedded native web browser: a JavaFX WebView (javafx-web) in a JFXPanel. The
  * page runs its own scripts; navigate and setHTMLContent load into the view, executeJavascript
@@ -37,7 +48,8 @@ import netscape.javascript.JSObject;
  * <code>sendNSCommand(name, arg1, arg2, ...)</code> to send the program a command: commandReceived
  * gets the name and the arguments as strings. sendNSCommand is there from the page's load event
  * on. Call it on the Swing event thread, like any Swing component; the view works on the JavaFX
- * thread and the listeners are called on the Swing event thread.
+ * thread and the listeners are called on the Swing event thread. A PDF, which the view does not
+ * show, is shown as its pages rendered by PDFBox.
  */
 public class JWebBrowser extends JPanel {
     private static final String BLANK = "about:blank";
@@ -97,7 +109,22 @@ public class JWebBrowser extends JPanel {
      * as an http address, e.g. "www.example.com").
      */
     public void navigate(String url) {
-        load(e -> e.load(toLocation(url)));
+        String location = toLocation(url);
+        if (!location.toLowerCase().endsWith(".pdf")) {
+            load(e -> e.load(location));
+            return;
+        }
+        // the view shows no PDF: its pages are rendered here, as a browser's viewer does
+        requested.incrementAndGet();
+        setLoadingProgress(0);
+        new Thread(() -> {
+            String html = pdfPages(location);
+            Platform.runLater(() -> {
+                engine().loadContent(html);
+                started++;
+                loaded();
+            });
+        }, "PDF pages").start();
     }
 
     /** Shows the given HTML (the location becomes about:blank). */
@@ -245,6 +272,28 @@ public class JWebBrowser extends JPanel {
             for (WebBrowserListener l : listeners)
                 event.accept(l);
         });
+    }
+
+    /** A page with the PDF's pages as images, titled with its file name; or the reason it cannot be read. */
+    private static String pdfPages(String location) {
+        StringBuilder html = new StringBuilder("<html><head><title>");
+        try (InputStream in = new URL(location).openStream(); PDDocument pdf = Loader.loadPDF(in.readAllBytes())) {
+            html.append(escape(new File(new URI(location).getPath()).getName())).append("</title></head><body style=\"background: #888; text-align: center\">");
+            PDFRenderer renderer = new PDFRenderer(pdf);
+            for (int i = 0; i < pdf.getNumberOfPages(); i++) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(renderer.renderImageWithDPI(i, 96), "png", png);
+                html.append("<p><img style=\"max-width: 100%\" alt=\"Page ").append(i + 1).append("\" src=\"data:image/png;base64,")
+                        .append(Base64.getEncoder().encodeToString(png.toByteArray())).append("\"></p>");
+            }
+        } catch (IOException | URISyntaxException e) {
+            html.append("</title></head><body><p>").append(escape(location + ": " + e)).append("</p>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** A URL as is; otherwise the URL of an existing file or absolute path, or else an http address. */
