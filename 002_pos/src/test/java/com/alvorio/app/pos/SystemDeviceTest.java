@@ -29,6 +29,7 @@ import com.alvorio.app.pos.ui.BtnFavouriteURL;
 import com.alvorio.app.pos.ui.NotificationCenterPanel;
 import com.alvorio.app.pos.ui.TPB_Browser;
 import com.alvorio.app.pos.ui.TPB_Email;
+import com.alvorio.app.pos.ui.TPB_PromoRule;
 import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
@@ -333,7 +334,7 @@ public class SystemDeviceTest {
         SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000001"));
         waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
         clickWhen(() -> button(root(), "Child day ticket"));
-        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName())); // kept unpaid
+        checkOut(); // kept unpaid
         PosUi.waitForNewSale();
         assertFalse("the sale kept", CFG.Config.LastSaleCode.isNull());
         String saleId = WsBO.sale_find(CFG.Config.LastSaleCode.getString()).getItem(0).SaleId.getString();
@@ -377,16 +378,27 @@ public class SystemDeviceTest {
      * drawer's message (the Epson drawer has no library here) closed.
      */
     private static void payCash() throws Exception {
-        for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
-            clickWhen(() -> SaleFlow.getStepPayment().isActive() ? null : enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) != null
-                    ? enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) : enabledByIcon((Container) Application.tpToolbar, AppPOS.aPromo.getIconName()));
-            Thread.sleep(300);
-        }
+        checkOut();
         clickWhen(() -> button(root(), "Cash"));
         waitFor("the payment", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
         clickWhen(() -> enabledByIcon(root(), OK_ICON));
         PosUi.answer("Epson cash drawer", MsgDlgBtn.btnOk.getCaption());
         PosUi.waitForNewSale();
+    }
+
+    /**
+     * The checkout tile of the cart shown; where promotions apply to the cart the header has their
+     * tile in its place (once the cart's change reached it), and their page the checkout tile.
+     */
+    private static void checkOut() throws Exception {
+        Container toolbar = (Container) Application.tpToolbar;
+        boolean[] promos = new boolean[1];
+        clickWhen(() -> {
+            promos[0] = SaleFlow.getShopCart().HasApplicablePromos.getBoolean();
+            return enabledByIcon(toolbar, promos[0] ? AppPOS.aPromo.getIconName() : AppPOS.aCheckOut.getIconName());
+        });
+        if (promos[0])
+            clickWhen(() -> Application.tpMain.getActiveBody() instanceof TPB_PromoRule ? enabledByIcon(toolbar, AppPOS.aCheckOut.getIconName()) : null);
     }
 
     /** The input shown in a window above the browser (not on the main window behind it), or null. */
