@@ -852,8 +852,8 @@ public class ShopCartController extends JvHRObject {
     public long applyCurrencyRounding(long amount) {
         if (link.getMainCurrencyRoundingType() == null)
             return amount;
-        return link.getMainCurrencyRoundingType().round(amount, link.getMainCurrencySmallestDenomination(),
-                link.getMainCurrencyAlgebraicThreshold());
+        return JvUtils.currencyRounding(amount, link.getMainCurrencySmallestDenomination(),
+                link.getMainCurrencyAlgebraicThreshold(), link.getMainCurrencyRoundingType().getMode());
     }
 
     /** Units of ticket products (lines of products, sub-items included). */

@@ -2,6 +2,7 @@ package com.alvorio.ticket.library;
 
 import com.alvorio.cl.JvCurrency;
 import com.alvorio.cl.JvDate2;
+import com.alvorio.cl.JvUtils;
 import com.alvorio.cl.document.FtCurrency;
 import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.JvFieldNode;
@@ -74,8 +75,8 @@ public class SnappUtils {
         LookupItem type = LkSN.RoundingType.findItemByCode(currency.RoundingType.getInt());
         if (!(type instanceof LkSNRoundingType.RoundingTypeItem))
             return amount;
-        return ((LkSNRoundingType.RoundingTypeItem) type).round(amount, currency.SmallestDenomination.getMoney(),
-                currency.AlgebraicThreshold.getMoney());
+        return JvUtils.currencyRounding(amount, currency.SmallestDenomination.getMoney(), currency.AlgebraicThreshold.getMoney(),
+                ((LkSNRoundingType.RoundingTypeItem) type).getMode());
     }
 
     /**

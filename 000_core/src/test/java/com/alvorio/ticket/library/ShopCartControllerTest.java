@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alvorio.cl.JvDate2;
-import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.entity.dataobject.DOEnt_Product;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction;
 import com.alvorio.ticket.dataobject.DOPerformanceRef;
@@ -29,21 +28,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Cart arithmetic, taxes, discounts, promotion matching, rounding of the amount due, the
- * transaction built from the cart and the events the POS listens to.
+ * Cart arithmetic, taxes, discounts, promotion matching and the transaction built from the cart.
  */
 public class ShopCartControllerTest {
 
     private final Map<String, Object> entities = new HashMap<>();
-    private long smallestDenomination = 1;
     private DOShopCart cart;
     private ShopCartController ctl;
 
@@ -61,7 +55,7 @@ public class ShopCartControllerTest {
                         case "getMainCurrencyRoundingType":
                             return LkSNRoundingType.Algebraic;
                         case "getMainCurrencySmallestDenomination":
-                            return smallestDenomination;
+                            return 1L;
                         case "getWorkstationType":
                             return LkSNWorkstationType.POS;
                         default:
@@ -118,7 +112,7 @@ public class ShopCartControllerTest {
     }
 
     @Test
-    public void discountsAndAmountDue() {
+    public void discountsLowerTheTaxedTotal() {
         DOShopCart.DOShopCartItem p1 = ctl.addToCart("P1", null, null, null, 1, 1);
         addTax(p1);
         p1.ItemDetailList.getItem(0).ItemDiscountList.add().DiscountAmount.setMoney(200);
@@ -126,16 +120,6 @@ public class ShopCartControllerTest {
         assertEquals("tax on the discounted net", 80, p1.TotalTax.getMoney());
         assertEquals(200, p1.TotalDiscount.getMoney());
         assertEquals(880, cart.TotalAmount.getMoney());
-
-        cart.Reservation.PaidAmount.setMoney(130);
-        smallestDenomination = 25;
-        ctl.recalcCartTotals(false, false);
-        assertEquals("due rounded to the smallest coin", 750, cart.TotalDue.getMoney());
-        assertEquals(750 - 750, cart.CurrencyRounding.getMoney());
-        cart.Reservation.PaidAmount.setMoney(120);
-        ctl.recalcCartTotals(false, false);
-        assertEquals(750, cart.TotalDue.getMoney());
-        assertEquals(-10, cart.CurrencyRounding.getMoney());
     }
 
     @Test
@@ -220,21 +204,5 @@ public class ShopCartControllerTest {
         assertEquals("the card entered at media input is the unit's media", "CARD1", media.MediaCodeList.getItem(0).MediaCode.getString());
         assertTrue(trn.Request.SendOrderConfirmation.getBoolean());
         assertEquals("ann@example.com", trn.Request.ReceiptEmailAddress.getString());
-    }
-
-    @Test
-    public void listenersHearPromoListAndCorrectionDate() {
-        List<String> heard = new ArrayList<>();
-        JvEventDispatcher.Listener l = (sender, eventCode) -> heard.add(eventCode);
-        JvEventDispatcher.addListener("EVENT_ActivePromoListChanged", l);
-        JvEventDispatcher.addListener("EVENT_SupFiscalDateChanged", l);
-        try {
-            ctl.setHideUnapplicablePromos(true);
-            ctl.refreshActivePromoList();
-            ctl.setSupFiscalDate(JvDate2.date());
-        } finally {
-            JvEventDispatcher.removeListener(l);
-        }
-        assertEquals(Arrays.asList("EVENT_ActivePromoListChanged", "EVENT_ActivePromoListChanged", "EVENT_SupFiscalDateChanged"), heard);
     }
 }

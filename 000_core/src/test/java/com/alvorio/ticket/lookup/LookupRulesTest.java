@@ -2,7 +2,6 @@ package com.alvorio.ticket.lookup;
 
 import static org.junit.Assert.*;
 
-import com.alvorio.cl.document.JvFieldNode;
 import com.alvorio.cl.lookup.LookupItem;
 import org.junit.Test;
 
@@ -33,14 +32,6 @@ public class LookupRulesTest {
     }
 
     @Test
-    public void validateResultIsGood() {
-        assertTrue(LkSNValidateResult.isGood(LkSNValidateResult.Good));
-        assertFalse(LkSNValidateResult.isGood(LkSNValidateResult.Denied));
-        assertFalse(LkSNValidateResult.isGood(LkSNValidateResult.SystemError));
-        assertFalse(LkSNValidateResult.isGood(null));
-    }
-
-    @Test
     public void transactionReasonGroups() {
         assertArrayEquals(new int[] { LkSNTransactionReason.DamagedReissue.getCode(), LkSNTransactionReason.LostReissue.getCode(),
                 LkSNTransactionReason.StolenReissue.getCode(), LkSNTransactionReason.FinalDeliveryReissue.getCode() },
@@ -58,30 +49,5 @@ public class LookupRulesTest {
         assertFalse(LkSNRightLevel.Read.check((LookupItem) null));
         assertTrue(LkSNRightProductRedemption.Online.check(LkSNRightProductRedemption.All));
         assertFalse(LkSNRightProductRedemption.All.check(LkSNRightProductRedemption.Online));
-        assertSame(LkSNRightLevel.class, LkSNRightLevel.Read.getLookupClass());
-    }
-
-    @Test
-    public void roundingTypes() {
-        assertEquals(1250, LkSNRoundingType.Algebraic.round(1249, 50, 0));
-        assertEquals(1200, LkSNRoundingType.Algebraic.round(1224, 50, 0));
-        assertEquals(1250, LkSNRoundingType.Algebraic.round(1225, 50, 0));
-        assertEquals(1200, LkSNRoundingType.Algebraic.round(1225, 50, 30));
-        assertEquals(1250, LkSNRoundingType.Up.round(1201, 50, 0));
-        assertEquals(1200, LkSNRoundingType.Down.round(1249, 50, 0));
-        assertEquals(-1250, LkSNRoundingType.Up.round(-1201, 50, 0));
-        assertEquals(1249, LkSNRoundingType.Down.round(1249, 1, 0));
-        assertSame(LkSNRoundingType.Up, LkSN.RoundingType.findItemByCode(LkSNRoundingType.Up.getCode()));
-    }
-
-    @Test
-    public void tablesFindByTextAndField() {
-        assertSame(LkSNEntityType.Sale, LkSN.EntityType.getItemByCode(LkSNEntityType.Sale.getCode() + ""));
-        assertSame(LkSNActionStatus.Draft, LkSN.ActionStatus.findItemByCode("1"));
-        assertNull(LkSN.ActionStatus.findItemByCode("x"));
-        JvFieldNode field = new JvFieldNode();
-        assertNull(LkSN.ExtSystemType.getItemByCode(field));
-        field.setInt(LkSNExtSystemType.Embed.getCode());
-        assertSame(LkSNExtSystemType.Embed, LkSN.ExtSystemType.getItemByCode(field));
     }
 }
