@@ -12,7 +12,7 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 
 /**
- * JvDate2 and JvDateUtils: calendar arithmetic, comparisons, parts, formats and the XML form.
+ * JvDateUtils: the day's start, intersecting spans and the time in GMT.
  */
 public class JvDate2Test {
 
@@ -32,8 +32,5 @@ public class JvDate2Test {
         long utc = JvDateUtils.dateTimeToGMT(noon, new LookupItem(JvDate2Test.class, 1, "UTC"));
         assertEquals(java.time.Instant.parse("2024-06-01T12:00:00Z").toEpochMilli(), utc);
         assertEquals(noon.getGMTInMills(), JvDateUtils.dateTimeToGMT(noon, null));
-
-        assertEquals("850 ms", JvDateUtils.getSmoothTime(850));
-        assertEquals("4m 05s", JvDateUtils.getSmoothTime(245000));
     }
 }

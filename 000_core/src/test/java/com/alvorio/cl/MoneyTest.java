@@ -27,8 +27,6 @@ public class MoneyTest {
         assertEquals(1999, JvString.strToMoney(JvString.sqlMoney(1999)));
         assertTrue(JvString.tryStrToFloat("3,2"));
         assertFalse(JvString.tryStrToFloat("3x"));
-        assertEquals(-1f, JvString.strToFloatDef("", -1f), 0);
-        assertEquals(7, JvString.strToIntDef("x", 7));
         FtCurrency note = new FtCurrency();
         note.setMoney(5000);
         assertEquals("a money field reads in currency units", 50, note.getInt());

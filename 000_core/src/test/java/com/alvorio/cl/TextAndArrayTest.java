@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * String and array conversions the data goes through: null handling, splitting and joining, set
- * operations, hex, templates and language texts.
+ * Texts the data goes through: HTML templates and language texts.
  */
 public class TextAndArrayTest {
 

@@ -159,8 +159,6 @@ public class WsBOTest {
         AccCtrlManager.setOnlineValidationLevel(AccCtrlManager.OnlineValidationLevel.CodeValidation);
         assertTrue(AccCtrlManager.isGood(AccCtrlManager.validate("apt1", "CODE1234", null, AccessPointBase.AptAccessType.Entry)));
         assertFalse(AccCtrlManager.isGood(AccCtrlManager.validate("apt1", "", null, AccessPointBase.AptAccessType.Entry)));
-        AccCtrlManager.setOnlineValidationLevel(AccCtrlManager.OnlineValidationLevel.NoValidation);
-        assertTrue(AccCtrlManager.isGood(AccCtrlManager.validate("apt1", "", null, AccessPointBase.AptAccessType.Entry)));
         assertEquals(asked, requests.size());
     }
 

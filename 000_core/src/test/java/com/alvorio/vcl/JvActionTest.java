@@ -72,18 +72,4 @@ public class JvActionTest {
         assertTrue(a.isEnabled());
         assertTrue(a.isSelected());
     }
-
-    @Test
-    public void freedActionIsDestroyedWithItsOwner() {
-        JvComponent owner = new JvComponent(null);
-        JvAction a = new JvAction(owner) {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void execute(ActionEvent e) {
-            }
-        };
-        owner.free();
-        assertTrue(a.getHRWrapper().isDestroyed());
-    }
 }

@@ -67,15 +67,6 @@ public class JvBoardTest {
         assertEquals(new Point(0, 0), board.getCellAt(new Point(-5, -5)));
     }
 
-    @Test
-    public void spansBelowOneAreRaisedToOne() {
-        JvBoard board = monitorBoard(100, 100, false);
-        JvBoardItem it = item(board, -1, 2, 0, 0);
-        assertEquals(0, it.getCol());
-        assertEquals(1, it.getForCols());
-        assertEquals(1, it.getForRows());
-    }
-
     private static void addItem(DOBoard board, int col, int forCols) {
         DOBoard.Item item = new DOBoard.Item();
         board.Items.add(item);

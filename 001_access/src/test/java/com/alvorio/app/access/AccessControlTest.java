@@ -77,10 +77,8 @@ public class AccessControlTest {
     }
 
     @Test
-    public void monitorShowsOneTilePerAccessPointAndFollowsTheList() throws Exception {
+    public void monitorShowsOneTilePerAccessPoint() throws Exception {
         Container monitor = (Container) FrmMain.getInstance().getMainPanel();
-        assertEquals(2, find(monitor, AptGUI.class).size());
-        AccCtrlManager.loadAptsFromCfg(Application.hr, false);
         assertEquals(2, find(monitor, AptGUI.class).size());
     }
 

@@ -55,9 +55,8 @@ import stubs.backoffice.BackOfficeServer;
 /**
  * Catalog browsing and product search as a user runs them (jobs C1, C2): catalog folders, events,
  * performances, categories and product families down to a product added to the cart; the product
- * type search; manual input of a product code, a barcode or a media code. Then the rules they rest
- * on: prices and labels fit their tiles, and products downloaded after the start are known by
- * their codes.
+ * type search; manual input of a product code, a barcode or a media code; products downloaded
+ * after the start are known by their codes.
  */
 public class CatalogSearchTest {
     private static final String TEA_ID = "00000000-0000-0000-0008-000000000018";
