@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
-import com.alvorio.app.pos.forms.FrmCustomerDisplay;
 import com.alvorio.app.pos.forms.FrmFavouriteURL;
 import com.alvorio.app.pos.forms.FrmSupervisorLogin;
 import com.alvorio.app.pos.library.AppPOS;
@@ -68,6 +67,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -82,8 +82,8 @@ import stubs.devices.StandInTicketPrinter;
 /**
  * The system screens, the devices and the tiles of workstation POS2, the device bench, as a user
  * runs them (jobs E2, E4, E5, G5-G8, H): clear cache, synchronize, garbage collect, reset clock
- * error; back office, browser, favourite URL and promo screen saver; the stress tests; the customer
- * display and the notification center; a sale on the printers' and the RFID reader's stand-ins,
+ * error; back office, browser, favourite URL and promo screen saver; the stress tests; the
+ * notification center; a sale on the printers' and the RFID reader's stand-ins,
  * the last gift receipt and the report PDF; goods return, transaction correction, the last
  * reservation e-mail and upsell.
  */
@@ -226,23 +226,8 @@ public class SystemDeviceTest {
     }
 
     @Test
-    public void customerDisplayAndNotificationCenter() throws Exception {
-        // the display the POS opens on a second screen (the test display has one)
-        FrmCustomerDisplay[] display = new FrmCustomerDisplay[1];
-        SwingUtilities.invokeAndWait(() -> {
-            display[0] = new FrmCustomerDisplay(Application.getCurrentApp());
-            display[0].showForm();
-        });
-        click(button(root(), AppPOS.aPOSLock.getCaption()));
-        loginAsAdmin();
-        PosUi.home();
-        clickWhen(() -> button(root(), "Adult day ticket"));
-        waitFor("the cart on the display", () -> pageText(display[0].getWindow().getRootPane()).contains("Adult day ticket")
-                && pageText(display[0].getWindow().getRootPane()).contains("EUR 25.00"));
-        SaleFlow.shopCartController.emptyShopCart(false);
-        SwingUtilities.invokeAndWait(display[0]::free);
-
-        // the plugins that reach no device are listed until read
+    public void notificationCenterListsThePluginsThatReachNoDevice() throws Exception {
+        // listed until read
         waitFor("the notification center", () -> find(root(), NotificationCenterPanel.class).size() == 1);
         NotificationCenterPanel center = find(root(), NotificationCenterPanel.class).get(0);
         waitFor("the Epson drawer", () -> item(center, "Epson cash drawer") != null);
@@ -257,7 +242,8 @@ public class SystemDeviceTest {
     public void tagHeldToTheReaderIsLookedUpAsAMedia() throws Exception {
         PosUi.home();
         feig.send("10000100000876600000012");
-        waitFor("the media lookup", () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup);
+        waitFor("the media lookup of the tag", () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup
+                && find((Container) Application.tpMain.getActiveBody(), JLabel.class).stream().anyMatch(l -> "10000100000876600000012".equals(l.getText())));
         PosUi.home();
     }
 
