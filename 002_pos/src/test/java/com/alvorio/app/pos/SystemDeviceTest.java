@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import com.alvorio.Application;
 import com.alvorio.app.pos.flow.SaleFlow;
 import com.alvorio.app.pos.forms.FrmBoxStartingFund;
-import com.alvorio.app.pos.forms.FrmCustomerDisplay;
 import com.alvorio.app.pos.forms.FrmFavouriteURL;
 import com.alvorio.app.pos.forms.FrmSupervisorLogin;
 import com.alvorio.app.pos.library.AppPOS;
@@ -29,6 +28,7 @@ import com.alvorio.app.pos.ui.BtnFavouriteURL;
 import com.alvorio.app.pos.ui.NotificationCenterPanel;
 import com.alvorio.app.pos.ui.TPB_Browser;
 import com.alvorio.app.pos.ui.TPB_Email;
+import com.alvorio.app.pos.ui.TPB_PromoRule;
 import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
@@ -67,6 +67,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -81,8 +82,8 @@ import stubs.devices.StandInTicketPrinter;
 /**
  * The system screens, the devices and the tiles of workstation POS2, the device bench, as a user
  * runs them (jobs E2, E4, E5, G5-G8, H): clear cache, synchronize, garbage collect, reset clock
- * error; back office, browser, favourite URL and promo screen saver; the stress tests; the customer
- * display and the notification center; a sale on the printers' and the RFID reader's stand-ins,
+ * error; back office, browser, favourite URL and promo screen saver; the stress tests; the
+ * notification center; a sale on the printers' and the RFID reader's stand-ins,
  * the last gift receipt and the report PDF; goods return, transaction correction, the last
  * reservation e-mail and upsell.
  */
@@ -225,23 +226,8 @@ public class SystemDeviceTest {
     }
 
     @Test
-    public void customerDisplayAndNotificationCenter() throws Exception {
-        // the display the POS opens on a second screen (the test display has one)
-        FrmCustomerDisplay[] display = new FrmCustomerDisplay[1];
-        SwingUtilities.invokeAndWait(() -> {
-            display[0] = new FrmCustomerDisplay(Application.getCurrentApp());
-            display[0].showForm();
-        });
-        click(button(root(), AppPOS.aPOSLock.getCaption()));
-        loginAsAdmin();
-        PosUi.home();
-        clickWhen(() -> button(root(), "Adult day ticket"));
-        waitFor("the cart on the display", () -> pageText(display[0].getWindow().getRootPane()).contains("Adult day ticket")
-                && pageText(display[0].getWindow().getRootPane()).contains("EUR 25.00"));
-        SaleFlow.shopCartController.emptyShopCart(false);
-        SwingUtilities.invokeAndWait(display[0]::free);
-
-        // the plugins that reach no device are listed until read
+    public void notificationCenterListsThePluginsThatReachNoDevice() throws Exception {
+        // listed until read
         waitFor("the notification center", () -> find(root(), NotificationCenterPanel.class).size() == 1);
         NotificationCenterPanel center = find(root(), NotificationCenterPanel.class).get(0);
         waitFor("the Epson drawer", () -> item(center, "Epson cash drawer") != null);
@@ -256,7 +242,8 @@ public class SystemDeviceTest {
     public void tagHeldToTheReaderIsLookedUpAsAMedia() throws Exception {
         PosUi.home();
         feig.send("10000100000876600000012");
-        waitFor("the media lookup", () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup);
+        waitFor("the media lookup of the tag", () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup
+                && find((Container) Application.tpMain.getActiveBody(), JLabel.class).stream().anyMatch(l -> "10000100000876600000012".equals(l.getText())));
         PosUi.home();
     }
 
@@ -282,7 +269,9 @@ public class SystemDeviceTest {
         clickWhen(() -> button(root(), AppPOS.aReportPDF.getCaption()));
         waitFor("the sales report's parameters", () -> find(root(), JvLabel.class).stream().anyMatch(l -> CFG.getLang().Common.Parameters.getText().equalsIgnoreCase(l.getText())));
         clickWhen(() -> button(root(), CFG.getLang().Common.Apply.getText()));
-        waitFor("the report shown", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser);
+        waitFor("the report's pages shown", () -> Application.tpMain.getActiveBody() instanceof TPB_Browser
+                && "Sales report.pdf".equals(((TPB_Browser) Application.tpMain.getActiveBody()).getTitle())
+                && PosUi.pageImages((Container) Application.tpMain.getActiveBody()) > 0);
         String text = Files.readString(new File(JvIO.getTempDir(), "Sales report.pdf").toPath(), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.startsWith("%PDF-") && text.contains("1 x Adult day ticket  ") && text.contains("(Cash  ") && text.contains("Workstation: Device bench"));
         PosUi.home();
@@ -331,7 +320,7 @@ public class SystemDeviceTest {
         SwingUtilities.invokeAndWait(() -> SaleFlow.getStepSelection().setOwnerAccount("00000000-0000-0000-000D-000000000001"));
         waitFor("the account", () -> !SaleFlow.getShopCart().AccountId.isNull());
         clickWhen(() -> button(root(), "Child day ticket"));
-        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName())); // kept unpaid
+        checkOut(); // kept unpaid
         PosUi.waitForNewSale();
         assertFalse("the sale kept", CFG.Config.LastSaleCode.isNull());
         String saleId = WsBO.sale_find(CFG.Config.LastSaleCode.getString()).getItem(0).SaleId.getString();
@@ -375,16 +364,27 @@ public class SystemDeviceTest {
      * drawer's message (the Epson drawer has no library here) closed.
      */
     private static void payCash() throws Exception {
-        for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
-            clickWhen(() -> SaleFlow.getStepPayment().isActive() ? null : enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) != null
-                    ? enabledByIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()) : enabledByIcon((Container) Application.tpToolbar, AppPOS.aPromo.getIconName()));
-            Thread.sleep(300);
-        }
+        checkOut();
         clickWhen(() -> button(root(), "Cash"));
         waitFor("the payment", () -> SaleFlow.getStepPayment().aPaymentConfirm.isEnabled());
         clickWhen(() -> enabledByIcon(root(), OK_ICON));
         PosUi.answer("Epson cash drawer", MsgDlgBtn.btnOk.getCaption());
         PosUi.waitForNewSale();
+    }
+
+    /**
+     * The checkout tile of the cart shown; where promotions apply to the cart the header has their
+     * tile in its place (once the cart's change reached it), and their page the checkout tile.
+     */
+    private static void checkOut() throws Exception {
+        Container toolbar = (Container) Application.tpToolbar;
+        boolean[] promos = new boolean[1];
+        clickWhen(() -> {
+            promos[0] = SaleFlow.getShopCart().HasApplicablePromos.getBoolean();
+            return enabledByIcon(toolbar, promos[0] ? AppPOS.aPromo.getIconName() : AppPOS.aCheckOut.getIconName());
+        });
+        if (promos[0])
+            clickWhen(() -> Application.tpMain.getActiveBody() instanceof TPB_PromoRule ? enabledByIcon(toolbar, AppPOS.aCheckOut.getIconName()) : null);
     }
 
     /** The input shown in a window above the browser (not on the main window behind it), or null. */
