@@ -74,6 +74,8 @@ public class ShopCartController extends JvHRObject {
     private boolean hideUnapplicablePromos = false;
     private boolean opentabFullView = false;
     private DOShopCart savedOpentabCart = null;
+    /** The loaded sale whose lock the cart holds, released once the cart leaves that sale. */
+    private String lockedSaleId = null;
 
     public ShopCartController(IvHR owner, DOShopCart shopCart, IShopCartLink link) {
         super(owner);
@@ -112,6 +114,10 @@ public class ShopCartController extends JvHRObject {
             return;
         }
         recalcCartTotals(false, false);
+        String saleId = shopCart.Reservation.SaleId.getString();
+        if (lockedSaleId != null && !lockedSaleId.equals(saleId))
+            link.releaseReservationLock(lockedSaleId);
+        lockedSaleId = saleId;
         shopCart.HasApplicablePromos.setBoolean(!promoUtils.getApplicableRuleList(null).isEmpty());
         enableDisable();
         JvEventDispatcher.fire(this, "EVENT_ItemChanged");
@@ -121,7 +127,7 @@ public class ShopCartController extends JvHRObject {
     public void enableDisable() {
         boolean editable = isShopCartEditable();
         shopCart.ActionCheckOut.Enabled.setBoolean(!isShopCartEmpty());
-        shopCart.ActionEmptyCart.Enabled.setBoolean(editable && !isShopCartEmpty());
+        shopCart.ActionEmptyCart.Enabled.setBoolean(link.isStepSelectionActive() && !isShopCartEmpty());
         shopCart.ActionOpentabView.Enabled.setBoolean(isOpenTab());
         for (DOShopCartItem line : shopCart.Items) {
             for (DOShopCartItem item : flatten(line)) {
