@@ -34,20 +34,23 @@ public class FtList<T extends JvNode> extends JvNode implements Iterable<T> {
         return (List<T>) (List<?>) getChildNodes();
     }
 
-    /** Builds a new item, adds it at the end and returns it. */
+    /**
+     * Builds a new item, adds it at the end and returns it. The item is built apart and joins the
+     * list once its fields are there, so a reader of the list meets no half-built item.
+     */
     public T add() {
         try {
             T item;
             try {
                 Constructor<T> c = itemClass.getDeclaredConstructor(JvNode.class);
                 c.setAccessible(true);
-                item = c.newInstance(this);
+                item = c.newInstance((JvNode) null);
             } catch (NoSuchMethodException e) {
                 Constructor<T> c = itemClass.getDeclaredConstructor();
                 c.setAccessible(true);
                 item = c.newInstance();
-                items().add(item);
             }
+            items().add(item);
             item.attach(this, itemName);
             defined = true;
             fireDataChanged(this);
