@@ -198,15 +198,22 @@ public class AfterSaleTest {
 
     @Test
     public void upgradeReplacesTheTicketForTheFlatRate() throws Exception {
-        lookup(ADULT);
+        String code = sellAdultTicket();
+        lookup(code);
         function("Upgrade");
         waitFor("the ticket line", () -> cartItem(LkSNShopCartItemType.Ticket) != null && SaleFlow.getStepSelection().getSelItem() != null);
         PosUi.home();
         press("Annual membership");
         confirmValidity();
         waitFor("the upgrade rate", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 7400);
+        // the ticket's cash payment is no original payment of an upgrade (a void's list only)
+        clickIcon(root(), AppPOS.aCheckOut.getIconName());
+        pastTab("the plan", () -> SaleFlow.getStepInstallment().isActive());
+        clickIcon(root(), OK_ICON);
+        waitFor("the payment", () -> SaleFlow.getStepPayment().isActive() && button(root(), "Cash") != null && button(root(), "Cash").isShowing());
+        assertTrue(SaleFlow.getStepPayment().getOriginalPaymentList().isEmpty());
         checkOut(true);
-        DOMediaRef media = WsBO.media_LookupByMediaCode(ADULT, null);
+        DOMediaRef media = WsBO.media_LookupByMediaCode(code, null);
         assertEquals("Annual membership", media.MainProductName.getString());
         assertEquals(9900, media.MainTicketPrice.getMoney());
         assertTrue(media.MainTicketUpgrade.getBoolean());
@@ -375,6 +382,11 @@ public class AfterSaleTest {
         String warning = CFG.getLang().Reservation.VoidWindowWarning.getText();
         answer(warning, MsgDlgBtn.btnAbort.getCaption());
         waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && message(warning) == null);
+        // the loaded order is left with the toolbar's X: a new sale
+        clickIcon((Container) Application.tpToolbar, "font-awesome-\uf00d");
+        answer(CFG.getLang().Common.EmptyShopCart.getText(), MsgDlgBtn.btnYes.getCaption());
+        waitFor("a new sale", () -> SaleFlow.getShopCart().Items.isEmpty() && SaleFlow.getShopCart().Reservation.SaleId.isNull());
+        assertEquals(0, SaleFlow.getShopCart().TotalDue.getMoney());
     }
 
     @Test

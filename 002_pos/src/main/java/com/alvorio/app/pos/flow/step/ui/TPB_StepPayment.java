@@ -148,9 +148,20 @@ public class TPB_StepPayment extends TaskPadBody
     deposit = SaleFlow.getShopCart().Reservation.WishedDeposit.getBoolean();
 
     LookupItem transType = SaleFlow.getShopCart().Transaction.TransactionType.getLkValue();
-    // The original payments are recalculated on every activation (those of the sale before do
-    // not stay), before the header that lists them is chosen.
-    SaleFlow.getStepPayment().getOriginalPaymentList().calcOrigPayMethods();
+    // For void and cancellation transactions, the original payments are recalculated on every
+    // activation, before the header that lists them is chosen; other sales have none (those of
+    // the sale before do not stay).
+    if (transType.isLookup(LkSNTransactionType.TicketVoid,
+                           LkSNTransactionType.TicketCancellation,
+                           LkSNTransactionType.SaleVoid,
+                           LkSNTransactionType.SaleCancellation))
+    {
+      SaleFlow.getStepPayment().getOriginalPaymentList().calcOrigPayMethods();
+    }
+    else
+    {
+      SaleFlow.getStepPayment().getOriginalPaymentList().clear();
+    }
 
     // Refund takes precedence: a refund shows the warning even for void or cancellation types.
     if (stepPayment.isRefund())
