@@ -126,7 +126,7 @@ public class ShopCartController extends JvHRObject {
     /** Sets what the cart's own actions allow now. */
     public void enableDisable() {
         boolean editable = isShopCartEditable();
-        shopCart.ActionCheckOut.Enabled.setBoolean(!isShopCartEmpty());
+        shopCart.ActionCheckOut.Enabled.setBoolean(link.isStepSelectionActive() && !isShopCartEmpty());
         shopCart.ActionEmptyCart.Enabled.setBoolean(link.isStepSelectionActive() && !isShopCartEmpty());
         shopCart.ActionOpentabView.Enabled.setBoolean(isOpenTab());
         for (DOShopCartItem line : shopCart.Items) {

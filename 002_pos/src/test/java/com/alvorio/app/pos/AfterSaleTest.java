@@ -235,6 +235,12 @@ public class AfterSaleTest {
         click(quickUpgrades().get(0));
         waitFor("the upgrade rate", () -> SaleFlow.getShopCart().TotalDue.getMoney() == 7400);
         assertEquals("Annual membership", cartItem(LkSNShopCartItemType.Ticket).Items.getItem(0).ProductName.getString());
+        // home, then checkout: the checkout tile still on screen takes no second press
+        PosUi.home();
+        JvAppleBtn checkout = enabledByIcon(root(), AppPOS.aCheckOut.getIconName());
+        click(checkout);
+        waitFor("the plan", () -> SaleFlow.getStepInstallment().isActive());
+        assertTrue(!checkout.isEnabled());
     }
 
     @Test
