@@ -91,7 +91,7 @@ public class TPB_ResSearch extends TPB_SearchBase<DOSaleRef> {
             }
             doc.PerformanceDateTime.setDisplayFormat(VgsDef.ShortDateTimeFormat);
             // The event name is cut to 28 characters to keep the cell short.
-            return String.format("%s \ufffd %s", JvString.truncSmart(doc.EventName.getString(), 28),
+            return String.format("%s - %s", JvString.truncSmart(doc.EventName.getString(), 28),
                                  doc.PerformanceDateTime.getDisplayText());
         } else {
             return defaultValue;
