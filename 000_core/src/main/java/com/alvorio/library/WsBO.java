@@ -973,7 +973,14 @@ public class WsBO {
         DOCmd_Product cmd = new DOCmd_Product();
         cmd.Request.Command.setString("FindIndividualCoupon");
         cmd.Request.FindIndividualCoupon.CouponCode.setString(couponCode);
-        return post(cmd).Answer.FindIndividualCoupon.IndividualCoupon;
+        try {
+            return post(cmd).Answer.FindIndividualCoupon.IndividualCoupon;
+        } catch (EWsException e) {
+            // an unknown code is no coupon (null), as the callers expect
+            if (e.isErrorCode(LkSNErrorCode.RemoteObjectNotFound))
+                return null;
+            throw e;
+        }
     }
 
     public static DOCmd_Product.DOAnswer.DOFirstPerformanceAnswer product_FirstPerformance(String productId, String saleChannelId) {
