@@ -79,6 +79,7 @@ import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.ticket.dataobject.DOSiaeFullDetail;
 import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ticket.library.SnappUtils;
+import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
 
 import java.awt.image.BufferedImage;
@@ -250,7 +251,11 @@ public class WsBO {
     }
 
     public static DOCmd_Repository repository(DOCmd_Repository reqDO) {
-        return post(reqDO);
+        DOCmd_Repository ans = post(reqDO);
+        // an account's new profile picture makes its cached copy old
+        if (reqDO.Request.Save.ProfilePicture.getBoolean() && reqDO.Request.Save.EntityType.isLookup(LkSNEntityType.Organization, LkSNEntityType.Person))
+            OC.invalidateObj(DOEnt_Account.class, reqDO.Request.Save.EntityId.getString(), true);
+        return ans;
     }
 
     public static DOCmd_SaleSearch searchSale(DOCmd_SaleSearch reqDO) {
