@@ -60,7 +60,8 @@ public class TransactionController {
             JvDate2 fiscalDate = cart.SupFiscalDate.isNull() ? link.getFiscalDate() : cart.SupFiscalDate.getDate2();
             req.TransactionFiscalDate.setDate2(fiscalDate);
             req.TransactionDateTime.setDate2(JvDate2.now());
-            req.TransactionSerial.setInt(cart.SupFiscalDate.isNull() ? link.getNextSerial(LkSNEntityType.Transaction)
+            // a correction on the workstation's own fiscal day counts on with the workstation's serials
+            req.TransactionSerial.setInt(fiscalDate.isSameDay(link.getFiscalDate()) ? link.getNextSerial(LkSNEntityType.Transaction)
                     : link.getNextSerialOtherDate(LkSNEntityType.Transaction, fiscalDate));
             paymentsBySplit.clear();
         }
