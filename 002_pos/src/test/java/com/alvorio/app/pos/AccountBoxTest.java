@@ -57,6 +57,7 @@ import com.alvorio.ui.TaskPadListItem;
 import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvFormPanel;
 import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvTextArea;
@@ -68,6 +69,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -296,10 +298,12 @@ public class AccountBoxTest {
         press("Adult day ticket");
         checkOut();
         payCash();
-        clickWhen(() -> button(root(), AppPOS.aReportView.getCaption()));
-        waitFor("the report list", () -> !find(root(), TPB_RptContainer.class).isEmpty() && label("Sales by location") != null);
-        clickWhen(() -> panel("Sales by location"));
-        waitFor("the revenue", () -> !find(root(), RptSalesByLocation.class).isEmpty() && label("Box office 1") != null);
+        long before = boxOfficeRevenue();
+        PosUi.home();
+        press("Adult day ticket");
+        checkOut();
+        payCash();
+        assertEquals("the revenue of the box office with the 25.00 sale", before + 2500, boxOfficeRevenue());
     }
 
     @Test
@@ -436,6 +440,28 @@ public class AccountBoxTest {
         for (DOBox.DOBoxDeposit d : WsBO.box_getCurrentBox(false, CFG.getFiscalDate()).DepositList)
             if (d.BoxDepositType.isLookup(type))
                 return d;
+        return null;
+    }
+
+    /** The revenue of workstation Box office 1 in the report Sales by location, in cents. */
+    private static long boxOfficeRevenue() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aReportView.getCaption()));
+        waitFor("the report list", () -> !find(root(), TPB_RptContainer.class).isEmpty() && label("Sales by location") != null);
+        clickWhen(() -> panel("Sales by location"));
+        clickWhen(() -> tabButton(root(), "Data"));
+        waitFor("the revenue", () -> revenueRow() != null);
+        for (JLabel l : find(revenueRow(), JLabel.class))
+            if (!(l instanceof JvLabel)) // the figure; the name is a JvLabel
+                return Math.round(Double.parseDouble(l.getText().replaceAll("[^0-9.-]", "")) * 100);
+        throw new AssertionError("no revenue figure beside Box office 1");
+    }
+
+    private static JvFormPanel.FieldEntryBasePanel revenueRow() {
+        for (RptSalesByLocation rpt : find(root(), RptSalesByLocation.class))
+            for (JvFormPanel.FieldEntryBasePanel row : find(rpt, JvFormPanel.FieldEntryBasePanel.class))
+                for (JLabel l : find(row, JLabel.class))
+                    if ("Box office 1".equals(l.getText()))
+                        return row;
         return null;
     }
 
