@@ -115,7 +115,7 @@ public class VgsDef {
     /** Recomputes the derived values from ScreenHeight and the base colors. */
     public static void recalc() {
         int h = Math.max(480, ScreenHeight);
-        EM = Math.max(10, h / 60);
+        EM = Math.max(10, h / 80);
         BoardBtn.ButtonSize = h / 9;
         BoardBtn.ButtonMargin = Math.max(2, BoardBtn.ButtonSize / 20);
         BoardBtn.IconSize = BoardBtn.ButtonSize / 2;
