@@ -180,6 +180,8 @@ public class SeatPromoTest {
         assertEquals(2250, SaleFlow.getShopCart().TotalDue.getMoney());
         addCoupon("SUMMER10"); // the one ticket is discounted already
         waitFor("the dialog to close", () -> find(root(), FrmCouponPickup.class).isEmpty());
+        addCoupon("BOGUS1"); // an unknown code is no coupon, no error
+        waitFor("the dialog to close", () -> find(root(), FrmCouponPickup.class).isEmpty());
         assertEquals(2, SaleFlow.getShopCart().Items.getSize());
     }
 
