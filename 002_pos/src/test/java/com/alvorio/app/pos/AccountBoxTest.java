@@ -30,6 +30,7 @@ import com.alvorio.app.pos.ui.TPB_VirtualApt;
 import com.alvorio.app.pos.ui.account.TPB_AccountEdit;
 import com.alvorio.app.pos.ui.account.TPB_AccountSearch;
 import com.alvorio.app.pos.ui.account.TPB_InstallmentContract;
+import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Account;
 import com.alvorio.forms.FrmInput;
@@ -57,6 +58,7 @@ import com.alvorio.ui.TaskPadListItem;
 import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvComponent;
 import com.alvorio.vcl.JvFormPanel;
 import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
@@ -65,9 +67,11 @@ import com.alvorio.vcl.JvTouchEdit;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 import com.alvorio.vcl.pref.JvPrefEditorList;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
@@ -131,6 +135,20 @@ public class AccountBoxTest {
         // opened again, the account is the saved one, not the copy cached before
         TPB_AccountEdit again = openAnna();
         assertTrue(field(again, "(555) 777-1234") != null);
+    }
+
+    @Test
+    public void cameraPictureStaysOnTheCardOfTheReopenedAccount() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        clickWhen(() -> tabButton(root(), CFG.getLang().Common.Picture.getText()));
+        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, "font-awesome-\uf030")); // take the picture
+        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, OK_ICON)); // keep it
+        waitFor("the picture on the card", AccountBoxTest::cardShowsPicture);
+        PosUi.home();
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        waitFor("the picture on the card of the reopened account", AccountBoxTest::cardShowsPicture);
     }
 
     @Test
@@ -441,6 +459,21 @@ public class AccountBoxTest {
             if (d.BoxDepositType.isLookup(type))
                 return d;
         return null;
+    }
+
+    /** True when the account's card shows a picture (the camera's yellow bar), not the plain icon. */
+    private static boolean cardShowsPicture() {
+        BufferedImage img = new BufferedImage(VgsDef.BoardBtn.ButtonSize, VgsDef.BoardBtn.ButtonSize, BufferedImage.TYPE_INT_RGB);
+        for (Component c : find(root(), JvComponent.class)) // on the event thread (waitFor)
+            if (c.getClass().getSimpleName().equals("PicturePanel"))
+                c.paint(img.getGraphics());
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++) {
+                Color p = new Color(img.getRGB(x, y));
+                if (p.getRed() > 200 && p.getGreen() > 200 && p.getBlue() < 80)
+                    return true;
+            }
+        return false;
     }
 
     /** The revenue of workstation Box office 1 in the report Sales by location, in cents. */
