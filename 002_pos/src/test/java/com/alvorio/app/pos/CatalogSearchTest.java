@@ -22,6 +22,7 @@ import com.alvorio.app.pos.ui.TPB_Event;
 import com.alvorio.app.pos.ui.TPB_Performance;
 import com.alvorio.app.pos.ui.TPB_ProdTypeSearch;
 import com.alvorio.app.pos.ui.TPB_ProductFamily;
+import com.alvorio.app.pos.ui.TPB_ResSearch;
 import com.alvorio.app.pos.ui.TP_PosMain;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
 import com.alvorio.cl.JvDateUtils;
@@ -153,6 +154,14 @@ public class CatalogSearchTest {
         FrmManualInputSearch frm = find(root(), FrmManualInputSearch.class).get(0);
         waitFor("the refusal", () -> texts(frm).contains(CFG.getLang().Common.BarcodeNotFound.getText()));
         click(byIcon(frm, "font-awesome-\uf00d"));
+    }
+
+    @Test
+    public void reservationSearchShowsTheEventAndDateOfEachReservation() throws Exception {
+        click(button(root(), AppPOS.aResSearch.getCaption()));
+        waitFor("the search", () -> body() instanceof TPB_ResSearch);
+        click(button(root(), CFG.getLang().Common.Apply.getText()));
+        waitFor("the concert's performance", () -> texts(body()).stream().anyMatch(t -> t != null && t.matches("Open-air concert - \\d+/\\d+/\\d{4} .+")));
     }
 
     /** A product first downloaded after the start is found by its code (the cache announces it). */
