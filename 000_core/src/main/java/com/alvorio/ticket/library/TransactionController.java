@@ -61,7 +61,7 @@ public class TransactionController {
             req.TransactionFiscalDate.setDate2(fiscalDate);
             req.TransactionDateTime.setDate2(JvDate2.now());
             // a correction on the workstation's own fiscal day counts on with the workstation's serials
-            req.TransactionSerial.setInt(fiscalDate.isSameDay(link.getFiscalDate()) ? link.getNextSerial(LkSNEntityType.Transaction)
+            req.TransactionSerial.setInt(cart.SupFiscalDate.isNull() || fiscalDate.isSameDay(link.getFiscalDate()) ? link.getNextSerial(LkSNEntityType.Transaction)
                     : link.getNextSerialOtherDate(LkSNEntityType.Transaction, fiscalDate));
             paymentsBySplit.clear();
         }
