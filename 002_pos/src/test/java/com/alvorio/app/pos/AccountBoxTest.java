@@ -30,6 +30,7 @@ import com.alvorio.app.pos.ui.TPB_VirtualApt;
 import com.alvorio.app.pos.ui.account.TPB_AccountEdit;
 import com.alvorio.app.pos.ui.account.TPB_AccountSearch;
 import com.alvorio.app.pos.ui.account.TPB_InstallmentContract;
+import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Account;
 import com.alvorio.forms.FrmInput;
@@ -57,6 +58,8 @@ import com.alvorio.ui.TaskPadListItem;
 import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvComponent;
+import com.alvorio.vcl.JvFormPanel;
 import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvTextArea;
@@ -64,10 +67,13 @@ import com.alvorio.vcl.JvTouchEdit;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 import com.alvorio.vcl.pref.JvPrefEditorList;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -129,6 +135,20 @@ public class AccountBoxTest {
         // opened again, the account is the saved one, not the copy cached before
         TPB_AccountEdit again = openAnna();
         assertTrue(field(again, "(555) 777-1234") != null);
+    }
+
+    @Test
+    public void cameraPictureStaysOnTheCardOfTheReopenedAccount() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        clickWhen(() -> tabButton(root(), CFG.getLang().Common.Picture.getText()));
+        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, "font-awesome-\uf030")); // take the picture
+        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, OK_ICON)); // keep it
+        waitFor("the picture on the card", AccountBoxTest::cardShowsPicture);
+        PosUi.home();
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        waitFor("the picture on the card of the reopened account", AccountBoxTest::cardShowsPicture);
     }
 
     @Test
@@ -296,10 +316,12 @@ public class AccountBoxTest {
         press("Adult day ticket");
         checkOut();
         payCash();
-        clickWhen(() -> button(root(), AppPOS.aReportView.getCaption()));
-        waitFor("the report list", () -> !find(root(), TPB_RptContainer.class).isEmpty() && label("Sales by location") != null);
-        clickWhen(() -> panel("Sales by location"));
-        waitFor("the revenue", () -> !find(root(), RptSalesByLocation.class).isEmpty() && label("Box office 1") != null);
+        long before = boxOfficeRevenue();
+        PosUi.home();
+        press("Adult day ticket");
+        checkOut();
+        payCash();
+        assertEquals("the revenue of the box office with the 25.00 sale", before + 2500, boxOfficeRevenue());
     }
 
     @Test
@@ -436,6 +458,43 @@ public class AccountBoxTest {
         for (DOBox.DOBoxDeposit d : WsBO.box_getCurrentBox(false, CFG.getFiscalDate()).DepositList)
             if (d.BoxDepositType.isLookup(type))
                 return d;
+        return null;
+    }
+
+    /** True when the account's card shows a picture (the camera's yellow bar), not the plain icon. */
+    private static boolean cardShowsPicture() {
+        BufferedImage img = new BufferedImage(VgsDef.BoardBtn.ButtonSize, VgsDef.BoardBtn.ButtonSize, BufferedImage.TYPE_INT_RGB);
+        for (Component c : find(root(), JvComponent.class)) // on the event thread (waitFor)
+            if (c.getClass().getSimpleName().equals("PicturePanel"))
+                c.paint(img.getGraphics());
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++) {
+                Color p = new Color(img.getRGB(x, y));
+                if (p.getRed() > 200 && p.getGreen() > 200 && p.getBlue() < 80)
+                    return true;
+            }
+        return false;
+    }
+
+    /** The revenue of workstation Box office 1 in the report Sales by location, in cents. */
+    private static long boxOfficeRevenue() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aReportView.getCaption()));
+        waitFor("the report list", () -> !find(root(), TPB_RptContainer.class).isEmpty() && label("Sales by location") != null);
+        clickWhen(() -> panel("Sales by location"));
+        clickWhen(() -> tabButton(root(), "Data"));
+        waitFor("the revenue", () -> revenueRow() != null);
+        for (JLabel l : find(revenueRow(), JLabel.class))
+            if (!(l instanceof JvLabel)) // the figure; the name is a JvLabel
+                return Math.round(Double.parseDouble(l.getText().replaceAll("[^0-9.-]", "")) * 100);
+        throw new AssertionError("no revenue figure beside Box office 1");
+    }
+
+    private static JvFormPanel.FieldEntryBasePanel revenueRow() {
+        for (RptSalesByLocation rpt : find(root(), RptSalesByLocation.class))
+            for (JvFormPanel.FieldEntryBasePanel row : find(rpt, JvFormPanel.FieldEntryBasePanel.class))
+                for (JLabel l : find(row, JLabel.class))
+                    if ("Box office 1".equals(l.getText()))
+                        return row;
         return null;
     }
 
