@@ -28,6 +28,7 @@ import com.alvorio.snapp.encode.EncType;
 import com.alvorio.ticket.dataobject.DOAccount;
 import com.alvorio.ticket.dataobject.DOBox;
 import com.alvorio.ticket.dataobject.DOCurrency;
+import com.alvorio.ticket.dataobject.DODocTemplate;
 import com.alvorio.ticket.dataobject.DOInstallmentContract;
 import com.alvorio.ticket.dataobject.DOInstallmentContractCalc;
 import com.alvorio.ticket.dataobject.DOInstallmentContractRef;
@@ -204,7 +205,7 @@ final class SaleHandlers {
         r.on(DOCmd_Voucher.class, "GetPrintVoucher", (cmd, c) -> {
             DOVoucher v = voucher(c.st, cmd.Request.GetPrintVoucher.VoucherId.getString());
             cmd.Answer.GetPrintVoucher.PrintVoucher.Voucher.VoucherCode.assign(v.VoucherCode);
-            cmd.Answer.GetPrintVoucher.DocTemplateId.setString(templateOf(c.st, LkSNDocEditorType.VoucherFGL, LkSNDocEditorType.VoucherSNP));
+            cmd.Answer.GetPrintVoucher.DocTemplateId.setString(voucherTemplate(c.st, c.ws()));
         });
         r.on(DOCmd_Voucher.class, "SetAsPrinted", (cmd, c) -> {
             DOVoucher v = voucher(c.st, cmd.Request.SetAsPrinted.VoucherId.getString());
@@ -313,6 +314,17 @@ final class SaleHandlers {
             if (t.DocTemplate.DocEditorType.isLookup(types))
                 return t.DocTemplate.DocTemplateId.getString();
         return null;
+    }
+
+    /** The first voucher template that names a device of the workstation, else the first voucher template. */
+    static String voucherTemplate(BoStore st, DOEnt_Workstation.DOWorkstation ws) {
+        for (DOEnt_DocTemplate t : st.entities(DOEnt_DocTemplate.class))
+            if (ws != null && t.DocTemplate.DocEditorType.isLookup(LkSNDocEditorType.VoucherFGL, LkSNDocEditorType.VoucherSNP))
+                for (DODocTemplate.DODocDriver d : t.DocTemplate.DriverList)
+                    for (DOPlugin plg : ws.PluginList)
+                        if (d.DeviceAlias.isSameString(plg.DeviceAlias.getString()))
+                            return t.DocTemplate.DocTemplateId.getString();
+        return templateOf(st, LkSNDocEditorType.VoucherFGL, LkSNDocEditorType.VoucherSNP);
     }
 
     static String mediaTemplate(BoStore st, BoStore.MediaRec m) {
