@@ -69,7 +69,7 @@ final class DocReports {
         return xml.isEmpty() ? null : JvDate2.createByXML(xml).getDatePart();
     }
 
-    private static String money(long hundredths) {
+    static String money(long hundredths) {
         return String.format("%.2f", hundredths / 100.0);
     }
 

@@ -2064,11 +2064,11 @@ final class SaleHandlers {
             total += p.TotalAmount.getMoney();
         long minDown = total * plan.minDownPaymentPercent / 100;
         // a down payment asked for is what is paid today on these products, the plan's fee on the
-        // financed part included
+        // financed part included (the fee is truncated, so the most financed that leaves this down payment)
         long financed = q.DownPayment.isNull() ? total - minDown
-                : Math.round((total - q.DownPayment.getMoney()) * 100.0 / (100 - plan.feePercent));
+                : Math.floorDiv((total - q.DownPayment.getMoney()) * 100, 100 - plan.feePercent);
         if (total - financed < minDown)
-            throw BoError.bad("The down payment must be " + minDown + " at least");
+            throw BoError.bad("The down payment must be " + DocReports.money(minDown + (total - minDown) * plan.feePercent / 100) + " at least");
         if (financed < 0)
             throw BoError.bad("The down payment is more than the total");
         BoStore.InstContractRec ic = new BoStore.InstContractRec();
