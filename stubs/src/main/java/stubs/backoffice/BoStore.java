@@ -28,6 +28,7 @@ import com.alvorio.ticket.dataobject.DOBiometric;
 import com.alvorio.ticket.dataobject.DOBox;
 import com.alvorio.ticket.dataobject.DOCatalog;
 import com.alvorio.ticket.dataobject.DOCurrency;
+import com.alvorio.ticket.dataobject.DODocTemplateRef;
 import com.alvorio.ticket.dataobject.DOInstallmentContract;
 import com.alvorio.ticket.dataobject.DOLastSerial;
 import com.alvorio.ticket.dataobject.DOLockInfo;
@@ -114,6 +115,7 @@ final class BoStore {
         JSONArray voucherItems = new JSONArray();
         /** Products a ticket of this product lets its holder take ({ProductId, Quantity}). */
         JSONArray included = new JSONArray();
+        boolean refundable = true;
     }
 
     /** A ticket's facts besides its portfolio entry. */
@@ -287,6 +289,7 @@ final class BoStore {
         int count;
         int feePercent;
         int minDownPaymentPercent;
+        boolean variableDownPayment;
     }
 
     static final class InstContractRec {
@@ -352,6 +355,8 @@ final class BoStore {
     final Map<String, DOVoucher> vouchers = new LinkedHashMap<>();
     final Map<String, TableRec> tables = new LinkedHashMap<>();
     final Map<String, InstPlan> instPlans = new LinkedHashMap<>();
+    /** Template id -> the template as a list names it, with the sale states it serves (SaleCompleted, SaleOpen ...). */
+    final Map<String, DODocTemplateRef> docTemplateRefs = new HashMap<>();
     final Map<String, ResourceRec> resources = new LinkedHashMap<>();
     /** Seat category id -> {name, color}. */
     final Map<String, String[]> seatCategories = new LinkedHashMap<>();
@@ -776,6 +781,7 @@ final class BoStore {
             x.voucher = j.has("VoucherItems");
             x.voucherItems = j.optJSONArray("VoucherItems") == null ? new JSONArray() : j.getJSONArray("VoucherItems");
             x.included = j.optJSONArray("IncludedProducts") == null ? new JSONArray() : j.getJSONArray("IncludedProducts");
+            x.refundable = j.optBoolean("Refundable", true);
             productExtras.put(key(ent.Product.ProductId), x);
         }
         for (Object o : arr(root, "ProductFamilies")) {
@@ -820,6 +826,11 @@ final class BoStore {
         for (Object o : arr(root, "SeatMaps"))
             loadSeatMap((JSONObject) o);
         loadEntities(root, "DocTemplates", DOEnt_DocTemplate.class, "DocTemplate", "DocTemplateId");
+        for (Object o : arr(root, "DocTemplates")) {
+            DODocTemplateRef ref = new DODocTemplateRef();
+            ref.fromJSON(o);
+            docTemplateRefs.put(key(ref.DocTemplateId), ref);
+        }
         loadEntities(root, "PromoRules", DOEnt_PromoRule.class, "PromoRule", "ProductId");
         loadEntities(root, "Masks", DOEnt_Mask.class, "Mask", "MaskId");
         loadEntities(root, "Calendars", DOEnt_Calendar.class, "Calendar", "CalendarId");
@@ -863,6 +874,7 @@ final class BoStore {
             p.count = j.optInt("Installments", 3);
             p.feePercent = j.optInt("FeePercent", 0);
             p.minDownPaymentPercent = j.optInt("MinDownPaymentPercent", 0);
+            p.variableDownPayment = j.optBoolean("VariableDownPayment", true);
             instPlans.put(key(p.planId), p);
         }
         for (Object o : arr(root, "InstallmentContracts")) {

@@ -816,7 +816,7 @@ final class SaleHandlers {
             tk.GroupQuantity.setInt(1);
             tk.UnitAmount.assign(item.UnitAmount);
             tk.UnitFaceAmount.assign(item.UnitRawPrice);
-            tk.Refundable.setBoolean(true);
+            tk.Refundable.setBoolean(x.refundable);
             tk.EncodeDateTime.setDate2(t.dateTime);
             tk.Entitlement.assign(prod.Product.Entitlement);
             JvDate2 from = t.fiscalDate;
@@ -2080,7 +2080,7 @@ final class SaleHandlers {
         calc.FinancedAmount.setMoney(ic.financed);
         calc.FeesAmount.setMoney(ic.financed * plan.feePercent / 100);
         calc.MinDownPaymentAmount.setMoney(minDown);
-        calc.VariableDownPayment.setBoolean(true);
+        calc.VariableDownPayment.setBoolean(plan.variableDownPayment);
         DOEnt_Workstation.DOWorkstation ws = c.ws();
         if (ws != null)
             calc.FeeProductId.assign(ws.Installment_ProductId);

@@ -1,7 +1,6 @@
 package stubs.backoffice;
 
 import com.alvorio.cl.JvDate2;
-import com.alvorio.cl.document.FtBoolean;
 import com.alvorio.cl.document.FtList;
 import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvFieldNode;
@@ -536,12 +535,9 @@ public final class SystemHandlers {
                     // (the template's type field is typed with the editor types: compared by code)
                     if (t.DocTemplate.DocTemplateType.getInt() == LkSNDocTemplateType.OrderConfirmation.getCode()) {
                         DODocTemplateRef ref = ocl.DocTemplateList.add();
-                        ref.DocTemplateId.assign(t.DocTemplate.DocTemplateId);
-                        ref.DocTemplateName.assign(t.DocTemplate.DocTemplateName);
+                        // id, name and the sale states the seed's template serves
+                        ref.assign(st.docTemplateRefs.get(BoStore.key(t.DocTemplate.DocTemplateId)));
                         ref.DocTemplateType.setLkValue(LkSNDocTemplateType.OrderConfirmation);
-                        // the seed's confirmation templates serve a sale in any state
-                        for (FtBoolean state : new FtBoolean[] { ref.SaleCompleted, ref.SaleForApproval, ref.SaleOpen, ref.SalePaid })
-                            state.setBoolean(true);
                     }
                 doc = ocl;
                 break;
