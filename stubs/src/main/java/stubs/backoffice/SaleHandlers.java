@@ -833,7 +833,7 @@ final class SaleHandlers {
             if (perfs.length == 0 && prod.Product.Entitlement.ExpRuleQty.getInt() > 0)
                 to = from.addDays(prod.Product.Entitlement.ExpRuleQty.getInt() - 1);
             tk.ValidDateFrom.setDate2(from);
-            tk.ValidDateTo.setDate2(to);
+            tk.ValidDateTo.setDate2(to == null ? from : to); // else valid on its day
             BoStore.TicketRec tr = new BoStore.TicketRec();
             tr.ticketId = tk.TicketId.getString();
             tr.portfolioId = pf.PortfolioId.getString();

@@ -266,6 +266,11 @@ public class ShopCartController extends JvHRObject {
         if (variableDescription != null)
             item.VariableDescription.setBoolean(true);
         adjustItemDetails(item, false);
+        // a ticket for a performance is valid on the performance's day, unless dates were entered
+        if (performance != null && validDateFrom == null && validDateTo == null) {
+            validDateFrom = link.getFiscalDate(performance.DateTimeFrom.getDate2());
+            validDateTo = validDateFrom;
+        }
         for (DOShopCartItemDetail detail : item.ItemDetailList) {
             detail.TicketDescription.setString(variableDescription);
             detail.ValidDateFrom.setDate2(validDateFrom);
