@@ -236,6 +236,25 @@ final class AccountHandlers {
         if (a.Account.MaskIDs.isEmpty() && cat != null)
             a.Account.MaskIDs.assign(cat.Category.MaskIDs);
         credits(st, a.Account);
+        // the points history of its portfolios, the latest first, each move with the balance after it
+        a.Account.MembershipTransactionList.clear();
+        for (DOPortfolio p : portfolios(st, id)) {
+            Map<String, Long> after = new HashMap<>();
+            List<BoStore.PointMove> moves = BoStore.filter(st.pointMoves, m -> BoStore.same(p.PortfolioId, m.portfolioId));
+            for (int i = moves.size() - 1; i >= 0; i--) {
+                BoStore.PointMove m = moves.get(i);
+                long balance = after.computeIfAbsent(BoStore.key(m.membershipPointId), k -> points(st, p.PortfolioId.getString(), m.membershipPointId));
+                DOAccount.DOMembershipTransaction mt = a.Account.MembershipTransactionList.add();
+                mt.TransactionId.setString(m.transactionId);
+                mt.LogDateTime.setDate2(m.dateTime);
+                mt.MembershipPointId.setString(m.membershipPointId);
+                mt.MembershipPointName.setString(pointName(st, m.membershipPointId));
+                mt.TransactionCode.setString(m.entityCode);
+                mt.Points.setMoney(m.amount);
+                mt.Balance.setMoney(balance);
+                after.put(BoStore.key(m.membershipPointId), balance - m.amount);
+            }
+        }
         return a.Account;
     }
 
@@ -762,7 +781,7 @@ final class AccountHandlers {
             long balance = points(c.st, p.PortfolioId.getString(), mp) + q.Amount.getMoney();
             if (balance < 0)
                 throw BoError.bad("Not enough points");
-            movePoints(c.st, p.PortfolioId.getString(), mp, q.Amount.getMoney(), "Manual");
+            movePoints(c.st, p.PortfolioId.getString(), mp, q.Amount.getMoney(), "Manual", null);
             for (Map.Entry<String, Long> e : c.st.pointBalances.get(BoStore.key(p.PortfolioId)).entrySet()) {
                 DOPortfolioSlot slot = cmd.Answer.MembershipPointDeposit.MembershipPointTransaction.SlotList.add();
                 slot.MembershipPointId.setString(e.getKey());
@@ -868,7 +887,7 @@ final class AccountHandlers {
         return m == null || !m.containsKey(BoStore.key(mp)) ? 0 : m.get(BoStore.key(mp));
     }
 
-    static void movePoints(BoStore st, String portfolioId, String mp, long amount, String entityCode) {
+    static void movePoints(BoStore st, String portfolioId, String mp, long amount, String entityCode, String transactionId) {
         st.pointBalances.computeIfAbsent(BoStore.key(portfolioId), k -> new HashMap<>()).merge(BoStore.key(mp), amount, Long::sum);
         BoStore.PointMove m = new BoStore.PointMove();
         m.portfolioId = portfolioId;
@@ -876,6 +895,7 @@ final class AccountHandlers {
         m.amount = amount;
         m.dateTime = JvDate2.now();
         m.entityCode = entityCode;
+        m.transactionId = transactionId;
         st.pointMoves.add(m);
     }
 

@@ -246,6 +246,7 @@ final class BoStore {
         long amount;
         JvDate2 dateTime;
         String entityCode;
+        String transactionId;
     }
 
     /** An amount of a wallet (or of membership points) held for a payment. */

@@ -1109,7 +1109,7 @@ final class SaleHandlers {
             // the points held when the split was approved are spent (CurrencyAmount is in points)
             AccountHandlers.releaseHold(st, p.MembershipPoint.PortfolioSlotHoldId.getNullString());
             AccountHandlers.movePoints(st, p.MembershipPoint.PortfolioId.getString(), p.MembershipPoint.MembershipPointId.getString(),
-                    -p.CurrencyAmount.getMoney(), t.code);
+                    -p.CurrencyAmount.getMoney(), t.code, t.transactionId);
         } else if (p.PaymentType.isLookup(LkSNPaymentType.Voucher)) {
             for (DOMetaDataItem d : p.PaymentDataList) {
                 DOVoucher v = st.voucherByCode(d.Value.getString());
@@ -1217,6 +1217,7 @@ final class SaleHandlers {
         r.PaymentId.setString(p.paymentId);
         r.PaymentType.assign(p.pay.PaymentType);
         r.HasDocument.setBoolean(p.pay.PaymentType.isLookup(LkSNPaymentType.CreditCard));
+        r.PaymentAmount.assign(p.pay.PaymentAmount);
     }
 
     static void trnRef(BoStore st, BoStore.TrnRec t, DOTransactionRef r) {

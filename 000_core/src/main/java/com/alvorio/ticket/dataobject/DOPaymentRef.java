@@ -1,6 +1,7 @@
 package com.alvorio.ticket.dataobject;
 
 import com.alvorio.cl.document.FtBoolean;
+import com.alvorio.cl.document.FtCurrency;
 import com.alvorio.cl.document.FtLookup;
 import com.alvorio.cl.document.FtUUID;
 import com.alvorio.cl.document.JvDocument;
@@ -12,6 +13,7 @@ public class DOPaymentRef extends JvDocument {
     public final FtUUID PaymentId = new FtUUID(this);
     public final FtLookup<LkSNPaymentType> PaymentType = new FtLookup<>(this, LkSNPaymentType.class);
     public final FtBoolean HasDocument = new FtBoolean(this);
+    public final FtCurrency PaymentAmount = new FtCurrency(this);
 
     public DOPaymentRef() {
     }
