@@ -28,6 +28,8 @@ import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.library.ProductExtCodeCache;
 import com.alvorio.app.pos.plugin.PlgPayMembershipPoint;
 import com.alvorio.app.pos.plugin.PlgPayWallet;
+import com.alvorio.app.pos.ui.account.TPB_AccountSearch;
+import com.alvorio.forms.FrmInput;
 import com.alvorio.forms.FrmMain;
 import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
@@ -43,12 +45,15 @@ import com.alvorio.vcl.JvCalendar;
 import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvTouchEdit;
 
+import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,6 +189,24 @@ public class CheckoutTest {
         PosUi.waitForNewSale();
         assertTrue(receiptText().contains("Reward points (4)  EUR 4.00\n"));
         assertEquals("1 point a euro, rounded up", before - 400, points());
+        // the points history of her account tells the sale and the points it took
+        String code = lastTransaction().TransactionCode.getString();
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText("rossi"));
+        clickWhen(() -> button(root(), CFG.getLang().Common.Apply.getText()));
+        clickWhen(() -> PosUi.tab(CFG.getLang().Common.Membership.getText()));
+        waitFor("the points history", () -> labels().contains(code));
+        assertTrue(labels().toString(), labels().contains("-4.00"));
+    }
+
+    @Test
+    public void concertTicketIsValidOnThePerformanceDay() throws Exception {
+        sellConcertTicket(); // tomorrow's concert
+        receiptText();
+        String day = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        assertTrue(printed(), printed().contains("Open-air concert " + day + " 21:00\n" + lastTransaction().MediaList.getItem(0).MediaCalcCode.getString()
+                + "\nValid " + day + " - " + day + "\n"));
     }
 
     @Test
@@ -251,16 +274,30 @@ public class CheckoutTest {
 
     @Test
     public void installmentsAddUpToTheFinancedAmountAndTheFeeIsPaidToday() throws Exception {
-        press("Annual membership");
-        waitFor("the validity", () -> !find(root(), JvCalendar.class).isEmpty());
-        clickWhen(() -> enabledByIcon(root(), OK_ICON));
+        for (int i = 1; i <= 2; i++) {
+            press("Annual membership");
+            waitFor("the validity", () -> !find(root(), JvCalendar.class).isEmpty());
+            clickWhen(() -> enabledByIcon(root(), OK_ICON));
+            int lines = i;
+            waitFor("the line", () -> find(root(), JvCalendar.class).isEmpty() && SaleFlow.getShopCart().Items.getSize() == lines);
+        }
         checkOut(SaleFlow.getStepInstallment());
         clickWhen(() -> find(root(), TaskPadCheckItem.class).stream()
                 .filter(i -> find(i, JvLabel.class).stream().anyMatch(l -> "3 monthly installments".equals(l.getText()))).findFirst().orElse(null));
-        waitFor("the plan", () -> labels().contains("EUR 79.20"));
-        // 99.00 less 20% down, 2% fee on the financed 79.20 paid today, three installments of it
-        assertEquals(3, labels().stream().filter("EUR 26.40"::equals).count());
-        assertTrue(labels().contains("EUR 1.58") && labels().contains("EUR 21.38"));
+        waitFor("the plan", () -> labels().contains("EUR 158.40"));
+        // 198.00 less 20% down, 2% fee on the financed 158.40 paid today (its cents cut), three installments of it
+        assertEquals(3, labels().stream().filter("EUR 52.80"::equals).count());
+        assertTrue(labels().contains("EUR 3.16") && labels().contains("EUR 42.76"));
+        // a cent more paid today: the back office takes it and finances a cent less
+        JvLabel today = find(root(), JvLabel.class).stream().filter(l -> "EUR 42.76".equals(l.getText())).findFirst().get();
+        Component block = today;
+        while (block.getMouseListeners().length == 0)
+            block = block.getParent();
+        click(block);
+        waitFor("the down payment", () -> !find(root(), FrmInput.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(find(root(), FrmInput.class).get(0), JTextField.class).get(0).setText("42.77"));
+        clickWhen(() -> button(find(root(), FrmInput.class).get(0), CFG.getLang().Common.Ok.getText()));
+        waitFor("the plan again", () -> labels().contains("EUR 42.77") && labels().contains("EUR 158.39"));
         SwingUtilities.invokeAndWait(() -> SaleFlow.stepAborted(SaleFlow.getStepInstallment()));
     }
 
