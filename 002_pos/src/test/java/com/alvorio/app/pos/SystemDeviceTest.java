@@ -361,6 +361,32 @@ public class SystemDeviceTest {
         PosUi.home();
     }
 
+    @Test
+    public void giftVoucherSoldOnTheBenchIsPrintedByTheVoucherTileOnTheBoca() throws Exception {
+        PosUi.home();
+        clickWhen(() -> button(root(), "Shop"));
+        clickWhen(() -> button(root(), "Gift voucher (2 adults)"));
+        payCash();
+        String sale = SaleFlow.getLastTransPayment().PNR; // the sale's code, as the last transaction shows it
+        clickWhen(() -> button(root(), AppPOS.aVoucherPrint.getCaption()));
+        waitFor("the sale code input", () -> !find(root(), FrmInput.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(find(root(), FrmInput.class).get(0), JTextField.class).get(0).setText(sale));
+        clickWhen(() -> button(find(root(), FrmInput.class).get(0), CFG.getLang().Common.Ok.getText()));
+        // how many of the sale's vouchers: all, as offered
+        waitFor("the quantity", () -> !find(root(), FrmInput.class).isEmpty() && "1".equals(find(find(root(), FrmInput.class).get(0), JTextField.class).get(0).getText()));
+        clickWhen(() -> button(find(root(), FrmInput.class).get(0), CFG.getLang().Common.Ok.getText()));
+        waitFor("the voucher at the Boca", () -> sink("boca").contains("<F6>Gift voucher<RC90,20><F3>3000"));
+    }
+
+    @Test
+    public void promoTileOpensThePromoPage() throws Exception {
+        PosUi.home();
+        clickWhen(() -> button(root(), AppPOS.aOpenPromo.getCaption()));
+        JFrame promo = waitForBrowser("Today at Alvorio Park");
+        click(byIcon(promo.getRootPane(), EXIT_ICON));
+        waitFor("the page to close", () -> !promo.isShowing());
+    }
+
     // ---- helpers ----
 
     /** The Drinks of the Shop folder, from the home catalog. */
