@@ -121,7 +121,7 @@ final class SaleHandlers {
                     throw BoError.notFound("Transaction of sale " + s.sale.SaleCode.getString());
                 t = s.transactions.get(s.transactions.size() - 1);
             }
-            receipt(c.st, t, cmd.Answer.GetPrintReceipt.Receipt, q.GiftReceipt.getBoolean(), q.Reprint.getBoolean(), q.PaymentDetails.getBoolean(), null);
+            receipt(c.st, t, cmd.Answer.GetPrintReceipt.Receipt, q.GiftReceipt.getBoolean(), q.Reprint.getBoolean(), null);
         });
         r.on(DOCmd_Transaction.class, "GetMediaSpoolerMedias", SaleHandlers::spoolerMedias);
         r.on(DOCmd_Sale.class, "Find", (cmd, c) -> {
@@ -155,7 +155,7 @@ final class SaleHandlers {
                         DOEnt_Workstation.DOWorkstation ws = c.st.workstation(t.workstationId);
                         cmd.Answer.GetPaymentPrintReceipt.DocTemplateId.assign(ws.Rights.TrnPaymentReceipt_DocTemplateId.isNull()
                                 ? ws.Rights.TrnReceipt_DocTemplateId : ws.Rights.TrnPaymentReceipt_DocTemplateId);
-                        receipt(c.st, t, cmd.Answer.GetPaymentPrintReceipt.Template, false, true, true, p);
+                        receipt(c.st, t, cmd.Answer.GetPaymentPrintReceipt.Template, false, true, p);
                         return;
                     }
             throw BoError.notFound("Payment " + payId);
@@ -1292,7 +1292,7 @@ final class SaleHandlers {
     }
 
     /** The receipt of a transaction; a gift receipt shows no amounts, only (the) payment is shown when given. */
-    static void receipt(BoStore st, BoStore.TrnRec t, DOPrint_TrnReceipt r, boolean gift, boolean reprint, boolean paymentDetails, BoStore.PayRec only) {
+    static void receipt(BoStore st, BoStore.TrnRec t, DOPrint_TrnReceipt r, boolean gift, boolean reprint, BoStore.PayRec only) {
         DOCmd_PostTransaction.DORequest q = t.doc.Request;
         BoStore.SaleRec s = st.sales.get(BoStore.key(t.saleId));
         DOEnt_Workstation.DOWorkstation ws = st.workstation(t.workstationId);
@@ -1347,8 +1347,7 @@ final class SaleHandlers {
         for (BoStore.PayRec p : t.payments)
             if (only == null || only == p) {
                 tendered += p.pay.PaymentAmount.getMoney();
-                if (paymentDetails || only != null)
-                    payRecap(p, t, r.PaymentList.add());
+                payRecap(p, t, r.PaymentList.add());
             }
         // the taxes of the lines, one line each
         for (Map.Entry<String, Long> e : taxes.entrySet()) {

@@ -245,7 +245,7 @@ public class CheckoutTest {
         manualInput(lastTransaction().TransactionCode.getString()); // the receipt's code read: its transaction
         clickWhen(() -> function(root(), CFG.getLang().DocTemplate.TrnReceipt.getText()));
         String reprint = receiptText();
-        assertTrue(reprint, reprint.contains("Total EUR 44.00\nVAT 10%  EUR 4.00\n"));
+        assertTrue(reprint, reprint.contains("Total EUR 44.00\nVAT 10%  EUR 4.00\nCash  EUR 44.00\n"));
     }
 
     @Test
