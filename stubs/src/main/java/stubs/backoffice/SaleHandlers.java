@@ -28,6 +28,7 @@ import com.alvorio.snapp.encode.EncType;
 import com.alvorio.ticket.dataobject.DOAccount;
 import com.alvorio.ticket.dataobject.DOBox;
 import com.alvorio.ticket.dataobject.DOCurrency;
+import com.alvorio.ticket.dataobject.DODocTemplate;
 import com.alvorio.ticket.dataobject.DOInstallmentContract;
 import com.alvorio.ticket.dataobject.DOInstallmentContractCalc;
 import com.alvorio.ticket.dataobject.DOInstallmentContractRef;
@@ -120,7 +121,7 @@ final class SaleHandlers {
                     throw BoError.notFound("Transaction of sale " + s.sale.SaleCode.getString());
                 t = s.transactions.get(s.transactions.size() - 1);
             }
-            receipt(c.st, t, cmd.Answer.GetPrintReceipt.Receipt, q.GiftReceipt.getBoolean(), q.Reprint.getBoolean(), q.PaymentDetails.getBoolean(), null);
+            receipt(c.st, t, cmd.Answer.GetPrintReceipt.Receipt, q.GiftReceipt.getBoolean(), q.Reprint.getBoolean(), null);
         });
         r.on(DOCmd_Transaction.class, "GetMediaSpoolerMedias", SaleHandlers::spoolerMedias);
         r.on(DOCmd_Sale.class, "Find", (cmd, c) -> {
@@ -154,7 +155,7 @@ final class SaleHandlers {
                         DOEnt_Workstation.DOWorkstation ws = c.st.workstation(t.workstationId);
                         cmd.Answer.GetPaymentPrintReceipt.DocTemplateId.assign(ws.Rights.TrnPaymentReceipt_DocTemplateId.isNull()
                                 ? ws.Rights.TrnReceipt_DocTemplateId : ws.Rights.TrnPaymentReceipt_DocTemplateId);
-                        receipt(c.st, t, cmd.Answer.GetPaymentPrintReceipt.Template, false, true, true, p);
+                        receipt(c.st, t, cmd.Answer.GetPaymentPrintReceipt.Template, false, true, p);
                         return;
                     }
             throw BoError.notFound("Payment " + payId);
@@ -204,7 +205,7 @@ final class SaleHandlers {
         r.on(DOCmd_Voucher.class, "GetPrintVoucher", (cmd, c) -> {
             DOVoucher v = voucher(c.st, cmd.Request.GetPrintVoucher.VoucherId.getString());
             cmd.Answer.GetPrintVoucher.PrintVoucher.Voucher.VoucherCode.assign(v.VoucherCode);
-            cmd.Answer.GetPrintVoucher.DocTemplateId.setString(templateOf(c.st, LkSNDocEditorType.VoucherFGL, LkSNDocEditorType.VoucherSNP));
+            cmd.Answer.GetPrintVoucher.DocTemplateId.setString(voucherTemplate(c.st, c.ws()));
         });
         r.on(DOCmd_Voucher.class, "SetAsPrinted", (cmd, c) -> {
             DOVoucher v = voucher(c.st, cmd.Request.SetAsPrinted.VoucherId.getString());
@@ -313,6 +314,17 @@ final class SaleHandlers {
             if (t.DocTemplate.DocEditorType.isLookup(types))
                 return t.DocTemplate.DocTemplateId.getString();
         return null;
+    }
+
+    /** The first voucher template that names a device of the workstation, else the first voucher template. */
+    static String voucherTemplate(BoStore st, DOEnt_Workstation.DOWorkstation ws) {
+        for (DOEnt_DocTemplate t : st.entities(DOEnt_DocTemplate.class))
+            if (ws != null && t.DocTemplate.DocEditorType.isLookup(LkSNDocEditorType.VoucherFGL, LkSNDocEditorType.VoucherSNP))
+                for (DODocTemplate.DODocDriver d : t.DocTemplate.DriverList)
+                    for (DOPlugin plg : ws.PluginList)
+                        if (d.DeviceAlias.isSameString(plg.DeviceAlias.getString()))
+                            return t.DocTemplate.DocTemplateId.getString();
+        return templateOf(st, LkSNDocEditorType.VoucherFGL, LkSNDocEditorType.VoucherSNP);
     }
 
     static String mediaTemplate(BoStore st, BoStore.MediaRec m) {
@@ -804,7 +816,7 @@ final class SaleHandlers {
             tk.GroupQuantity.setInt(1);
             tk.UnitAmount.assign(item.UnitAmount);
             tk.UnitFaceAmount.assign(item.UnitRawPrice);
-            tk.Refundable.setBoolean(true);
+            tk.Refundable.setBoolean(x.refundable);
             tk.EncodeDateTime.setDate2(t.dateTime);
             tk.Entitlement.assign(prod.Product.Entitlement);
             JvDate2 from = t.fiscalDate;
@@ -821,7 +833,7 @@ final class SaleHandlers {
             if (perfs.length == 0 && prod.Product.Entitlement.ExpRuleQty.getInt() > 0)
                 to = from.addDays(prod.Product.Entitlement.ExpRuleQty.getInt() - 1);
             tk.ValidDateFrom.setDate2(from);
-            tk.ValidDateTo.setDate2(to);
+            tk.ValidDateTo.setDate2(to == null ? from : to); // else valid on its day
             BoStore.TicketRec tr = new BoStore.TicketRec();
             tr.ticketId = tk.TicketId.getString();
             tr.portfolioId = pf.PortfolioId.getString();
@@ -1097,7 +1109,7 @@ final class SaleHandlers {
             // the points held when the split was approved are spent (CurrencyAmount is in points)
             AccountHandlers.releaseHold(st, p.MembershipPoint.PortfolioSlotHoldId.getNullString());
             AccountHandlers.movePoints(st, p.MembershipPoint.PortfolioId.getString(), p.MembershipPoint.MembershipPointId.getString(),
-                    -p.CurrencyAmount.getMoney(), t.code);
+                    -p.CurrencyAmount.getMoney(), t.code, t.transactionId);
         } else if (p.PaymentType.isLookup(LkSNPaymentType.Voucher)) {
             for (DOMetaDataItem d : p.PaymentDataList) {
                 DOVoucher v = st.voucherByCode(d.Value.getString());
@@ -1205,6 +1217,7 @@ final class SaleHandlers {
         r.PaymentId.setString(p.paymentId);
         r.PaymentType.assign(p.pay.PaymentType);
         r.HasDocument.setBoolean(p.pay.PaymentType.isLookup(LkSNPaymentType.CreditCard));
+        r.PaymentAmount.assign(p.pay.PaymentAmount);
     }
 
     static void trnRef(BoStore st, BoStore.TrnRec t, DOTransactionRef r) {
@@ -1279,7 +1292,7 @@ final class SaleHandlers {
     }
 
     /** The receipt of a transaction; a gift receipt shows no amounts, only (the) payment is shown when given. */
-    static void receipt(BoStore st, BoStore.TrnRec t, DOPrint_TrnReceipt r, boolean gift, boolean reprint, boolean paymentDetails, BoStore.PayRec only) {
+    static void receipt(BoStore st, BoStore.TrnRec t, DOPrint_TrnReceipt r, boolean gift, boolean reprint, BoStore.PayRec only) {
         DOCmd_PostTransaction.DORequest q = t.doc.Request;
         BoStore.SaleRec s = st.sales.get(BoStore.key(t.saleId));
         DOEnt_Workstation.DOWorkstation ws = st.workstation(t.workstationId);
@@ -1334,8 +1347,7 @@ final class SaleHandlers {
         for (BoStore.PayRec p : t.payments)
             if (only == null || only == p) {
                 tendered += p.pay.PaymentAmount.getMoney();
-                if (paymentDetails || only != null)
-                    payRecap(p, t, r.PaymentList.add());
+                payRecap(p, t, r.PaymentList.add());
             }
         // the taxes of the lines, one line each
         for (Map.Entry<String, Long> e : taxes.entrySet()) {
@@ -2052,11 +2064,11 @@ final class SaleHandlers {
             total += p.TotalAmount.getMoney();
         long minDown = total * plan.minDownPaymentPercent / 100;
         // a down payment asked for is what is paid today on these products, the plan's fee on the
-        // financed part included
+        // financed part included (the fee is truncated, so the most financed that leaves this down payment)
         long financed = q.DownPayment.isNull() ? total - minDown
-                : Math.round((total - q.DownPayment.getMoney()) * 100.0 / (100 - plan.feePercent));
+                : Math.floorDiv((total - q.DownPayment.getMoney()) * 100, 100 - plan.feePercent);
         if (total - financed < minDown)
-            throw BoError.bad("The down payment must be " + minDown + " at least");
+            throw BoError.bad("The down payment must be " + DocReports.money(minDown + (total - minDown) * plan.feePercent / 100) + " at least");
         if (financed < 0)
             throw BoError.bad("The down payment is more than the total");
         BoStore.InstContractRec ic = new BoStore.InstContractRec();
@@ -2068,7 +2080,7 @@ final class SaleHandlers {
         calc.FinancedAmount.setMoney(ic.financed);
         calc.FeesAmount.setMoney(ic.financed * plan.feePercent / 100);
         calc.MinDownPaymentAmount.setMoney(minDown);
-        calc.VariableDownPayment.setBoolean(true);
+        calc.VariableDownPayment.setBoolean(plan.variableDownPayment);
         DOEnt_Workstation.DOWorkstation ws = c.ws();
         if (ws != null)
             calc.FeeProductId.assign(ws.Installment_ProductId);
