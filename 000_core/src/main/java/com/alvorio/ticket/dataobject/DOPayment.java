@@ -140,4 +140,16 @@ public class DOPayment extends JvDocument {
     public DOPayment(JvNode parentNode) {
         super(parentNode);
     }
+
+    /**
+     * Drops the payments (pay later, a skipped payment step): due, tendered and balance read 0, the
+     * figures SaleFlow.setLastTransPayment is given then, and a receipt prints them.
+     */
+    @Override
+    public void clear() {
+        super.clear();
+        Due.setMoney(0);
+        Tendered.setMoney(0);
+        Balance.setMoney(0);
+    }
 }

@@ -26,6 +26,7 @@ import com.alvorio.app.pos.forms.FrmDatePicker;
 import com.alvorio.app.pos.forms.FrmDateRangePicker;
 import com.alvorio.app.pos.forms.FrmOverAllDiscountAmount;
 import com.alvorio.app.pos.library.AppPOS;
+import com.alvorio.app.pos.ui.FrmOpentabDetails;
 import com.alvorio.app.pos.ui.NotePanel;
 import com.alvorio.app.pos.ui.NumPadPanel;
 import com.alvorio.app.pos.ui.ShopCartQuantityPopupPanel;
@@ -306,6 +307,22 @@ public class CartTest {
         waitFor("the question", () -> !find(root(), MsgDlg.class).isEmpty());
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnYes.getCaption()));
         waitFor("the empty cart", () -> SaleFlow.getShopCart().Items.isEmpty());
+    }
+
+    @Test
+    public void payLaterOnATabPrintsNoBlankBalance() throws Exception {
+        addFromCatalog("Coffee");
+        waitFor("the coffee", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        clickWhen(() -> byIcon((Container) Application.tpToolbar, AppPOS.aCheckOut.getIconName()));
+        // a new tab, then pay later: the receipt's balance reads 0.00 (it was blank)
+        waitFor("the tab step", () -> SaleFlow.getStepOpentab().isActive() && field(CFG.getLang().Common.New.getText()) != null);
+        clickWhen(() -> field(CFG.getLang().Common.New.getText()));
+        FrmOpentabDetails frm = waitForDialog(FrmOpentabDetails.class);
+        clickWhen(() -> byIcon(frm, OK_ICON));
+        waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive() && SaleFlow.isOpentab());
+        clickWhen(() -> byIcon(root(), "font-awesome-\uf1da"));
+        String receipt = receiptText();
+        assertTrue(receipt, receipt.contains("Paid EUR 0.00\nBalance EUR 0.00"));
     }
 
     // ---- helpers ----
