@@ -40,12 +40,17 @@ final class DocReports {
                 continue;
             count++;
             total += tr.total;
+            int index = 0;
             for (DOCmd_PostTransaction.DORequest.DOSaleItem item : tr.doc.Request.SaleItemList) {
+                // units the sale had already (a reservation printed later) are not sold again
+                int had = tr.hadUnits.getOrDefault(index++, 0);
+                if (had > 0 && had == item.Quantity.getInt())
+                    continue;
                 String name = st.product(item.ProductId.getString()) == null ? item.ShopCartItemType.getLookupDesc()
                         : st.product(item.ProductId.getString()).Product.ProductName.getString();
                 long[] p = products.computeIfAbsent(name, k -> new long[2]);
-                p[0] += item.Quantity.getInt();
-                p[1] += item.TotalAmount.getMoney();
+                p[0] += item.Quantity.getInt() - had;
+                p[1] += item.TotalAmount.getMoney() - had * item.UnitAmount.getMoney();
             }
             for (BoStore.PayRec p : tr.payments)
                 payments.merge(p.pay.PaymentMethodName.isNull(p.pay.PaymentType.getLookupDesc()), p.pay.PaymentAmount.getMoney(), Long::sum);

@@ -42,6 +42,7 @@ import com.alvorio.ticket.dataobject.DOPortfolio;
 import com.alvorio.ticket.dataobject.DOPrint_BoxReceipt;
 import com.alvorio.ticket.dataobject.DOPrint_Ticket;
 import com.alvorio.ticket.dataobject.DOPrint_TrnReceipt;
+import com.alvorio.ticket.dataobject.DOProduct;
 import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOSaleChannel;
 import com.alvorio.ticket.dataobject.DOSalePayment;
@@ -187,8 +188,21 @@ final class SaleHandlers {
         });
         r.on(DOCmd_SaleSearch.class, "", SaleHandlers::saleSearch);
         r.on(DOCmd_SaleSummary.class, "", SaleHandlers::saleSummary);
-        r.on(DOCmd_ShopCart.class, "LoadShopCart", (cmd, c) -> shopCart(c.st, sale(c.st, cmd.Request.LoadShopCart.SaleId.getString()),
-                cmd.Answer.LoadShopCart.ShopCart, null));
+        r.on(DOCmd_ShopCart.class, "LoadShopCart", (cmd, c) -> {
+            BoStore.SaleRec s = sale(c.st, cmd.Request.LoadShopCart.SaleId.getString());
+            DOShopCart cart = cmd.Answer.LoadShopCart.ShopCart;
+            shopCart(c.st, s, cart, null);
+            // a sale waiting in a print batch, nothing of it printed: its units print as new tickets,
+            // product lines with the product's templates for this workstation's type
+            if (s.batchDate != null && !cart.Reservation.Printed.getBoolean())
+                for (DOShopCart.DOShopCartItem item : cart.Items)
+                    if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket)) {
+                        item.ShopCartItemType.setLkValue(LkSNShopCartItemType.MatrixCell);
+                        for (DOProduct.DODocTemplateItem docs : c.st.product(item.ProductId.getString()).Product.DocTemplateList)
+                            if (docs.WorkstationType.isLookup(c.ws().WorkstationType.getLkValue()))
+                                item.DocTemplateIDs.assign(docs.DocTemplateIDs);
+                    }
+        });
         r.on(DOCmd_ShopCart.class, "ValidateShopCart", SaleHandlers::validateShopCart);
         r.on(DOCmd_ShopCart.class, "PrepareInstallmentContractRefund", SaleHandlers::installmentRefundCart);
         r.on(DOCmd_Voucher.class, "GetToBePrinted", (cmd, c) -> {
@@ -529,6 +543,7 @@ final class SaleHandlers {
             else {
                 int sold = t.ticketIds.size();
                 int had = sellItem(st, sale, t, item, groups, claimed, ws, ++position);
+                t.hadUnits.put(q.SaleItemList.getItems().indexOf(item), had);
                 t.total -= had * item.UnitAmount.getMoney();
                 t.tax -= had * lineTax(st, item, item.UnitAmount.getMoney(), null);
                 if (!item.TicketId.isNull())
@@ -601,8 +616,9 @@ final class SaleHandlers {
                     ((DOPortfolio.DOMedia) pm[1]).MediaStatus.setLkValue(LkSNTicketStatus.SystemVoid);
             }
         // a portfolio with admission tickets or booked resources and no media gets one with a back-office code, to print later
+        // (not in a print batch: printing the batch makes its media)
         for (DOPortfolio pf : groups.values())
-            if (pf.MediaList.isEmpty() && (pf.TicketList.getItems().stream().anyMatch(tk -> st.tickets.get(BoStore.key(tk.TicketId)).entryLimit >= 0)
+            if (q.BatchNumber.isNull() && pf.MediaList.isEmpty() && (pf.TicketList.getItems().stream().anyMatch(tk -> st.tickets.get(BoStore.key(tk.TicketId)).entryLimit >= 0)
                     || st.schedules.values().stream().anyMatch(s -> BoStore.same(pf.PortfolioId, s.portfolioId)))) {
                 String code = new EncTicket(st.licenseId, 0, fiscal.getGMTInMills(), st.nextServerSerial()).getBarcode();
                 DOPortfolio.DOMedia media = st.addMedia(pf, null, new String[] {code}, LkSNTicketStatus.Active, LkSNMediaType.Card);

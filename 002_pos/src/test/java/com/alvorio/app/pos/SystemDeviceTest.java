@@ -473,4 +473,18 @@ public class SystemDeviceTest {
             return ""; // nothing received yet
         }
     }
+
+    @Test
+    public void batchPrintTilePrintsTheBatchsTicketsOnTheBoca() throws Exception {
+        PosUi.home();
+        int before = sink("boca").split("<F6>Adult day ticket<").length;
+        clickWhen(() -> button(root(), AppPOS.aResBatch.getCaption()));
+        waitFor("the batch page", () -> Application.tpMain.getActiveBody().getClass().getSimpleName().equals("TPB_ResBatch")
+                && !find(Application.tpMain.getActiveBody(), JvTouchEdit.class).isEmpty());
+        // batch 1 of today: Anna Rossi's reservation of 2 adult day tickets
+        SwingUtilities.invokeAndWait(() -> find(Application.tpMain.getActiveBody(), JvTouchEdit.class).get(0).setText("1"));
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf144"));
+        PosUi.answer(CFG.getLang().Common.Completed.getText(), MsgDlgBtn.btnOk.getCaption());
+        waitFor("the two tickets at the Boca", () -> sink("boca").split("<F6>Adult day ticket<").length == before + 2);
+    }
 }
