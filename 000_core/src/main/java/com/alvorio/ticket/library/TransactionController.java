@@ -75,6 +75,10 @@ public class TransactionController {
         req.UserAccountId.setString(link.getUserAccountId());
         // a deposit on an account goes to the account it is wished for
         req.AccountId.assign(cart.AccountId.isNull() ? cart.WishedAdvPaymentAccountId : cart.AccountId);
+        // an account's portfolio line (the account's "Add to cart") makes the account the owner of what is sold with it
+        for (DOShopCart.DOShopCartItem item : cart.Items)
+            if (req.AccountId.isNull() && item.ShopCartItemType.isLookup(LkSNShopCartItemType.Portfolio))
+                req.AccountId.assign(item.Portfolio.AccountId);
         req.SaleId.assign(cart.Reservation.SaleId);
         req.SplitSaleId.assign(cart.Reservation.SplitSaleId);
         req.SendOrderConfirmation.assign(cart.SendOrderConfirmation);

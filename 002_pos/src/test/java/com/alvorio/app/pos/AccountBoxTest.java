@@ -30,6 +30,7 @@ import com.alvorio.app.pos.ui.TPB_VirtualApt;
 import com.alvorio.app.pos.ui.account.TPB_AccountEdit;
 import com.alvorio.app.pos.ui.account.TPB_AccountSearch;
 import com.alvorio.app.pos.ui.account.TPB_InstallmentContract;
+import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.entity.dataobject.DOEnt_Account;
@@ -179,6 +180,24 @@ public class AccountBoxTest {
         clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf0c9")); // the cart's menu
         press(CFG.getLang().Reservation.LastAccount.getText());
         waitFor("the recent owner", () -> SaleFlow.getShopCart().AccountId.isSameString(ANNA));
+    }
+
+    @Test
+    public void ticketSoldWithTheAccountAddedToTheCartIsTheAccounts() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        clickWhen(() -> panel(CFG.getLang().Common.AddToCart.getText()));
+        waitFor("Anna's portfolio line", () -> SaleFlow.getShopCart().Items.getSize() == 1);
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf463")); // a new card on her line
+        pickup("CARD-ANNA-1");
+        waitFor("the card on the line", () -> SaleFlow.getShopCart().Items.getItem(0).ProductCode.isSameString("CARD-ANNA-1"));
+        press("Adult day ticket");
+        checkOut();
+        payCash();
+        // the card's lookup names its owner
+        tile(AppPOS.aMediaLookup);
+        pickup("CARD-ANNA-1");
+        waitFor("Anna as the card's owner", () -> Application.tpMain.getActiveBody() instanceof TPB_MediaLookup && label("Anna Rossi") != null);
     }
 
     @Test
@@ -448,6 +467,14 @@ public class AccountBoxTest {
     private static void lastMedia() throws Exception {
         waitFor("the media prompt", () -> !find(root(), FrmMediaPickup.class).isEmpty());
         clickWhen(() -> enabledByIcon(find(root(), FrmMediaPickup.class).get(0), "font-awesome-\uf017"));
+    }
+
+    /** The media prompt answered with this code. */
+    private static void pickup(String code) throws Exception {
+        waitFor("the media prompt", () -> !find(root(), FrmMediaPickup.class).isEmpty());
+        FrmMediaPickup form = find(root(), FrmMediaPickup.class).get(0);
+        SwingUtilities.invokeAndWait(() -> find(form, JvTouchEdit.class).get(0).setText(code));
+        clickWhen(() -> enabledByIcon(form, OK_ICON));
     }
 
     private static String lastMediaCode() {
