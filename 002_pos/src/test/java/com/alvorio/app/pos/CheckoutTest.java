@@ -164,7 +164,8 @@ public class CheckoutTest {
         swipe(ANNA);
         // 20.00 in the wallet for 25.00: use what it holds?
         press(MsgDlgBtn.btnYes.getCaption());
-        waitFor("the wallet split", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == 500);
+        waitFor("the wallet split, its question closed", () -> SaleFlow.getShopCart().Payments.Balance.getMoney() == 500
+                && find(root(), MsgDlg.class).isEmpty());
         press("Cash");
         confirmPayment();
 
