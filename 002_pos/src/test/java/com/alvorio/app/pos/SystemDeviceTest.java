@@ -41,7 +41,6 @@ import com.alvorio.library.OC;
 import com.alvorio.library.WsBO;
 import com.alvorio.plugin.PluginBase;
 import com.alvorio.plugin.PluginManager;
-import com.alvorio.service.dataobject.DOCmd_Action;
 import com.alvorio.snapp.encode.EncTransaction;
 import com.alvorio.ticket.lookup.LkSNActionStatus;
 import com.alvorio.ui.MsgDlg;
@@ -323,18 +322,16 @@ public class SystemDeviceTest {
         checkOut(); // kept unpaid
         PosUi.waitForNewSale();
         assertFalse("the sale kept", CFG.Config.LastSaleCode.isNull());
-        String saleId = WsBO.sale_find(CFG.Config.LastSaleCode.getString()).getItem(0).SaleId.getString();
         clickWhen(() -> button(root(), AppPOS.aLastResEmail.getCaption()));
         // the page tells its status: a draft
         waitFor("the e-mail page", () -> Application.tpMain.getActiveBody() instanceof TPB_Email
                 && pageText(root()).contains("Draft") && button(root(), CFG.getLang().Common.Save.getText()) != null);
         click(button(root(), CFG.getLang().Action.Send.getText()));
-        waitFor("the message", () -> !find(root(), MsgDlg.class).isEmpty());
+        // the message shows at once; its OK leaves (and clears) the page, so the page's send is
+        // waited for first: the page, reloaded by the back office, tells its status Sent
+        waitFor("the e-mail sent", () -> pageText(root()).contains(LkSNActionStatus.Sent.getName() + " ")
+                && !find(root(), MsgDlg.class).isEmpty());
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnOk.getCaption()));
-        DOCmd_Action.DORequest.DOSearchRequest search = new DOCmd_Action.DORequest.DOSearchRequest();
-        search.SaleId.setString(saleId);
-        waitFor("the e-mail sent", () -> WsBO.action_search(search).ActionList.getItems().stream()
-                .anyMatch(a -> a.ActionStatus.isLookup(LkSNActionStatus.Sent)));
         PosUi.home();
     }
 
