@@ -292,6 +292,11 @@ final class PosUi {
                 + " return ''; })('" + text + "')").contains("clicked"));
     }
 
+    /** Puts the value in the field of this name on the web pages under root, as typed there. */
+    static void typeInPage(Container root, String name, String value) {
+        page(root, "document.getElementsByName('" + name + "')[0].value = '" + value + "'");
+    }
+
     /** The images shown (loaded) on the web pages under root. */
     static int pageImages(Container root) {
         return page(root, "Array.prototype.filter.call(document.images, function(i) { return i.complete && i.naturalWidth > 0; })"

@@ -26,6 +26,7 @@ import com.alvorio.app.pos.plugin.PlgPrnBoca;
 import com.alvorio.app.pos.plugin.PlgPrnStimare;
 import com.alvorio.app.pos.ui.BtnFavouriteURL;
 import com.alvorio.app.pos.ui.NotificationCenterPanel;
+import com.alvorio.app.pos.ui.TPB_ActionList;
 import com.alvorio.app.pos.ui.TPB_Browser;
 import com.alvorio.app.pos.ui.TPB_Email;
 import com.alvorio.app.pos.ui.TPB_PromoRule;
@@ -47,10 +48,12 @@ import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.MsgDlgBtn;
 import com.alvorio.ui.TPB_Pref;
 import com.alvorio.ui.TaskPadListItem;
+import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvCalendar;
 import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvTouchEdit;
+import com.alvorio.vcl.pref.JvPrefEditorComplex;
 import com.alvorio.vcl.pref.JvPrefUtils;
 
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
@@ -332,7 +335,29 @@ public class SystemDeviceTest {
         waitFor("the e-mail sent", () -> pageText(root()).contains(LkSNActionStatus.Sent.getName() + " ")
                 && !find(root(), MsgDlg.class).isEmpty());
         click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnOk.getCaption()));
+
+        // the supervisor makes the reservation's confirmation from its Actions (+), edits and saves the draft, and sends it
+        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf0c9")); // the cart's menu
+        clickWhen(() -> button(root(), CFG.getLang().Reservation.LastReservation.getText()));
+        clickWhen(() -> SaleFlow.getShopCart().Reservation.SaleId.isNull() ? null : enabledByIcon(root(), "font-awesome-\uf0c9"));
+        clickWhen(() -> button(root(), CFG.getLang().Reservation.Actions.getText()));
+        clickWhen(() -> Application.tpMain.getActiveBody() instanceof TPB_ActionList ? enabledByIcon(root(), "font-awesome-\uf067") : null);
+        waitFor("the order confirmation", () -> !find(root(), JvPrefEditorComplex.class).isEmpty());
+        SwingUtilities.invokeAndWait(() -> find(root(), JvPrefEditorComplex.class).get(0).findFieldBean("ReceiptEmailAddress").field.DisplayValue.setString("anna.rossi@example.com"));
+        clickWhen(() -> button(root(), CFG.getLang().Common.Save.getText()));
+        clickWhen(() -> Application.tpMain.getActiveBody() instanceof TPB_ActionList ? row("Draft") : null);
+        waitFor("the draft", () -> pageText(root()).contains("Draft") && button(root(), CFG.getLang().Common.Save.getText()) != null);
+        PosUi.typeInPage(root(), "subject", "See you at Alvorio Park");
+        click(button(root(), CFG.getLang().Common.Save.getText()));
+        waitFor("the draft saved", () -> !((TPB_Email) Application.tpMain.getActiveBody()).isPageLoading() && pageText(root()).contains("Draft"));
+        click(button(root(), CFG.getLang().Action.Send.getText()));
+        waitFor("the e-mail sent", () -> pageText(root()).contains(LkSNActionStatus.Sent.getName() + " ")
+                && pageText(root()).contains("See you at Alvorio Park") && !find(root(), MsgDlg.class).isEmpty());
+        click(button(find(root(), MsgDlg.class).get(0), MsgDlgBtn.btnOk.getCaption()));
+        clickWhen(() -> enabledByIcon((Container) Application.tpToolbar, EXIT_ICON)); // the reservation left: a new sale
+        PosUi.answer(CFG.getLang().Common.EmptyShopCart.getText(), MsgDlgBtn.btnYes.getCaption());
         PosUi.home();
+        PosUi.waitForNewSale();
     }
 
     @Test
@@ -449,6 +474,15 @@ public class SystemDeviceTest {
     private static int result(TPB_Pref body, String id) {
         String v = body.getField(id).DisplayValue.getEmptyString();
         return v.isEmpty() ? 0 : Integer.parseInt(v);
+    }
+
+    /** The grid row showing this text, or null. */
+    private static TouchGridRow<?> row(String text) {
+        for (TouchGridRow<?> r : find(root(), TouchGridRow.class))
+            for (JLabel l : find(r, JLabel.class))
+                if (text.equals(l.getText()))
+                    return r;
+        return null;
     }
 
     private static TaskPadListItem item(Container root, String title) {
