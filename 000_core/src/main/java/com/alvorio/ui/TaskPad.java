@@ -134,9 +134,12 @@ public class TaskPad extends JvComponent {
             goToDefault();
             return;
         }
-        TaskPadBody old = activeBody;
-        show(history.pop(), JvSlidablePanel.AnimationEffect.L2R);
-        release(old);
+        // through setActiveBody, whose rules a pad may set (the POS main pad changes pages only during selection)
+        TaskPadBody back = history.peek();
+        setActiveBody(back, JvSlidablePanel.AnimationEffect.L2R, false);
+        if (activeBody != back)
+            return;
+        history.pop();
         // the lists of the page shown again show what their search finds now (a record of them may have been saved meanwhile)
         refreshGrids(activeBody);
     }
