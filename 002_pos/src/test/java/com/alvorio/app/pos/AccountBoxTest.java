@@ -10,6 +10,7 @@ import static com.alvorio.app.pos.PosUi.function;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.pastTab;
 import static com.alvorio.app.pos.PosUi.root;
+import static com.alvorio.app.pos.PosUi.row;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +57,6 @@ import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ticket.lookup.LkSNTransactionType;
 import com.alvorio.ui.MsgDlgBtn;
 import com.alvorio.ui.TaskPadListItem;
-import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvComponent;
@@ -575,15 +575,6 @@ public class AccountBoxTest {
         for (JvLabel l : find(root(), JvLabel.class))
             if (text.equals(l.getText()))
                 return l;
-        return null;
-    }
-
-    /** The grid row showing this text. */
-    private static TouchGridRow<?> row(String text) {
-        for (TouchGridRow<?> r : find(root(), TouchGridRow.class))
-            for (JvLabel l : find(r, JvLabel.class))
-                if (text.equals(l.getText()))
-                    return r;
         return null;
     }
 

@@ -21,6 +21,7 @@ import com.alvorio.ticket.dataobject.DOTransaction;
 import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.TaskPadTabButton;
 import com.alvorio.ui.TaskPadToolContainer;
+import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvFunctionPanel;
 import com.alvorio.vcl.JvLabel;
@@ -44,6 +45,7 @@ import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.web.WebView;
 
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -125,6 +127,15 @@ final class PosUi {
     static void press(Component c) {
         for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
             c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** The grid row showing this text, or null. */
+    static TouchGridRow<?> row(String text) {
+        for (TouchGridRow<?> r : find(root(), TouchGridRow.class))
+            for (JLabel l : find(r, JLabel.class))
+                if (text.equals(l.getText()))
+                    return r;
+        return null;
     }
 
     /**

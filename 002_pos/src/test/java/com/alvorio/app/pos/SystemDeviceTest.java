@@ -10,6 +10,7 @@ import static com.alvorio.app.pos.PosUi.lastTransaction;
 import static com.alvorio.app.pos.PosUi.loginAsAdmin;
 import static com.alvorio.app.pos.PosUi.pageText;
 import static com.alvorio.app.pos.PosUi.root;
+import static com.alvorio.app.pos.PosUi.row;
 import static com.alvorio.app.pos.PosUi.systemFunction;
 import static com.alvorio.app.pos.PosUi.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +49,6 @@ import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.MsgDlgBtn;
 import com.alvorio.ui.TPB_Pref;
 import com.alvorio.ui.TaskPadListItem;
-import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvCalendar;
 import com.alvorio.vcl.JvLabel;
@@ -474,15 +474,6 @@ public class SystemDeviceTest {
     private static int result(TPB_Pref body, String id) {
         String v = body.getField(id).DisplayValue.getEmptyString();
         return v.isEmpty() ? 0 : Integer.parseInt(v);
-    }
-
-    /** The grid row showing this text, or null. */
-    private static TouchGridRow<?> row(String text) {
-        for (TouchGridRow<?> r : find(root(), TouchGridRow.class))
-            for (JLabel l : find(r, JLabel.class))
-                if (text.equals(l.getText()))
-                    return r;
-        return null;
     }
 
     private static TaskPadListItem item(Container root, String title) {
