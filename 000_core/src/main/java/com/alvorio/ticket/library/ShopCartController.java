@@ -126,8 +126,9 @@ public class ShopCartController extends JvHRObject {
     /** Sets what the cart's own actions allow now. */
     public void enableDisable() {
         boolean editable = isShopCartEditable();
-        shopCart.ActionCheckOut.Enabled.setBoolean(link.isStepSelectionActive() && !isShopCartEmpty());
-        shopCart.ActionEmptyCart.Enabled.setBoolean(link.isStepSelectionActive() && !isShopCartEmpty());
+        boolean selecting = link.isStepSelectionActive() && !isShopCartEmpty();
+        shopCart.ActionCheckOut.Enabled.setBoolean(selecting);
+        shopCart.ActionEmptyCart.Enabled.setBoolean(selecting);
         shopCart.ActionOpentabView.Enabled.setBoolean(isOpenTab());
         for (DOShopCartItem line : shopCart.Items) {
             for (DOShopCartItem item : flatten(line)) {
