@@ -537,12 +537,7 @@ public class AccountBoxTest {
 
     /** The checkout tile until the payment step (the selectable promotions come first). */
     private static void checkOut() throws Exception {
-        for (int i = 0; i < 3 && !SaleFlow.getStepPayment().isActive(); i++) {
-            pastTab("the checkout tile", () -> SaleFlow.getStepPayment().isActive() || enabledByIcon(root(), AppPOS.aCheckOut.getIconName()) != null);
-            if (!SaleFlow.getStepPayment().isActive())
-                clickWhen(() -> enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
-            Thread.sleep(300);
-        }
+        PosUi.checkOut();
         pastTab("the payment step", () -> SaleFlow.getStepPayment().isActive());
     }
 

@@ -9,6 +9,7 @@ import com.alvorio.app.pos.forms.FrmManualInputSearch;
 import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.TPB_Opentab;
+import com.alvorio.app.pos.ui.TPB_PromoRule;
 import com.alvorio.app.pos.ui.TP_PosMain;
 import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.forms.FrmBoard;
@@ -127,6 +128,21 @@ final class PosUi {
     static void press(Component c) {
         for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
             c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /**
+     * The checkout tile of the cart shown; where promotions apply to the cart the header has their
+     * tile in its place (once the cart's change reached it), and their page the checkout tile.
+     */
+    static void checkOut() throws Exception {
+        Container toolbar = (Container) Application.tpToolbar;
+        boolean[] promos = new boolean[1];
+        clickWhen(() -> {
+            promos[0] = SaleFlow.getShopCart().HasApplicablePromos.getBoolean();
+            return enabledByIcon(toolbar, promos[0] ? AppPOS.aPromo.getIconName() : AppPOS.aCheckOut.getIconName());
+        });
+        if (promos[0])
+            clickWhen(() -> Application.tpMain.getActiveBody() instanceof TPB_PromoRule ? enabledByIcon(toolbar, AppPOS.aCheckOut.getIconName()) : null);
     }
 
     /** The grid row showing this text, or null. */

@@ -2,6 +2,7 @@ package com.alvorio.app.pos;
 
 import static com.alvorio.app.pos.PosUi.button;
 import static com.alvorio.app.pos.PosUi.byIcon;
+import static com.alvorio.app.pos.PosUi.checkOut;
 import static com.alvorio.app.pos.PosUi.click;
 import static com.alvorio.app.pos.PosUi.clickWhen;
 import static com.alvorio.app.pos.PosUi.enabledByIcon;
@@ -30,7 +31,6 @@ import com.alvorio.app.pos.ui.NotificationCenterPanel;
 import com.alvorio.app.pos.ui.TPB_ActionList;
 import com.alvorio.app.pos.ui.TPB_Browser;
 import com.alvorio.app.pos.ui.TPB_Email;
-import com.alvorio.app.pos.ui.TPB_PromoRule;
 import com.alvorio.app.pos.ui.TP_ShopCart;
 import com.alvorio.app.pos.ui.TrnCorrectionPanel;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
@@ -418,21 +418,6 @@ public class SystemDeviceTest {
         clickWhen(() -> enabledByIcon(root(), OK_ICON));
         PosUi.answer("Epson cash drawer", MsgDlgBtn.btnOk.getCaption());
         PosUi.waitForNewSale();
-    }
-
-    /**
-     * The checkout tile of the cart shown; where promotions apply to the cart the header has their
-     * tile in its place (once the cart's change reached it), and their page the checkout tile.
-     */
-    private static void checkOut() throws Exception {
-        Container toolbar = (Container) Application.tpToolbar;
-        boolean[] promos = new boolean[1];
-        clickWhen(() -> {
-            promos[0] = SaleFlow.getShopCart().HasApplicablePromos.getBoolean();
-            return enabledByIcon(toolbar, promos[0] ? AppPOS.aPromo.getIconName() : AppPOS.aCheckOut.getIconName());
-        });
-        if (promos[0])
-            clickWhen(() -> Application.tpMain.getActiveBody() instanceof TPB_PromoRule ? enabledByIcon(toolbar, AppPOS.aCheckOut.getIconName()) : null);
     }
 
     /** The input shown in a window above the browser (not on the main window behind it), or null. */
