@@ -13,6 +13,7 @@ import com.alvorio.library.AptContainer;
 import com.alvorio.library.CFG;
 import com.alvorio.library.COMPortManager;
 import com.alvorio.library.LOG;
+import com.alvorio.plugin.PluginManager;
 import com.alvorio.ui.IMsgDlgListener;
 import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.TP_Main;
@@ -25,6 +26,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -63,7 +65,7 @@ public class Application {
     private static String[] launchArgs = new String[0];
     private static AppBase currentApp = null;
     private static final JvHRList<AptContainer> aptContainers = new JvHRList<>(hr);
-    private static boolean terminating = false;
+    private static volatile boolean terminating = false;
 
     public static void main(String[] args) {
         setLaunchArgs(args);
@@ -255,8 +257,10 @@ public class Application {
     }
 
     /**
-     * Finalizes the application and the access points, saves the config and ends the process;
-     * with restart the same java command is started again first.
+     * Finalizes the application, the access points and the plugins, saves the config and ends the process;
+     * with restart the same java command is started again first, and this process closes its
+     * windows and ends with it (the new one writes to this one's output, which may be a pipe that
+     * closes when this process ends).
      */
     public static synchronized void terminate(boolean restart) {
         if (terminating)
@@ -267,20 +271,37 @@ public class Application {
                 currentApp.finalizeApp();
             for (AptContainer apt : getAptContainers())
                 apt.free();
+            PluginManager.unloadPlugins();
             COMPortManager.closeAll();
             CFG.Config.saveToFile();
         } catch (Throwable t) {
             LOG.error(t);
         }
+        Process restarted = null;
         if (restart) {
             try {
-                new ProcessBuilder(getRestartCommand()).inheritIO().start();
+                restarted = new ProcessBuilder(getRestartCommand()).inheritIO().start();
             } catch (Throwable t) {
                 LOG.error(t);
             }
         }
         hr.free();
-        System.exit(0);
+        int exitCode = 0;
+        if (restarted != null) {
+            for (Window w : Window.getWindows())
+                w.dispose();
+            try {
+                exitCode = restarted.waitFor();
+            } catch (InterruptedException e) {
+                LOG.error(e);
+            }
+        }
+        System.exit(exitCode);
+    }
+
+    /** True once terminate began: what this process still does in the background stops. */
+    public static boolean isTerminating() {
+        return terminating;
     }
 
     /** The java command that started this process: same JVM, options, class path and arguments. */

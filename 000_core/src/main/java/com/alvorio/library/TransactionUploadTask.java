@@ -1,5 +1,6 @@
 package com.alvorio.library;
 
+import com.alvorio.Application;
 import com.alvorio.JvEventAdapter;
 import com.alvorio.cl.ENetworkException;
 import com.alvorio.cl.EWsException;
@@ -72,6 +73,8 @@ public class TransactionUploadTask extends Thread {
     public int uploadQueue() {
         int count = 0;
         for (File f : getQueueFiles()) {
+            if (Application.isTerminating())
+                break; // a restarted program uploads the queue now
             DOCmd_Upload req = new DOCmd_Upload();
             req.loadFromFile(f.getAbsolutePath());
             try {
