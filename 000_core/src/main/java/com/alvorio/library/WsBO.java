@@ -7,6 +7,7 @@ import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.cl.JvHttpClient;
 import com.alvorio.cl.JvHttpParams;
 import com.alvorio.cl.document.FtList;
+import com.alvorio.cl.document.FtUUID;
 import com.alvorio.cl.lookup.LookupItem;
 import com.alvorio.dataobject.DOCmdBase;
 import com.alvorio.dataobject.DOWsLang;
@@ -285,13 +286,17 @@ public class WsBO {
 
     /**
      * Sends a finished transaction (the upload queue does it later when this fails). The cached
-     * copies of the accounts it names are old now (their credit and deposit moved).
+     * copies of the accounts it names are old now (their credit, deposit and points moved).
      */
     public static DOCmd_PostTransaction postTransaction(DOCmd_PostTransaction reqDO) {
         DOCmd_PostTransaction ans = post(reqDO);
-        for (DOSalePayment p : reqDO.Request.PaymentList)
-            if (!p.CreditLine.AccountId.isNull() && !p.CreditLine.AccountId.isSameString(reqDO.Request.AccountId.getString()))
-                OC.invalidateObj(DOEnt_Account.class, p.CreditLine.AccountId.getString(), true);
+        for (DOSalePayment p : reqDO.Request.PaymentList) {
+            // points are paid from a portfolio: its owner's history changed
+            FtUUID owner = p.MembershipPoint.PortfolioId.isNull() ? p.CreditLine.AccountId
+                    : portfolio_LookupByPortfolioId(p.MembershipPoint.PortfolioId.getString()).AccountId;
+            if (!owner.isNull() && !owner.isSameString(reqDO.Request.AccountId.getString()))
+                OC.invalidateObj(DOEnt_Account.class, owner.getString(), true);
+        }
         if (!reqDO.Request.AccountId.isNull())
             OC.invalidateObj(DOEnt_Account.class, reqDO.Request.AccountId.getString(), true);
         return ans;
