@@ -178,6 +178,8 @@ public class CheckoutTest {
     @Test
     public void rewardPointsPayTheSale() throws Exception {
         long before = points();
+        annasPointsHistory(); // seen before the sale: the account is cached
+        PosUi.home();
         press("Coffee");
         checkOut();
         press("Reward points");
@@ -192,13 +194,17 @@ public class CheckoutTest {
         assertEquals("1 point a euro, rounded up", before - 400, points());
         // the points history of her account tells the sale and the points it took
         String code = lastTransaction().TransactionCode.getString();
+        annasPointsHistory();
+        waitFor("the points history", () -> labels().contains(code));
+        assertTrue(labels().toString(), labels().contains("-4.00"));
+    }
+
+    private static void annasPointsHistory() throws Exception {
         clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
         waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
         SwingUtilities.invokeAndWait(() -> find(root(), TPB_AccountSearch.class).get(0).setFullText("rossi"));
         clickWhen(() -> button(root(), CFG.getLang().Common.Apply.getText()));
         clickWhen(() -> PosUi.tab(CFG.getLang().Common.Membership.getText()));
-        waitFor("the points history", () -> labels().contains(code));
-        assertTrue(labels().toString(), labels().contains("-4.00"));
     }
 
     @Test
