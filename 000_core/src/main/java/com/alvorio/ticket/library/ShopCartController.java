@@ -401,17 +401,37 @@ public class ShopCartController extends JvHRObject {
             item.ProductId.assign(rule.ProductId);
             item.ProductCode.assign(rule.ProductCode);
             item.ProductName.assign(rule.ProductName);
-        } else if (variableDiscount == null && !item.PromoVariableDiscount.isNull())
-            variableDiscount = item.PromoVariableDiscount.getMoney();
-        item.PromoUnits.setInt(0);
-        int units = Math.max(quantity, promoUtils.calcApplicableQuantity(rule));
-        item.UnitRawPrice.setMoney(-promoUtils.calcSaving(rule, units, variableDiscount));
-        item.PromoUnits.setInt(units);
+        }
         if (variableDiscount != null)
             item.PromoVariableDiscount.setMoney(variableDiscount);
+        item.PromoUnits.setInt(0);
+        applyPromo(item, rule, Math.max(quantity, promoUtils.calcApplicableQuantity(rule)));
         setSelItem(item);
         itemChanged();
         return item;
+    }
+
+    /** The promotion line discounts units of what its rule applies to, at the value chosen for it. */
+    private void applyPromo(DOShopCartItem item, DOPromoRule rule, int units) {
+        item.UnitRawPrice.setMoney(-promoUtils.calcSaving(rule, units,
+                item.PromoVariableDiscount.isNull() ? null : item.PromoVariableDiscount.getMoney()));
+        item.PromoUnits.setInt(units);
+    }
+
+    /** After units left the cart: each promotion line keeps the units its rule still applies to; one left with none goes. */
+    private void promoUnitsChanged() {
+        for (DOShopCartItem line : shopCart.Items.getItems()) {
+            DOPromoRule rule = (line.PromoUnits.getInt() > 0) ? getPromoRule(line.ProductId.getString()) : null;
+            if (rule == null)
+                continue;
+            int units = line.PromoUnits.getInt();
+            line.PromoUnits.setInt(0);
+            units = Math.min(units, promoUtils.calcApplicableQuantity(rule));
+            if (units > 0)
+                applyPromo(line, rule, units);
+            else
+                shopCart.Items.remove(line);
+        }
     }
 
     public DOShopCartItem addCouponToCart(PromoController.CouponBean coupon, int quantity) {
@@ -654,6 +674,8 @@ public class ShopCartController extends JvHRObject {
         }
         item.Quantity.setInt(qty);
         adjustItemDetails(item, false);
+        if (qtyDelta < 0)
+            promoUnitsChanged();
         itemChanged();
     }
 
@@ -703,6 +725,7 @@ public class ShopCartController extends JvHRObject {
         }
         if (isItemSeatAllocation(item))
             seatsChanged();
+        promoUnitsChanged();
         if (selItem == item)
             setSelItem(shopCart.Items.isEmpty() ? null : shopCart.Items.getItem(shopCart.Items.getSize() - 1));
         itemChanged();

@@ -168,6 +168,17 @@ public class SeatPromoTest {
         assertEquals(-320, SaleFlow.getShopCart().Items.getItem(2).TotalAmount.getMoney());
         assertFalse(button(root(), "Staff discount").isEnabled());
 
+        // the line follows the units left: a Child more and one less keep it, the Child deleted leaves 8% of the Adult
+        press("Child day ticket");
+        waitFor("two children", () -> SaleFlow.getShopCart().Items.getItem(1).Quantity.getInt() == 2);
+        clickWhen(() -> enabledByIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf068"));
+        waitFor("one child", () -> SaleFlow.getShopCart().Items.getItem(1).Quantity.getInt() == 1);
+        assertEquals(-320, SaleFlow.getShopCart().Items.getItem(2).TotalAmount.getMoney());
+        clickWhen(() -> enabledByIcon(find(root(), TP_ShopCart.class).get(0), "font-awesome-\uf2ed"));
+        waitFor("the Adult alone", () -> SaleFlow.getShopCart().Items.getSize() == 2);
+        assertEquals(-200, SaleFlow.getShopCart().Items.getItem(1).TotalAmount.getMoney());
+        assertEquals(2300, SaleFlow.getShopCart().TotalDue.getMoney());
+
         // the promotion line has no product: checkout lists the payment methods of the product lines
         click(enabledByIcon(root(), AppPOS.aCheckOut.getIconName()));
         pastTab("the payment methods", () -> SaleFlow.getStepPayment().isActive() && button(root(), "Cash") != null);
