@@ -737,11 +737,13 @@ public class ShopCartController extends JvHRObject {
             holdReleaseIfNeeded();
         beginItemUpdate();
         try {
-            shopCart.clear();
+            // the new sale's cart in one change: what follows the cart (the tax exemption tile, on Paid) sees a Normal sale
+            DOShopCart empty = new DOShopCart();
+            empty.Transaction.TransactionType.setLkValue(LkSNTransactionType.Normal);
+            empty.SaleChannelId.setString(link.getWksSaleChannelId());
+            shopCart.assign(empty);
             seatsChanged();
             link.resetSupUser();
-            shopCart.Transaction.TransactionType.setLkValue(LkSNTransactionType.Normal);
-            shopCart.SaleChannelId.setString(link.getWksSaleChannelId());
             setSelItem(null);
             resApproveActionEnabled = false;
             itemChanged();

@@ -393,6 +393,7 @@ public class AfterSaleTest {
         answer(CFG.getLang().Common.EmptyShopCart.getText(), MsgDlgBtn.btnYes.getCaption());
         waitFor("a new sale", () -> SaleFlow.getShopCart().Items.isEmpty() && SaleFlow.getShopCart().Reservation.SaleId.isNull());
         assertEquals(0, SaleFlow.getShopCart().TotalDue.getMoney());
+        assertTrue("the tax exemption tile as after login", button(root(), AppPOS.aTaxExempt.getCaption()).isEnabled());
     }
 
     @Test
