@@ -98,7 +98,7 @@ public class TaskPad extends JvComponent {
         setActiveBody(body, ae, false);
     }
 
-    /** Shows body; with trackHistory the body left is kept for navigateBack. */
+    /** Shows body; with trackHistory the body left is kept for navigateBack. The home body (where goToDefault returns) clears the history. */
     public void setActiveBody(final TaskPadBody body, final JvSlidablePanel.AnimationEffect ae, final boolean trackHistory) {
         if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater(new Runnable() {
@@ -111,6 +111,10 @@ public class TaskPad extends JvComponent {
         }
         if (body == activeBody)
             return;
+        if (body != null && body == (homeChild != null ? homeChild : history.peekLast())) {
+            showHome(body, ae); // home again, where goToDefault returns: no older page to come back to
+            return;
+        }
         TaskPadBody old = activeBody;
         if (old != null && trackHistory)
             history.push(old);
@@ -139,7 +143,7 @@ public class TaskPad extends JvComponent {
         setActiveBody(back, JvSlidablePanel.AnimationEffect.L2R, false);
         if (activeBody != back)
             return;
-        history.pop();
+        history.remove(back); // gone already when back was home
         // the lists of the page shown again show what their search finds now (a record of them may have been saved meanwhile)
         refreshGrids(activeBody);
     }
@@ -164,12 +168,15 @@ public class TaskPad extends JvComponent {
             });
             return;
         }
-        TaskPadBody target = homeChild != null ? homeChild : (history.isEmpty() ? activeBody : history.getLast());
+        showHome(homeChild != null ? homeChild : (history.isEmpty() ? activeBody : history.getLast()), JvSlidablePanel.AnimationEffect.L2R);
+    }
+
+    private void showHome(TaskPadBody target, JvSlidablePanel.AnimationEffect ae) {
         List<TaskPadBody> dropped = new ArrayList<>(history);
         history.clear();
         TaskPadBody old = activeBody;
         if (target != null && target != old) {
-            show(target, JvSlidablePanel.AnimationEffect.L2R);
+            show(target, ae);
             release(old);
         }
         for (TaskPadBody b : dropped)

@@ -129,6 +129,17 @@ public class TaskPadTest {
             assertSame(home, pad.getActiveBody());
             pad.navigateBack();
             assertSame("no history left: back stays home", home, pad.getActiveBody());
+            // a pad without a home body (the POS main pad): its first page shown again keeps no older page
+            TaskPad main = new TaskPad(null);
+            TaskPadBody catalog = new TaskPadBody(main);
+            main.setActiveBody(catalog, null);
+            main.setActiveBody(first, null, true);
+            main.setActiveBody(second, null, true);
+            main.setActiveBody(catalog, null);
+            main.setActiveBody(new TaskPadBody(main), null, true);
+            main.navigateBack();
+            main.navigateBack();
+            assertSame(catalog, main.getActiveBody());
         });
     }
 
