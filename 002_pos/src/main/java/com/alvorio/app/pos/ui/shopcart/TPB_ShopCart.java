@@ -2138,6 +2138,7 @@ public class TPB_ShopCart extends TaskPadBody {
 
     public ResRecapPanel(IvHR owner) {
       super(owner);
+      setFillColor(VgsDef.Board.BackgroundColor); // the colour of the sale's status tools, under the white texts
 
       //---diverse
       int m = VgsDef.BoardBtn.ButtonMargin * 2;
@@ -2307,6 +2308,7 @@ public class TPB_ShopCart extends TaskPadBody {
 
     public MembershipRecapPanel(IvHR owner) {
       super(owner);
+      setFillColor(VgsDef.Board.BackgroundColor);
 
       //---diverse
       int m = VgsDef.BoardBtn.ButtonMargin * 2;
