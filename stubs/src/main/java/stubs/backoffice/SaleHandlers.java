@@ -192,9 +192,9 @@ final class SaleHandlers {
             BoStore.SaleRec s = sale(c.st, cmd.Request.LoadShopCart.SaleId.getString());
             DOShopCart cart = cmd.Answer.LoadShopCart.ShopCart;
             shopCart(c.st, s, cart, null);
-            // a sale waiting in a print batch, nothing of it printed: its units print as new tickets,
-            // product lines with the product's templates for this workstation's type
-            if (s.batchDate != null && !cart.Reservation.Printed.getBoolean())
+            // a sale waiting in a print batch, not printed yet (media made to print later wait for it too): its units
+            // print as new tickets, product lines with the product's templates for this workstation's type
+            if (s.batchDate != null && !s.printed)
                 for (DOShopCart.DOShopCartItem item : cart.Items)
                     if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket)) {
                         item.ShopCartItemType.setLkValue(LkSNShopCartItemType.MatrixCell);
@@ -574,7 +574,12 @@ final class SaleHandlers {
                         throw BoError.bad("Media code " + mc.MediaCode.getString() + " is in use already");
                     else
                         codes.add(mc.MediaCode.getString());
-                DOPortfolio.DOMedia media = st.addMedia(pf, null, codes.toArray(new String[0]),
+                // printed for a sale waiting in its print batch: the portfolio's media waiting to print is the one printed
+                DOPortfolio.DOMedia waiting = sale.batchDate == null || sale.printed || !m.MediaPrinted.getBoolean() ? null
+                        : pf.MediaList.getItems().stream().filter(x -> !st.medias.get(BoStore.key(x.MediaId)).printed).findFirst().orElse(null);
+                if (waiting != null)
+                    pf.MediaList.remove(waiting);
+                DOPortfolio.DOMedia media = st.addMedia(pf, waiting == null ? null : waiting.MediaId.getString(), codes.toArray(new String[0]),
                         m.MediaStatus.isNull() ? LkSNTicketStatus.Active : m.MediaStatus.getLkValue(), m.MediaType.isNull() ? LkSNMediaType.Card : m.MediaType.getLkValue());
                 BoStore.MediaRec mr = st.medias.get(BoStore.key(media.MediaId));
                 mr.saleId = sale.saleId;
