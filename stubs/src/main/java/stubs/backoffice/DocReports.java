@@ -4,6 +4,7 @@ import com.alvorio.cl.JvDate2;
 import com.alvorio.entity.dataobject.DOEnt_DocTemplate;
 import com.alvorio.entity.dataobject.DOEnt_Workstation;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction;
+import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,8 +53,10 @@ final class DocReports {
                 p[0] += item.Quantity.getInt() - had;
                 p[1] += item.TotalAmount.getMoney() - had * item.UnitAmount.getMoney();
             }
+            // a payment refused or cancelled stays with its transaction but took nothing
             for (BoStore.PayRec p : tr.payments)
-                payments.merge(p.pay.PaymentMethodName.isNull(p.pay.PaymentType.getLookupDesc()), p.pay.PaymentAmount.getMoney(), Long::sum);
+                if (!p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                    payments.merge(p.pay.PaymentMethodName.isNull(p.pay.PaymentType.getLookupDesc()), p.pay.PaymentAmount.getMoney(), Long::sum);
         }
         List<String> lines = new ArrayList<>();
         lines.add(t.DocTemplate.DocTemplateName.getEmptyString());

@@ -1661,6 +1661,8 @@ final class SaleHandlers {
             }
             row.RevenueAmount.setMoney(row.RevenueAmount.getMoney() + t.total);
             for (BoStore.PayRec p : t.payments) {
+                if (p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                    continue; // refused or cancelled: it took nothing
                 String name = p.pay.PaymentMethodName.isNull(p.pay.PaymentType.getLookupDesc());
                 DOCmd_SaleSummary.DOAnswer.DOPayment pay = null;
                 for (DOCmd_SaleSummary.DOAnswer.DOPayment x : row.Payment)
