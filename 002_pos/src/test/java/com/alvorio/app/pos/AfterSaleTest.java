@@ -22,6 +22,7 @@ import com.alvorio.app.pos.forms.FrmVirtualReceipt;
 import com.alvorio.app.pos.forms.FrmVoucherRedeem;
 import com.alvorio.app.pos.library.AppPOS;
 import com.alvorio.app.pos.ui.BatchPrintSetupPanel;
+import com.alvorio.app.pos.ui.TPB_PortfolioSettlementReceipt;
 import com.alvorio.app.pos.ui.TPB_QuickUpgrade;
 import com.alvorio.app.pos.ui.TPB_ResSearch;
 import com.alvorio.app.pos.ui.TPB_ResSplit;
@@ -130,6 +131,8 @@ public class AfterSaleTest {
         lookup(ANNA);
         function("Settle");
         waitFor("the refund in the cart", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -balance);
+        // the settlement page comes on the Swing thread, where a checkout pressed first leaves it unshown
+        waitFor("the settlement page", () -> Application.tpMain.isActiveBody(TPB_PortfolioSettlementReceipt.class));
         checkOut(true);
         assertEquals(0, WsBO.media_LookupByMediaCode(ANNA, null).WalletBalance.getMoney());
     }
