@@ -45,7 +45,6 @@ import com.alvorio.ticket.lookup.LkSNCreditStatus;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNErrorCode;
 import com.alvorio.ticket.lookup.LkSNMetaFieldType;
-import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 import com.alvorio.ticket.lookup.LkSNPaymentType;
 import com.alvorio.ticket.lookup.LkSNPortfolioSlotLogType;
 import com.alvorio.ticket.lookup.LkSNTicketStatus;
@@ -268,7 +267,7 @@ final class AccountHandlers {
             for (BoStore.PayRec p : t.payments) {
                 if (p.pay.PaymentType.isLookup(LkSNPaymentType.Credit) && BoStore.same(p.pay.CreditLine.AccountId, a.AccountId.getString()) && p.settledBy == null)
                     open += p.pay.PaymentAmount.getMoney();
-                if (p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                if (p.tookNothing())
                     continue;
                 if (t.doc.Request.TransactionType.isLookup(LkSNTransactionType.DepositOnAccount) && BoStore.same(t.doc.Request.AccountId, a.AccountId.getString()))
                     deposit += p.pay.PaymentAmount.getMoney();
@@ -624,7 +623,7 @@ final class AccountHandlers {
                 BoStore.SaleRec s = tr == null || tr.saleId == null ? null : c.st.sales.get(BoStore.key(tr.saleId));
                 for (BoStore.TrnRec t : s == null ? List.<BoStore.TrnRec>of() : s.transactions)
                     for (BoStore.PayRec p : t.payments)
-                        if (!p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                        if (!p.tookNothing())
                             SaleHandlers.payRecap(p, t, tk.PaymentList.add());
             }
         });

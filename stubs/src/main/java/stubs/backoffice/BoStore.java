@@ -50,6 +50,7 @@ import com.alvorio.ticket.dataobject.DOSiaeFullDetail;
 import com.alvorio.ticket.dataobject.DOVoucher;
 import com.alvorio.ticket.lookup.LkSNEntityType;
 import com.alvorio.ticket.lookup.LkSNMediaCodeType;
+import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -199,6 +200,11 @@ final class BoStore {
         String pluginId;
         /** The credit settlement that paid this credit payment, or null. */
         TrnRec settledBy;
+
+        /** Refused or cancelled: the payment stays with its transaction but took nothing. */
+        boolean tookNothing() {
+            return pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided);
+        }
     }
 
     /** A cash box of a workstation. */

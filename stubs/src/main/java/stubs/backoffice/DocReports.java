@@ -4,7 +4,6 @@ import com.alvorio.cl.JvDate2;
 import com.alvorio.entity.dataobject.DOEnt_DocTemplate;
 import com.alvorio.entity.dataobject.DOEnt_Workstation;
 import com.alvorio.service.dataobject.DOCmd_PostTransaction;
-import com.alvorio.ticket.lookup.LkSNPaymentStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +54,7 @@ final class DocReports {
             }
             // a payment refused or cancelled stays with its transaction but took nothing
             for (BoStore.PayRec p : tr.payments)
-                if (!p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                if (!p.tookNothing())
                     payments.merge(p.pay.PaymentMethodName.isNull(p.pay.PaymentType.getLookupDesc()), p.pay.PaymentAmount.getMoney(), Long::sum);
         }
         List<String> lines = new ArrayList<>();

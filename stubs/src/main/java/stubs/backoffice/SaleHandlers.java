@@ -1118,7 +1118,7 @@ final class SaleHandlers {
         pr.transactionId = t.transactionId;
         pr.pluginId = pluginOf(ws, p);
         t.payments.add(pr);
-        if (pr.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+        if (pr.tookNothing())
             return;
         if (p.PaymentType.isLookup(LkSNPaymentType.Wallet)) {
             DOPortfolio pf = st.portfolios.get(BoStore.key(p.Wallet.PortfolioId));
@@ -1180,7 +1180,7 @@ final class SaleHandlers {
         long paid = s.movedPaid;
         for (BoStore.TrnRec t : s.transactions)
             for (BoStore.PayRec p : t.payments)
-                if (!p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                if (!p.tookNothing())
                     paid += p.pay.PaymentAmount.getMoney();
         return paid;
     }
@@ -1661,7 +1661,7 @@ final class SaleHandlers {
             }
             row.RevenueAmount.setMoney(row.RevenueAmount.getMoney() + t.total);
             for (BoStore.PayRec p : t.payments) {
-                if (p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided))
+                if (p.tookNothing())
                     continue; // refused or cancelled: it took nothing
                 String name = p.pay.PaymentMethodName.isNull(p.pay.PaymentType.getLookupDesc());
                 DOCmd_SaleSummary.DOAnswer.DOPayment pay = null;
@@ -1977,7 +1977,7 @@ final class SaleHandlers {
         for (BoStore.TrnRec t : st.transactions.values())
             if (BoStore.key(b.box.BoxId).equals(BoStore.key(t.boxId)))
                 for (BoStore.PayRec p : t.payments)
-                    if (!p.pay.PaymentStatus.isLookup(LkSNPaymentStatus.Failed, LkSNPaymentStatus.Voided)) {
+                    if (!p.tookNothing()) {
                         DOBox.DOBoxDetail det = detail(d, details, p.pluginId, p.pay.CurrencyISO.isNull(mainCurrency(ws)));
                         det.Amount.setMoney(det.Amount.getMoney() + p.pay.PaymentAmount.getMoney());
                         det.CurrencyAmount.setMoney(det.CurrencyAmount.getMoney() + (p.pay.CurrencyAmount.isNull() ? p.pay.PaymentAmount : p.pay.CurrencyAmount).getMoney());
