@@ -111,7 +111,7 @@ public class TaskPad extends JvComponent {
         }
         if (body == activeBody)
             return;
-        if (body != null && body == (homeChild != null ? homeChild : history.peekLast())) {
+        if (body != null && body == home()) {
             showHome(body, ae); // home again, where goToDefault returns: no older page to come back to
             return;
         }
@@ -168,7 +168,12 @@ public class TaskPad extends JvComponent {
             });
             return;
         }
-        showHome(homeChild != null ? homeChild : (history.isEmpty() ? activeBody : history.getLast()), JvSlidablePanel.AnimationEffect.L2R);
+        showHome(home() != null ? home() : activeBody, JvSlidablePanel.AnimationEffect.L2R);
+    }
+
+    /** Where goToDefault returns: the home body, else the first page of the history (null when there is none). */
+    private TaskPadBody home() {
+        return homeChild != null ? homeChild : history.peekLast();
     }
 
     private void showHome(TaskPadBody target, JvSlidablePanel.AnimationEffect ae) {
