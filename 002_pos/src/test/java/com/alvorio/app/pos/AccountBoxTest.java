@@ -321,7 +321,7 @@ public class AccountBoxTest {
         waitFor("the euro amount", () -> field(root(), "EUR 108.70") != null);
         clickWhen(() -> enabledByIcon(root(), "brdgly-checkout.png"));
         press(MsgDlgBtn.btnYes.getCaption());
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Transaction.TransactionType.isLookup(LkSNTransactionType.Normal));
+        PosUi.waitForNewSale();
         DOBox box = WsBO.box_getCurrentBox(false, CFG.getFiscalDate());
         long usdIn = 0;
         for (DOBox.DOBoxDetail d : box.DetailList)

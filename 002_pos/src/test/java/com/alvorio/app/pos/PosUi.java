@@ -12,6 +12,7 @@ import com.alvorio.app.pos.ui.TPB_Opentab;
 import com.alvorio.app.pos.ui.TPB_PromoRule;
 import com.alvorio.app.pos.ui.TP_PosMain;
 import com.alvorio.app.pos.ui.TP_ShopCart;
+import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.forms.FrmBoard;
 import com.alvorio.forms.FrmMain;
 import com.alvorio.forms.FrmSetupLogin;
@@ -88,6 +89,7 @@ final class PosUi {
         });
         clickWhen(() -> button(frm, "Login"));
         waitFor("the board", () -> FrmMain.getInstance().getMainPanel() instanceof FrmBoard);
+        listenAfterThePad();
     }
 
     /** Confirms the starting fund the closed box asks for (its OK) and waits for the cart. */
@@ -95,6 +97,7 @@ final class PosUi {
         waitFor("the starting fund prompt", () -> !find(root(), FrmBoxStartingFund.class).isEmpty());
         clickWhen(() -> enabledByIcon(find(root(), FrmBoxStartingFund.class).get(0), "font-awesome-\uf00c"));
         waitFor("the cart", () -> SaleFlow.getStepSelection().isActive() && find(root(), FrmBoxStartingFund.class).isEmpty());
+        listenAfterThePad();
     }
 
     /** A mouse press and release on the component, as a user's click. */
@@ -156,11 +159,24 @@ final class PosUi {
 
     /**
      * Waits for the next sale: the selection step with an empty cart, and its main body back (the
-     * body swap is queued when the step starts, and a body set before it would be replaced).
+     * body swap is queued when the sale flow tells the step change, once the step is active, and a
+     * body set before it would be replaced).
      */
     static void waitForNewSale() throws Exception {
-        waitFor("a new sale", () -> SaleFlow.getStepSelection().isActive() && SaleFlow.getShopCart().Items.isEmpty()
+        waitFor("a new sale", () -> selectionTold && SaleFlow.getShopCart().Items.isEmpty()
                 && Application.tpMain.getActiveBody() instanceof TP_PosMain.TPB_PosMain);
+    }
+
+    /** Whether the last step change told is the active selection step's; heard after the POS main pad's. */
+    private static volatile boolean selectionTold;
+    private static final JvEventDispatcher.Listener STEP_TOLD = (sender, code) ->
+            selectionTold = sender == SaleFlow.getStepSelection() && SaleFlow.getStepSelection().isActive();
+
+    /** Listens to the step changes after the POS main pad, which the login builds. */
+    private static void listenAfterThePad() {
+        JvEventDispatcher.removeListener(STEP_TOLD);
+        selectionTold = SaleFlow.getStepSelection().isActive();
+        JvEventDispatcher.addListener(SaleFlow.EVENT_StepChanged, STEP_TOLD);
     }
 
     /** Waits (up to 20 s) until the condition, checked on the Swing thread, holds. */
