@@ -1229,7 +1229,8 @@ final class SaleHandlers {
         for (BoStore.TrnRec t : s.transactions) {
             trnRef(st, t, d.TransactionList.add());
             for (BoStore.PayRec p : t.payments)
-                payRef(p, d.PaymentList.add());
+                if (!p.tookNothing())
+                    payRef(p, d.PaymentList.add());
         }
         return d;
     }
@@ -1281,6 +1282,8 @@ final class SaleHandlers {
         d.TotalTax.setMoney(t.tax);
         long paid = 0;
         for (BoStore.PayRec p : t.payments) {
+            if (p.tookNothing())
+                continue; // refused or cancelled: it took nothing
             paid += p.pay.PaymentAmount.getMoney();
             payRef(p, d.PaymentList.add());
         }
