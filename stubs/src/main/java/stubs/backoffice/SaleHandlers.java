@@ -1726,6 +1726,10 @@ final class SaleHandlers {
         if (voidReason != null)
             cart.Transaction.TransactionReason.setInt(voidReason.getCode());
         cart.Transaction.SaleCode.assign(s.sale.SaleCode);
+        // the cart's tax exemption, which the POS posts on each line: as the sale's last line was posted
+        for (BoStore.TrnRec t : s.transactions)
+            for (DOCmd_PostTransaction.DORequest.DOSaleItem i : t.doc.Request.SaleItemList)
+                cart.TaxExempt.setBoolean(i.TaxCalcType.isLookup(LkSNTaxCalcType.TaxExempt));
         long total = 0, tax = 0;
         // one line per product and performances, one detail per unit (its portfolio)
         Map<String, DOShopCart.DOShopCartItem> lines = new LinkedHashMap<>();
