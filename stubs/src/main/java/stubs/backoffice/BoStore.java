@@ -188,7 +188,7 @@ final class BoStore {
         final List<PayRec> payments = new ArrayList<>();
         /** What its discount lines took off the sale, by product (key). */
         final Map<String, Long> discounts = new LinkedHashMap<>();
-        /** Units of its sale lines (by position) that the sale had already: not sold again. */
+        /** Units of its sale lines (by position) that the sale had already (brought back, as its discounts): not sold again. */
         final Map<Integer, Integer> hadUnits = new HashMap<>();
     }
 

@@ -42,7 +42,7 @@ final class DocReports {
             total += tr.total;
             int index = 0;
             for (DOCmd_PostTransaction.DORequest.DOSaleItem item : tr.doc.Request.SaleItemList) {
-                // units the sale had already (a reservation printed later) are not sold again
+                // units the sale had already (a reservation printed or paid later) are not sold again
                 int had = tr.hadUnits.getOrDefault(index++, 0);
                 if (had > 0 && had == item.Quantity.getInt())
                     continue;

@@ -521,7 +521,8 @@ final class SaleHandlers {
                     t.total += item.TotalAmount.getMoney();
                     t.tax += lineTax(st, item, item.TotalAmount.getMoney(), null);
                     t.discounts.merge(k, item.TotalAmount.getMoney(), Long::sum);
-                }
+                } else
+                    t.hadUnits.put(q.SaleItemList.getItems().indexOf(item), item.Quantity.getInt());
                 continue;
             }
             // a ticket line is a unit the sale has already (brought back to pay it, or to upgrade it): no new revenue
@@ -532,6 +533,7 @@ final class SaleHandlers {
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher, LkSNShopCartItemType.CreditSettlement))
                 continue; // the voucher a redemption uses (the lines under it are what it pays for), or credits paid (CreditPaymentIDs)
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) && !isVoidType(type) && item.Quantity.getInt() >= 0) {
+                t.hadUnits.put(q.SaleItemList.getItems().indexOf(item), item.Quantity.getInt());
                 if (type.isLookup(LkSNTransactionType.TicketPerformance))
                     changePerformance(st, item);
                 if (!q.SplitSaleId.isNull())
