@@ -1371,7 +1371,7 @@ final class SaleHandlers {
             return;
         long tendered = 0;
         for (BoStore.PayRec p : t.payments)
-            if (only == null || only == p) {
+            if (only == p || only == null && !p.tookNothing()) { // a refused or cancelled payment took nothing
                 tendered += p.pay.PaymentAmount.getMoney();
                 payRecap(p, t, r.PaymentList.add());
             }
