@@ -514,7 +514,9 @@ final class SaleHandlers {
         int position = 0;
         Set<String> claimed = new HashSet<>();
         Map<String, Long> hadDiscounts = isVoidType(type) ? new HashMap<>() : saleDiscounts(sale);
+        int line = -1;
         for (DOCmd_PostTransaction.DORequest.DOSaleItem item : q.SaleItemList) {
+            line++;
             if (isDiscount(st, ws, item.ProductId.getString())) {
                 String k = BoStore.key(item.ProductId);
                 if (!hadDiscounts.remove(k, item.TotalAmount.getMoney())) {
@@ -522,7 +524,7 @@ final class SaleHandlers {
                     t.tax += lineTax(st, item, item.TotalAmount.getMoney(), null);
                     t.discounts.merge(k, item.TotalAmount.getMoney(), Long::sum);
                 } else
-                    t.hadUnits.put(q.SaleItemList.getItems().indexOf(item), item.Quantity.getInt());
+                    t.hadUnits.put(line, item.Quantity.getInt());
                 continue;
             }
             // a ticket line is a unit the sale has already (brought back to pay it, or to upgrade it): no new revenue
@@ -533,7 +535,7 @@ final class SaleHandlers {
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Voucher, LkSNShopCartItemType.CreditSettlement))
                 continue; // the voucher a redemption uses (the lines under it are what it pays for), or credits paid (CreditPaymentIDs)
             if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.Ticket) && !isVoidType(type) && item.Quantity.getInt() >= 0) {
-                t.hadUnits.put(q.SaleItemList.getItems().indexOf(item), item.Quantity.getInt());
+                t.hadUnits.put(line, item.Quantity.getInt());
                 if (type.isLookup(LkSNTransactionType.TicketPerformance))
                     changePerformance(st, item);
                 if (!q.SplitSaleId.isNull())
@@ -545,7 +547,7 @@ final class SaleHandlers {
             else {
                 int sold = t.ticketIds.size();
                 int had = sellItem(st, sale, t, item, groups, claimed, ws, ++position);
-                t.hadUnits.put(q.SaleItemList.getItems().indexOf(item), had);
+                t.hadUnits.put(line, had);
                 t.total -= had * item.UnitAmount.getMoney();
                 t.tax -= had * lineTax(st, item, item.UnitAmount.getMoney(), null);
                 if (!item.TicketId.isNull())
