@@ -345,7 +345,7 @@ final class SaleHandlers {
         return m.docTemplateId != null ? m.docTemplateId : templateOf(st, LkSNDocEditorType.MediaFGL, LkSNDocEditorType.MediaSNP);
     }
 
-    private static boolean isVoidType(LookupItem type) {
+    static boolean isVoidType(LookupItem type) {
         return type.isLookup(LkSNTransactionType.SaleVoid, LkSNTransactionType.SaleCancellation, LkSNTransactionType.TicketVoid,
                 LkSNTransactionType.TicketCancellation);
     }
@@ -735,7 +735,7 @@ final class SaleHandlers {
             int fresh = 0;
             for (int i = 0; i < item.Quantity.getInt(); i++) {
                 String group = i < item.SaleItemDetailList.getSize() ? item.SaleItemDetailList.getItem(i).PortfolioGroup.getEmptyString() : "";
-                if (soldUnit(st, q.SaleId.getNullString(), groupPortfolio.get(group), item.ProductId.getString(), claimed) == null)
+                if (!item.TicketId.isNull() || soldUnit(st, q.SaleId.getNullString(), groupPortfolio.get(group), item.ProductId.getString(), claimed) == null)
                     fresh++;
             }
             for (String perfId : item.Performances.getArray())
@@ -818,7 +818,8 @@ final class SaleHandlers {
         for (int i = 0; i < qty; i++) {
             String group = i < details.size() ? details.get(i).PortfolioGroup.getEmptyString() : "";
             DOPortfolio pf = groups.get(group);
-            if (pf != null && soldUnit(st, sale.saleId, pf.PortfolioId.getString(), prod.Product.ProductId.getString(), claimed) != null) {
+            // a line that replaces a ticket (an upgrade or renewal) sells a new one
+            if (pf != null && item.TicketId.isNull() && soldUnit(st, sale.saleId, pf.PortfolioId.getString(), prod.Product.ProductId.getString(), claimed) != null) {
                 had++;
                 continue;
             }
@@ -1384,10 +1385,14 @@ final class SaleHandlers {
             tax.TaxAmount.setMoney(e.getValue());
         }
         r.Transaction.TotalTax.setMoney(taxes.values().stream().mapToLong(Long::longValue).sum());
-        r.Transaction.TotalAmount.setMoney(t.total);
-        r.Transaction.TotalDue.setMoney(t.total);
+        // what the transaction was to pay: its own total and what the sale still owed before it
+        long due = t.total;
+        for (BoStore.TrnRec e : s.transactions.subList(0, s.transactions.indexOf(t)))
+            due += e.total - e.payments.stream().filter(p -> !p.tookNothing()).mapToLong(p -> p.pay.PaymentAmount.getMoney()).sum();
+        r.Transaction.TotalAmount.setMoney(q.SaleItemList.getItems().stream().mapToLong(i -> i.TotalAmount.getMoney()).sum());
+        r.Transaction.TotalDue.setMoney(due);
         r.Transaction.PaymentTendered.setMoney(tendered);
-        r.Transaction.PaymentBalance.setMoney(tendered - t.total);
+        r.Transaction.PaymentBalance.setMoney(tendered - due);
     }
 
     /** The transaction header every printed document carries. */
