@@ -41,6 +41,8 @@ final class DocReports {
             count++;
             total += tr.total;
             int index = 0;
+            // a void gives its lines' units back, a discount line's too (posted as a unit, its amount given back)
+            boolean back = !tr.doc.Request.TransactionType.isNull() && SaleHandlers.isVoidType(tr.doc.Request.TransactionType.getLkValue());
             for (DOCmd_PostTransaction.DORequest.DOSaleItem item : tr.doc.Request.SaleItemList) {
                 // units the sale had already (a reservation printed or paid later) are not sold again
                 int had = tr.hadUnits.getOrDefault(index++, 0);
@@ -49,7 +51,7 @@ final class DocReports {
                 String name = st.product(item.ProductId.getString()) == null ? item.ShopCartItemType.getLookupDesc()
                         : st.product(item.ProductId.getString()).Product.ProductName.getString();
                 long[] p = products.computeIfAbsent(name, k -> new long[2]);
-                p[0] += item.Quantity.getInt() - had;
+                p[0] += back ? -Math.abs(item.Quantity.getInt()) : item.Quantity.getInt() - had;
                 p[1] += item.TotalAmount.getMoney() - had * item.UnitAmount.getMoney();
             }
             // a payment refused or cancelled stays with its transaction but took nothing
