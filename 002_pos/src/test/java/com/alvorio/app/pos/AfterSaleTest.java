@@ -336,8 +336,10 @@ public class AfterSaleTest {
         clickIcon(find(root(), BatchPrintSetupPanel.class).get(0), OK_ICON);
         waitFor("batch 1", () -> SaleFlow.getShopCart().Reservation.BatchNumber.getInt() == 1);
         assertTrue(SaleFlow.getShopCart().ActionResBat.Visible.getBoolean() && !SaleFlow.getShopCart().ActionResPrn.Visible.getBoolean());
+        // the fiscal date, which is the day before until the switch hour
+        JvDate2 day = SaleFlow.getShopCart().Reservation.BatchDate.getDate2();
         checkOut(true);
-        assertTrue(List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId.toUpperCase()) || List.of(WsBO.sale_SearchBatch(JvDate2.date(), 1)).contains(saleId));
+        assertTrue(List.of(WsBO.sale_SearchBatch(day, 1)).contains(saleId.toUpperCase()) || List.of(WsBO.sale_SearchBatch(day, 1)).contains(saleId));
     }
 
     @Test
