@@ -190,6 +190,15 @@ final class BoStore {
         final Map<String, Long> discounts = new LinkedHashMap<>();
         /** Units of its sale lines (by position) that the sale had already (brought back, as its discounts): not sold again. */
         final Map<Integer, Integer> hadUnits = new HashMap<>();
+
+        /** What its payments took (a refused or cancelled one took nothing). */
+        long paid() {
+            long paid = 0;
+            for (PayRec p : payments)
+                if (!p.tookNothing())
+                    paid += p.pay.PaymentAmount.getMoney();
+            return paid;
+        }
     }
 
     /** A payment of a transaction. */

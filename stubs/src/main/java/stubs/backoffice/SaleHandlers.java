@@ -1184,9 +1184,7 @@ final class SaleHandlers {
     static long paidAmount(BoStore.SaleRec s) {
         long paid = s.movedPaid;
         for (BoStore.TrnRec t : s.transactions)
-            for (BoStore.PayRec p : t.payments)
-                if (!p.tookNothing())
-                    paid += p.pay.PaymentAmount.getMoney();
+            paid += t.paid();
         return paid;
     }
 
@@ -1388,7 +1386,7 @@ final class SaleHandlers {
         // what the transaction was to pay: its own total and what the sale still owed before it
         long due = t.total;
         for (BoStore.TrnRec e : s.transactions.subList(0, s.transactions.indexOf(t)))
-            due += e.total - e.payments.stream().filter(p -> !p.tookNothing()).mapToLong(p -> p.pay.PaymentAmount.getMoney()).sum();
+            due += e.total - e.paid();
         r.Transaction.TotalAmount.setMoney(q.SaleItemList.getItems().stream().mapToLong(i -> i.TotalAmount.getMoney()).sum());
         r.Transaction.TotalDue.setMoney(due);
         r.Transaction.PaymentTendered.setMoney(tendered);
