@@ -357,7 +357,7 @@ public class AccountBoxTest {
         waitFor("the details again", () -> find(root(), JvPrefEditorList.class).isEmpty());
         clickWhen(() -> enabledByIcon(find(root(), FrmOpentabDetails.class).get(0), OK_ICON));
         waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive() && SaleFlow.isOpentab());
-        clickWhen(() -> enabledByIcon(root(), "font-awesome-\uf1da")); // pay later
+        clickWhen(PosUi::payLater);
         waitFor("the tab saved", () -> SaleFlow.getStepSelection().isActive() && !SaleFlow.isOpentab());
         DOOpentabRef tab = WsBO.opentab_LoadOpentabs(null, null, null, null, LkSNOpentabStatus.Open).OpenTabList.getItem(0);
         assertEquals("Table 2", tab.TableName.getString());

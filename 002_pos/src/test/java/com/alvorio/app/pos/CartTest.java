@@ -320,7 +320,7 @@ public class CartTest {
         FrmOpentabDetails frm = waitForDialog(FrmOpentabDetails.class);
         clickWhen(() -> byIcon(frm, OK_ICON));
         waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive() && SaleFlow.isOpentab());
-        clickWhen(() -> byIcon(root(), "font-awesome-\uf1da"));
+        clickWhen(PosUi::payLater);
         String receipt = receiptText();
         assertTrue(receipt, receipt.contains("Paid EUR 0.00\nBalance EUR 0.00"));
     }

@@ -20,6 +20,7 @@ import com.alvorio.library.CFG;
 import com.alvorio.library.WsBO;
 import com.alvorio.ticket.dataobject.DOSale;
 import com.alvorio.ticket.dataobject.DOTransaction;
+import com.alvorio.ui.BtnAction;
 import com.alvorio.ui.MsgDlg;
 import com.alvorio.ui.TaskPadTabButton;
 import com.alvorio.ui.TaskPadToolContainer;
@@ -275,6 +276,14 @@ final class PosUi {
     static JvAppleBtn enabledByIcon(Container root, String iconName) {
         for (JvAppleBtn b : find(root, JvAppleBtn.class))
             if (iconName.equals(b.getIconName()) && b.isEnabled())
+                return b;
+        return null;
+    }
+
+    /** The payment step's pay later tool, once enabled; the toolbar's presale tile (a BtnAction) has the same icon. */
+    static JvAppleBtn payLater() {
+        for (JvAppleBtn b : find(root(), JvAppleBtn.class))
+            if (!(b instanceof BtnAction) && "font-awesome-\uf1da".equals(b.getIconName()) && b.isEnabled())
                 return b;
         return null;
     }
