@@ -1,6 +1,7 @@
 package com.alvorio.ui;
 
 import com.alvorio.cl.IvHR;
+import com.alvorio.cl.document.FtList;
 import com.alvorio.library.CFG;
 import com.alvorio.vcl.DOPref;
 import com.alvorio.vcl.JvAction;
@@ -135,6 +136,19 @@ public class TPB_Pref extends TaskPadBody {
                     target.requestFocusInWindow();
             }
         });
+    }
+
+    /**
+     * Puts the default values back into the fields themselves: the editors on screen and the
+     * owners' listeners hold these field objects.
+     */
+    private static void resetValues(FtList<DOPref.DOField> fields, FtList<DOPref.DOField> defaultFields) {
+        for (int i = 0; i < fields.getSize(); i++) {
+            DOPref.DOField field = fields.getItem(i);
+            field.StoredValue.assign(defaultFields.getItem(i).StoredValue);
+            field.DisplayValue.assign(defaultFields.getItem(i).DisplayValue);
+            resetValues(field.Fields, defaultFields.getItem(i).Fields);
+        }
     }
 
     // ---- details ----
@@ -288,7 +302,7 @@ public class TPB_Pref extends TaskPadBody {
         @Override
         public void execute(ActionEvent e) {
             if (document != null && defaults != null) {
-                document.assign(defaults);
+                resetValues(document.Fields, defaults.Fields);
                 if (activePref != null)
                     activePref.readData();
                 refreshTools();

@@ -138,6 +138,20 @@ public class AccountBoxTest {
         assertTrue(field(again, "(555) 777-1234") != null);
     }
 
+    /** Clear empties the search field on screen, and what is typed afterwards is what is searched. */
+    @Test
+    public void searchTypedAfterClearFindsItsAccount() throws Exception {
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        waitFor("the search", () -> !find(root(), TPB_AccountSearch.class).isEmpty());
+        JTextField text = find(find(root(), TPB_AccountSearch.class).get(0).getToolbar(), JTextField.class).get(0);
+        SwingUtilities.invokeAndWait(() -> text.setText("smith"));
+        clickWhen(() -> button(root(), CFG.getLang().Common.Clear.getText()));
+        waitFor("the field emptied", () -> text.getText().isEmpty());
+        SwingUtilities.invokeAndWait(() -> text.setText("rossi"));
+        clickWhen(() -> button(root(), "Apply"));
+        waitFor("Anna's account", () -> !find(root(), TPB_AccountEdit.class).isEmpty() && field(root(), "Anna") != null);
+    }
+
     @Test
     public void cameraPictureStaysOnTheCardOfTheReopenedAccount() throws Exception {
         clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
