@@ -1283,13 +1283,10 @@ final class SaleHandlers {
         d.UserAccountName.setString(st.userName(t.userId));
         d.TotalAmount.setMoney(t.total);
         d.TotalTax.setMoney(t.tax);
-        long paid = 0;
-        for (BoStore.PayRec p : t.payments) {
-            if (p.tookNothing())
-                continue; // refused or cancelled: it took nothing
-            paid += p.pay.PaymentAmount.getMoney();
-            payRef(p, d.PaymentList.add());
-        }
+        for (BoStore.PayRec p : t.payments)
+            if (!p.tookNothing()) // refused or cancelled: it took nothing
+                payRef(p, d.PaymentList.add());
+        long paid = t.paid();
         d.PaidAmount.setMoney(paid);
         // the tax of the part paid
         d.PaidTax.setMoney(t.total == 0 ? 0 : Math.round(t.tax * Math.min(1.0, (double) paid / t.total)));
