@@ -41,7 +41,8 @@ public class JvCurrency {
         if (defaultCurrency == null) {
             DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance();
             Currency c = dfs.getCurrency();
-            defaultCurrency = new JvCurrency(dfs.getCurrencySymbol(), c == null || c.getDefaultFractionDigits() < 0 ? 2
+            defaultCurrency = new JvCurrency(dfs.getCurrencySymbol(), c == null ? null : c.getCurrencyCode(),
+                    c == null || c.getDefaultFractionDigits() < 0 ? 2
                     : c.getDefaultFractionDigits(), String.valueOf(dfs.getDecimalSeparator()), String.valueOf(dfs.getGroupingSeparator()));
         }
         return defaultCurrency;
