@@ -56,6 +56,12 @@ public class JvHRList<T extends IvHR> extends ArrayList<T> implements IvHR {
 
     @Override
     public void free() {
+        synchronized (this) {
+            for (T item : this) {
+                if (item != null && item.getHRWrapper() != null)
+                    item.getHRWrapper().removeFreeNotification(this);
+            }
+        }
         hrWrapper.destroy();
     }
 }
