@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -365,7 +366,14 @@ public class JvNode {
 
     public void setXMLString(String xml) {
         try {
-            org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setXIncludeAware(false);
+            dbf.setExpandEntityReferences(false);
+            org.w3c.dom.Document doc = dbf.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(xml)));
             readXML(doc.getDocumentElement());
         } catch (Throwable t) {
