@@ -278,7 +278,8 @@ public class FrmMain extends JvComponent {
                 @Override
                 public void mousePressed(MouseEvent e) {
                     Overlay top = overlays.isEmpty() ? null : overlays.get(overlays.size() - 1);
-                    if (top != null && top.near != null && top.escapeClose)
+                    if (top != null && top.near != null && top.escapeClose
+                            && !top.form.getBounds().contains(SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), DarkLayer.this)))
                         closeForm(top.form);
                 }
             };
