@@ -35,6 +35,7 @@ public class BL {
     private static ActionManager actionMan = null;
     private static boolean offlineLogin = false;
     private static boolean langLoaded = false;
+    private static DOSaveNotifyLogRequest unsentNotifyLogs = null;
 
     public static synchronized ActionManager getActionMan() {
         if (actionMan == null)
@@ -233,14 +234,16 @@ public class BL {
 
     /** Sends the collected operator logs on their own when online; offline they wait for the next sale. */
     public static void flushPendingNotifyLogsIfOnline() {
-        if (!WsBO.isConnected() || !NotifyManager.hasLogs())
+        if (!WsBO.isConnected() || (!NotifyManager.hasLogs() && unsentNotifyLogs == null))
             return;
-        DOSaveNotifyLogRequest req = new DOSaveNotifyLogRequest();
+        DOSaveNotifyLogRequest req = unsentNotifyLogs != null ? unsentNotifyLogs : new DOSaveNotifyLogRequest();
+        unsentNotifyLogs = null;
         for (DOSaveNotifyLogRequest.DONotifyLogItem item : NotifyManager.flushLogs())
             req.NotifyLogList.add().assign(item);
         try {
             WsBO.notifyLog_Save(req);
         } catch (Throwable t) {
+            unsentNotifyLogs = req;
             LOG.error(t);
         }
     }
