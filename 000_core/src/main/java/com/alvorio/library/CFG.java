@@ -226,6 +226,8 @@ public class CFG {
             entWorkstation.assign(ent);
             surveySetup.SurveyList.assign(entWorkstation.Workstation.SurveyList);
             boxFiscalDate = entWorkstation.Workstation.BoxFiscalDate.isNull() ? null : entWorkstation.Workstation.BoxFiscalDate.getDate2();
+        }
+        synchronized (CFG.class) {
             saleChannels.clear();
         }
         if (currUser == null)
