@@ -21,6 +21,7 @@ public class MessageSyncThread extends Thread {
     private volatile boolean boxCashLimitWarn = false;
     private volatile boolean lastOrderRecap = false;
     private final Object wakeUp = new Object();
+    private boolean updateRequested = false;
     private String lastJSON = "";
 
     public MessageSyncThread() {
@@ -39,7 +40,9 @@ public class MessageSyncThread extends Thread {
             }
             synchronized (wakeUp) {
                 try {
-                    wakeUp.wait(SYNC_INTERVAL_MS);
+                    if (!updateRequested)
+                        wakeUp.wait(SYNC_INTERVAL_MS);
+                    updateRequested = false;
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -70,6 +73,7 @@ public class MessageSyncThread extends Thread {
     /** Asks the back office at once instead of waiting for the next round. */
     public void forceUpdate() {
         synchronized (wakeUp) {
+            updateRequested = true;
             wakeUp.notifyAll();
         }
     }
