@@ -290,15 +290,20 @@ public class WsBO {
      */
     public static DOCmd_PostTransaction postTransaction(DOCmd_PostTransaction reqDO) {
         DOCmd_PostTransaction ans = post(reqDO);
-        for (DOSalePayment p : reqDO.Request.PaymentList) {
-            // points are paid from a portfolio: its owner's history changed
-            FtUUID owner = p.MembershipPoint.PortfolioId.isNull() ? p.CreditLine.AccountId
-                    : portfolio_LookupByPortfolioId(p.MembershipPoint.PortfolioId.getString()).AccountId;
-            if (!owner.isNull() && !owner.isSameString(reqDO.Request.AccountId.getString()))
-                OC.invalidateObj(DOEnt_Account.class, owner.getString(), true);
+        try {
+            for (DOSalePayment p : reqDO.Request.PaymentList) {
+                // points are paid from a portfolio: its owner's history changed
+                FtUUID owner = p.MembershipPoint.PortfolioId.isNull() ? p.CreditLine.AccountId
+                        : portfolio_LookupByPortfolioId(p.MembershipPoint.PortfolioId.getString()).AccountId;
+                if (!owner.isNull() && !owner.isSameString(reqDO.Request.AccountId.getString()))
+                    OC.invalidateObj(DOEnt_Account.class, owner.getString(), true);
+            }
+            if (!reqDO.Request.AccountId.isNull())
+                OC.invalidateObj(DOEnt_Account.class, reqDO.Request.AccountId.getString(), true);
+        } catch (RuntimeException e) {
+            // the transaction is already posted: a failed refresh of the cached accounts must not fail it
+            LOG.error(e);
         }
-        if (!reqDO.Request.AccountId.isNull())
-            OC.invalidateObj(DOEnt_Account.class, reqDO.Request.AccountId.getString(), true);
         return ans;
     }
 
