@@ -938,10 +938,18 @@ public class ShopCartController extends JvHRObject {
 
     /** Changes the sale channel; recalcPrices prices again the lines that had the product's price. */
     public void setSaleChannelId(String saleChannelId, boolean recalcPrices) {
+        // a line keeps an amount entered for it (installment, variable price): only lines at the product's price follow the channel
+        List<DOShopCartItem> listPriced = new ArrayList<>();
+        if (recalcPrices)
+            for (DOShopCartItem item : shopCart.Items)
+                if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell) && item.InstallmentContractCode.isNull()
+                        && item.UnitRawPrice.getMoney() == listPrice(item))
+                    listPriced.add(item);
         shopCart.SaleChannelId.setString(saleChannelId);
         if (recalcPrices) {
             for (DOShopCartItem item : shopCart.Items) {
-                if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell) || item.InstallmentFee.getBoolean())
+                if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell) || item.InstallmentFee.getBoolean()
+                        || !listPriced.contains(item))
                     continue;
                 DOEnt_Product ent = link.getEntity(DOEnt_Product.class, item.ProductId.getString());
                 if (ent == null)
@@ -954,6 +962,19 @@ public class ShopCartController extends JvHRObject {
             }
         }
         itemChanged();
+    }
+
+    /** The product's price for the line under the cart's sale channel, as when the line was added (0: none). */
+    private long listPrice(DOShopCartItem item) {
+        DOEnt_Product ent = link.getEntity(DOEnt_Product.class, item.ProductId.getString());
+        if (ent == null)
+            return 0;
+        DOPerformanceRef perf = item.PerformanceList.isEmpty() ? null : item.PerformanceList.getItem(0);
+        FtCurrency found = findProductPrice(ent.Product, (perf == null) ? null : perf.PerformanceTypeId.getString(), null,
+                (perf == null) ? null : link.getFiscalDate(perf.DateTimeFrom.getDate2()),
+                (perf == null) ? null : perf.DeltaPriceType.getLkValue(),
+                (perf == null || perf.DeltaPriceValue.isNull()) ? null : perf.DeltaPriceValue.getMoney());
+        return (found == null) ? 0 : found.getMoney();
     }
 
     ////////////////////////////////////////////////////////////////////
