@@ -237,7 +237,7 @@ public class SnappUtils {
      * The user's right level on entities of the type: a super user deletes; otherwise the greater of
      * the user's and the supervisor's level the rights give the type (AccountORGs for organizations,
      * AccountPRSs for persons, Reservations for sales; default Edit), only Read on entities of other
-     * locations.
+     * locations; none (null) where the rights grant no level (code 0).
      */
     public static SNRightLookupItem getEntityRightLevel(DORightRoot rights, String loginLocationId, LookupItem entityType,
             String[] entityLocationIDs) {
@@ -250,6 +250,8 @@ public class SnappUtils {
         LookupItem granted = (typeRights == null) ? null : typeRights.getGreater().getLkValue();
         if (granted instanceof SNRightLookupItem)
             level = (SNRightLookupItem) granted;
+        else if (granted != null && granted.getCode() < LkSNRightLevel.Read.getCode())
+            return null;
         if (entityLocationIDs != null && entityLocationIDs.length > 0 && !java.util.Arrays.asList(entityLocationIDs).contains(loginLocationId))
             return LkSNRightLevel.Read;
         return level;
