@@ -91,6 +91,7 @@ public class TransactionController {
         req.OpentabId.assign(cart.Opentab.OpentabId);
         req.ResourceScheduleIDs.assign(cart.ResourceScheduleIDs);
         req.InstallmentContractId.assign(cart.InstallmentContractRefund.InstallmentContractId);
+        req.CreditPaymentIDs.clear();
         for (DOShopCart.DOCreditItem ci : cart.CreditItems)
             req.CreditPaymentIDs.addString(ci.PaymentId.getString());
         cart.Transaction.TransactionFiscalDate.assign(req.TransactionFiscalDate);
