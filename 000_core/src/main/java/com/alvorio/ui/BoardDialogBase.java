@@ -93,7 +93,10 @@ public class BoardDialogBase extends JvComponent {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                if (getParent() != null) {
+                if (holder != null) {
+                    holder.pack();
+                    holder.setLocationRelativeTo(holder.getOwner());
+                } else if (getParent() != null) {
                     Dimension ps = getPreferredSize();
                     Rectangle area = getParent().getBounds();
                     setBounds((area.width - ps.width) / 2, (area.height - ps.height) / 2, ps.width, ps.height);
