@@ -215,11 +215,16 @@ public class BtnBase extends JvAppleBtn {
             new Thread() {
                 @Override
                 public void run() {
-                    BufferedImage img = ProfilePicturePanel.loadPicture(id);
-                    if (id.equals(profilePictureId)) {
-                        profilePicture = img;
-                        invalidateImgCache();
-                    }
+                    final BufferedImage img = ProfilePicturePanel.loadPicture(id);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (id.equals(profilePictureId)) {
+                                profilePicture = img;
+                                invalidateImgCache();
+                            }
+                        }
+                    });
                 }
             }.start();
     }
