@@ -93,9 +93,13 @@ public class TPB_Pref extends TaskPadBody {
     public void setDocument(DOPref pref) {
         document = pref;
         defaults = pref == null ? null : (DOPref) pref.clone();
+        for (JvTouchScrollPane scroll : detailScrolls.values())
+            scroll.free();
         detailScrolls.clear();
         if (pMainScroll != null)
             pMainScroll.free();
+        if (pMainPref != null)
+            pMainPref.free();
         pMainScroll = null;
         pMainPref = null;
         activePref = null;
