@@ -118,7 +118,7 @@ public class JvBoardItem extends JvComponent {
                     if (grab == null)
                         return;
                     Point p = SwingUtilities.convertPoint(EditFrame.this, e.getPoint(), board);
-                    setLocation(p.x - grab.x, p.y - grab.y);
+                    JvBoardItem.this.setLocation(p.x - grab.x - getX(), p.y - grab.y - getY());
                 }
 
                 @Override
