@@ -73,6 +73,7 @@ public class JvProgressBar extends JvComponent {
         Shape track = new RoundRectangle2D.Float(r.x, r.y, r.width, r.height, r.height, r.height);
         g2.setColor(new Color(0, 0, 0, 40));
         g2.fill(track);
+        Shape oldClip = g2.getClip();
         g2.clip(track);
         int x = r.x;
         for (int i = 0; i < values.size() && max > 0; i++) {
@@ -83,7 +84,7 @@ public class JvProgressBar extends JvComponent {
             x += w;
         }
         if (text != null && !text.isEmpty()) {
-            g2.setClip(null);
+            g2.setClip(oldClip);
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             java.awt.FontMetrics fm = g2.getFontMetrics(getFont());
             g2.setFont(getFont());
