@@ -8,11 +8,15 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.swing.JPopupMenu;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * A date edit: the date is typed in the short date format of the locale, or picked from a
@@ -65,7 +69,11 @@ public class JvTouchDate extends JvComponent {
         if (s.isEmpty())
             return null;
         try {
-            return new JvDate2(format.parse(s));
+            ParsePosition pos = new ParsePosition(0);
+            Date parsed = format.parse(s, pos);
+            if (parsed == null || pos.getIndex() < s.length())
+                throw new ParseException(s, pos.getIndex());
+            return new JvDate2(parsed);
         } catch (ParseException e) {
             return null;
         }
@@ -102,6 +110,20 @@ public class JvTouchDate extends JvComponent {
             public void changed(Object source, Object item) {
                 setDate(cal.getDate2());
                 popup.setVisible(false);
+                cal.free();
+            }
+        });
+        popup.addPopupMenuListener(new PopupMenuListener() {
+            @Override
+            public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+            }
+
+            @Override
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+            }
+
+            @Override
+            public void popupMenuCanceled(PopupMenuEvent e) {
                 cal.free();
             }
         });
