@@ -51,6 +51,8 @@ public class JvPrefEditorDateRange extends JvPrefEditorBase {
             protected void doClick() {
                 range.dateFrom = null;
                 range.dateTo = null;
+                calFrom.setDate(null);
+                calTo.setDate(null);
                 writeData();
             }
         };
