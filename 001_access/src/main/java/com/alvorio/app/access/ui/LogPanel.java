@@ -68,7 +68,7 @@ public class LogPanel extends JvComponent {
 
 	public void clearRows()
 	{
-		pScroll.getContent().removeAll();
+		textPane.setText("");
 	    add( new JvFormPanel.FieldTitlePanel(this, title, iconName), BorderLayout.NORTH );
 	}
 }
