@@ -47,6 +47,7 @@ public class ResetTimestampErrorAction extends VgsBaseAction {
 		// The date is set first and then saved, so the reset survives a restart.
 		CFG.Config.LastTransactionDate.setDate2(CFG.getFiscalDate());
 		CFG.Config.saveToFile();
+		setLastDateError(false);
 	}
 
 	public boolean isLastDateError() {
