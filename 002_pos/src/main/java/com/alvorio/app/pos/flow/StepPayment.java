@@ -313,8 +313,8 @@ public class StepPayment extends Step {
     }
 
     // Each auto-refund split reverses the original amount with a negative sign, keeps its card
-    // data and is numbered from 1. It is written into whichever split is selected at that moment,
-    // so it relies on recalc leaving an insert split selected.
+    // data and is numbered from 1. Each is written into a fresh split that is selected just before
+    // it, so a refund still being validated is not overwritten.
     if (dopay && SaleFlow.isTransactionType(LkSNTransactionType.SaleVoid)) {
       // check for automatic refund
       boolean askAutoRefund = false;
@@ -346,6 +346,11 @@ public class StepPayment extends Step {
                   split.PaymentDataList.assign(paym.PaymentDataList);
                   // carry the original card data over to the refund split
                   split.Detail.CreditCard.assign(paym.CreditCard);
+                  DOPayment.Split target = new DOPayment.Split();
+                  target.SplitId.setString(JvString.generateRandomHex(16));
+                  dobjPayment.SplitList.add(target);
+                  fireItemChange();
+                  setSelSplit(target);
                   assignSplit(split);
                 }
               }
@@ -378,7 +383,7 @@ public class StepPayment extends Step {
       selSplit.PayMethodName.setString(pluginInstance.getPluginInstanceDesc());
       selSplit.PaymentType.setLkValue(pluginInstance.getPaymentType());
       selSplit.Amount.setMoney(amount);
-      selSplit.CurrencyAmount.setMoney(Math.round(amount * selSplit.ExchangeRate.getFloat()));
+      selSplit.CurrencyAmount.setMoney(Math.round(amount * (double) selSplit.ExchangeRate.getFloat()));
 
       selSplit.Status.setLkValue(LkSNPaymentStatus.ToBeApproved);
 
@@ -807,8 +812,9 @@ public class StepPayment extends Step {
     if (approvedPaymentsPresent()) {
       voidApprovedPayments();
     } else {
+      boolean processed = processedPaymentsPresent();
       emptyPayments();
-      if (processedPaymentsPresent()) {
+      if (processed) {
         SaleFlow.shopCartController.getTransactionController().setCurrentSaleInterrupted(true);
       } else {
         if (JvIO.filedirExists(CFG.getDir_CurrTrn())) {

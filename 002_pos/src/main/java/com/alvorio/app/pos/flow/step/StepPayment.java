@@ -372,7 +372,7 @@ public class StepPayment extends Step {
             // Example: amount 1000 at rate 1.1 gives CurrencyAmount 1100. The rate is a float, so
             // the result is rounded.
             selSplit.CurrencyAmount.setMoney(
-                    Math.round(amount * selSplit.ExchangeRate.getFloat()));
+                    Math.round(amount * (double) selSplit.ExchangeRate.getFloat()));
             selSplit.Status.setLkValue(LkSNPaymentStatus.ToBeApproved);
             recalc();
         }
