@@ -113,7 +113,7 @@ public class CheckAddToCart_VarPrice extends CheckBase
                     @Override
                     public void done(float value)
                     {
-                        doPriceSelected(FtCurrency.encodeMoney(value));
+                        doPriceSelected(SnappUtils.currencyRounding(FtCurrency.encodeMoney(value), CFG.getMainCurrency()));
                     }
 
                     @Override
