@@ -871,8 +871,9 @@ public class StepPayment extends Step {
         if (approvedPaymentsPresent()) {
             voidApprovedPayments();
         } else {
+            boolean processed = processedPaymentsPresent();
             emptyPayments();
-            if (processedPaymentsPresent()) {
+            if (processed) {
                 SaleFlow.shopCartController.getTransactionController().setCurrentSaleInterrupted(true);
             } else if (JvIO.filedirExists(CFG.getDir_CurrTrn())) {
                 JvIO.deleteDir(CFG.getDir_CurrTrn());
