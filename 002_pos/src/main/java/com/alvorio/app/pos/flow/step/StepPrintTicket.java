@@ -23,13 +23,18 @@ import com.alvorio.ui.MsgDlgSyncAdapter;
  *
  */
 public class StepPrintTicket extends Step {
+    private transient boolean portfolioFailed;
+
     @Override
     protected void doActivate() {
-        // Gift card top-ups run before printing. A failure there calls stepFailed, yet printing
-        // still starts next.
+        // Gift card top-ups run before printing. A failure there calls stepFailed, and printing
+        // does not start.
         super.doActivate();
+        portfolioFailed = false;
         processExternalPortfolio();
-        printTickets();
+        if (!portfolioFailed) {
+            printTickets();
+        }
     }
 
     @Override
@@ -193,6 +198,7 @@ public class StepPrintTicket extends Step {
             // then hides the panel.
             FrmMain.getInstance().setMessageText(t.getMessage());
             JvThreadUtils.sleep(2000L);
+            portfolioFailed = true;
             SaleFlow.stepFailed(this);
             return;
         } finally {
