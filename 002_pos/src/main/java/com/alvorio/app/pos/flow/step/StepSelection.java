@@ -1608,9 +1608,8 @@ public class StepSelection extends Step {
 
     public void setCashoutWallet(DOPortfolio portfolio, String mediaCode) {
         String sMediaCode = mediaCode;
-        // The transaction type is read before it is forced to PortfolioSettlement, and that
-        // earlier value is passed on. When the cart was not already a settlement,
-        // addPortfolioToCart takes its plain path and asks no reuse questions.
+        // The transaction type is forced to PortfolioSettlement when needed, and settlement is
+        // passed on, so addPortfolioToCart asks the reuse questions for Ask media.
         LookupItem transactionType = getShopCart().Transaction.TransactionType.getLkValue();
         if (transactionType.isLookup(LkSNTransactionType.PortfolioSettlement) == false) {
             getShopCart().Transaction.TransactionType.setLkValue(LkSNTransactionType.PortfolioSettlement);
@@ -1621,7 +1620,7 @@ public class StepSelection extends Step {
         if (sMediaCode == null && portfolio.MediaList.getSize() > 0 && portfolio.MediaList.getItem(0).MediaCodeList.getSize() > 0) {
             sMediaCode = portfolio.MediaList.getItem(0).MediaCodeList.getItem(0).MediaCode.getString();
         }
-        addPortfolioToCart(portfolio, sMediaCode, transactionType);
+        addPortfolioToCart(portfolio, sMediaCode, LkSNTransactionType.PortfolioSettlement);
 
         // cash out the whole wallet balance of the portfolio.
         for (DOShopCartItem item : SaleFlow.getShopCart().Items.getItems()) {
