@@ -187,7 +187,7 @@ public class TPB_StepInstallment extends TaskPadBody {
 					pAccount.setChecked(SaleFlow.getShopCart().InstallmentContractIssue.AccountId.isSameString(account.accountId));
 				}
 				// select the first account by default
-				if (pAccountBody.getComponents().length > 0) {
+				if (pAccountBody.getComponents().length > 0 && SaleFlow.getShopCart().InstallmentContractIssue.AccountId.isNull()) {
 					((AccountItem) pAccountBody.getComponents()[0]).setChecked(true);
 				}
 				// This entry must stay last, because a newly saved account is inserted at
@@ -621,17 +621,19 @@ public class TPB_StepInstallment extends TaskPadBody {
 				FrmInput.execute("font-awesome-\uf0d6", CFG.getLang().Installment.DownPayment.getText(), CFG.getLang().Common.Amount.getText(), FtCurrency.decodeMoney(oldOperatorDownPayment) + "", 
 						new FrmInputAdapter() {
 							public void done(String text) {
+								long value;
 								try {
 									// Any parse failure is reported to the operator as an invalid
 									// amount.
-									globTodayTotal = FtCurrency.encodeMoney(Float.parseFloat(text));
+									value = FtCurrency.encodeMoney(Double.parseDouble(text));
 								}
 								catch (Throwable t) { 
 									throw new EUserException("Invalid amount: " + text);
 								}
-								if (globTodayMin != null && globTodayTotal < globTodayMin) {
+								if (globTodayMin != null && value < globTodayMin) {
 									throw new EUserException("Minimum amount: " + CFG.formatMainCurr(globTodayMin));
 								}
+								globTodayTotal = value;
 								// The plan is unchanged, but loadPlanDetail still reloads because
 								// globTodayTotal is now set.
 								toolbar.loadPlanDetail(installmentPlanId);
@@ -860,8 +862,6 @@ public class TPB_StepInstallment extends TaskPadBody {
 
 		@Override
 		public void execute(ActionEvent e) {
-
-			TPB_StepInstallment.this.getTaskPad().setActiveBody(new TPB_AccountEdit(null, LkSNEntityType.Person, null), JvSlidablePanel.AnimationEffect.R2L);
 
 			JFileChooser fc = new JFileChooser();
 			if (fc.showOpenDialog(FrmMain.getInstance()) == JFileChooser.APPROVE_OPTION) {
