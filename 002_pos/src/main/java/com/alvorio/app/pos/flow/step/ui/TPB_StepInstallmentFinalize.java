@@ -111,21 +111,25 @@ public class TPB_StepInstallmentFinalize extends TaskPadBody {
 
         @Override
         protected void doClick() {
-            // The wait panel is shown on the calling thread and hidden only after
-            // zeroDollarTransaction returns.
+            // The wait panel is shown on the calling thread and hidden once the card
+            // request has finished, whether it returned or failed.
             FrmMain.getInstance().showMessagePanel(CFG.getLang().Common.PleaseWait.getText());
             // Ask for the card
             JvThreadUtils.run(new Thread() {
                 @Override
                 public void run() {
-                    PlgPayCreditCard ccPlugin = findCreditCardPlugin();
-                    if (ccPlugin == null) {
-                        throw new RuntimeException("Unable to find a valid credit card plugin");
+                    DOPayCreditCard info;
+                    try {
+                        PlgPayCreditCard ccPlugin = findCreditCardPlugin();
+                        if (ccPlugin == null) {
+                            throw new RuntimeException("Unable to find a valid credit card plugin");
+                        }
+                        // Only an Approved result updates the installment contract card; any other
+                        // status shows an error and the step stays open.
+                        info = ccPlugin.zeroDollarTransaction();
+                    } finally {
+                        FrmMain.getInstance().hideMessagePanel();
                     }
-                    // Only an Approved result updates the installment contract card; any other
-                    // status shows an error and the step stays open.
-                    DOPayCreditCard info = ccPlugin.zeroDollarTransaction();
-                    FrmMain.getInstance().hideMessagePanel();
                     if (info.Status.isLookup(new LookupItem[]{LkSNPaymentStatus.Approved})) {
                         String installmentContractId = SaleFlow.getShopCart().InstallmentContractIssue.InstallmentContractId.getString();
                         JvDate2 exp = null;
