@@ -51,6 +51,7 @@ import java.util.HashMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class TPB_StepMediaInput extends TaskPadBody {
@@ -533,12 +534,14 @@ public class TPB_StepMediaInput extends TaskPadBody {
 
                     // The field is enabled only while the codes are set and left disabled
                     // afterwards.
-                    entry.txt.setEnabled(true);
                     // setMediaCodes catches its own errors, so a bad line marks only that entry as
                     // failed and the import goes on; errorMsg is set only by the file load or the
                     // line-count check.
-                    entry.setMediaCodes(mcs);
-                    entry.txt.setEnabled(false);
+                    SwingUtilities.invokeAndWait(() -> {
+                        entry.txt.setEnabled(true);
+                        entry.setMediaCodes(mcs);
+                        entry.txt.setEnabled(false);
+                    });
 
                     pos++;
                 }
@@ -552,7 +555,7 @@ public class TPB_StepMediaInput extends TaskPadBody {
                 errorMsg = JvUtils.getErrorMessage(t);
             }
             // Reached on success and on failure, so loading and processing are always reset.
-            importEnd(this);
+            SwingUtilities.invokeLater(() -> importEnd(this));
         }
     }
 
@@ -586,10 +589,13 @@ public class TPB_StepMediaInput extends TaskPadBody {
                                 throw new RuntimeException("Cannot save on same source file");
                             }
                             // Order matters: used lines are saved before the source is
-                            // overwritten, and the step is confirmed only after both writes.
+                            // overwritten, and the step is confirmed only after both writes
+                            // and only when every entry is OK.
                             JvString.saveStringToFile(thread.usedText, newFileName);
                             JvString.saveStringToFile(thread.leftText, thread.fileName);
-                            doStepConfirm();
+                            if (findEmptyEntry(0) == null) {
+                                doStepConfirm();
+                            }
                         }
                     }
                 }
