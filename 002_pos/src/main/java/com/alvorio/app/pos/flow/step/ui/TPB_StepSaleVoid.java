@@ -104,6 +104,7 @@ public class TPB_StepSaleVoid extends TaskPadBody {
 
         fields.add(JvPrefUtils.createField("", "", 1, null));
 
+        fieldSwitch = null;
         // The include-fees switch is offered only when fees are positive and no larger than the
         // settled amount. Fees of 5 with 3 settled get no switch.
         if (getShopCart().Reservation.FeesAmount.getMoney() > 0L
