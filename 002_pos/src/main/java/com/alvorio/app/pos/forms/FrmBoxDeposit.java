@@ -156,17 +156,19 @@ public class FrmBoxDeposit extends BoardDialogBase {
             // The amount is required and the bag number is optional. Any exception from the money
             // conversion is reported as an invalid amount.
             if (!txtStartingFund.getText().isEmpty()) {
+                long newStartingFund;
                 try {
-                    long newStartingFund = JvString.strToMoney(txtStartingFund.getText());
-                    // The dialog closes only after the amount has converted, and it is hidden
-                    // before the listener runs.
-                    hideDialog();
-                    if (listener != null) {
-                        listener.confirmed(newStartingFund, bagNumber);
-                    }
+                    newStartingFund = JvString.strToMoney(txtStartingFund.getText());
                 } catch (Exception ex) {
                     txtStartingFund.setText("");
                     showError(CFG.getLang().Box.ErrorFundValueNotValid.getText());
+                    return;
+                }
+                // The dialog closes only after the amount has converted, and it is hidden
+                // before the listener runs.
+                hideDialog();
+                if (listener != null) {
+                    listener.confirmed(newStartingFund, bagNumber);
                 }
             } else {
                 showError(CFG.getLang().Box.ErrorFundValueNotValid.getText());
