@@ -268,6 +268,8 @@ public class FrmBoxStartingFund extends BoardDialogBase {
             hideDialog();
             if (!allowCancel) {
                 AppPOS.lockWorkstation();
+            } else if (listener != null) {
+                listener.cancelled();
             }
         }
     }
