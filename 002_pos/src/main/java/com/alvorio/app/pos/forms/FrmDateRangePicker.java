@@ -71,9 +71,10 @@ public class FrmDateRangePicker extends BoardDialogBase
 		pDateTo.add(lblDateTo, BorderLayout.NORTH);
 		pDateTo.add(calTo, BorderLayout.CENTER);
 		
-		// Only From starts on the fiscal date, and To keeps its own default. The listeners are
-		// added afterwards, so setting this start value does not adjust To.
+		// Both From and To start on the fiscal date. The listeners are
+		// added afterwards, so setting these start values does not trigger them.
 		calFrom.setDate2(CFG.getFiscalDate());
+		calTo.setDate2(CFG.getFiscalDate());
 		calFrom.addDateChangeListener(dateFrom_ChangeAdapter);
 		calTo.addDateChangeListener(dateTo_ChangeAdapter);
 		
