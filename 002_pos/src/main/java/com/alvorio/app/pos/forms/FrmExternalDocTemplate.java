@@ -101,7 +101,7 @@ public class FrmExternalDocTemplate extends BoardDialogBase
 	{
 		// The index is clamped to the list, so Up at the first item and Down at the last leave the
 		// selection unchanged.
-		selIndex = Math.max(0, Math.min(selIndex, pBody.getComponentCount() - 1));
+		selIndex = Math.min(Math.max(0, selIndex), pBody.getComponentCount() - 1);
 		// Highlights are toggled only when the index actually changes.
 		if (this.selIndex != selIndex)
 		{
