@@ -191,7 +191,7 @@ public class FrmMediaPickup extends BoardDialogBase {
                     } finally {
                         // Re-enables every control after any outcome, including success.
                         action.setLoading(false);
-                        aOk.setEnabled(true);
+                        aOk.setEnabled(JvString.getEmpty(txtBarcode.getText()).length() >= 6);
                         aCancel.setEnabled(true);
                         aLastMedia.setEnabled(true);
                         txtBarcode.setEnabled(true);
@@ -266,6 +266,10 @@ public class FrmMediaPickup extends BoardDialogBase {
                     SwingUtilities.invokeLater(new Thread(){
                         @Override
                         public void run(){
+                            // Cancel is disabled only while a lookup is running.
+                            if (!aCancel.isEnabled()) {
+                                return;
+                            }
                             mediaData = event.mediaData;
                             startSearch(event.mediaCode, mediaData, aOk, false);
                         }
