@@ -252,14 +252,15 @@ public class FrmVoucherRedeem extends BoardDialogBase
 
 
 	/**
-	 * Confirm step. The sale channel is taken from the account before the voucher is added. On any
+	 * Confirm step. When an account was selected, its sale channel is set before the voucher is added. On any
 	 * error the dialog stays open and shows a message.
 	 */
 	private void createVoucher()
 	{
 		try
 		{
-			SaleFlow.shopCartController.setSaleChannelId(account.AccountFinance.SaleChannelId.getString(), true);
+			if (account != null)
+				SaleFlow.shopCartController.setSaleChannelId(account.AccountFinance.SaleChannelId.getString(), true);
 			SaleFlow.getStepSelection().addVoucherToCart(voucher);
 			hideDialog();
 		}
