@@ -77,6 +77,7 @@ public class KioskMainPanel extends JvComponent {
    private String activePage = null;
 
    private transient ScreenSaverThread screenSaver;
+   private volatile boolean destroyed = false;
 
    public KioskMainPanel(IvHR owner) {
       super(owner);
@@ -102,6 +103,7 @@ public class KioskMainPanel extends JvComponent {
    protected void destroy() {
       // The AWT listener is global to the toolkit and must be removed, or it outlives this panel.
       Toolkit.getDefaultToolkit().removeAWTEventListener(appEventListener);
+      destroyed = true;
       super.destroy();
    }
 
@@ -196,6 +198,7 @@ public class KioskMainPanel extends JvComponent {
     * one \n rather than two, e.g. "a\r\nb" becomes "a\nb" written as an escape.
     */
    private String escapeJS(String source) {
+      source = JvString.replace(source, "\\", "\\\\");
       source = JvString.replace(source, "\r\n", "\\n");
       source = JvString.replace(source, '\r', "\\n");
       source = JvString.replace(source, '\n', "\\n");
@@ -481,6 +484,8 @@ public class KioskMainPanel extends JvComponent {
 
                // A rejected validation returns to the start page, which also empties the cart.
                if (!payPlugin.validate(split)) {
+                  payPlugin.removeListener(payAdapter);
+                  payPlugin = null;
                   loadStep("language.html");
                } else {
                   BLPos.savePaymentSplit(getShopCart(), split);
@@ -538,6 +543,7 @@ public class KioskMainPanel extends JvComponent {
 
       @Override
       public void run() {
+         boolean printed = false;
          try {
             printMsg(itl.PrintingTickets.getText());
 
@@ -547,8 +553,13 @@ public class KioskMainPanel extends JvComponent {
                DOTicketRef ticket = PrintTicketUtils.encodeTicket(printItem, false);
                PrintTicketUtils.printTicket(getShopCart(), printItem, ticket);
             }
+            printed = true;
             doRefund(true, returnChange);
          } catch (Throwable t) {
+            if (printed) {
+               LOG.error(t);
+               return;
+            }
             // After any print failure every item detail is removed. The money is then returned
             // through the void path.
             BLPos.handleReservationPrintError(getShopCart());
@@ -833,7 +844,7 @@ public class KioskMainPanel extends JvComponent {
    private class CheckDevicesThread extends Thread {
       @Override
       public void run() {
-         for (;;) {
+         while (!destroyed) {
             try {
                boolean otherDevicesOk = true;
                boolean paymentsOk = false;
@@ -886,7 +897,7 @@ public class KioskMainPanel extends JvComponent {
 
       @Override
       public void run() {
-         for (;;) {
+         while (!destroyed) {
             try {
                // elapsedTime grows by about 10 per 10 ms sleep, so timeout is in milliseconds. The
                // check repeats every pass while over the limit. The pages that act go through
