@@ -239,6 +239,7 @@ public class BLPos {
 
         boolean prnStarted = false;
         boolean prnDone = false;
+        final ArrayList<String> clearedGroups = new ArrayList<>();
         // Each MEDIA-* file was written by saveMedia after a print. Finding any such file means
         // printing started.
         for (String fileName : JvIO.getDirFiles(CFG.getDir_CurrTrn())) {
@@ -255,12 +256,15 @@ public class BLPos {
                 }
                 DOCmd_PostTransaction.DORequest.DOPortfolio portfolioDO = SnappUtils.findPortfolioByGroup(trnDO, portfolioGroup);
                 if (portfolioDO != null) {
-                    // The portfolio's media list is replaced by the media file found on disk.
-                    portfolioDO.MediaList.clear();
+                    // The portfolio's media list is replaced by the media files found on disk.
+                    if (!clearedGroups.contains(portfolioGroup)) {
+                        portfolioDO.MediaList.clear();
+                    }
                 } else {
-                    portfolioDO = new DOCmd_PostTransaction.DORequest.DOPortfolio();
+                    portfolioDO = trnDO.Request.PortfolioList.add();
                     portfolioDO.PortfolioGroup.setString(portfolioGroup);
                 }
+                clearedGroups.add(portfolioGroup);
                 portfolioDO.MediaList.add(mediaDO);
             }
         }
