@@ -53,13 +53,13 @@ public class CacheUpdateThread extends Thread {
      * These flags are static, so they are shared by every instance and set from other threads
      * through the static setters.
      */
-    private static boolean forceUpdate = false;
+    private static volatile boolean forceUpdate = false;
     /**
      * Starts true, so the first cycle with a logged-in user always takes a store snapshot.
      */
-    private static boolean forceInit = true;
+    private static volatile boolean forceInit = true;
     private static boolean updating = false;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     /**
      * 100 means no snapshot download is running; 0 to 100 is the progress of a running one.
      */
