@@ -78,7 +78,7 @@ public class DisplayDispatcher extends JvHRObject {
      * JvString.isSameText. The given list becomes the cached copy, so callers pass a new list each
      * time.
      */
-    private void dispatchWriteLines(ArrayList<String> lines) {
+    private synchronized void dispatchWriteLines(ArrayList<String> lines) {
         boolean dispatchLines = false;
         if (currentLines.size() == lines.size()) {
             for (int i = 0; i < currentLines.size(); i++) {
@@ -100,10 +100,10 @@ public class DisplayDispatcher extends JvHRObject {
         }
     }
 
-    private void dispatchClearDisplay() {
+    private synchronized void dispatchClearDisplay() {
         // Emptying the cache ensures the next write is sent even if it matches what was shown
         // before.
-        currentLines.clear();
+        currentLines = new ArrayList();
         JvThreadUtils.run(new Thread() {
             public void run() {
                 doClearDisplay();
