@@ -52,7 +52,7 @@ public class MediaSpoolThread extends Thread {
 
 	private final int refresh;
 	private final String[] docTemplateIDs;
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 	private long transactionStartTime = 0;
 
 	public MediaSpoolThread(String[] docTemplateIDs, int refreshTime) {
