@@ -37,9 +37,9 @@ public class OpentabManager {
 	 * These flags make a second caller wait for a load already running instead of starting
 	 * another.
 	 */
-	private static boolean updatingOpentabList = false;
-	private static boolean updatingWaiterList = false;
-	private static boolean updatingTableList = false;
+	private static volatile boolean updatingOpentabList = false;
+	private static volatile boolean updatingWaiterList = false;
+	private static volatile boolean updatingTableList = false;
 	
 	private static final JvHRList<IOpentabListener> listeners = new JvHRList<IOpentabListener>(null);
 	
@@ -143,10 +143,17 @@ public class OpentabManager {
 	//
 	// Opentab methods
 	//
+	private static synchronized boolean startOpentabUpdate() {
+		if (updatingOpentabList)
+			return false;
+		updatingOpentabList = true;
+		return true;
+	}
+	
 	private static void doUpdateOpentabList() {
 		// If a load is already running, this call waits for it and returns without notifying.
 		// Callers then read the list that load stored.
-		if (updatingOpentabList) {
+		if (!startOpentabUpdate()) {
 			while (updatingOpentabList) {
 				JvThreadUtils.sleep(100);
 			}
@@ -183,8 +190,15 @@ public class OpentabManager {
 	//
 	// Waiter methods
 	//
+	private static synchronized boolean startWaiterUpdate() {
+		if (updatingWaiterList)
+			return false;
+		updatingWaiterList = true;
+		return true;
+	}
+	
 	private static void doUpdateWaiterList() {
-		if (updatingWaiterList) {
+		if (!startWaiterUpdate()) {
 			while (updatingWaiterList) {
 				JvThreadUtils.sleep(100);
 			}
@@ -221,8 +235,15 @@ public class OpentabManager {
 	//
 	// Table methods
 	//
+	private static synchronized boolean startTableUpdate() {
+		if (updatingTableList)
+			return false;
+		updatingTableList = true;
+		return true;
+	}
+	
 	private static void doUpdateTableList() {
-		if (updatingTableList) {
+		if (!startTableUpdate()) {
 			while (updatingTableList) {
 				JvThreadUtils.sleep(100);
 			}
