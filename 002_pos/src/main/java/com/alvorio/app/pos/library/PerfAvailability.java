@@ -385,11 +385,15 @@ public class PerfAvailability extends JvComponent
 		  			}
 		  			finally
 		  			{
-		  				// A failed or empty fetch clears only the worker slot, so the next
-		  				// startUpdate can retry. Totals, split and status stay as they were, so
-		  				// status can remain Loading.
+		  				// A failed or empty fetch clears the worker slot, so the next
+		  				// startUpdate can retry. Totals and split stay as they were; status
+		  				// becomes Error and listeners are told.
 		  				if(obj == null)
+		  				{
 		  					Performance.this.thread = null;
+		  					Performance.this.status = Status.Error;
+		  					Performance.this.fireChanged();
+		  				}
 						else
 		  					Performance.this.stopUpdate(this, count_total,count_avail,newSplit);				
 		  			}
@@ -416,12 +420,12 @@ public class PerfAvailability extends JvComponent
   		{
   			ArrayList<Performance> result = new ArrayList<Performance>();
   			// The map is copied under the same class lock that getPerformance uses, so the loop
-  			// below works on a fixed list. Only performances with listeners are kept.
+  			// below works on a fixed list. Only performances with listeners or already expired are kept.
   			synchronized(PerfAvailability.class)
   			{
 				for(Performance p:mapServer.values())
 				{
-					if(p.listeners.size()>0)
+					if(p.listeners.size()>0 || p.isExpired())
 						result.add(p);
 				}
   			}
