@@ -375,9 +375,9 @@ public class PortfolioSettlementUtils
                     total += siItem.TotalAmount.getMoney();
                 }
                 
-                // e.g. item totals 1000 and group total -600 give a line of -400. When the two
-                // cancel, no line is printed.
-                long otherPayments = (total + gb.total) * (-1);
+                // e.g. item totals 1000 and group total 600 give a line of -400. When the two
+                // match, no line is printed.
+                long otherPayments = (total - gb.total) * (-1);
                 
                 if (otherPayments != 0)
                 {
