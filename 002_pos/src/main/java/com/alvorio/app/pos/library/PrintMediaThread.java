@@ -222,6 +222,7 @@ public class PrintMediaThread extends Thread
 		String oldSealCode = item.DataSource.Ticket.Siae.Sigillo.getString();
 		DOSiaeFullDetail newSeal = WsBO.siae_reissueSeal(oldSealCode);
 		mediaDO.ExtFiscalCode.assign(newSeal.Sigillo);
+		item.DataSource.Ticket.Siae.assign(newSeal);
 		SaleFlow.shopCartController.getTransactionController().replaceExtFiscalCode(oldSealCode, newSeal.Sigillo.getString());
 	}
 
