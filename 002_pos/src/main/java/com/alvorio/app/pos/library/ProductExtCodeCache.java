@@ -22,7 +22,7 @@ public class ProductExtCodeCache {
 	private static final HashMap<String, String> mapProduct = new HashMap<>();
 	/* <ProductId, ProductCodeAliases[]> */
 	private static final HashMap<String, String[]> mapCodes = new HashMap<>();
-	private static boolean reloading = false;
+	private static volatile boolean reloading = false;
 
 	private static boolean initialized = false;
 
@@ -42,7 +42,7 @@ public class ProductExtCodeCache {
 			String[] oldCodes = mapCodes.get(productId);
 			if (oldCodes != null) {
 				for (String oldCode : oldCodes) {
-					mapProduct.remove(oldCode);
+					mapProduct.remove(oldCode, productId);
 				}
 				mapCodes.remove(productId);
 			}
@@ -83,6 +83,7 @@ public class ProductExtCodeCache {
 	};
 
 	public static void reloadCache() {
+		reloading = true;
 		JvThreadUtils.run(new Thread() {
 			public void run() {
 				reloading = true;
