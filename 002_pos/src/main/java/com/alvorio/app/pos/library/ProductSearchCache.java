@@ -443,7 +443,10 @@ public class ProductSearchCache
 	    			final DOEnt_Product en = (DOEnt_Product)OC.getSync(DOEnt_Product.class, candidateBean.productId);
 					// One product can yield several candidates when more than one of its keys
 					// matches the first word. addIfNotExisting keeps only the first of them.
-					addIfNotExisting(en.Product, result, saleChannelId, performanceTypeId, rateCodeId);
+					if (en != null)
+					{
+						addIfNotExisting(en.Product, result, saleChannelId, performanceTypeId, rateCodeId);
+					}
 				}
 			}
 		}
