@@ -240,10 +240,15 @@ public class ProductUILogic extends JvHRObject
 		@Override
 		public void lazyReturn(DOEnt_Product obj, Throwable error) 
 		{
-			// On error the product is left unchanged and the error is only printed.
+			// On error the error is printed and the product is cleared, so it no longer matches productId.
 			if (error != null)
 			{
 				System.err.println("Error loading product: " + JvUtils.getErrorMessage(error));
+				product = null;
+				if (listener != null)
+				{
+					listener.enableDisableProduct();
+				}
 			}
 			else 
 			if (obj != null)
