@@ -117,12 +117,14 @@ public class SnappCalendarCache {
         }
         // Must run before the lookup so an answer cached on an earlier fiscal day is not returned.
         invalidateMapTodayIfNeeded();
-        Boolean active = mapToday.get(calendarId);
-        if (active != null) {
+        synchronized (SnappCalendarCache.class) {
+            Boolean active = mapToday.get(calendarId);
+            if (active != null) {
+                return active;
+            }
+            active = checkTodayActive(calendarId);
+            mapToday.put(calendarId, active);
             return active;
         }
-        active = checkTodayActive(calendarId);
-        mapToday.put(calendarId, active);
-        return active;
     }            
 }
