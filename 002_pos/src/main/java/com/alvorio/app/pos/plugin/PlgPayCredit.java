@@ -206,6 +206,8 @@ public class PlgPayCredit extends PlgPayBase {
       public void lazyReturn(DOEnt_Account aObj, Throwable aError) {
         // Loading ends before the rethrow, so a failed load does not leave the button spinning.
         aSearch.setLoading(false);
+        aSearch.setEnabled(true);
+        txtAccount.setEnabled(true);
         if (aError != null) {
           JvUtils.rethrow(aError);
         }
@@ -216,7 +218,7 @@ public class PlgPayCredit extends PlgPayBase {
 
     /**
      * The search runs on a background thread. The field and button stay disabled until the finally
-     * block re-enables them, also after an error.
+     * block, or for a single match the account load, re-enables them, also after an error.
      */
     private void searchStart(final String aSearchText) {
       aSearch.setLoading(true);
@@ -226,6 +228,7 @@ public class PlgPayCredit extends PlgPayBase {
       JvThreadUtils.run(new Thread() {
         @Override
         public void run() {
+          boolean accountLoading = false;
           try {
             DOCmd_Account.DORequest.DOSearchRequest req = new DOCmd_Account.DORequest.DOSearchRequest();
             req.PayOnCreditOnly.setBoolean(true);
@@ -234,13 +237,18 @@ public class PlgPayCredit extends PlgPayBase {
             // searchEnd relies on this page size.
             req.PagePos.setInt(1);
             req.RecordPerPage.setInt(5);
-            searchEnd(WsBO.account_Search(req));
+            DOCmd_Account.DOAnswer.DOSearchAnswer ans = WsBO.account_Search(req);
+            accountLoading = ans.TotalRecordCount.getInt() == 1;
+            searchEnd(ans);
           } catch (Throwable ex) {
+            accountLoading = false;
             setErrorText(JvUtils.getErrorMessage(ex));
           } finally {
-            aSearch.setLoading(false);
-            aSearch.setEnabled(true);
-            txtAccount.setEnabled(true);
+            if (!accountLoading) {
+              aSearch.setLoading(false);
+              aSearch.setEnabled(true);
+              txtAccount.setEnabled(true);
+            }
           }
         }
       });
