@@ -243,7 +243,7 @@ public class PlgPayCreditCard extends PlgPayBase
                 lastReqStatus = ansStatus.ReqStatus.getLkValue();
 
                 // Have we an answer?
-                if (lastReqStatus.equals(LkSNUploadStatus.Success))
+                if (LkSNUploadStatus.Success.equals(lastReqStatus))
                 {
                     if (ansStatus.AuthStatus.getLkValue().equals(LkSNCCAuthStatus.Approved))
                     {
@@ -264,7 +264,7 @@ public class PlgPayCreditCard extends PlgPayBase
                     JvThreadUtils.sleep(500);
 
                 } // The request is in error?
-                else if (lastReqStatus.equals(LkSNUploadStatus.Failed))
+                else if (LkSNUploadStatus.Failed.equals(lastReqStatus))
                 {
                     FrmMain.getInstance().setMessageText(CFG.getLang().Auth.Failed.getText() + " - " + ansStatus.AuthTxtMessage.getString());
                     split.DescDetail2.setString(ansStatus.AuthTxtMessage.getString());
@@ -350,6 +350,8 @@ public class PlgPayCreditCard extends PlgPayBase
                 FrmMain.getInstance().setMessageText(t.getMessage());
                 // Two seconds lets the operator read the error before the panel is hidden.
                 JvThreadUtils.sleep(2000);
+                plgCardReader.abortReadCard();
+                return false;
             }
 
 
