@@ -90,7 +90,7 @@ public class PlgPayForeignCurrency extends PlgPayBase {
       public void setAmount(long aAmount) {
         // Converts the main-currency amount and rounds up by the currency's denomination and
         // threshold, e.g. 1000 at rate 1.25 gives 1250 before rounding.
-        this.amount = JvUtils.currencyRounding(Math.round(aAmount * currency.ExchangeRate.getFloat()),
+        this.amount = JvUtils.currencyRounding(Math.round((double) aAmount * currency.ExchangeRate.getFloat()),
                 currency.SmallestDenomination.getMoney(),
                 currency.AlgebraicThreshold.getMoney(),
                 RoundingMode.UP);
