@@ -62,7 +62,7 @@ public class PlgPayGiftCard  extends PlgPayBase {
 			// Any failure from the device, including errors, counts as not validated.
 			return false;
 		} finally {
-			getExtGifCardDevice().addListener(plgExtPOSListener);
+			getExtGifCardDevice().removeListener(plgExtPOSListener);
 		}
 		
 		// Only an Approved status counts as success; any other final status returns false.
@@ -97,7 +97,7 @@ public class PlgPayGiftCard  extends PlgPayBase {
 		} catch (Throwable t) {
 			return false;
 		} finally {
-			getExtGifCardDevice().addListener(plgExtPOSListener);
+			getExtGifCardDevice().removeListener(plgExtPOSListener);
 		}
 		
 		return split.Status.isLookup(new LookupItem[]{LkSNPaymentStatus.Approved});
