@@ -157,7 +157,7 @@ public class PlgPayMembershipPoint extends PlgPayBase {
         public void setAmount(long amount){
           // Converts a main-currency amount into points, then rounds up to SmallestDenomination.
           // For example, 1250 at rate 2.5 gives 3125 before rounding.
-          this.amount = JvUtils.currencyRounding(Math.round(amount * membershipPoint.ExchangeRate.getFloat()), membershipPoint.SmallestDenomination.getMoney(), membershipPoint.AlgebraicThreshold.getMoney(), RoundingMode.UP);
+          this.amount = JvUtils.currencyRounding(Math.round((double) amount * membershipPoint.ExchangeRate.getFloat()), membershipPoint.SmallestDenomination.getMoney(), membershipPoint.AlgebraicThreshold.getMoney(), RoundingMode.UP);
           invalidateImgCache();
         }
         
@@ -185,7 +185,7 @@ public class PlgPayMembershipPoint extends PlgPayBase {
             if ((media.PortfolioId.isNull() && split.Detail.MembershipPoint.MediaCode.isSameString(media.MediaCalcCode))
              || (!media.PortfolioId.isNull() && split.Detail.MembershipPoint.PortfolioId.isSameString(media.PortfolioId))
             ){
-              alreadySelectedCredit += split.Amount.getMoney();
+              alreadySelectedCredit += split.CurrencyAmount.getMoney();
             }
           }
           availableCredit -= alreadySelectedCredit;
