@@ -176,8 +176,8 @@ public class PlgPayWallet extends PlgPayBase {
                             // text field, and only when the field is not empty.
                             if (e.getKeyChar() == '\n') {
                                 if (!txtCardNumber.getText().isEmpty()) {
-                                    aDetailConfirm.execute(null);
                                     mediaData = null;
+                                    aDetailConfirm.execute(null);
                                 }
                             }
                         }
@@ -234,7 +234,7 @@ public class PlgPayWallet extends PlgPayBase {
                 // The field is offset past the square button and the margin, and keeps its
                 // preferred height.
                 int txt_height = txtCardNumber.getPreferredSize().height;
-                txtCardNumber.setBounds(BtnSize + margin, margin, getWidth() - BtnSize, txt_height);
+                txtCardNumber.setBounds(BtnSize + margin, margin, getWidth() - BtnSize - margin, txt_height);
             }
         }
 
