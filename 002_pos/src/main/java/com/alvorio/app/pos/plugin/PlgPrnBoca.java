@@ -195,6 +195,7 @@ public class PlgPrnBoca extends PlgPrnBase implements IBocaCommListener {
                     // success too.
                     return;
                 } catch( Throwable t ) {
+                    printingTicket = false;
                     incomingData();
                     if( printerStatus != 0 ) {
                         throw new EHardwareException(
