@@ -58,6 +58,8 @@ public class PlgPrnEpsonTestForm extends JFrame implements ActionListener {
         btnOpenPrinter.addActionListener( this );
         pButtons.add( btnReleasePrinter );
         btnReleasePrinter.addActionListener( this );
+        pButtons.add( btnPrintLogo );
+        btnPrintLogo.addActionListener( this );
         p1.add( pButtons );
         add( p1, BorderLayout.PAGE_START );
         add( log, BorderLayout.CENTER );
