@@ -170,7 +170,7 @@ public class PlgPrnStar extends PlgPrnBase {
 		try {
 			thePort.write(barcodeCmd.getBytes());
 		} catch (Throwable e) {
-			
+			throw JvUtils.rethrow(e);
 		}
 	}
 	
@@ -179,7 +179,7 @@ public class PlgPrnStar extends PlgPrnBase {
 			try {
 				thePort.write(textToPrint.getBytes());
 			} catch (Throwable e) {
-				
+				throw JvUtils.rethrow(e);
 			}
 	}
 	
