@@ -168,7 +168,9 @@ public class PlgPrnStimare extends PlgPrnBase implements IBocaCommListener {
 					
 					sendCommand("<CB>".getBytes(StandardCharsets.US_ASCII));
 					
-				} catch (Throwable t) {}
+				} catch (Throwable t) {
+					setStatus(PlgStatus.Error, JvUtils.getErrorMessage(t));
+				}
 		}
 		else {
 			//printer disconnected
@@ -319,7 +321,8 @@ public class PlgPrnStimare extends PlgPrnBase implements IBocaCommListener {
 			// <S1> is sent after every job, including failed ones, to refresh the status.
 			printingTicket = false;
 			// always request status
-			sendCommand("<S1>".getBytes(StandardCharsets.US_ASCII));
+			if (bocaComm != null)
+				sendCommand("<S1>".getBytes(StandardCharsets.US_ASCII));
 		}
 	}
 	
@@ -403,6 +406,7 @@ public class PlgPrnStimare extends PlgPrnBase implements IBocaCommListener {
 				selectRFIDCommunication();
 	
 				try {
+					rfidError = 0;
 					waitingUIDAnswer = true;
 					lastUID = null;					
 					byte[] bt = rfid.prepareInventoryRequest();
