@@ -28,6 +28,10 @@ public class LocalLogger {
             appenders.add(appender);
     }
 
+    public synchronized void removeAppender(Appender appender) {
+        appenders.remove(appender);
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

@@ -31,6 +31,7 @@ import javax.swing.border.MatteBorder;
 public class PlgPrnStimareTestForm extends JFrame implements IvHR {
     private final transient JvHRWrapper hrWrapper = new JvHRWrapper(this);
     public final JvTextPane textPane = new JvTextPane(this);
+    private transient JvTextPaneAppender textPaneAppender;
     private final transient PlgPrnStimare plgPrinter;
     private final static String testName = "STIMARE Printer test";
     private JButton btnFeed = new JButton(new FeedAction());
@@ -64,9 +65,10 @@ public class PlgPrnStimareTestForm extends JFrame implements IvHR {
         nwrapPanel.add(textPane);
         JvScrollPane scrollPane = new JvScrollPane(this, nwrapPanel);
         add(scrollPane, BorderLayout.CENTER);
-        // Local log output goes to the text pane from here on. dispose turns logging off again but
-        // does not remove this appender.
-        CFG.localLogger.addAppender(new JvTextPaneAppender(textPane));
+        // Local log output goes to the text pane from here on. dispose turns logging off again and
+        // removes this appender.
+        textPaneAppender = new JvTextPaneAppender(textPane);
+        CFG.localLogger.addAppender(textPaneAppender);
         CFG.localLogger.setEnabled(true);
     }
 
@@ -87,6 +89,7 @@ public class PlgPrnStimareTestForm extends JFrame implements IvHR {
     @Override
     public void dispose() {
         CFG.localLogger.setEnabled(false);
+        CFG.localLogger.removeAppender(textPaneAppender);
         super.dispose();
     }
 
