@@ -105,9 +105,9 @@ public class PlgPrnZebraImz320 extends PlgPrnBase{
 					} else {
 						docTxt = parseQrcode(qrcodeTagPos, docTxt);
 					}
-				} else if (bytesTagPos>=0) {
+				} else if (bytesTagPos>=0 && (barcodeTagPos<0 || bytesTagPos<barcodeTagPos) && (qrcodeTagPos<0 || bytesTagPos<qrcodeTagPos)) {
 					docTxt = parseBytes(bytesTagPos, docTxt);
-				} else if (barcodeTagPos >= 0) {
+				} else if (barcodeTagPos >= 0 && (qrcodeTagPos<0 || barcodeTagPos<qrcodeTagPos)) {
 					docTxt = parseBarcode(barcodeTagPos, docTxt);
 				} else if (qrcodeTagPos >= 0) {
 					docTxt = parseQrcode(qrcodeTagPos, docTxt);
@@ -179,6 +179,7 @@ public class PlgPrnZebraImz320 extends PlgPrnBase{
 			thePort.write(linePrintCmd.getBytes());
 		} catch (Throwable e) {
 			LOG.error(e);
+			throw JvUtils.rethrow(e);
 		}
 	}
 	
@@ -202,6 +203,7 @@ public class PlgPrnZebraImz320 extends PlgPrnBase{
 			thePort.write(linePrintCmd.getBytes());
 		} catch (Throwable e) {
 			LOG.error(e);
+			throw JvUtils.rethrow(e);
 		}
 	}
 	
@@ -212,6 +214,7 @@ public class PlgPrnZebraImz320 extends PlgPrnBase{
 				thePort.write(textToPrint.getBytes());
 			} catch (Throwable e) {
 				LOG.error(e);
+				throw JvUtils.rethrow(e);
 			}
 		}
 	}
