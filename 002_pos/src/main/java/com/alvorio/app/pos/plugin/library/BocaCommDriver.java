@@ -18,6 +18,7 @@ public class BocaCommDriver implements IBocaComm2 {
     private boolean printerReadyToReceive = false;
     private byte[] bufRead = new byte[0];
     private Object lockRead = new Object();
+    private volatile boolean finalized = false;
 
     public BocaCommDriver(String printerName, IBocaCommListener listener) throws Exception {
         this.printerName = printerName;
@@ -38,7 +39,7 @@ public class BocaCommDriver implements IBocaComm2 {
         public void run() {
             boolean connected = false;
 
-            while (!connected) {
+            while (!connected && !finalized) {
                 try {
                     // 255 bytes are reserved for the native error message, which is read back as a
                     // wide string.
@@ -50,22 +51,33 @@ public class BocaCommDriver implements IBocaComm2 {
                     }
                 } catch (Throwable t) {
                     listener.connStatusChanged(false, true, JvUtils.getErrorMessage(t));
-                    // Every failed attempt is reported as an error and retried after 5 seconds;
-                    // the loop never gives up.
+                    // Every failed attempt is reported as an error and retried after 5 seconds,
+                    // until finalizeComm is called.
                     JvThreadUtils.sleep(5000);
                 }
             }
 
-            // Set only after a successful open. It gates both write and BocaRelease.
-            printerReadyToReceive = true;
+            synchronized (BocaCommDriver.this) {
+                if (finalized) {
+                    if (connected) {
+                        VgsDevicesConnector.BocaRelease(printerName);
+                    }
+                    return;
+                }
+                // Set only after a successful open. It gates both write and BocaRelease.
+                printerReadyToReceive = true;
+            }
             listener.connStatusChanged(true, false, null);
         }
     }
 
     @Override
     public void finalizeComm() {
-        if (printerReadyToReceive) {
-            VgsDevicesConnector.BocaRelease(printerName);
+        synchronized (this) {
+            finalized = true;
+            if (printerReadyToReceive) {
+                VgsDevicesConnector.BocaRelease(printerName);
+            }
         }
     }
 
