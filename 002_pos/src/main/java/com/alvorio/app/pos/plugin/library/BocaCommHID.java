@@ -21,12 +21,12 @@ public class BocaCommHID implements IBocaComm2 {
     private final HIDWriteThread hidWriteThread;
     private final HIDReadThread hidReadThread;
     private byte[] bufRead = new byte[0];
-    private byte[] bufWrite = new byte[0];
+    private volatile byte[] bufWrite = new byte[0];
     private Object lockRead = new Object();
-    private boolean timedOut = false;
-    private HIDDevice hid = null;
-    private boolean connected = false;
-    private String errorMsg = null;
+    private volatile boolean timedOut = false;
+    private volatile HIDDevice hid = null;
+    private volatile boolean connected = false;
+    private volatile String errorMsg = null;
 
     public BocaCommHID(IBocaCommListener listener) {
         this.listener = listener;
@@ -62,14 +62,15 @@ public class BocaCommHID implements IBocaComm2 {
                 @Override
                 public void run() {
                     boolean connected = true, error = false;
+                    String msg = errorMsg;
                     if (!isConnected()) {
                         connected = false;
                     } else if (isTimedOut()) {
                         connected = false;
                         error = true;
-                        errorMsg = "Device not responding";
+                        msg = "Device not responding";
                     }
-                    listener.connStatusChanged(connected, error, errorMsg);
+                    listener.connStatusChanged(connected, error, msg);
                 }
             });
         }
@@ -168,7 +169,7 @@ public class BocaCommHID implements IBocaComm2 {
 
 
     private class HIDReadThread extends Thread {
-        private boolean terminated = false;
+        private volatile boolean terminated = false;
 
         public HIDReadThread() {
             setName(getClass().getSimpleName());
@@ -239,9 +240,9 @@ public class BocaCommHID implements IBocaComm2 {
 
 
     private class HIDWriteThread extends Thread {
-        private boolean terminated = false;
-        private boolean writing = false;
-        private boolean writeAborted = false;
+        private volatile boolean terminated = false;
+        private volatile boolean writing = false;
+        private volatile boolean writeAborted = false;
 
         public HIDWriteThread() {
             setName(getClass().getSimpleName());
