@@ -19,10 +19,12 @@ public class BocaCommTCP2 implements IBocaComm2
 	private OutputStream outToServer = null;
 	private Socket clientSocket = null;
 	private final IBocaCommListener listener;
+	private ConnectionThread connThread = null;
 	public BocaCommTCP2(String aHostName, int aPort, IBocaCommListener aListener) throws Exception
 	{
 		listener = aListener;
-		new ConnectionThread(aHostName, aPort).start(); //try to connect
+		connThread = new ConnectionThread(aHostName, aPort);
+		connThread.start(); //try to connect
 	}
 
 	@Override
@@ -61,8 +63,10 @@ public class BocaCommTCP2 implements IBocaComm2
 	@Override
 	public void finalizeComm()
 	{
-		// Closing the socket makes the blocking read in ConnectionThread throw. The thread then
-		// handles it like any other failure and reconnects after its delay.
+		// Closing the socket makes the blocking read in ConnectionThread throw. The thread is
+		// marked as terminated first, so it stops instead of reconnecting.
+		if (connThread != null)
+			connThread.terminated = true;
 		try {
 			if (clientSocket != null)
 				clientSocket.close();
@@ -74,7 +78,7 @@ public class BocaCommTCP2 implements IBocaComm2
 	public class ConnectionThread extends Thread {
 		private String hostName = "";
 		private int hostPort = 0;
-		private boolean terminated = false;
+		private volatile boolean terminated = false;
 		private boolean firstRun = true;
 		public ConnectionThread(String aHostName, int aPort) {
 			super();
@@ -141,6 +145,13 @@ public class BocaCommTCP2 implements IBocaComm2
 				} catch (Exception e) {
 					e.printStackTrace();
 					fireConnStatusChanged(false, true, e.getMessage());
+					if (clientSocket != null) {
+						try {
+							clientSocket.close();
+						} catch (IOException ce) {
+							ce.printStackTrace();
+						}
+					}
 					clientSocket = null; //create new connection
 					if (!terminated)
 						JvThreadUtils.sleep(15000L); //re-connect after 15 seconds
