@@ -19,9 +19,9 @@ public class StimareCommUSB implements IBocaComm2 {
     private USBWriteThread usbWriteThread;
     private USBReadThread usbReadThread;
     private byte[] bufRead = new byte[0];
-    private byte[] bufWrite = new byte[0];
+    private volatile byte[] bufWrite = new byte[0];
     private Object lockRead = new Object();
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private static final int DefaultTimeoutMS = 3000;
     private final IBocaCommListener listener;
 
@@ -46,7 +46,7 @@ public class StimareCommUSB implements IBocaComm2 {
         return timedOut;
     }
 
-    private void setTimedOut(boolean timedout) {
+    private synchronized void setTimedOut(boolean timedout) {
         // The listener is notified only on a real change, so repeated timeouts raise a single
         // event.
         if (timedOut != timedout) {
@@ -101,6 +101,7 @@ public class StimareCommUSB implements IBocaComm2 {
                 }
                 if (bufWrite.length > 0) {
                     // declare timeout for write operation
+                    bufWrite = new byte[0];
                     setTimedOut(true);
                     setConnected(false, "Request timed out");
                 }
@@ -134,14 +135,14 @@ public class StimareCommUSB implements IBocaComm2 {
         setConnected(false, "Connection closed");
     }
 
-    private String errorMsg = null;
-    private boolean connected = false;
+    private volatile String errorMsg = null;
+    private volatile boolean connected = false;
 
     public boolean isConnected() {
         return connected;
     }
 
-    private void setConnected(boolean connected, String errorMsg) {
+    private synchronized void setConnected(boolean connected, String errorMsg) {
         // The message is stored on every call, but the listener hears only of a change in state.
         this.errorMsg = errorMsg;
         if (this.connected != connected) {
@@ -152,7 +153,7 @@ public class StimareCommUSB implements IBocaComm2 {
 
     private class USBReadThread extends Thread {
 
-        private boolean terminated = false;
+        private volatile boolean terminated = false;
 
         public USBReadThread() {
             setName(getClass().getSimpleName());
@@ -171,7 +172,6 @@ public class StimareCommUSB implements IBocaComm2 {
         @Override
         public void run() {
             super.run();
-            terminated = false;
             while (!terminated) {
                 if (!isConnected()) {
                     setConnected(false, "Connecting...");
@@ -260,7 +260,7 @@ public class StimareCommUSB implements IBocaComm2 {
 
     private class USBWriteThread extends Thread {
 
-        private boolean terminated = false;
+        private volatile boolean terminated = false;
         private boolean writing = false;
 
         public USBWriteThread() {
@@ -306,7 +306,6 @@ public class StimareCommUSB implements IBocaComm2 {
         @Override
         public void run() {
             super.run();
-            terminated = false;
             while (!terminated) {
                 // checks connection status
                 if (isConnected()) {
