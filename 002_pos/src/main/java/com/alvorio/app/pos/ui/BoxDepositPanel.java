@@ -181,7 +181,7 @@ public class BoxDepositPanel extends JvComponent {
 			if (detail.CurrencyISO.isSameString(mainCurrency.ISOCode))
 				total += detail.Amount.getMoney();
 			else if (currency.ExchangeRate.getMoney() != 0)
-				total += Math.round(detail.Amount.getMoney() / currency.ExchangeRate.getFloat());
+				total += Math.round((double) detail.Amount.getMoney() / currency.ExchangeRate.getFloat());
 			else
 				total += detail.Amount.getMoney();
 
@@ -883,7 +883,7 @@ public class BoxDepositPanel extends JvComponent {
 					try {
 						// Amount is written only if parsing succeeds. On failure the previous
 						// Amount stays.
-						amount = FtCurrency.encodeMoney(Float.parseFloat(txtAmount));
+						amount = FtCurrency.encodeMoney(Double.parseDouble(txtAmount));
 						((PayListPanel.FieldPayItemPanel) pFieldBase).depositDetail.Amount.setMoney(amount);
 					} catch (Exception e) {
 						amount = null;
