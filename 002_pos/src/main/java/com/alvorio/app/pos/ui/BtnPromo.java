@@ -240,11 +240,15 @@ public class BtnPromo extends BtnBase
     @Override
     public void assign(BtnBase source)
     {
-        // From another promo button only the rule is copied; other sources use the base copy.
+        // From another promo button the rule is copied, or its product id while the rule is not
+        // loaded; other sources use the base copy.
         if (source instanceof BtnPromo)
         {
             BtnPromo src = (BtnPromo) source;
-            setPromoRule(src.getPromoRule());
+            if (src.getPromoRule() != null)
+                setPromoRule(src.getPromoRule());
+            else
+                setProductId(src.productId);
         }
         else
             super.assign(source);
