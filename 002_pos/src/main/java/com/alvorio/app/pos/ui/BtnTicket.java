@@ -466,7 +466,8 @@ public class BtnTicket extends BtnBase
 
         // Text stays above blackBandY. The description gets the space above the price rectangle.
         JvRectangle rClient = new JvRectangle(shape.getBounds());
-        rClient.height = blackBandY - rClient.y;
+        if (blackBandY >= 0)
+            rClient.height = blackBandY - rClient.y;
         rClient.inflate(-MARGIN, -MARGIN + 2);
 
         if (blackBandY >= 0)
@@ -513,6 +514,8 @@ public class BtnTicket extends BtnBase
     {
         super.decodeTool(tool);
         productUILogic.setProductId(tool.BtnTicket2.ProductId.getString());
+        setRootCatalogId(tool.BtnTicket2.RootCatalogId.getString());
+        setParentCatalogId(tool.BtnTicket2.ParentCatalogId.getString());
     }
 
     /**
