@@ -136,6 +136,7 @@ public class CapacityButtonInfo extends JvComponent {
             if (availability != null) availability.removeChangeListener(perfChangeAdapter);
             availability = PerfAvailability.getPerformance(performanceId);
             availability.addChangeListener(perfChangeAdapter);
+            updateCategoryBar();
         }
     }
 
