@@ -404,14 +404,15 @@ public class DlgManualMembershipPoint extends BoardDialogBase {
                         LOG.error(t);
                     } finally {
                         // Runs on both success and failure: selection rows, amount field and
-                        // Cancel are re-enabled.
+                        // Cancel are re-enabled, and Ok too while the input is still shown (after
+                        // a failure), so the deposit can be retried.
                         for (MembershipPointSelectionPanel pnl : panelList) {
                             pnl.setEnabled(true);
                         }
 
                         txtAmount.setEnabled(true);
                         aCancel.setEnabled(true);
-                        aOk.setEnabled(false);
+                        aOk.setEnabled(pMemPointSelection.isVisible());
                         aOk.setLoading(false);
                     }
                 }
