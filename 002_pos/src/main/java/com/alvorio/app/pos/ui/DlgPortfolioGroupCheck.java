@@ -261,7 +261,7 @@ public class DlgPortfolioGroupCheck extends BoardDialogBase {
         public void setChecked(boolean checked) {
             cbSelected.setChecked(checked);
             if (checked) {
-                checkedPortfolioIDs = JvArray.add(portfolioRef.PortfolioId.getString(), checkedPortfolioIDs);
+                checkedPortfolioIDs = JvArray.add(portfolioRef.PortfolioId.getString(), JvArray.remove(checkedPortfolioIDs, portfolioRef.PortfolioId.getString()));
             } else {
                 checkedPortfolioIDs = JvArray.remove(checkedPortfolioIDs, portfolioRef.PortfolioId.getString());
             }
