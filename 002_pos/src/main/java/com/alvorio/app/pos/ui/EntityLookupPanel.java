@@ -46,7 +46,7 @@ public class EntityLookupPanel extends JvComponent {
   private final LookupItem                                      entityType;
   private final transient IEntityLookupListener                 listener;
   private final JvTouchEdit                                     txtSearch;
-  private transient SearchThread                                searchThread = null;
+  private transient volatile SearchThread                       searchThread = null;
 
   public EntityLookupPanel(IvHR owner, LookupItem entityType, boolean showNewButton, IEntityLookupListener listener) {
     super(owner);
@@ -99,6 +99,14 @@ public class EntityLookupPanel extends JvComponent {
     this.searchThread = searchThread;
   }
 
+  private synchronized boolean clearIfCurrent(SearchThread st) {
+    if (searchThread != st) {
+      return false;
+    }
+    searchThread = null;
+    return true;
+  }
+
   private final transient IvChangeListener searchChangeAdapter=new JvChangeAdapter(this) {
     @Override
     public void changed(Object source, Object item) {
@@ -140,9 +148,8 @@ public class EntityLookupPanel extends JvComponent {
             }
           }
 
-          if (this == searchThread) {
-            // Cleared before publishing, so no thread compares equal to the field afterwards.
-            setSearchThread(null);
+          // Cleared before publishing, so no thread compares equal to the field afterwards.
+          if (clearIfCurrent(this)) {
             pScroll.setItems(panels, true);
           }
         }
