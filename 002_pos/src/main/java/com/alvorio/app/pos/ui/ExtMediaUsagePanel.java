@@ -24,6 +24,7 @@ import com.alvorio.vcl.fontawesome.JvFA;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -36,6 +37,8 @@ public class ExtMediaUsagePanel extends JvComponent {
 	private final JvTouchScrollPane pContainer = new JvTouchScrollPane(this, new JvComponent(this));
 	private String mediaCode = null;
 	private String mediaData = null;
+	private final Object loadLock = new Object();
+	private final AtomicInteger loadGen = new AtomicInteger();
 
 	public ExtMediaUsagePanel(IvHR owner) {
 		super(owner);
@@ -54,16 +57,23 @@ public class ExtMediaUsagePanel extends JvComponent {
 			this.mediaCode = mediaCode;
 			this.mediaData = mediaData;
 			// The fetch runs in its own Thread. The refresh action shows loading and stays
-			// disabled until it ends.
+			// disabled until the latest load ends.
+			final int gen = loadGen.incrementAndGet();
 			JvThreadUtils.run(new Thread() {
 				public void run() {
-					aRefresh.setLoading(true);
-					aRefresh.setEnabled(false);
-					try {
-						setMediaCode(mediaCode, mediaData);
-					} finally {
-						aRefresh.setEnabled(true);
-						aRefresh.setLoading(false);
+					synchronized (loadLock) {
+						if (gen != loadGen.get())
+							return;
+						aRefresh.setLoading(true);
+						aRefresh.setEnabled(false);
+						try {
+							setMediaCode(mediaCode, mediaData);
+						} finally {
+							if (gen == loadGen.get()) {
+								aRefresh.setEnabled(true);
+								aRefresh.setLoading(false);
+							}
+						}
 					}
 				}
 			});
