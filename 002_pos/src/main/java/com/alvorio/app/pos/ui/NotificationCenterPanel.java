@@ -11,6 +11,7 @@ import com.alvorio.cl.JvFont;
 import com.alvorio.cl.JvThreadUtils;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.cl.document.JvNode;
+import com.alvorio.forms.FrmMain;
 import com.alvorio.library.AptContainer;
 import com.alvorio.library.BL;
 import com.alvorio.library.CFG;
@@ -60,6 +61,11 @@ public class NotificationCenterPanel extends JvComponent {
     private final PluginGroupPanel pPluginGroup = new PluginGroupPanel(this);
     private final AptGroupPanel pAccessPointGroup = new AptGroupPanel(this);
     private final MessageGroupPanel pMessageGroup = new MessageGroupPanel(this);
+    /**
+     * The forced popup opened last by showNextMessage. No other forced popup opens while it is
+     * still showing. Used on the event queue only.
+     */
+    private DlgSnpMessage forcedPopup = null;
 
     public NotificationCenterPanel(IvHR owner) {
         super(owner);
@@ -103,23 +109,21 @@ public class NotificationCenterPanel extends JvComponent {
     }
 
     /**
-     * The dialog opens on the event queue. Confirming it marks the message read and then moves on
-     * to the next forced popup, so forced messages are walked through one after another.
+     * Called on the event queue; the dialog opens at once and is returned. Confirming it marks the
+     * message read and then moves on to the next forced popup, so forced messages are walked
+     * through one after another.
      */
-    private void showMessagePopup(final DOMessage msg) {
-        JvThreadUtils.eventQueueInvokeLater(new Thread() {
+    private DlgSnpMessage showMessagePopup(final DOMessage msg) {
+        DlgSnpMessage dlg = new DlgSnpMessage(null, msg, new MsgDlgAdapter() {
             @Override
-            public void run() {
-                DlgSnpMessage.execute(msg, new MsgDlgAdapter() {
-                    @Override
-                    protected void doOk() {
-                        BL.messageSyncThread.setMessageAsRead(msg);
-                        showNextMessage();
-                    }
-
-                });
+            protected void doOk() {
+                BL.messageSyncThread.setMessageAsRead(msg);
+                showNextMessage();
             }
+
         });
+        dlg.showDialog();
+        return dlg;
     }
 
     /**
@@ -130,12 +134,16 @@ public class NotificationCenterPanel extends JvComponent {
         JvThreadUtils.eventQueueInvokeLater(new Thread() {
             @Override
             public void run() {
+                // One forced popup at a time: the next opens once the shown one is gone.
+                if (forcedPopup != null && FrmMain.getInstance().isFormShowing(forcedPopup)) {
+                    return;
+                }
                 ArrayList<DOMessage> messages = BL.messageSyncThread.getMessages();
                 if (messages != null) {
                     // pop up the first unread message that forces a dialog
                     for (DOMessage msg : messages) {
                         if (!msg.ReadByUser.getBoolean() && msg.ForcePopupDialog.getBoolean()) {
-                            showMessagePopup(msg);
+                            forcedPopup = showMessagePopup(msg);
                             break;
                         }
                     }
@@ -476,15 +484,19 @@ public class NotificationCenterPanel extends JvComponent {
                     }
                     //In case, there are some messages we got from messagesync thread:
                     if (messages != null) {
+                        boolean forcedPopupPending = false;
 
                         for (DOMessage msg : messages) {
                             addItem(new MessagePanel(MessageGroupPanel.this, msg));
 
-                            // Every unread forced message in the list opens a popup each time the
-                            // list is rebuilt.
+                            // A rebuild opens only the first unread forced message, and none
+                            // while a forced popup is showing. Confirming it moves on to the next.
                             if ((!msg.ReadByUser.getBoolean()) && (msg.ForcePopupDialog.getBoolean())) {
-                                showMessagePopup(msg);
+                                forcedPopupPending = true;
                             }
+                        }
+                        if (forcedPopupPending) {
+                            showNextMessage();
                         }
 
                     }
