@@ -59,11 +59,11 @@ public class NumPadPanel extends JvComponent {
     @Override
     public void keyPressed(final KeyEvent e) {
       String s = JvString.getEmpty(NumPadPanel.this.lblDisplay.getText());
-      // Digits are accepted either by key character or by key codes 48 to 57, and the key
-      // character is what gets appended.
+      // Digits are accepted either by key character or by key codes 48 to 57; the key character
+      // is appended when it is a digit, otherwise the digit of the key code.
       if ((e.getKeyChar() >= '0') && (e.getKeyChar() <= '9') || (e.getKeyCode() >= 48) && (e.getKeyCode() <= 57)) {
-        s += e.getKeyChar();
-      } else if ((e.getKeyCode() == 110) || ((e.getKeyChar() >= '.') || (e.getKeyChar() >= ',')) && (e.getKeyCode() != 127)) {
+        s += ((e.getKeyChar() >= '0') && (e.getKeyChar() <= '9')) ? e.getKeyChar() : (char) e.getKeyCode();
+      } else if ((e.getKeyCode() == 110) || ((e.getKeyChar() == '.') || (e.getKeyChar() == ',')) && (e.getKeyCode() != 127)) {
         if (!NumPadPanel.this.integerOnly) {
           // A separator is appended only when decimals are allowed and none is present yet, so the
           // text holds at most one '.'.
