@@ -587,18 +587,18 @@ public class OpentabTabSale extends TaskPadTabContent {
     }
 
     private void saveOpentab(DOOpentabRef originalOpentab, DOOpentabRef opentab) {
+        // The selected row is looked up on the calling thread before the save starts. If no row
+        // is selected, nothing is saved.
+        final OpenTabRow row = getSelectedRow();
         JvThreadUtils.run(new Thread() {
             @Override
             public void run() {
-                // The selected row is looked up on the worker thread at save time. If no row is
-                // selected by then, nothing is saved.
-                OpenTabRow row = getSelectedRow();
                 if (row != null) {
                     try {
                         FrmMain.getInstance().showMessagePanel(CFG.getLang().Common.Saving.getText());
                         try {
                             OpentabManager.saveOpentab(opentab);
-                            row.setOpentab(opentab);
+                            JvThreadUtils.eventQueueInvokeLater(() -> row.setOpentab(opentab));
                         } finally {
                             // The message panel is hidden before the catch block runs, on both
                             // success and failure.
@@ -606,9 +606,11 @@ public class OpentabTabSale extends TaskPadTabContent {
                         }
                     } catch (Throwable t) {
                         // The row falls back to the copy taken before editing, and the toolbar
-                        // fields are reset from it, before the error is rethrown to the caller.
-                        row.setOpentab(originalOpentab);
-                        row.restoreToolbarDetails();
+                        // fields are reset from it on the event thread, and the error is rethrown.
+                        JvThreadUtils.eventQueueInvokeLater(() -> {
+                            row.setOpentab(originalOpentab);
+                            row.restoreToolbarDetails();
+                        });
                         JvUtils.rethrow(t);
                     }
                 }

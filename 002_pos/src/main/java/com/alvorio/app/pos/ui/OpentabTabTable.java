@@ -638,24 +638,27 @@ public class OpentabTabTable extends TaskPadTabContent {
 
 
     private void saveOpentab(final DOOpentabTable originalTable, final DOOpentabRef opentab) {
+        // The row and its table are captured on the calling thread before the save starts, so a
+        // later selection change does not redirect the refresh or the rollback.
+        final TableRow row = getSelectedRow();
+        final DOOpentabTable table = getActiveTable();
         JvThreadUtils.run(new Thread() {
             @Override
             public void run() {
-                // The row is captured once at the start, so a later selection change does not
-                // redirect the refresh or the rollback.
-                TableRow row = getSelectedRow();
                 if (row != null) {
                     try {
                         FrmMain.getInstance().showMessagePanel(CFG.getLang().Common.Saving.getText());
                         try {
                             OpentabManager.saveOpentab(opentab);
-                            row.setTable(getActiveTable());
+                            JvThreadUtils.eventQueueInvokeLater(() -> row.setTable(table));
                         } finally {
                             FrmMain.getInstance().hideMessagePanel();
                         }
                     } catch (Throwable t) {
-                        row.setTable(originalTable);
-                        row.restoreToolbarDetails();
+                        JvThreadUtils.eventQueueInvokeLater(() -> {
+                            row.setTable(originalTable);
+                            row.restoreToolbarDetails();
+                        });
                         JvUtils.rethrow(t);
                     }
                 }
