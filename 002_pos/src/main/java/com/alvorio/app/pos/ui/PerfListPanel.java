@@ -172,15 +172,15 @@ public class PerfListPanel extends JvComponent  {
 
 
 	private void startSearch() {
+		if (pWaitItem == null) {
+			pWaitItem = new TPLI_Wait(PerfListPanel.this);
+			JvComponent pRes = pScrollPane.getContent();
+			if (pRes!=null)
+				pRes.add(pWaitItem);
+		}
 		JvThreadUtils.eventQueueInvokeLater(new Thread() {
 			@Override
 			public void run() {
-				if (pWaitItem == null) {
-					pWaitItem = new TPLI_Wait(PerfListPanel.this);
-					JvComponent pRes = pScrollPane.getContent();
-					if (pRes!=null)
-						pRes.add(pWaitItem);
-				}
 				// The thread gets a copy of the date and the current page number, so later changes
 				// to selDate or pagePos do not alter a request that is already running.
 				thread = new SearchThread(selDate.clone(), pagePos);
@@ -260,6 +260,8 @@ public class PerfListPanel extends JvComponent  {
   				((IvHR) c).free();
 
 		pScrollPane.setOffsetY(0);
+		pWaitItem = null;
+		thread = null;
 		lastPerfDate = null;
 		// Paging restarts at 1 with an empty list and no previous date, so dividers and paging
 		// begin from scratch.
