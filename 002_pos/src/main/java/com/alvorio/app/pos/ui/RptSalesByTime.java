@@ -286,7 +286,11 @@ public class RptSalesByTime extends RptBaseBody {
                 // example, an upper bound of 12345.6 gives the divisor 10000, round(1.23456) = 1,
                 // and 1 * 10000 / 4 = 2500. A bound of 8 gives the divisor 1 and a tick of 2.
                 long tickUnit = Math.round(rgValue / tickFraction) * tickFraction / 4;
-                rangeAxis.setTickUnit(new org.jfree.chart.axis.NumberTickUnit(tickUnit));
+                // A rounded bound below 4 (no or very small sales) gives 0, which the axis cannot
+                // draw ticks with, so the tick unit is then left as it is.
+                if (tickUnit > 0) {
+                    rangeAxis.setTickUnit(new org.jfree.chart.axis.NumberTickUnit(tickUnit));
+                }
 
                 org.jfree.chart.axis.DateAxis dateaxis = (org.jfree.chart.axis.DateAxis) p.getDomainAxis();
                 // Marks the date axis every seven days, whatever the length of the period.
