@@ -151,7 +151,7 @@ public class RptSalesVsForecast extends RptBaseBody {
       // must be added first.
       serie = new TimeSeries("Target");
       serie.add(new Day(reportSaleREQ.ReportSale.DateFrom.getGregorianCalendar().getTime()), 2000.0);
-      serie.add(new Day(dateTo.getTime()), 5000.0);
+      serie.addOrUpdate(new Day(dateTo.getTime()), 5000.0);
       pTotalIncomeChart.dataset.addSeries(serie);
 
       // Runs after both series are in place, because it reads the range axis upper bound.
