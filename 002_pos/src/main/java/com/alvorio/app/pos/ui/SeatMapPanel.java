@@ -77,14 +77,14 @@ public class SeatMapPanel extends JvComponent {
 	private boolean destroyOnInactive = false;
 
 	/**
-	 * Panels are cached by seat map id alone; a reused panel keeps its performance id and has its
-	 * selection cleared.
+	 * Panels are cached by seat map id and performance id; a reused panel has its selection
+	 * cleared.
 	 */
 	public static SeatMapPanel getSeatMapPanel(String seatMapId, String performanceId) {
-		SeatMapPanel pSeatMap = cache.get(seatMapId);
+		SeatMapPanel pSeatMap = cache.get(seatMapId + "|" + performanceId);
 		if (pSeatMap == null) {
 			pSeatMap = new SeatMapPanel(null, seatMapId, performanceId);
-			cache.put(seatMapId, pSeatMap);
+			cache.put(seatMapId + "|" + performanceId, pSeatMap);
 		} else {
 			pSeatMap.setSelSeats(null);
 		}
@@ -147,7 +147,7 @@ public class SeatMapPanel extends JvComponent {
 	@Override
 	protected void destroy() {
 		// Leaves the cache so the next lookup builds a new panel.
-		cache.remove(seatMapId);
+		cache.remove(seatMapId + "|" + performanceId);
 		super.destroy();
 	}
 
@@ -251,7 +251,7 @@ public class SeatMapPanel extends JvComponent {
 
 		@Override
 		public void mouseWheelMoved(MouseWheelEvent e) {
-			applyZoom(zoom + (e.getWheelRotation() * -5));
+			applyZoom(Math.max(5, zoom + (e.getWheelRotation() * -5)));
 			forceRepaint();
 		}
 
@@ -390,6 +390,9 @@ public class SeatMapPanel extends JvComponent {
 				holdSeatIDs = JvArray.add(newSeatIDs, JvArray.subtract(holdSeatIDs, oldSeatIDs));
 				editSeatIDs = JvArray.add(newSeatIDs, JvArray.subtract(editSeatIDs, oldSeatIDs));
 				availSeatIDs = JvArray.add(oldSeatIDs, JvArray.subtract(availSeatIDs, newSeatIDs));
+				Arrays.sort(holdSeatIDs);
+				Arrays.sort(editSeatIDs);
+				Arrays.sort(availSeatIDs);
 
 				for (String oldSeatId : oldSeatIDs) {
 					getSeatPanel(oldSeatId).setSeatStatus(true, false, false, true);
