@@ -105,13 +105,14 @@ public class TPB_AptStressTest extends TPB_Pref {
 	}
 
 	public void setRunning(boolean running) {
-		this.running = running;
 		if (running) {
 			if (AppPOS.getAptContainer() == null || AppPOS.getAptContainer().getAptInstance() == null) {
 				throw new RuntimeException("No access point fount");
 			}
 			(new AptStressThread(AppPOS.getAptContainer().getAptInstance())).start();
+			this.running = running;
 		} else {
+			this.running = running;
 			synchronized (threads) {
 				// Stopping only sets the flag. Each worker finishes its current cycle, up to about
 				// 520 ms plus rotation time, then removes itself.
@@ -122,7 +123,7 @@ public class TPB_AptStressTest extends TPB_Pref {
 	}
 
 	private class AptStressThread extends Thread {
-		public boolean terminated = false;
+		public volatile boolean terminated = false;
 
 		private AccessPointBase aptInstance;
 
