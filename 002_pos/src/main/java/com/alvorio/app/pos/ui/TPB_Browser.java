@@ -84,7 +84,7 @@ public class TPB_Browser extends TaskPadBody {
         addTool(new JvAppleBtn(this, aRefreshAction), 1, 4, 1);
 
         // The first navigation waits until initialization. A null URL leaves the browser empty.
-        if (this.startingPageURL != null) {
+        if (this.startingPageURL != null && this.wb != null) {
             this.wb.navigate(this.startingPageURL);
         }
     }
@@ -96,7 +96,7 @@ public class TPB_Browser extends TaskPadBody {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                if (wb.isBackNavigationEnabled()) {
+                if (wb != null && wb.isBackNavigationEnabled()) {
                     wb.navigateBack();
                 } else {
                     TPB_Browser.super.doBackAction();
@@ -111,7 +111,9 @@ public class TPB_Browser extends TaskPadBody {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                wb.setHTMLContent("<html></html>");
+                if (wb != null) {
+                    wb.setHTMLContent("<html></html>");
+                }
             }
         });
 
@@ -209,9 +211,11 @@ public class TPB_Browser extends TaskPadBody {
             }
         } else if (JvString.isSameText(e.getCommand(), "GO_TO_EVENT")) {
             String[] rawParams = getParams(e);
-            Application.tpMain.setActiveBody(
-                    new TPB_Event(null, rawParams[0].toString(), null, null),
-                    JvSlidablePanel.AnimationEffect.R2L, true);
+            if (rawParams.length > 0) {
+                Application.tpMain.setActiveBody(
+                        new TPB_Event(null, rawParams[0].toString(), null, null),
+                        JvSlidablePanel.AnimationEffect.R2L, true);
+            }
         }
     }
 
