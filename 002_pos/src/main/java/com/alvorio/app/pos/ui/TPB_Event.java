@@ -104,7 +104,7 @@ public class TPB_Event extends TaskPadBody
 				JvUtils.rethrow(error);
 			}
 
-			// event stays null until this point, while the click handlers read event.Event.
+			// event stays null until this point; the click handlers skip it until then.
 			event = obj;
 			pEventInfo.setEvent(event.Event);
 
@@ -130,7 +130,10 @@ public class TPB_Event extends TaskPadBody
 				tpbEventRecap = new TPB_EventInfo(TPB_Event.this);
 			}
 
-			tpbEventRecap.setEvent(event.Event);
+			if (event != null)
+			{
+				tpbEventRecap.setEvent(event.Event);
+			}
 			getTaskPad().setActiveBody(tpbEventRecap, JvSlidablePanel.AnimationEffect.R2L, true);
 		}
 	};
@@ -148,6 +151,10 @@ public class TPB_Event extends TaskPadBody
 		@Override
 		public void performanceClick(DOPerformanceRef perf)
 		{
+			if (event == null)
+			{
+				return;
+			}
 			getTaskPad().setActiveBody(new TPB_Performance(null, event.Event, perf, rootCatalogId, eventCatalogId),
 					JvSlidablePanel.AnimationEffect.R2L, true);
 		}
