@@ -246,7 +246,7 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
                                 // Main amount = foreign amount / rate, rounded up to the main
                                 // currency's smallest denomination. For example, 100.00 foreign at
                                 // rate 1.25 gives 80.00 before rounding.
-                                mainCurrencyAmount = JvUtils.currencyRounding(Math.round(forexAmount / selectedCurrency.ExchangeRate.getFloat()),
+                                mainCurrencyAmount = JvUtils.currencyRounding(Math.round(forexAmount / selectedCurrency.ExchangeRate.getDouble()),
                                     CFG.getMainCurrency().SmallestDenomination.getMoney(), CFG.getMainCurrency().AlgebraicThreshold.getMoney(), 
                                     RoundingMode.UP);
                             } else
@@ -261,7 +261,7 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
                                 // Foreign amount = main amount * rate, rounded up to the selected
                                 // currency's smallest denomination. For example, 80.00 main at
                                 // rate 1.25 gives 100.00 before rounding.
-                                forexAmount = JvUtils.currencyRounding(Math.round(mainCurrencyAmount * selectedCurrency.ExchangeRate.getFloat()),
+                                forexAmount = JvUtils.currencyRounding(Math.round(mainCurrencyAmount * selectedCurrency.ExchangeRate.getDouble()),
                                     selectedCurrency.SmallestDenomination.getMoney(), selectedCurrency.AlgebraicThreshold.getMoney(), 
                                     RoundingMode.UP);
                             } else
@@ -269,8 +269,8 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
                             getForexField().DisplayValue.setString(formatForexCurrency(selectedCurrency, forexAmount));
                         }
                         // Checkout is possible only once a nonzero foreign amount has been worked
-                        // out.
-                        aCheckOut.setEnabled(forexAmount != 0);
+                        // out for a selected foreign currency.
+                        aCheckOut.setEnabled(forexAmount != 0 && !getSelectedForexId().isEmpty());
                     } finally {
                         changing = false;
                     }
