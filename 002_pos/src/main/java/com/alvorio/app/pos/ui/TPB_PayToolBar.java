@@ -327,8 +327,8 @@ public class TPB_PayToolBar extends TaskPadTabContainer {
             boolean result = getShopCart().AccountPaymentMethodIDs.isEmpty()
                     || getShopCart().AccountPaymentMethodIDs.contains(paymentMethodId);
 
-            result = result && productPaymMethodIDs == null
-                    || JvArray.contains(paymentMethodId, productPaymMethodIDs);
+            result = result && (productPaymMethodIDs == null
+                    || JvArray.contains(paymentMethodId, productPaymMethodIDs));
 
             // For voids and cancellations, methods must also appear among the original payments,
             // unless the user has the right to override that restriction.
@@ -363,7 +363,12 @@ public class TPB_PayToolBar extends TaskPadTabContainer {
                 // show payment detail
                 detailMode = pPaymentDetail != null;
                 if (pPaymentDetail == null) {
-                    TPB_PayToolBar.this.addTool(btnPaymentConfirmBig, 2, 2, 1);
+                    if (showPayLater) {
+                        TPB_PayToolBar.this.addTool(btnPaymentPayLater, 1, 2, 1);
+                        TPB_PayToolBar.this.addTool(btnPaymentConfirmSmall, 1, 2, 1);
+                    } else {
+                        TPB_PayToolBar.this.addTool(btnPaymentConfirmBig, 2, 2, 1);
+                    }
                     TPB_PayToolBar.this.addTool(btnSupervisorLogin, 1, 4, 1);
                     TPB_PayToolBar.this.addTool(btnPaymentCancel, 1, 4, 1);
                     // Slides back only if the list is not already shown, so the initial call and
