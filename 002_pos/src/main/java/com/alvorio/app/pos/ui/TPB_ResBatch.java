@@ -189,10 +189,10 @@ public class TPB_ResBatch extends TaskPadBody {
         private String[] saleIDs = new String[]{};
         private DODocTemplate headerTemplate = null;
         private PlgPrnBase headerDevice = null;
-        private boolean salePrinting = false;
-        private boolean aborted = false;
-        private boolean waitingForChoice = false;
-        private boolean retryChoice = false;
+        private volatile boolean salePrinting = false;
+        private volatile boolean aborted = false;
+        private volatile boolean waitingForChoice = false;
+        private volatile boolean retryChoice = false;
 
         public BatchPrintThread(JvDate2 batchDate, int batchNumber, String docTemplateId) {
             this.frmStatus = new FrmBatchPrintStatus(null, statusAdapter);
@@ -210,15 +210,15 @@ public class TPB_ResBatch extends TaskPadBody {
             public void retry() {
                 frmStatus.lblError.setText("");
                 frmStatus.btnRetry.setEnabled(false);
-                waitingForChoice = false;
                 retryChoice = true;
+                waitingForChoice = false;
             }
 
             @Override
             public void abort() {
-                waitingForChoice = false;
                 retryChoice = false;
                 aborted = true;
+                waitingForChoice = false;
             }
 
         };
@@ -271,8 +271,8 @@ public class TPB_ResBatch extends TaskPadBody {
         private final PrintListener printAdapter = new PrintListener() {
             @Override
             public void printFailed() {
-                salePrinting = false;
                 aborted = true;
+                salePrinting = false;
             }
 
             @Override
@@ -336,6 +336,7 @@ public class TPB_ResBatch extends TaskPadBody {
                 frmStatus.setBatchNumber(batchNumber);
                 frmStatus.setOrderMax(saleIDs.length);
                 frmStatus.showDialog();
+                try {
                 initHeaderTemplate();
                 for (int i = 0; i < saleIDs.length; i++) {
                     // Set before the print thread starts. The print listeners clear it, and the
@@ -366,7 +367,9 @@ public class TPB_ResBatch extends TaskPadBody {
                         break;
                     }
                 }
-                frmStatus.hideDialog();
+                } finally {
+                    frmStatus.hideDialog();
+                }
                 // The completion dialog is shown even after an abort. OK returns to the previous
                 // page.
                 MsgDlg.showDialog("font-awesome-\uf02f", CFG.getLang().Reservation.BatchPrinting, CFG.getLang().Common.Completed, new IMsgDlgListener() {
