@@ -192,6 +192,8 @@ public class TPB_ResSplit extends TaskPadBody
 			// Encoded reservations cannot be split. Any button on the message navigates back.
 			if(shopCart.Reservation.Encoded.getBoolean())
 			{
+				this.shopCart = shopCart;
+				
 				IMsgDlgListener dlgListener = new MsgDlgAdapter()
 				{
 					protected void doBtnClicked(MsgDlgBtn btn)
