@@ -138,8 +138,8 @@ public class TPB_Resource extends TaskPadBody {
 						reload = rsc.dateTimeTo.isAfter(activeDate);
 					} else {
 						// The event starts on or after activeDate, so it reloads only when it also
-						// ends before the next day begins.
-						reload = rsc.dateTimeTo.isBefore(activeDate.addDays(1));
+						// starts before the next day begins.
+						reload = rsc.dateTimeFrom.isBefore(activeDate.addDays(1));
 					}
 				} else {
 					reload = true;
