@@ -52,8 +52,8 @@ public class TPB_ResourceReturn extends TaskPadBody
     private final JvComponent pBody;
     private final JvTouchScrollPane pScroll;
     /**
-     * Number of item rows currently checked. Only ItemPanel.setItemChecked changes it, and it
-     * decides whether checkout and empty cart are enabled.
+     * Number of item rows currently checked. Only ItemPanel.setItemChecked changes it (addMedia
+     * resets it with the rows), and it decides whether checkout and empty cart are enabled.
      */
     private int checkedCount = 0;
         
@@ -147,6 +147,15 @@ public class TPB_ResourceReturn extends TaskPadBody
             @Override
             public void run()
             {
+                for(Component comp : getContentPane().getComponents())
+                {
+                    if (comp instanceof PortfolioPanel)
+                        getContentPane().remove(comp);
+                }
+                pBody.removeAll();
+                checkedCount = 0;
+                enableDisable();
+                pBody.forceRepaint();
                 getContentPane().add(new PortfolioPanel(TPB_ResourceReturn.this, mediaCode, portfolio), BorderLayout.NORTH);
                 getContentPane().forceRepaint();
             }            
