@@ -95,7 +95,7 @@ public class TPB_RptContainer extends TaskPadBody
                     removeTool(pActiveBody.getFilterDetail());
                 pActiveBody = newBody;
                 
-                // The loader reads pActiveBody on its own thread, so the field must be assigned
+                // The loader takes pActiveBody when it is created, so the field must be assigned
                 // before this call.
                 refreshData();
                 pContainer.slide(newBody, JvSlidablePanel.AnimationEffect.R2L);
@@ -120,15 +120,27 @@ public class TPB_RptContainer extends TaskPadBody
         }
     }
     
+    private final Object loadLock = new Object();
+    private volatile int loadSeq = 0;
+    
     private class dataLoader extends Thread
     {
+        private final RptBaseBody body = pActiveBody;
+        private final int seq = ++loadSeq;
+        
         @Override
         public void run()
         {
-            pActiveBody.saleSummaryREQ.Request.DateFrom.setCalendar(aDateFrom.getDay());
-            pActiveBody.saleSummaryREQ.Request.DateTo.setCalendar(aDateTo.getDay());
-            pActiveBody.doLoadData();            
-            setLoading(false);
+            synchronized (loadLock)
+            {
+                if (seq != loadSeq)
+                    return;
+                body.saleSummaryREQ.Request.DateFrom.setCalendar(aDateFrom.getDay());
+                body.saleSummaryREQ.Request.DateTo.setCalendar(aDateTo.getDay());
+                body.doLoadData();            
+                if (seq == loadSeq)
+                    setLoading(false);
+            }
         }
     }
     
