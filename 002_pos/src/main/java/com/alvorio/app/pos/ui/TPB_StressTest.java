@@ -70,7 +70,7 @@ public class TPB_StressTest extends TPB_Pref {
 	private final String[] females;
 	private final String[] lasts;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private long trnAvgTime = -1;
 	private long trnMinTime = -1;
 	private long trnMaxTime = -1;
@@ -127,6 +127,25 @@ public class TPB_StressTest extends TPB_Pref {
 	public void setRunning(boolean running) {
 		this.running = running;
 		if (running) {
+			synchronized (this) {
+				this.trnAvgTime = -1;
+				this.trnMinTime = -1;
+				this.trnMaxTime = -1;
+				this.trnCount = 0;
+				this.admAvgTime = -1;
+				this.admMinTime = -1;
+				this.admMaxTime = -1;
+				this.admCount = 0;
+				this.admGoodCount = 0;
+				this.admBadCount = 0;
+				this.setIntResult("trn-tot", 0);
+				this.setIntResult("tck-tot", 0);
+				this.setIntResult("adm-tot", 0);
+				this.setIntResult("error-count", 0);
+				this.setStrResult("trn-avg", "");
+				this.setStrResult("adm-avg", "");
+				this.setStrResult("adm-goodbad", "");
+			}
 			String[] workstationIDs = JvArray.stringToArray(JvPrefUtils.getField(this.tpbToolbar.getDocument(), "wks-list").StoredValue.getString(), ",");
 			String[] accessPointIDs = JvArray.stringToArray(JvPrefUtils.getField(this.tpbToolbar.getDocument(), "apt-list").StoredValue.getString(), ",");
 			// One thread per selected POS and access point. All share the current workstation as
@@ -233,7 +252,7 @@ public class TPB_StressTest extends TPB_Pref {
 
 	private class TimerThread extends Thread {
 
-		private boolean terminated = false;
+		private volatile boolean terminated = false;
 
 		public void run() {
 			while (!this.terminated) {
@@ -335,7 +354,7 @@ public class TPB_StressTest extends TPB_Pref {
 
 		private final String hostWorkstationId;
 		private final String simWorkstationId;
-		public boolean terminated = false;
+		public volatile boolean terminated = false;
 		private DOEnt_Workstation.DOWorkstation wks = null;
 		private String[] productIDs = new String[0];
 		private String sessionId = null;
@@ -492,7 +511,7 @@ public class TPB_StressTest extends TPB_Pref {
 			// Both bounds are clamped to at least 1. If getRandomInt(n) gives 0..n-1, then min 2
 			// and max 5 yield 2 to 5 items.
 			int minItems = Math.max(1, TPB_StressTest.this.getIntOption("min-items-per-trans"));
-			int maxItems = Math.max(1, TPB_StressTest.this.getIntOption("max-items-per-trans"));
+			int maxItems = Math.max(minItems, TPB_StressTest.this.getIntOption("max-items-per-trans"));
 			int numItems = JvUtils.getRandomInt(maxItems - minItems + 1) + minItems;
 			// The option is read with one trailing character stripped, so "25%" gives 25. A value
 			// of one character or less, or one that does not parse, gives 10. The result is capped
