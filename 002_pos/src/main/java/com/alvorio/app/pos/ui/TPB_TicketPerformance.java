@@ -298,7 +298,9 @@ public class TPB_TicketPerformance extends TaskPadTabContainer {
 			super.paintForeground(g2, shape, isPressed);
 			
 			final JvRectangle rClient = new JvRectangle(shape.getBounds());
-			rClient.height = blackBandY - rClient.y;
+			if (blackBandY >= 0) {
+				rClient.height = blackBandY - rClient.y;
+			}
 			rClient.inflate(-MARGIN, -MARGIN + 2);			
 			
 			if (blackBandY >= 0) {
