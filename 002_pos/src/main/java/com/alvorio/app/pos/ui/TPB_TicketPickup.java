@@ -48,6 +48,7 @@ public class TPB_TicketPickup extends TaskPadBody {
 		add(pContainer);
 		
 		pBody.setLayout(new JvBlockLayout());
+		addTool(new HeaderTitle(this, CFG.getLang().Product.SelectProduct.getText()), 8, 0, 1);
 		// An empty ticket list leaves the body empty.
 		for (final DOPortfolio.DOTicket ticket : portfolio.TicketList.getItems()) {
 			pBody.add(new TicketPanel(this, ticket));						
@@ -69,7 +70,6 @@ public class TPB_TicketPickup extends TaskPadBody {
 			
 			this.ticket = ticket;
 			
-			TPB_TicketPickup.this.addTool(new HeaderTitle(this, CFG.getLang().Product.SelectProduct.getText()), 8, 0, 1);
 			setCursor(JvCursor.HandCursor);
 			setContent(new JvComponent(this));
             getContent().setPreferredSize(new Dimension(0, VgsDef.FlatListItem.ItemHeight));
