@@ -2,6 +2,8 @@ package com.alvorio.app.pos.ui;
 
 import chrriis.dj.nativeswing.swtimpl.components.JWebBrowser;
 
+import java.io.File;
+
 import com.alvorio.app.pos.forms.CustVideoEvent;
 import com.alvorio.cl.IvHR;
 import com.alvorio.cl.JvEventDispatcher;
@@ -18,6 +20,7 @@ public class TPB_Video
     //Params
     private  CustVideoEvent.VideoType  type = null;
     private  String     video = null;
+    private  String     htmlFile = null;
 
     public TPB_Video(IvHR owner,CustVideoEvent.VideoType type, String video) {
         super(owner,null);
@@ -30,6 +33,10 @@ public class TPB_Video
     protected void destroy() {
         JvEventDispatcher.fire(new CustVideoEvent(type,video,CustVideoEvent.Action.Stop),"EVENT_CustVideoRequest");
         super.destroy(); 
+        if (htmlFile!=null){
+            new File(htmlFile).delete();
+            htmlFile=null;
+        }
     }
 
     @Override
@@ -54,6 +61,7 @@ public class TPB_Video
             // file.
             String fileName=JvIO.getTempDir()+JvUtils.newSqlStrUUID()+".html";
             JvString.saveStringToFile(html,fileName);
+            htmlFile=fileName;
             browser.navigate(fileName);
         } else if (type==CustVideoEvent.VideoType.YouTube){
             String url = JvString.getYoutubeFullScreenURL(video);
