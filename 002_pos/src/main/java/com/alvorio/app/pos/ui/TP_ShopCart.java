@@ -41,6 +41,7 @@ public class TP_ShopCart extends TP_Summary {
         // The system button's background reflects the mode. Training mode takes precedence over
         // the test-system flag.
         JvEventDispatcher.addListener("EVENT_TrainingModeChanged", trainTest_EventAdapter);
+        trainTest_EventAdapter.event(this, "EVENT_TrainingModeChanged");
     }
     private final transient JvEventAdapter trainTest_EventAdapter = new JvEventAdapter(this) {
         @Override
