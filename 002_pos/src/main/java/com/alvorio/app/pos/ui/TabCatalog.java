@@ -31,6 +31,7 @@ import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.SwingUtilities;
@@ -100,10 +101,15 @@ public class TabCatalog extends TaskPadTabContent {
                 if (JvString.isSameText(rootCatalogId, bean.id)) {
                     // When the id matches, the event object is expected to be a DOEnt_Catalog.
                     TabCatalog.this.root =((DOEnt_Catalog) bean.obj).Catalog;
-                    for (CacheItem cacheItem : cache.values()) {
+                    for (Iterator<CacheItem> it = cache.values().iterator(); it.hasNext();) {
+                        CacheItem cacheItem = it.next();
                         // Each cached panel gets its folder from the new tree, or null if the
                         // folder is gone, and null makes the panel free itself.
-                        cacheItem.panel.cacheChanged(BtnCatalog.recursiveFind(cacheItem.panel.catalogId, root));
+                        DOCatalog folder = BtnCatalog.recursiveFind(cacheItem.panel.catalogId, root);
+                        if (folder == null) {
+                            it.remove();
+                        }
+                        cacheItem.panel.cacheChanged(folder);
                     }
                     String activeCatalogId = TabCatalog.this.activeCatalog == null ? null : TabCatalog.this.activeCatalog.CatalogId.getString();
                     if (activeCatalogId != null) {
