@@ -144,9 +144,9 @@ public class TabPortfolioSettlementReceiptDetail extends TaskPadTabContent {
 						PortfolioPanel pPortfolio = findPortfolioPanel(item.Portfolio.PortfolioId.getString());
 						if (pPortfolio == null) {
 							pPortfolio = new PortfolioPanel(TabPortfolioSettlementReceiptDetail.this, item);
+							portfolioPanelList.add(pPortfolio);
+							pBody.add(pPortfolio);
 						}
-						portfolioPanelList.add(pPortfolio);
-						pBody.add(pPortfolio);
 					}
 
 					forceRepaint();
@@ -234,8 +234,14 @@ public class TabPortfolioSettlementReceiptDetail extends TaskPadTabContent {
 						if (!portfolioItem.ProductType.isLookup(LkSNProductType.PromoRule)) {
 							renderResult(SaleFlow.getWalletActivity(portfolioItem.Portfolio.PortfolioId.getString()), null);
 						} else {
-							pWait.stopAnimation();
-							remove(pWait);
+							SwingUtilities.invokeLater(new Thread() {
+								@Override
+								public void run() {
+									pWait.stopAnimation();
+									remove(pWait);
+									forceRepaint();
+								}
+							});
 						}
 					} catch (Throwable t) {
 						LOG.error(t);
