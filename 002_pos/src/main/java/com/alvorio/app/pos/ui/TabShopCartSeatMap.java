@@ -74,8 +74,8 @@ public class TabShopCartSeatMap extends TaskPadTabContent {
 						}
 					}else{
 						// The current panel is reused unless it is destroyed or shows another seat
-						// map. The old panel is deactivated before it is replaced.
-						if (pSeatMap==null || pSeatMap.getHRWrapper().isDestroyed() || !pSeatMap.isSeatMapId(newSeatMapId)){
+						// map or performance. The old panel is deactivated before it is replaced.
+						if (pSeatMap==null || pSeatMap.getHRWrapper().isDestroyed() || !pSeatMap.isSeatMapId(newSeatMapId) || !pSeatMap.isPerformanceId(newPerformanceId)){
 							if (pSeatMap!=null)
 								pSeatMap.setActive(false);
 							pSeatMap = SeatMapPanel.getSeatMapPanel(newSeatMapId, newPerformanceId);
