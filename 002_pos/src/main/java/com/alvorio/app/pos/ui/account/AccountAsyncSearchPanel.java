@@ -38,8 +38,8 @@ public class AccountAsyncSearchPanel extends JvComponent
 	private final transient IAccountSearchListener listener;
 	
 	private int idxAccountSel=0;
-	private boolean loading=false;
-	private boolean moreToLoad=false;
+	private volatile boolean loading=false;
+	private volatile boolean moreToLoad=false;
 	
 	DOCmd_Account.DORequest.DOSearchRequest reqDO=null;
 	
@@ -68,6 +68,7 @@ public class AccountAsyncSearchPanel extends JvComponent
 	    	{
 	    		if (moreToLoad&&!loading)
 	    		{
+	    			loading=true;
 	    			pList.add(pWaitItem);
 	    			reqDO.PagePos.inc(1);
 	    			fireResizeNeeded();
@@ -272,6 +273,9 @@ public class AccountAsyncSearchPanel extends JvComponent
 			}
 			catch (Throwable t)
 			{
+				// A failed later page is requested again on the next load.
+				if (reqDO.PagePos.getInt()>1)
+					reqDO.PagePos.setInt(reqDO.PagePos.getInt()-1);
 				fireOnError(JvUtils.getErrorMessage(t));
 				return;
 			}
