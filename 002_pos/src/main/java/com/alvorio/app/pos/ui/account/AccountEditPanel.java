@@ -254,6 +254,7 @@ public void setAccountId(String accountId)
             rootCategory = ((DOEnt_Category)OC.getSync(DOEnt_Category.class, getRootCategoryId(account.EntityType.getLkValue()))).Category;
 
             // category
+            catField.Items.clear();
             recursiveFillCategories(catField.Items, rootCategory, null);
 
             initFixedPrefs();
