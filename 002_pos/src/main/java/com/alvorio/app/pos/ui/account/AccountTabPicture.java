@@ -175,7 +175,8 @@ public class AccountTabPicture extends TaskPadTabContent {
             pVideo.startVideo();
         }
 
-        // Every activation puts the buttons back in capture state.
+        // Every activation puts the panel and the buttons back in capture state.
+        setShowingVideo(true);
         aTakePicture.setVisible(true);
         aConfirm.setVisible(false);
         aAbort.setVisible(false);
