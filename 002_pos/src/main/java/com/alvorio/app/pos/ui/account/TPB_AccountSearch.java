@@ -257,12 +257,12 @@ public class TPB_AccountSearch extends TPB_SearchBase<DOAccountRef>
 			if (newProductAccountCategoryId != null)
 			{
 				String rootCategoryId = CFG.getCurrWorkstation().Person_RootCategoryId.getString();
-				if (rootCategoryId != null)
+				if (rootCategoryId != null && aNewPerson.isEnabled())
 					aNewPerson.execute(e);
 				else
 				{
 					rootCategoryId = CFG.getCurrWorkstation().Organization_RootCategoryId.getString();
-					if (rootCategoryId != null)
+					if (rootCategoryId != null && aNewOrganization.isEnabled())
 						aNewOrganization.execute(e);
 					else
 						BoardPopup.popup(e, aNewOrganization, aNewPerson);
