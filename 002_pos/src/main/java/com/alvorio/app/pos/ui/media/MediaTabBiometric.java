@@ -148,7 +148,7 @@ public class MediaTabBiometric extends TaskPadTabContent {
     public void setAccount(DOAccount account) {
         // Reloads only when the account id differs, so passing another object with the same id
         // keeps the old object.
-        if ((this.account == null) || !this.account.AccountId.isSameString(account.AccountId)) {
+        if ((this.account == null) || (account == null) || !this.account.AccountId.isSameString(account.AccountId)) {
             this.account = account;
             invalidateData();
         }
