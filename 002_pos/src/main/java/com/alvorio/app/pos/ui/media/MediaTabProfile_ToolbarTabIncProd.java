@@ -390,10 +390,15 @@ public class MediaTabProfile_ToolbarTabIncProd extends TaskPadTabContent {
 				@Override
 				public void run() {
 					try {
-						for (IncProdBtn btn : buttons) {
+						for (final IncProdBtn btn : buttons) {
 							if (btn.getOption().equals(NBtnOption.Checked)) {
-								boolean res = redeemProduct(btn.productId);
-								btn.setOption(res ? NBtnOption.Verified : NBtnOption.Failed);
+								final boolean res = redeemProduct(btn.productId);
+								JvThreadUtils.eventQueueInvokeLater(new Thread() {
+									@Override
+									public void run() {
+										btn.setOption(res ? NBtnOption.Verified : NBtnOption.Failed);
+									}
+								});
 							}
 						}
 						// Keeps the Verified and Failed icons visible for 2.5 s before updateMedia
