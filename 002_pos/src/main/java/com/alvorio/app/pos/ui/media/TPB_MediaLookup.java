@@ -137,7 +137,7 @@ public class TPB_MediaLookup extends TaskPadTabContainer {
                     if (lastMedia == null) {
                         getTaskPad().navigateBack();
                     } else {
-                        renderResult(lastMedia, lastMediaCode, lastMediaData, false);
+                        renderResult(lastMedia, lastMediaCode, lastMediaData, lastManualInput);
                     }
                 } finally {
                     // Loading is cleared on success, on error, and after the fallback render or
@@ -184,7 +184,7 @@ public class TPB_MediaLookup extends TaskPadTabContainer {
     }
 
     /**
-     * Returns the flag from the last render; a lookup through doMediaRead always resets it to
+     * Returns the flag from the last render; a successful lookup through doMediaRead resets it to
      * false.
      */
     public boolean isManualInput() {
@@ -232,6 +232,7 @@ public class TPB_MediaLookup extends TaskPadTabContainer {
             // Usages load on the first activation after a render, or again on a forced refresh,
             // and only when there is a portfolio.
             if (portfolioId != null && (!initialized || force)) {
+                TPB_MediaLookup.this.setLoading(true);
                 JvThreadUtils.run(new Thread() {
                     @Override
                     public void run() {
@@ -246,7 +247,6 @@ public class TPB_MediaLookup extends TaskPadTabContainer {
                         }
                     }
                 });
-                TPB_MediaLookup.this.setLoading(true);
             }
             // A forced activation does not add the refresh button again.
             if (!force) {
