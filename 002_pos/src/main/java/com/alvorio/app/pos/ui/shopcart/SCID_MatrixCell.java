@@ -124,10 +124,8 @@ public class SCID_MatrixCell extends SCID_Base {
         try {
             for (DOShopCartItemDetail detail : item.ItemDetailList.getItems()) {
                 createDetailController(detail);
-                if (selectedDetail == null) {
-                    setSelectedDetail(detail);
-                }
             }
+            setSelectedDetail(item.ItemDetailList.findFirst());
         } finally {
             map.writeUnlock();
         }
@@ -682,7 +680,7 @@ public class SCID_MatrixCell extends SCID_Base {
                         // For upgrade/downgrade the read media must belong to the portfolio's
                         // account, unless the portfolio has no account.
                         if (SaleFlow.shopCartController.isTransactionType(LkSNTransactionType.UpgradeDowngrade)) {
-                            boolean sameAccount = item.Portfolio.AccountId.isNull() || item.Portfolio.AccountId.isSameString(mediaRef.AccountId);
+                            boolean sameAccount = item.Portfolio.AccountId.isNull() || mediaRef == null || item.Portfolio.AccountId.isSameString(mediaRef.AccountId);
                             if (!sameAccount) {
                                 throw new EUserException(CFG.getLang().Account.MediaLinkedToAnotherAccountError.getText());
                             }
