@@ -504,9 +504,9 @@ public class TPB_ShopCartItemDetails extends TaskPadTabContainer{
             // to the detail.
             if(WsBO.media_ExternalMediaCodeExists(mediaCode)) throw new EUserException(CFG.getLang().Media.MadiaCodeFoundInExtMedia.getText());
             if(SaleFlow.shopCartController.isTransactionType(LkSNTransactionType.UpgradeDowngrade)){
-              // For upgrade/downgrade the media must belong to the portfolio's account; a
+              // For upgrade/downgrade a known media must belong to the portfolio's account; a
               // portfolio without an account accepts any media.
-              boolean sameAccount = item.Portfolio.AccountId.isNull() || item.Portfolio.AccountId.isSameString(mediaRef.AccountId);
+              boolean sameAccount = item.Portfolio.AccountId.isNull() || mediaRef==null || item.Portfolio.AccountId.isSameString(mediaRef.AccountId);
               if (!sameAccount) throw new EUserException(CFG.getLang().Account.MediaLinkedToAnotherAccountError.getText());
             }
             setMedia(mediaCode, mediaData, mediaRef);
@@ -726,7 +726,7 @@ public class TPB_ShopCartItemDetails extends TaskPadTabContainer{
       setIconName("save.png");      
     }
     @Override public void execute(ActionEvent e){
-      TPB_ShopCartItemDetails.this.activeSCID.flushData();
+      if(TPB_ShopCartItemDetails.this.activeSCID!=null) TPB_ShopCartItemDetails.this.activeSCID.flushData();
     }
   }
   private class TabInfo extends TaskPadTabContent{
