@@ -326,6 +326,19 @@ public class AccountBoxTest {
         assertTrue(WsBO.note_Search(ANNA, 1, 50).NoteList.getItems().stream().anyMatch(n -> n.Note.isSameString("Prefers aisle seats")));
     }
 
+    /** Settlement of a portfolio on the account's tab of portfolios pays its wallet back. */
+    @Test
+    public void settlementOfTheAccountsPortfolioPaysItsWalletBack() throws Exception {
+        long balance = WsBO.media_LookupByMediaCode(ANNA_CARD, null).WalletBalance.getMoney();
+        clickWhen(() -> button(root(), AppPOS.aAccSearch.getCaption()));
+        openAnna();
+        clickWhen(() -> tabButton(root(), CFG.getLang().Common.Portfolios.getText()));
+        clickWhen(() -> row(CFG.formatMainCurr(balance)));
+        waitFor("the portfolio's card", () -> label(ANNA_CARD) != null);
+        clickWhen(() -> function(root(), CFG.getLang().Common.Settlement.getText()));
+        waitFor("the refund in the cart", () -> SaleFlow.getShopCart().TotalDue.getMoney() == -balance);
+    }
+
     @Test
     public void foreignCurrencyIsExchangedForCash() throws Exception {
         tile(AppPOS.aForeignCurrencyExchange);
