@@ -87,7 +87,7 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * Accounts and the box as a user runs them (jobs F1-F2, G1-G4): account search, edit, add, notes and
+ * Accounts and the box as a user runs them: account search, edit, add, notes and
  * the recent account; installment contracts; box deposits and foreign exchange; reports (their PDF
  * is a tile of POS2: SystemDeviceTest); open tabs on tables; resource hand-over and return and the
  * virtual access point.

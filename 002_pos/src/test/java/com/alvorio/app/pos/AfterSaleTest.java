@@ -68,7 +68,7 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * What is done after a sale on POS1, as a user does it (jobs E1-E5): the media lookup and its
+ * What is done after a sale on POS1, as a user does it: the media lookup and its
  * tools, ticket void, upgrade, renewal and performance change, voucher redemption, reservations in
  * a print batch; the checkout's warnings of past dates and of a void within the void window, and
  * its stop for a blocked owner. Goods return, transaction correction, the last receipts and the
@@ -110,7 +110,7 @@ public class AfterSaleTest {
         BackOfficeServer.stop();
     }
 
-    // ---- E1 media lookup and its tools ----
+    // ---- media lookup and its tools ----
 
     @Test
     public void lookupShowsTheMediaAndTopUpPutsTheDepositOnTheWallet() throws Exception {
@@ -171,7 +171,7 @@ public class AfterSaleTest {
         assertEquals(2, old.PortfolioMediaCount.getInt());
     }
 
-    // ---- E2 ticket void, upgrade, renewal, performance change; goods return ----
+    // ---- ticket void, upgrade, renewal, performance change; goods return ----
 
     @Test
     public void voidRefundsTheTicketToItsPayment() throws Exception {
@@ -292,7 +292,7 @@ public class AfterSaleTest {
         assertTrue(media.MainTicketPerformanceDateTimeFrom.getDate2().isSameDay(JvDate2.date().addDays(8)));
     }
 
-    // ---- E3 voucher redemption ----
+    // ---- voucher redemption ----
 
     @Test
     public void voucherRedemptionIssuesItsTicketsAndUsesItUp() throws Exception {
@@ -311,7 +311,7 @@ public class AfterSaleTest {
         assertEquals("no gift voucher is sold", 0, WsBO.voucher_GetToBePrinted(trn.SaleCode.getString()).VoucherIDs.getArray().length);
     }
 
-    // ---- E5 reservations: print batch ----
+    // ---- reservations: print batch ----
 
     @Test
     public void reservationPutInABatchIsPrintedByIt() throws Exception {

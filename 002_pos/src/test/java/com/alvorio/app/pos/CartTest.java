@@ -71,7 +71,7 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * Adding to the cart as a user does it (job C3): the add-to-cart checks (variable price,
+ * Adding to the cart as a user does it: the add-to-cart checks (variable price,
  * description, expiration, first usage), the quantity popup, the item
  * details with a tab per unit, notes, the bill of materials, the options of a product, the
  * overall discount and the empty cart; the account a line needs at checkout. Products of the seed:

@@ -54,7 +54,7 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * Catalog browsing and product search as a user runs them (jobs C1, C2): catalog folders, events,
+ * Catalog browsing and product search as a user runs them: catalog folders, events,
  * performances, categories and product families down to a product added to the cart; the product
  * type search; manual input of a product code, a barcode or a media code; products downloaded
  * after the start are known by their codes.

@@ -68,7 +68,7 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * Checkout as a user runs it (jobs D1-D3): the sale flow's steps from the cart to the upload, the
+ * Checkout as a user runs it: the sale flow's steps from the cart to the upload, the
  * payment methods, and the receipt and tickets printed on the virtual printer.
  */
 public class CheckoutTest {

@@ -63,7 +63,7 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * The POS start and session as a user runs them (issue 6, jobs B1-B4): login, the starting fund,
+ * The POS start and session as a user runs them: login, the starting fund,
  * lock, change password, supervisor login, home, exit and restart, and the toolbar edit.
  */
 public class PosSessionTest {

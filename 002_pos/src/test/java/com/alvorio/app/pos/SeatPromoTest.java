@@ -63,7 +63,7 @@ import org.junit.Test;
 import stubs.backoffice.BackOfficeServer;
 
 /**
- * Selling extras as a user runs them (jobs C4-C6): the seat map and seat hold, promotions,
+ * Selling extras as a user runs them: the seat map and seat hold, promotions,
  * coupons and memberships, and the presale, hidden products, tax exempt and sale channel
  * functions.
  */

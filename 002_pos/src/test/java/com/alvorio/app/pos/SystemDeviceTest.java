@@ -83,7 +83,7 @@ import stubs.devices.StandInTicketPrinter;
 
 /**
  * The system screens, the devices and the tiles of workstation POS2, the device bench, as a user
- * runs them (jobs E2, E4, E5, G5-G8, H): clear cache, synchronize, garbage collect, reset clock
+ * runs them: clear cache, synchronize, garbage collect, reset clock
  * error; back office, browser, favourite URL and promo screen saver; the stress tests; the
  * notification center; a sale on the printers' and the RFID reader's stand-ins,
  * the last gift receipt and the report PDF; goods return, transaction correction, the last
