@@ -85,7 +85,7 @@ public class CacheUpdateThread extends Thread {
      * Saves the config file only when the sequence changed, avoiding a file write for each item
      * that does not move it.
      */
-    private void updateCFGLastUpdateDequence(long lastSequence) {
+    private void updateCFGLastUpdateSequence(long lastSequence) {
         synchronized (CFG.Config) {
             if (lastSequence != CFG.Config.LastUpdateSequence.getLong()) {
                 CFG.Config.LastUpdateSequence.setLong(lastSequence);
@@ -271,13 +271,13 @@ public class CacheUpdateThread extends Thread {
                                         // saved after each item, so the items already handled are
                                         // not fetched again after an interruption.
                                         lastSequence = Math.max(lastSequence, item.Sequence.getLong());
-                                        updateCFGLastUpdateDequence(lastSequence);
+                                        updateCFGLastUpdateSequence(lastSequence);
                                     }
                                 }
                             }
                             // Saves the value again, since an empty page can change it without any
                             // item being processed.
-                            updateCFGLastUpdateDequence(lastSequence);
+                            updateCFGLastUpdateSequence(lastSequence);
                             initStoreSnapshot();
                         } finally {
                             setUpdating(false);

@@ -36,13 +36,13 @@ public class ProductSearchCache
 	 * of different products with the same word count as equal. keys is the product's full key
 	 * array, used to check the remaining search words.
 	 */
-	private static class ProductKeyBean2 implements Comparable<ProductKeyBean2>
+	private static class ProductKeyBean implements Comparable<ProductKeyBean>
 	{
 		private final String productId;
 		private final String key;
 		private final String[] keys;
 		
-		public ProductKeyBean2(final String productId, final String key, final String[] keys)
+		public ProductKeyBean(final String productId, final String key, final String[] keys)
 		{
 			this.productId = productId;
 			this.key = key;
@@ -58,16 +58,16 @@ public class ProductSearchCache
 		@Override
 		public boolean equals(Object obj) 
 		{
-			if (obj instanceof ProductKeyBean2)
+			if (obj instanceof ProductKeyBean)
 			{
-				final ProductKeyBean2 bean = (ProductKeyBean2)obj;
+				final ProductKeyBean bean = (ProductKeyBean)obj;
 				return this.key.equals(bean.key);
 			}
 			return super.equals(obj);
 		}
 
 		@Override
-		public int compareTo(ProductKeyBean2 obj) 
+		public int compareTo(ProductKeyBean obj) 
 		{
 			return this.key.compareTo(obj.key);
 		}
@@ -117,7 +117,7 @@ public class ProductSearchCache
 	
 	//attributes 
 	private static final HashMap<String, ProductBean> map = new HashMap();
-	private static final SortedArrayList<ProductKeyBean2> list = new SortedArrayList();
+	private static final SortedArrayList<ProductKeyBean> list = new SortedArrayList();
 	private static boolean loading = false;
 	
 	private static boolean initialized = false;
@@ -187,7 +187,7 @@ public class ProductSearchCache
 					map.put(productId, pbNew);
 					for(String key : pbNew.keys)
 					{
-						list.insertSorted(new ProductKeyBean2(productId, key, pbNew.keys));	
+						list.insertSorted(new ProductKeyBean(productId, key, pbNew.keys));	
 					}
 				}				
 			}
@@ -370,7 +370,7 @@ public class ProductSearchCache
 	    	//*****************************************
 	    	//create a list of possible matches based on the first word
 	    	//*****************************************
-			final ArrayList<ProductKeyBean2> candidateBeans = new ArrayList();
+			final ArrayList<ProductKeyBean> candidateBeans = new ArrayList();
 			final String[] searchKeys = JvArray.stringToArray(key.toLowerCase(), ARRAY_SEPARATOR);
 	    	int low = 0;
 	    	int high = list.size() - 1;
@@ -381,7 +381,7 @@ public class ProductSearchCache
 	    	while(high >= low && !candidateFound)
 	    	{
 				final int middle = (low + high) / 2;
-				final ProductKeyBean2 bean = list.get(middle);
+				final ProductKeyBean bean = list.get(middle);
 				// The list is sorted, so every key that starts with the first search word sits in
 				// one contiguous block. Stopping on any key in that block is enough, because the
 				// two scans below widen it. For example, with keys [adult, child, chip, day] and
@@ -425,7 +425,7 @@ public class ProductSearchCache
 	    	}
 	    	//now candidateBeans contains the list of possible candidates
 	    	//I exclude the ones that do not have the other key
-			for(ProductKeyBean2 candidateBean : candidateBeans)
+			for(ProductKeyBean candidateBean : candidateBeans)
 			{
 				boolean beanFound = true;
 				//every key must be found

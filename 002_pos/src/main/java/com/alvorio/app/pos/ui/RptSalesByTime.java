@@ -158,7 +158,7 @@ public class RptSalesByTime extends RptBaseBody {
             }
             // Tick and colour updates follow the data, because they read the axis bound and the
             // series count.
-            pTotalIncomeChart.updateTickUnist();
+            pTotalIncomeChart.updateTickUnits();
             pTotalIncomeChart.refreshColors();
         } finally {
             pTotalIncomeChart.chart.setNotify(true);
@@ -187,7 +187,7 @@ public class RptSalesByTime extends RptBaseBody {
                         + entry.opa + "</font></p></html>",
                         JvString.currToStr(entry.value));
             }
-            pOperAreaIncomeChart.updateTickUnist();
+            pOperAreaIncomeChart.updateTickUnits();
             pOperAreaIncomeChart.refreshColors();
         } finally {
             pOperAreaIncomeChart.chart.setNotify(true);
@@ -267,7 +267,7 @@ public class RptSalesByTime extends RptBaseBody {
         /**
          * Reads the range axis upper bound, so it must run after the series have been filled.
          */
-        public void updateTickUnist() {
+        public void updateTickUnits() {
             if (this.chart != null) {
                 org.jfree.chart.plot.XYPlot p = (org.jfree.chart.plot.XYPlot) this.chart.getPlot();
                 org.jfree.chart.axis.NumberAxis rangeAxis = (org.jfree.chart.axis.NumberAxis) p.getRangeAxis();

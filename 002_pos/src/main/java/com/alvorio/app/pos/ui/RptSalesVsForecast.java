@@ -155,7 +155,7 @@ public class RptSalesVsForecast extends RptBaseBody {
       pTotalIncomeChart.dataset.addSeries(serie);
 
       // Runs after both series are in place, because it reads the range axis upper bound.
-      pTotalIncomeChart.updateTickUnist();
+      pTotalIncomeChart.updateTickUnits();
       pTotalIncomeChart.refreshColors();
 
     } finally {
@@ -206,7 +206,7 @@ public class RptSalesVsForecast extends RptBaseBody {
 
   /**
    * Time-series chart with a title bar above it. Callers fill dataset and then call
-   * updateTickUnist and refreshColors.
+   * updateTickUnits and refreshColors.
    */
   private class TimeChartPanel extends JvComponent {
 
@@ -316,7 +316,7 @@ public class RptSalesVsForecast extends RptBaseBody {
     } // refreshColors
 
     // Numbers etc. Update Axis
-    public void updateTickUnist() {
+    public void updateTickUnits() {
       if (chart != null) {
         XYPlot plot = (XYPlot) chart.getPlot();
 
@@ -340,7 +340,7 @@ public class RptSalesVsForecast extends RptBaseBody {
         // One date tick every 7 days.
         dateaxis.setTickUnit(new DateTickUnit(DateTickUnitType.DAY, 7));
       }
-    } // updateTickUnist
+    } // updateTickUnits
   }
 
   @Override

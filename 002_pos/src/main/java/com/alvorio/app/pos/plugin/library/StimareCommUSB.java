@@ -31,10 +31,10 @@ public class StimareCommUSB implements IBocaComm2 {
         // check framework
         FrameworkManager.checkFrameworks(new String[]{FwkStimareLibUSB.class.getSimpleName()});
         // The threads start at construction, so device discovery begins before the first write.
-        intializeComm();
+        initializeComm();
     }
 
-    private void intializeComm() {
+    private void initializeComm() {
         // initialize thread instances
         usbWriteThread = new USBWriteThread();
         usbReadThread = new USBReadThread();
@@ -87,7 +87,7 @@ public class StimareCommUSB implements IBocaComm2 {
         // finalizeComm nulls both threads, so the next write starts fresh ones.
         if (usbReadThread == null || usbWriteThread == null) {
             // initialize thread instances
-            intializeComm();
+            initializeComm();
         }
         // setup data buffer to write data
         if (buffer != null && buffer.length > 0) {
