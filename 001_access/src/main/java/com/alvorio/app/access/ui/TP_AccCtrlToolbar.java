@@ -95,28 +95,28 @@ public class TP_AccCtrlToolbar extends TP_Toolbar {
      * an unrecognised text leaves that setting unchanged.
      */
     private void updateAccCtrl() {
-        DOPref.DOField dummyField = JvPrefUtils.findField(pref, "online-validate");
-        if ((null != dummyField) && (null != dummyField.StoredValue.getString())) {
-            if (JvString.isSameText(dummyField.StoredValue.getString(), "online-val-full"))
+        DOPref.DOField field = JvPrefUtils.findField(pref, "online-validate");
+        if ((null != field) && (null != field.StoredValue.getString())) {
+            if (JvString.isSameText(field.StoredValue.getString(), "online-val-full"))
                 AccCtrlManager.setOnlineValidationLevel(AccCtrlManager.OnlineValidationLevel.Full);
-            else if (JvString.isSameText(dummyField.StoredValue.getString(), "online-val-allowValidMedia"))
+            else if (JvString.isSameText(field.StoredValue.getString(), "online-val-allowValidMedia"))
                 AccCtrlManager.setOnlineValidationLevel(AccCtrlManager.OnlineValidationLevel.AllowValidMedia);
-            else if (JvString.isSameText(dummyField.StoredValue.getString(), "online-val-codeValidation"))
+            else if (JvString.isSameText(field.StoredValue.getString(), "online-val-codeValidation"))
                 AccCtrlManager.setOnlineValidationLevel(AccCtrlManager.OnlineValidationLevel.CodeValidation);
-            else if (JvString.isSameText(dummyField.StoredValue.getString(), "online-val-none"))
+            else if (JvString.isSameText(field.StoredValue.getString(), "online-val-none"))
                 AccCtrlManager.setOnlineValidationLevel(AccCtrlManager.OnlineValidationLevel.NoValidation);
         }
-        dummyField = JvPrefUtils.findField(pref, "offline-validate");
-        if ((null != dummyField) && (null != dummyField.StoredValue.getString())) {
-            if (JvString.isSameText(dummyField.StoredValue.getString(), "offline-val-codeValidation"))
+        field = JvPrefUtils.findField(pref, "offline-validate");
+        if ((null != field) && (null != field.StoredValue.getString())) {
+            if (JvString.isSameText(field.StoredValue.getString(), "offline-val-codeValidation"))
                 AccCtrlManager.setOfflineValidationLevel(AccCtrlManager.OfflineValidationLevel.CodeValidation);
-            else if (JvString.isSameText(dummyField.StoredValue.getString(), "offline-val-none"))
+            else if (JvString.isSameText(field.StoredValue.getString(), "offline-val-none"))
                 AccCtrlManager.setOfflineValidationLevel(AccCtrlManager.OfflineValidationLevel.NoValidation);
         }
-        dummyField = JvPrefUtils.findField(pref, "log-active");
-        if ((null != dummyField) && (null != dummyField.StoredValue.getString())) {
+        field = JvPrefUtils.findField(pref, "log-active");
+        if ((null != field) && (null != field.StoredValue.getString())) {
             // Any stored value other than "true" turns logging off.
-            CFG.setLogActive(JvString.isSameText(dummyField.StoredValue.getString(), "true"));
+            CFG.setLogActive(JvString.isSameText(field.StoredValue.getString(), "true"));
         }
     }
 

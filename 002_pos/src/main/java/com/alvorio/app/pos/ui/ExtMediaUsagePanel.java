@@ -203,12 +203,12 @@ public class ExtMediaUsagePanel extends JvComponent {
 		@Override
 		public void execute(ActionEvent e) {
 			// Keep the values, because the fields are cleared before the reload.
-			String dummy1 = mediaCode;
-			String dummy2 = mediaData;
+			String code = mediaCode;
+			String data = mediaData;
 			// clear the current code so that doSetMediaCode reloads the list
 			mediaCode = null;
 			mediaData = null;
-			doSetMediaCode(dummy1, dummy2);
+			doSetMediaCode(code, data);
 		}
 	}
 

@@ -369,38 +369,38 @@ public class TPB_DocReport extends TaskPadBody {
          * no placeholder is returned untrimmed, and a null one is returned as null.
          */
         private String decodeParamDefault(String value) {
-            String dummy = JvString.getEmpty(value).trim();
-            if (JvString.isSameText(dummy, "[@CurrentDate]")) {
+            String trimmed = JvString.getEmpty(value).trim();
+            if (JvString.isSameText(trimmed, "[@CurrentDate]")) {
                 return CFG.getFiscalDate().getXMLDate();
             }
-            if (JvString.isSameText(dummy, "[@CurrentDateTime]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentDateTime]")) {
                 return JvDate2.now().getXMLDateTime();
             }
-            if (JvString.isSameText(dummy, "[@CurrentWorkstationCode]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentWorkstationCode]")) {
                 return CFG.getCurrWorkstation().WorkstationCode.getString();
             }
-            if (JvString.isSameText(dummy, "[@CurrentWorkstationId]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentWorkstationId]")) {
                 return CFG.getCurrWorkstation().WorkstationId.getString();
             }
-            if (JvString.isSameText(dummy, "[@CurrentUserId]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentUserId]")) {
                 return CFG.getCurrUser().AccountId.getString();
             }
-            if (JvString.isSameText(dummy, "[@CurrentUserCode]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentUserCode]")) {
                 return CFG.getCurrUser().AccountCode.getString();
             }
-            if (JvString.isSameText(dummy, "[@CurrentUserName]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentUserName]")) {
                 return CFG.getCurrUser().UserName.getString();
             }
-            if (JvString.isSameText(dummy, "[@CurrentLocationCode]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentLocationCode]")) {
                 return CFG.getCurrWorkstation().LocationCodeExt.isNull(CFG.getCurrWorkstation().LocationCode.getString());
             }
-            if (JvString.isSameText(dummy, "[@CurrentLocationId]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentLocationId]")) {
                 return CFG.getCurrWorkstation().LocationId.getString();
             }
-            if (JvString.isSameText(dummy, "[@CurrentOpAreaCode]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentOpAreaCode]")) {
                 return CFG.getCurrWorkstation().OpAreaCodeExt.isNull(CFG.getCurrWorkstation().OpAreaCode.getString());
             }
-            if (JvString.isSameText(dummy, "[@CurrentOpAreaId]")) {
+            if (JvString.isSameText(trimmed, "[@CurrentOpAreaId]")) {
                 return CFG.getCurrWorkstation().OpAreaId.getString();
             }
             return value;

@@ -284,9 +284,9 @@ public class TicketUsagePanel extends JvComponent {
 		@Override
 		public void execute(ActionEvent e){
 			// Clear the current id so setPortfolioId reloads the same portfolio
-			String dummy = portfolioId;
+			String id = portfolioId;
 			portfolioId = null;
-			setPortfolioId(dummy);
+			setPortfolioId(id);
 		}
 	}
 	public final RefreshAction aRefresh = new RefreshAction(this);
