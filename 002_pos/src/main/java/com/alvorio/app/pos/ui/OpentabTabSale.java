@@ -415,7 +415,7 @@ public class OpentabTabSale extends TaskPadTabContent {
                 // Besides the available tables, the tab's current table is listed so that its own
                 // assignment stays selectable.
                 if (table.TableStatus.isLookup(new LookupItem[]{LkSNTableStatus.Available}) || table.TableId.isSameString(opentab.TableId)) {
-                    DOPref.DOField.DOListItem item = (DOPref.DOField.DOListItem) (Object) prefField.Items.add();
+                    DOPref.DOField.DOListItem item = (DOPref.DOField.DOListItem) prefField.Items.add();
                     item.ItemID.assign(table.TableId);
                     item.ItemCaption.assign(table.TableName);
                 }
@@ -429,7 +429,7 @@ public class OpentabTabSale extends TaskPadTabContent {
             prefField.DisplayValue.setString(opentab.WaiterName.getString());
             prefField.StoredValue.setString(opentab.WaiterId.getString());
             for (DOAccountRef waiter : OpentabManager.getWaiterList()) {
-                DOPref.DOField.DOListItem item = (DOPref.DOField.DOListItem) (Object) prefField.Items.add();
+                DOPref.DOField.DOListItem item = (DOPref.DOField.DOListItem) prefField.Items.add();
                 item.ItemID.assign(waiter.AccountId);
                 item.ItemCaption.assign(waiter.DisplayName);
             }
@@ -446,7 +446,7 @@ public class OpentabTabSale extends TaskPadTabContent {
             }
             // The choices run from 1 to the maximum inclusive. There is no entry for 0.
             for (int i = 1; i <= tpbOpentab.getMAX_PARTY_NUM(); i++) {
-                DOPref.DOField.DOListItem item = (DOPref.DOField.DOListItem) (Object) prefField.Items.add();
+                DOPref.DOField.DOListItem item = (DOPref.DOField.DOListItem) prefField.Items.add();
                 item.ItemID.setString(Integer.toString(i));
                 item.ItemCaption.setString(Integer.toString(i));
             }

@@ -332,7 +332,7 @@ public class RptSalesVsForecast extends RptBaseBody {
         // Rounds the upper bound to its leading power of ten and splits that into four ticks.
         // Example: 5250 has 4 digits, giving a fraction of 1000. round(5.25)=5, and 5*1000/4 gives
         // a tick of 1250. With an upper bound of 12, the result is 10/4 = 2 by integer division.
-        long tickUnit = (long) Math.round(rangeUpper / tickFraction) * tickFraction / 4;
+        long tickUnit = Math.round(rangeUpper / tickFraction) * tickFraction / 4;
         rangeAxis.setTickUnit(new NumberTickUnit(tickUnit));
 
         // Set x axis - Domain

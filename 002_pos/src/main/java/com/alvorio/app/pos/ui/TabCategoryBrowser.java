@@ -481,8 +481,8 @@ public class TabCategoryBrowser extends TaskPadTabContent {
                 JvNode list = activeCategory.getParentNode();
                 if (list != null) {
                     JvNode parent = list.getParentNode();
-                    if (parent != null && (Object) parent instanceof DOCategory) {
-                        setActiveCategory((DOCategory) (Object) parent, JvSlidablePanel.AnimationEffect.L2R);
+                    if (parent != null && parent instanceof DOCategory) {
+                        setActiveCategory((DOCategory) parent, JvSlidablePanel.AnimationEffect.L2R);
                     }
                 }
             }

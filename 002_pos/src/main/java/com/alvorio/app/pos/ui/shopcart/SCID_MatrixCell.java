@@ -811,7 +811,7 @@ public class SCID_MatrixCell extends SCID_Base {
             setLayout(null);
             // Twice the button size wide and 0.8 of it high, for example 200 by 80 with a size of
             // 100.
-            setPreferredSize(bsize * 2, (int) Math.round(bsize * 0.8f));
+            setPreferredSize(bsize * 2, Math.round(bsize * 0.8f));
             addMouseListener(new ThisMouseAdapter());
 
             // Any change to account, name, deposit or position repaints the tab.
