@@ -238,8 +238,7 @@ public class PlgPrnBoca extends PlgPrnBase implements IBocaCommListener {
     @Override
     protected String[] doGetMediaCodes() {
         // The plugin never reads media codes, so the list is always empty.
-        String[] result = new String[0];
-        return result;
+        return new String[0];
     }
     
     @Override

@@ -53,8 +53,7 @@ public class PlgPrnVirtual extends PlgPrnBase {
             }
             // The fake code is the current time in milliseconds, so reads made at different
             // moments differ.
-            Long lng = System.currentTimeMillis();
-            result = JvArray.add(lng.toString(), result);
+            result = JvArray.add(String.valueOf(System.currentTimeMillis()), result);
         }
         return result;
     }

@@ -432,7 +432,7 @@ public class TPB_StressTest extends TPB_Pref {
 			// The server's session replaces the random starting one before the status check, so a
 			// failed call still carries the session forward.
 			this.sessionId = ansDO.getHeader().Session.getString();
-			if (ansDO.getHeader().StatusCode.getInt() != 200) {
+			if (ansDO.getHeader().StatusCode.getInt() != DOCmdBase.STATUS_OK) {
 				throw new EWsException(ansDO.getHeader().StatusCode.getInt(), ansDO.getHeader().ErrorMessage.getString());
 			}
 			return ansDO;
