@@ -320,6 +320,9 @@ public class CartTest {
         FrmOpentabDetails frm = waitForDialog(FrmOpentabDetails.class);
         clickWhen(() -> byIcon(frm, OK_ICON));
         waitFor("the payment step", () -> SaleFlow.getStepPayment().isActive() && SaleFlow.isOpentab());
+        // a method's detail opened and aborted gives the tools back with pay later among them
+        clickWhen(() -> button(root(), "Foreign currency"));
+        clickWhen(() -> button(root(), CFG.getLang().Common.Abort.getText()));
         clickWhen(PosUi::payLater);
         String receipt = receiptText();
         assertTrue(receipt, receipt.contains("Paid EUR 0.00\nBalance EUR 0.00"));
