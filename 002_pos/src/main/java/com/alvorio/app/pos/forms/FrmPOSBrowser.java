@@ -218,8 +218,8 @@ public class FrmPOSBrowser extends FrmBrowser
         {
         /**
          * Handles commands sent by the page; unknown commands are ignored. ADD_TO_CART reads
-         * parameter index 1, so it needs at least two parameters; GO_TO_EVENT reads index 0. Both
-         * close the browser afterwards.
+         * parameter index 1, so it needs at least two parameters; GO_TO_EVENT reads index 0, and one
+         * sent without parameters is ignored. Both close the browser afterwards.
          */
         public void commandReceived(WebBrowserCommandEvent e)
             {
@@ -228,7 +228,7 @@ public class FrmPOSBrowser extends FrmBrowser
                 SaleFlow.shopCartController.addToCart(e.getParameters()[1].toString(), null, null, null, 1, 1);
                 closeForm();
                 }
-            else if (JvString.isSameText(e.getCommand(), "GO_TO_EVENT"))
+            else if (JvString.isSameText(e.getCommand(), "GO_TO_EVENT") && e.getParameters().length > 0)
                 {
                 Application.tpMain.setActiveBody(new TPB_Event(null, e.getParameters()[0].toString(), null, null),
                         JvSlidablePanel.AnimationEffect.R2L, true);

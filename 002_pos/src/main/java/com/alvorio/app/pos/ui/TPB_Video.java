@@ -42,7 +42,8 @@ public class TPB_Video
     @Override
     protected void doInitialize() {
         super.doInitialize(); 
-        showOnBrowser(getBrowser());
+        if (getBrowser() != null)
+            showOnBrowser(getBrowser());
     }
     
     private void showOnBrowser(JWebBrowser browser) { 
