@@ -10,6 +10,7 @@ import com.alvorio.ui.BoardDialogButtonPanel;
 import com.alvorio.ui.BoardDialogTitle;
 import com.alvorio.vcl.DOPref;
 import com.alvorio.vcl.JvAction;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.BorderLayout;
@@ -55,7 +56,7 @@ public class FrmOrderConfLangPickup extends BoardDialogBase {
 			prefField.IconName.setString(SnappUtils.getFlagName(langISO));
 			// The title is the language's display name in the configured locale, in pascal case.
 			prefField.Title.setString(JvString.getPascalCase(new Locale(langISO).getDisplayLanguage(CFG.getLocale())));
-			prefField.Type.setInt(3);
+			prefField.Type.setInt(JvPrefEditorBase.TYPE_RADIO);
 			prefField.StoredValue.setString("false");
 			
 			if (!defaultFound && SaleFlow.getShopCart().ReceiptLangISO.isSameString(langISO)) {

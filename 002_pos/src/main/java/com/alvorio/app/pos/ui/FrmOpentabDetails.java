@@ -94,13 +94,13 @@ public class FrmOpentabDetails extends BoardDialogBase {
 
 		DOPref.DOField prefField = pref.Fields.add();
 		prefField.Title.setString(CFG.getLang().Common.Details.getText().toUpperCase());
-		prefField.Type.setInt(1);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 
 		// Table
 		prefField = pref.Fields.add();
 		prefField.ID.setString("tableId");
 		prefField.Title.setString(CFG.getLang().Common.Table.getText());
-		prefField.Type.setInt(22);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
 		prefField.DisplayValue.setString(opentab.TableName.getString());
 		prefField.StoredValue.setString(opentab.TableId.getString());
 		for (DOOpentabTable table : tableList) {
@@ -117,7 +117,7 @@ public class FrmOpentabDetails extends BoardDialogBase {
 		prefField = pref.Fields.add();
 		prefField.ID.setString("waiterId");
 		prefField.Title.setString(CFG.getLang().OpenTab.Waiter.getText());
-		prefField.Type.setInt(22);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
 		prefField.DisplayValue.setString(opentab.WaiterName.getString());
 		prefField.StoredValue.setString(opentab.WaiterId.getString());
 		for (DOAccountRef waiter : waiterList) {
@@ -130,7 +130,7 @@ public class FrmOpentabDetails extends BoardDialogBase {
 		prefField = pref.Fields.add();
 		prefField.ID.setString("party");
 		prefField.Title.setString(CFG.getLang().OpenTab.NumberInParty.getText());
-		prefField.Type.setInt(22);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
 		// A party size of zero or less leaves the field blank rather than showing 0.
 		if (opentab.PartyNumber.getInt() > 0) {
 			prefField.DisplayValue.setString(opentab.PartyNumber.getString());
@@ -147,20 +147,20 @@ public class FrmOpentabDetails extends BoardDialogBase {
 		// Owner
 		prefField = pref.Fields.add();
 		prefField.Title.setString(CFG.getLang().Lookup.SaleAccountType.Owner.getText().toUpperCase());
-		prefField.Type.setInt(1);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 
 		prefField = pref.Fields.add();
 		prefField.ID.setString("owner");
-		prefField.Type.setInt(23);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_MEMO);
 		prefField.DisplayValue.setString(opentab.Owner.getString());
 
 		prefField = pref.Fields.add();
 		prefField.Title.setString(CFG.getLang().Common.Note.getText().toUpperCase());
-		prefField.Type.setInt(1);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 
 		prefField = pref.Fields.add();
 		prefField.ID.setString("note");
-		prefField.Type.setInt(23);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_MEMO);
 		prefField.DisplayValue.setString(opentab.OpentabDesc.getString());
 
 		JvPrefEditorComplex pPrefEditor = new JvPrefEditorComplex(this, CFG.getLang(), null, null);
@@ -183,7 +183,7 @@ public class FrmOpentabDetails extends BoardDialogBase {
 				pActivePref.getField().DisplayValue.assign(fb.field.Title);
 				setActivePref(pPref, JvSlidablePanel.AnimationEffect.L2R);
 			} else {
-				if (fb.field.Type.getInt() == 22) {
+				if (fb.field.Type.getInt() == JvPrefEditorBase.TYPE_LIST_PICK) {
 					setActivePref(fb.editor, JvSlidablePanel.AnimationEffect.R2L);
 				}
 			}

@@ -255,7 +255,7 @@ public class MetaDataPanel extends JvComponent {
 		prefField.Title.setString(maskItem.Caption.isNull(maskItem.MetaFieldName.getString()));
 		// Type 2 is the default for data types not remapped below. Only type 2 gets MaxLength 100,
 		// and it is the type chosen for initial focus.
-		prefField.Type.setInt(2);
+		prefField.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
 		
 		// Only the first translation for the current language is used. A blank one keeps the
 		// default caption and still ends the search.
@@ -273,20 +273,20 @@ public class MetaDataPanel extends JvComponent {
 		}
 		
 		if (maskItem.FieldDataType.isLookup(LkSNMetaFieldDataType.DropDown, LkSNMetaFieldDataType.SingleChoice)) {
-			prefField.Type.setInt(13);
+			prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST);
 		} else if (maskItem.FieldDataType.isLookup(LkSNMetaFieldDataType.MultipleChoice)) {
-			prefField.Type.setInt(4);
+			prefField.Type.setInt(JvPrefEditorBase.TYPE_MULTI_LIST);
 		} else if (maskItem.FieldDataType.isLookup(LkSNMetaFieldDataType.Boolean)) {
-			prefField.Type.setInt(11);
+			prefField.Type.setInt(JvPrefEditorBase.TYPE_SWITCH);
 		} else if (maskItem.FieldDataType.isLookup(LkSNMetaFieldDataType.Date)) {
-			prefField.Type.setInt(21);
+			prefField.Type.setInt(JvPrefEditorBase.TYPE_DATE);
 		} else if (maskItem.FieldDataType.isLookup(LkSNMetaFieldDataType.Time)) {
-			prefField.Type.setInt(20);
+			prefField.Type.setInt(JvPrefEditorBase.TYPE_TIME);
 		} else if (maskItem.FieldDataType.isLookup(LkSNMetaFieldDataType.Random)) {
-			prefField.Type.setInt(8);
+			prefField.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
 		}
 		
-		if (prefField.Type.getInt() == 2) {
+		if (prefField.Type.getInt() == JvPrefEditorBase.TYPE_EDIT) {
 			prefField.MaxLength.setInt(100);
 		}
 		
@@ -368,14 +368,14 @@ public class MetaDataPanel extends JvComponent {
 					masks.add(mask);
 					
 					DOField title = (DOField)newdoc.Fields.add();
-					title.Type.setInt(1);
+					title.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 					title.Title.assign(mask.MaskName);
 					
 					for (DOMaskItem maskItem : mask.MaskItemList.getItems()) {
 						DOField prefField = createPrefField(newdoc, maskItem);
 						// Focus goes to the first type-2 field across all masks, in mask order.
 						if (focusMetaFieldId == null) {
-							if (prefField.Type.getInt() == 2) {
+							if (prefField.Type.getInt() == JvPrefEditorBase.TYPE_EDIT) {
 								focusMetaFieldId = maskItem.MetaFieldId.getString();
 							}
 						}
@@ -523,7 +523,7 @@ public class MetaDataPanel extends JvComponent {
 									}
 									)) {
 								field.StoredValue.setString(mdi.Value.isSameString("1") ? "true" : "false");
-							} else if (((field.Type.getInt() == 21) || (field.Type.getInt() == 6)) && (mdi.Value.getEmptyString().length() >= 6)) {
+							} else if (((field.Type.getInt() == JvPrefEditorBase.TYPE_DATE) || (field.Type.getInt() == JvPrefEditorBase.TYPE_DATE_PICK)) && (mdi.Value.getEmptyString().length() >= 6)) {
 								field.DisplayValue.setString(JvDate2.createByXML(mdi.Value.getString()).format(VgsDef.ShortDateFormat));
 							} else {
 								// For list fields, DisplayValue becomes the caption of the item
@@ -667,7 +667,7 @@ public class MetaDataPanel extends JvComponent {
 			} else {
 				// Types 8 and 12 with no detail editor are the only click-handled fields.
 				// createPrefField maps Random to 8.
-				if ((fb.field.Type.getInt() == 8) || (fb.field.Type.getInt() == 12)) {
+				if ((fb.field.Type.getInt() == JvPrefEditorBase.TYPE_CUSTOM) || (fb.field.Type.getInt() == JvPrefEditorBase.TYPE_GROUP)) {
 					fireCustomClick(fb);
 				}
 			}

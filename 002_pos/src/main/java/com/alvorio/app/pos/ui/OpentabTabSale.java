@@ -402,13 +402,13 @@ public class OpentabTabSale extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("title");
             prefField.Title.setString(CFG.getLang().Common.Details.getText().toUpperCase());
-            prefField.Type.setInt(1);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 
             // TABLE ID...
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("tableId");
             prefField.Title.setString(CFG.getLang().Common.Table.getText());
-            prefField.Type.setInt(22);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
             prefField.DisplayValue.setString(opentab.TableName.getString());
             prefField.StoredValue.setString(opentab.TableId.getString());
             for (DOOpentabTable table : OpentabManager.getTableList()) {
@@ -425,7 +425,7 @@ public class OpentabTabSale extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("waiterId");
             prefField.Title.setString(CFG.getLang().OpenTab.Waiter.getText());
-            prefField.Type.setInt(22);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
             prefField.DisplayValue.setString(opentab.WaiterName.getString());
             prefField.StoredValue.setString(opentab.WaiterId.getString());
             for (DOAccountRef waiter : OpentabManager.getWaiterList()) {
@@ -438,7 +438,7 @@ public class OpentabTabSale extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("party");
             prefField.Title.setString(CFG.getLang().OpenTab.NumberInParty.getText());
-            prefField.Type.setInt(22);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
             // A party of 0 or less leaves both values unset, so the list shows no choice.
             if (opentab.PartyNumber.getInt() > 0) {
                 prefField.DisplayValue.setString(opentab.PartyNumber.getString());
@@ -455,7 +455,7 @@ public class OpentabTabSale extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("owner");
             prefField.Title.setString(CFG.getLang().Lookup.SaleAccountType.Owner.getText());
-            prefField.Type.setInt(16);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_TEXT);
             prefField.DisplayValue.setString(opentab.Owner.getString());
             prefField.StoredValue.setString(opentab.Owner.getString());
 
@@ -463,7 +463,7 @@ public class OpentabTabSale extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("note");
             prefField.Title.setString(CFG.getLang().Common.Note.getText());
-            prefField.Type.setInt(16);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_TEXT);
             prefField.DisplayValue.setString(opentab.OpentabDesc.getString());
             prefField.StoredValue.setString(opentab.OpentabDesc.getString());
         }

@@ -464,17 +464,17 @@ public class OpentabTabTable extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("title");
             prefField.Title.setString(CFG.getLang().Common.Details.getText().toUpperCase());
-            prefField.Type.setInt(1);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("tableId");
             prefField.Title.setString(CFG.getLang().Common.Table.getText());
-            prefField.Type.setInt(5);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             prefField.DisplayValue.setString(table.TableName.getString());
             prefField.StoredValue.setString(table.TableId.getString());
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("waiterId");
             prefField.Title.setString(CFG.getLang().OpenTab.Waiter.getText());
-            prefField.Type.setInt(22);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
             prefField.DisplayValue.setString(opentab.WaiterName.getString());
             prefField.StoredValue.setString(opentab.WaiterId.getString());
             for (DOAccountRef waiter : OpentabManager.getWaiterList()) {
@@ -485,7 +485,7 @@ public class OpentabTabTable extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("party");
             prefField.Title.setString(CFG.getLang().OpenTab.NumberInParty.getText());
-            prefField.Type.setInt(22);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
             // A party of 0 or less leaves the field empty.
             if (opentab.PartyNumber.getInt() > 0) {
                 prefField.DisplayValue.setString(opentab.PartyNumber.getString());
@@ -501,13 +501,13 @@ public class OpentabTabTable extends TaskPadTabContent {
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("owner");
             prefField.Title.setString(CFG.getLang().Lookup.SaleAccountType.Owner.getText());
-            prefField.Type.setInt(16);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_TEXT);
             prefField.DisplayValue.setString(opentab.Owner.getString());
             prefField.StoredValue.setString(opentab.Owner.getString());
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("note");
             prefField.Title.setString(CFG.getLang().Common.Note.getText());
-            prefField.Type.setInt(16);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_TEXT);
             prefField.DisplayValue.setString(opentab.OpentabDesc.getString());
             prefField.StoredValue.setString(opentab.OpentabDesc.getString());
         }

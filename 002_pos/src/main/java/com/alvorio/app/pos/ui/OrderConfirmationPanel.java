@@ -19,6 +19,7 @@ import com.alvorio.vcl.DOPref;
 import com.alvorio.vcl.JvComponent;
 import com.alvorio.vcl.JvTouchScrollPane;
 import com.alvorio.vcl.JvWaitGlass;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.BorderLayout;
@@ -58,7 +59,7 @@ public class OrderConfirmationPanel extends JvComponent {
         DOPref.DOField prefField = pref.Fields.add();
         prefField.ID.setString("CreateOrderConfirmation");
         prefField.Title.setString(CFG.getLang().Sale.CreateConfirmationEmail.getText());
-        prefField.Type.setInt(11);
+        prefField.Type.setInt(JvPrefEditorBase.TYPE_SWITCH);
         prefField.StoredValue.setString("false");
         prefField.StoredValue.addDataChangeListener(new CreateChangeListener(this));
         prefField.Visible.setBoolean(showCreateSwitch);
@@ -66,21 +67,21 @@ public class OrderConfirmationPanel extends JvComponent {
         prefField = pref.Fields.add();
         prefField.ID.setString("SendOrderConfirmation");
         prefField.Title.setString(CFG.getLang().Sale.SendConfirmationEmail.getText());
-        prefField.Type.setInt(11);
+        prefField.Type.setInt(JvPrefEditorBase.TYPE_SWITCH);
         prefField.StoredValue.setString("false");
         prefField.StoredValue.addDataChangeListener(new SendChangeListener(this));
 
         prefField = pref.Fields.add();
         prefField.ID.setString("ReceiptEmailAddress");
         prefField.Title.setString(CFG.getLang().Common.EmailAddress.getText());
-        prefField.Type.setInt(2);
+        prefField.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
         prefField.DisplayValue.setString(defaultEmailAddress);
 
         // Heading entry for the template list. It has no ID and no GroupID, so getDocTemplateId
         // never returns it.
         prefField = pref.Fields.add();
         prefField.Title.setString(CFG.getLang().DocTemplate.DocTemplate.getText());
-        prefField.Type.setInt(1);
+        prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 
         doAsyncLoad();
     }
@@ -131,7 +132,7 @@ public class OrderConfirmationPanel extends JvComponent {
                                 prefField.ID.assign(docTemplate.DocTemplateId);
                                 prefField.GroupID.setString("DocTemplateId");
                                 prefField.Title.setString(docTemplate.DocTemplateName.getString());
-                                prefField.Type.setInt(3);
+                                prefField.Type.setInt(JvPrefEditorBase.TYPE_RADIO);
                                 // Only the first allowed template starts selected. If no template
                                 // is allowed, getDocTemplateId returns null.
                                 prefField.StoredValue.setString("" + first);

@@ -84,7 +84,7 @@ public class TPB_DocReport extends TaskPadBody {
                     DOPref pref = new DOPref();
                     DOPref.DOField field = pref.Fields.add();
                     field.Title.setString(CFG.getLang().DocTemplate.DocTemplate.getText());
-                    field.Type.setInt(1);
+                    field.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
                     String firstDocTemplateId = null;
                     for (DOCmd_DocTemplate.DOAnswer.DOSearchAnswer.DOSearchItem item : ansDO.DocTemplateList.getItems()) {
                         if (firstDocTemplateId == null) {
@@ -95,7 +95,7 @@ public class TPB_DocReport extends TaskPadBody {
                         field.GroupID.setString("DOCTEMPLATE");
                         field.ID.assign(item.DocTemplateId);
                         field.Title.assign(item.DocTemplateName);
-                        field.Type.setInt(3);
+                        field.Type.setInt(JvPrefEditorBase.TYPE_RADIO);
                         // The first template's field is stored as "true" and every other one as
                         // "false". This matches the template that is selected automatically below.
                         field.StoredValue.setString(item.DocTemplateId.isSameString(firstDocTemplateId) + "");
@@ -308,20 +308,20 @@ public class TPB_DocReport extends TaskPadBody {
 
         private void initParamPrefField(DOPref.DOField field, DODocTemplate.DODocParam param) {
             // Parameter types not matched below stay on this type and get no list group.
-            field.Type.setInt(8);
+            field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
             String value = decodeParamDefault(param.DocParamDefault.getNullString());
             if (param.DocParamType.isLookup(LkSNMetaFieldDataType.Text)) {
-                field.Type.setInt(2);
+                field.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
                 field.DisplayValue.setString(value);
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.Date)) {
-                field.Type.setInt(6);
+                field.Type.setInt(JvPrefEditorBase.TYPE_DATE_PICK);
                 field.StoredValue.setString(value);
                 // A Date default must decode to an XML date, such as the fiscal date from
                 // [@CurrentDate]. The stored value keeps the XML form and only the display uses
                 // the short format.
                 field.DisplayValue.setString(JvDate2.createByXML(value).format(VgsDef.ShortDateFormat));
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.Location)) {
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.GroupID.setString(CommonList_Location);
                 // The current location is filled in only when the default equals it. Any other
                 // default leaves the field empty.
@@ -330,7 +330,7 @@ public class TPB_DocReport extends TaskPadBody {
                     field.StoredValue.setString(value);
                 }
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.OpArea)) {
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.GroupID.setString(CommonList_OpArea);
                 if (CFG.getCurrWorkstation().OpAreaId.isSameString(value)) {
                     field.DisplayValue.assign(CFG.getCurrWorkstation().OpAreaName);
@@ -339,27 +339,27 @@ public class TPB_DocReport extends TaskPadBody {
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.AccessArea)) {
                 // Access areas are never prefilled, because their list depends on the chosen
                 // location.
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.GroupID.setString(CommonList_AccArea);
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.Workstation)) {
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.GroupID.setString(CommonList_Workstation);
                 if (CFG.getCurrWorkstation().WorkstationId.isSameString(value)) {
                     field.DisplayValue.assign(CFG.getCurrWorkstation().WorkstationName);
                     field.StoredValue.setString(value);
                 }
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.User)) {
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.GroupID.setString(CommonList_User);
                 if (CFG.getCurrUser().AccountId.isSameString(value)) {
                     field.DisplayValue.assign(CFG.getCurrUser().AccountName);
                     field.StoredValue.setString(value);
                 }
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.Tag_ProductType)) {
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.GroupID.setString(CommonList_TagProductType);
             } else if (param.DocParamType.isLookup(LkSNMetaFieldDataType.Organization)) {
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.GroupID.setString(CommonList_Organization);
             }
         }
@@ -416,7 +416,7 @@ public class TPB_DocReport extends TaskPadBody {
                     // headers
                     DOPref.DOField field = prefParams.Fields.add();
                     field.Title.setString(CFG.getLang().Common.Parameters.getText());
-                    field.Type.setInt(1);
+                    field.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
                     // params
                     for (DODocTemplate.DODocParam param : docTemplate.ParamList.getItems()) {
                         // EntityChangeId parameters get no field. findField then returns null in
@@ -436,7 +436,7 @@ public class TPB_DocReport extends TaskPadBody {
                     if (docTemplate.DocEditorType.isLookup(LkSNDocEditorType.DataExport)) {
                         // add empty line
                         field = prefParams.Fields.add();
-                        field.Type.setInt(1);
+                        field.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
                     }
                 }
                 // output format
@@ -444,7 +444,7 @@ public class TPB_DocReport extends TaskPadBody {
                     DOPref.DOField field = prefParams.Fields.add();
                     field.ID.setString(DataExportOutputFormatID);
                     field.Title.setString(CFG.getLang().Common.Format.getText());
-                    field.Type.setInt(13);
+                    field.Type.setInt(JvPrefEditorBase.TYPE_LIST);
                     // The format defaults to the last one saved through
                     // CFG.updateDataExportOutputFormat.
                     field.StoredValue.setString(CFG.Config.DataExportOutputFormat.getString());

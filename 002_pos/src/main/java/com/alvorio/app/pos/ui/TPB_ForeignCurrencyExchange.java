@@ -27,6 +27,7 @@ import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvComponent;
 import com.alvorio.vcl.JvTouchScrollPane;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.BorderLayout;
@@ -153,7 +154,7 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
             setBorder(new EmptyBorder(margin, margin, margin, margin));
             DOPref.DOField prefField = (DOPref.DOField) pref.Fields.add();
             prefField.Title.setString("");
-            prefField.Type.setInt(1);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
             boolean first = true;
             // Every workstation currency except the main one becomes a selectable entry, and the
             // first of them starts out selected. If there are none, selectedCurrency stays null
@@ -166,7 +167,7 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
                     prefField.ID.setString(currency.ISOCode.getString());
                     prefField.GroupID.setString("ForexList");
                     prefField.Title.setString(currency.ISOCode.getString() + " - " + currency.CurrencyName.getString());
-                    prefField.Type.setInt(3);
+                    prefField.Type.setInt(JvPrefEditorBase.TYPE_RADIO);
                     prefField.IconName.setString(currency.IconName.getString());
                     if (first)
                     {
@@ -182,7 +183,7 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
             }
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.Title.setString("");
-            prefField.Type.setInt(1);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
             // Only built when at least one foreign currency exists. If it is missing,
             // getForexField hands back a detached field, so writes to it have no visible effect.
             if (selectedCurrency != null)
@@ -190,7 +191,7 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
                 prefField = (DOPref.DOField) pref.Fields.add();
                 prefField.ID.setString("ForexAmount");
                 prefField.Title.setString(CFG.getLang().Common.ForeignCurrencyAmount.getText());
-                prefField.Type.setInt(2);
+                prefField.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
                 prefField.Visible.setBoolean(true);
                 prefField.DisplayValue.setString(formatForexCurrency(selectedCurrency, 0));
                 prefField.DisplayValue.addDataChangeListener(new ForexChangeListener(this));
@@ -198,7 +199,7 @@ public class TPB_ForeignCurrencyExchange extends TaskPadBody
             prefField = (DOPref.DOField) pref.Fields.add();
             prefField.ID.setString("MainCurrencyAmount");
             prefField.Title.setString(CFG.getLang().Common.MainCurrencyAmount.getText());
-            prefField.Type.setInt(2);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
             prefField.Visible.setBoolean(true);
             prefField.DisplayValue.setString(CFG.formatMainCurr(0));
             prefField.DisplayValue.addDataChangeListener(new ForexChangeListener(this));

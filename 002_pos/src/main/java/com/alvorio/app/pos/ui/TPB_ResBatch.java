@@ -38,6 +38,7 @@ import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvCalendar;
 import com.alvorio.vcl.JvGridLayout;
 import com.alvorio.vcl.JvTouchScrollPane;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.event.ActionEvent;
@@ -97,22 +98,22 @@ public class TPB_ResBatch extends TaskPadBody {
 
                     prefField = pref.Fields.add();
                     prefField.Title.setString(CFG.getLang().Common.Options.getText());
-                    prefField.Type.setInt(1);
+                    prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 
                     prefField = pref.Fields.add();
                     prefField.ID.setString(FIELD_Number);
                     prefField.Title.setString(CFG.getLang().Common.Number.getText());
                     prefField.DisplayValue.setString(CFG.Config.LastBatchNumber.getString());
-                    prefField.Type.setInt(2);
+                    prefField.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
 
                     prefField = pref.Fields.add();
                     prefField.Title.setString(CFG.getLang().DocTemplate.OrderConfirmation.getText());
-                    prefField.Type.setInt(1);
+                    prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 
                     prefField = pref.Fields.add();
                     prefField.ID.setString(FIELD_SendEmail);
                     prefField.Title.setString(CFG.getLang().Sale.SendConfirmationEmail.getText());
-                    prefField.Type.setInt(11);
+                    prefField.Type.setInt(JvPrefEditorBase.TYPE_SWITCH);
                     // Stored as the string "false". StartAction treats only "true" as checked.
                     prefField.StoredValue.setString("false");
 
@@ -124,7 +125,7 @@ public class TPB_ResBatch extends TaskPadBody {
                             prefField.ID.assign(docTemplate.DocTemplateId);
                             prefField.GroupID.setString(FIELD_DocTemplateId);
                             prefField.Title.setString(docTemplate.DocTemplateName.getString());
-                            prefField.Type.setInt(3);
+                            prefField.Type.setInt(JvPrefEditorBase.TYPE_RADIO);
                         }
                     }
 

@@ -131,7 +131,7 @@ public class TPB_ResInfo extends TaskPadTabContainer
 		private DOPref.DOField createLabelField(String title, String value)
 		{
 			DOPref.DOField field = new DOPref.DOField();
-			field.Type          .setInt   (5);
+			field.Type          .setInt   (JvPrefEditorBase.TYPE_LABEL);
 			field.Title         .setString(title);
 			field.DisplayValue  .setString(value);
 			return field;
@@ -144,7 +144,7 @@ public class TPB_ResInfo extends TaskPadTabContainer
 		private DOPref.DOField createCategoryField(FtITL caption)
 		{
 			DOPref.DOField field = new DOPref.DOField();
-			field.Type          .setInt   (1);
+			field.Type          .setInt   (JvPrefEditorBase.TYPE_CATEGORY);
 			// A null caption gives an untitled category, which init() uses as a plain group
 			// separator.
 			field.Title         .setString(caption == null ? "" : caption.getText());
@@ -153,7 +153,7 @@ public class TPB_ResInfo extends TaskPadTabContainer
 		private DOPref.DOField createLinkField(String title, String storedValue, String displayValue)
 		{
 			DOPref.DOField field = new DOPref.DOField();
-			field.Type          .setInt   (8);
+			field.Type          .setInt   (JvPrefEditorBase.TYPE_CUSTOM);
 			field.Title         .setString(title);
 			field.StoredValue   .setString(storedValue);
 			field.DisplayValue  .setString(displayValue);

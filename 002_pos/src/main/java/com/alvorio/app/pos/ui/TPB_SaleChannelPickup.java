@@ -93,7 +93,7 @@ public class TPB_SaleChannelPickup extends TPB_Pref {
 					field.StoredValue.assign(item.SaleChannelId);
 					field.Title.assign(item.SaleChannelName);
 					//Settings
-					field.Type.setInt(8);
+					field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
 				}
 				// If the page was destroyed while the search ran, the results are dropped.
 				if (!getHRWrapper().isDestroyed()) {

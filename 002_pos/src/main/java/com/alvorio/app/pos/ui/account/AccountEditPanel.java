@@ -343,7 +343,7 @@ private void initFixedPrefs()
   if (!fixedInitialized)
     {
     fixedInitialized = true;
-    catField.Type.setInt(CFG.getRights().AccountCategorySelection.getBoolean() ? 13 : 5);
+    catField.Type.setInt(CFG.getRights().AccountCategorySelection.getBoolean() ? JvPrefEditorBase.TYPE_LIST : JvPrefEditorBase.TYPE_LABEL);
     catField.Title.setString(CFG.getLang().Category.Category.getText());
     catField.ID.setString("category-id");
     catField.StoredValue.bindData(this, account.CategoryId, true);

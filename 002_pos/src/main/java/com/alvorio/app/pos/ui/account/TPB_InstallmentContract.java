@@ -39,6 +39,7 @@ import com.alvorio.vcl.JvGridLayout;
 import com.alvorio.vcl.JvRoundPanel;
 import com.alvorio.vcl.JvShadeLabel;
 import com.alvorio.vcl.JvTouchScrollPane;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.BorderLayout;
@@ -211,7 +212,7 @@ public class TPB_InstallmentContract extends TaskPadTabContainer {
 
         private DOPref.DOField createLabelField(String title, String value) {
             DOPref.DOField field = new DOPref.DOField();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(title);
             field.DisplayValue.setString(value);
             return field;
@@ -219,7 +220,7 @@ public class TPB_InstallmentContract extends TaskPadTabContainer {
 
         private DOPref.DOField createCategoryField(String caption) {
             DOPref.DOField field = new DOPref.DOField();
-            field.Type.setInt(1);
+            field.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
             field.Title.setString(caption);
             return field;
         }

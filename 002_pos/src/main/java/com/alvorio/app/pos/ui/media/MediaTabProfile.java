@@ -150,12 +150,12 @@ public class MediaTabProfile extends TaskPadTabContent {
         //
         // Main
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.TDSSN.getText());
         field.DisplayValue.assign(media.MediaCalcCode);
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.Status.getText());
         field.DisplayValue.setString(media.MediaStatus.getLookupDesc(CFG.getLang()));
         if (media.MediaStatus.isLookup(LkSNTicketStatus.Active)) {
@@ -167,18 +167,18 @@ public class MediaTabProfile extends TaskPadTabContent {
         }
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Reservation.Flag_Printed.getText());
         // Shows "No" when the media was never printed, otherwise the print date and time.
         field.DisplayValue.setString(media.PrintDateTime.isNull() ? CFG.getLang().Common.No.getText() : CFG.format(media.PrintDateTime, VgsDef.ShortDateTimeFormat));
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.ExclusiveUse.getText());
         field.DisplayValue.setString(media.ExclusiveUse.getBoolean() ? CFG.getLang().Common.Yes.getText() : CFG.getLang().Common.No.getText());
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.PrintAtHome.getText());
         field.DisplayValue.setString(media.PrintAtHome.getBoolean() ? CFG.getLang().Common.Yes.getText() : CFG.getLang().Common.No.getText());
         //
@@ -196,13 +196,13 @@ public class MediaTabProfile extends TaskPadTabContent {
             FtList<DOPref.DOField> fields = new FtList(null, DOPref.DOField.class);
             // Main
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Common.ExtSystem.getText());
             // The type lookup is reached only when ExtSystemType is not null.
             field.DisplayValue.setString(LkSN.ExtSystemType.getItemByCode(extMedia.ExtSystemType).getDescription(CFG.getLang()));
             //
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Common.Status.getText());
             field.DisplayValue.setString(extMedia.MediaStatus.getLookupDesc(CFG.getLang()));
             if (extMedia.MediaStatus.isLookup(LkSNTicketStatus.Active)) {
@@ -214,14 +214,14 @@ public class MediaTabProfile extends TaskPadTabContent {
             }
             //
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Account.Account.getText());
             // The anonymous-account text is passed as the fallback used when the account name is
             // null.
             field.DisplayValue.setString(extMedia.AccountName.isNull(CFG.getLang().Account.AnonymousAccount.getText()));
             //
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Ticket.Balance.getText());
             field.DisplayValue.setString(CFG.getMainCurrencyFormatter().format(extMedia.WalletBalance));
 
@@ -237,22 +237,22 @@ public class MediaTabProfile extends TaskPadTabContent {
         //
         field = fields.add();
         field.ID.setString("TRANSACTION");
-        field.Type.setInt(8);
+        field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
         field.Title.setString(CFG.getLang().Common.Transaction.getText());
         field.DisplayValue.assign(media.TransactionCode);
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Account.Location.getText());
         field.DisplayValue.assign(media.LocationName);
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Account.OpArea.getText());
         field.DisplayValue.assign(media.OpAreaName);
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.Workstation.getText());
         field.DisplayValue.assign(media.WorkstationName);
         //
@@ -269,7 +269,7 @@ public class MediaTabProfile extends TaskPadTabContent {
         boolean first = true;
         for (String mediaCode : media.MediaCodes.getArray()) {
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.DisplayValue.setString(mediaCode);
             if (first) {
                 field.Title.setString(CFG.getLang().Common.MediaCodes.getText());
@@ -288,7 +288,7 @@ public class MediaTabProfile extends TaskPadTabContent {
         // Type 8 is set only on fields whose ID prefAdapter handles. With no account the row falls
         // back to type 5, so there is no ACCOUNT click that would open the editor with a null
         // account id.
-        field.Type.setInt(media.AccountId.isNull() ? 5 : 8);
+        field.Type.setInt(media.AccountId.isNull() ? JvPrefEditorBase.TYPE_LABEL : JvPrefEditorBase.TYPE_CUSTOM);
         field.Title.setString(CFG.getLang().Account.Account.getText());
         // An em dash stands in for the account name when the media has no account.
         field.DisplayValue.setString(media.AccountId.isNull() ? String.valueOf('\u2014') : media.AccountName.getString());
@@ -297,17 +297,17 @@ public class MediaTabProfile extends TaskPadTabContent {
         field.ID.setString("BALANCE");
         // The balance row switches to type 8 only when there are membership point balances,
         // because its click shows a dialog listing exactly those items.
-        field.Type.setInt(media.MembershipPointBalanceList.isEmpty() ? 5 : 8);
+        field.Type.setInt(media.MembershipPointBalanceList.isEmpty() ? JvPrefEditorBase.TYPE_LABEL : JvPrefEditorBase.TYPE_CUSTOM);
         field.Title.setString(CFG.getLang().Common.Balance.getText());
         field.DisplayValue.setString(CFG.formatMainCurr(media.WalletBalance));
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.CreditLimit.getText());
         field.DisplayValue.setString(CFG.formatMainCurr(media.WalletCreditLimit));
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.Expiration.getText());
         field.DisplayValue.setString(media.WalletExpireDate.isNull() ? String.valueOf('\u2014') : CFG.format(media.WalletExpireDate, VgsDef.ShortDateFormat));
         //
@@ -345,17 +345,17 @@ public class MediaTabProfile extends TaskPadTabContent {
         FtList<DOPref.DOField> fields = new FtList(null, DOPref.DOField.class);
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Product.ProductType.getText());
         field.DisplayValue.assign(media.MainProductName);
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.TDSSN.getText());
         field.DisplayValue.assign(media.MainTicketCode);
         //
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.Status.getText());
         field.DisplayValue.setString(media.MainTicketStatus.getLookupDesc(CFG.getLang()));
         if (media.MainTicketStatus.isLookup(LkSNTicketStatus.Active)) {
@@ -373,7 +373,7 @@ public class MediaTabProfile extends TaskPadTabContent {
             price = media.MainTicketGroupQuantity.getInt() + " x " + price;
         }
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Product.Price.getText());
         field.DisplayValue.setString(price);
         //
@@ -386,22 +386,22 @@ public class MediaTabProfile extends TaskPadTabContent {
         //
         if (!media.MainTicketPerformanceId.isNull()) {
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Common.DateTime.getText());
             field.DisplayValue.setString(CFG.format(media.MainTicketPerformanceDateTimeFrom, VgsDef.ShortDateTimeFormat));
             //
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Event.Event.getText());
             field.DisplayValue.assign(media.MainTicketEventName);
             //
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Account.Location.getText());
             field.DisplayValue.assign(media.MainTicketLocationName);
             //
             field = fields.add();
-            field.Type.setInt(5);
+            field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
             field.Title.setString(CFG.getLang().Seat.Seat.getText());
             field.DisplayValue.assign(media.MainTicketSeatName);
         }
@@ -420,14 +420,14 @@ public class MediaTabProfile extends TaskPadTabContent {
             if (medias) {
                 field = fields.add();
                 field.ID.setString("MEDIAS");
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.Title.setString(CFG.getLang().Common.PortfolioMedias.getText());
                 field.DisplayValue.assign(media.PortfolioMediaCount);
             }
             if (tickets) {
                 field = fields.add();
                 field.ID.setString("TICKETS");
-                field.Type.setInt(8);
+                field.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 field.Title.setString(CFG.getLang().Common.PortfolioTickets.getText());
                 field.DisplayValue.assign(media.TicketCount);
             }

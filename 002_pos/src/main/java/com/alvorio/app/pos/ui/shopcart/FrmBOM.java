@@ -138,7 +138,7 @@ public class FrmBOM extends BoardDialogBase {
 			.Product;
 
 		field = pref.Fields.add();
-		field.Type.setInt(1);
+		field.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
 		field.Title.setString(CFG.getLang().Common.Options.getText());
 
 		for (DOProduct.DOMaterial material : prod.MaterialList) {
@@ -147,7 +147,7 @@ public class FrmBOM extends BoardDialogBase {
 			// to SelectedMaterialList.
 			if (material.GroupItem.getBoolean()) {
 				field = pref.Fields.add();
-				field.Type.setInt(22);
+				field.Type.setInt(JvPrefEditorBase.TYPE_LIST_PICK);
 				field.ID.assign(material.ProductBOMId);
 				field.Title.setString(material.GroupName.getNullString());
 
@@ -168,7 +168,7 @@ public class FrmBOM extends BoardDialogBase {
 				}
 			} else if (material.Optional.getBoolean()) {
 				field = pref.Fields.add();
-				field.Type.setInt(11);
+				field.Type.setInt(JvPrefEditorBase.TYPE_SWITCH);
 				field.ID.assign(material.ProductBOMId);
 				field.Title.assign(material.MaterialProductName);
 				// This is stored as the string "true" or "false", which OkAction compares with
@@ -195,7 +195,7 @@ public class FrmBOM extends BoardDialogBase {
 				pActivePref.getField().DisplayValue.assign(fb.field.Title);
 				setActivePref(pPref, JvSlidablePanel.AnimationEffect.L2R);
 			} else {
-				if (fb.field.Type.getInt() == 22)
+				if (fb.field.Type.getInt() == JvPrefEditorBase.TYPE_LIST_PICK)
 					setActivePref(fb.editor, JvSlidablePanel.AnimationEffect.R2L);
 			}
 		}
@@ -231,7 +231,7 @@ public class FrmBOM extends BoardDialogBase {
 			detail.SelectedMaterialList.empty();
 
 			for (DOPref.DOField field : pPref.getFields()) {
-				if (field.Type.getInt() == 11) {
+				if (field.Type.getInt() == JvPrefEditorBase.TYPE_SWITCH) {
 					if (field.StoredValue.isSameString("true")) {
 						DOSelectedMaterial selmat = detail.SelectedMaterialList.add();
 						selmat.ProductBOMId.assign(field.ID);

@@ -359,7 +359,7 @@ public class SCID_MatrixCell extends SCID_Base {
                 ArrayList<DOField> fields = new ArrayList<>();
 
                 if (SaleFlow.shopCartController.isShopCartEditable() && !item.ForceMediaGeneration.getBoolean()) {
-                    fMedia.Type.setInt(8);
+                    fMedia.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                     fMedia.Title.setString(CFG.getLang().Common.MediaCodes.getText());
                     fMedia.IconName.setString("font-awesome-\uf463");
                     fMedia.StoredValue.bindData(pAccountEdit, detail.MediaCodeNew, true);
@@ -368,14 +368,14 @@ public class SCID_MatrixCell extends SCID_Base {
                 }
 
                 if (CFG.getRights().WalletDeposit.getBoolean()) {
-                    fWallet.Type.setInt(SaleFlow.shopCartController.isShopCartEditable() ? 8 : 5);
+                    fWallet.Type.setInt(SaleFlow.shopCartController.isShopCartEditable() ? JvPrefEditorBase.TYPE_CUSTOM : JvPrefEditorBase.TYPE_LABEL);
                     fWallet.Title.setString(CFG.getLang().Common.EWallet.getText());
                     fWallet.IconName.setString("font-awesome-\uf155");
                     fields.add(fWallet);
                 }
 
                 if (item.VariableDescription.getBoolean()) {
-                    fVarDesc.Type.setInt(SaleFlow.shopCartController.isShopCartEditable() ? 2 : 5);
+                    fVarDesc.Type.setInt(SaleFlow.shopCartController.isShopCartEditable() ? JvPrefEditorBase.TYPE_EDIT : JvPrefEditorBase.TYPE_LABEL);
                     fVarDesc.Title.setString(CFG.getLang().Common.Description.getText());
                     fVarDesc.IconName.setString("brdgly-description.png");
                     fVarDesc.DisplayValue.bindData(pAccountEdit, detail.TicketDescription, true);
@@ -383,7 +383,7 @@ public class SCID_MatrixCell extends SCID_Base {
                 }
 
                 if (!item.VariableExpRule.isNull()) {
-                    fVarExp.Type.setInt(5);
+                    fVarExp.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
                     fVarExp.Title.setString(CFG.getLang().Common.Validity.getText());
                     fVarExp.IconName.setString("font-awesome-\uf133");
                     fields.add(fVarExp);
@@ -395,7 +395,7 @@ public class SCID_MatrixCell extends SCID_Base {
                 }
 
                 if (SaleFlow.shopCartController.isShopCartEditable() && item.HasOptionalMaterial.getBoolean()) {
-                    fBOM.Type.setInt(8);
+                    fBOM.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                     fBOM.Title.setString(CFG.getLang().Product.BillOfMaterials.getText());
                     fBOM.IconName.setString("font-awesome-\uf0ca");
                     fields.add(fBOM);
@@ -405,7 +405,7 @@ public class SCID_MatrixCell extends SCID_Base {
                 // requires a biometric check level other than None and the linked account has no
                 // templates yet.
                 if (SaleFlow.shopCartController.isShopCartEditable() && CFG.getRights().Biometric.getBoolean() && !item.BiometricCheckLevel.isNull() && !item.BiometricCheckLevel.isLookup(LkSNBiometricCheckLevel.None) && detail.AccountBioTemplateCount.getInt() == 0) {
-                    fBio.Type.setInt(8);
+                    fBio.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                     fBio.Title.setString(CFG.getLang().Biometric.Biometric.getText());
                     fBio.IconName.setString("brdgly-biometric.png");
                     // Keeps the Ok/Missing label and its colour in step with the detail's
@@ -421,12 +421,12 @@ public class SCID_MatrixCell extends SCID_Base {
                 }
 
                 // always add this field
-                fPicture.Type.setInt(8);
+                fPicture.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 fPicture.Title.setString(CFG.getLang().Common.Picture.getText());
                 fPicture.IconName.setString("font-awesome-\uf030");
                 fields.add(fPicture);
 
-                fNotes.Type.setInt(8);
+                fNotes.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
                 fNotes.Title.setString(CFG.getLang().Common.Notes.getText());
                 fNotes.IconName.setString("font-awesome-\uf040");
                 fields.add(fNotes);
@@ -452,7 +452,7 @@ public class SCID_MatrixCell extends SCID_Base {
                     }
 
                     DOField fieldSEP = new DOField();
-                    fieldSEP.Type.setInt(1);
+                    fieldSEP.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
                     pAccountEdit.addFixedField(fieldSEP);
 
                     // Synchronous lookup of the product to apply its configured account category
@@ -475,8 +475,8 @@ public class SCID_MatrixCell extends SCID_Base {
                 } else {
                     fAccount.Type.setInt(
                             (detail.AccountId.isNull())
-                            ? 5
-                            : 8
+                            ? JvPrefEditorBase.TYPE_LABEL
+                            : JvPrefEditorBase.TYPE_CUSTOM
                     );
                     fAccount.Title.setString(CFG.getLang().Account.Account.getText());
                     fAccount.IconName.setString("font-awesome-\uf007");

@@ -46,13 +46,13 @@ public class SCID_Portfolio extends SCID_Base {
 
 		DOPref.DOField field;
 
-		fields.add(new DOPref.DOField(null, 1, CFG.getLang().Payment.Wallet.getText()));
+		fields.add(new DOPref.DOField(null, JvPrefEditorBase.TYPE_CATEGORY, CFG.getLang().Payment.Wallet.getText()));
 
-		field = new DOPref.DOField(null, 5, CFG.getLang().Common.Status.getText());
+		field = new DOPref.DOField(null, JvPrefEditorBase.TYPE_LABEL, CFG.getLang().Common.Status.getText());
 		field.DisplayValue.setString(CFG.getLang().Common.Active.getText());
 		fields.add(field);
 
-		field = new DOPref.DOField(null, 8, CFG.getLang().Account.Account.getText());
+		field = new DOPref.DOField(null, JvPrefEditorBase.TYPE_CUSTOM, CFG.getLang().Account.Account.getText());
 		field.DisplayValue.bindData(this, item.Portfolio.AccountName, false);
 		field.ID.setString("account-id");
 		fields.add(field);
@@ -69,7 +69,7 @@ public class SCID_Portfolio extends SCID_Base {
 		field.ID.setString("wallet-deposit");
 		fields.add(field);
 
-		fields.add(new DOPref.DOField(null, 1, null));
+		fields.add(new DOPref.DOField(null, JvPrefEditorBase.TYPE_CATEGORY, null));
 
 		// The display value is left empty here because updateCreditLimit fills it at the end of
 		// the constructor.
@@ -80,12 +80,12 @@ public class SCID_Portfolio extends SCID_Base {
 		field.ID.setString("wallet-credit-limit");
 		fields.add(field);
 
-		field = new DOPref.DOField(null, 8, CFG.getLang().Common.Balance.getText());
+		field = new DOPref.DOField(null, JvPrefEditorBase.TYPE_CUSTOM, CFG.getLang().Common.Balance.getText());
 		field.DisplayValue.setString(JvString.formatCurr(item.Portfolio.WalletBalance.getMoney()));
 		field.ID.setString("wallet-balance");
 		fields.add(field);
 
-		field = new DOPref.DOField(null, 5, CFG.getLang().Account.Credit.TotalAvailable.getText());
+		field = new DOPref.DOField(null, JvPrefEditorBase.TYPE_LABEL, CFG.getLang().Account.Credit.TotalAvailable.getText());
 		// Total available is the portfolio balance plus the portfolio's limit, e.g. 50.00 + 100.00
 		// = 150.00. An item override is not included.
 		field.DisplayValue.setString(
@@ -93,9 +93,9 @@ public class SCID_Portfolio extends SCID_Base {
 				item.Portfolio.WalletBalance.getMoney() + item.Portfolio.WalletCreditLimit.getMoney()));
 		fields.add(field);
 
-		fields.add(new DOPref.DOField(null, 1, null));
+		fields.add(new DOPref.DOField(null, JvPrefEditorBase.TYPE_CATEGORY, null));
 
-		field = new DOPref.DOField(null, 8, CFG.getLang().Common.PortfolioGroup.getText());
+		field = new DOPref.DOField(null, JvPrefEditorBase.TYPE_CUSTOM, CFG.getLang().Common.PortfolioGroup.getText());
 		field.ID.setString("portfolio-group");
 		field.StoredValue.bindData(this, SaleFlow.getShopCart().GroupWithPortfolioId, true);
 		field.DisplayValue.bindData(this, SaleFlow.getShopCart().GroupWithPortfolioDesc, true);

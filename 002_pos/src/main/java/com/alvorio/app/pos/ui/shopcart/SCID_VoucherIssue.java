@@ -12,6 +12,7 @@ import com.alvorio.library.CFG;
 import com.alvorio.ticket.dataobject.DOShopCart;
 import com.alvorio.vcl.DOPref;
 import com.alvorio.vcl.JvTouchScrollPane;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.BorderLayout;
@@ -40,21 +41,21 @@ public class SCID_VoucherIssue extends SCID_Base {
 		
 		field = new DOPref.DOField();
 		field.ID.setString("QuantityMin");
-		field.Type.setInt(2);
+		field.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
 		field.Title.setString(CFG.getLang().Common.QuantityMin.getText());
 		bindField(item.Quantity, field.DisplayValue);
 		fields.add(field);
 		
 		field = new DOPref.DOField();
 		field.ID.setString("QuantityMax");
-		field.Type.setInt(2);
+		field.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
 		field.Title.setString(CFG.getLang().Common.QuantityMax.getText());
 		bindField(item.VoucherQuantityMax, field.DisplayValue);
 		fields.add(field);
 		
 		field = new DOPref.DOField();
 		field.ID.setString("UnitRawPrice");
-		field.Type.setInt(2);
+		field.Type.setInt(JvPrefEditorBase.TYPE_EDIT);
 		field.Title.setString(CFG.getLang().Reservation.UnitAmount.getText());
 		bindField(item.UnitRawPrice, field.DisplayValue);
 		fields.add(field);

@@ -109,7 +109,7 @@ public class TPB_StepMediaInput extends TaskPadBody {
             prefField.Title.setString(StepSelection.getItemGroupingDesc(item));
             // Type 1 rows are item headers. Type 8 rows carry "itemID;detailID", which
             // decodeFieldId needs both parts of.
-            prefField.Type.setInt(1);
+            prefField.Type.setInt(JvPrefEditorBase.TYPE_CATEGORY);
             prefField.ID.setString(itemID);
 
             int i = 1;
@@ -120,7 +120,7 @@ public class TPB_StepMediaInput extends TaskPadBody {
                 prefField.ID.setString(encodeFieldId(itemID, detailID));
                 // Titles number details from 1 within each item.
                 prefField.Title.setString(i + "");
-                prefField.Type.setInt(8);
+                prefField.Type.setInt(JvPrefEditorBase.TYPE_CUSTOM);
 
                 i++;
             }

@@ -32,6 +32,7 @@ import com.alvorio.vcl.JvGridLayout;
 import com.alvorio.vcl.JvLabel;
 import com.alvorio.vcl.JvRoundPanel;
 import com.alvorio.vcl.JvTouchScrollPane;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.BorderLayout;
@@ -109,12 +110,12 @@ public class TPB_StepMembershipPoint extends TaskPadBody {
         final FtList<DOPref.DOField> fields = new FtList<>(null, DOPref.DOField.class);
         DOPref.DOField field;
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.TDSSN.getText());
         field.DisplayValue.assign(media.MediaCalcCode);
 
         field = fields.add();
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.Status.getText());
         field.DisplayValue.setString(media.MediaStatus.getLookupDesc(CFG.getLang()));
         // Active is shown green, other status codes below 100 orange, and all remaining codes red.
@@ -128,14 +129,14 @@ public class TPB_StepMembershipPoint extends TaskPadBody {
 
         field = fields.add();
         field.ID.setString("ACCOUNT");
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Account.Account.getText());
         // With no account, an em dash is shown instead of the account name.
         field.DisplayValue.setString(media.AccountId.isNull() ? String.valueOf('\u2014') : media.AccountName.getString());
 
         field = fields.add();
         field.ID.setString("BALANCE");
-        field.Type.setInt(5);
+        field.Type.setInt(JvPrefEditorBase.TYPE_LABEL);
         field.Title.setString(CFG.getLang().Common.Balance.getText());
         // The balance is always formatted in the main currency.
         field.DisplayValue.setString(CFG.formatMainCurr(media.WalletBalance));

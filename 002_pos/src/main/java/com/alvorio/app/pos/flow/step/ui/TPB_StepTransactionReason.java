@@ -17,6 +17,7 @@ import com.alvorio.vcl.DOPref;
 import com.alvorio.vcl.JvAction;
 import com.alvorio.vcl.JvAppleBtn;
 import com.alvorio.vcl.JvTouchScrollPane;
+import com.alvorio.vcl.pref.JvPrefEditorBase;
 import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.BorderLayout;
@@ -177,7 +178,7 @@ public class TPB_StepTransactionReason extends TaskPadBody {
                 prefField.ID.setString(Integer.toString(itemId));
                 prefField.GroupID.setString("TransactionReason");
                 prefField.Title.setString(LkSN.TransactionReason.findItemByCode(itemId).getDescription(CFG.getLang()));
-                prefField.Type.setInt(3);
+                prefField.Type.setInt(JvPrefEditorBase.TYPE_RADIO);
                 // The reason derived from the cart items' media status is preselected by storing
                 // "true".
                 if (LkSN.TransactionReason.findItemByCode(itemId).isLookup(defaultItem))
