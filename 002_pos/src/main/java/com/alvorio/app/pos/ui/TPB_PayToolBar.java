@@ -363,12 +363,7 @@ public class TPB_PayToolBar extends TaskPadTabContainer {
                 // show payment detail
                 detailMode = pPaymentDetail != null;
                 if (pPaymentDetail == null) {
-                    if (showPayLater) {
-                        TPB_PayToolBar.this.addTool(btnPaymentPayLater, 1, 2, 1);
-                        TPB_PayToolBar.this.addTool(btnPaymentConfirmSmall, 1, 2, 1);
-                    } else {
-                        TPB_PayToolBar.this.addTool(btnPaymentConfirmBig, 2, 2, 1);
-                    }
+                    refreshToolButtons(showPayLater);
                     TPB_PayToolBar.this.addTool(btnSupervisorLogin, 1, 4, 1);
                     TPB_PayToolBar.this.addTool(btnPaymentCancel, 1, 4, 1);
                     // Slides back only if the list is not already shown, so the initial call and
