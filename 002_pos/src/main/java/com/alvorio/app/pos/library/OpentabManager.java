@@ -13,6 +13,7 @@ import com.alvorio.ticket.dataobject.DOOpentabTable;
 import com.alvorio.ticket.lookup.LkSNOpentabStatus;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Static cache of open tabs, waiters and tables for the current workstation's operating area. A
@@ -37,9 +38,9 @@ public class OpentabManager {
 	 * These flags make a second caller wait for a load already running instead of starting
 	 * another.
 	 */
-	private static volatile boolean updatingOpentabList = false;
-	private static volatile boolean updatingWaiterList = false;
-	private static volatile boolean updatingTableList = false;
+	private static final AtomicBoolean updatingOpentabList = new AtomicBoolean(false);
+	private static final AtomicBoolean updatingWaiterList = new AtomicBoolean(false);
+	private static final AtomicBoolean updatingTableList = new AtomicBoolean(false);
 	
 	private static final JvHRList<IOpentabListener> listeners = new JvHRList<IOpentabListener>(null);
 	
@@ -143,30 +144,22 @@ public class OpentabManager {
 	//
 	// Opentab methods
 	//
-	private static synchronized boolean startOpentabUpdate() {
-		if (updatingOpentabList)
-			return false;
-		updatingOpentabList = true;
-		return true;
-	}
-	
 	private static void doUpdateOpentabList() {
 		// If a load is already running, this call waits for it and returns without notifying.
 		// Callers then read the list that load stored.
-		if (!startOpentabUpdate()) {
-			while (updatingOpentabList) {
+		if (!updatingOpentabList.compareAndSet(false, true)) {
+			while (updatingOpentabList.get()) {
 				JvThreadUtils.sleep(100);
 			}
 		}
 		else {
-			updatingOpentabList = true;
 			try {
 				// --- Opentab list refresh ---
 				opentabList = WsBO.opentab_LoadOpentabs(null, CFG.getCurrWorkstation().OpAreaId.getString(), null, null, LkSNOpentabStatus.Open).OpenTabList.getItems();
 				lastOpentabListUpdate = System.currentTimeMillis();
 			} finally {
 				// Cleared in finally so a failed load does not leave waiting callers spinning.
-				updatingOpentabList = false;
+				updatingOpentabList.set(false);
 			}
 			// Listeners are notified only after a successful load, because an exception skips this
 			// loop.
@@ -190,23 +183,15 @@ public class OpentabManager {
 	//
 	// Waiter methods
 	//
-	private static synchronized boolean startWaiterUpdate() {
-		if (updatingWaiterList)
-			return false;
-		updatingWaiterList = true;
-		return true;
-	}
-	
 	private static void doUpdateWaiterList() {
-		if (!startWaiterUpdate()) {
-			while (updatingWaiterList) {
+		if (!updatingWaiterList.compareAndSet(false, true)) {
+			while (updatingWaiterList.get()) {
 				JvThreadUtils.sleep(100);
 			}
 		}
 		else {
 			// Waiters are requested with at most 50 records per page. No listener is notified for
 			// this list.
-			updatingWaiterList = true;
 			try {
 				DOCmd_Account reqDO = new DOCmd_Account();
 				reqDO.Request.Command.setString("Search");
@@ -216,7 +201,7 @@ public class OpentabManager {
 				waiterList = WsBO.account_Search(reqDO.Request.Search).AccountList.getItems();
 				lastWaiterListUpdate = System.currentTimeMillis();
 			} finally {
-				updatingWaiterList = false;
+				updatingWaiterList.set(false);
 			}
 		}
 	}
@@ -235,27 +220,19 @@ public class OpentabManager {
 	//
 	// Table methods
 	//
-	private static synchronized boolean startTableUpdate() {
-		if (updatingTableList)
-			return false;
-		updatingTableList = true;
-		return true;
-	}
-	
 	private static void doUpdateTableList() {
-		if (!startTableUpdate()) {
-			while (updatingTableList) {
+		if (!updatingTableList.compareAndSet(false, true)) {
+			while (updatingTableList.get()) {
 				JvThreadUtils.sleep(100);
 			}
 		}
 		else {
-			updatingTableList = true;
 			try {
 				// --- Table list refresh ---
 				tableList = WsBO.opentab_LoadTables(CFG.getCurrWorkstation().OpAreaId.getString()).getItems();
 				lastTableListUpdate = System.currentTimeMillis();
 			} finally {
-				updatingTableList = false;
+				updatingTableList.set(false);
 			}
 			for (IOpentabListener l : listeners) {
 				l.tableListRefreshed(tableList);
