@@ -942,15 +942,12 @@ public class ShopCartController extends JvHRObject {
         List<DOShopCartItem> listPriced = new ArrayList<>();
         if (recalcPrices)
             for (DOShopCartItem item : shopCart.Items)
-                if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell) && item.InstallmentContractCode.isNull()
-                        && item.UnitRawPrice.getMoney() == listPrice(item))
+                if (item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell) && !item.InstallmentFee.getBoolean()
+                        && item.InstallmentContractCode.isNull() && item.UnitRawPrice.getMoney() == listPrice(item))
                     listPriced.add(item);
         shopCart.SaleChannelId.setString(saleChannelId);
         if (recalcPrices) {
-            for (DOShopCartItem item : shopCart.Items) {
-                if (!item.ShopCartItemType.isLookup(LkSNShopCartItemType.MatrixCell) || item.InstallmentFee.getBoolean()
-                        || !listPriced.contains(item))
-                    continue;
+            for (DOShopCartItem item : listPriced) {
                 DOEnt_Product ent = link.getEntity(DOEnt_Product.class, item.ProductId.getString());
                 if (ent == null)
                     continue;
