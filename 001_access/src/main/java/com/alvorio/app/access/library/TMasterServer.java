@@ -1,15 +1,18 @@
 package com.alvorio.app.access.library;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 public class TMasterServer extends Thread{
 
     private static final int port = 9945;
+    private final String masterHost;
 
-    //Constructor
-    public TMasterServer(){
+    //Constructor: only masterHost (this machine when null) may bind access points
+    public TMasterServer(String masterHost){
+        this.masterHost = masterHost;
         setPriority(Thread.MAX_PRIORITY);
         setName(this.getClass().getSimpleName());
     }
@@ -19,10 +22,15 @@ public class TMasterServer extends Thread{
 
         try{
 
+            InetAddress master=InetAddress.getByName(masterHost);
             ServerSocket listener=new ServerSocket(port);
             try{
                 while(true){
                     Socket clientSocket=listener.accept();
+                    if(!clientSocket.getInetAddress().equals(master)){
+                        clientSocket.close();
+                        continue;
+                    }
                     
                     TMasterSocketReader reader = new TMasterSocketReader(clientSocket);
                     

@@ -5,6 +5,7 @@ import com.alvorio.app.access.library.TMasterSocketReader;
 import com.alvorio.cl.IvHR;
 import com.alvorio.cl.JvEventDispatcher;
 import com.alvorio.cl.JvString;
+import com.alvorio.entity.dataobject.DOPlgSettings_TMaster;
 import com.alvorio.library.AccCtrlManager;
 import com.alvorio.library.AptContainer;
 import com.alvorio.plugin.PluginBase;
@@ -18,6 +19,7 @@ public class PlgAdmTMaster extends PluginBase implements JvEventDispatcher.Liste
     
     ////Objects
     private TMasterServer server = null;
+    private String masterHost = null;
     
     
     ////Constructor
@@ -47,12 +49,17 @@ public class PlgAdmTMaster extends PluginBase implements JvEventDispatcher.Liste
     ////AbstractPlugin
     @Override
     protected void doLoadConfigProperties(DOPlugin plgInfo){
+        if(!plgInfo.PluginSettings.isNull()){
+            DOPlgSettings_TMaster settings = new DOPlgSettings_TMaster();
+            settings.setJSONString(plgInfo.PluginSettings.getString());
+            masterHost = settings.MasterHost.getString();
+        }
     }
 
     @Override
     protected void doInit(){
         if(server == null){
-            server = new TMasterServer();
+            server = new TMasterServer(masterHost);
             server.start();
         }
         
