@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -153,6 +154,25 @@ public class AccessControlTest {
             reader.join(10000);
             assertEquals("1 Welcome Anna", answer[0]);
         }
+    }
+
+    @Test
+    public void tmasterBindsOnlyFromItsHostAndUnbindsWhenTheConnectionDrops() throws Exception {
+        try (Socket other = new Socket()) {
+            other.bind(new InetSocketAddress("127.0.0.2", 0));
+            other.connect(new InetSocketAddress("127.0.0.1", 9945));
+            other.getOutputStream().write("APT1\n".getBytes());
+            assertEquals(-1, other.getInputStream().read());
+        }
+        Socket tm = new Socket("127.0.0.1", 9945);
+        tm.getOutputStream().write("APT1\n".getBytes());
+        assertEquals("SA", readCR(new BufferedReader(new InputStreamReader(tm.getInputStream()))));
+        tm.setSoLinger(true, 0);
+        tm.close();
+        long end = System.currentTimeMillis() + 5000;
+        while (!AccCtrlManager.getAptContainerByLogicalCode("1").getAptInstance().getLocked() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertTrue(AccCtrlManager.getAptContainerByLogicalCode("1").getAptInstance().getLocked());
     }
 
     /** A mouse press and release on the component, as a user's click. */

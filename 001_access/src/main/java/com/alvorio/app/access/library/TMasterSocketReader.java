@@ -91,15 +91,16 @@ public class TMasterSocketReader implements Runnable, IMediaCodeValidator {
            
            }while(socket.isConnected() && message != null);
            message="";
-
-           if(apt != null) {
-               apt.setMediaCodeValidator(null);
-               apt.setLocked(true);
-           }
        }
        catch(IOException ioe){
             System.out.println("IOException on socket listen: "+ioe);
             ioe.printStackTrace();
+       }
+       finally{
+           if(apt != null) {
+               apt.setMediaCodeValidator(null);
+               apt.setLocked(true);
+           }
        }
    }
 
