@@ -52,12 +52,14 @@ public class CheckTicketUpgRestrictions extends CheckBase{
                 if(askOverride){
                     String title = CFG.getLang().Ticket.ProductUpgradeRestriction.getText();
                     String text = CFG.getLang().Ticket.WarnOverrideUpgradeRestrictions.getText(new String[]{localManager.getTicket().TicketCode.getString()});
-                    // Yes continues the chain.
+                    // Yes continues the chain and No fails it.
                     MsgDlg.showDialog("warning.png", title, text, new IMsgDlgListener() {
                         @Override
                         public void btnClicked(MsgDlgBtn btn) {
                             if(btn == MsgDlgBtn.btnYes){
                                 doCheckDone();
+                            }else{
+                                doCheckFailed();
                             }
                         }
                     }, MsgDlgBtn.btnYes, MsgDlgBtn.btnNo);

@@ -62,7 +62,7 @@ public class CheckTicketUpgRestrictions extends CheckBase {
 					askOverride = true;
 				}
 					
-				// Yes completes the check. No leaves it with neither done nor failed.
+				// Yes completes the check and No fails it.
 				if (askOverride) {
 					String title = CFG.getLang().Ticket.ProductUpgradeRestriction.getText();
 					String text  = CFG.getLang().Ticket.WarnOverrideUpgradeRestrictions.getText(new String[]{localManager.getTicket().TicketCode.getString()});
@@ -73,6 +73,7 @@ public class CheckTicketUpgRestrictions extends CheckBase {
 						@Override
 						public void btnClicked(MsgDlgBtn btn) {
 							if (btn == MsgDlgBtn.btnYes) doCheckDone();
+							else doCheckFailed();
 						}
 					}, new MsgDlgBtn[] {MsgDlgBtn.btnYes, MsgDlgBtn.btnNo});
 					// Returning here keeps doCheckDone from running before the user answers.
