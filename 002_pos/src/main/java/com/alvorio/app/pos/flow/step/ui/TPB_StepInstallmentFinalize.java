@@ -164,8 +164,10 @@ public class TPB_StepInstallmentFinalize extends TaskPadBody {
         @Override
         public void setChecked(boolean checked) {
             super.setChecked(checked);
-            SaleFlow.getShopCart().InstallmentContractIssue.CardTokenCode.assign(info.TokenCode);
-            aConfirm.setEnabled(true);
+            if (checked) {
+                SaleFlow.getShopCart().InstallmentContractIssue.CardTokenCode.assign(info.TokenCode);
+            }
+            aConfirm.setEnabled(checked);
         }
     }
 
