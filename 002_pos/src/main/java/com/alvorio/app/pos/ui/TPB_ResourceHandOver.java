@@ -153,7 +153,7 @@ public class TPB_ResourceHandOver extends TaskPadBody {
             add(pItemBody, BorderLayout.CENTER);
             // Only booked schedules whose end is still ahead can be ticked. doClick follows the
             // same enabled state.
-            checkBox.setEnabled(schedule.DateTimeTo.getDate2().isAfter(JvDate2.now()) &&
+            checkBox.setEnabled(!schedule.DateTimeTo.isNull() && schedule.DateTimeTo.getDate2().isAfter(JvDate2.now()) &&
                     schedule.ScheduleStatus.isLookup(new LookupItem[]{LkSNResourceScheduleStatus.Booked}));
             checkBox.setPreferredSize(VgsDef.FlatListItem.ItemHeight, 0);
             checkBox.addChangeListener(new JvChangeAdapter(this){
