@@ -22,6 +22,7 @@ import com.alvorio.app.pos.ui.TPB_Event;
 import com.alvorio.app.pos.ui.TPB_Performance;
 import com.alvorio.app.pos.ui.TPB_ProdTypeSearch;
 import com.alvorio.app.pos.ui.TPB_ProductFamily;
+import com.alvorio.app.pos.ui.SearchPrefEditor;
 import com.alvorio.app.pos.ui.TPB_ResSearch;
 import com.alvorio.app.pos.ui.TP_PosMain;
 import com.alvorio.app.pos.ui.media.TPB_MediaLookup;
@@ -37,6 +38,8 @@ import com.alvorio.ui.TaskPadListItem;
 import com.alvorio.ui.TaskPadTabButton;
 import com.alvorio.ui.TouchGridRow;
 import com.alvorio.vcl.JvAppleBtn;
+import com.alvorio.vcl.JvWaitGlass;
+import com.alvorio.vcl.pref.JvPrefEditorComplex;
 
 import java.awt.Container;
 import java.util.ArrayList;
@@ -161,6 +164,14 @@ public class CatalogSearchTest {
         waitFor("the search", () -> body() instanceof TPB_ResSearch);
         click(button(root(), CFG.getLang().Common.Apply.getText()));
         waitFor("the concert's performance", () -> texts(body()).stream().anyMatch(t -> t != null && t.matches("Open-air concert - \\d+/\\d+/\\d{4} .+")));
+        // the event filter's search typed and cleared at once: its wait indicator goes with it
+        click(find(root(), JvPrefEditorComplex.class).get(0).findFieldBean("event").pField);
+        waitFor("the event search", () -> !find(root(), SearchPrefEditor.class).isEmpty());
+        JTextField text = find(find(root(), SearchPrefEditor.class).get(0), JTextField.class).get(0);
+        SwingUtilities.invokeAndWait(() -> { text.setText("concert"); text.setText(""); });
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(find(find(root(), SearchPrefEditor.class).get(0), JvWaitGlass.class).isEmpty());
     }
 
     /** A product first downloaded after the start is found by its code (the cache announces it). */

@@ -4,6 +4,7 @@ import com.alvorio.cl.IvHR;
 import com.alvorio.cl.JvFont;
 import com.alvorio.cl.JvMultiLang;
 import com.alvorio.cl.JvString;
+import com.alvorio.cl.JvThreadUtils;
 import com.alvorio.cl.VgsDef;
 import com.alvorio.dataobject.DOCmdBase;
 import com.alvorio.library.CFG;
@@ -77,8 +78,8 @@ public abstract class SearchPrefEditor<T extends DOCmdBase> extends JvPrefEditor
   }
 
   /**
-   * Each text change discards the shown results. Empty text clears both field values and sets
-   * thread to null, so any search still running drops its answer.
+   * Each text change discards the shown results. Empty text clears both field values, hides the
+   * wait indicator and sets thread to null, so any search still running drops its answer.
    */
   private synchronized void searchTextChanged() {
     if (pResult != null) {
@@ -89,6 +90,8 @@ public abstract class SearchPrefEditor<T extends DOCmdBase> extends JvPrefEditor
     String fullText = JvString.getNull(txtSearch.getText());
     if (fullText == null) {
       thread = null;
+      pWait.stopAnimation();
+      remove(pWait);
       getField().StoredValue.setString(null);
       getField().DisplayValue.setString(null);
     }
@@ -130,14 +133,19 @@ public abstract class SearchPrefEditor<T extends DOCmdBase> extends JvPrefEditor
 
     @Override
     public void run() {
-      // performSearch and handleResults run on this background thread, not on the Swing event
-      // thread.
-      T ans = performSearch(fullText);
-      if (thread == this) {
-        ResultPanel pResult = new ResultPanel(SearchPrefEditor.this, getField());
-        handleResults(ans, pResult);
-        searchEnd(this, pResult);
-      }
+      // performSearch runs on this background thread; the results are built and shown on the
+      // Swing event thread.
+      final T ans = performSearch(fullText);
+      JvThreadUtils.eventQueueInvokeLater(new Runnable() {
+        @Override
+        public void run() {
+          if (thread == SearchThread.this) {
+            ResultPanel pResult = new ResultPanel(SearchPrefEditor.this, getField());
+            handleResults(ans, pResult);
+            searchEnd(SearchThread.this, pResult);
+          }
+        }
+      });
     }
   }
 
