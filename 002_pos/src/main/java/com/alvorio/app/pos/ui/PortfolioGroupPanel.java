@@ -183,21 +183,27 @@ public class PortfolioGroupPanel extends JvComponent {
                 reqDO.PortfolioGroupAccountId.setString(accountId);
 
                 // Send search command
-                DOCmd_Portfolio.DOAnswer.DOSearchAnswer ansDO = WsBO.portfolio_Search(reqDO);
+                final DOCmd_Portfolio.DOAnswer.DOSearchAnswer ansDO = WsBO.portfolio_Search(reqDO);
 
-                // The wait item is released before any result rows are added, so it never appears
-                // alongside them.
-                pWaitGroup.free();
+                // The rows are built on the event thread.
+                JvThreadUtils.eventQueueInvokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The wait item is released before any result rows are added, so it never
+                        // appears alongside them.
+                        pWaitGroup.free();
 
-                if (ansDO.PortfolioList.isEmpty()) {
-                    add(new EmptyGroupPanel(PortfolioGroupPanel.this));
-                } else {
+                        if (ansDO.PortfolioList.isEmpty()) {
+                            add(new EmptyGroupPanel(PortfolioGroupPanel.this));
+                        } else {
 
-                    // Add portfolio items
-                    for (int i = 0; i < ansDO.PortfolioList.getSize(); i++) {
-                        add(new PortfolioPanel(PortfolioGroupPanel.this, ansDO.PortfolioList.getItem(i), i + 1 >= ansDO.PortfolioList.getSize()));
+                            // Add portfolio items
+                            for (int i = 0; i < ansDO.PortfolioList.getSize(); i++) {
+                                add(new PortfolioPanel(PortfolioGroupPanel.this, ansDO.PortfolioList.getItem(i), i + 1 >= ansDO.PortfolioList.getSize()));
+                            }
+                        }
                     }
-                }
+                });
             }
         });
     }
