@@ -51,6 +51,7 @@ public class MediaTabUsages extends TaskPadTabContent {
 		super.doActivate(force);
 		// Loads once per media unless forced. Media without a portfolio load nothing.
 		if ((portfolioId != null) && (!initialized || force)){
+			getTabContainer().setLoading(true);
 			JvThreadUtils.run(new Thread(){
 				@Override
 				public void run() {
@@ -64,7 +65,6 @@ public class MediaTabUsages extends TaskPadTabContent {
 					}
 				}
 			});
-			getTabContainer().setLoading(true);
 		}
 		// The refresh tool is added only on normal activation, and doDeactivate removes it.
 		if (!force){
