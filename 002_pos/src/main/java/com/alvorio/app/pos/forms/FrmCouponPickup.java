@@ -100,7 +100,10 @@ public class FrmCouponPickup extends BoardDialogBase
 						SwingUtilities.invokeLater(new Thread() { public void run()
 						{
 							// The text is set and OK is run on the Swing event thread, in that
-							// order, so OK checks the code just read.
+							// order, so OK checks the code just read. A read while a lookup runs
+							// is ignored, as OK is.
+							if (!aOk.isEnabled())
+								return;
 							txtBarcode.setText(event.mediaCode);
 	 						aOk.execute(null);		
 						}});
