@@ -9,6 +9,7 @@ import com.alvorio.cl.document.FtUUID;
 import com.alvorio.cl.document.JvDocument;
 import com.alvorio.cl.document.JvNode;
 import com.alvorio.ticket.lookup.LkSNDocEditorType;
+import com.alvorio.ticket.lookup.LkSNDocTemplateType;
 import com.alvorio.ticket.lookup.LkSNMediaRfidOptionType;
 import com.alvorio.ticket.lookup.LkSNMetaFieldDataType;
 
@@ -21,7 +22,7 @@ public class DODocTemplate extends JvDocument {
     public final FtLookup<LkSNDocEditorType> DocEditorType = new FtLookup<>(this, LkSNDocEditorType.class);
     public final FtUUID DocTemplateId = new FtUUID(this);
     public final FtString DocTemplateName = new FtString(this);
-    public final FtLookup<LkSNDocEditorType> DocTemplateType = new FtLookup<>(this, LkSNDocEditorType.class);
+    public final FtLookup<LkSNDocTemplateType> DocTemplateType = new FtLookup<>(this, LkSNDocTemplateType.class);
     public final FtList<DODocDriver> DriverList = new FtList<>(this, DODocDriver.class);
     public final FtString IconName = new FtString(this);
     public final FtInteger MaxDateRangeDays = new FtInteger(this);
