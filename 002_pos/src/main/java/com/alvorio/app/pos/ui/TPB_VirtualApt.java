@@ -68,7 +68,7 @@ public class TPB_VirtualApt extends TaskPadBody {
     /**
      * Zero means no valid scan since the last return home, which disarms the timeout.
      */
-    private long lastAcceptedScan = 0;
+    private volatile long lastAcceptedScan = 0;
 
 
     public TPB_VirtualApt(IvHR owner, LookupItem usageType) {
@@ -182,7 +182,12 @@ public class TPB_VirtualApt extends TaskPadBody {
                         // first valid scan. Resetting it to 0 after going home lets the redirect
                         // fire only once per valid scan.
                         if (getLastScanActivity() > 0 && inactivitySecs >= CFG.getRights().BackHomeScreenAfterScanTimeoutSec.getInt()) {
-                            AppPOS.aHome.execute(null);
+                            JvThreadUtils.eventQueueInvokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AppPOS.aHome.execute(null);
+                                }
+                            });
                             setLastActivity(0);
                         } else {
                             JvThreadUtils.sleep(1000);
