@@ -91,6 +91,7 @@ public class SeatLegendPanel extends BaseHeaderGroupBox {
     if (findCatPanel(id) == null) {
       add(new CatPanel(SeatLegendPanel.this, id, name, color));
       setVisible(true);
+      revalidate();
     }
   }
 
