@@ -27,11 +27,10 @@ public abstract class Step implements Serializable {
     }
 
     public void activate() {
-        // The change event fires before doActivate and before the status becomes Active, so
-        // listeners still see the old status.
-        JvEventDispatcher.fire(this, "EVENT_StepChanged");
+        // The change event fires once the step is Active, so listeners see the new status.
         doActivate();
         setStatus(Status.Active);
+        JvEventDispatcher.fire(this, "EVENT_StepChanged");
     }
 
     public void deactivate() {
