@@ -70,7 +70,7 @@ public class PlgPayCreditCard extends PlgPayBase
     public PlgCardReaderBase plgCardReader  = null;
     public PlgSignatureReaderBase plgSignatureReader  = null;
     private PlgExtPOSListener plgExtPOSListener = new PlgExtPOSListener();
-    private boolean abortRequest = false;
+    private volatile boolean abortRequest = false;
 
 
     public PlgPayCreditCard(IvHR owner)
