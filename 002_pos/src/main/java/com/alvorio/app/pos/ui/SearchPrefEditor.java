@@ -109,7 +109,6 @@ public abstract class SearchPrefEditor<T extends DOCmdBase> extends JvPrefEditor
 
   @SuppressWarnings("rawtypes")
   private synchronized void searchEnd(SearchPrefEditor.SearchThread thread, JvComponent pResult) {
-    // The check in run() happens outside the lock, and a newer search may have started since then.
     // Only the latest search's panel is shown.
     if (thread == this.thread) {
       pWait.stopAnimation();
